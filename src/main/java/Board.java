@@ -9,13 +9,13 @@ final class Board {
     private int filledCount;
     private int openCount;
     private int handCount;
-    private int tickCount;
+    public int tickCount;
     public Unit[] hands;
     public Card[] discards;
     public Card[] tiles;
     private byte targetOrder;
     public byte[] handKinds;
-    private int spareCount;
+    public int spareCount;
     public byte phase;
     public byte moveKind = -1;
     public byte subPhase;
@@ -24,7 +24,7 @@ final class Board {
     public int turnIndex;
     public int leaderIndex;
     public int dealerIndex;
-    private int lastIndex;
+    public int lastIndex;
     private boolean valid;
     public int round;
     private int turnIndex2;
@@ -32,7 +32,7 @@ final class Board {
     private int animOffset;
     private int animSlot;
     public byte[] counts;
-    private int[] slotRank;
+    public int[] slotRank;
     public static Card selected;
     private static int[] affinities = {120, 259, 189, 247, 120, 167, 54, 247};
     private static int[] colorIds = {12, 12, 23, 0, 23, 0, 10, 0};
@@ -108,11 +108,11 @@ final class Board {
                 }
                 // A tile already drawable, or one not face down, stays as it is; only spent tiles
                 // go back into the pool.
-                if (tiles[i].visible || !tiles[i].faceDown) {
+                if (tiles[i].visible || !tiles[i].selected) {
                     continue;
                 }
             }
-            tiles[i].faceDown = false;
+            tiles[i].selected = false;
             tiles[i].visible = true;
         }
 
@@ -161,7 +161,7 @@ final class Board {
                         discards[0] = null;
                     }
                     if (discards[1] != null) {
-                        discards[1].faceDown = true;
+                        discards[1].selected = true;
                         discards[1].visible = false;
                     }
                 }
@@ -170,16 +170,16 @@ final class Board {
             targetOrder = 0;
             // Skips tiles that are still face down, and the tile shown in discards[1], so the card
             // on show is never dealt twice.
-            while (!tiles[targetOrder].visible || tiles[targetOrder].faceDown
+            while (!tiles[targetOrder].visible || tiles[targetOrder].selected
                     || discards != null && tiles[targetOrder] == discards[1]) {
                 targetOrder++;
             }
         }
-        tiles[targetOrder].faceDown = false;
+        tiles[targetOrder].selected = false;
         tiles[targetOrder].visible = false;
         // A drawn tile starts at a vertical offset of -37, which drawDiscards reads as
-        // discards[i].extra.
-        tiles[targetOrder].extra = -37;
+        // discards[i].weight.
+        tiles[targetOrder].weight = -37;
         // The post-increment leaves targetOrder past the tile just drawn. The next call resets it
         // to 0 before searching anyway.
         return tiles[targetOrder++];
@@ -230,15 +230,15 @@ final class Board {
                     do {
                         if (hasHand(seat)) {
                             Card card = drawTile();
-                            hands[seat].addCard(card);
+                            hands[seat].addPiece(card);
                         }
                     } while ((seat = (seat + 1) % slotCount) != turnIndex);
                 }
                 if (role == 2) {
                     // In role 2, a first leader holding more than 9 cards shows its own last card
                     // as selected. Otherwise a fresh tile is drawn for it.
-                    if (hands[firstLeader].cardCount() > 9) {
-                        selected = hands[firstLeader].pieces[hands[firstLeader].cardCount() - 1];
+                    if (hands[firstLeader].countPieces() > 9) {
+                        selected = hands[firstLeader].pieces[hands[firstLeader].countPieces() - 1];
                         return;
                     }
                     selected = drawTile();
@@ -253,10 +253,10 @@ final class Board {
                     int seat = turnIndex;
                     do {
                         Card card;
-                        if (hasHand(seat) && (card = hands[seat].cardAt(slot)) != null && card.faceDown) {
+                        if (hasHand(seat) && (card = hands[seat].pieceAt(slot)) != null && card.selected) {
                             // Clears this card's bit from the hand's rank mask for its suit before
                             // the card leaves, so the mask keeps matching the pieces.
-                            hands[seat].rankMasks[card.getSuit()] &= ~(1 << card.getRank());
+                            hands[seat].masks[card.getSuit()] &= ~(1 << card.getKind());
                             if (role == 2) {
                                 // Role 2 moves the card to the seat's discard slot and leaves a
                                 // gap. The other roles refill the same slot at once with a fresh
@@ -266,13 +266,13 @@ final class Board {
                             } else {
                                 hands[seat].pieces[slot] = null;
                                 Card replacement = drawTile();
-                                hands[seat].setCard(replacement, slot);
+                                hands[seat].placePiece(replacement, slot);
                             }
                         }
                     } while ((seat = (seat + 1) % slotCount) != turnIndex);
                     // At this point seat has wrapped back to turnIndex, so only that hand's pieces
                     // are packed.
-                    GameScreen.packCards(hands[seat].pieces);
+                    GameScreen.compactArray(hands[seat].pieces);
                 }
                 break;
             default:
@@ -282,11 +282,11 @@ final class Board {
 
     /**
      * Draws the deal animation during phase 1, then every active hand, and face-up card faces when
-     * GameScreen.showHands is set.
+     * GameScreen.debugMode is set.
      */
     public final void drawHands(Graphics g) {
         GameCanvas.setGraphics(g);
-        Sprite dealSprite = GameScreen.labels[3];
+        Sprite dealSprite = GameScreen.hudSprites[3];
         if (phase == 1) {
             int current = dealFrames[leaderIndex][turnIndex2];
             for (int seat = 0; seat < slotCount; seat++) {
@@ -295,12 +295,12 @@ final class Board {
                     // A seat holding more than one dealt card shows the second-to-last frame of
                     // its deal animation; a seat with one shows the frame before that.
                     int back = counts[seat] > 1 ? 1 : 2;
-                    dealSprite.drawAnimation(g, frame, GameScreen.labels[3].frameCount(frame) - back,
+                    dealSprite.paint(g, frame, GameScreen.hudSprites[3].getFrameCount(frame) - back,
                             GameCanvas.screenWidth() >> 1, (GameCanvas.screenHeight() >> 1) - 10, 0, 0, 0);
                 }
             }
             if (current != -1) {
-                dealSprite.drawAnimation(g, current, animOffset, GameCanvas.screenWidth() >> 1,
+                dealSprite.paint(g, current, animOffset, GameCanvas.screenWidth() >> 1,
                         (GameCanvas.screenHeight() >> 1) - 10, 0, 0, 0);
             }
         }
@@ -321,8 +321,8 @@ final class Board {
                 // at (189, 247).
                 int x = affinities[seat << 1];
                 int y = affinities[(seat << 1) + 1];
-                hands[seat].draw(x, y, GameCanvas.tileImage, false);
-                if (GameScreen.showHands) {
+                hands[seat].update(x, y, GameCanvas.frameTime, false);
+                if (GameScreen.debugMode) {
                     Card[] sorted = hands[seat].sortedCards();
                     // The first card sits 52 px left of and 35 px above the seat anchor shifted by
                     // colorIds. The row breaks after four cards, 25 px lower.
@@ -336,10 +336,10 @@ final class Board {
                         Card card = sorted[c];
                         if (card != null) {
                             Sprite suitSprite;
-                            (suitSprite = GameScreen.labels[2]).setRow(card.getSuit() - 1);
+                            (suitSprite = GameScreen.hudSprites[2]).setPalette(card.getSuit() - 1);
                             // Suit picks the sprite row and rank picks a frame starting at 13. The
                             // frame is drawn 5 px above the row's y.
-                            suitSprite.drawFrame(g, 13 + card.getRank(), cardX, cardY - 6 + 1, 0, 0, 0);
+                            suitSprite.drawFrame(g, 13 + card.getKind(), cardX, cardY - 6 + 1, 0, 0, 0);
                         }
                         cardX += 17;
                     }
@@ -354,21 +354,21 @@ final class Board {
         if (discards == null) {
             return;
         }
-        // Centers the pile on Layout.pileX. Each card is 29 px wide, so a 2-card pile starts 29 px
-        // left of center.
-        int x = Layout.pileX - (discards.length >> 1) * 29;
-        int y = Layout.pileY;
+        // Centers the pile on StateCodes.codeA. Each card is 29 px wide, so a 2-card pile starts
+        // 29 px left of center.
+        int x = StateCodes.codeA - (discards.length >> 1) * 29;
+        int y = StateCodes.codeB;
         int startX = x;
         switch (role) {
             case 1:
                 for (int i = 0; i < 2; i++) {
                     if (discards[i] != null) {
-                        short offset = discards[i].extra;
-                        // The drop offset from extra applies only while gameState is 13 and
-                        // subState is not 5. In every other case the card is drawn at rest.
-                        if (GameScreen.gameState != 13 && GameScreen.subState != 5 && offset != 0) {
+                        short offset = discards[i].weight;
+                        // The drop offset from weight applies only while the screen phase is 13 and
+                        // its mode is not 5. In every other case the card is drawn at rest.
+                        if (GameScreen.instance.phase != 13 && GameScreen.instance.mode != 5 && offset != 0) {
                             offset = 0;
-                        } else if (GameScreen.subState == 5) {
+                        } else if (GameScreen.instance.mode == 5) {
                             offset = 0;
                         }
                         // When a second discard lies on top, the first is drawn flat so that only
@@ -376,31 +376,31 @@ final class Board {
                         if (i == 0 && discards[1] != null) {
                             offset = 0;
                         }
-                        GameScreen.drawCard(g, discards[i].rank, discards[i].suit, 0, x, y + offset);
+                        GameScreen.drawIcon(g, discards[i].kind, discards[i].suit, 0, x, y + offset);
                     }
                 }
                 x += 29;
                 // Rank and suit of -1 with style 2 draw the face-down stock beside the discard.
-                GameScreen.drawCard(g, -1, -1, 2, x, y);
+                GameScreen.drawIcon(g, -1, -1, 2, x, y);
                 // dragRight and dragLeft pick the target: 1 means the stock slot, -1 the discard
                 // slot, and 0 means no pointer is drawn.
                 if (dragRight != 0) {
-                    GameScreen.pointerAnim.setAnimation(6, -1);
+                    GameScreen.instance.cursor2.setAnimation(6, -1);
                     if (dragRight == 1) {
-                        GameScreen.pointerAnim.setPosition(startX + 29, y);
+                        GameScreen.instance.cursor2.setOffset(startX + 29, y);
                     } else if (dragRight == -1) {
-                        GameScreen.pointerAnim.setPosition(startX, y);
+                        GameScreen.instance.cursor2.setOffset(startX, y);
                     }
-                    GameScreen.pointerAnim.update();
+                    GameScreen.instance.cursor2.draw();
                 }
                 if (dragLeft != 0) {
                     if (dragLeft == 1) {
-                        GameScreen.cursorAnim.setPosition(startX + 29, y);
+                        GameScreen.instance.cardPicker.setOffset(startX + 29, y);
                     } else if (dragLeft == -1) {
-                        GameScreen.cursorAnim.setPosition(startX, y);
+                        GameScreen.instance.cardPicker.setOffset(startX, y);
                     }
-                    GameScreen.cursorAnim.update();
-                    GameScreen.cursorAnim.advance();
+                    GameScreen.instance.cardPicker.draw();
+                    GameScreen.instance.cardPicker.advance();
                     // Returns straight away while the cursor animates. Any code after the switch
                     // would be skipped in that case.
                     return;
@@ -412,12 +412,12 @@ final class Board {
                 int i = 4;
                 while (--i >= 0) {
                     if (discards[i] != null) {
-                        GameScreen.drawCard(g, discards[i].rank, discards[i].suit, 0, positions[i][0], positions[i][1]);
+                        GameScreen.drawIcon(g, discards[i].kind, discards[i].suit, 0, positions[i][0], positions[i][1]);
                     }
                 }
-                if (!GameScreen.cursorAnim.isDone()) {
-                    GameScreen.cursorAnim.update();
-                    GameScreen.cursorAnim.advance();
+                if (!GameScreen.instance.cardPicker.isFinished()) {
+                    GameScreen.instance.cardPicker.draw();
+                    GameScreen.instance.cardPicker.advance();
                 }
                 break;
             }
@@ -434,7 +434,7 @@ final class Board {
         role = (byte) config[3];
         variant = (byte) config[2];
         mode = (byte) config[0];
-        GameScreen.locked = false;
+        GameScreen.instance.inputLocked = false;
         valid = false;
         slotCount = 4;
         filledCount = 0;
@@ -447,20 +447,20 @@ final class Board {
 
         switch (role) {
             case 0:
-                GameScreen.loadResources();
+                GameScreen.instance.loadResources();
                 tiles = new Card[40];
                 break;
             case 1:
-                GameScreen.loadResources();
+                GameScreen.instance.loadResources();
                 // Role 1 uses all twelve ranks in four suits, 48 tiles, plus two rank-12 tiles
                 // when bonusValues is set, making 50.
                 tiles = new Card[bonusValues ? 50 : 48];
                 discards = new Card[2];
                 break;
             case 2:
-                GameScreen.loadResources();
+                GameScreen.instance.loadResources();
                 selected = null;
-                GameScreen.cursorAnim.reset();
+                GameScreen.instance.cardPicker.markDirty();
                 tiles = new Card[40];
                 discards = new Card[5];
                 break;
@@ -493,7 +493,7 @@ final class Board {
         phase = 0;
         subPhase = 0;
         turnIndex = 0;
-        int[] params = GameScreen.modeSettings[mode];
+        int[] params = GameScreen.cellFlags[mode];
         round = 0;
         if (role == 2) {
             valid2 = false;
@@ -534,11 +534,11 @@ final class Board {
                 }
             } else if (role == 3) {
                 valid2 = false;
-                GameScreen.selection = null;
-                GameScreen.selectionIndex = -1;
-                GameScreen.targetIndex = -1;
-                GameScreen.pickCount = 0;
-                GameScreen.meldCount = 0;
+                GameScreen.rightPanel = null;
+                GameScreen.animTarget = -1;
+                GameScreen.currentTarget = -1;
+                GameScreen.currentLevel = 0;
+                GameScreen.extraValue = 0;
                 boardCounts = new int[4];
                 if (variant == 2) {
                     grid = params[6] == 1;
@@ -561,9 +561,9 @@ final class Board {
             String name = GameCanvas.getString(174 + ((kind = handKinds[seat]) >> 1));
             Unit opponent = new Unit(name, kind, (byte) 0, this, seat);
             attachHand(opponent, seat, (byte) (role == 0 ? 0 + seat % 2 : seat));
-            if (GameScreen.options[2] == 1) {
-                // With options[2] set to 1, opponent skill rises in steps of 20 starting at 20.
-                opponent.skill = 20 + GameScreen.options[1] * 20;
+            if (GameScreen.instance.cardState[2] == 1) {
+                // In a free game (cardState[2] 1), opponent skill rises in steps of 20 starting at 20.
+                opponent.limit = 20 + GameScreen.instance.cardState[1] * 20;
             }
         }
         GameScreen.setHeader(69, 31);
@@ -576,12 +576,12 @@ final class Board {
      * the even value.
      */
     public final void chooseKinds() {
-        int option = GameScreen.options[2];
+        int option = GameScreen.instance.cardState[2];
         int first;
         int second;
-        if (GameScreen.getScenario().length() != 0) {
-            first = GameScreen.scenarios[GameScreen.scenarioIndex][0];
-            second = GameScreen.scenarios[GameScreen.scenarioIndex][1];
+        if (GameScreen.instance.getCurrentSlotName().length() != 0) {
+            first = GameScreen.instance.cardStats[GameScreen.instance.currentSlot2][0];
+            second = GameScreen.instance.cardStats[GameScreen.instance.currentSlot2][1];
         } else {
             // There are five base kinds, 0..4 shifted to even values. The do-while keeps the
             // partner's kind different from the player's.
@@ -604,10 +604,10 @@ final class Board {
                 if (option == 2) {
                     int k = 0;
                     while (true) {
-                        if (k >= GameScreen.preferredKinds[mode].length) {
+                        if (k >= GameScreen.slotData[mode].length) {
                             continue seats;
                         }
-                        int kind = GameScreen.preferredKinds[mode][k] << 1;
+                        int kind = GameScreen.slotData[mode][k] << 1;
                         if ((used & 1 << kind) == 0) {
                             used |= 1 << kind;
                             handKinds[seat] = (byte) (kind + (seat == 2 ? 0 : 1));
@@ -620,7 +620,7 @@ final class Board {
                 // Retries until an unused kind turns up. This ends only while a free kind is left;
                 // with 5 or 6 kinds and 4 seats, one always is.
                 do {
-                    if (GameScreen.extraKinds) {
+                    if (GameScreen.instance.deviceFlag) {
                         kind = GameCanvas.random(0, 6) << 1;
                     } else {
                         kind = GameCanvas.random(0, 5) << 1;
@@ -758,7 +758,7 @@ final class Board {
                         seats[3] = ownerOf(masks, third);
                         // Role 0 compares only the pair rank, so kicker ranks are zeroed to keep
                         // ties equal.
-                        if (GameScreen.board.role == 0) {
+                        if (GameScreen.instance.game.role == 0) {
                             ranks[2] = 0;
                             ranks[3] = 0;
                         }
@@ -947,7 +947,7 @@ final class Board {
                         }
                         ranks[3] = highestBit(rest);
                         seats[3] = ownerOf(masks, ranks[3]);
-                        if (GameScreen.board.role == 0) {
+                        if (GameScreen.instance.game.role == 0) {
                             ranks[3] = 0;
                         }
                         found = 4;
@@ -1108,16 +1108,16 @@ final class Board {
      */
     private Unit pickBetterHand(Unit rj1, Unit rj2, boolean bl) {
         Card[] aCard = rj1.pieces;
-        GameScreen.sortCards(rj1, rj1.pieces, 2, 0, rj1.pieces.length - 1);
+        GameScreen.instance.sortTiles(rj1, rj1.pieces, 2, 0, rj1.pieces.length - 1);
         Card[] pieces2 = rj2.pieces;
-        GameScreen.sortCards(rj2, rj2.pieces, 2, 0, rj2.pieces.length - 1);
+        GameScreen.instance.sortTiles(rj2, rj2.pieces, 2, 0, rj2.pieces.length - 1);
         if (bl) {
             int i = aCard.length;
             while (--i >= 0) {
-                if (pieces2[i].getAdjustedRank() > aCard[i].getAdjustedRank()) {
+                if (pieces2[i].getMappedKind() > aCard[i].getMappedKind()) {
                     return rj2;
                 }
-                if (aCard[i].getAdjustedRank() != pieces2[i].getAdjustedRank()) {
+                if (aCard[i].getMappedKind() != pieces2[i].getMappedKind()) {
                     return rj1;
                 }
                 if (i == 0) {
@@ -1129,10 +1129,10 @@ final class Board {
             }
         } else {
             for (int i = 0; i < aCard.length; i++) {
-                if (pieces2[i].getAdjustedRank() < aCard[i].getAdjustedRank()) {
+                if (pieces2[i].getMappedKind() < aCard[i].getMappedKind()) {
                     return rj2;
                 }
-                if (aCard[i].getAdjustedRank() != pieces2[i].getAdjustedRank()) {
+                if (aCard[i].getMappedKind() != pieces2[i].getMappedKind()) {
                     return rj1;
                 }
                 if (i == aCard.length - 1) {
@@ -1159,11 +1159,11 @@ final class Board {
         if (bl) {
             int i = aCard.length;
             while (--i >= 0) {
-                if (pieces2[i].getAdjustedRank() > aCard[i].getAdjustedRank()) {
+                if (pieces2[i].getMappedKind() > aCard[i].getMappedKind()) {
                     masks[0] |= 1 << i;
                     return unit.index;
                 }
-                if (aCard[i].getAdjustedRank() != pieces2[i].getAdjustedRank()) {
+                if (aCard[i].getMappedKind() != pieces2[i].getMappedKind()) {
                     masks[0] |= 1 << i;
                     return rj2.index;
                 }
@@ -1178,11 +1178,11 @@ final class Board {
             return -1;
         }
         for (int i = 0; i < aCard.length; i++) {
-            if (pieces2[i].getAdjustedRank() < aCard[i].getAdjustedRank()) {
+            if (pieces2[i].getMappedKind() < aCard[i].getMappedKind()) {
                 masks[1] |= 1 << i;
                 return unit.index;
             }
-            if (aCard[i].getAdjustedRank() != pieces2[i].getAdjustedRank()) {
+            if (aCard[i].getMappedKind() != pieces2[i].getMappedKind()) {
                 masks[1] |= 1 << i;
                 return rj2.index;
             }
@@ -1222,7 +1222,7 @@ final class Board {
         int[] levels = new int[4];
         int count = this.handCount;
         for (int i = 0; i < count; i++) {
-            values[i] = handAt(i).handValue();
+            values[i] = handAt(i).computeSignature();
             negated[i] = -values[i];
             patterns[i] = rankOf((int) handAt(i).getPattern());
             int level = handAt(i).levelTotal;
@@ -1312,16 +1312,16 @@ final class Board {
             if (hands[order[index]].side != hands[best].side) {}
         }
         int bestPattern = rankOf((int) hands[best].getPattern());
-        int topRank = hands[best].patternRanks[0];
+        int topRank = hands[best].ranks[0];
         if (bestPattern == 1) {
             for (int i = 0; i < hands[best].pieces.length; i++) {
-                if (hands[best].pieces[i].getAdjustedRank() == topRank) {
+                if (hands[best].pieces[i].getMappedKind() == topRank) {
                     masks[2] |= 1 << i;
                 }
             }
         } else if (bestPattern == 2) {
             for (int i = 0; i < hands[best].pieces.length; i++) {
-                if (hands[best].pieces[i].getAdjustedRank() == topRank) {
+                if (hands[best].pieces[i].getMappedKind() == topRank) {
                     masks[2] |= 1 << i;
                 }
             }
@@ -1395,13 +1395,13 @@ final class Board {
                             if (step >= 2) {
                                 totals[b] += scoreHand(c);
                             }
-                            GameScreen.scoreOrder[b] = b;
+                            GameScreen.buttonHeld[b] = b;
                             break scored;
                         }
                     }
                 }
                 totals[b] += scoreHand(c);
-                GameScreen.scoreOrder[b] = b;
+                GameScreen.buttonHeld[b] = b;
             }
             // A side that reaches the threshold wins the game: both totals reset, totals[b+2]
             // counts game wins, and step jumps ahead so that this call ends the stage run.
@@ -1409,11 +1409,11 @@ final class Board {
                 totals[0] = 0;
                 totals[1] = 0;
                 round = 0;
-                GameScreen.scoreOrder[0] = 0;
-                GameScreen.scoreOrder[1] = 1;
+                GameScreen.buttonHeld[0] = 0;
+                GameScreen.buttonHeld[1] = 1;
                 if (++totals[b + 2] >= scoreLimit) {
-                    GameScreen.endDelay = 0;
-                    GameScreen.winner = b;
+                    GameScreen.frame = 0;
+                    GameScreen.currentMode = b;
                 }
                 step = 3;
             }
@@ -1434,11 +1434,11 @@ final class Board {
             totals[0] = 0;
             totals[1] = 0;
             round = 0;
-            GameScreen.scoreOrder[0] = 0;
-            GameScreen.scoreOrder[1] = 1;
+            GameScreen.buttonHeld[0] = 0;
+            GameScreen.buttonHeld[1] = 1;
             if (++totals[b + 2] >= scoreLimit) {
-                GameScreen.endDelay = 0;
-                GameScreen.winner = b;
+                GameScreen.frame = 0;
+                GameScreen.currentMode = b;
             }
             step = 4;
             return true;
@@ -1621,7 +1621,7 @@ final class Board {
             Card winner;
             if (b == null) {
                 winner = c;
-            } else if (normalizeSlot(c.getRank()) >= normalizeSlot(b.getRank())) {
+            } else if (normalizeSlot(c.getKind()) >= normalizeSlot(b.getKind())) {
                 if (c.getSuit() != led && c.getSuit() != trump) {
                     winner = b.getSuit() != trump && b.getSuit() != led ? c : b;
                 } else if (b.getSuit() != trump) {
@@ -1670,7 +1670,7 @@ final class Board {
                 if (c.getSuit() == suitM) {
                     for (int j = 0; j < j1; j++) {
                         if (unit.pieces[j] != null && unit.pieces[j].getSuit() == suitM
-                                && normalizeSlot(unit.pieces[j].getRank()) > normalizeSlot(c.getRank())) {
+                                && normalizeSlot(unit.pieces[j].getKind()) > normalizeSlot(c.getKind())) {
                             valid |= 1 << j;
                         }
                     }
@@ -1688,14 +1688,14 @@ final class Board {
             }
             for (int j = 0; j < j1; j++) {
                 if (unit.pieces[j] != null && unit.pieces[j].getSuit() == suit2
-                        && (normalizeSlot(unit.pieces[j].getRank()) > normalizeSlot(c.getRank()) || c.getSuit() != suit2)) {
+                        && (normalizeSlot(unit.pieces[j].getKind()) > normalizeSlot(c.getKind()) || c.getSuit() != suit2)) {
                     valid |= 1 << j;
                 }
             }
             if (valid == 0) {
                 for (int j = 0; j < j1; j++) {
                     if (unit.pieces[j] != null && unit.pieces[j].getSuit() == suit2
-                            && normalizeSlot(unit.pieces[j].getRank()) < normalizeSlot(c.getRank())) {
+                            && normalizeSlot(unit.pieces[j].getKind()) < normalizeSlot(c.getKind())) {
                         valid |= 1 << j;
                     }
                 }
@@ -1730,9 +1730,9 @@ final class Board {
     public final boolean tallyTricks() {
         if (tallyStep == 0) {
             for (int i = 0; i < hands.length; i++) {
-                ratings[i] += hands[i].scoreRound(bids, tricks);
+                ratings[i] += hands[i].scoreDelta(bids, tricks);
                 ratings[i] = Math.max(0, ratings[i]);
-                GameScreen.scoreOrder[i] = i;
+                GameScreen.buttonHeld[i] = i;
             }
             tallyStep++;
             return true;
@@ -1762,8 +1762,8 @@ final class Board {
         for (int i = 0; i < hands.length; i++) {
             hands[i].reset();
         }
-        GameScreen.highlight = null;
-        GameScreen.selection = null;
+        GameScreen.leftPanel = null;
+        GameScreen.rightPanel = null;
     }
 
     // Stores a group in the first free slot; a run covering seven ranks becomes type 3.
@@ -1812,7 +1812,7 @@ final class Board {
      */
     public final int scoreSlot(int[] slotMasks, int[][] ai, int k) {
         int score = scoreSet(slotMasks);
-        if (GameScreen.goingOut == k) {
+        if (GameScreen.retryCount == k) {
             if (hasFlagged(ai)) {
                 return -100;
             }
@@ -1838,15 +1838,15 @@ final class Board {
         for (int m = 0; m < 4; m++) {
             for (int n = 0; n < 12; n++) {
                 if ((slotMasks[m] & 1 << n) != 0) {
-                    count += Card.toCardRank(n);
+                    count += Card.toKindValue(n);
                 }
             }
         }
         if ((slotMasks[2] & 0x1000) != 0) {
-            count += Card.toCardRank(12);
+            count += Card.toKindValue(12);
         }
         if ((slotMasks[3] & 0x1000) != 0) {
-            count += Card.toCardRank(12);
+            count += Card.toKindValue(12);
         }
         return count;
     }
@@ -1891,9 +1891,9 @@ final class Board {
             int groupAltSuits = ai[n][3];
             if (groupType != 0 && groupType != 4) {
                 if (groupType == 1) {
-                    if ((groupMask & 1 << ix.rank) != 0) {
+                    if ((groupMask & 1 << ix.kind) != 0) {
                         if (bl) {
-                            if (ix.rank == 12) {
+                            if (ix.kind == 12) {
                                 continue;
                             }
                             if ((groupMask & 0x1000) != 0) {
@@ -1934,7 +1934,7 @@ final class Board {
                                 break;
                             }
                         }
-                        if ((ix.rank == low || ix.rank == high) && (!bl || (groupAltSuits & 1 << ix.rank) == 0)) {
+                        if ((ix.kind == low || ix.kind == high) && (!bl || (groupAltSuits & 1 << ix.kind) == 0)) {
                             bestIndex = n;
                             return true;
                         }
@@ -1954,11 +1954,11 @@ final class Board {
             int groupMask = ai[n][1];
             if (groupType != 0 && groupType != 4) {
                 if (groupType == 1) {
-                    if ((groupMask & 1 << ix.rank) != 0 && (ai[n][2] & 1 << ix.suit) != 0) {
+                    if ((groupMask & 1 << ix.kind) != 0 && (ai[n][2] & 1 << ix.suit) != 0) {
                         return true;
                     }
-                } else if ((groupType == 2 || groupType == 3) && ((ai[n][2] & 1 << ix.suit) != 0 || ix.rank == 12)
-                        && (groupMask & 1 << ix.rank) != 0) {
+                } else if ((groupType == 2 || groupType == 3) && ((ai[n][2] & 1 << ix.suit) != 0 || ix.kind == 12)
+                        && (groupMask & 1 << ix.kind) != 0) {
                     return true;
                 }
             }
@@ -2131,7 +2131,7 @@ final class Board {
             for (int n = 12; n > -1; n--) {
                 if ((rj.masks[m] & 1 << n) != 0) {
                     for (int j = rj.pieces.length - 1; j > -1; j--) {
-                        if (rj.pieces[j] != null && rj.pieces[j].rank == n && rj.pieces[j].suit == m) {
+                        if (rj.pieces[j] != null && rj.pieces[j].kind == n && rj.pieces[j].suit == m) {
                             return j;
                         }
                     }
@@ -2146,7 +2146,7 @@ final class Board {
             for (int n = 0; n < 12; n++) {
                 if ((rj.masks[m] & 1 << n) != 0) {
                     for (int j = rj.pieces.length - 1; j > -1; j--) {
-                        if (rj.pieces[j] != null && rj.pieces[j].rank == n && rj.pieces[j].suit == m) {
+                        if (rj.pieces[j] != null && rj.pieces[j].kind == n && rj.pieces[j].suit == m) {
                             return j;
                         }
                     }
@@ -2298,14 +2298,14 @@ final class Board {
                 Unit rj;
                 if (((rj = handAt(k)).cooldown & 0x20) == 0 && (rj.cooldown & 0x10) == 0) {
                     points[k] += scoreSlot(rj.masks, rj.table, k);
-                    GameScreen.scoreOrder[order++] = rj.index;
+                    GameScreen.buttonHeld[order++] = rj.index;
                     if (hasFlagged(rj.table)) {
                         // A long run sets the total to -100, so the hand drops out once
                         // rewardValue is 100 or less.
                         points[k] = -100;
                     }
                     if (points[k] >= rewardValue) {
-                        rj.setResult((byte) 16);
+                        rj.setTimer((byte) 16);
                     } else {
                         if (points[k] <= -rewardValue) {
                             for (int k1 = 0; k1 < slotCount; k1++) {
@@ -2329,7 +2329,7 @@ final class Board {
     public final void checkCompletion() {
         if (phase == 1) {
             for (int i = 0; i < hands.length; i++) {
-                hands[i].markSeen(0);
+                hands[i].markSeen((byte) 0);
             }
             updateStage();
         }
@@ -2348,22 +2348,22 @@ final class Board {
         if (roundCount >= 40 || animSlot != 0) {
             int frame;
             if ((frame = dealFrames[animSlot][turnIndex2]) != -1) {
-                if (animOffset < GameScreen.labels[3].frameCount(frame) - 2) {
+                if (animOffset < GameScreen.hudSprites[3].getFrameCount(frame) - 2) {
                     if (animSlot != 0) {
-                        animOffset = hands[animSlot].sprite.getFrame();
+                        animOffset = hands[animSlot].renderer.getFrame();
                     } else {
                         animOffset++;
                     }
                 } else {
                     if (animSlot != 0) {
                         animOffset = 0;
-                        hands[animSlot].sprite.setAnimation(18, 1);
+                        hands[animSlot].renderer.setAnimation(18, 1);
                     }
                     counts[turnIndex2]++;
                     int i;
                     // Finds the last non-null piece of the leader, stopping at index 1.
-                    for (i = GameScreen.board.hands[leaderIndex].pieces.length - 1;
-                         GameScreen.board.hands[leaderIndex].pieces[i] == null && i > 1; i--) {}
+                    for (i = hands[leaderIndex].pieces.length - 1;
+                         hands[leaderIndex].pieces[i] == null && i > 1; i--) {}
                     if (counts[leaderIndex] >= i) {
                         checkCompletion();
                         return;
@@ -2373,7 +2373,7 @@ final class Board {
                     while (!hasActive(turnIndex2)) {
                         turnIndex2 = (turnIndex2 + 1) % slotCount;
                     }
-                    Sound.play(1, 9);
+                    SoundPlayer.playSound(1, 9, 1, GameScreen.instance.confirmed2 ? 100 : 0, 0);
                 }
             } else {
                 animOffset = 0;
@@ -2546,8 +2546,8 @@ final class Board {
                 subPhase = 0;
             }
         }
-        if (phase == 5 && Sound.getStatus() == 0) {
-            Sound.start(0);
+        if (phase == 5 && !SoundPlayer.isReady(0)) {
+            SoundPlayer.playSound(0, 3 + mode, 0, GameScreen.instance.soundOn ? 100 : 0, 15);
         }
     }
 
@@ -2562,7 +2562,7 @@ final class Board {
                 if (role == 1) {
                     discards[0] = null;
                     discards[1] = drawTile();
-                    discards[1].faceDown = true;
+                    discards[1].selected = true;
                     discards[1].visible = false;
                 }
                 int count = this.handCount;
@@ -2572,18 +2572,18 @@ final class Board {
                 applyAction((byte) 0);
                 startNext();
                 updateStage();
-                if (GameScreen.intValues == null) {
-                    GameScreen.intValues = new int[10];
+                if (GameScreen.scoreBoard == null) {
+                    GameScreen.scoreBoard = new int[10];
                 }
                 turnIndex2 = (leaderIndex + 1) % slotCount;
-                // In a role 3 scenario with flag 10 set to 0, the human at seat 0 always goes
-                // first, with seat 3 as leader.
-                if (role == 3 && GameScreen.player && GameScreen.scenarioIndex >= 0
-                        && GameScreen.scenarios[GameScreen.scenarioIndex][10] == 0) {
+                // In a role 3 career game whose profile flag 10 is 0, the human at seat 0 always
+                // goes first, with seat 3 as leader.
+                if (role == 3 && GameScreen.instance.cardState[2] == 2 && GameScreen.instance.currentSlot2 >= 0
+                        && GameScreen.instance.cardStats[GameScreen.instance.currentSlot2][10] == 0) {
                     leaderIndex = 3;
                     dealerIndex = 0;
                     turnIndex2 = 0;
-                    focusHand(GameScreen.humanHand);
+                    focusHand(GameScreen.instance.player);
                 }
                 while (!hasActive(turnIndex2)) {
                     turnIndex2 = (turnIndex2 + 1) % slotCount;
@@ -2595,13 +2595,13 @@ final class Board {
                 if (role != 0 || comboState <= 0) {
                     for (int j = 0; j < slotCount; j++) {
                         counts[j] = 0;
-                        hands[j].markSeen(17);
+                        hands[j].markSeen((byte) 17);
                     }
-                    for (int j = 0; j < GameScreen.intValues.length; j++) {
-                        GameScreen.intValues[j] = 345;
+                    for (int j = 0; j < GameScreen.scoreBoard.length; j++) {
+                        GameScreen.scoreBoard[j] = 345;
                     }
                     if (animSlot != 0) {
-                        hands[animSlot].sprite.setAnimation(18, 1);
+                        hands[animSlot].renderer.setAnimation(18, 1);
                     }
                     return;
                 }
@@ -2637,7 +2637,7 @@ final class Board {
     public final void clearScores() {
         for (int i = 0; i < tiles.length; i++) {
             if (tiles[i] != null) {
-                tiles[i].extra = 0;
+                tiles[i].weight = 0;
             }
         }
     }
@@ -2689,7 +2689,7 @@ final class Board {
             return false;
         }
         if (role == 2) {
-            int[] scores = GameCanvas.rankIndices(ratings);
+            int[] scores = GameCanvas.sortIndices(ratings);
             // A tie for first after the last round keeps play going and sets tieState.
             tieState = round > drawCycleLength - 1 && ratings[scores[3]] == ratings[scores[2]];
             if (round > drawCycleLength - 1 && ratings[scores[3]] != ratings[scores[2]]) {
@@ -2820,7 +2820,7 @@ final class Board {
                 }
                 return 0;
             case 2: {
-                int[] scores = GameCanvas.rankIndices(ratings);
+                int[] scores = GameCanvas.sortIndices(ratings);
                 return scores[3];
             }
             default:

@@ -166,7 +166,7 @@ final class SoundPlayer implements Runnable {
 
    final void draw() {
       if (this.index >= 0) {
-         this.sequence.paint(BaseCanvas.graphics, this.index, this.frame, this.offsetX, this.offsetY, this.playMode, 0, 0);
+         this.sequence.paint(GameCanvas.graphics, this.index, this.frame, this.offsetX, this.offsetY, this.playMode, 0, 0);
       }
    }
 
@@ -300,16 +300,21 @@ final class SoundPlayer implements Runnable {
    /**
     * Builds the Player now, so a later play event only has to realize and prefetch it.
     */
-   static void loadSound(String pack, int id) throws IOException, MediaException {
+   static void loadSound(String pack, int id) {
       if (enabled) {
          if (id >= 0) {
-            BaseCanvas.openPack(pack);
-            byte[] data = BaseCanvas.readPackEntry(id);
-            int type = BaseCanvas.lastEntryType;
+            GameCanvas.openPack(pack);
+            byte[] data = GameCanvas.readPackEntry(id);
+            int type = GameCanvas.lastEntryType;
             if (enabled) {
                soundData[id] = data;
                bufferTypes[id] = type;
-               loadedPlayers[id] = Manager.createPlayer(new ByteArrayInputStream(soundData[id]), BaseCanvas.getMimeType(bufferTypes[id]));
+               try {
+                  loadedPlayers[id] = Manager.createPlayer(new ByteArrayInputStream(soundData[id]), GameCanvas.getMimeType(bufferTypes[id]));
+               } catch (Exception e) {
+                  // A sound the phone cannot play stays silent.
+                  loadedPlayers[id] = null;
+               }
             }
 
          }

@@ -53,7 +53,7 @@ final class Unit
 
     public byte cooldown;
 
-    public SoundChannel renderer;
+    public SoundPlayer renderer;
 
     private int counter;
 
@@ -86,6 +86,9 @@ final class Unit
     public int sum;
 
     public int turns;
+
+    // How the hand went out when it closed (role 1): 0, 1 or 2, as scoreSlot reads it.
+    public int status;
 
     public final int countMoves()
     {
@@ -183,11 +186,11 @@ final class Unit
             // Collects the 0x800 bit from all four suit masks into one value, so highMask is
             // nonzero when any suit holds that rank.
             int highMask = masks[1] & 0x800 | masks[0] & 0x800 | masks[3] & 0x800 | masks[2] & 0x800;
-            if(Board.extraHeartsOption)
+            if(Board.valid2)
                 highMask |= masks[1] & 4 | masks[0] & 4 | masks[3] & 4 | masks[2] & 4;
             int midMask = masks[1] & 0x200 | masks[0] & 0x200 | masks[3] & 0x200 | masks[2] & 0x200 | masks[1] & 0x400 | masks[0] & 0x400 | masks[3] & 0x400 | masks[2] & 0x400;
             int lowMask = masks[1] & 1 | masks[0] & 1 | masks[3] & 1 | masks[2] & 1;
-            if(Board.extraHeartsOption)
+            if(Board.valid2)
                 lowMask |= masks[1] & 2 | masks[0] & 2 | masks[3] & 2 | masks[2] & 2;
             int distance = board.distanceFromMarker(index);
             int rank = Board.rankOf(pattern);
@@ -259,14 +262,14 @@ final class Unit
             // Being at the marker (distance 0) adds 15; being any distance away takes off 10.
             score += distance > 0 ? -10 : 15;
             int lead;
-            // side % 2 + 1 maps side 0 and side 2 to index 1, and side 1 to index 2, so teamScores
+            // side % 2 + 1 maps side 0 and side 2 to index 1, and side 1 to index 2, so totals
             // must have at least three entries.
-            if((lead = board.teamScores[side] - board.teamScores[side % 2 + 1]) <= 0)
+            if((lead = board.totals[side] - board.totals[side % 2 + 1]) <= 0)
             {
                 if(lead < 0)
                     score -= 10;
                 else
-                if(board.teamScores[0] >= Board.threshold - 10)
+                if(board.totals[0] >= Board.threshold - 10)
                     score += 40;
                 else
                     score += 10;
@@ -280,11 +283,11 @@ final class Unit
             if(score >= 80 && (side != 0 || side == 0 && distance >= 2 && findSibling().state != 0 && score >= 100))
                 state = 1;
             // A combo of 5 or more sets state 1 no matter what the score check above decided.
-            if(board.longestCombo >= 5)
+            if(board.comboState >= 5)
                 state = 1;
-            // Utils.random(0, moves) is used here as a random index into the first `moves`
+            // GameCanvas.random(0, moves) is used here as a random index into the first `moves`
             // entries; if the round is 0, moves stays 0.
-            lastReply = moveIds[Utils.random(0, moves)];
+            lastReply = moveIds[GameCanvas.random(0, moves)];
             return;
         }
 
@@ -294,7 +297,7 @@ final class Unit
             case 15:
             {
                 boolean accept = false;
-                Card eventCard = Game.currentBoard.discards[1];
+                Card eventCard = board.discards[1];
                 board.evaluateAll(masks, totals, table);
                 if(eventCard != null)
                 {
@@ -309,20 +312,20 @@ final class Unit
                         int trialTotals[] = new int[4];
                         int trialTable[][] = new int[4][3];
                         System.arraycopy(masks, 0, trialMasks, 0, 4);
-                        trialMasks[eventCard.suit] |= 1 << eventCard.rank;
+                        trialMasks[eventCard.suit] |= 1 << eventCard.kind;
                         board.evaluateAll(trialMasks, trialTotals, trialTable);
                         // Accepts when the event card's bit is clear in its suit's total after
                         // trial evaluation.
-                        if((trialTotals[eventCard.suit] & 1 << eventCard.rank) == 0)
+                        if((trialTotals[eventCard.suit] & 1 << eventCard.kind) == 0)
                             accept = true;
                     }
                 }
-                Game.selectCard(this, accept);
+                GameScreen.instance.selectNextTile(this, accept);
                 // A failure from setState is dropped, so the selection above still stands even if
                 // the state change throws.
                 try
                 {
-                    Game.setState((byte)14);
+                    GameScreen.instance.setState((byte)14);
                 }
                 catch(Exception exception) { }
                 break;
@@ -345,9 +348,9 @@ final class Unit
                 // Cards of the lead suit score 39 minus the normalized slot; other cards score 25
                 // minus the slot plus the hand size. Only scores above 30 count as strong.
                 if(pieces[i].getSuit() == lead.getSuit())
-                    scores[i] = 39 - Board.normalizeSlot(pieces[i].getRank());
+                    scores[i] = 39 - Board.normalizeSlot(pieces[i].getKind());
                 else
-                    scores[i] = (25 - Board.normalizeSlot(pieces[i].getRank())) + count;
+                    scores[i] = (25 - Board.normalizeSlot(pieces[i].getKind())) + count;
                 if(scores[i] > 30)
                     strong++;
             }
@@ -378,14 +381,14 @@ final class Unit
             if(index == board.dealerIndex && count > 1)
             {
                 // the last bidder may not make the bids add up to the hand size
-                int total = board.hits[0] + board.hits[1] + board.hits[2] + board.hits[3];
+                int total = board.bids[0] + board.bids[1] + board.bids[2] + board.bids[3];
                 int tries = 0;
                 do
                 {
                     int previous = bid;
                     // The min/max pair keeps the bounds ordered when low is greater than high + 1;
                     // the +1 lets the top value high itself be drawn.
-                    bid = Utils.random(Math.min(low, high + 1), Math.max(low, high + 1));
+                    bid = GameCanvas.random(Math.min(low, high + 1), Math.max(low, high + 1));
                     // After five tries that repeat the same value, the range is widened by one on
                     // each side, clamped to 0..count, so the loop can get out when the range holds
                     // only the forbidden bid.
@@ -402,9 +405,9 @@ final class Unit
                 bid = low;
             } else
             {
-                bid = Utils.random(Math.min(low, high + 1), Math.max(low, high + 1));
+                bid = GameCanvas.random(Math.min(low, high + 1), Math.max(low, high + 1));
             }
-            board.hits[index] = bid;
+            board.bids[index] = bid;
             state = 20;
             break;
         }
@@ -416,10 +419,11 @@ final class Unit
 
     public final void decideReady()
     {
-        // With an empty deck the unit always finishes and the board-wide deckEmpty flag is set.
-        if(Game.deck.count() == 0)
+        // When the claimant (rightPanel) has emptied its hand, the unit always finishes and the
+        // board-wide spareFlag is set.
+        if(GameScreen.rightPanel.countPieces() == 0)
         {
-            Board.deckEmpty = true;
+            Board.spareFlag = true;
             finished = true;
             return;
         }
@@ -432,7 +436,7 @@ final class Unit
 
         int own = countOwnPieces(pieces);
         // Finishes whenever picks plus the matching cards in hand would go past 4.
-        if(Game.pickCount + own > 4)
+        if(GameScreen.currentLevel + own > 4)
         {
             finished = true;
             return;
@@ -443,14 +447,14 @@ final class Unit
             finished = true;
             return;
         }
-        int roll = Utils.random(0, 100);
+        int roll = GameCanvas.random(0, 100);
         if(own < 2)
             roll += 5;
 
-        if(Game.deck.count() > 12)
+        if(GameScreen.rightPanel.countPieces() > 12)
             roll -= 10;
         else
-        if(Game.deck.count() < 5)
+        if(GameScreen.rightPanel.countPieces() < 5)
             roll += 5;
 
         // The else branch belongs to the inner `if`, so limit 67 and above adjusts by ±20 and
@@ -458,18 +462,18 @@ final class Unit
         if(limit > 33)
             if(limit <= 66)
             {
-                if(Game.isBlocked())
+                if(GameScreen.instance.isSelectionChanged())
                     roll += 10;
                 else
                     roll -= 10;
             } else
-            if(Game.isBlocked())
+            if(GameScreen.instance.isSelectionChanged())
                 roll += 20;
             else
                 roll -= 20;
 
-        if(Board.infoWindowsOption)
-            roll += 10 * Game.pickCount - 1;
+        if(Board.grid)
+            roll += 10 * GameScreen.currentLevel - 1;
         else
             roll += 10;
 
@@ -501,7 +505,7 @@ final class Unit
             boolean skip = false;
             int own = countOwnPieces(pieces);
             int count = countPieces();
-            if(own != count && count >= 5 && Board.infoWindowsOption)
+            if(own != count && count >= 5 && Board.grid)
             {
                 int range = 6;
                 // The rankThree > 80 branch can never be reached, because any value above 80
@@ -511,7 +515,7 @@ final class Unit
                 else
                 if(rankThree > 80)
                     range -= 2;
-                if(Utils.random(0, range) == 1)
+                if(GameCanvas.random(0, range) == 1)
                     skip = true;
             }
             if(skip)
@@ -522,21 +526,21 @@ final class Unit
             moveCount = chooseMoveCount(matching, false);
             for(int i = 0; i < moveCount; i++)
             {
-                // countPieces() is worked out again on each pass because compactCards can change
+                // countPieces() is worked out again on each pass because compactArray can change
                 // the hand between iterations.
                 for(int j = 0; j < countPieces(); j++)
                 {
-                    if(handPieces[j] == null || Game.highlightOffset != handPieces[j].getRank())
+                    if(handPieces[j] == null || GameScreen.animTarget != handPieces[j].getKind())
                         continue;
-                    handPieces[j].faceDown = true;
-                    Game.showPlayerMessage(hand, j);
-                    Game.compactCards(handPieces);
+                    handPieces[j].selected = true;
+                    GameScreen.instance.pickTile(hand, j);
+                    GameScreen.compactArray(handPieces);
                     break;
                 }
 
             }
 
-            Game.pickCount = moveCount;
+            GameScreen.currentLevel = moveCount;
         } else
         {
             planMoves(true);
@@ -546,14 +550,14 @@ final class Unit
     private int chooseMoveCount(int available, boolean flag)
     {
         int roll = 0;
-        if(!Board.infoWindowsOption)
+        if(!Board.grid)
             return 1;
         int matching = countOwnPieces(pieces);
         // When every card in hand matches the highlighted rank, all of them are taken.
         if(matching == countPieces())
             return matching;
         if(flag){
-            roll = Utils.random(0, 30);
+            roll = GameCanvas.random(0, 30);
 
             if(roll < 5 && available > 2 && countPieces() > 3)
                 return 3;
@@ -562,7 +566,7 @@ final class Unit
             return 1;
         } else
         {
-            roll = Utils.random(0, 30);
+            roll = GameCanvas.random(0, 30);
             if(roll < 18 && available > 2)
                 return 3;
             if(roll < 25 && available > 1)
@@ -589,12 +593,12 @@ final class Unit
                 {
                     // A card is skipped when it is empty, or has the highlighted rank while
                     // anyRank is false, or its rank is held a number of times other than `wanted`.
-                    if(handPieces[l] == null || Game.highlightOffset == handPieces[l].getRank() && !anyRank || pieceCounts[handPieces[l].getRank()] != wanted)
+                    if(handPieces[l] == null || GameScreen.animTarget == handPieces[l].getKind() && !anyRank || pieceCounts[handPieces[l].getKind()] != wanted)
                         continue;
-                    handPieces[l].faceDown = true;
-                    Game.showPlayerMessage(hand, l);
+                    handPieces[l].selected = true;
+                    GameScreen.instance.pickTile(hand, l);
                     done = true;
-                    Game.compactCards(handPieces);
+                    GameScreen.compactArray(handPieces);
                     break;
                 }
 
@@ -611,7 +615,7 @@ final class Unit
 
         }
 
-        Game.pickCount = moveCount;
+        GameScreen.currentLevel = moveCount;
     }
 
     private int countOwnPieces(Card cards[])
@@ -620,7 +624,7 @@ final class Unit
         // The bound comes from this unit's own piece count, even when another hand's cards are
         // passed in, so cards[] has to be at least that long.
         for(int i = 0; i < countPieces(); i++)
-            if(cards[i] != null && cards[i].getRank() == Game.highlightOffset)
+            if(cards[i] != null && cards[i].getKind() == GameScreen.animTarget)
                 count++;
 
         return count;
@@ -641,7 +645,7 @@ final class Unit
             bestRank = k;
         }
 
-        Game.highlightOffset = bestRank;
+        GameScreen.animTarget = bestRank;
     }
 
     public final int commonBitIndex()
@@ -661,7 +665,7 @@ final class Unit
         pieceCounts = new int[12];
         for(int i = 0; i < pieces.length; i++)
             if(pieces[i] != null)
-                pieceCounts[pieces[i].getRank()]++;
+                pieceCounts[pieces[i].getKind()]++;
 
     }
 
@@ -679,7 +683,7 @@ final class Unit
 
     public final void chooseAction()
     {
-        switch(board.getGlobalState())
+        switch(board.getPhase())
         {
         case 2:
             takeTurn();
@@ -696,12 +700,12 @@ final class Unit
                     // Assumes every slot up to pieces.length is filled; a null piece here would
                     // throw.
                     for(int i = 0; i < pieces.length; i++)
-                        if(pieces[i].getPoints() == 10)
+                        if(pieces[i].getValue() == 10)
                         {
                             scores[i] += 2;
                         } else
                         {
-                            int need = 10 - pieces[i].getPoints();
+                            int need = 10 - pieces[i].getValue();
                             // Adds 3 when a card worth exactly the missing points (10 - points) is
                             // held in any suit.
                             if((masks[1] & 1 << need | masks[3] & 1 << need | masks[0] & 1 << need | masks[2] & 1 << need) != 0)
@@ -714,9 +718,9 @@ final class Unit
                 {
                     for(int i = 0; i < pieces.length; i++)
                     {
-                        if(pieces[i].getPoints() != 10)
+                        if(pieces[i].getValue() != 10)
                         {
-                            int need = 10 - pieces[i].getPoints();
+                            int need = 10 - pieces[i].getValue();
                             if((masks[1] & 1 << need | masks[3] & 1 << need | masks[0] & 1 << need | masks[2] & 1 << need) != 0)
                             {
                                 scores[i] += 3;
@@ -734,7 +738,7 @@ final class Unit
                 {
                     int top = ranks[0];
                     for(int i = 0; i < pieces.length; i++)
-                        if(pieces[i].getAdjustedRank() != top)
+                        if(pieces[i].getMappedKind() != top)
                             scores[i] += 3;
                         else
                             scores[i] -= 3;
@@ -746,29 +750,29 @@ final class Unit
                 {
                     int top = ranks[0];
                     for(int i = 0; i < pieces.length; i++)
-                        if(pieces[i].getAdjustedRank() < top && pieces[i].getAdjustedRank() != 0)
+                        if(pieces[i].getMappedKind() < top && pieces[i].getMappedKind() != 0)
                             scores[i]++;
                         else
-                            scores[i] -= 3 - (pieces[i].getAdjustedRank() == 11 ? 1 : 0);
+                            scores[i] -= 3 - (pieces[i].getMappedKind() == 11 ? 1 : 0);
 
                     break;
                 }
                 }
                 for(int i = 0; i < pieces.length; i++)
-                    if(pieces[i].getAdjustedRank() == 11)
+                    if(pieces[i].getMappedKind() == 11)
                         scores[i] -= 2;
                     else
-                    if(pieces[i].getAdjustedRank() == 0)
+                    if(pieces[i].getMappedKind() == 0)
                         scores[i]--;
                     else
                         scores[i]++;
 
-                int order[] = Utils.sortIndices(scores);
+                int order[] = GameCanvas.sortIndices(scores);
                 selectedCount = 0;
                 // discard the pieces tied with the fourth-ranked score, from the back
                 for(int i = order.length; --i >= 0 && scores[order[i]] == scores[order[3]] && (selectedCount <= 0 || scores[order[i]] <= 0);)
                 {
-                    pieces[order[i]].faceDown = true;
+                    pieces[order[i]].selected = true;
                     selectedCount++;
                 }
 
@@ -790,7 +794,7 @@ final class Unit
                         lowest = pieces[lowRank];
                         // lowRank is reused: first it holds an index, then it is converted to a
                         // card rank.
-                        lowRank = Card.toCardRank(lowest.rank);
+                        lowRank = Card.toKindValue(lowest.kind);
                     }
                     int setScore = board.scoreSet(totals);
                     boolean keep = false;
@@ -801,7 +805,7 @@ final class Unit
                     int choice;
                     // At limit 25 or less, choice is -1 with probability (100 - limit)% and so
                     // matches neither rank, which goes to the fallback discard.
-                    if(limit <= 25 && Utils.random(0, 100) >= limit)
+                    if(limit <= 25 && GameCanvas.random(0, 100) >= limit)
                         choice = -1;
                     else
                         choice = Math.max(rankOne, rankTwo);
@@ -815,19 +819,19 @@ final class Unit
                         {
                             int first = -1;
                             for(int i = 0; i < pieces.length; i++)
-                                if(pieces[i] != null && pieces[i].rank < 99)
+                                if(pieces[i] != null && pieces[i].kind < 99)
                                 {
                                     first = i;
                                     break;
                                 }
 
                             if(first == -1)
-                                first = Utils.random(0, 6);
-                            pieces[first].faceDown = true;
-                            Game.moveCard(this, first);
+                                first = GameCanvas.random(0, 6);
+                            pieces[first].selected = true;
+                            GameScreen.instance.dropTile(this, first);
                             try
                             {
-                                Game.setState((byte)13);
+                                GameScreen.instance.setState((byte)13);
                             }
                             catch(Exception exception) { }
                             return;
@@ -835,7 +839,7 @@ final class Unit
                         if(setScore < 1 && lowRank < 5)
                             keep = true;
                     }
-                    if(keep && Game.currentBoard.round > 0)
+                    if(keep && board.round > 0)
                     {
                         state = 17;
                         return;
@@ -843,11 +847,11 @@ final class Unit
                     int highest;
                     if((highest = Board.findHighest(this)) != -1)
                     {
-                        pieces[highest].faceDown = true;
-                        Game.moveCard(this, highest);
+                        pieces[highest].selected = true;
+                        GameScreen.instance.dropTile(this, highest);
                         try
                         {
-                            Game.setState((byte)13);
+                            GameScreen.instance.setState((byte)13);
                         }
                         catch(Exception exception1) { }
                     }
@@ -861,15 +865,15 @@ final class Unit
                 state = 12;
                 byte leadSuit = board.discards[4].getSuit();
                 byte bidSuit = -1;
-                Card winning = board.deterimineBiddingSuit();
+                Card winning = board.bestTile();
                 int count = countPieces();
                 if(winning != null)
-                    bidSuit = board.discards[board.winIndex].getSuit();
+                    bidSuit = board.discards[board.dealerIndex].getSuit();
                 if(bidSuit == -1)
                 {
                     // With no winning suit, a random held card is played; count is used as the
                     // bound, so the filled slots must be packed at the front.
-                    pieces[Utils.random(0, count)].faceDown = true;
+                    pieces[GameCanvas.random(0, count)].selected = true;
                 } else
                 {
                     int bidCount = countKind(bidSuit);
@@ -880,7 +884,7 @@ final class Unit
                     {
                         if(limit <= 25)
                         {
-                            pieces[Utils.random(0, count)].faceDown = true;
+                            pieces[GameCanvas.random(0, count)].selected = true;
                         } else
                         {
                             Card highest = pieces[0];
@@ -892,17 +896,17 @@ final class Unit
                                 // The else makes a card update the lowest only when it is not a
                                 // new highest; the first card starts as both, so pieces[0] must
                                 // not be null.
-                                if(Board.normalizeSlot(pieces[i].getRank()) >= Board.normalizeSlot(highest.getRank()))
+                                if(Board.normalizeSlot(pieces[i].getKind()) >= Board.normalizeSlot(highest.getKind()))
                                     highest = pieces[i];
                                 else
-                                if(Board.normalizeSlot(pieces[i].getRank()) <= Board.normalizeSlot(lowest.getRank()))
+                                if(Board.normalizeSlot(pieces[i].getKind()) <= Board.normalizeSlot(lowest.getKind()))
                                     lowest = pieces[i];
                             }
 
-                            if(limit > 50 && board.hits[index] <= board.misses[index])
-                                highest.faceDown = true;
+                            if(limit > 50 && board.bids[index] <= board.tricks[index])
+                                highest.selected = true;
                             else
-                                lowest.faceDown = true;
+                                lowest.selected = true;
                         }
                     } else
                     if(bidCount == 0)
@@ -912,9 +916,9 @@ final class Unit
                         {
                             for(int i = 0; i < pieces.length; i++)
                             {
-                                if(pieces[i] == null || pieces[i].getSuit() != leadSuit || Board.normalizeSlot(pieces[i].getRank()) <= Board.normalizeSlot(winning.getRank()))
+                                if(pieces[i] == null || pieces[i].getSuit() != leadSuit || Board.normalizeSlot(pieces[i].getKind()) <= Board.normalizeSlot(winning.getKind()))
                                     continue;
-                                pieces[i].faceDown = true;
+                                pieces[i].selected = true;
                                 played = true;
                                 break;
                             }
@@ -927,7 +931,7 @@ final class Unit
                                 {
                                     if(pieces[i] != null && pieces[i].getSuit() == leadSuit)
                                     {
-                                        pieces[i].faceDown = true;
+                                        pieces[i].selected = true;
                                         break;
                                     }
                                 }
@@ -943,19 +947,19 @@ final class Unit
                                             highest = pieces[i];
                                             lowest = pieces[i];
                                         } else
-                                        if(Board.normalizeSlot(pieces[i].getRank()) >= Board.normalizeSlot(highest.getRank()))
+                                        if(Board.normalizeSlot(pieces[i].getKind()) >= Board.normalizeSlot(highest.getKind()))
                                             highest = pieces[i];
                                         else
-                                        if(Board.normalizeSlot(pieces[i].getRank()) <= Board.normalizeSlot(lowest.getRank()))
+                                        if(Board.normalizeSlot(pieces[i].getKind()) <= Board.normalizeSlot(lowest.getKind()))
                                             lowest = pieces[i];
 
                                 // Plays high when limit is above 50 and hits have not passed
                                 // misses, otherwise plays low; both need at least one card of the
                                 // lead suit, or this is null.
-                                if(limit > 50 && board.hits[index] <= board.misses[index])
-                                    highest.faceDown = true;
+                                if(limit > 50 && board.bids[index] <= board.tricks[index])
+                                    highest.selected = true;
                                 else
-                                    lowest.faceDown = true;
+                                    lowest.selected = true;
                             }
                     } else
                     {
@@ -965,24 +969,24 @@ final class Unit
                         // takes a higher card when the bid suit is not the winning suit.
                         for(int i = 0; i < pieces.length; i++)
                             if(pieces[i] != null && pieces[i].getSuit() == bidSuit)
-                                if(Board.normalizeSlot(pieces[i].getRank()) > Board.normalizeSlot(winning.getRank()))
+                                if(Board.normalizeSlot(pieces[i].getKind()) > Board.normalizeSlot(winning.getKind()))
                                     higher = i;
                                 else
-                                if(Board.normalizeSlot(pieces[i].getRank()) < Board.normalizeSlot(winning.getRank()) || bidSuit != winning.getSuit())
+                                if(Board.normalizeSlot(pieces[i].getKind()) < Board.normalizeSlot(winning.getKind()) || bidSuit != winning.getSuit())
                                     other = i;
 
                         if(higher != -1)
-                            pieces[higher].faceDown = true;
+                            pieces[higher].selected = true;
                         else
                         if(other != -1)
-                            pieces[other].faceDown = true;
+                            pieces[other].selected = true;
                     }
                 }
-                if(Utils.random(0, 100) > 50)
+                if(GameCanvas.random(0, 100) > 50)
                 {
                     // missing is misses minus hits; only gaps of 1 or 3 set a follow-up message
                     // state, and only on about half of the calls.
-                    int missing = board.misses[index] - board.hits[index];
+                    int missing = board.tricks[index] - board.bids[index];
                     if(missing == 1)
                         state = 21;
                     else
@@ -1005,23 +1009,23 @@ final class Unit
                     choice = Math.max(rankOne, Math.max(rankTwo, rankThree));
                 } else
                 {
-                    int roll = Utils.random(0, 100);
+                    int roll = GameCanvas.random(0, 100);
                     int candidates[] = {
                         rankOne, rankTwo, rankThree
                     };
-                    int order[] = Utils.sortIndices(candidates);
+                    int order[] = GameCanvas.sortIndices(candidates);
                     // Checks the roll against the candidates from the lowest value up and picks
                     // the first one it falls under; otherwise it takes the last sorted entry.
                     choice = roll < candidates[order[0]] ? candidates[order[0]] : roll < candidates[order[1]] ? candidates[order[1]] : candidates[order[2]];
                 }
                 int distance = board.distanceFromMarker(index);
                 int partnerDistance = board.distanceFromMarker(findSibling().index);
-                int base = board.stageScores[board.getStage()] + board.pendingScore;
-                int ownRoom = Board.threshold - (base + board.getTeamScoreAt(side));
-                int otherRoom = Board.threshold - (base + board.getTeamScoreAt(side + 1));
-                boolean strong = weights[board.getStage()] >= 50;
+                int base = board.runs[board.stageOf()] + board.pendingScore;
+                int ownRoom = Board.threshold - (base + board.countAt(side));
+                int otherRoom = Board.threshold - (base + board.countAt(side + 1));
+                boolean strong = weights[board.stageOf()] >= 50;
                 boolean safe = true;
-                boolean canPoint = board.canPoint(this);
+                boolean canPoint = board.partnerMarked(this);
                 // Each recorded threat can clear both strong and safe unless the partner at the
                 // marker or this unit at the marker already made a move of at least the matching
                 // kind.
@@ -1031,9 +1035,9 @@ final class Unit
                     case 0:
                     case 1:
                     case 8:
-                        if(board.globalState != 0 && board.globalState != 3)
+                        if(board.moveKind != 0 && board.moveKind != 3)
                         {
-                            if(board.globalState == 5 && (lastMove < threats[k] || partnerDistance != 0 || lastMove != 0 && lastMove != 1 && lastMove != 8) && (distance != 0 || lastReply < threats[k] || lastReply != 0 && lastReply != 1 && lastReply != 8))
+                            if(board.moveKind == 5 && (lastMove < threats[k] || partnerDistance != 0 || lastMove != 0 && lastMove != 1 && lastMove != 8) && (distance != 0 || lastReply < threats[k] || lastReply != 0 && lastReply != 1 && lastReply != 8))
                             {
                                 strong = safe = false;
                             }
@@ -1046,7 +1050,7 @@ final class Unit
 
                     case 2:
                     case 3:
-                        if(board.globalState == 1 && (lastMove < threats[k] || partnerDistance != 0 || lastMove != 2 && lastMove != 3) && (distance != 0 || lastReply < threats[k] || lastReply != 2 && lastReply != 3))
+                        if(board.moveKind == 1 && (lastMove < threats[k] || partnerDistance != 0 || lastMove != 2 && lastMove != 3) && (distance != 0 || lastReply < threats[k] || lastReply != 2 && lastReply != 3))
                         {
                             strong = safe = false;
                         }
@@ -1054,7 +1058,7 @@ final class Unit
 
                     case 4:
                     case 5:
-                        if(board.globalState == 3 && (lastMove < threats[k] || partnerDistance != 0 || lastMove != 4 && lastMove != 5) && (distance != 0 || lastReply < threats[k] || lastReply != 4 && lastReply != 5))
+                        if(board.moveKind == 3 && (lastMove < threats[k] || partnerDistance != 0 || lastMove != 4 && lastMove != 5) && (distance != 0 || lastReply < threats[k] || lastReply != 4 && lastReply != 5))
                         {
                             strong = safe = false;
                         }
@@ -1062,7 +1066,7 @@ final class Unit
 
                     case 7:
                     case 13:
-                        if(board.globalState == 5 && (lastMove < threats[k] || partnerDistance != 0 || lastMove != 7 && lastMove != 13) && (distance != 0 || lastReply < threats[k] || lastReply != 7 && lastReply != 13))
+                        if(board.moveKind == 5 && (lastMove < threats[k] || partnerDistance != 0 || lastMove != 7 && lastMove != 13) && (distance != 0 || lastReply < threats[k] || lastReply != 7 && lastReply != 13))
                         {
                             strong = safe = false;
                         }
@@ -1071,7 +1075,7 @@ final class Unit
 
                 if(choice == rankOne)
                 {
-                    if(board.bidSide != side && board.firstHand)
+                    if(board.targetSlot != side && board.scoring)
                     {
                         if(strong)
                         {
@@ -1088,7 +1092,7 @@ final class Unit
                             if(ownRoom - otherRoom >= 0)
                                 state = 9;
                             else
-                            if(otherRoom < 10 && !board.monarchActive)
+                            if(otherRoom < 10 && !board.kingPlayed)
                                 state = 11;
                             else
                                 state = 9;
@@ -1108,14 +1112,14 @@ final class Unit
                 } else
                 if(choice == rankTwo)
                 {
-                    if(board.bidSide != side && board.firstHand)
+                    if(board.targetSlot != side && board.scoring)
                     {
                         if(strong)
                         {
                             if(ownRoom - otherRoom >= 0)
                                 state = 9;
                             else
-                            if(otherRoom < 5 && !board.monarchActive)
+                            if(otherRoom < 5 && !board.kingPlayed)
                                 state = 11;
                             else
                                 state = 9;
@@ -1140,7 +1144,7 @@ final class Unit
                 } else
                 if(choice == rankThree)
                 {
-                    if(board.bidSide != side && board.firstHand)
+                    if(board.targetSlot != side && board.scoring)
                     {
                         if(strong)
                         {
@@ -1149,7 +1153,7 @@ final class Unit
                                 if(ownRoom - otherRoom >= 0)
                                     state = 5;
                                 else
-                                if(otherRoom < 5 && !board.monarchActive)
+                                if(otherRoom < 5 && !board.kingPlayed)
                                     state = 11;
                                 else
                                     state = 9;
@@ -1184,7 +1188,7 @@ final class Unit
                             else
                                 state = 5;
                         } else
-                        if(!board.monarchActive)
+                        if(!board.kingPlayed)
                             state = 11;
                         else
                             state = 10;
@@ -1208,21 +1212,21 @@ final class Unit
     {
         // Each adjusted rank sets bit 2×rank, so the sum counts up to 3 repeats per rank without
         // carrying into the next rank; it needs pieces[0..3] to be non-null.
-        return (1 << (pieces[0].getAdjustedRank() << 1)) + (1 << (pieces[1].getAdjustedRank() << 1)) + (1 << (pieces[2].getAdjustedRank() << 1)) + (1 << (pieces[3].getAdjustedRank() << 1));
+        return (1 << (pieces[0].getMappedKind() << 1)) + (1 << (pieces[1].getMappedKind() << 1)) + (1 << (pieces[2].getMappedKind() << 1)) + (1 << (pieces[3].getMappedKind() << 1));
     }
 
     public final void refreshState()
     {
-        pattern = Board.evaluateHand(masks, ranks, bonus);
+        pattern = Board.findCombo(masks, ranks, bonus);
         if(board.role == 0)
-            levelTotal = pieces[0].getPoints() + pieces[1].getPoints() + pieces[2].getPoints() + pieces[3].getPoints();
+            levelTotal = pieces[0].getValue() + pieces[1].getValue() + pieces[2].getValue() + pieces[3].getValue();
     }
 
     public Unit(byte kind, Board board, int index)
     {
         // The kind, board and index arguments are ignored: this always builds mode 1 with kind 14,
         // index 0 and the board passed in.
-        this(Utils.getString(181), (byte)14, (byte)1, board, 0);
+        this(GameCanvas.getString(181), (byte)14, (byte)1, board, 0);
     }
 
     public Unit(String label, byte kind, byte mode, Board board, int index)
@@ -1236,12 +1240,12 @@ final class Unit
         this.board = board;
         if(this.mode == 0)
         {
-            limit = Game.difficulties[this.board.level];
+            limit = GameScreen.cellLevels[this.board.mode];
             // kind >> 1 picks the baseRanks row, so kinds 2n and 2n+1 share the same rank profile.
-            baseRank = Game.baseRanks[this.kind >> 1][0];
-            rankOne = Game.baseRanks[this.kind >> 1][1];
-            rankTwo = Game.baseRanks[this.kind >> 1][2];
-            rankThree = Game.baseRanks[this.kind >> 1][3];
+            baseRank = GameScreen.pieceData[this.kind >> 1][0];
+            rankOne = GameScreen.pieceData[this.kind >> 1][1];
+            rankTwo = GameScreen.pieceData[this.kind >> 1][2];
+            rankThree = GameScreen.pieceData[this.kind >> 1][3];
             weights = new int[4];
             counter = 0;
             if(index == 1 || this.board.role == 3 && index == 2)
@@ -1275,27 +1279,27 @@ final class Unit
         byte icon;
         // Kind 14 takes its icon from the board's first seek node instead of its own kind.
         if(kind == 14)
-            icon = board.seekNodes[0];
+            icon = board.handKinds[0];
         else
             icon = kind;
-        Sprite sprite = Game.cardIcons[icon];
+        Sprite sprite = GameScreen.buttonsF[icon];
         byte frameIcon;
         if(kind == 14)
-            frameIcon = board.seekNodes[0];
+            frameIcon = board.handKinds[0];
         else
             frameIcon = kind;
-        Sprite frameSprite = Game.cardIcons[frameIcon];
+        Sprite frameSprite = GameScreen.buttonsF[frameIcon];
         if(kind == 14)
         {
-            frameSprite.setBounds(0, 0, 0, -1);
+            frameSprite.buildCache(0, 0, 0, -1);
         } else
         {
-            frameSprite.setBounds(0, 0, -1, -1);
+            frameSprite.buildCache(0, 0, -1, -1);
         }
-        renderer = new SoundChannel();
-        renderer.setAnimation(sprite);
+        renderer = new SoundPlayer();
+        renderer.setSequence(sprite);
         queueDecrement(17);
-        renderer.volume = isLeader;
+        renderer.playMode = isLeader;
     }
 
     public final void reset()
@@ -1355,9 +1359,9 @@ final class Unit
 
     public final Unit findSibling()
     {
-        for(int i = board.teams.length; --i >= 0;)
-            if(board.teams[i].side == side && board.teams[i].index != index)
-                return board.teams[i];
+        for(int i = board.hands.length; --i >= 0;)
+            if(board.hands[i].side == side && board.hands[i].index != index)
+                return board.hands[i];
 
         return null;
     }
@@ -1367,75 +1371,75 @@ final class Unit
         String s = "";
         if(board.role == 0)
         {
-            if(board.globalState == 2)
+            if(board.moveKind == 2)
             {
-                String s1 = Utils.getString(69);
-                s1 = Board.rankOf(board.currentHand().pattern) > 0 ? s1 + " " + Utils.getString(172) : s1 + " " + Utils.getString(173);
+                String s1 = GameCanvas.getString(69);
+                s1 = Board.rankOf(board.currentHand().pattern) > 0 ? s1 + " " + GameCanvas.getString(172) : s1 + " " + GameCanvas.getString(173);
                 return s1;
             }
-            if(board.globalState == 4)
+            if(board.moveKind == 4)
             {
-                String s2 = Utils.getString(70);
-                s2 = board.currentHand().levelTotal >= 31 ? s2 + " " + Utils.getString(172) : s2 + " " + Utils.getString(173);
+                String s2 = GameCanvas.getString(70);
+                s2 = board.currentHand().levelTotal >= 31 ? s2 + " " + GameCanvas.getString(172) : s2 + " " + GameCanvas.getString(173);
                 return s2;
             }
             if(board.distanceFromMarker(index) < 2)
-                s = Utils.getString(94);
+                s = GameCanvas.getString(94);
             switch(state)
             {
             case 0:
-                return Utils.getString(Utils.random(2, 8));
+                return GameCanvas.getString(GameCanvas.random(2, 8));
 
             case 1:
-                return Utils.getString(Utils.random(9, 15));
+                return GameCanvas.getString(GameCanvas.random(9, 15));
 
             case 3:
-                return Utils.getString(41);
+                return GameCanvas.getString(41);
 
             case 4:
-                return Utils.getString(42);
+                return GameCanvas.getString(42);
 
             case 5:
             case 6:
             case 7:
             case 8:
-                return Game.getMessage(Utils.random(16, 21));
+                return GameScreen.instance.expandTokens(GameCanvas.random(16, 21));
 
             case 9:
                 if(board.distanceFromMarker(index) < 2)
-                    return s + Utils.getString(48);
-                return Utils.getString(Utils.random(28, 32));
+                    return s + GameCanvas.getString(48);
+                return GameCanvas.getString(GameCanvas.random(28, 32));
 
             case 10:
                 if(board.distanceFromMarker(index) < 2)
-                    return s + Utils.getString(49);
-                return Utils.getString(Utils.random(33, 37));
+                    return s + GameCanvas.getString(49);
+                return GameCanvas.getString(GameCanvas.random(33, 37));
 
             case 11:
-                return Utils.getString(Utils.random(22, 27));
+                return GameCanvas.getString(GameCanvas.random(22, 27));
 
             case 15:
-                s = Utils.getString(95) + " \\1" + selectedCount + " \\3" + Utils.getString(96 + (selectedCount == 1 ? 0 : 1));
+                s = GameCanvas.getString(95) + " \\1" + selectedCount + " \\3" + GameCanvas.getString(96 + (selectedCount == 1 ? 0 : 1));
                 return s;
             }
         } else
         if(board.role == 1)
         {
-            if(Game.currentBoard.subState == 4 && state != 17)
+            if(board.phase == 4 && state != 17)
                 s = null;
             else
             if(state == 13)
-                s = Utils.getString(Utils.random(195, 199));
+                s = GameCanvas.getString(GameCanvas.random(195, 199));
             else
             if(state == 16)
             {
                 if(board.scoreSet(totals) < 3)
-                    s = Utils.getString(Utils.random(200, 205));
+                    s = GameCanvas.getString(GameCanvas.random(200, 205));
                 else
-                    s = Utils.getString(Utils.random(208, 213));
+                    s = GameCanvas.getString(GameCanvas.random(208, 213));
             } else
             if(state == 17)
-                s = Utils.getString(Utils.random(216, 221));
+                s = GameCanvas.getString(GameCanvas.random(216, 221));
             else
                 s = null;
         } else
@@ -1443,14 +1447,14 @@ final class Unit
         {
             if(state == 20)
             {
-                int bid = board.hits[index];
-                s = Utils.getString(91) + " \\1" + bid + " \\3" + Utils.getString(92 + (bid == 1 ? 0 : 1)) + ".";
+                int bid = board.bids[index];
+                s = GameCanvas.getString(91) + " \\1" + bid + " \\3" + GameCanvas.getString(92 + (bid == 1 ? 0 : 1)) + ".";
                 return s;
             }
             if(state == 21)
-                return Utils.getString(Utils.random(208, 213));
+                return GameCanvas.getString(GameCanvas.random(208, 213));
             if(state == 22)
-                return Utils.getString(Utils.random(260, 265));
+                return GameCanvas.getString(GameCanvas.random(260, 265));
             s = null;
             return s;
         } else
@@ -1463,48 +1467,48 @@ final class Unit
             }
             if(state == 15)
             {
-                int base = Game.pickCount == 1 ? 106 : 119;
-                s = Utils.getString(70) + " \\1" + Game.pickCount + "\\3 " + Utils.getString(base + Game.highlightOffset);
+                int base = GameScreen.currentLevel == 1 ? 106 : 119;
+                s = GameCanvas.getString(70) + " \\1" + GameScreen.currentLevel + "\\3 " + GameCanvas.getString(base + GameScreen.animTarget);
             }
-            if(Board.globalMode == 6)
-                if(Game.phase3 == 1)
+            if(Board.modifiers == 6)
+                if(GameScreen.instance.cursorPos == 1)
                 {
                     try
                     {
-                        if(Game.lastState == 0)
-                            s = Game.getMessage(141);
+                        if(GameScreen.currentTarget == 0)
+                            s = GameScreen.instance.expandTokens(141);
                         else
-                            s = Game.getMessage(142);
+                            s = GameScreen.instance.expandTokens(142);
                     }
                     catch(Exception exception) { }
                 } else
                 {
-                    s = Utils.getString(Utils.random(244, 251));
+                    s = GameCanvas.getString(GameCanvas.random(244, 251));
                 }
-            if(Board.globalMode == 7)
-                if(Game.phase3 == 1)
+            if(Board.modifiers == 7)
+                if(GameScreen.instance.cursorPos == 1)
                 {
-                    if(Game.lastState == 0)
-                        s = Game.getMessage(141);
+                    if(GameScreen.currentTarget == 0)
+                        s = GameScreen.instance.expandTokens(141);
                     else
-                        s = Game.getMessage(142);
+                        s = GameScreen.instance.expandTokens(142);
                 } else
                 {
-                    s = Utils.getString(Utils.random(252, 259));
+                    s = GameCanvas.getString(GameCanvas.random(252, 259));
                 }
-            if(Board.globalMode == 4)
-                if(Game.phase3 == 2)
+            if(Board.modifiers == 4)
+                if(GameScreen.instance.cursorPos == 2)
                 {
-                    if(Game.lastState == 0)
-                        s = Game.getMessage(141);
+                    if(GameScreen.currentTarget == 0)
+                        s = GameScreen.instance.expandTokens(141);
                     else
-                        s = Game.getMessage(142);
+                        s = GameScreen.instance.expandTokens(142);
                 } else
                 {
-                    s = Utils.getString(86);
+                    s = GameCanvas.getString(86);
                 }
-            if(Board.globalMode == 0)
-                s = Utils.getString(Utils.random(224, 243));
+            if(Board.modifiers == 0)
+                s = GameCanvas.getString(GameCanvas.random(224, 243));
         }
         return s;
     }
@@ -1530,6 +1534,12 @@ final class Unit
             return true;
         else
             return false;
+    }
+
+    // The screen sets state 16 on the player who won the match before it shows the result.
+    public final boolean isWinner()
+    {
+        return state == 16;
     }
 
     public final boolean isComputer()
@@ -1578,7 +1588,7 @@ final class Unit
 
     public final void addPiece(Card card)
     {
-        masks[card.getSuit()] |= 1 << card.getRank();
+        masks[card.getSuit()] |= 1 << card.getKind();
         // Cards past capacity are still added to masks, and slot keeps counting, but they are not
         // stored.
         if(slot < pieces.length)
@@ -1589,7 +1599,7 @@ final class Unit
     public final void placePiece(Card card, int i)
     {
         // Replacing a card here does not clear the old card's mask bit.
-        masks[card.getSuit()] |= 1 << card.getRank();
+        masks[card.getSuit()] |= 1 << card.getKind();
         pieces[i] = card;
     }
 
@@ -1610,8 +1620,8 @@ final class Unit
             return;
         } else
         {
-            renderer.setFrame(-1, -1);
-            renderer.setFrame(i + 0, 1);
+            renderer.setAnimation(-1, -1);
+            renderer.setAnimation(i + 0, 1);
             return;
         }
     }
@@ -1623,10 +1633,25 @@ final class Unit
             return;
         } else
         {
-            renderer.setFrame(-1, -1);
-            renderer.setFrame(i + 0, -1);
+            renderer.setAnimation(-1, -1);
+            renderer.setAnimation(i + 0, -1);
             return;
         }
+    }
+
+    // True while the seat's animation still runs, so the screen has to be redrawn.
+    public final boolean isPlayable()
+    {
+        return renderer != null && !renderer.isFinished();
+    }
+
+    // A copy of the pieces sorted by suit, for showing the hand; pieces keeps its order.
+    public final Card[] sortedCards()
+    {
+        Card sorted[] = new Card[pieces.length];
+        System.arraycopy(pieces, 0, sorted, 0, pieces.length);
+        GameScreen.instance.sortTiles(this, sorted, 1, 0, sorted.length - 1);
+        return sorted;
     }
 
     public final boolean hasRenderer()
@@ -1641,14 +1666,14 @@ final class Unit
     {
         if(renderer == null)
             return;
-        renderer.getAnimation().setMode(0);
-        renderer.setPosition(x, y);
-        if(hasRenderer() && !Game.paused)
+        renderer.getSequence().setPalette(0);
+        renderer.setOffset(x, y);
+        if(hasRenderer() && !GameScreen.paused)
         {
             pendingDamage += elapsed;
             // Frames advance once the accumulated elapsed time reaches delay × 80; leftover time
             // is dropped, not carried over.
-            if(pendingDamage >= renderer.getDelay() * 80)
+            if(pendingDamage >= renderer.getFrameDelay() * 80)
             {
                 pendingDamage = 0;
                 renderer.update();
@@ -1660,7 +1685,7 @@ final class Unit
             queueDecrement(17);
             return;
         }
-        if(Game.phase > 7 && renderer.isFinished())
+        if(GameScreen.instance.phase > 7 && renderer.isFinished())
             queueDecrement(0);
     }
 
