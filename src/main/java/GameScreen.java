@@ -3198,9 +3198,9 @@ public int cursorPos = 0;
                 currentScroll += step;
             }
         }
-        cursor2.setOffset((GameCanvas.screenWidth() >> 1) + (offsetX >> 1), currentScroll - 6);
-        cursor2.update();
-        cursor2.draw();
+        itemCursor.setOffset((GameCanvas.screenWidth() >> 1) + (offsetX >> 1), currentScroll - 6);
+        itemCursor.update();
+        itemCursor.draw();
     }
 
     private void drawStateBackground() {
@@ -7920,6 +7920,7 @@ private void enterState2(int i) {
                 if( this.loadStep == 8 )
                 {
                 	this.hintCounter = 0;
+                	this.loadStep = 0;
                     this.enterState(8);
                 }
             	
