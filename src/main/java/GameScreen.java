@@ -520,6 +520,10 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         Card[] usable = game.getDiscards();
+        // The betting game has no table cards, as in Board.drawDiscards.
+        if (usable == null) {
+            return;
+        }
         Graphics g = GameCanvas.graphics;
         // The row starts half its length left of ScreenSize.WIDTH. With 6 cards and a 29-pixel gap,
         // the first card sits at ScreenSize.WIDTH - 87.
