@@ -1,0 +1,258 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The four games on the real Board, Unit and Card: the deal, then a round whose outcome is fixed,
+ * scored by the code.
+ */
+public class BoardTest {
+    private static GameScreen screen;
+
+    @BeforeClass
+    public static void setUpScreen() throws Exception {
+        // The real MIDlet loads its tables and fonts; pausing it stops the frame loop, so the tests
+        // own the screen's fields from here on.
+        Phone.start();
+        assertTrue(Phone.waitState(5, 20000));
+        MIDletBridge.getMIDletAccess().pauseApp();
+        screen = GameScreen.instance;
+        // Plain rules at every venue.
+        GameScreen.cellFlags = new int[6][7];
+        for (int i = 0; i < GameScreen.buttonsF.length; i++) {
+            GameScreen.buttonsF[i] = new Sprite();
+        }
+        for (int i = 0; i < GameScreen.hudSprites.length; i++) {
+            GameScreen.hudSprites[i] = new Sprite();
+        }
+        screen.cardPicker = new SoundPlayer(new Sprite(), 0, 0);
+        screen.cursor2 = new SoundPlayer(new Sprite(), 0, 0);
+        // No career profile is active.
+        screen.currentSlot2 = -1;
+    }
+
+    /** A quick game of the given role at venue 0, seated and dealt the way the screen does it. */
+    private static Board deal(int role) {
+        screen.cardState = new int[] {0, 0, 0, role, 0, 0};
+        Board board = new Board(screen.cardState);
+        screen.game = board;
+        screen.player = new Unit((byte) 14, board, 0);
+        board.chooseKinds();
+        board.seatPlayers(screen.player);
+        for (int i = 0; i < board.hands.length; i++) {
+            board.hands[i].initRenderer();
+        }
+        board.onTick();
+        return board;
+    }
+
+    /** Every seat holds perSeat cards, all distinct, all from a deck of deckSize distinct cards. */
+    private static void assertDealt(Board board, int deckSize, int perSeat) {
+        assertEquals(deckSize, board.tiles.length);
+        boolean[] seen = new boolean[13 * 4];
+        for (int i = 0; i < deckSize; i++) {
+            Card card = board.tiles[i];
+            assertFalse(seen[card.getKind() * 4 + card.getSuit()]);
+            seen[card.getKind() * 4 + card.getSuit()] = true;
+        }
+        boolean[] held = new boolean[13 * 4];
+        for (int seat = 0; seat < 4; seat++) {
+            Unit hand = board.handAt(seat);
+            assertEquals(perSeat, hand.countPieces());
+            for (int i = 0; i < perSeat; i++) {
+                Card card = hand.pieceAt(i);
+                int id = card.getKind() * 4 + card.getSuit();
+                assertTrue(seen[id]);
+                assertFalse(held[id]);
+                held[id] = true;
+                // A dealt card has left the pool.
+                assertFalse(card.visible);
+            }
+        }
+    }
+
+    private static void give(Unit hand, int[] kinds) {
+        hand.reset();
+        for (int i = 0; i < kinds.length; i++) {
+            hand.addPiece(new Card((byte) kinds[i], (byte) i));
+        }
+        hand.refreshState();
+    }
+
+    @Test
+    public void musDealsFourEachAndScoresTheStages() {
+        Board.valid2 = false;
+        Board.threshold = 30;
+        Board.scoreLimit = 3;
+        Board.quota = 1;
+        Board board = deal(0);
+        assertDealt(board, 40, 4);
+        assertEquals(0, board.handAt(2).side);
+        assertEquals(1, board.handAt(3).side);
+
+        // Seat 0: three kings and an ace (31); seat 1: pair of aces; seat 2: nothing (22); seat 3:
+        // two pairs, knaves and horses (40). Both sides have declared juego.
+        give(board.handAt(0), new int[] {11, 11, 11, 0});
+        give(board.handAt(1), new int[] {0, 0, 1, 2});
+        give(board.handAt(2), new int[] {3, 4, 5, 6});
+        give(board.handAt(3), new int[] {9, 9, 10, 10});
+        board.seenFlags[0] = 1;
+        board.seenFlags[1] = 8;
+        board.evaluateRound();
+        // Grande to the kings, chica to the aces, pares to the two pairs, juego to the 31.
+        assertArrayEquals(new byte[] {0, 1, 3, 0}, board.routes);
+
+        // Grande passed (1 point), chica folded by side 1 (booked at the fold), pares not bet,
+        // juego bet at 5 and accepted.
+        board.runs[0] = 0;
+        board.runs[1] = -1;
+        board.runs[2] = 0;
+        board.runs[3] = 5;
+        board.totals[0] = 0;
+        board.totals[1] = 0;
+        for (int i = 0; i < 4; i++) {
+            assertTrue(board.setPoints());
+        }
+        assertFalse(board.setPoints());
+        // Side 0: 1 + 5 + 3 for the 31; side 1: 3 for two pairs + 1 for the partner's pair.
+        assertEquals(9, board.totals[0]);
+        assertEquals(4, board.totals[1]);
+
+        // Reaching the threshold wins the game; the third game decides the match for side 0.
+        board.totals[0] = 29;
+        board.totals[2] = 2;
+        GameScreen.currentMode = -1;
+        board.step = 0;
+        assertTrue(board.setPoints());
+        assertEquals(0, board.totals[0]);
+        assertEquals(3, board.totals[2]);
+        assertEquals(0, GameScreen.currentMode);
+        assertEquals(4, board.step);
+        board.bumpCounter((byte) 0);
+        assertEquals(1, board.totals[4]);
+        assertTrue(board.needsMore());
+        assertEquals(0, board.winnerIndex());
+    }
+
+    @Test
+    public void rummyDealsSevenEachAndScoresTheClose() {
+        Board.bonusValues = true;
+        Board.rewardValue = 100;
+        Board board = deal(1);
+        assertDealt(board, 50, 7);
+        // Twelve kinds in four suits plus two wild cards (kind 12).
+        assertEquals(2, countKind(board.tiles, 12));
+        // The card turned up beside the stock is not in any hand.
+        assertNotNull(board.discards[1]);
+        assertFalse(board.discards[1].visible);
+
+        // The human closes with status 1 (-20); seat 1 holds a knave and a king (10 + 12) over 80
+        // and goes out at 100; seat 2 holds nothing; seat 3 a wild card (50).
+        GameScreen.retryCount = 0;
+        board.handAt(0).status = 1;
+        board.points[1] = 80;
+        setMasks(board.handAt(1), 1 << 9 | 1 << 11, 0, 0, 0);
+        setMasks(board.handAt(2), 0, 0, 0, 0);
+        setMasks(board.handAt(3), 0, 0, 0x1000, 0);
+        assertTrue(board.updateScores());
+        assertArrayEquals(new int[] {-20, 102, 0, 50}, board.points);
+        assertTrue(board.handAt(1).isFlagged());
+        assertEquals(13, board.handAt(2).getState());
+        assertFalse(board.needsMore());
+        assertFalse(board.updateScores());
+
+        // A close with a seven-card run scores -100 and puts every other hand out.
+        board.handAt(0).table[0][0] = 3;
+        assertTrue(board.updateScores());
+        assertEquals(-100, board.points[0]);
+        assertTrue(board.handAt(2).isFlagged());
+        assertTrue(board.handAt(3).isFlagged());
+        assertTrue(board.needsMore());
+        assertEquals(0, board.winnerIndex());
+    }
+
+    @Test
+    public void trickGameDealsTheRoundAndScoresBids() {
+        Board.drawCycleLength = Board.quotaValues.length;
+        Board board = deal(2);
+        // Round 0 deals one card each, and one more card is turned up as trump.
+        assertDealt(board, 40, 1);
+        assertNotNull(Board.selected);
+        assertFalse(Board.selected.visible);
+
+        // Seat 1 leads an ace of suit 0, seat 2 follows with a three; seat 3 has none and trumps
+        // with a two of suit 2; seat 0 discards a king of suit 1.
+        board.discards[4] = new Card((byte) 6, (byte) 2);
+        board.dealerIndex = 1;
+        board.discards[1] = new Card((byte) 0, (byte) 0);
+        board.discards[2] = new Card((byte) 2, (byte) 0);
+        board.discards[3] = new Card((byte) 1, (byte) 2);
+        board.discards[0] = new Card((byte) 11, (byte) 1);
+        assertEquals(3, board.countDiscards());
+        assertEquals(1, board.tricks[3]);
+        assertEquals(3, board.dealerIndex);
+
+        // Exact bids score 10 + 5 per trick, misses lose 5 per trick off, never below 0.
+        System.arraycopy(new int[] {1, 0, 2, 1}, 0, board.bids, 0, 4);
+        System.arraycopy(new int[] {1, 1, 2, 0}, 0, board.tricks, 0, 4);
+        board.tallyStep = 0;
+        assertTrue(board.tallyTricks());
+        assertArrayEquals(new int[] {15, 0, 20, 0}, board.ratings);
+        assertFalse(board.tallyTricks());
+
+        // After the last round a single leader wins; a tie for first plays on.
+        board.round = Board.drawCycleLength;
+        assertTrue(board.needsMore());
+        assertEquals(2, board.winnerIndex());
+        board.ratings[0] = 20;
+        assertFalse(board.needsMore());
+        assertTrue(board.tieState);
+    }
+
+    @Test
+    public void bluffGameDealsTheWholeDeckAndEndsAtThreeWins() {
+        Board.grid = true;
+        Board board = deal(3);
+        assertDealt(board, 40, 10);
+
+        // Four of a kind in hand is found for discarding.
+        give(board.handAt(2), new int[] {5, 5, 5, 5});
+        assertEquals(5, board.handAt(2).commonBitIndex());
+        // A claimant who has emptied the hand is always called.
+        board.handAt(1).reset();
+        GameScreen.rightPanel = board.handAt(1);
+        Board.spareFlag = false;
+        board.handAt(2).decideReady();
+        assertTrue(board.handAt(2).finished);
+        assertTrue(Board.spareFlag);
+
+        // An emptied hand wins the round; three round wins end the match.
+        board.boardCounts[1] = 2;
+        assertFalse(board.needsMore());
+        board.boardCounts[1] = 3;
+        assertTrue(board.needsMore());
+    }
+
+    private static void setMasks(Unit hand, int m0, int m1, int m2, int m3) {
+        hand.masks[0] = m0;
+        hand.masks[1] = m1;
+        hand.masks[2] = m2;
+        hand.masks[3] = m3;
+    }
+
+    private static int countKind(Card[] cards, int kind) {
+        int n = 0;
+        for (int i = 0; i < cards.length; i++) {
+            if (cards[i].getKind() == kind) {
+                n++;
+            }
+        }
+        return n;
+    }
+}
