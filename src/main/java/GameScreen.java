@@ -79,7 +79,6 @@ public final class GameScreen extends GameCanvas {
     boolean soundOn;
     private StringBuffer inputBuffer;
     public int[] cardState;
-    private int stepCounter;
     private int screenState;
     public byte phase;
     private byte levelByte;
@@ -1120,22 +1119,22 @@ public final class GameScreen extends GameCanvas {
 
     setClip(0, popY, screenWidth(), textHeight);
 
-    // The area behind the popup is repainted first, depending on screenState. State 5 gets plain
+    // The area behind the popup is repainted first, depending on the game state. State 5 gets plain
     // white and no frame.
-    if (screenState == 9) {
+    if (GameCanvas.gameState == 9) {
       drawBackground();
-    } else if (screenState == 5) {
+    } else if (GameCanvas.gameState == 5) {
       setColor(0xffffffff);
       fillRect(0, 0, screenWidth(), screenHeight());
-    } else if (screenState > 11) {
+    } else if (GameCanvas.gameState > 11) {
       drawBottomPanel();
     }
 
-    if (screenState != 5)
+    if (GameCanvas.gameState != 5)
       drawPanel(0, popY, screenWidth(), textHeight);
 
     popY += (lineH + textH) >> 1;
-    if (screenState == 4 || screenState == 5)
+    if (GameCanvas.gameState == 4 || GameCanvas.gameState == 5)
       drawStyledText(dialogSprites[2], 3, dialogText, screenWidth() >> 1, popY, screenWidth() - 10,
           (lineH + textH) * 3, 0, 17);
     else
@@ -1155,14 +1154,14 @@ public final class GameScreen extends GameCanvas {
     // The selected choice alternates between styles 0 and 1 with the parity of backHold. The other
     // choice keeps a fixed style: 3 in states 4 and 5, otherwise 0.
     int blinkFrame = ((backHold & 1) == 0) ? 0 : 1;
-    if (screenState == 4 || screenState == 5) {
+    if (GameCanvas.gameState == 4 || GameCanvas.gameState == 5) {
       spr.setPalette(!topSelected ? 3 : blinkFrame);
     } else {
       spr.setPalette(!topSelected ? 0 : blinkFrame);
     }
     spr.drawString(graphics, topClickText, screenWidth() >> 1, popY, 17);
 
-    if (screenState == 4 || screenState == 5) {
+    if (GameCanvas.gameState == 4 || GameCanvas.gameState == 5) {
       spr.setPalette(topSelected ? 3 : blinkFrame);
     } else {
       spr.setPalette(topSelected ? 0 : blinkFrame);
@@ -2311,8 +2310,6 @@ public final class GameScreen extends GameCanvas {
     }
 
 private int cursor;
-private boolean closeToAlternate;
-private boolean closeMenu;
 private static boolean bonusAwarded;
 private int elapsedTicks;
 public boolean running;
@@ -2474,8 +2471,8 @@ public int cursorPos = 0;
                 case 17:
                 case 20:
                 case 28:
-                    screen.closeMenu = true;
-                    screen.closeToAlternate = false;
+                    screen.dirty = true;
+                    screen.confirmed = false;
                     return;
                 case 2:
                     {
@@ -2574,8 +2571,8 @@ public int cursorPos = 0;
                     screen.optionCount = 1;
                     break;
                 case 31:
-                    screen.closeMenu = true;
-                    screen.closeToAlternate = true;
+                    screen.dirty = true;
+                    screen.confirmed = true;
                     return;
             }
             return;
@@ -3873,7 +3870,7 @@ public int cursorPos = 0;
                                 saveCardState();
                                 hintCounter = 4;
                             }
-                            stepCounter = 0;
+                            loadStep = 0;
                             dirty = true;
                             enterState(8);
                             break;
