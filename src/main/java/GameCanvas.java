@@ -448,8 +448,4 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    // Ends the app through onExit, so the subclass saves first.
-    public static void exitApp() {
-        canvas.onExit();
-    }
 }

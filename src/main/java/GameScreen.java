@@ -4052,7 +4052,7 @@ public int cursorPos = 0;
                             this.animation.setOffset(GameCanvas.screenWidth() >> 1, (GameCanvas.screenHeight() >> 1) + (GameCanvas.screenHeight() >> 3));
                             GameCanvas.keyStates[19] = -1;
                             this.processSelect();
-                            GameCanvas.exitApp();
+                            GameCanvas.clearKeys();
                             break;
 
                         } else {
@@ -4152,7 +4152,7 @@ public int cursorPos = 0;
                             // sequence ends.
                             GameCanvas.keyStates[19] = -1;
                             this.processSelect();
-                            GameCanvas.exitApp();
+                            GameCanvas.clearKeys();
                         }
 
                     }
@@ -7921,7 +7921,6 @@ private void enterState2(int i) {
                 if( this.loadStep == 8 )
                 {
                 	this.hintCounter = 0;
-                	this.loadStep = 0;
                     this.enterState(8);
                 }
             	
@@ -9011,7 +9010,6 @@ private void enterState2(int i) {
 
 
     private boolean resourcesLoaded = false;
-    private int stateTimer;
     private byte bannerPhase;
     public boolean overlayActive;
     public boolean hideBanner;
@@ -9030,7 +9028,8 @@ private void enterState2(int i) {
     static boolean demoMode;
 
     private void enterState(int state) {
-        stateTimer = 0;
+        // Each state's loading steps start again from 0.
+        loadStep = 0;
         GameCanvas.gameState = state;
         if (state == 10) {
             overlayActive = true;
