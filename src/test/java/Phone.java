@@ -18,7 +18,7 @@ final class Phone {
         Thread launcher = new Thread() {
             public void run() {
                 Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
-                        "--rms", "memory", "GloftB4E1"});
+                        "--rms", "memory", "GloftB4E1", "--propertiesjad", "GloftB4E1.jad"});
             }
         };
         launcher.setDaemon(true);
