@@ -3133,7 +3133,6 @@ public int cursorPos = 0;
     private static int sceneIndex;
     private static int sceneStep;
     public static int[] counters;
-    private int selectedLevel;
     public Unit currentEntity;
     static boolean started;
     public boolean ready;
@@ -3142,10 +3141,6 @@ public int cursorPos = 0;
     private int pageSize;
     private boolean hintPending;
     private boolean exitFlag;
-    private static int litDoor;
-    private int mapIndex;
-    private int cxOrigin;
-    private int cyOrigin;
     private int maxSlots;
     private int optionIndex;
     private static int dialogTextId;
@@ -3416,17 +3411,17 @@ public int cursorPos = 0;
     }
 
     private void commitCharacterChoice() {
-        selectedLevel = cardStats[currentSlot2][11];
-        mapIndex = cardStats[currentSlot2][11];
+        cursor = cardStats[currentSlot2][11];
+        levelSeed = cardStats[currentSlot2][11];
         optionCount = cellFlags.length;
         resetCounters();
         int[] bounds = new int[4];
-        boardSprites[6].getBounds(bounds, 6, mapIndex, GameCanvas.screenWidth() >> 1,
+        boardSprites[6].getBounds(bounds, 6, levelSeed, GameCanvas.screenWidth() >> 1,
                 GameCanvas.screenHeight() >> 1, 0);
         // Centre of the bounds minus 1. Left 10 and right 30 give 10 + 10 - 1 = 19.
-        cxOrigin = bounds[0] + (bounds[2] - bounds[0] >> 1) - 1;
-        cyOrigin = bounds[1] + (bounds[3] - bounds[1] >> 1) - 1;
-        litDoor = 0;
+        centerX = bounds[0] + (bounds[2] - bounds[0] >> 1) - 1;
+        centerY = bounds[1] + (bounds[3] - bounds[1] >> 1) - 1;
+        animPhase = 0;
         SoundPlayer.playSound(0, 0, 0, soundOn ? 100 : 0, 0);
     }
 
@@ -3633,7 +3628,7 @@ public int cursorPos = 0;
                 if (screenState == 4) {
                     // With optionIndex 4 or more, ntype stays 0 and row 0 is dispatched below.
                     if (optionIndex < 4) {
-                        cardState[0] = selectedLevel;
+                        cardState[0] = cursor;
                         cardState[3] = optionIndex;
                         enterState(10);
                         return;
@@ -3766,7 +3761,7 @@ public int cursorPos = 0;
                             return;
                         }
                         if (menuTable[ntype][0] == 25) {
-                            cardState[0] = selectedLevel;
+                            cardState[0] = cursor;
                             handleAction(ntype);
                             dirty = true;
                             return;
@@ -4171,7 +4166,7 @@ public int cursorPos = 0;
 
                 // + binds tighter than &, so this counts 0, 1, 2, 3, 0.
                 frameCounter = (frameCounter + 1 & 0x3);
-                updateBanner();
+                updatePopup();
 
                 if (!inputLocked) {
                     if (done) {
