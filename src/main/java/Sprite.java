@@ -178,10 +178,12 @@ final class Sprite {
    }
 
    /**
-    * Current palette; for a font it is the text style (colour).
+    * Current palette; for a font it is the text style (colour). -1 keeps the current one.
     */
    final void setPalette(int palette) {
-      this.palette = palette;
+      if (palette >= 0) {
+         this.palette = palette;
+      }
    }
 
    /**
