@@ -111,9 +111,10 @@ put(6, 11, sprite(frames=[(-100, -15, 200, 30)] * 10, anims=[run(0, 10, 2)]))
 # Entry 14: stage wipe; animation 1 (played once) has ten frames; animation 0 the fade frames 0..4.
 put(6, 14, sprite(frames=[(-120, -80, 240, 160)] * 10, anims=[run(0, 5), run(0, 10)]))
 
-# /7 character portraits (frame 0 outline).
+# /7 character portraits (frame 0 outline). Animations 0..22 are the seat's gestures (17 idle,
+# 18 dealing a card: the deal moves on once it reaches its third frame), four frames each.
 for i in range(14):
-    put(7, i, sprite(frames=[(-20, -25, 40, 50)]))
+    put(7, i, sprite(frames=[(-20, -25, 40, 50)], anims=[[(0, 1)] * 4] * 23))
 
 # /8 table layers.
 for i in range(10):
