@@ -2123,13 +2123,13 @@ final class Board {
     }
 
     /**
-     * Position of the first held card of the highest rank in the lowest suit that has one, or -1.
-     * Suits are tried in order, so suit 0 wins ties.
+     * Position of the first leftover card (not in a meld) of the highest rank in the lowest suit
+     * that has one, or -1. Suits are tried in order, so suit 0 wins ties.
      */
     public static int findHighest(Unit rj) {
         for (int m = 0; m < 4; m++) {
             for (int n = 12; n > -1; n--) {
-                if ((rj.masks[m] & 1 << n) != 0) {
+                if ((rj.totals[m] & 1 << n) != 0) {
                     for (int j = rj.pieces.length - 1; j > -1; j--) {
                         if (rj.pieces[j] != null && rj.pieces[j].kind == n && rj.pieces[j].suit == m) {
                             return j;
@@ -2144,7 +2144,7 @@ final class Board {
     public static int findLowest(Unit rj) {
         for (int m = 0; m < 4; m++) {
             for (int n = 0; n < 12; n++) {
-                if ((rj.masks[m] & 1 << n) != 0) {
+                if ((rj.totals[m] & 1 << n) != 0) {
                     for (int j = rj.pieces.length - 1; j > -1; j--) {
                         if (rj.pieces[j] != null && rj.pieces[j].kind == n && rj.pieces[j].suit == m) {
                             return j;
@@ -2297,7 +2297,7 @@ final class Board {
             for (int k = 0; k < slotCount; k++) {
                 Unit rj;
                 if (((rj = handAt(k)).cooldown & 0x20) == 0 && (rj.cooldown & 0x10) == 0) {
-                    points[k] += scoreSlot(rj.masks, rj.table, k);
+                    points[k] += scoreSlot(rj.totals, rj.table, k);
                     GameScreen.buttonHeld[order++] = rj.index;
                     if (hasFlagged(rj.table)) {
                         // A long run sets the total to -100, so the hand drops out once

@@ -9869,10 +9869,9 @@ private void enterState2(int i) {
                                             this.game.evaluateAll(current.masks, current.totals, current.table);
                                         }
 
-                                        this.game.startNext();
                                         // bestSlotMask is cleared both before and after
                                         // checkTileOutcome. retryCount and activeSlot both start
-                                        // at the current index.
+                                        // at the current index, the seat that closes.
                                         bestSlotMask = 0;
                                         activeUnit = 0;
                                         retryCount = activeSlot = this.game.turnIndex;

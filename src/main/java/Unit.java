@@ -1215,11 +1215,16 @@ final class Unit
         return (1 << (pieces[0].getMappedKind() << 1)) + (1 << (pieces[1].getMappedKind() << 1)) + (1 << (pieces[2].getMappedKind() << 1)) + (1 << (pieces[3].getMappedKind() << 1));
     }
 
+    // Called for every seat once the cards are dealt. In role 1 the melds and the leftover of the
+    // new hand are worked out, so a seat that closes before another seat has played meets the
+    // other seat's real leftover in the lay-off and the scoring.
     public final void refreshState()
     {
         pattern = Board.findCombo(masks, ranks, bonus);
         if(board.role == 0)
             levelTotal = pieces[0].getValue() + pieces[1].getValue() + pieces[2].getValue() + pieces[3].getValue();
+        else if(board.role == 1)
+            board.evaluateAll(masks, totals, table);
     }
 
     public Unit(byte kind, Board board, int index)

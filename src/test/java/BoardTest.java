@@ -157,9 +157,9 @@ public class BoardTest {
         GameScreen.retryCount = 0;
         board.handAt(0).status = 1;
         board.points[1] = 80;
-        setMasks(board.handAt(1), 1 << 9 | 1 << 11, 0, 0, 0);
-        setMasks(board.handAt(2), 0, 0, 0, 0);
-        setMasks(board.handAt(3), 0, 0, 0x1000, 0);
+        setLeftover(board.handAt(1), 1 << 9 | 1 << 11, 0, 0, 0);
+        setLeftover(board.handAt(2), 0, 0, 0, 0);
+        setLeftover(board.handAt(3), 0, 0, 0x1000, 0);
         assertTrue(board.updateScores());
         assertArrayEquals(new int[] {-20, 102, 0, 50}, board.points);
         assertTrue(board.handAt(1).isFlagged());
@@ -239,11 +239,12 @@ public class BoardTest {
         assertTrue(board.needsMore());
     }
 
-    private static void setMasks(Unit hand, int m0, int m1, int m2, int m3) {
-        hand.masks[0] = m0;
-        hand.masks[1] = m1;
-        hand.masks[2] = m2;
-        hand.masks[3] = m3;
+    /** The cards left out of melds, a bit per kind in each suit. */
+    private static void setLeftover(Unit hand, int m0, int m1, int m2, int m3) {
+        hand.totals[0] = m0;
+        hand.totals[1] = m1;
+        hand.totals[2] = m2;
+        hand.totals[3] = m3;
     }
 
     private static int countKind(Card[] cards, int kind) {
