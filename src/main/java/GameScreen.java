@@ -1450,7 +1450,6 @@ public final class GameScreen extends GameCanvas {
     private boolean dataChanged;
     private SoundPlayer bulletSprite;
     private SoundPlayer animTimer;
-    private int[] keyBuffer;
     int[][] cardStats;
     private static int pendingState;
     private static boolean firstRun = true;
@@ -1638,7 +1637,7 @@ public final class GameScreen extends GameCanvas {
         // Codes 42 and 35 are '*' and '#'.
         GameCanvas.mapKey(false, 42, 16);
         GameCanvas.mapKey(false, 35, 17);
-        keyBuffer = new int[4];
+        lastChoice = new int[4];
         // All state fields start at -1, which is not a row of transitionTable.
         currentState = -1;
         previousState = -1;
@@ -10013,7 +10012,8 @@ private void enterState2(int i) {
                                     }
                                     break;
                                 case 5:
-                                    this.game.evaluateRound();
+                                    // After the scoring: clears the stakes and hands for the next deal.
+                                    this.game.resetTurn();
                                     break;
                                 default:
                                     break;
@@ -11674,9 +11674,10 @@ private void enterState2(int i) {
                 resetZones();
                 this.animTimer.setAnimation(1, 1);
                 if (this.game.role == 0) {
-                    // lastChoice and the round are reset only for game type 0.
+                    // Only game type 0 resets lastChoice and finds the stage winners, from the
+                    // hands and stakes that the scoring in phase 12 shows.
                     this.lastChoice[0] = this.lastChoice[1] = -1;
-                    this.game.resetTurn();
+                    this.game.evaluateRound();
                 }
 
                 this.setState(-1);
