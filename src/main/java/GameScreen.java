@@ -9584,7 +9584,7 @@ private void enterState2(int i) {
                                 } while(activeItem == rightPanel || activeItem == this.player || activeItem == this.game.currentHand());
                             }
 
-                            currentLevel = 0;
+                            Board.modifiers = 0;
                             this.loadTitle();
                         } else if(this.game.role == 2) {
                             if(this.game.phase == 4) {
@@ -9708,9 +9708,9 @@ private void enterState2(int i) {
                         break;
                     }
 
-                    // In gameType 3, an accepted input whose choice is not 1, 2 or 3 ends the turn
+                    // In gameType 3, an accepted input whose round step is not 1, 2 or 3 ends the turn
                     // at once.
-                    if(this.game.role == 3 && currentLevel != 2 && currentLevel != 1 && currentLevel != 3) {
+                    if(this.game.role == 3 && Board.modifiers != 2 && Board.modifiers != 1 && Board.modifiers != 3) {
                         this.setState((byte)10);
                         return;
                     }
@@ -9931,7 +9931,7 @@ private void enterState2(int i) {
                             }
 
                             if(this.game.role == 3) {
-                                currentLevel = 0;
+                                Board.modifiers = 0;
                             }
 
                             this.setState((byte)8);
@@ -12264,7 +12264,7 @@ private void enterState2(int i) {
                 return true;
 
             case 4:
-                if (game.currentHand().renderer.getIndex() != 19) {
+                if (game.currentHand().getState() != 19) {
                     if (game.currentHand().isHuman()) {
                         showCurrentState();
                     } else {
@@ -12606,7 +12606,7 @@ private void enterState2(int i) {
                     }
 
                 case 4:
-                    if (game.currentHand().renderer.getIndex() == 19) {
+                    if (game.currentHand().getState() == 19) {
                         // cursorPos steps 0, 1, 2, 3 through the claim sequence. At 3, the switch
                         // ends with false.
                         if (cursorPos == 0) {
