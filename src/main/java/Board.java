@@ -16,7 +16,7 @@ final class Board {
     private byte targetOrder;
     public byte[] handKinds;
     public int spareCount;
-    public byte phase;
+    public byte stage;
     public byte moveKind = -1;
     public byte subPhase;
     public int pendingScore;
@@ -67,7 +67,7 @@ final class Board {
     public boolean tieState = false;
     public boolean needsRefresh = false;
     static boolean spareFlag = false;
-    public static byte modifiers = 0;
+    public static byte globalMode = 0;
     public static boolean grid = true;
     public int[] boardCounts;
     public int[] points;
@@ -237,8 +237,8 @@ final class Board {
                 if (role == 2) {
                     // In role 2, a first leader holding more than 9 cards shows its own last card
                     // as selected. Otherwise a fresh tile is drawn for it.
-                    if (hands[firstLeader].countPieces() > 9) {
-                        selected = hands[firstLeader].pieces[hands[firstLeader].countPieces() - 1];
+                    if (hands[firstLeader].getCardCount() > 9) {
+                        selected = hands[firstLeader].pieces[hands[firstLeader].getCardCount() - 1];
                         return;
                     }
                     selected = drawTile();
@@ -256,7 +256,7 @@ final class Board {
                         if (hasHand(seat) && (card = hands[seat].pieceAt(slot)) != null && card.selected) {
                             // Clears this card's bit from the hand's rank mask for its suit before
                             // the card leaves, so the mask keeps matching the pieces.
-                            hands[seat].masks[card.getSuit()] &= ~(1 << card.getKind());
+                            hands[seat].masks[card.getSuit()] &= ~(1 << card.getRank());
                             if (role == 2) {
                                 // Role 2 moves the card to the seat's discard slot and leaves a
                                 // gap. The other roles refill the same slot at once with a fresh
@@ -282,12 +282,12 @@ final class Board {
 
     /**
      * Draws the deal animation during phase 1, then every active hand, and face-up card faces when
-     * GameScreen.debugMode is set.
+     * GameScreen.cheatMode is set.
      */
     public final void drawHands(Graphics g) {
         GameCanvas.setGraphics(g);
         Sprite dealSprite = GameScreen.hudSprites[3];
-        if (phase == 1) {
+        if (stage == 1) {
             int current = dealFrames[leaderIndex][turnIndex2];
             for (int seat = 0; seat < slotCount; seat++) {
                 if (counts[seat] > 0) {
@@ -322,7 +322,7 @@ final class Board {
                 int x = affinities[seat << 1];
                 int y = affinities[(seat << 1) + 1];
                 hands[seat].update(x, y, GameCanvas.frameTime, false);
-                if (GameScreen.debugMode) {
+                if (GameScreen.cheatMode) {
                     Card[] sorted = hands[seat].sortedCards();
                     // The first card sits 52 px left of and 35 px above the seat anchor shifted by
                     // colorIds. The row breaks after four cards, 25 px lower.
@@ -339,7 +339,7 @@ final class Board {
                             (suitSprite = GameScreen.hudSprites[2]).setPalette(card.getSuit() - 1);
                             // Suit picks the sprite row and rank picks a frame starting at 13. The
                             // frame is drawn 5 px above the row's y.
-                            suitSprite.drawFrame(g, 13 + card.getKind(), cardX, cardY - 6 + 1, 0, 0, 0);
+                            suitSprite.paintFrame(g, 13 + card.getRank(), cardX, cardY - 6 + 1, 0, 0, 0);
                         }
                         cardX += 17;
                     }
@@ -385,7 +385,7 @@ final class Board {
                 // dragRight and dragLeft pick the target: 1 means the stock slot, -1 the discard
                 // slot, and 0 means no pointer is drawn.
                 if (dragRight != 0) {
-                    GameScreen.instance.cursor2.setAnimation(6, -1);
+                    GameScreen.instance.cursor2.play(6, -1);
                     if (dragRight == 1) {
                         GameScreen.instance.cursor2.setOffset(startX + 29, y);
                     } else if (dragRight == -1) {
@@ -490,7 +490,7 @@ final class Board {
 
         tickCount = 0;
         round = 0;
-        phase = 0;
+        stage = 0;
         subPhase = 0;
         turnIndex = 0;
         int[] params = GameScreen.cellFlags[mode];
@@ -604,10 +604,10 @@ final class Board {
                 if (option == 2) {
                     int k = 0;
                     while (true) {
-                        if (k >= GameScreen.slotData[mode].length) {
+                        if (k >= GameScreen.cards[mode].length) {
                             continue seats;
                         }
-                        int kind = GameScreen.slotData[mode][k] << 1;
+                        int kind = GameScreen.cards[mode][k] << 1;
                         if ((used & 1 << kind) == 0) {
                             used |= 1 << kind;
                             handKinds[seat] = (byte) (kind + (seat == 2 ? 0 : 1));
@@ -1072,7 +1072,7 @@ final class Board {
     }
 
     public final boolean isHighLevel() {
-        if (currentHand().levelTotal > 30) {
+        if (getActiveUnit().levelTotal > 30) {
             return true;
         }
         return false;
@@ -1114,10 +1114,10 @@ final class Board {
         if (bl) {
             int i = aCard.length;
             while (--i >= 0) {
-                if (pieces2[i].getMappedKind() > aCard[i].getMappedKind()) {
+                if (pieces2[i].getAdjustedRank() > aCard[i].getAdjustedRank()) {
                     return rj2;
                 }
-                if (aCard[i].getMappedKind() != pieces2[i].getMappedKind()) {
+                if (aCard[i].getAdjustedRank() != pieces2[i].getAdjustedRank()) {
                     return rj1;
                 }
                 if (i == 0) {
@@ -1129,10 +1129,10 @@ final class Board {
             }
         } else {
             for (int i = 0; i < aCard.length; i++) {
-                if (pieces2[i].getMappedKind() < aCard[i].getMappedKind()) {
+                if (pieces2[i].getAdjustedRank() < aCard[i].getAdjustedRank()) {
                     return rj2;
                 }
-                if (aCard[i].getMappedKind() != pieces2[i].getMappedKind()) {
+                if (aCard[i].getAdjustedRank() != pieces2[i].getAdjustedRank()) {
                     return rj1;
                 }
                 if (i == aCard.length - 1) {
@@ -1159,11 +1159,11 @@ final class Board {
         if (bl) {
             int i = aCard.length;
             while (--i >= 0) {
-                if (pieces2[i].getMappedKind() > aCard[i].getMappedKind()) {
+                if (pieces2[i].getAdjustedRank() > aCard[i].getAdjustedRank()) {
                     masks[0] |= 1 << i;
                     return unit.index;
                 }
-                if (aCard[i].getMappedKind() != pieces2[i].getMappedKind()) {
+                if (aCard[i].getAdjustedRank() != pieces2[i].getAdjustedRank()) {
                     masks[0] |= 1 << i;
                     return rj2.index;
                 }
@@ -1178,11 +1178,11 @@ final class Board {
             return -1;
         }
         for (int i = 0; i < aCard.length; i++) {
-            if (pieces2[i].getMappedKind() < aCard[i].getMappedKind()) {
+            if (pieces2[i].getAdjustedRank() < aCard[i].getAdjustedRank()) {
                 masks[1] |= 1 << i;
                 return unit.index;
             }
-            if (aCard[i].getMappedKind() != pieces2[i].getMappedKind()) {
+            if (aCard[i].getAdjustedRank() != pieces2[i].getAdjustedRank()) {
                 masks[1] |= 1 << i;
                 return rj2.index;
             }
@@ -1315,13 +1315,13 @@ final class Board {
         int topRank = hands[best].ranks[0];
         if (bestPattern == 1) {
             for (int i = 0; i < hands[best].pieces.length; i++) {
-                if (hands[best].pieces[i].getMappedKind() == topRank) {
+                if (hands[best].pieces[i].getAdjustedRank() == topRank) {
                     masks[2] |= 1 << i;
                 }
             }
         } else if (bestPattern == 2) {
             for (int i = 0; i < hands[best].pieces.length; i++) {
-                if (hands[best].pieces[i].getMappedKind() == topRank) {
+                if (hands[best].pieces[i].getAdjustedRank() == topRank) {
                     masks[2] |= 1 << i;
                 }
             }
@@ -1545,12 +1545,12 @@ final class Board {
     /**
      * Bit 0 picks the side, so odd values read side 1's total.
      */
-    public final int countAt(int xy) {
+    public final int getTeamScoreAt(int xy) {
         return totals[xy & 1];
     }
 
     public final void resetTurn() {
-        phase++;
+        stage++;
         round++;
         moveKind = -1;
         comboState = 0;
@@ -1570,7 +1570,7 @@ final class Board {
 
     private void startRound() {
         resetTurn();
-        phase = 0;
+        stage = 0;
         round = 0;
         for (int i = 0; i < totals.length; i++) {
             totals[i] = 0;
@@ -1621,7 +1621,7 @@ final class Board {
             Card winner;
             if (b == null) {
                 winner = c;
-            } else if (normalizeSlot(c.getKind()) >= normalizeSlot(b.getKind())) {
+            } else if (normalizeSlot(c.getRank()) >= normalizeSlot(b.getRank())) {
                 if (c.getSuit() != led && c.getSuit() != trump) {
                     winner = b.getSuit() != trump && b.getSuit() != led ? c : b;
                 } else if (b.getSuit() != trump) {
@@ -1670,7 +1670,7 @@ final class Board {
                 if (c.getSuit() == suitM) {
                     for (int j = 0; j < j1; j++) {
                         if (unit.pieces[j] != null && unit.pieces[j].getSuit() == suitM
-                                && normalizeSlot(unit.pieces[j].getKind()) > normalizeSlot(c.getKind())) {
+                                && normalizeSlot(unit.pieces[j].getRank()) > normalizeSlot(c.getRank())) {
                             valid |= 1 << j;
                         }
                     }
@@ -1688,14 +1688,14 @@ final class Board {
             }
             for (int j = 0; j < j1; j++) {
                 if (unit.pieces[j] != null && unit.pieces[j].getSuit() == suit2
-                        && (normalizeSlot(unit.pieces[j].getKind()) > normalizeSlot(c.getKind()) || c.getSuit() != suit2)) {
+                        && (normalizeSlot(unit.pieces[j].getRank()) > normalizeSlot(c.getRank()) || c.getSuit() != suit2)) {
                     valid |= 1 << j;
                 }
             }
             if (valid == 0) {
                 for (int j = 0; j < j1; j++) {
                     if (unit.pieces[j] != null && unit.pieces[j].getSuit() == suit2
-                            && normalizeSlot(unit.pieces[j].getKind()) < normalizeSlot(c.getKind())) {
+                            && normalizeSlot(unit.pieces[j].getRank()) < normalizeSlot(c.getRank())) {
                         valid |= 1 << j;
                     }
                 }
@@ -1752,7 +1752,7 @@ final class Board {
     }
 
     public static int currentMode() {
-        return modifiers;
+        return globalMode;
     }
 
     public final void clearAll() {
@@ -1838,15 +1838,15 @@ final class Board {
         for (int m = 0; m < 4; m++) {
             for (int n = 0; n < 12; n++) {
                 if ((slotMasks[m] & 1 << n) != 0) {
-                    count += Card.toKindValue(n);
+                    count += Card.toCardRank(n);
                 }
             }
         }
         if ((slotMasks[2] & 0x1000) != 0) {
-            count += Card.toKindValue(12);
+            count += Card.toCardRank(12);
         }
         if ((slotMasks[3] & 0x1000) != 0) {
-            count += Card.toKindValue(12);
+            count += Card.toCardRank(12);
         }
         return count;
     }
@@ -2327,7 +2327,7 @@ final class Board {
     }
 
     public final void checkCompletion() {
-        if (phase == 1) {
+        if (stage == 1) {
             for (int i = 0; i < hands.length; i++) {
                 hands[i].markSeen((byte) 0);
             }
@@ -2357,7 +2357,7 @@ final class Board {
                 } else {
                     if (animSlot != 0) {
                         animOffset = 0;
-                        hands[animSlot].renderer.setAnimation(18, 1);
+                        hands[animSlot].renderer.play(18, 1);
                     }
                     counts[turnIndex2]++;
                     int i;
@@ -2458,17 +2458,17 @@ final class Board {
     public final void skipInvalid() {
         startNext();
         do {
-            if (currentHand().side == targetSlot) {
+            if (getActiveUnit().side == targetSlot) {
                 advanceNext2();
             }
             if (moveKind == 3) {
-                if ((bonusFlags[currentHand().side] & 1 << currentHand().index) == 0) {
+                if ((bonusFlags[getActiveUnit().side] & 1 << getActiveUnit().index) == 0) {
                     advanceNext2();
                 }
-            } else if (moveKind == 5 && (seenFlags[currentHand().side] & 1 << currentHand().index) == 0 && !noneSeen()) {
+            } else if (moveKind == 5 && (seenFlags[getActiveUnit().side] & 1 << getActiveUnit().index) == 0 && !noneSeen()) {
                 advanceNext2();
             }
-        } while (currentHand().side == targetSlot);
+        } while (getActiveUnit().side == targetSlot);
     }
 
     /**
@@ -2480,7 +2480,7 @@ final class Board {
         if (role != 0) {
             return;
         }
-        Unit c = currentHand();
+        Unit c = getActiveUnit();
         boolean valid = partnerMarked(c);
         byte state;
         switch (state = c.getState()) {
@@ -2540,13 +2540,13 @@ final class Board {
      * an increment unless a byte overflow wrapped it.
      */
     private void updateStage() {
-        if (phase < 5) {
-            phase++;
-            if (phase == 0) {
+        if (stage < 5) {
+            stage++;
+            if (stage == 0) {
                 subPhase = 0;
             }
         }
-        if (phase == 5 && !SoundPlayer.isReady(0)) {
+        if (stage == 5 && !SoundPlayer.isReady(0)) {
             SoundPlayer.playSound(0, 3 + mode, 0, GameScreen.instance.soundOn ? 100 : 0, 15);
         }
     }
@@ -2556,7 +2556,7 @@ final class Board {
      * swap marked cards once each, with subPhase guarding against a second swap.
      */
     public final void onTick() {
-        switch (phase) {
+        switch (stage) {
             case 0: {
                 reshuffle(false);
                 if (role == 1) {
@@ -2572,8 +2572,8 @@ final class Board {
                 applyAction((byte) 0);
                 startNext();
                 updateStage();
-                if (GameScreen.scoreBoard == null) {
-                    GameScreen.scoreBoard = new int[10];
+                if (GameScreen.intValues == null) {
+                    GameScreen.intValues = new int[10];
                 }
                 turnIndex2 = (leaderIndex + 1) % slotCount;
                 // In a role 3 career game whose profile flag 10 is 0, the human at seat 0 always
@@ -2583,7 +2583,7 @@ final class Board {
                     leaderIndex = 3;
                     dealerIndex = 0;
                     turnIndex2 = 0;
-                    focusHand(GameScreen.instance.player);
+                    selectUnit(GameScreen.instance.player);
                 }
                 while (!hasActive(turnIndex2)) {
                     turnIndex2 = (turnIndex2 + 1) % slotCount;
@@ -2597,11 +2597,11 @@ final class Board {
                         counts[j] = 0;
                         hands[j].markSeen((byte) 17);
                     }
-                    for (int j = 0; j < GameScreen.scoreBoard.length; j++) {
-                        GameScreen.scoreBoard[j] = 345;
+                    for (int j = 0; j < GameScreen.intValues.length; j++) {
+                        GameScreen.intValues[j] = 345;
                     }
                     if (animSlot != 0) {
-                        hands[animSlot].renderer.setAnimation(18, 1);
+                        hands[animSlot].renderer.play(18, 1);
                     }
                     return;
                 }
@@ -2642,7 +2642,7 @@ final class Board {
         }
     }
 
-    public final int countActive() {
+    public final int getActiveCount() {
         int w = 0;
         for (int k = 0; k < hands.length; k++) {
             if ((hands[k].cooldown & 0x10) == 0) {
@@ -2657,7 +2657,7 @@ final class Board {
      * than 2 remain, the player is out, or a hand fell below -99; role 3 at 3 board points; role 2
      * after the cycle with a clear leader.
      */
-    public final boolean needsMore() {
+    public final boolean isFinished() {
         if (role == 0) {
             if (totals[4] != quota && totals[5] != quota) {
                 return false;
@@ -2772,16 +2772,16 @@ final class Board {
         return openCount;
     }
 
-    public final int getHands() {
+    public final int getPlayerCount() {
         return handCount;
     }
 
-    public final Unit currentHand() {
+    public final Unit getActiveUnit() {
         return hands[turnIndex];
     }
 
-    public final byte getPhase() {
-        return phase;
+    public final byte getStatus() {
+        return stage;
     }
 
     public final byte getMode() {
@@ -2847,7 +2847,7 @@ final class Board {
         }
     }
 
-    public final void focusHand(Unit t) {
+    public final void selectUnit(Unit t) {
         for (int i = 0; i < hands.length; i++) {
             if (hands[i].index == t.index) {
                 turnIndex = i;

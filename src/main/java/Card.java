@@ -20,14 +20,14 @@ final class Card {
       this.weight = 0;
    }
 
-   public final byte getKind() {
+   public final byte getRank() {
       return this.kind;
    }
 
    /**
     * Under Board.valid2 kind 2 counts as 11 and kind 1 as 0; other kinds are unchanged.
     */
-   public final byte getMappedKind() {
+   public final byte getAdjustedRank() {
       if (Board.valid2) {
          if (this.kind == 2) {
             return 11;
@@ -45,9 +45,9 @@ final class Card {
     * Mapped kinds 9, 10 and 11 are worth 10, the rest one more than the kind: kind 4 gives 5;
     * under Board.valid2 kind 2 gives 10.
     */
-   public final int getValue() {
+   public final int getPoints() {
       byte mapped;
-      return (mapped = this.getMappedKind()) == 11 || mapped == 9 || mapped == 10 ? 10 : mapped + 1;
+      return (mapped = this.getAdjustedRank()) == 11 || mapped == 9 || mapped == 10 ? 10 : mapped + 1;
    }
 
    public final byte getSuit() {
@@ -67,7 +67,7 @@ final class Card {
    /**
     * Indexes 0 to 11 map to index plus one, 12 to 50, anything else to 0.
     */
-   public static byte toKindValue(int kindIndex) {
+   public static byte toCardRank(int kindIndex) {
       switch(kindIndex) {
       case 0:
          return 1;

@@ -91,7 +91,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if (paused) {
             paused = false;
             fullRepaint = true;
-            clearKeys();
+            resetKeys();
             // The time spent paused does not count as frame time.
             lastFrame = 0;
         }
@@ -194,7 +194,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return keyStates[key] < 0;
     }
 
-    public static boolean isKeyHeld(int key) {
+    public static boolean isKeyDown(int key) {
         return keyStates[key] != 0;
     }
 
@@ -209,7 +209,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return pressedKey;
     }
 
-    public static void clearKeys() {
+    public static void resetKeys() {
         for (int i = 0; i < keyStates.length; i++) {
             keyStates[i] = 0;
             releasePending[i] = false;
@@ -412,7 +412,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return sortIndices(v);
     }
 
-    public static void setColor(int rgb) {
+    public static void setDrawColor(int rgb) {
         graphics.setColor(rgb);
     }
 
@@ -428,7 +428,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         graphics.drawLine(x1, y1, x2, y2);
     }
 
-    public static void setClip(int x, int y, int w, int h) {
+    public static void setClipArea(int x, int y, int w, int h) {
         graphics.setClip(x, y, w, h);
     }
 
@@ -444,7 +444,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         tileImage = g;
     }
 
-    public static void collectGarbage() {
+    public static void freeMemory() {
         System.gc();
     }
 

@@ -2,14 +2,27 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+/**
+ * The game screen: battle update loop and the drawing of the battle, result and menu panels.
+ *
+ * Per-frame state machine of the game screen. doLogic runs once per frame and switches on
+ * GameCanvas.gameState. Each state either finishes in one frame and calls enterState, or
+ * spreads its loading over frames through loadStep.
+ *
+ * Menu screen driven by menuTable rows. In each row, column 0 is the screen state and column 1
+ * the text id, where -1 hides the row and -2 takes the text from getEntryText. Column 2 is a
+ * target code matched against glyphMap, column 3 the option kind, and columns 4 and 5 the label
+ * pair. Columns from 6 on list the rows of the options. choiceStack holds the path of visited
+ * rows, with stackTop at the current one.
+ */
 public final class GameScreen extends GameCanvas {
 
 
     /**
-     * Digits typed so far. appendDigit keeps this below ten times typedLimit.
+     * Digits typed so far. enterCheatDigit keeps this below ten times cheatDigitPlace.
      */
-    private static int typedValue;
-    private static int typedLimit;
+    private static int cheatCode;
+    private static int cheatDigitPlace;
     /**
      * Index into labels for the left soft label. A negative value hides it, and 4 draws a sprite
      * frame instead of text.
@@ -24,8 +37,8 @@ public final class GameScreen extends GameCanvas {
             {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
             {'W', 'X', 'Y', 'Z', '9'}};
     public static int[][] cellFlags;
-    public static byte[][] slotData;
-    public static byte[][] pieceData;
+    public static byte[][] cards;
+    public static byte[][] cardBuffs;
     public static byte[] cellLevels;
     private static int[][] directionTable = {{0, 5, 0, 1, 1}, {1, 1, 1, 0, 0}, {2, 2, 5, 4, 3}, {3, 3, 3, 2, 4}, {4, 4, 4, 3, 2},
             {5, 2, 0, 5, 5}};
@@ -43,7 +56,7 @@ public final class GameScreen extends GameCanvas {
             {9, -1, -1, 3, 3, 6, 0}};
     private static int[][] CARD_SLOTS = {{152, 10}, {161, 4}, {164, 8}, {146, 12}, {155, 6}, {149, 2}, {158, 0}, {7, 14}};
     private static int[] HINT_TEXT_IDS = {17, 18, 19};
-    public static int[] scoreBoard;
+    public static int[] intValues;
     private String pendingText;
     private static int cornerRadius = 20;
     private static int[][] bubbleOffsets = {{0, 0}, {200, 75}, {120, 50}, {40, 75}};
@@ -95,7 +108,7 @@ public final class GameScreen extends GameCanvas {
     private boolean blinkFlag;
     public boolean gameOver;
     private boolean animating;
-    static boolean debugMode;
+    static boolean cheatMode;
     private static boolean scrollingUp;
     private static boolean scrollingDown;
     private static int scrollX;
@@ -193,7 +206,7 @@ public final class GameScreen extends GameCanvas {
             {2, 58, 58, 0, -1, 5}, {2, 59, 59, 0, -1, 5}, {2, 60, 60, 0, -1, 5}, {2, 61, 61, 0, -1, 5},
             {7, 100, 100, 0, 0, 5}, {7, 101, 101, 0, 0, 5}, {7, 102, 102, 0, 0, 5}, {7, 103, 103, 0, 0, 5},
             {30, 68, 68, 0, -1, 5}, {31, 22, 22, 2, 0, 5}, {32, 143, 143, 2, 0, 5}, {6, 7, -1, 0, 0, 5}};
-    private static short[][] subMenuTable = {{0, -1, -1, 0, -1, -1, 1, 2}, {0, 38, 0, 5, -1, -1}, {0, 39, 1, 5, -1, -1},
+    private static short[][] menuData = {{0, -1, -1, 0, -1, -1, 1, 2}, {0, 38, 0, 5, -1, -1}, {0, 39, 1, 5, -1, -1},
             {0, 40, -1, 5, -1, 5}, {4, -1, -1, 0, -1, -1, 7, 8, 9, 10}, {4, -1, -1, 0, -1, -1, 11, 12, 9, 10},
             {4, -1, -1, 0, -1, -1, 11, 12}, {4, 41, 3, 5, 0, -1}, {4, 42, 4, 5, 0, -1},
             {4, 43, 5, 1, 0, -1, 43, 44, 45, 46}, {4, 47, 11, 5, 0, -1}, {4, 48, 9, 5, 0, -1}, {4, 49, 10, 5, 0, -1},
@@ -377,11 +390,11 @@ public final class GameScreen extends GameCanvas {
     }
 
     // Keeps the typed number below the limit before appending the next digit
-    private static void appendDigit(int key) {
-        // The old value is reduced modulo typedLimit before the shift, so the result is always
+    private static void enterCheatDigit(int key) {
+        // The old value is reduced modulo cheatDigitPlace before the shift, so the result is always
         // under ten times the limit. With limit 100, value 473 and key 5: 473 % 100 = 73, then 73
-        // * 10 + 5 = 735. A typedLimit of 0 throws ArithmeticException.
-        typedValue = (typedValue %= typedLimit) * 10 + key;
+        // * 10 + 5 = 735. A cheatDigitPlace of 0 throws ArithmeticException.
+        cheatCode = (cheatCode %= cheatDigitPlace) * 10 + key;
     }
 
     private static void setLabels(int label, int label2) {
@@ -400,7 +413,7 @@ public final class GameScreen extends GameCanvas {
         if (lastPhase > -1) {
             // Label 4 is drawn as frame 1 of menuSprites[1] rather than as a string from labels.
             if (lastPhase == 4) {
-                menuSprites[1].drawFrame(GameCanvas.graphics, 1, 0, GameCanvas.screenHeight(), 0, 0, 0);
+                menuSprites[1].paintFrame(GameCanvas.graphics, 1, 0, GameCanvas.screenHeight(), 0, 0, 0);
             } else if (5 == GameCanvas.gameState) {
                 drawText(dialogSprites[2], 3, labels[lastPhase], 4, GameCanvas.screenHeight() + 8, 36);
             } else {
@@ -412,7 +425,7 @@ public final class GameScreen extends GameCanvas {
             if (bottomLabelIndex == 4) {
                 // The frame is right-aligned using the width of frame 1 in hudSprites[1], not
                 // menuSprites[1]. Both sprites must keep that frame the same size.
-                menuSprites[1].drawFrame(GameCanvas.graphics, 1, GameCanvas.screenWidth() - hudSprites[1].getFrameWidth(1), GameCanvas.screenHeight(), 0, 0, 0);
+                menuSprites[1].paintFrame(GameCanvas.graphics, 1, GameCanvas.screenWidth() - hudSprites[1].getFrameWidth(1), GameCanvas.screenHeight(), 0, 0, 0);
             } else if (5 == GameCanvas.gameState) {
                 drawText(dialogSprites[2], 3, labels[bottomLabelIndex], GameCanvas.screenWidth() - 4, GameCanvas.screenHeight() + 8, 40);
             } else {
@@ -422,10 +435,10 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void clearScreen(int c) {
-        GameCanvas.setColor(c);
+        GameCanvas.setDrawColor(c);
         // The clip is reset first so that a clip left over from earlier drawing cannot leave part
         // of the screen unfilled.
-        GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+        GameCanvas.setClipArea(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
         GameCanvas.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
     }
 
@@ -438,10 +451,10 @@ public final class GameScreen extends GameCanvas {
         // The grey track is drawn only while the bar is incomplete. At or past maxVal, only the
         // full coloured bar shows.
         if (val < maxVal) {
-            GameCanvas.setColor(13750737);
+            GameCanvas.setDrawColor(13750737);
             GameCanvas.fillRect(offset, 275, length, thickness);
         }
-        GameCanvas.setColor(16283688);
+        GameCanvas.setDrawColor(16283688);
         if (val < maxVal) {
             // The width is length / maxVal rounded down, times val. With maxVal 4 each step is 22
             // pixels, so val 3 fills 66, and the bar reaches 90 only when val hits maxVal. maxVal
@@ -466,7 +479,7 @@ public final class GameScreen extends GameCanvas {
         if (game.role == 3) {
             Graphics g = GameCanvas.graphics;
             if (currentTarget != -1) {
-                int currentFloor = Board.modifiers;
+                int currentFloor = Board.globalMode;
                 int piece = 0;
                 // Only round types 4, 6 and 7 may show any played card face up. All other types
                 // show every card face down.
@@ -494,11 +507,11 @@ public final class GameScreen extends GameCanvas {
                     } else {
                         // Suits are 1-based, so suit 1 selects palette 0.
                         hudSprites[2].setPalette(downList[pieceIdx].getSuit() - 1);
-                        pieceIdx2 = 13 + downList[pieceIdx].getKind();
+                        pieceIdx2 = 13 + downList[pieceIdx].getRank();
                     }
                     // The card position comes from the flags pair for this index. numDown above 38
                     // would run past the array.
-                    hudSprites[2].drawFrame(g, pieceIdx2, flags[(pieceIdx << 1)], flags[(pieceIdx << 1) + 1], 0);
+                    hudSprites[2].paintFrame(g, pieceIdx2, flags[(pieceIdx << 1)], flags[(pieceIdx << 1) + 1], 0);
                 }
             }
         }
@@ -507,7 +520,7 @@ public final class GameScreen extends GameCanvas {
         // cards.
         game.drawHands(GameCanvas.graphics);
         // The overlay is only painted for stages 2 to 4, and never in phases 6 or 7.
-        if (phase != 7 && phase != 6 && game.getPhase() >= 2 && game.getPhase() <= 4) {
+        if (phase != 7 && phase != 6 && game.getStatus() >= 2 && game.getStatus() <= 4) {
             game.drawDiscards(GameCanvas.graphics);
         }
     }
@@ -564,7 +577,7 @@ public final class GameScreen extends GameCanvas {
         if (kind == -1) {
             if (type == 2) {
                 hudSprites[2].setPalette(0);
-                hudSprites[2].drawFrame(g, 41, x, y, 0);
+                hudSprites[2].paintFrame(g, 41, x, y, 0);
             }
             return;
         }
@@ -573,7 +586,7 @@ public final class GameScreen extends GameCanvas {
         if (type == 0 || type == 1) {
             int pieceIdx = 13 + kind;
             hudSprites[2].setPalette(suit - 1);
-            hudSprites[2].drawFrame(g, pieceIdx, x, y, 0);
+            hudSprites[2].paintFrame(g, pieceIdx, x, y, 0);
         }
     }
 
@@ -584,9 +597,9 @@ public final class GameScreen extends GameCanvas {
             if (cards[i] != null) {
                 int offset = 0;
                 int slotY = y;
-                int pieceIdx = 13 + cards[i].getKind();
+                int pieceIdx = 13 + cards[i].getRank();
                 hudSprites[2].setPalette(cards[i].getSuit() - 1);
-                hudSprites[2].drawFrame(GameCanvas.graphics, pieceIdx, x + i * 25, slotY, 0);
+                hudSprites[2].paintFrame(GameCanvas.graphics, pieceIdx, x + i * 25, slotY, 0);
             }
         }
     }
@@ -620,7 +633,7 @@ public final class GameScreen extends GameCanvas {
     Card[] cards = player.pieces;
     // The count is clamped to 0..cards.length so it never reads past the array.
     int countCards = Math.max(Math.min(game.counts[0], cards.length), 0);
-    int currentCount = Math.min(player.countPieces(), 10);
+    int currentCount = Math.min(player.getCardCount(), 10);
 
     int cardWidth = spr.getFrameWidth(0);
     int cardGap = cardWidth + 2;
@@ -641,12 +654,12 @@ public final class GameScreen extends GameCanvas {
       }
 
       // Each call raises the card 10 pixels until it rests at y 275, so cards slide in from below.
-      // scoreBoard needs an entry for every drawn index.
-      scoreBoard[z] = Math.max(scoreBoard[z] - 10, 275);
+      // intValues needs an entry for every drawn index.
+      intValues[z] = Math.max(intValues[z] - 10, 275);
       int cardFrame = cards[z].kind;
 
       hudSprites[2].setPalette(cards[z].suit - 1);
-      hudSprites[2].drawFrame(graphics, cardFrame, sx, scoreBoard[z], 0, 0, 0);
+      hudSprites[2].paintFrame(graphics, cardFrame, sx, intValues[z], 0, 0, 0);
       sx += cardGap;
       cards[z].weight = 0;
     }
@@ -681,7 +694,7 @@ public final class GameScreen extends GameCanvas {
     int count = 0;
 
     // Type 3 shows at most 10 cards at a time, paged by scrollOffset.
-    count = game.role == 3 ? (player.countPieces() > 10 ? 10 : player.countPieces()) : player.countPieces();
+    count = game.role == 3 ? (player.getCardCount() > 10 ? 10 : player.getCardCount()) : player.getCardCount();
 
     int slotWidth = hudSprites[2].getFrameWidth(0) + 2;
     int totalWidth = slotWidth;
@@ -697,8 +710,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     if (mode != 7)
-      if (game.phase == 0) {
-        cursor2.setAnimation(0, -1);
+      if (game.stage == 0) {
+        cursor2.play(0, -1);
       }
     if (game.role == 3) {
       int tst = 0;
@@ -738,7 +751,7 @@ public final class GameScreen extends GameCanvas {
           int sy = 275 - cards[j].weight;
 
           hudSprites[2].setPalette(cards[j].suit - 1);
-          hudSprites[2].drawFrame(graphics, cardFrameIdx, startX, sy, sprIdxY, sprIdxDirection, 0);
+          hudSprites[2].paintFrame(graphics, cardFrameIdx, startX, sy, sprIdxY, sprIdxDirection, 0);
 
           if (cards[j].selected) {
             drawRegion(buttonImage, 0, 0, 52, 74, 0, startX, sy + 1, 4 | 2);
@@ -812,7 +825,7 @@ public final class GameScreen extends GameCanvas {
 
         // Cards pushed more than 36 pixels down are not drawn but still take up their slot.
         if (cards[i].weight > -37) {
-          hudSprites[2].drawFrame(graphics, cardFrameIdx, startX, sy, sprIdxY, sprIdxDirection, 0);
+          hudSprites[2].paintFrame(graphics, cardFrameIdx, startX, sy, sprIdxY, sprIdxDirection, 0);
 
           if (cards[i].selected) {
             drawRegion(buttonImage, 0, 0, 52, 74, 0, startX, sy + 1, 4 | 2);
@@ -834,9 +847,9 @@ public final class GameScreen extends GameCanvas {
     // Type 3 shows an arrow only where more cards lie in that direction. Other types show both
     // arrows whenever there are more than 10 cards.
     if (game.role == 3) {
-      if (player.countPieces() > 10) {
+      if (player.getCardCount() > 10) {
         startX = (screenWidth() - totalWidth) >> 1;
-        if (player.countPieces() > scrollOffset + 10) {
+        if (player.getCardCount() > scrollOffset + 10) {
           rightArrow.setOffset(startX + totalWidth - 1, 275);
           rightArrow.update();
           rightArrow.draw();
@@ -848,7 +861,7 @@ public final class GameScreen extends GameCanvas {
         }
       }
     } else {
-      if (player.countPieces() > 10) {
+      if (player.getCardCount() > 10) {
         startX = (screenWidth() - totalWidth) >> 1;
         rightArrow.setOffset(startX + totalWidth - 1, 275);
         leftArrow.setOffset(startX - 1, 275);
@@ -861,7 +874,7 @@ public final class GameScreen extends GameCanvas {
   }
 
   private void loadTitle() {
-    pendingText = game.currentHand().describe();
+    pendingText = game.getActiveUnit().describe();
   }
 
   private void loadTitleFromState() {
@@ -870,9 +883,9 @@ public final class GameScreen extends GameCanvas {
 
     // Side 0 draws no bubble but still sets animating2. bubbleOffsets is indexed by side, so side
     // must be 0..3.
-    if (game.currentHand().side > 0) {
-      drawSpeechBubble(pendingText, bubbleOffsets[game.currentHand().side][0],
-          bubbleOffsets[game.currentHand().side][1], true, game.currentHand().side);
+    if (game.getActiveUnit().side > 0) {
+      drawSpeechBubble(pendingText, bubbleOffsets[game.getActiveUnit().side][0],
+          bubbleOffsets[game.getActiveUnit().side][1], true, game.getActiveUnit().side);
     }
 
     animating2 = true;
@@ -902,7 +915,7 @@ public final class GameScreen extends GameCanvas {
     spr.setPalette(3);
 
     // The text gets 10 pixels of padding, with a minimum box of 50 by 20.
-    int w = Sprite.textWidth + 10;
+    int w = Sprite.measuredWidth + 10;
     w = Math.max(w, 50);
     int h = Sprite.textHeight + 10;
     h = Math.max(h, 20);
@@ -1000,13 +1013,13 @@ public final class GameScreen extends GameCanvas {
       case 0:
         menuText = getString(188);
         getString(192);
-        bossEffect.setAnimation(0, 1);
+        bossEffect.play(0, 1);
         activeOption = bossEffect;
         break;
 
       case 1:
         menuText = getString(189);
-        activeButton.setAnimation(0, 1);
+        activeButton.play(0, 1);
         activeOption = activeButton;
         break;
 
@@ -1107,8 +1120,8 @@ public final class GameScreen extends GameCanvas {
   private void drawDialog(String dialogText, String topClickText, String bottomClickText,
       boolean topSelected) {
     Sprite spr = dialogSprites[2];
-    int lineH = spr.getHeight();
-    int textH = spr.lineSpacing();
+    int lineH = spr.getLineHeight();
+    int textH = spr.getLineSpacing();
 
     imageMetrics = spr.layoutText(dialogText, screenWidth());
 
@@ -1117,14 +1130,14 @@ public final class GameScreen extends GameCanvas {
     int textHeight = (imageMetrics[0] + 3) * (lineH + textH);
     int popY = (screenHeight() - textHeight) >> 1;
 
-    setClip(0, popY, screenWidth(), textHeight);
+    setClipArea(0, popY, screenWidth(), textHeight);
 
     // The area behind the popup is repainted first, depending on the game state. State 5 gets plain
     // white and no frame.
     if (GameCanvas.gameState == 9) {
       drawBackground();
     } else if (GameCanvas.gameState == 5) {
-      setColor(0xffffffff);
+      setDrawColor(0xffffffff);
       fillRect(0, 0, screenWidth(), screenHeight());
     } else if (GameCanvas.gameState > 11) {
       drawBottomPanel();
@@ -1143,12 +1156,12 @@ public final class GameScreen extends GameCanvas {
 
     popY += (((lineH + textH) * imageMetrics[0]) + (textH << 1));
     if (topSelected) {
-      // measure sets Sprite.textWidth, so it must run before moveCursor.
+      // measure sets Sprite.measuredWidth, so it must run before moveCursor.
       spr.measure(topClickText);
-      moveCursor(Sprite.textWidth, popY);
+      moveCursor(Sprite.measuredWidth, popY);
     } else {
       spr.measure(bottomClickText);
-      moveCursor(Sprite.textWidth, popY + (lineH + textH));
+      moveCursor(Sprite.measuredWidth, popY + (lineH + textH));
     }
 
     // The selected choice alternates between styles 0 and 1 with the parity of backHold. The other
@@ -1172,7 +1185,7 @@ public final class GameScreen extends GameCanvas {
       needsRedraw = false;
 
     // The clip is restored so later drawing isn't limited to the popup.
-    setClip(0, 0, screenWidth(), screenHeight());
+    setClipArea(0, 0, screenWidth(), screenHeight());
 
   }
 
@@ -1185,7 +1198,7 @@ public final class GameScreen extends GameCanvas {
     if (size < 1)
       return;
 
-    setColor(color);
+    setDrawColor(color);
 
     switch (shape) {
       case 0: // Pointing left
@@ -1217,7 +1230,7 @@ public final class GameScreen extends GameCanvas {
       if (idx == 14) {
         idx = game.handKinds[0];
       }
-      buttonsF[idx].drawFrame(graphics, 0, x, y, 0);
+      buttonsF[idx].paintFrame(graphics, 0, x, y, 0);
     } catch (Exception e) {
     }
   }
@@ -1277,7 +1290,7 @@ public final class GameScreen extends GameCanvas {
     } else if (h == 1) {
       inputLocked = true;
       cellShorts[0] = 4;
-      animState[10] = (cellShorts[0] + 1) * (spr.getHeight() + spr.lineSpacing());
+      animState[10] = (cellShorts[0] + 1) * (spr.getLineHeight() + spr.getLineSpacing());
       return;
     }
 
@@ -1298,7 +1311,7 @@ public final class GameScreen extends GameCanvas {
 
     // The height always covers four lines: (4+1) rows of lineHeight+lineSpacing, e.g. 5*14 = 70
     // pixels.
-    animState[10] = (cellShorts[0] + 1) * (spr.getHeight() + spr.lineSpacing());
+    animState[10] = (cellShorts[0] + 1) * (spr.getLineHeight() + spr.getLineSpacing());
   }
 
   /**
@@ -1344,7 +1357,7 @@ public final class GameScreen extends GameCanvas {
       cellShorts = spr.layoutText(currentText, 145);
     }
     cellShorts[0] = 4;
-    animState[10] = (cellShorts[0] + 1) * (spr.getHeight() + spr.lineSpacing());
+    animState[10] = (cellShorts[0] + 1) * (spr.getLineHeight() + spr.getLineSpacing());
   }
 
   private void drawInfoBox() {
@@ -1353,8 +1366,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     Sprite spr = dialogSprites[1];
-    int lineH = spr.getHeight();
-    int textH = spr.lineSpacing();
+    int lineH = spr.getLineHeight();
+    int textH = spr.getLineSpacing();
     int totalHeight = animState[10];
     // Opening progress is in 1/256 pixel units, and hY is half the box height with a 10-pixel
     // minimum. A progress of 5120 gives hY 30 and a 60-pixel box.
@@ -1363,7 +1376,7 @@ public final class GameScreen extends GameCanvas {
     int popupHeight = hY << 1;
     int startX = 0;
 
-    setClip(startX, 40 + (totalHeight >> 1) - hY, screenWidth(), popupHeight);
+    setClipArea(startX, 40 + (totalHeight >> 1) - hY, screenWidth(), popupHeight);
 
     drawPanel(startX, 40 + (totalHeight >> 1) - hY, screenWidth(), popupHeight);
     if (animState[11] != -1) {
@@ -1396,7 +1409,7 @@ public final class GameScreen extends GameCanvas {
     // Text is drawn only once the box has opened to at least its full layout height.
     if (hY >= (totalHeight >> 1)) {
       try {
-        setClip(0, textY + (totalHeight >> 1) - hY + 5, screenWidth(), (hY << 1) - 30);
+        setClipArea(0, textY + (totalHeight >> 1) - hY + 5, screenWidth(), (hY << 1) - 30);
 
         if (animState[11] == -1) {
           drawStyledText(spr, 0, currentText, screenWidth() >> 1, textY - 10 + (animState[10] >> 1), 210,
@@ -1410,7 +1423,7 @@ public final class GameScreen extends GameCanvas {
       }
     }
 
-    setClip(0, 0, screenWidth(), screenHeight());
+    setClipArea(0, 0, screenWidth(), screenHeight());
 
   }
 
@@ -1454,10 +1467,10 @@ public final class GameScreen extends GameCanvas {
     private static int pendingState;
     private static boolean firstRun = true;
     public static int lastResult;
-    private int[] entries;
-    private int entryCount;
+    private int[] layers;
+    private int layerCount;
     private Image backgroundImage2;
-    private short comboCount2;
+    private short cutsceneFrame;
     private byte[] bytesA;
     private byte[] bytesB;
     private byte[] bytesC;
@@ -1469,7 +1482,7 @@ public final class GameScreen extends GameCanvas {
     private short[] argB;
     private short[] paramC;
     private short[] argC;
-    private byte byteFlagA;
+    private byte fadeDirection;
     private Sprite currentItem;
     private short[] wrappedLines;
     private static int cardVersion;
@@ -1491,7 +1504,7 @@ public final class GameScreen extends GameCanvas {
             // The target height is half of slot 10, scaled by 256. For example, slot 10 = 100
             // gives 50 << 8 = 12800.
             int fullHeight = (animState[10] >> 1) << 8;
-            int lineHeight = dialogSprites[1].getHeight() + dialogSprites[1].lineSpacing();
+            int lineHeight = dialogSprites[1].getLineHeight() + dialogSprites[1].getLineSpacing();
             if (animState[9] == 1) 
             {
                 // Each tick the height grows by half of itself plus 500, so it speeds up: 0, 500,
@@ -1617,7 +1630,7 @@ public final class GameScreen extends GameCanvas {
         soundOn = false;
         dirty = true;
         needsRedraw = true;
-        entries = new int[60];
+        layers = new int[60];
         // One wrap buffer is shared by all sprites.
         Sprite.wrapBuffer = new short[200];
         GameCanvas.clearKeyMap();
@@ -1961,7 +1974,7 @@ public final class GameScreen extends GameCanvas {
                 byte[] data = (byte[]) GameCanvas.readPackEntry(5);
                 this.dialogSprites[2].setCharMap(data);
                 // Line spacing is cut to a sixth once the char map is set.
-                this.dialogSprites[2].setLineSpacing(this.dialogSprites[2].lineSpacing() / 6);
+                this.dialogSprites[2].setLineSpacing(this.dialogSprites[2].getLineSpacing() / 6);
                 GameCanvas.closePack();
                 return;
             }
@@ -1983,8 +1996,8 @@ public final class GameScreen extends GameCanvas {
                     // arrays.
                     byte groupCount = data[0];
                     int total = 0;
-                    this.comboCount2 = 0;
-                    this.byteFlagA = -1;
+                    this.cutsceneFrame = 0;
+                    this.fadeDirection = -1;
                     this.eventIds = new short[groupCount];
                     this.bytesB = new byte[groupCount];
                     this.bytesA = new byte[groupCount];
@@ -2031,12 +2044,12 @@ public final class GameScreen extends GameCanvas {
                             {
                                 this.itemTarget[base + slot] = readShort(data, offset);
                                 offset += 2;
-                                for (int entry = 0; entry < this.entryCount; entry++) 
+                                for (int entry = 0; entry < this.layerCount; entry++) 
                                 {
-                                    if (this.entries[entry * 3 + 2] == slot) 
+                                    if (this.layers[entry * 3 + 2] == slot) 
                                     {
-                                        this.itemTarget[base + slot] = (short) this.entries[entry * 3 + 2];
-                                        this.entries[entry * 3 + 2] = 0;
+                                        this.itemTarget[base + slot] = (short) this.layers[entry * 3 + 2];
+                                        this.layers[entry * 3 + 2] = 0;
                                         break;
                                     }
                                 }
@@ -2122,11 +2135,11 @@ public final class GameScreen extends GameCanvas {
                     this.currentItem.load(GameCanvas.readPackEntry(14), 0);
                     GameCanvas.closePack();
                 }
-                for (i = 0; i < this.entryCount; ++i) 
+                for (i = 0; i < this.layerCount; ++i) 
                 {
                     // The low byte of each entry's second field selects a buttonsC slot. Values of
                     // 10 or more would fall outside the array.
-                    state = this.entries[i * 3 + 1] & 0xff;
+                    state = this.layers[i * 3 + 1] & 0xff;
                     if (this.dialogOpen && state == 8) 
                     {
                         // In dialog mode slot 8 comes from entry 9 of pack "/5", not from "/8",
@@ -2262,13 +2275,13 @@ public final class GameScreen extends GameCanvas {
                 // Both arrows share hudSprites[5]. They play animations 0 and 1, and -1 makes them
                 // loop.
                 this.leftArrow = new SoundPlayer(this.hudSprites[5], 0, 275);
-                this.leftArrow.setAnimation(tick, -1);
+                this.leftArrow.play(tick, -1);
                 this.rightArrow = new SoundPlayer(this.hudSprites[5], 0, 275);
-                this.rightArrow.setAnimation(1, -1);
+                this.rightArrow.play(1, -1);
                 this.cursor2 = new SoundPlayer(this.hudSprites[9], 0, 0);
                 this.bulletSprite = new SoundPlayer(this.hudSprites[11], 0, 0);
                 this.animTimer = new SoundPlayer(this.hudSprites[14], 0, 0);
-                this.animTimer.setAnimation(1, 1);
+                this.animTimer.play(1, 1);
                 return;
             }
             case 13: 
@@ -2387,7 +2400,7 @@ public int cursorPos = 0;
             }
             game = null;
         }
-        // Playback is stopped before the sound slots are released. collectGarbage runs last, after
+        // Playback is stopped before the sound slots are released. freeMemory runs last, after
         // every reference above has been dropped.
         SoundPlayer.stopAll();
         SoundPlayer.releaseSound(1);
@@ -2401,7 +2414,7 @@ public int cursorPos = 0;
         SoundPlayer.releaseSound(13);
         SoundPlayer.releaseSound(14);
         SoundPlayer.releaseSound(15);
-        GameCanvas.collectGarbage();
+        GameCanvas.freeMemory();
     }
 
     // Releases every frame of one animation, or of all animations when index is -1.
@@ -2514,7 +2527,7 @@ public int cursorPos = 0;
                     boardSprites[10].buildCache(0, 0, -1, -1);
                     boardSprites[10].finishBuild();
                     screen.animation = new SoundPlayer(boardSprites[10], 0, 0);
-                    screen.animation.setAnimation(0, -1);
+                    screen.animation.play(0, -1);
                     screen.animFrame = 72;
                     screen.elapsedTicks = 0;
                     screen.animating2 = false;
@@ -2596,7 +2609,7 @@ public int cursorPos = 0;
     }
 
     private void enterStep(int step) {
-        GameCanvas.clearKeys();
+        GameCanvas.resetKeys();
         if (GameCanvas.gameState == 9 && screenState == 4) {
             // screenState still holds the state being left here, so sound 0 starts when leaving
             // state 4 during game state 9. Its fourth argument is 100 with sound on and 0
@@ -2722,7 +2735,7 @@ public int cursorPos = 0;
             case 122:
                 boardSprites[14].buildCache(0, 0, -1, -1);
                 screen.cursorMenu = new SoundPlayer(boardSprites[14], GameCanvas.screenWidth() >> 1, (GameCanvas.screenHeight() >> 1) - 45);
-                screen.cursorMenu.setAnimation(0, -1);
+                screen.cursorMenu.play(0, -1);
                 break;
         }
         // The new step is stored only after the release switch above has read the previous
@@ -2755,9 +2768,9 @@ public int cursorPos = 0;
                 }
                 GameCanvas.graphics.setColor(65280);
                 if (tick < 110) {
-                    bar.drawFrame(GameCanvas.graphics, screen.animX, barY, 200, 0);
+                    bar.paintFrame(GameCanvas.graphics, screen.animX, barY, 200, 0);
                 } else {
-                    bar.drawFrame(GameCanvas.graphics, screen.animX, 270, 200, 0);
+                    bar.paintFrame(GameCanvas.graphics, screen.animX, 270, 200, 0);
                 }
             } else {
                 // Leaving the animated states zeroes the counter, so the bar slides in again the
@@ -2898,7 +2911,7 @@ public int cursorPos = 0;
                                         drawText(dialogSprites[2], flag, label, 33, y, 20);
                                         drawText(dialogSprites[2], flag, value, GameCanvas.screenWidth() - 33, y, 24);
                                         if (suffixFlag) {
-                                            int arrowW = Sprite.textWidth;
+                                            int arrowW = Sprite.measuredWidth;
                                             drawArrowShape(0, GameCanvas.screenWidth() - 33 - arrowW - 3, y - 4, 12, 16777215);
                                             drawArrowShape(1, GameCanvas.screenWidth() - 33 + 3, y - 4, 12, 16777215);
                                         }
@@ -2913,8 +2926,8 @@ public int cursorPos = 0;
                                 int start = rowY;
                                 int y = rowY;
                                 short opt = optionIndex;
-                                int heightA = dialogSprites[1].getHeight();
-                                int heightB = dialogSprites[1].lineSpacing();
+                                int heightA = dialogSprites[1].getLineHeight();
+                                int heightB = dialogSprites[1].getLineSpacing();
                                 int extra = 0;
                                 String label;
                                 if (menuTable[opt][1] == -2) {
@@ -2944,7 +2957,7 @@ public int cursorPos = 0;
                                 short opt = optionIndex;
                                 String label = screen.getEntryText(opt);
                                 dialogSprites[2].measure(label);
-                                int arrowGap = (Sprite.textWidth >> 1) + 2;
+                                int arrowGap = (Sprite.measuredWidth >> 1) + 2;
                                 drawText(dialogSprites[2], flag, label, GameCanvas.screenWidth() >> 1, y, 17);
                                 drawArrowShape(0, (GameCanvas.screenWidth() >> 1) - arrowGap, y - 4, 12, 16777215);
                                 drawArrowShape(1, (GameCanvas.screenWidth() >> 1) + arrowGap, y - 4, 12, 16777215);
@@ -2960,13 +2973,13 @@ public int cursorPos = 0;
                             {
                                 int flag = highlight;
                                 int y = rowY;
-                                int lineH = dialogSprites[1].getHeight();
-                                int padH = dialogSprites[1].lineSpacing();
-                                GameCanvas.setColor(0);
+                                int lineH = dialogSprites[1].getLineHeight();
+                                int padH = dialogSprites[1].getLineSpacing();
+                                GameCanvas.setDrawColor(0);
                                 // Minus binds before the shift, so (W - 150) >> 1 centers the
                                 // 150-pixel field. With W 240 the field starts at x 45.
                                 GameCanvas.fillRect(GameCanvas.screenWidth() - 150 >> 1, y, 150, lineH + padH + 1);
-                                GameCanvas.setColor(16777215);
+                                GameCanvas.setDrawColor(16777215);
                                 GameCanvas.drawRect(GameCanvas.screenWidth() - 150 >> 1, y - 1, 150, lineH + padH + 1);
                                 int textY = y + (padH >> 1);
                                 drawText(dialogSprites[1], 0, screen.inputBuffer.toString(), GameCanvas.screenWidth() >> 1, textY, 17);
@@ -2977,14 +2990,14 @@ public int cursorPos = 0;
                                     // The caret sits 2 pixels right of the centered text's right
                                     // edge. With W 240 and text 100 wide, (240 + 100) >> 1 is 170,
                                     // plus 2 gives 172.
-                                    int caretX = caretStart = (GameCanvas.screenWidth() + Sprite.textWidth >> 1) + 2;
-                                    int caretH = dialogSprites[1].getHeight();
+                                    int caretX = caretStart = (GameCanvas.screenWidth() + Sprite.measuredWidth >> 1) + 2;
+                                    int caretH = dialogSprites[1].getLineHeight();
                                     int caretY = textY;
                                     int caretXCopy = caretStart;
                                     // The caret is drawn only on the selected row and only while
-                                    // updateBlink(500) is true.
-                                    if (updateBlink(500)) {
-                                        GameCanvas.setColor(16777215);
+                                    // pulse(500) is true.
+                                    if (pulse(500)) {
+                                        GameCanvas.setDrawColor(16777215);
                                         GameCanvas.drawLine(caretXCopy, caretY, caretXCopy, caretY + caretH);
                                     }
                                 }
@@ -2995,7 +3008,7 @@ public int cursorPos = 0;
                                 int y = rowY;
                                 short opt = optionIndex;
                                 if (menuTable[opt][1] != -1) {
-                                    int lineH = dialogSprites[1].getHeight();
+                                    int lineH = dialogSprites[1].getLineHeight();
                                     String label;
                                     if (menuTable[opt][1] == -2) {
                                         label = screen.getEntryText(opt);
@@ -3013,7 +3026,7 @@ public int cursorPos = 0;
                                 int y = rowY;
                                 short opt = optionIndex;
                                 if (menuTable[opt][1] != -1) {
-                                    int lineH = dialogSprites[1].getHeight();
+                                    int lineH = dialogSprites[1].getLineHeight();
                                     String label;
                                     if (menuTable[opt][1] == -2) {
                                         label = screen.getEntryText(opt);
@@ -3100,13 +3113,13 @@ public int cursorPos = 0;
     }
 
     private void drawBackground() {
-        boardSprites[0].drawFrame(GameCanvas.graphics, 1, GameCanvas.screenWidth() >> 1, 0, 0);
-        boardSprites[0].drawFrame(GameCanvas.graphics, 2, GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight(), 0);
+        boardSprites[0].paintFrame(GameCanvas.graphics, 1, GameCanvas.screenWidth() >> 1, 0, 0);
+        boardSprites[0].paintFrame(GameCanvas.graphics, 2, GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight(), 0);
         // State 3 shows the starfield in place of board sprite 1.
         if (screenState == 3) {
             drawStarfield();
         } else if (GameCanvas.gameState < 10) {
-            boardSprites[1].drawFrame(GameCanvas.graphics, 0, GameCanvas.screenWidth() >> 1, 0, 0);
+            boardSprites[1].paintFrame(GameCanvas.graphics, 0, GameCanvas.screenWidth() >> 1, 0, 0);
         }
         if (screenState == 2 || screenState == 30) {
             GameScreen screen = this;
@@ -3123,7 +3136,7 @@ public int cursorPos = 0;
         if (GameCanvas.gameState < 10 || GameCanvas.gameState > 11) {
             drawStateBackground();
             if (screenState == 0) {
-                boardSprites[1].drawFrame(GameCanvas.graphics, 0, GameCanvas.screenWidth() >> 1, 0, 0);
+                boardSprites[1].paintFrame(GameCanvas.graphics, 0, GameCanvas.screenWidth() >> 1, 0, 0);
             }
         }
     }
@@ -3156,18 +3169,18 @@ public int cursorPos = 0;
     public static int selectedMode;
 
     private static void setTitlePos(int height) {
-        GameCanvas.setColor(0xF8B008);
+        GameCanvas.setDrawColor(0xF8B008);
         // A 4-pixel bar ends at height, with a 1-pixel line one row above its top.
         GameCanvas.fillRect(0, height - 4, GameCanvas.screenWidth(), 4);
         GameCanvas.fillRect(0, height - 6, GameCanvas.screenWidth(), 1);
     }
 
     private static void drawTitleSprites() {
-        boardSprites[0].drawFrame(GameCanvas.graphics, 1, GameCanvas.screenWidth() >> 1, 0, 0);
-        boardSprites[0].drawFrame(GameCanvas.graphics, 2, GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight(), 0);
+        boardSprites[0].paintFrame(GameCanvas.graphics, 1, GameCanvas.screenWidth() >> 1, 0, 0);
+        boardSprites[0].paintFrame(GameCanvas.graphics, 2, GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight(), 0);
         // The second title sprite is drawn only in game states below 10.
         if (GameCanvas.gameState < 10) {
-            boardSprites[1].drawFrame(GameCanvas.graphics, 0, GameCanvas.screenWidth() >> 1, 0, 0);
+            boardSprites[1].paintFrame(GameCanvas.graphics, 0, GameCanvas.screenWidth() >> 1, 0, 0);
         }
     }
 
@@ -3175,8 +3188,8 @@ public int cursorPos = 0;
      * Moves the selection cursor towards the given line, sliding while the cursor is in motion.
      */
     private void moveCursor(int offsetX, int targetY) {
-        int height = dialogSprites[2].getHeight();
-        int linePadding = dialogSprites[2].lineSpacing();
+        int height = dialogSprites[2].getLineHeight();
+        int linePadding = dialogSprites[2].getLineSpacing();
         if (!cursorMoving) {
             // The shift binds looser than the subtraction, so this adds (height - linePadding) / 2
             // and centres the cursor on the line.
@@ -3201,11 +3214,11 @@ public int cursorPos = 0;
     private void drawStateBackground() {
         if (GameCanvas.gameState != 14) {
             int wmid = GameCanvas.screenWidth() >> 1;
-            boardSprites[5].drawFrame(GameCanvas.graphics, 0, wmid, 0, 0);
+            boardSprites[5].paintFrame(GameCanvas.graphics, 0, wmid, 0, 0);
             // exitFlag still holds the previous frame's result here, because it is updated further
             // down.
             if (exitFlag) {
-                boardSprites[5].drawFrame(GameCanvas.graphics, 2, wmid, GameCanvas.screenHeight(), 0);
+                boardSprites[5].paintFrame(GameCanvas.graphics, 2, wmid, GameCanvas.screenHeight(), 0);
             }
             //Hint handling
             int hintIndex = 0;
@@ -3250,7 +3263,7 @@ public int cursorPos = 0;
                 if (text != lastIconId) {
                     lastIconId = text;
                     hSprite.measure(GameCanvas.getString(lastIconId));
-                    pageSize = -(Sprite.textWidth << 8);
+                    pageSize = -(Sprite.measuredWidth << 8);
                     pageEnd = GameCanvas.screenWidth() << 8;
                 }
                 drawText(hSprite, 3, GameCanvas.getString(lastIconId), mpos, 288, 20);
@@ -3262,7 +3275,7 @@ public int cursorPos = 0;
                     pageEnd = GameCanvas.screenWidth() << 8;
                 }
             }
-            boardSprites[5].drawFrame(GameCanvas.graphics, 1, wmid, GameCanvas.screenHeight(), 0);
+            boardSprites[5].paintFrame(GameCanvas.graphics, 1, wmid, GameCanvas.screenHeight(), 0);
         }
     }
 
@@ -3271,8 +3284,8 @@ public int cursorPos = 0;
         int wmid = GameCanvas.screenWidth() >> 1;
         GameCanvas.graphics.setColor(0x193753);
         GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
-        hSprite.drawFrame(GameCanvas.graphics, 0, wmid, 0, 0);
-        hSprite.drawFrame(GameCanvas.graphics, 1, wmid, GameCanvas.screenHeight(), 0);
+        hSprite.paintFrame(GameCanvas.graphics, 0, wmid, 0, 0);
+        hSprite.paintFrame(GameCanvas.graphics, 1, wmid, GameCanvas.screenHeight(), 0);
     }
 
     private void updateMenu() {
@@ -3308,11 +3321,11 @@ public int cursorPos = 0;
         } else {
             sprite.measure(text);
         }
-        int w = Sprite.textWidth;
+        int w = Sprite.measuredWidth;
         // Line height is kept in sixteenths (shifted left by 4) and halved where it is used.
-        int lineHeight = sprite.lineSpacing() << 4;
+        int lineHeight = sprite.getLineSpacing() << 4;
         int y = 0;
-        GameCanvas.setColor(0);
+        GameCanvas.setDrawColor(0);
         // Text wider than the screen is split at every space, and each word is centred on its own
         // line. Consecutive spaces give empty lines.
         if (w > GameCanvas.screenWidth()) {
@@ -3323,7 +3336,7 @@ public int cursorPos = 0;
                     drawThis = drawThis + text.charAt(i);
                 } else {
                     sprite.measure(drawThis);
-                    drawText(sprite, 0, drawThis, (GameCanvas.screenWidth() >> 1) - (Sprite.textWidth >> 1),
+                    drawText(sprite, 0, drawThis, (GameCanvas.screenWidth() >> 1) - (Sprite.measuredWidth >> 1),
                             y + (lineHeight >> 1), 20);
                     y += (lineHeight >> 1) + Sprite.textHeight;
                     drawThis = "";
@@ -3354,18 +3367,18 @@ public int cursorPos = 0;
             if (leftArrow && !leftArrowEnabled || rightArrow && !rightArrowEnabled) {
                 return;
             }
-            if (updateBlink(500)) {
+            if (pulse(500)) {
                 return;
             }
             // The arrow sits right after the text, using the width measured at the top of this
             // method.
-            menuSprites[1].drawFrame(GameCanvas.graphics, 2, 33 + Sprite.textWidth, y, 0, 0, 0);
+            menuSprites[1].paintFrame(GameCanvas.graphics, 2, 33 + Sprite.measuredWidth, y, 0, 0, 0);
         }
     }
 
     private void drawMenuList() {
-        int height = dialogSprites[2].getHeight();
-        int linePadding = dialogSprites[2].lineSpacing();
+        int height = dialogSprites[2].getLineHeight();
+        int linePadding = dialogSprites[2].getLineSpacing();
         if (dirty) {
             updateMenu();
             // menuLabels is paired per option: even indices are option labels and odd ones are
@@ -3856,7 +3869,7 @@ public int cursorPos = 0;
                             // Simulates a back press, so clearing a slot also closes the dialog.
                             GameCanvas.keyStates[19] = -1;
                             processSelect();
-                            GameCanvas.clearKeys();
+                            GameCanvas.resetKeys();
                             return;
                         case 20:
                         case 28:
@@ -3935,7 +3948,7 @@ public int cursorPos = 0;
                 // afterwards.
                 GameCanvas.keyStates[19] = -1;
                 processSelect();
-                GameCanvas.clearKeys();
+                GameCanvas.resetKeys();
                 return;
             }
             if (GameCanvas.keyStates[1] < 0 || GameCanvas.keyStates[8] < 0 || GameCanvas.keyStates[2] < 0
@@ -4046,7 +4059,7 @@ public int cursorPos = 0;
                             this.animation.setOffset(GameCanvas.screenWidth() >> 1, (GameCanvas.screenHeight() >> 1) + (GameCanvas.screenHeight() >> 3));
                             GameCanvas.keyStates[19] = -1;
                             this.processSelect();
-                            GameCanvas.clearKeys();
+                            GameCanvas.resetKeys();
                             break;
 
                         } else {
@@ -4094,7 +4107,7 @@ public int cursorPos = 0;
                     this.animation.update();
                 }
                 //draw two black bars, one above and one below
-                GameCanvas.setColor(0);
+                GameCanvas.setDrawColor(0);
                 // The bars are drawn after the text so they cover anything drawn into the bottom
                 // strip. On a 320 high screen each bar is 40 pixels.
                 GameCanvas.fillRect(0, 0, GameCanvas.screenWidth(), pH34);
@@ -4146,7 +4159,7 @@ public int cursorPos = 0;
                             // sequence ends.
                             GameCanvas.keyStates[19] = -1;
                             this.processSelect();
-                            GameCanvas.clearKeys();
+                            GameCanvas.resetKeys();
                         }
 
                     }
@@ -4217,7 +4230,7 @@ public int cursorPos = 0;
                             wipeSpeed = 7;
                             oneValue = 1;
                             animPhase = 3;
-                            this.cardPicker.setAnimation(1, 1);
+                            this.cardPicker.play(1, 1);
                             this.cardPicker.setOffset(this.centerX, this.centerY);
                             SoundPlayer.playSound(1, 14, 1, (this.confirmed2 ? 100 : 0), 0);
                         }
@@ -4306,14 +4319,14 @@ public int cursorPos = 0;
 
                 //paint the board
                 int i8 = this.levelSeed;
-                boardSprites[7].drawFrame(GameCanvas.graphics, 2, (GameCanvas.screenWidth() >> 1), (GameCanvas.screenHeight() >> 1), 0);
+                boardSprites[7].paintFrame(GameCanvas.graphics, 2, (GameCanvas.screenWidth() >> 1), (GameCanvas.screenHeight() >> 1), 0);
                 // Each row of directionTable is a cell, so the table's length is the cell count.
                 for (int i9 = 0; i9 < directionTable.length; i9++) {
                     int[] newLoc = new int[4];
                     boardSprites[6].getBounds(newLoc, 6, i9, (GameCanvas.screenWidth() >> 1), (GameCanvas.screenHeight() >> 1), 0);
                     if (!(hasStatusBit(i9))) {
                         if (i9 != i8) {
-                            boardSprites[4].drawFrame(GameCanvas.graphics, 0, (newLoc[0] + (newLoc[2] - newLoc[0] >> 1)), (newLoc[1] + (newLoc[3] - newLoc[1] >> 1)), 0);
+                            boardSprites[4].paintFrame(GameCanvas.graphics, 0, (newLoc[0] + (newLoc[2] - newLoc[0] >> 1)), (newLoc[1] + (newLoc[3] - newLoc[1] >> 1)), 0);
                         } else {
                             this.cellSprite.setOffset((newLoc[0] + (newLoc[2] - newLoc[0] >> 1)), newLoc[1] + (newLoc[3] - newLoc[1] >> 1));
                             this.cellSprite.draw();
@@ -4324,7 +4337,7 @@ public int cursorPos = 0;
                         // frameCount % 12 > 6 holds on 5 of every 12 frames, which makes the
                         // selected cell's marker blink.
                         if (i9 == i8 && GameCanvas.frameCount % 12 > 6) {
-                            boardSprites[6].drawFrame(GameCanvas.graphics, 11, newLoc[0] + (newLoc[2] - newLoc[0] >> 1) - 1, newLoc[1] + (newLoc[3] - newLoc[1] >> 1) - 1, 0);
+                            boardSprites[6].paintFrame(GameCanvas.graphics, 11, newLoc[0] + (newLoc[2] - newLoc[0] >> 1) - 1, newLoc[1] + (newLoc[3] - newLoc[1] >> 1) - 1, 0);
                         }
                     }
                 }
@@ -4350,8 +4363,8 @@ public int cursorPos = 0;
                 int i11 = this.centerX;
                 int i10 = this.centerY;
                 //the cross hair
-                GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
-                GameCanvas.setColor(16777215);
+                GameCanvas.setClipArea(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+                GameCanvas.setDrawColor(16777215);
                 // The lines stop 10 pixels short of the centre on each side, leaving room for the
                 // 20 by 20 box drawn below.
                 GameCanvas.drawLine(0, i10, i11 - 10, i10);
@@ -4363,23 +4376,23 @@ public int cursorPos = 0;
                 GameCanvas.drawRect(i11 - 10, i10 - 10, 20, 20);
 
                 if (animPhase != 3 && animPhase != 4) {
-                    boardSprites[6].drawFrame(GameCanvas.graphics, this.cursor, GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, 0);
+                    boardSprites[6].paintFrame(GameCanvas.graphics, this.cursor, GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, 0);
                     //blink the directions that lead to another cell
                     if (!inputLocked && GameCanvas.frameCount % 12 > 6) {
                         // Frames 7 to 10 are the arrows for directions 1 to 4. An arrow blinks
                         // only when that direction leads to a different cell that has the status
                         // bit.
                         if (directionTable[this.levelSeed][0] != directionTable[this.levelSeed][1] && hasStatusBit(directionTable[this.levelSeed][1])) {
-                            boardSprites[6].drawFrame(GameCanvas.graphics, 7, this.centerX, this.centerY, 0);
+                            boardSprites[6].paintFrame(GameCanvas.graphics, 7, this.centerX, this.centerY, 0);
                         }
                         if (directionTable[this.levelSeed][0] != directionTable[this.levelSeed][2] && hasStatusBit(directionTable[this.levelSeed][2])) {
-                            boardSprites[6].drawFrame(GameCanvas.graphics, 8, this.centerX, this.centerY, 0);
+                            boardSprites[6].paintFrame(GameCanvas.graphics, 8, this.centerX, this.centerY, 0);
                         }
                         if (directionTable[this.levelSeed][0] != directionTable[this.levelSeed][3] && hasStatusBit(directionTable[this.levelSeed][3])) {
-                            boardSprites[6].drawFrame(GameCanvas.graphics, 9, this.centerX, this.centerY, 0);
+                            boardSprites[6].paintFrame(GameCanvas.graphics, 9, this.centerX, this.centerY, 0);
                         }
                         if (directionTable[this.levelSeed][0] != directionTable[this.levelSeed][4] && hasStatusBit(directionTable[this.levelSeed][4])) {
-                            boardSprites[6].drawFrame(GameCanvas.graphics, 10, this.centerX, this.centerY, 0);
+                            boardSprites[6].paintFrame(GameCanvas.graphics, 10, this.centerX, this.centerY, 0);
                         }
                     }
                     if (!hasStatusBit(this.cursor)) {
@@ -4448,7 +4461,7 @@ public int cursorPos = 0;
                     //the title
                     drawText(dialogSprites[0], 1, GameCanvas.getString(111), (GameCanvas.screenWidth() >> 1), 25, 3);
 
-                    boardSprites[6].drawFrame(GameCanvas.graphics, this.cursor, 60, -18, 0);
+                    boardSprites[6].paintFrame(GameCanvas.graphics, this.cursor, 60, -18, 0);
                     int timer2 = 10;
                     for (int i0 = 0; i0 < 4; i0++) {
                         int i5 = 0;
@@ -4472,7 +4485,7 @@ public int cursorPos = 0;
                                 i5 = 0;
                             }
                         } else if (i5 == 2) {
-                            boardSprites[4].drawFrame(GameCanvas.graphics, 0, 70, timer2 + 130, 0);
+                            boardSprites[4].paintFrame(GameCanvas.graphics, 0, 70, timer2 + 130, 0);
                         }
 
                         // Entry text ids are 100 to 103, drawn 20 pixels apart at y 140, 160, 180
@@ -4673,9 +4686,9 @@ public int cursorPos = 0;
                 }
 
                 if (GameCanvas.keyStates[3] < 0 || GameCanvas.keyStates[10] < 0) {
-                    this.cursorMenu.setAnimation(Math.max(this.cursorMenu.index - 1, 0), -1);
+                    this.cursorMenu.play(Math.max(this.cursorMenu.index - 1, 0), -1);
                 } else if (GameCanvas.keyStates[4] < 0 || GameCanvas.keyStates[12] < 0) {
-                    this.cursorMenu.setAnimation(Math.min(this.cursorMenu.index + 1, 3), -1);
+                    this.cursorMenu.play(Math.min(this.cursorMenu.index + 1, 3), -1);
                 }
 
                 this.processSelect();
@@ -5130,13 +5143,13 @@ private void enterState2(int i) {
            // Once the slide reaches 120 the pointer is pinned at x 120, or at x 125 when facing
            // the other way.
            if (id_choice < 120) {
-               sprite_pointer.drawFrame(graphics, directionTable2[choiceIndex][2], choice_scale, 150, (choiceSub == 1) ? 1 : 0);       		
+               sprite_pointer.paintFrame(graphics, directionTable2[choiceIndex][2], choice_scale, 150, (choiceSub == 1) ? 1 : 0);       		
            } else  if (choiceSub == 0) {
-				sprite_pointer.drawFrame(graphics, directionTable2[choiceIndex][2],
+				sprite_pointer.paintFrame(graphics, directionTable2[choiceIndex][2],
 						120, 150, 0);						
 						} else
         		   
-	                sprite_pointer.drawFrame(graphics, directionTable2[choiceIndex][2],
+	                sprite_pointer.paintFrame(graphics, directionTable2[choiceIndex][2],
 	                           125, 150, 1); 
     	   }
        }
@@ -5146,7 +5159,7 @@ private void enterState2(int i) {
        
        
            sprite.setPalette(0);
-           sprite.drawFrame(graphics, 0, 120, 258, 0);
+           sprite.paintFrame(graphics, 0, 120, 258, 0);
        
        for(int i = 0; i < directionTable2.length; i++) {
     	   if (directionTable2[choiceIndex][0] == 9 && i == choiceIndex) {
@@ -5159,7 +5172,7 @@ private void enterState2(int i) {
     	   } else {
     		   
            sprite.setPalette(cardStatus[i] == 0 ? 0 : 1);
-           sprite.drawFrame(graphics, i + 2, 120, 258, 0);
+           sprite.paintFrame(graphics, i + 2, 120, 258, 0);
            if (cardStatus[i] == 2) {
            cellSprite.setOffset(182, 239);
            cellSprite.draw();
@@ -5175,9 +5188,9 @@ private void enterState2(int i) {
        }
        
        
-       if (updateBlink(200)) {
+       if (pulse(200)) {
            sprite.setPalette(0);
-           sprite.drawFrame(graphics, 10 + (directionTable2[choiceIndex][0] - 2), 120, 258,
+           sprite.paintFrame(graphics, 10 + (directionTable2[choiceIndex][0] - 2), 120, 258,
                    0);
        }
 
@@ -5281,7 +5294,7 @@ private void enterState2(int i) {
        // leaves, and from 1 it clears every pick and restarts.
        if ((keyStates[18]) >= 0 && (keyStates[5]) >= 0 && (keyStates[11]) >= 0)
        {
-         if (isKeyHeld(19))
+         if (isKeyDown(19))
          {
           choiceSub--;
          if (choiceSub == -1) {
@@ -5318,7 +5331,7 @@ private void enterState2(int i) {
            else if (choiceSub == 1)  cardStats[currentSlot2][1] = this.CARD_SLOTS[choiceIndex][1];
 
            choiceSub++;
-           cardPicker.setAnimation(1, 1);
+           cardPicker.play(1, 1);
            // The picker sits on a 4-column grid of 40 by 43 pixels from (58, 238). Index 5 gives
            // (98, 281).
            cardPicker.setOffset(58 + choiceIndex % 4 * 40, 238 + choiceIndex / 4 * 43);
@@ -5564,7 +5577,7 @@ private void enterState2(int i) {
 	    }
 	    return false;
 	  }	  
-	  private void setState(int newMode) {
+	  private void setAction(int newMode) {
 		    menuState2 = 0;
 
 		    switch (newMode) {
@@ -5596,7 +5609,7 @@ private void enterState2(int i) {
 		      game.dealerIndex = 0;
 		      menuState2 = 5;
 		      lastSelection = -1;
-		      animTimer.setAnimation(1, 1);
+		      animTimer.play(1, 1);
 		      break;
 
 		    }
@@ -5613,7 +5626,7 @@ private void enterState2(int i) {
 		    {
 		        if (newMode == 9) {
 		        	menuState2 = 3;
-		            showCurrentState();
+		            showStateMessageOwn();
 		            exitRequested = true;
 
 		        }
@@ -5671,27 +5684,27 @@ private void enterState2(int i) {
                      if (comboTimer >= 5) {
                         comboTimer = -1;
                         this.cursorPos2 = this.dirCount = 0;
-                        // subMenuTable[itemType][6 + selectedIndex2] is the index of the highlighted
+                        // menuData[itemType][6 + selectedIndex2] is the index of the highlighted
                         // entry, and column 3 of that entry picks how confirming it behaves.
-                        if (subMenuTable[subMenuTable[itemType][6 + selectedIndex2]][3] == 0) {
+                        if (menuData[menuData[itemType][6 + selectedIndex2]][3] == 0) {
                            baseIndex = selectedIndex2 + 1;
                            selectedIndex2 = 0;
-                        } else if (subMenuTable[subMenuTable[itemType][6 + selectedIndex2]][3] == 5) {
-                           if (subMenuTable[subMenuTable[itemType][6 + selectedIndex2]][1] == 40) {
+                        } else if (menuData[menuData[itemType][6 + selectedIndex2]][3] == 5) {
+                           if (menuData[menuData[itemType][6 + selectedIndex2]][1] == 40) {
                               this.mode = 6;
                               itemCount = this.player.countMoves();
                            } else {
-                              if ((byte)subMenuTable[subMenuTable[itemType][6 + selectedIndex2]][2] != 11) {
-                                 this.player.setState((byte)subMenuTable[subMenuTable[itemType][6 + selectedIndex2]][2]);
+                              if ((byte)menuData[menuData[itemType][6 + selectedIndex2]][2] != 11) {
+                                 this.player.setState((byte)menuData[menuData[itemType][6 + selectedIndex2]][2]);
                                  return false;
                               }
-                              this.setState(3);
+                              this.setAction(3);
                            }
                            selectedIndex2 = 0;
-                        } else if (subMenuTable[subMenuTable[itemType][6 + selectedIndex2]][3] == 1) {
+                        } else if (menuData[menuData[itemType][6 + selectedIndex2]][3] == 1) {
                            // For kind 1 entries, the chosen option offset is added to the command
                            // byte from column 2. The offset is then cleared for the next entry.
-                           this.player.setState((byte)(subMenuTable[subMenuTable[itemType][6 + selectedIndex2]][2] + difficulty));
+                           this.player.setState((byte)(menuData[menuData[itemType][6 + selectedIndex2]][2] + difficulty));
                            difficulty = 0;
                            return false;
                         }
@@ -5699,8 +5712,8 @@ private void enterState2(int i) {
                         if (GameCanvas.keyStates[2] >= 0 && GameCanvas.keyStates[14] >= 0) {
                            // Slot 19 steps back to the row stored in column 0, but only for rows
                            // whose column 5 is not -1.
-                           if (GameCanvas.keyStates[19] < 0 && subMenuTable[itemType][5] != -1) {
-                              baseIndex = subMenuTable[itemType][0];
+                           if (GameCanvas.keyStates[19] < 0 && menuData[itemType][5] != -1) {
+                              baseIndex = menuData[itemType][0];
                               selectedIndex2 = 0;
                            }
                         } else if (++selectedIndex2 > itemCount - 1) {
@@ -5713,10 +5726,10 @@ private void enterState2(int i) {
                      comboTimer = 0;
                   }
 
-                  if (subMenuTable[subMenuTable[itemType][6 + selectedIndex2]][3] == 1) {
+                  if (menuData[menuData[itemType][6 + selectedIndex2]][3] == 1) {
                      // An entry holds its options after six header columns. For example, an entry
                      // of length 9 has 3 options.
-                     int optionCount = subMenuTable[subMenuTable[itemType][6 + selectedIndex2]].length - 6;
+                     int optionCount = menuData[menuData[itemType][6 + selectedIndex2]].length - 6;
                      if (GameCanvas.keyStates[3] >= 0 && GameCanvas.keyStates[10] >= 0) {
                         // The && short-circuits, so difficulty is only incremented when slot 4 or
                         // 12 is pressed. It wraps within 0 .. optionCount - 1.
@@ -5793,8 +5806,8 @@ private void enterState2(int i) {
 
                      // Cancelling clears the chosen card and deselects the highest-indexed
                      // selected card. It then returns to mode levelByte at menuState2 1.
-                     this.game.currentHand().selected = -1;
-                     Card[] hand = this.game.currentHand().pieces;
+                     this.game.getActiveUnit().selected = -1;
+                     Card[] hand = this.game.getActiveUnit().pieces;
 
                      for(int i = hand.length - 1; i > -1; --i) {
                         if (hand[i] != null && hand[i].selected) {
@@ -5825,7 +5838,7 @@ private void enterState2(int i) {
                      // Declining sends command 12 and goes back to state 0. Accepting sends
                      // command 11.
                      this.player.setState((byte) 12);
-                     this.setState(0);
+                     this.setAction(0);
                      this.dirty = true;
                   }
                } else {
@@ -5835,8 +5848,8 @@ private void enterState2(int i) {
                break;
             case 5: {
                setLabels(4, -1);
-               Unit unit = this.game.currentHand();
-               Card[] cards = unit.getPieces();
+               Unit unit = this.game.getActiveUnit();
+               Card[] cards = unit.getCards();
                itemCount = cards.length;
                if (menuState2 == 2) {
                   boolean allClear = true;
@@ -5870,7 +5883,7 @@ private void enterState2(int i) {
                            if (found != -1) {
                               this.game.dragLeft = -1;
                               this.dropTile(unit, found);
-                              this.setState((byte) 13);
+                              this.setPhase((byte) 13);
                               return false;
                            } else {
                               return true;
@@ -5894,7 +5907,7 @@ private void enterState2(int i) {
                            currentLevel = extraValue;
                            extraValue = 0;
                            this.reset();
-                           Board.modifiers = 3;
+                           Board.globalMode = 3;
                            return false;
                      }
                   }
@@ -5967,14 +5980,14 @@ private void enterState2(int i) {
                                     }
                                  }
 
-                                 if (lastSel != -1 && this.game.currentHand().ready) {
+                                 if (lastSel != -1 && this.game.getActiveUnit().ready) {
                                     this.reset();
-                                    this.game.currentHand().selected = (byte)lastSel;
-                                    this.setState(2);
+                                    this.game.getActiveUnit().selected = (byte)lastSel;
+                                    this.setAction(2);
                                  }
                               } else if (this.game.role == 3 && extraValue == 0 && canInteract()) {
                                  leftPanel = this.player;
-                                 Board.modifiers = 4;
+                                 Board.globalMode = 4;
                                  this.reset();
                                  return false;
                               }
@@ -6039,7 +6052,7 @@ private void enterState2(int i) {
                                              if (topCard.getSuit() == trumpSuit) {
                                                 for (int i = 0; i < cards.length; ++i) {
                                                    if (cards[i] != null && cards[i].getSuit() == trumpSuit
-                                                         && Board.normalizeSlot(topCard.getKind()) < Board.normalizeSlot(cards[i].getKind())) {
+                                                         && Board.normalizeSlot(topCard.getRank()) < Board.normalizeSlot(cards[i].getRank())) {
                                                       canBeat = true;
                                                    }
                                                 }
@@ -6064,7 +6077,7 @@ private void enterState2(int i) {
 
                                        // A card of the same suit as the top card but of lower rank
                                        // shows text 331.
-                                       if (topCard != null && Board.normalizeSlot(cards[selectedIndex2].getKind()) < Board.normalizeSlot(topCard.getKind())
+                                       if (topCard != null && Board.normalizeSlot(cards[selectedIndex2].getRank()) < Board.normalizeSlot(topCard.getRank())
                                              && Board.normalizeSlot(cards[selectedIndex2].getSuit()) == Board.normalizeSlot(topCard.getSuit())) {
                                           setText(1, GameCanvas.getString(331), false, 3000, -1);
                                        }
@@ -6115,7 +6128,7 @@ private void enterState2(int i) {
                                                 result = false;
                                              } else {
                                                 if (Board.countTiles(unitCopy.totals) > 0) {
-                                                   kindCode = Card.toKindValue(unitCopy.pieces[index].kind);
+                                                   kindCode = Card.toCardRank(unitCopy.pieces[index].kind);
                                                    if (unitCopy.pieces[index].kind == 12 || Board.canPlace(unitCopy.table, unitCopy.pieces[index])) {
                                                       result = false;
                                                       break check;
@@ -6129,7 +6142,7 @@ private void enterState2(int i) {
                                                 // maxKind is 4, or 12 under Board.extraOption. The
                                                 // highest playable kind must stay below that value,
                                                 // and game.round must be above 0.
-                                                if (kindCode < Card.toKindValue(12) + 1 && limit < Card.toKindValue(maxKind) && self.game.round > 0) {
+                                                if (kindCode < Card.toCardRank(12) + 1 && limit < Card.toCardRank(maxKind) && self.game.round > 0) {
                                                    result = true;
                                                 } else {
                                                    result = false;
@@ -6235,14 +6248,14 @@ private void enterState2(int i) {
                      // state 0. Slot 19 backs out without sending anything.
                      this.player.lastReply = this.player.moveIds[selectedIndex2];
                      this.player.setState((byte) 2);
-                     this.setState(0);
+                     this.setAction(0);
                      return false;
                   }
                   if (GameCanvas.keyStates[1] >= 0 && GameCanvas.keyStates[8] >= 0) {
                      if (GameCanvas.keyStates[2] >= 0 && GameCanvas.keyStates[14] >= 0) {
                         if (GameCanvas.keyStates[19] < 0) {
                            setLabels(4, -1);
-                           this.setState(0);
+                           this.setAction(0);
                         }
                         break;
                      }
@@ -6265,13 +6278,13 @@ private void enterState2(int i) {
                         // Index 0 is the first of the two choices. Confirming passes that to
                         // selectNextTile and moves on to state 14.
                         if (selectedIndex2 == 0) {
-                           this.selectNextTile(this.game.currentHand(), true);
+                           this.selectNextTile(this.game.getActiveUnit(), true);
                         } else {
-                           this.selectNextTile(this.game.currentHand(), false);
+                           this.selectNextTile(this.game.getActiveUnit(), false);
                         }
 
                         selectedIndex2 = 0;
-                        this.setState((byte) 14);
+                        this.setPhase((byte) 14);
                         return false;
                      }
                   } else {
@@ -6310,11 +6323,11 @@ private void enterState2(int i) {
                         } while(!this.findNextTile());
                      }
 
-                     this.animTimer.setAnimation(1, 1);
+                     this.animTimer.play(1, 1);
                      menuState2 = 6;
                   }
                } else if (menuState2 == 6) {
-                  if (unit.isHuman()) {
+                  if (unit.isPlayer()) {
                      if (selectedIndex2 < unit.pieces.length) {
                         // Automatic units test one hand index every 200 ms, counted down by
                         // frameTime.
@@ -6440,10 +6453,10 @@ private void enterState2(int i) {
             }
             case 9: {
                this.unlockItems();
-               this.showCurrentState();
+               this.showStateMessageOwn();
                this.dirty = true;
-               Unit unit = this.game.currentHand();
-               Card[] cards = unit.getPieces();
+               Unit unit = this.game.getActiveUnit();
+               Card[] cards = unit.getCards();
                itemCount = cards.length;
                setLabels(4, -1);
                if (menuState2 == 3) {
@@ -6452,11 +6465,11 @@ private void enterState2(int i) {
                         if (GameCanvas.keyStates[5] >= 0 && GameCanvas.keyStates[11] >= 0) {
                            if (GameCanvas.keyStates[19] < 0) {
                               // Confirming unlocks the first locked card and starts a 350 ms wait
-                              // before Board.modifiers becomes 2.
+                              // before Board.globalMode becomes 2.
                               for(int i = 0; i < cards.length; ++i) {
                                  if (cards[i] != null && cards[i].locked) {
                                     cards[i].locked = false;
-                                    animTarget = cards[i].getKind();
+                                    animTarget = cards[i].getRank();
                                     animTicks = 350;
                                     menuState2 = 4;
                                     return true;
@@ -6501,7 +6514,7 @@ private void enterState2(int i) {
                      return true;
                   }
 
-                  Board.modifiers = 2;
+                  Board.globalMode = 2;
                   menuState2 = -1;
                   return false;
                }
@@ -6568,13 +6581,13 @@ private void enterState2(int i) {
                     // previous itemType is reused.
                     switch(screen.game.role) {
                         case 0:
-                            if (screen.game.getPhase() == 2) {
+                            if (screen.game.getStatus() == 2) {
                                 // After the first round the list comes from the entry 18 past
                                 // baseIndex.
                                 style = screen.game.round > 0 ? 18 : 0;
                                 itemType = baseIndex + style;
                             }
-                            else if (screen.game.getPhase() == 4) {
+                            else if (screen.game.getStatus() == 4) {
                                 // Counts the enabled options (0 to 2), giving itemType 4, 5 or 6.
                                 style = (screen.game.scoring ? 1 : 0) + (screen.game.kingPlayed ? 1 : 0);
                                 itemType = 4 + style;
@@ -6600,9 +6613,9 @@ private void enterState2(int i) {
                     // off.
                     screen.animateBox();
 
-                    // The first 6 values of a subMenuTable row are header fields; the item ids start
+                    // The first 6 values of a menuData row are header fields; the item ids start
                     // at index 6.
-                    itemCount = subMenuTable[itemType].length - 6;
+                    itemCount = menuData[itemType].length - 6;
                     // Centres on y 192 using 15 px per item, e.g. 4 items start at 192 - 30 = 162,
                     // while rows are then drawn 20 px apart.
                     int y = 192 - (itemCount * 15 >> 1);
@@ -6617,7 +6630,7 @@ private void enterState2(int i) {
                             GameCanvas.graphics.fillRect(120 - squashedY, y - 8, squashedY << 1, 16);
 
                             // check if the items could possibly be enabled/disabled
-                            if (subMenuTable[subMenuTable[itemType][i + 6]][3] == 1) {
+                            if (menuData[menuData[itemType][i + 6]][3] == 1) {
                                 // Each arrow moves 2 px outward while its key (3 or 10 for left, 4
                                 // or 12 for right) reads negative.
                                 int offX0 = (((GameCanvas.keyStates[3] >= 0) && (GameCanvas.keyStates[10] >= 0)) || i != selectedIndex2) ? 0 : -2;
@@ -6646,7 +6659,7 @@ private void enterState2(int i) {
                                 boardSprites[3].buildCache(0, 0, -1, -1);
                                 boardSprites[3].finishBuild();
                                 screen.buttonCursor = new SoundPlayer(boardSprites[3], 0, 0);
-                                screen.buttonCursor.setAnimation(0, -1);
+                                screen.buttonCursor.play(0, -1);
                             } else {
                                 screen.buttonCursor.setOffset(60, y);
                                 screen.buttonCursor.draw();
@@ -6667,10 +6680,10 @@ private void enterState2(int i) {
                         // -- Render the menu item!
                         String menuOptionString = "";
 
-                        if (subMenuTable[subMenuTable[itemType][i + 6]][3] == 1) {
-                            menuOptionString = GameCanvas.getString(subMenuTable[subMenuTable[itemType][i + 6]][6 + difficulty]);
+                        if (menuData[menuData[itemType][i + 6]][3] == 1) {
+                            menuOptionString = GameCanvas.getString(menuData[menuData[itemType][i + 6]][6 + difficulty]);
                         } else {
-                            menuOptionString = GameCanvas.getString(subMenuTable[subMenuTable[itemType][i + 6]][1]);
+                            menuOptionString = GameCanvas.getString(menuData[menuData[itemType][i + 6]][1]);
                         }
 
                         font.drawString(GameCanvas.graphics, menuOptionString, x, y, 3);
@@ -6693,11 +6706,11 @@ private void enterState2(int i) {
 
                     screen.animateBox();
 
-                    itemCount = subMenuTable[itemType].length - 6;
+                    itemCount = menuData[itemType].length - 6;
                     int y = 192 - (itemCount * 15 >> 1);    // the Y position to start drawing the target numbers
 
                     for (int i = 0; i < itemCount; ++i) {
-                        if (subMenuTable[subMenuTable[itemType][i + 6]][3] == 1) {
+                        if (menuData[menuData[itemType][i + 6]][3] == 1) {
                             if (!screen.inputLocked) {
                                 font.setPalette(1);    // highlight
                             }
@@ -6706,13 +6719,13 @@ private void enterState2(int i) {
                             menuOptionString = new StringBuffer().append("").append(selectedIndex2).toString();    // Draw out the target number
                         } else {
                             font.setPalette(0);
-                            menuOptionString = GameCanvas.getString(subMenuTable[subMenuTable[itemType][i + 6]][1]);
+                            menuOptionString = GameCanvas.getString(menuData[menuData[itemType][i + 6]][1]);
                         }
 
                         font.drawString(GameCanvas.graphics, menuOptionString, x, y, 3);
 
                         // draw the arrows that point to the currently-selected target
-                        if (subMenuTable[subMenuTable[itemType][i + 6]][3] == 1 && !screen.inputLocked) {
+                        if (menuData[menuData[itemType][i + 6]][3] == 1 && !screen.inputLocked) {
 
                             // Selectable range is min..max; arrows are shown only where the
                             // selection can still move.
@@ -6784,23 +6797,23 @@ private void enterState2(int i) {
 
             case 4:
                 dirtyMenu = true;
-                if (game.role == 3 && game.currentHand() == player) {
+                if (game.role == 3 && game.getActiveUnit() == player) {
                     // Result 2 resets selection and scroll, sorts the player's cards and moves to
                     // state 5; break still reaches the clip reset.
-                    if (Board.modifiers == 2) {
+                    if (Board.globalMode == 2) {
                         selectedIndex2 = 0;
                         scrollOffset = 0;
                         compactArray(player.pieces);
-                        sortTiles(player, player.pieces, 4, 0, player.countPieces());
+                        sortTiles(player, player.pieces, 4, 0, player.getCardCount());
                         compactArray(player.pieces);
-                        setState(5);
+                        setAction(5);
                         break;
                     }
                     // Only when no animation target is pending does the menu move to state 9 and
                     // check for newly reached entries.
                     if (animTarget == -1) {
                         compactArray(player.pieces);
-                        setState(9);
+                        setAction(9);
                         unlockItems();
                     }
                 }
@@ -6823,7 +6836,7 @@ private void enterState2(int i) {
 
                 // Cursor positions are taken from the screen size; item 0 sits 29 px left of item
                 // 1, and any other index keeps the last offset.
-                screen.cursor2.setAnimation(6, -1);
+                screen.cursor2.play(6, -1);
 
                 if (selectedIndex2 == 0) {
                     screen.cursor2.setOffset(x - 29, y);
@@ -6934,7 +6947,7 @@ private void enterState2(int i) {
 
                 // > < selection cursor
                 if (drawCursor) {
-                    cursor2.setAnimation(6, -1);
+                    cursor2.play(6, -1);
                     cursor2.setOffset(x, y);
                     if (!inputLocked) {
                         cursor2.draw();
@@ -6943,7 +6956,7 @@ private void enterState2(int i) {
                 }
             }
 
-            hudSprites[2].drawFrame(GameCanvas.graphics, kind, x, y, 0);
+            hudSprites[2].paintFrame(GameCanvas.graphics, kind, x, y, 0);
             ++col;
         }
 
@@ -6991,7 +7004,7 @@ private void enterState2(int i) {
         drawText(dialogSprites[1], 0, GameCanvas.getString(100), SLOT_COORDS[0][0], SLOT_COORDS[0][1], 3);
 
         // [2]. Unit photo
-        if (!active.isHuman()) {
+        if (!active.isPlayer()) {
             face = game.handKinds[0];
         }
 
@@ -7102,7 +7115,7 @@ private void enterState2(int i) {
         // --------------------------------------------------< second unit >--------------------------------------------------
 
         // [1]. Unit photo
-        if (!passive.isHuman()) {
+        if (!passive.isPlayer()) {
             face = game.handKinds[0];
         } else {
             face = passive.kind;
@@ -7111,13 +7124,13 @@ private void enterState2(int i) {
         drawSpriteAt(face, CARD_COORDS[0][0], CARD_COORDS[0][1]);
 
         // [2]. Unit items
-        drawItems(passive.pieces, passive.pieces.length, selectedIndex2, passive.totals, CARD_COORDS[1][0], CARD_COORDS[1][1], !passive.isHuman());
+        drawItems(passive.pieces, passive.pieces.length, selectedIndex2, passive.totals, CARD_COORDS[1][0], CARD_COORDS[1][1], !passive.isPlayer());
 
         // [3]. Unit stats
         drawText(dialogSprites[1], 0, GameCanvas.getString(101) + "\n" + game.scoreSet(passive.totals), CARD_COORDS[2][0], CARD_COORDS[2][1], 3);
 
         // [4]. Level line
-        if (passive.isHuman()) {
+        if (passive.isPlayer()) {
             drawText(dialogSprites[1], 0, GameCanvas.getString(102) + " " + passive.label, CARD_COORDS[3][0], CARD_COORDS[3][1], 3);
         } else {
             drawText(dialogSprites[1], 0, GameCanvas.getString(103), CARD_COORDS[3][0], CARD_COORDS[3][1], 3);
@@ -7130,11 +7143,11 @@ private void enterState2(int i) {
 
         // --------------------------------------------------< bottom hint >--------------------------------------------------
 
-        if (passive.isHuman()) {
+        if (passive.isPlayer()) {
             return;
         }
 
-        if (updateBlink(500)) {
+        if (pulse(500)) {
             dialogSprites[2].setPalette(2);
         } else {
             dialogSprites[2].setPalette(1);
@@ -7147,7 +7160,7 @@ private void enterState2(int i) {
     private void drawSkillList() {
         // Centres the deployed units on y 128 using 46 px each, e.g. 3 units start at 128 - 69 =
         // 59.
-        int y = 128 - (game.countActive() * 46 >> 1);
+        int y = 128 - (game.getActiveCount() * 46 >> 1);
 
         clearScreen();
 
@@ -7184,7 +7197,7 @@ private void enterState2(int i) {
                 // cards found in the masks first
                 for (int i = 0; i < length; i++) {
                     if (cards[i] != null && Board.canPlace(masks, cards[i])) {
-                        int kind = 13 + cards[i].getKind();
+                        int kind = 13 + cards[i].getRank();
                         hudSprites[2].setPalette(cards[i].getSuit() - 1);
                         int x;
                         // Wraps when the icon's right edge passes 223, giving 8 icons per line:
@@ -7194,7 +7207,7 @@ private void enterState2(int i) {
                             col = 0;
                             rowY += 33;
                         }
-                        hudSprites[2].drawFrame(GameCanvas.graphics, kind, x, rowY, 0);
+                        hudSprites[2].paintFrame(GameCanvas.graphics, kind, x, rowY, 0);
                         col++;
                     }
                 }
@@ -7204,7 +7217,7 @@ private void enterState2(int i) {
                     // The second pass skips cards already drawn and cards whose slot index appears
                     // in the masks.
                     if (cards[i] != null && !Board.canPlace(masks, cards[i]) && !Board.hasFour(masks, i)) {
-                        int kind = 13 + cards[i].getKind();
+                        int kind = 13 + cards[i].getRank();
                         hudSprites[2].setPalette(cards[i].getSuit() - 1);
                         int x;
                         if ((x = 31 + col * 25) + 12 > 223) {
@@ -7212,7 +7225,7 @@ private void enterState2(int i) {
                             col = 0;
                             rowY += 33;
                         }
-                        hudSprites[2].drawFrame(GameCanvas.graphics, kind, x, rowY, 0);
+                        hudSprites[2].paintFrame(GameCanvas.graphics, kind, x, rowY, 0);
                         col++;
                     }
                 }
@@ -7261,7 +7274,7 @@ private void enterState2(int i) {
                     boardSprites[3].buildCache(0, 0, -1, -1);
                     boardSprites[3].finishBuild();
                     buttonCursor = new SoundPlayer(boardSprites[3], 0, 0);
-                    buttonCursor.setAnimation(0, -1);
+                    buttonCursor.play(0, -1);
                 } else {
                     buttonCursor.setOffset(60, y);
                     buttonCursor.draw();
@@ -7342,7 +7355,7 @@ private void enterState2(int i) {
                     }
                     if (mode == 5) {
                         if (i == 1 && game.round > 0) {
-                            if (game.currentHand().ready) {
+                            if (game.getActiveUnit().ready) {
                                 id = menuItemIds[1][i];
                                 mask |= 1 << i;
                             }
@@ -7371,7 +7384,7 @@ private void enterState2(int i) {
                         if (game.round == 0 && i == 2) {
                             id = menuItemIds[2][i];
                             mask |= 1 << i;
-                        } else if (game.round == Board.drawCycleLength - 1 && player.countPieces() == 1 && i == 3) {
+                        } else if (game.round == Board.drawCycleLength - 1 && player.getCardCount() == 1 && i == 3) {
                             id = menuItemIds[2][i];
                             mask |= 1 << i;
                         } else if (i == 1 && game.round > 0 && game.round < Board.drawCycleLength - 1) {
@@ -7427,8 +7440,8 @@ private void enterState2(int i) {
 	public static int customMenuSurfaceId;
 	private static int pendingNotice;
 
-	private void showCurrentState() {
-		showStateMessage(game.currentHand());
+	private void showStateMessageOwn() {
+		showStateMessage(game.getActiveUnit());
 	}
 
 	private void showStateMessage(Unit unit) {
@@ -7439,7 +7452,7 @@ private void enterState2(int i) {
 		// A pending player notice wins over the mode notice. Each flag clears once its message is
 		// shown; while input is locked both stay pending.
 		if (pendingNotice > 0) {
-			if (unit.isHuman()) {
+			if (unit.isPlayer()) {
 				message = new StringBuffer().append(GameCanvas.getString(147)).append(" ").append(unit.label).toString();
 			} else {
 				message = GameCanvas.getString(145);
@@ -7456,7 +7469,7 @@ private void enterState2(int i) {
 
 	private void loadLayout(int level) {
 		int ptr = 0;
-		entryCount = 0;
+		layerCount = 0;
 		animatorCount = 0;
 		shakeEndTime = 0L;
 		shakeActive = false;
@@ -7477,22 +7490,22 @@ private void enterState2(int i) {
 				}
 
 				// Packed x (low 16 bits) and y (high 16 bits)
-				entries[entryCount * 3] = (values[1] & '\uffff') | (values[2] & '\uffff') << 16;
+				layers[layerCount * 3] = (values[1] & '\uffff') | (values[2] & '\uffff') << 16;
 				// Packed sprite index, animation (255 = none), frame and flags
-				entries[entryCount * 3 + 1] = (values[3] & 255);
+				layers[layerCount * 3 + 1] = (values[3] & 255);
 				// A file value of -1 means no animation; storing 255 keeps it within the 8-bit
 				// field that the animator count and buildAnimators test.
 				if (values[4] == -1) values[4] = 255;
-				entries[entryCount * 3 + 1] |= (values[4] & 255) << 8;
-				entries[entryCount * 3 + 1] |= (values[5] & 255) << 16;
-				entries[entryCount * 3 + 1] |= (values[8] & 255) << 24;
-				entries[entryCount * 3 + 2] = values[7] & 255;
+				layers[layerCount * 3 + 1] |= (values[4] & 255) << 8;
+				layers[layerCount * 3 + 1] |= (values[5] & 255) << 16;
+				layers[layerCount * 3 + 1] |= (values[8] & 255) << 24;
+				layers[layerCount * 3 + 2] = values[7] & 255;
 
 				// Layers with an animation get their own animator
-				if (((entries[entryCount * 3 + 1] >> 8) & 255) != 255) {
+				if (((layers[layerCount * 3 + 1] >> 8) & 255) != 255) {
 					animatorCount += 1;
 				}
-				entryCount += 1;
+				layerCount += 1;
 			}
 		}
 
@@ -7509,14 +7522,14 @@ private void enterState2(int i) {
 	private void buildAnimators() {
 		int index = 0;
 
-		for (int i = 0; i < entryCount; i++) {
-			if (((entries[i * 3 + 1] >> 8) & 255) != 255) {
+		for (int i = 0; i < layerCount; i++) {
+			if (((layers[i * 3 + 1] >> 8) & 255) != 255) {
 				animations[index] = new SoundPlayer();
-				animations[index].setSequence(buttonsC[entries[i * 3 + 1] & 255]);
+				animations[index].setSequence(buttonsC[layers[i * 3 + 1] & 255]);
 				// Unsigned shift, so flags of 128 and above don't come out negative.
-				animations[index].setPlayMode(entries[i * 3 + 1] >>> 24);
-				animations[index].setAnimation((entries[i * 3 + 1] >> 8) & 255, -1);
-				animations[index].setOffset(entries[i * 3] & '\uffff', (entries[i * 3] >> 16) & '\uffff');
+				animations[index].setPlayMode(layers[i * 3 + 1] >>> 24);
+				animations[index].play((layers[i * 3 + 1] >> 8) & 255, -1);
+				animations[index].setOffset(layers[i * 3] & '\uffff', (layers[i * 3] >> 16) & '\uffff');
 				index++;
 			}
 		}
@@ -7547,15 +7560,15 @@ private void enterState2(int i) {
 			shakeActive = false;
 		}
 
-		for (int i = 0; i < entryCount; i++) {
+		for (int i = 0; i < layerCount; i++) {
 			if (shakeActive) {
 				if (timeout > 0) {
 					// Direction is picked per layer, so layers jitter independently.
 					movX = GameCanvas.random(0, 100) > 50 ? -1 : 1;
 				}
-				buttonsC[entries[i * 3 + 1] & 255].drawFrame(GameCanvas.graphics, (entries[i * 3 + 1] >> 16) & 255, (entries[i * 3] & 65535) + timeout * movX, (entries[i * 3] >> 16) & 65535, entries[i * 3 + 1] >>> 24);
+				buttonsC[layers[i * 3 + 1] & 255].paintFrame(GameCanvas.graphics, (layers[i * 3 + 1] >> 16) & 255, (layers[i * 3] & 65535) + timeout * movX, (layers[i * 3] >> 16) & 65535, layers[i * 3 + 1] >>> 24);
 			} else {
-				buttonsC[entries[i * 3 + 1] & 255].drawFrame(GameCanvas.graphics, (entries[i * 3 + 1] >> 16) & 255, (entries[i * 3] & 65535), (entries[i * 3] >> 16) & 65535, entries[i * 3 + 1] >>> 24);
+				buttonsC[layers[i * 3 + 1] & 255].paintFrame(GameCanvas.graphics, (layers[i * 3 + 1] >> 16) & 255, (layers[i * 3] & 65535), (layers[i * 3] >> 16) & 65535, layers[i * 3 + 1] >>> 24);
 			}
 		}
 	}
@@ -7643,7 +7656,7 @@ private void enterState2(int i) {
 			if (this.game == null) {
 				result = "";
 			} else {
-				result = new StringBuffer(String.valueOf(result)).append(Board.bonusFor((int) this.game.currentHand().getState())).toString();
+				result = new StringBuffer(String.valueOf(result)).append(Board.bonusFor((int) this.game.getActiveUnit().getState())).toString();
 			}
 			break;
 		}
@@ -7753,7 +7766,7 @@ private void enterState2(int i) {
             	GameScreen.menuSprites[0].buildCache(0, 0, -1, -1);
             	GameScreen.menuSprites[0].finishBuild();
             	this.introPlayer = new SoundPlayer(GameScreen.menuSprites[0], screenWidth() >> 1, screenHeight() >> 1);
-            	this.introPlayer.setAnimation(0, 1);
+            	this.introPlayer.play(0, 1);
             	
             	this.loadStep = 0;
             	
@@ -7776,21 +7789,21 @@ private void enterState2(int i) {
                     offsetB = readInt(status, 4),
                     offsetC = readInt(status, 8);
                 
-                GameScreen.slotData = new byte[6][4];
-                for (int i = 0; i < GameScreen.slotData.length; i++) {
+                GameScreen.cards = new byte[6][4];
+                for (int i = 0; i < GameScreen.cards.length; i++) {
                 	// Rows follow the 12-byte header at 4 bytes each: row 0 at byte 12, row 5 at
                 	// 32, the last byte at 35.
-                	System.arraycopy(status, 12 + i * (GameScreen.slotData[i].length), GameScreen.slotData[i], 0, GameScreen.slotData[i].length);
+                	System.arraycopy(status, 12 + i * (GameScreen.cards[i].length), GameScreen.cards[i], 0, GameScreen.cards[i].length);
                 }
 
                 GameScreen.cellLevels = new byte[6];
                 System.arraycopy(status, offsetA, GameScreen.cellLevels, 0, GameScreen.cellLevels.length);
                 
-                GameScreen.pieceData = new byte[7][4];
-                for (int i = 0; i < GameScreen.pieceData.length; i++) {
-                	// Row i of pieceData starts at offsetB + 4 * i, seven rows in all; cellLevels above
+                GameScreen.cardBuffs = new byte[7][4];
+                for (int i = 0; i < GameScreen.cardBuffs.length; i++) {
+                	// Row i of cardBuffs starts at offsetB + 4 * i, seven rows in all; cellLevels above
                 	// is six bytes at offsetA.
-                	System.arraycopy(status, offsetB + i * (GameScreen.pieceData[i].length), GameScreen.pieceData[i], 0, GameScreen.pieceData[i].length);
+                	System.arraycopy(status, offsetB + i * (GameScreen.cardBuffs[i].length), GameScreen.cardBuffs[i], 0, GameScreen.cardBuffs[i].length);
                 }
 
                 GameScreen.cellFlags = new int[6][];
@@ -7835,7 +7848,7 @@ private void enterState2(int i) {
             case 3:
                 if (this.dirty) {
                     this.clearScreen( 0xFFFFFF );
-                    menuSprites[ 0 ].drawFrame( GameCanvas.graphics, 27, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0 );
+                    menuSprites[ 0 ].paintFrame( GameCanvas.graphics, 27, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0 );
                 }
 
                 // Load one resource per frame
@@ -7933,7 +7946,7 @@ private void enterState2(int i) {
             case 5:
                 if (GameCanvas.fullRepaint)
                 {
-                    clearKeys();
+                    resetKeys();
                     this.menuOpen = false;
                     this.dirty = true;
                     this.needsRedraw = true;
@@ -7974,13 +7987,13 @@ private void enterState2(int i) {
                             comboTimer = -1;
                             GameScreen.selectionChanged = false;
                             this.dirty = true;
-                            GameScreen.debugMode = false;
-                            GameScreen.typedValue = 0;
-                            GameScreen.typedLimit = 1;
-                            // Sets typedLimit to 10000 (1 times 10, four times), the place of
+                            GameScreen.cheatMode = false;
+                            GameScreen.cheatCode = 0;
+                            GameScreen.cheatDigitPlace = 1;
+                            // Sets cheatDigitPlace to 10000 (1 times 10, four times), the place of
                             // the leading digit of the five-digit codes at the end of doLogic. The
                             // cheat block only runs while it is nonzero.
-                            for (int i = 1; i < 5; i++) GameScreen.typedLimit *= 10;
+                            for (int i = 1; i < 5; i++) GameScreen.cheatDigitPlace *= 10;
                             
                             this.confirmed2 = this.soundOn;
                             
@@ -8000,7 +8013,7 @@ private void enterState2(int i) {
             	break;
             	
             case 6:
-            	this.resetBlink();
+            	this.resetTimer();
 
             	this.dirty = true;
                 this.setLabels( 0, -1 );
@@ -8025,7 +8038,7 @@ private void enterState2(int i) {
                 GameScreen.dialogSprites[ 1 ].setPalette( 0 );
                 GameScreen.dialogSprites[ 1 ].drawString( GameCanvas.graphics, getString( 141 ), screenWidth() >> 1, 306, 33 );
                 
-                if( updateBlink( 500 ) ) {
+                if( pulse( 500 ) ) {
                     GameScreen.dialogSprites[ 2 ].setPalette( 4 );
                 } else {
                     GameScreen.dialogSprites[ 2 ].setPalette( 5 );
@@ -8038,7 +8051,7 @@ private void enterState2(int i) {
                     break;
                 }
                 
-                clearKeys();
+                resetKeys();
 
                 this.hintCounter = 0;
                 this.dirty = true;
@@ -8078,7 +8091,7 @@ private void enterState2(int i) {
 
                     if( menuSprites[ 0 ] != null )
                     {
-                        menuSprites[ 0 ].drawFrame( GameCanvas.graphics, 27, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0 );
+                        menuSprites[ 0 ].paintFrame( GameCanvas.graphics, 27, screenWidth() >> 1, screenHeight() >> 1, 0, 0, 0 );
                     }
                 }
                 
@@ -8155,12 +8168,12 @@ private void enterState2(int i) {
                     bytes = (byte[]) readPackEntry( 5 );
                     dialogSprites[ 2 ].setCharMap(bytes);
                     
-                    dialogSprites[ 2 ].setLineSpacing( dialogSprites[ 2 ].lineSpacing() / 6 );
+                    dialogSprites[ 2 ].setLineSpacing( dialogSprites[ 2 ].getLineSpacing() / 6 );
                 
                     bytes = (byte[]) readPackEntry( 3 );
                     dialogSprites[ 0 ].setCharMap(bytes);
                 
-                    dialogSprites[ 0 ].setLineSpacing( dialogSprites[ 0 ].lineSpacing() / 6 );
+                    dialogSprites[ 0 ].setLineSpacing( dialogSprites[ 0 ].getLineSpacing() / 6 );
                 
                     closePack();
                     break;
@@ -8245,26 +8258,26 @@ private void enterState2(int i) {
                     boardSprites[ 13 ].finishBuild();
 
                     this.labelI = new SoundPlayer( boardSprites[ 10 ], 0, 0 );
-                    this.labelI.setAnimation(0, -1);
+                    this.labelI.play(0, -1);
                     // Sits an eighth of the height below centre: on a 320-pixel screen, y 160 + 40
                     // = 200.
                     this.labelI.setOffset(screenWidth() >> 1, (screenHeight() >> 1) + (screenHeight() >> 3));
                     
                     this.labelE = new SoundPlayer( boardSprites[ 12 ], 0, 0 );
-                    this.labelE.setAnimation(0, -1);
+                    this.labelE.play(0, -1);
                     
                     // Made only once, so it survives reloads; code 19821 plays it.
                     if(this.cardPicker == null)
                     	this.cardPicker = new SoundPlayer( boardSprites[ 13 ], 0, 0 );
                     
                     this.itemCursor = new SoundPlayer( boardSprites[ 2 ], 0, 0 );
-                    this.itemCursor.setAnimation(0, -1);
+                    this.itemCursor.play(0, -1);
                     
                     this.buttonCursor = new SoundPlayer( boardSprites[ 3 ], 0, 0 );
-                    this.buttonCursor.setAnimation(0, -1);
+                    this.buttonCursor.play(0, -1);
                     
                     this.cellSprite = new SoundPlayer( boardSprites[ 4 ], 0, 0 );
-                    this.cellSprite.setAnimation(0, -1);
+                    this.cellSprite.play(0, -1);
                 	break;
 
                 case 8:
@@ -8292,7 +8305,7 @@ private void enterState2(int i) {
                         	this.enterState2(0);
                     }
                     
-                    this.resetBlink();
+                    this.resetTimer();
                     
                     this.gameOver = false;
                     this.dirty = true;
@@ -8490,9 +8503,9 @@ private void enterState2(int i) {
                     // Clear the loading label once the last phase is done
                     if( this.loadStep == 18 && loadingLabel != null )
                     {
-                        int h4 = GameScreen.dialogSprites[ 1 ].getHeight();
-                        int h5 = GameScreen.dialogSprites[ 1 ].lineSpacing();
-                        setColor( 0 );
+                        int h4 = GameScreen.dialogSprites[ 1 ].getLineHeight();
+                        int h5 = GameScreen.dialogSprites[ 1 ].getLineSpacing();
+                        setDrawColor( 0 );
                         // Clears one text line at y 258, where the loading label was drawn, so the
                         // press-key text can take its place.
                         fillRect( 0, 258, screenWidth(), h4 + h5 );
@@ -8500,7 +8513,7 @@ private void enterState2(int i) {
                     break;
                 }
                 
-                if( updateBlink( 500 ) )
+                if( pulse( 500 ) )
                 {
                     dialogSprites[ 2 ].setPalette( 0 );
                 }
@@ -8511,9 +8524,9 @@ private void enterState2(int i) {
                 
                 dialogSprites[ 2 ].drawString( GameCanvas.graphics, message, screenWidth() >> 1, 258, 17 );
                 
-                if(hasKeyInput())
+                if(hasInput())
                 {
-                    clearKeys();
+                    resetKeys();
 
                     loadingText = null;
                     loadingLabel = null;
@@ -8538,7 +8551,7 @@ private void enterState2(int i) {
                 this.dirty = true;
 
                 this.setLabels( 4, -1 );
-                this.setState( (byte) 1 );
+                this.setPhase( (byte) 1 );
                 this.enterState( 14 );
                 
                 if( !SoundPlayer.isReady( 0 ) )
@@ -8593,20 +8606,20 @@ private void enterState2(int i) {
             	// When several keys are down the highest index wins, then 18 and 19 override it.
             	// Key 18 also releases key 5, since both map to 25.
             	for (int i = 0; i != keyCodeMap.length; i++) {
-            		if (isKeyHeld( i )) {
+            		if (isKeyDown( i )) {
             			code = keyCodeMap[ i ];
             			releaseKey( i );
             		}
             	}
             	
-            	if (isKeyHeld( 18 )) {
+            	if (isKeyDown( 18 )) {
             		code = 25;
             		
             		releaseKey( 5 );
             		releaseKey( 18 );
             	}
             	else 
-            	if (isKeyHeld( 19 )) {
+            	if (isKeyDown( 19 )) {
             		code = 26;
             		
             		releaseKey( 19 );
@@ -8642,39 +8655,39 @@ private void enterState2(int i) {
             	boolean fading = false;
                 
                 // Step the fade in or out first
-                if( this.byteFlagA != -1 )
+                if( this.fadeDirection != -1 )
                 {
-                    // While a fade runs, comboCount2 does not advance. On the frame the step
+                    // While a fade runs, cutsceneFrame does not advance. On the frame the step
                     // reaches its end (0 or 4), the direction is cleared and the step still moves
                     // once more, to -1 or 5. It is not drawn then, because drawing needs a
                     // direction, and the scene resumes on that same frame.
-                    if( this.byteFlagA == 0 )
+                    if( this.fadeDirection == 0 )
                     {
                         if( this.fadeStep == 0 )
                         {
-                            this.byteFlagA = -1;
+                            this.fadeDirection = -1;
                         }
                         this.fadeStep--;
                     }
-                    else if( this.byteFlagA == 1 )
+                    else if( this.fadeDirection == 1 )
                     {
                         if( this.fadeStep == 4 )
                         {
-                            this.byteFlagA = -1;
+                            this.fadeDirection = -1;
                         }
                         this.fadeStep++;
                     }
                     
-                	fading = this.byteFlagA != -1;
+                	fading = this.fadeDirection != -1;
                 }
                 
                 if( fading ) {
                     running = true;
-                } else if( this.subtitleIndex != -1 && this.comboCount2 != 0 && this.subtitleTimer >= 0 ) {
+                } else if( this.subtitleIndex != -1 && this.cutsceneFrame != 0 && this.subtitleTimer >= 0 ) {
                     // Hold the scene while a subtitle is shown
                     this.subtitleTimer--;
                     // The hold lasts 85 frames (84 down to 0) and only applies after frame 0.
-                    // comboCount2 does not advance meanwhile.
+                    // cutsceneFrame does not advance meanwhile.
                     running = true;
                 } else {
                 	for (int i = 0; i < this.eventIds.length; i++) {
@@ -8692,17 +8705,17 @@ private void enterState2(int i) {
                             	byte count2 = this.bytesF[start + k];
                             	
                             	// Actor position is packed as x in the low and y in the high 16 bits
-                            	int x = (this.entries[slot * 3] & 0xFFFF) + this.deltaX[start + k];
-                            	int y = (this.entries[slot * 3] >> 16 & 0xFFFF) + this.deltaY[start + k];
+                            	int x = (this.layers[slot * 3] & 0xFFFF) + this.deltaX[start + k];
+                            	int y = (this.layers[slot * 3] >> 16 & 0xFFFF) + this.deltaY[start + k];
                             	
                             	// Packs the position back as x in bits 0-15 and y in bits 16-31,
                             	// so x 120 and y 200 give 0x00C80078. Both halves are read back as
                             	// unsigned 16-bit values, so a coordinate that drops below 0 comes
                             	// back near 65535 rather than negative.
-                            	this.entries[slot * 3] = x & 0xFFFF | y << 16;
+                            	this.layers[slot * 3] = x & 0xFFFF | y << 16;
                             	
                             	for (int j = 0; j < count2; j++) {
-                                	if (this.comboCount2 == this.actionIds[start2 + j]) {
+                                	if (this.cutsceneFrame == this.actionIds[start2 + j]) {
                                     	byte commandStart = this.actionStart[start2 + j];
                                     	short commandCount = this.actionArgCounts[start2 + j];
                                     	
@@ -8735,7 +8748,7 @@ private void enterState2(int i) {
                         		   			   this.deltaX[start + k] = 0;
                                 		   	   this.deltaY[start + k] = 0;
                                 		   	   
-                                		   	   this.entries[slot * 3] = this.argA[commandStart + cmd] & 0xFFFF | this.argB[commandStart + cmd] << 16;
+                                		   	   this.layers[slot * 3] = this.argA[commandStart + cmd] & 0xFFFF | this.argB[commandStart + cmd] << 16;
                                 		   	   // Without a later move on this track the velocity
                                 		   	   // stays 0 and the actor stays on this point.
                                 		   	   if( found ) {
@@ -8768,8 +8781,8 @@ private void enterState2(int i) {
                                     			break;
                                     			
                                     		case 101:
-                                    			this.byteFlagA = (byte)this.argA[commandStart + cmd];
-                                    			if( this.byteFlagA == 0) {
+                                    			this.fadeDirection = (byte)this.argA[commandStart + cmd];
+                                    			if( this.fadeDirection == 0) {
                                     				// Direction 0 counts fadeStep down from 4 and
                                     				// direction 1 counts it up from 0. The step is the
                                     				// currentItem frame drawn over both bars.
@@ -8789,10 +8802,10 @@ private void enterState2(int i) {
                     	}
                 	}
                 	
-            		this.comboCount2++;
+            		this.cutsceneFrame++;
                     // The scene runs frames 0 to 579. Past that, hintCounter 5 makes the reload in
                     // state 8 call enterState2(3) when cardState[2] is 2.
-                    running = this.comboCount2 <= 579;
+                    running = this.cutsceneFrame <= 579;
             	}
             	
             	if( !running ) {
@@ -8802,16 +8815,16 @@ private void enterState2(int i) {
                 	return;
             	}
 
-                if( this.comboCount2 >= 1 )
+                if( this.cutsceneFrame >= 1 )
                 {
                     // Closing picture opens up from the middle, then the text types in
-                    if( this.comboCount2 > 479 )
+                    if( this.cutsceneFrame > 479 )
                     {
                         // The ending image opens as a band centred on y 150 whose height is the
                         // square of the frames since 479. At frame 489 it is 100 high, from y 100
                         // to 200. The height is capped at the screen height, and the top stays at
                         // 0 once the band is 300 or more high.
-                        int min = Math.min((this.comboCount2 - 479) * (this.comboCount2 - 479), screenHeight());
+                        int min = Math.min((this.cutsceneFrame - 479) * (this.cutsceneFrame - 479), screenHeight());
                         GameCanvas.graphics.setClip(0, Math.max(150 - (min >> 1), 0), screenWidth(), min);
                         GameCanvas.graphics.drawImage(this.backgroundImage2, 0, 0, 0);
                         
@@ -8825,7 +8838,7 @@ private void enterState2(int i) {
                                 // frame 524 the first 3 show. The rest are blanked to spaces
                                 // rather than cut, so the centred text keeps its width and
                                 // position.
-                                if (i >= (this.comboCount2 - 479) / 15) {
+                                if (i >= (this.cutsceneFrame - 479) / 15) {
                                     buffer.setCharAt(i, ' ');
                                 }
                             }
@@ -8836,14 +8849,14 @@ private void enterState2(int i) {
                         break;
                     }
                     
-                    for (int i = 0; i < this.entryCount; i++) {
+                    for (int i = 0; i < this.layerCount; i++) {
                         // Each actor takes three ints. [0] is the packed position. [1] has the
                         // buttonsC index in bits 0-7, the frame in bits 16-23 and the last
-                        // drawFrame argument in bits 24-31. Actors whose sprite slot is null are
+                        // paintFrame argument in bits 24-31. Actors whose sprite slot is null are
                         // skipped.
-                        if (buttonsC[this.entries[i * 3 + 1] & 0xFF] != null) {
+                        if (buttonsC[this.layers[i * 3 + 1] & 0xFF] != null) {
                             int frameOffset = 0;
-                            if ((this.entries[i * 3 + 1] & 0xFF) == 8) {
+                            if ((this.layers[i * 3 + 1] & 0xFF) == 8) {
                                 if (i != 8) {
                                     // Sprite 8 shifts its frame by half a profile value, so
                                     // currentSlot2 must be 0 to 2 here.
@@ -8852,11 +8865,11 @@ private void enterState2(int i) {
                                     frameOffset = this.cardStats[this.currentSlot2][1] >> 1;
                                 }
                             }
-                            buttonsC[this.entries[i * 3 + 1] & 0xFF].drawFrame(GameCanvas.graphics,
-                                    (this.entries[i * 3 + 1] >> 16 & 0xFF) + frameOffset,
-                                    this.entries[i * 3] & 0xFFFF,
-                                    this.entries[i * 3] >> 16 & 0xFFFF,
-                                    this.entries[i * 3 + 1] >>> 24);
+                            buttonsC[this.layers[i * 3 + 1] & 0xFF].paintFrame(GameCanvas.graphics,
+                                    (this.layers[i * 3 + 1] >> 16 & 0xFF) + frameOffset,
+                                    this.layers[i * 3] & 0xFFFF,
+                                    this.layers[i * 3] >> 16 & 0xFFFF,
+                                    this.layers[i * 3 + 1] >>> 24);
                         }
                     }
                     
@@ -8878,10 +8891,10 @@ private void enterState2(int i) {
                         drawStyledText( dialogSprites[ 1 ], this.subtitleStyle, getString(307 + this.subtitleIndex + profileOffset), screenWidth() >> 1, 265, screenWidth() - 20, screenHeight() - 210, 0, 3 );
                     }
                     
-                    if( this.byteFlagA != -1 )
+                    if( this.fadeDirection != -1 )
                     {
-                        this.currentItem.drawFrame(GameCanvas.graphics, this.fadeStep, screenWidth() >> 1, 80, 0);
-                        this.currentItem.drawFrame(GameCanvas.graphics, this.fadeStep, screenWidth() >> 1, 240, 0);
+                        this.currentItem.paintFrame(GameCanvas.graphics, this.fadeStep, screenWidth() >> 1, 80, 0);
+                        this.currentItem.paintFrame(GameCanvas.graphics, this.fadeStep, screenWidth() >> 1, 240, 0);
                     }
                 }
             	break;
@@ -8894,42 +8907,42 @@ private void enterState2(int i) {
         SoundPlayer.ensureThread();
         
         // Cheat codes: digits are typed in, then confirmed with the last key
-        if (GameScreen.typedLimit != 0) {
+        if (GameScreen.cheatDigitPlace != 0) {
             if (wasKeyPressed( 6 )) {
-                appendDigit( 0 );
+                enterCheatDigit( 0 );
             }
             if (wasKeyPressed( 7 )) {
-                appendDigit( 1 );
+                enterCheatDigit( 1 );
             }
             // Keys 6 to 15 enter digits 0 to 9, and keys 1 to 4 double as 2, 8, 4 and 6.
             if (wasKeyPressed( 8 ) || wasKeyPressed( 1 )) {
-                appendDigit( 2 );
+                enterCheatDigit( 2 );
             }
             if (wasKeyPressed( 9 )) {
-                appendDigit( 3 );
+                enterCheatDigit( 3 );
             }
             if (wasKeyPressed( 10 ) || wasKeyPressed( 3 )) {
-                appendDigit( 4 );
+                enterCheatDigit( 4 );
             }
             if (wasKeyPressed( 11 )) {
-                appendDigit( 5 );
+                enterCheatDigit( 5 );
             }
             if (wasKeyPressed( 12 ) || wasKeyPressed( 4 )) {
-                appendDigit( 6 );
+                enterCheatDigit( 6 );
             }
             if (wasKeyPressed( 13 )) {
-                appendDigit( 7 );
+                enterCheatDigit( 7 );
             }
             if (wasKeyPressed( 14 ) || wasKeyPressed( 2 )) {
-                appendDigit( 8 );
+                enterCheatDigit( 8 );
             }
             if (wasKeyPressed( 15 )) {
-                appendDigit( 9 );
+                enterCheatDigit( 9 );
             }
             // Key 16 acts on the code typed so far.
             if (wasKeyPressed( 16 ))
             {
-                switch (GameScreen.typedValue)
+                switch (GameScreen.cheatCode)
                 {
                     // Codes 12341 and 19821 index cardStats with currentSlot2, which state 3
                     // sets to -1, so a profile 0 to 2 must be chosen first.
@@ -8945,7 +8958,7 @@ private void enterState2(int i) {
                     case 13137:
                         if (GameCanvas.gameState == 14)
                         {
-                            this.setState( (byte) 19 );
+                            this.setPhase( (byte) 19 );
                             return;
                         }
                         break;
@@ -8955,13 +8968,13 @@ private void enterState2(int i) {
                         {
                             if (this.player != null)
                                 this.player.setState( (byte) 16 );
-                            this.setState( (byte) 18 );
+                            this.setPhase( (byte) 18 );
                             return;
                         }
                         break;
 
                     case 19731:
-                        GameScreen.debugMode = true;
+                        GameScreen.cheatMode = true;
                         return;
 
                     case 19821:
@@ -8981,7 +8994,7 @@ private void enterState2(int i) {
                             this.cardStats[this.currentSlot2][2] |= 1 << (stateD + 1);
                             GameScreen.lastBonusIndex = stateD + 1;
 
-                            this.cardPicker.setAnimation(0, 1);
+                            this.cardPicker.play(0, 1);
                         }
 
                     	this.cardState[0]++;
@@ -9040,13 +9053,13 @@ private void enterState2(int i) {
         }
     }
 
-    private static void resetBlink() {
+    private static void resetTimer() {
         blinkTimer = 0;
         blinkOn = false;
     }
 
     // Toggles the blink flag each time the accumulated frame time passes the period.
-    private static boolean updateBlink(int period) {
+    private static boolean pulse(int period) {
         // The timer restarts at 0 rather than keeping the excess, and toggling needs strictly more
         // than the period.
         if ((blinkTimer += GameCanvas.frameTime) > period) {
@@ -9077,13 +9090,13 @@ private void enterState2(int i) {
         instance.overlayImage = createSolidImage(width, height, color, alpha);
     }
 
-    private static boolean hasKeyInput() {
+    private static boolean hasInput() {
         int key;
         // -1 and 0 both count as no key; only then are the keys cleared.
         if ((key = GameCanvas.getPressedKey()) != -1 && key != 0) {
             return true;
         }
-        GameCanvas.clearKeys();
+        GameCanvas.resetKeys();
         return false;
     }
 
@@ -9187,12 +9200,12 @@ private void enterState2(int i) {
             // Draw the frame in horizontal strips, each clipped to the current reveal height.
             for (int strip = 0; strip < revealStep; strip++) {
                 GameCanvas.graphics.setClip(rect[0], rect[1] + strip * revealStep, rect[2], revealHeight);
-                hudSprites[10].drawFrame(GameCanvas.graphics, frame, centerX, centerY, 0);
+                hudSprites[10].paintFrame(GameCanvas.graphics, frame, centerX, centerY, 0);
             }
             GameCanvas.graphics.setClip(0, 0, centerX << 1, centerY << 1);
             return;
         }
-        hudSprites[10].drawFrame(GameCanvas.graphics, frame, centerX, centerY, 0);
+        hudSprites[10].paintFrame(GameCanvas.graphics, frame, centerX, centerY, 0);
     }
 
     private static void paintBannerBackground() {
@@ -9209,7 +9222,7 @@ private void enterState2(int i) {
     private void setBannerPhase(byte phase) {
         switch (phase) {
             case 0:
-                bulletSprite.setAnimation(0, 1);
+                bulletSprite.play(0, 1);
                 bulletSprite.setOffset(GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1);
                 bannerReady = false;
                 break;
@@ -9228,9 +9241,9 @@ private void enterState2(int i) {
         this.bannerPhase = phase;
     }
 
-    private void resetScroller() {
+    private void initBar() {
         // The scroll starts below the screen by the sprite's height plus 38.
-        scrollY = GameCanvas.screenHeight() + dialogSprites[2].getHeight() + 38;
+        scrollY = GameCanvas.screenHeight() + dialogSprites[2].getLineHeight() + 38;
         scrollTimer = 0;
         scrollerActive = true;
     }
@@ -9290,7 +9303,7 @@ private void enterState2(int i) {
             return;
         }
         if(!this.gameOver) {
-            if(this.phase >= 2 && this.phase <= 17 && !this.game.needsMore()) {
+            if(this.phase >= 2 && this.phase <= 17 && !this.game.isFinished()) {
                 if(this.phase == 12) {
                     this.setLabels(-1, -2);
                 }
@@ -9326,7 +9339,7 @@ private void enterState2(int i) {
                 return;
             }
 
-            Unit unit = this.game.currentHand();
+            Unit unit = this.game.getActiveUnit();
             switch(this.phase) {
                 case 1: {
                     boolean waiting = true;
@@ -9355,8 +9368,8 @@ private void enterState2(int i) {
 
                     // A key press skips the rest of the intro. Starting animTimer makes the next
                     // frames wait at the animTimer check until it finishes.
-                    if(waiting && this.hasKeyInput()) {
-                        this.animTimer.setAnimation(1, 1);
+                    if(waiting && this.hasInput()) {
+                        this.animTimer.play(1, 1);
                         this.animStep2 = 0;
                         this.animSpeed = 0;
                         this.animPos = 0;
@@ -9366,34 +9379,34 @@ private void enterState2(int i) {
 
                     if(!waiting) {
                         this.game.onTick();
-                        this.setState((byte)2);
+                        this.setPhase((byte)2);
                     }
                     return;
                 }
                 case 2:
                     if(this.animating) {
                         if(!this.updateBanner()) {
-                            this.resetScroller();
+                            this.initBar();
                             this.game.onTick();
-                            this.setState((byte)3);
+                            this.setPhase((byte)3);
                             this.animating = false;
                         }
                         return;
                     }
 
                     this.game.onTick();
-                    this.setState((byte)3);
+                    this.setPhase((byte)3);
                     return;
                 case 3:
-                    this.setState((byte)4);
+                    this.setPhase((byte)4);
                     return;
                 case 4:
-                    if(this.game.getPhase() > 2 && this.game.getPhase() < 5) {
+                    if(this.game.getStatus() > 2 && this.game.getStatus() < 5) {
                         // The bar is set up once, then slides in by 38 per frame until barY
                         // reaches 96. For example, 200 becomes 162, then 124, then is clamped to
                         // 96.
                         if(!this.barVisible) {
-                            this.resetScroller();
+                            this.initBar();
                         }
 
                         if(this.barX <= 0 && this.barY > 96) {
@@ -9411,7 +9424,7 @@ private void enterState2(int i) {
                             this.barX += frameTime;
                             if(this.barX >= 1000) {
                                 this.barY += 38;
-                                if(this.barY >= screenWidth() + dialogSprites[2].lineSpacing()) {
+                                if(this.barY >= screenWidth() + dialogSprites[2].getLineSpacing()) {
                                     this.barVisible = false;
                                     this.dirty = true;
                                     this.animating2 = true;
@@ -9428,16 +9441,16 @@ private void enterState2(int i) {
 
                     // The phase advances when the status is 2 or the bar has finished leaving. Any
                     // other status keeps phase 4.
-                    if(this.game.getPhase() != 2 && !this.animating2) {
+                    if(this.game.getStatus() != 2 && !this.animating2) {
                         return;
                     }
 
                     this.game.onTick();
-                    this.setState((byte)6);
+                    this.setPhase((byte)6);
                     return;
                 case 5:
                     if(keyStates[19] < 0) {
-                        this.setState((byte)0);
+                        this.setPhase((byte)0);
                         return;
                     }
                     this.dirty = true;
@@ -9447,7 +9460,7 @@ private void enterState2(int i) {
                     if(keyStates[19] < 0) {
                         this.game.checkCompletion();
                         this.game.onTick();
-                        this.setState((byte)7);
+                        this.setPhase((byte)7);
                         return;
                     }
                     this.setLabels(4, 2);
@@ -9459,9 +9472,9 @@ private void enterState2(int i) {
                         this.dirty = true;
                         return;
                     }
-                    if(this.game.getPhase() != 1) {
+                    if(this.game.getStatus() != 1) {
                         this.game.onTick();
-                        this.setState((byte)7);
+                        this.setPhase((byte)7);
                         return;
                     }
                     this.dirty = true;
@@ -9475,10 +9488,10 @@ private void enterState2(int i) {
 
                     // fireFlag is set in phase 10 once at most one unit is active. From then on,
                     // this phase goes straight to 11 without sorting.
-                    if(!this.fireFlag && this.game.countActive() >= 1) {
+                    if(!this.fireFlag && this.game.getActiveCount() >= 1) {
                         if(this.game.role == 1) {
                             this.compactArray(this.player.pieces);
-                            this.sortTiles(this.player, this.player.pieces, 1, 0, this.player.countPieces());
+                            this.sortTiles(this.player, this.player.pieces, 1, 0, this.player.getCardCount());
                         } else if(this.game.role == 2) {
                             this.sortTiles(this.player, this.player.pieces, 1, 0, this.player.pieces.length - 1);
                         } else if(this.game.role == 3) {
@@ -9491,13 +9504,13 @@ private void enterState2(int i) {
                             }
 
                             this.compactArray(this.player.pieces);
-                            this.sortTiles(this.player, this.player.pieces, 4, 0, this.player.countPieces());
+                            this.sortTiles(this.player, this.player.pieces, 4, 0, this.player.getCardCount());
                         }
 
-                        this.setState((byte)8);
+                        this.setPhase((byte)8);
                         return;
                     }
-                    this.setState((byte)11);
+                    this.setPhase((byte)11);
                     return;
                 case 8:
                     // A break to this label skips clearing unit.pending and setting mode 7.
@@ -9509,8 +9522,8 @@ private void enterState2(int i) {
                                 this.animating2 = true;
                             }
 
-                            if(this.game.getPhase() == 5) {
-                                this.setState((byte)12);
+                            if(this.game.getStatus() == 5) {
+                                this.setPhase((byte)12);
                                 return;
                             }
 
@@ -9519,18 +9532,18 @@ private void enterState2(int i) {
                             // game cannot continue.
                             if(this.game.moveKind == 3 && Board.rankOf((int)unit.getPattern()) == 0) {
                                 unit.setState((byte)12);
-                                this.setState((byte)10);
+                                this.setPhase((byte)10);
                                 return;
                             }
 
                             if(this.game.moveKind == 5 && (this.game.seenFlags[unit.side] & 1 << unit.index) == 0 && !this.game.noneSeen()) {
                                 unit.setState((byte)12);
-                                this.setState((byte)10);
+                                this.setPhase((byte)10);
                                 return;
                             }
                         } else if(this.game.role == 1) {
-                            this.setState(-1);
-                            if(this.game.phase < 4) {
+                            this.setAction(-1);
+                            if(this.game.stage < 4) {
                                 switch(unit.getState()) {
                                     case 12:
                                         unit.setState((byte)13);
@@ -9538,10 +9551,10 @@ private void enterState2(int i) {
                                     case 13:
                                         break;
                                     case 14:
-                                        this.game.phase = 2;
+                                        this.game.stage = 2;
                                         unit.setState((byte)15);
                                         if(unit.isComputer()) {
-                                            this.setState(5);
+                                            this.setAction(5);
                                         }
                                         break turnSetup;
                                     case 16:
@@ -9557,10 +9570,10 @@ private void enterState2(int i) {
 
                                 unit.selected = 0;
                                 if(unit.isComputer()) {
-                                    this.setState(7);
+                                    this.setAction(7);
                                 }
-                            } else if(this.game.getPhase() != 4 && this.game.getPhase() == 5) {
-                                this.setState((byte)12);
+                            } else if(this.game.getStatus() != 4 && this.game.getStatus() == 5) {
+                                this.setPhase((byte)12);
                                 return;
                             }
                         } else if(this.game.role == 3) {
@@ -9581,25 +9594,25 @@ private void enterState2(int i) {
                                 do {
                                     activeItem = this.game.hands[index];
                                     ++index;
-                                } while(activeItem == rightPanel || activeItem == this.player || activeItem == this.game.currentHand());
+                                } while(activeItem == rightPanel || activeItem == this.player || activeItem == this.game.getActiveUnit());
                             }
 
-                            Board.modifiers = 0;
+                            Board.globalMode = 0;
                             this.loadTitle();
                         } else if(this.game.role == 2) {
-                            if(this.game.phase == 4) {
-                                this.setState((byte)10);
+                            if(this.game.stage == 4) {
+                                this.setPhase((byte)10);
                                 return;
                             }
 
-                            if(this.game.getPhase() == 5) {
-                                this.setState((byte)12);
+                            if(this.game.getStatus() == 5) {
+                                this.setPhase((byte)12);
                                 return;
                             }
                         }
                     }
 
-                    if(unit.isHuman() && this.game.role != 3) {
+                    if(unit.isPlayer() && this.game.role != 3) {
                         unit.chooseAction();
                         // think may move the phase to 13 or 14 for a card animation. Breaking here
                         // keeps that phase instead of overwriting it with 9.
@@ -9608,10 +9621,10 @@ private void enterState2(int i) {
                         }
                     }
 
-                    this.setState((byte)9);
+                    this.setPhase((byte)9);
                     return;
                 case 9:
-                    if(unit.isHuman() && this.game.role != 3) {
+                    if(unit.isPlayer() && this.game.role != 3) {
                         this.elapsedTicks += frameTime;
                         // AI turns wait until elapsedTicks reaches 1000 before acting.
                         if(this.elapsedTicks < 1000) {
@@ -9632,13 +9645,13 @@ private void enterState2(int i) {
                             }
 
                             unit.setState((byte)12);
-                            this.setState((byte)10);
+                            this.setPhase((byte)10);
                             return;
                         }
                     } else if(this.game.role == 1) {
-                        if(this.game.phase == 4) {
+                        if(this.game.stage == 4) {
                             if(this.mode != 8) {
-                                this.setState(8);
+                                this.setAction(8);
                             }
 
                             // While handleInput returns true, the frame ends and phase 9 repeats.
@@ -9650,21 +9663,21 @@ private void enterState2(int i) {
                             break;
                         }
 
-                        if(this.game.phase == 5 || unit.getState() == 16) {
-                            this.setState((byte)10);
+                        if(this.game.stage == 5 || unit.getState() == 16) {
+                            this.setPhase((byte)10);
                             return;
                         }
                     }
 
-                    if(unit.isHuman()) {
-                        Unit current = this.game.currentHand();
+                    if(unit.isPlayer()) {
+                        Unit current = this.game.getActiveUnit();
                         switch(current.getState()) {
                             case 0:
                             case 1:
                                 if(current.lastReply >= 0) {
                                     // Animations 3 and up map to a choice, so choice 0 gives
                                     // animation 3. A negative choice falls back to animation 0.
-                                    current.queueIncrement(3 + current.lastReply);
+                                    current.setAnimation(3 + current.lastReply);
                                     break;
                                 }
 
@@ -9676,22 +9689,22 @@ private void enterState2(int i) {
                             case 7:
                             case 8:
                             case 11:
-                                current.queueIncrement(2);
+                                current.setAnimation(2);
                                 break;
                             case 9:
-                                current.queueIncrement(2);
+                                current.setAnimation(2);
                                 break;
                             case 10:
                             case 21:
                             case 22:
-                                current.queueIncrement(1);
+                                current.setAnimation(1);
                                 break;
                             default:
                                 break;
                         }
 
                         this.game.applyPendingMove();
-                        this.setState((byte)10);
+                        this.setPhase((byte)10);
                         return;
                     }
 
@@ -9701,8 +9714,8 @@ private void enterState2(int i) {
                         if(this.phase != 13 && this.phase != 14) {
                             this.game.applyPendingMove();
                             this.climbFlag = false;
-                            this.setState(-1);
-                            this.setState((byte)10);
+                            this.setAction(-1);
+                            this.setPhase((byte)10);
                             return;
                         }
                         break;
@@ -9710,8 +9723,8 @@ private void enterState2(int i) {
 
                     // In gameType 3, an accepted input whose round step is not 1, 2 or 3 ends the turn
                     // at once.
-                    if(this.game.role == 3 && Board.modifiers != 2 && Board.modifiers != 1 && Board.modifiers != 3) {
-                        this.setState((byte)10);
+                    if(this.game.role == 3 && Board.globalMode != 2 && Board.globalMode != 1 && Board.globalMode != 3) {
+                        this.setPhase((byte)10);
                         return;
                     }
                     break;
@@ -9720,18 +9733,18 @@ private void enterState2(int i) {
                     // or by a player turn in phase 8.
                     if(this.animating2) {
                         if(this.game.getSlots() == 1) {
-                            this.setState((byte)16);
+                            this.setPhase((byte)16);
                             return;
                         }
 
                         if(this.game.role == 0) {
-                            Unit current = this.game.currentHand();
+                            Unit current = this.game.getActiveUnit();
                             byte state = current.getState();
                             int count = this.game.distanceFromMarker(current.index);
                             boolean handled;
                             switch(state) {
                                 case 1:
-                                    this.setState((byte)11);
+                                    this.setPhase((byte)11);
                                     handled = true;
                                     break;
                                 case 2:
@@ -9777,7 +9790,7 @@ private void enterState2(int i) {
 
                                     // The same unit keeps acting: the flow returns to phase 9
                                     // rather than moving to the next player.
-                                    this.setState((byte)9);
+                                    this.setPhase((byte)9);
                                     handled = true;
                                     break;
                                 case 4:
@@ -9787,7 +9800,7 @@ private void enterState2(int i) {
                                 case 8:
                                 case 11:
                                     this.game.skipInvalid();
-                                    this.setState((byte)8);
+                                    this.setPhase((byte)8);
                                     handled = true;
                                     break;
                                 case 9:
@@ -9817,7 +9830,7 @@ private void enterState2(int i) {
                                         this.game.moveKind = 6;
                                     }
 
-                                    this.setState((byte)11);
+                                    this.setPhase((byte)11);
                                     handled = true;
                                     break;
                                 }
@@ -9832,10 +9845,10 @@ private void enterState2(int i) {
                         }
 
                         if(this.game.role == 1) {
-                            Unit current = this.game.currentHand();
+                            Unit current = this.game.getActiveUnit();
                             byte state = current.getState();
                             boolean handled;
-                            if(this.game.phase > 1 && this.game.phase < 4) {
+                            if(this.game.stage > 1 && this.game.stage < 4) {
                                 switch(state) {
                                     case 13:
                                         // Assigns phase directly instead of calling setPhase, so
@@ -9852,19 +9865,19 @@ private void enterState2(int i) {
                                     case 15:
                                         this.phase = 8;
                                         current.setState((byte)16);
-                                        this.game.phase = 3;
+                                        this.game.stage = 3;
                                         handled = true;
                                         break;
                                     // State 16 returns to 13 and stage 2 without being handled, so
                                     // play passes to the next player.
                                     case 16:
                                         current.setState((byte)13);
-                                        this.game.phase = 2;
+                                        this.game.stage = 2;
                                         handled = false;
                                         break;
                                     case 17:
                                         this.game.dragRight = 0;
-                                        if(current.isHuman()) {
+                                        if(current.isPlayer()) {
                                             this.game.evaluateAll(current.masks, current.totals, current.table);
                                         }
 
@@ -9876,7 +9889,7 @@ private void enterState2(int i) {
                                         retryCount = activeSlot = this.game.turnIndex;
                                         current.status = this.checkTileOutcome(current, current.selected);
                                         bestSlotMask = 0;
-                                        this.game.phase = 4;
+                                        this.game.stage = 4;
                                         handled = true;
                                         break;
                                     default:
@@ -9894,10 +9907,10 @@ private void enterState2(int i) {
 
                         if(this.game.role == 2) {
                             this.game.applyAction((byte)1);
-                            Unit current = this.game.currentHand();
-                            if(this.game.phase == 3) {
-                                this.cardPicker.setAnimation(1, 1);
-                                current.queueIncrement(21);
+                            Unit current = this.game.getActiveUnit();
+                            if(this.game.stage == 3) {
+                                this.cardPicker.play(1, 1);
+                                current.setAnimation(21);
                                 this.cardPicker.setOffset(Board.positions[current.index][0], Board.positions[current.index][1]);
                             }
                         }
@@ -9908,7 +9921,7 @@ private void enterState2(int i) {
                         }
 
                         if(this.game.advanceNext2()) {
-                            if(this.game.phase < 4 && this.game.role == 1) {
+                            if(this.game.stage < 4 && this.game.role == 1) {
                                 // deckReshuffled fires once. It plays sound 10 at full volume or muted,
                                 // depending on soundOn, and shows a page while phase 15 holds for
                                 // 2000.
@@ -9931,20 +9944,20 @@ private void enterState2(int i) {
                             }
 
                             if(this.game.role == 3) {
-                                Board.modifiers = 0;
+                                Board.globalMode = 0;
                             }
 
-                            this.setState((byte)8);
+                            this.setPhase((byte)8);
                             return;
                         }
 
                         // When no next player exists and at most one unit is still active,
                         // fireFlag routes phase 7 straight to phase 11 from then on.
-                        if(this.game.countActive() <= 1) {
+                        if(this.game.getActiveCount() <= 1) {
                             this.fireFlag = true;
                         }
 
-                        this.setState((byte)11);
+                        this.setPhase((byte)11);
                         return;
                     }
                     break;
@@ -9952,8 +9965,8 @@ private void enterState2(int i) {
                     switch(this.game.role) {
                         case 0: {
                             boolean allPassed = true;
-                            int count = this.game.getHands();
-                            switch(this.game.phase) {
+                            int count = this.game.getPlayerCount();
+                            switch(this.game.stage) {
                                 case 2:
                                     for(int index = 0; index < count; ++index) {
                                         if(this.game.handAt(index).getState() == 1) {
@@ -9967,12 +9980,12 @@ private void enterState2(int i) {
                                     // restarts phase 6.
                                     if(allPassed) {
                                         ++this.game.comboState;
-                                        this.game.phase = 3;
+                                        this.game.stage = 3;
                                         this.game.moveKind = -1;
                                         break;
                                     }
 
-                                    this.game.phase = 4;
+                                    this.game.stage = 4;
                                     this.game.moveKind = 0;
 
                                     for(int index = 0; index < count; ++index) {
@@ -9983,7 +9996,7 @@ private void enterState2(int i) {
                                     this.setBannerPhase((byte)0);
                                     break;
                                 case 3:
-                                    this.game.phase = 1;
+                                    this.game.stage = 1;
                                     break;
                                 case 4:
                                     // repeatStep keeps the same step. Otherwise steps 3 and 5 are
@@ -10001,8 +10014,8 @@ private void enterState2(int i) {
                                     // Going past step 5 ends the stage. Steps 2 and 4 have no
                                     // transition animation.
                                     if(this.game.moveKind > 5) {
-                                        this.game.phase = 5;
-                                        this.setState(-1);
+                                        this.game.stage = 5;
+                                        this.setAction(-1);
                                         break;
                                     }
 
@@ -10021,10 +10034,10 @@ private void enterState2(int i) {
                             break;
                         }
                         case 1: {
-                            int count = this.game.getHands();
-                            switch(this.game.phase) {
+                            int count = this.game.getPlayerCount();
+                            switch(this.game.stage) {
                                 case 3:
-                                    this.game.phase = 2;
+                                    this.game.stage = 2;
                                     break;
                                 case 4: {
                                     boolean allDone = true;
@@ -10038,7 +10051,7 @@ private void enterState2(int i) {
                                     }
 
                                     if(allDone) {
-                                        this.game.phase = 5;
+                                        this.game.stage = 5;
                                     }
                                     break;
                                 }
@@ -10048,12 +10061,12 @@ private void enterState2(int i) {
                             break;
                         }
                         case 2:
-                            switch(this.game.phase) {
+                            switch(this.game.stage) {
                                 case 2:
-                                    this.game.phase = 3;
+                                    this.game.stage = 3;
                                     break;
                                 case 3: {
-                                    this.game.phase = 4;
+                                    this.game.stage = 4;
                                     int winner = this.game.countDiscards();
                                     String text = getString(327) + (winner == 0 ? getString(329) : getString(328));
                                     // When the winner is unit 0, its name is lowercased before
@@ -10067,7 +10080,7 @@ private void enterState2(int i) {
                                     break;
                                 }
                                 case 4: {
-                                    int remaining = this.player.countPieces();
+                                    int remaining = this.player.getCardCount();
                                     for(int index = 0; index < 4; ++index) {
                                         this.game.discards[index] = null;
                                     }
@@ -10075,10 +10088,10 @@ private void enterState2(int i) {
                                     // Stage 3 repeats while the player still holds cards.
                                     // Otherwise the bet is cleared and stage 5 follows.
                                     if(remaining > 0) {
-                                        this.game.phase = 3;
+                                        this.game.stage = 3;
                                     } else {
                                         this.game.tallyStep = 0;
-                                        this.game.phase = 5;
+                                        this.game.stage = 5;
                                     }
                                     this.reset();
                                     break;
@@ -10086,7 +10099,7 @@ private void enterState2(int i) {
                                 case 5:
                                     this.game.resetRoundState();
                                     Board.selected = null;
-                                    this.game.phase = 6;
+                                    this.game.stage = 6;
                                     break;
                                 default:
                                     break;
@@ -10102,15 +10115,15 @@ private void enterState2(int i) {
 
                     // Stage 1 restarts the intro phase 6 at stage 2. Any stage above 5 returns to
                     // phase 3 with stage 0. All other stages go to phase 8.
-                    if(this.game.phase == 1) {
-                        this.setState((byte)6);
+                    if(this.game.stage == 1) {
+                        this.setPhase((byte)6);
                         this.game.tickCount = 0;
-                        this.game.phase = 2;
-                    } else if(this.game.phase > 5) {
-                        this.setState((byte)3);
-                        this.game.phase = 0;
+                        this.game.stage = 2;
+                    } else if(this.game.stage > 5) {
+                        this.setPhase((byte)3);
+                        this.game.stage = 0;
                     } else {
-                        this.setState((byte)8);
+                        this.setPhase((byte)8);
                     }
 
                     this.cardPicker.markDirty();
@@ -10126,17 +10139,17 @@ private void enterState2(int i) {
                     // The phase advances on key 5, 11 or 19. In gameType 0, it also advances by
                     // itself after 6000, but only while turnCount is below 4.
                     if(this.cardPicker.isFinished() && (keyStates[5] < 0 || keyStates[11] < 0 || keyStates[19] < 0 || this.game.role == 0 && this.elapsedTicks > 6000 && this.game.step < 4)) {
-                        this.cardPicker.setAnimation(0, 1);
+                        this.cardPicker.play(0, 1);
                         random(0, 5);
                         switch(this.game.role) {
                             case 0:
                                 this.resetZones();
                                 if(!this.game.setPoints()) {
-                                    if(this.game.needsMore()) {
-                                        this.setState((byte)16);
+                                    if(this.game.isFinished()) {
+                                        this.setPhase((byte)16);
                                         break;
                                     }
-                                    this.setState((byte)11);
+                                    this.setPhase((byte)11);
                                     break;
                                 }
 
@@ -10152,33 +10165,33 @@ private void enterState2(int i) {
                                 break;
                             case 1:
                                 if(!this.game.updateScores()) {
-                                    if(this.game.needsMore()) {
-                                        this.setState((byte)16);
+                                    if(this.game.isFinished()) {
+                                        this.setPhase((byte)16);
                                         break;
                                     }
-                                    this.game.phase = 0;
+                                    this.game.stage = 0;
                                     this.game.onTick();
-                                    this.game.phase = 1;
-                                    this.setState((byte)2);
+                                    this.game.stage = 1;
+                                    this.setPhase((byte)2);
                                 }
                                 break;
                             case 2:
                                 if(!this.game.tallyTricks()) {
-                                    if(this.game.needsMore()) {
-                                        this.setState((byte)16);
+                                    if(this.game.isFinished()) {
+                                        this.setPhase((byte)16);
                                         break;
                                     }
-                                    this.setState((byte)11);
+                                    this.setPhase((byte)11);
                                 }
                                 break;
                             case 3:
-                                if(this.game.needsMore()) {
-                                    this.setState((byte)16);
+                                if(this.game.isFinished()) {
+                                    this.setPhase((byte)16);
                                     break;
                                 }
-                                this.game.phase = 0;
+                                this.game.stage = 0;
                                 this.game.clearAll();
-                                this.setState((byte)2);
+                                this.setPhase((byte)2);
                                 break;
                             default:
                                 break;
@@ -10190,7 +10203,7 @@ private void enterState2(int i) {
                         if(this.phase != 11 && this.phase != 16 && this.phase != 2) {
                             break;
                         }
-                        this.animTimer.setAnimation(1, 1);
+                        this.animTimer.play(1, 1);
                         return;
                     }
                     break;
@@ -10198,8 +10211,8 @@ private void enterState2(int i) {
                     // In phases 13 and 14, elapsedTicks counts steps 0 to 3 instead of time, and
                     // each step advances at most once per frame.
                     if(this.elapsedTicks == 0) {
-                        unit.queueIncrement(21);
-                        this.cardPicker.setAnimation(1, 1);
+                        unit.setAnimation(21);
+                        this.cardPicker.play(1, 1);
                         this.game.dragRight = 0;
                         this.game.dragLeft = -1;
                         ++this.elapsedTicks;
@@ -10216,7 +10229,7 @@ private void enterState2(int i) {
                     }
 
                     if(this.elapsedTicks == 2) {
-                        if(unit.isHuman()) {
+                        if(unit.isPlayer()) {
                             // An AI card slides by 3 per frame until offsetY reaches 0.
                             this.game.discards[1].weight += 3;
                             if(this.game.discards[1].weight > 0) {
@@ -10231,17 +10244,17 @@ private void enterState2(int i) {
                     }
 
                     if(this.elapsedTicks == 3) {
-                        if(unit.isHuman()) {
-                            this.setState((byte)9);
+                        if(unit.isPlayer()) {
+                            this.setPhase((byte)9);
                             return;
                         }
-                        this.setState((byte)10);
+                        this.setPhase((byte)10);
                         return;
                     }
                     break;
                 case 14:
                     if(this.elapsedTicks == 0) {
-                        if(unit.isHuman()) {
+                        if(unit.isPlayer()) {
                             unit.placePiece(this.listener, 7);
                         }
 
@@ -10250,11 +10263,11 @@ private void enterState2(int i) {
                     }
 
                     if(this.elapsedTicks == 1) {
-                        if(unit.isHuman()) {
-                            unit.queueIncrement(21);
+                        if(unit.isPlayer()) {
+                            unit.setAnimation(21);
                             this.game.dragLeft = this.game.dragRight;
                             this.game.dragRight = 0;
-                            this.cardPicker.setAnimation(1, 1);
+                            this.cardPicker.play(1, 1);
                             // lastForced moves the card from slot 0 to slot 1 and leaves slot 0
                             // empty. For a human player, it also reverses the direction to -1.
                             if(this.lastForced) {
@@ -10266,7 +10279,7 @@ private void enterState2(int i) {
                             return;
                         }
 
-                        this.cardPicker.setAnimation(1, 1);
+                        this.cardPicker.play(1, 1);
                         this.game.dragLeft = 1;
                         if(this.lastForced) {
                             this.game.dragLeft = -1;
@@ -10293,13 +10306,13 @@ private void enterState2(int i) {
                         // The listener is released before leaving, so later visits to phase 14
                         // start without one.
                         this.listener = null;
-                        if(unit.isHuman()) {
+                        if(unit.isPlayer()) {
                             this.game.evaluateAll(unit.masks, unit.totals, unit.table);
-                            this.setState((byte)9);
+                            this.setPhase((byte)9);
                             return;
                         }
 
-                        this.setState((byte)10);
+                        this.setPhase((byte)10);
                         return;
                     }
                     break;
@@ -10307,13 +10320,13 @@ private void enterState2(int i) {
                     this.elapsedTicks += frameTime;
                     // Phase 15 holds for 2000 of accumulated frameDelta, then returns to phase 8.
                     if(this.elapsedTicks >= 2000) {
-                        this.setState((byte)8);
+                        this.setPhase((byte)8);
                         return;
                     }
                     break;
                 case 16:
                     this.updateResults();
-                    this.setState((byte)17);
+                    this.setPhase((byte)17);
                     return;
                 case 17:
                     this.updateResults();
@@ -10327,7 +10340,7 @@ private void enterState2(int i) {
                         break;
                     }
 
-                    clearKeys();
+                    resetKeys();
                     effectTimer = 0;
                     switch(menuState) {
                         case 0:
@@ -10383,7 +10396,7 @@ private void enterState2(int i) {
                             if((this.cardStats[this.currentSlot2][2] & 1 << bit + 1) == 0) {
                                 this.cardStats[this.currentSlot2][2] |= 1 << bit + 1;
                                 lastBonusIndex = bit + 1;
-                                this.cardPicker.setAnimation(0, 1);
+                                this.cardPicker.play(0, 1);
                                 SoundPlayer.playSound(1, 12, 1, this.confirmed2 ? 100 : 0, 0);
                             }
 
@@ -10464,7 +10477,7 @@ private void enterState2(int i) {
 		// In phases 8 to 10 an idle current unit forces a redraw, even when nothing in the game
 		// changed.
 		if (phase >= 8 && phase <= 10) {
-			if (game.currentHand().isHuman()) {
+			if (game.getActiveUnit().isPlayer()) {
 				dirty = true;
 				needsRedraw = true;
 			}
@@ -10496,21 +10509,21 @@ private void enterState2(int i) {
 				clearScreen(0);
 				// message area title only line
 				dialogSprites[2].drawString(GameCanvas.graphics,
-						GameCanvas.getString(286 + game.phase), centerX, 20,
+						GameCanvas.getString(286 + game.stage), centerX, 20,
 						Graphics.HCENTER | Graphics.VCENTER);
 				// The cells are clipped to a band animPos wide and animSpeed high, centred on y =
 				// animX2. For example, animX2 = 100 and animSpeed = 40 show rows 80 to 119. The
 				// clip is reset right after.
-				GameCanvas.setClip(0, animX2 - (animSpeed >> 1),
+				GameCanvas.setClipArea(0, animX2 - (animSpeed >> 1),
 						animPos, animSpeed);
 				drawCells(true);
-				GameCanvas.setClip(0, 0, screenWidth, screenHeight);
+				GameCanvas.setClipArea(0, 0, screenWidth, screenHeight);
 				dialogSprites[1].setPalette(0);
 				dialogSprites[1].drawString(GameCanvas.graphics, dialogSprites[1]
-						.wrapText(GameCanvas.getString(292 + game.phase), 230),
+						.wrapText(GameCanvas.getString(292 + game.stage), 230),
 						centerX, 140, Graphics.TOP | Graphics.HCENTER);
 				if (message != null) {
-					if (updateBlink(500)) {
+					if (pulse(500)) {
 						dialogSprites[1].setPalette(0);
 					} else {
 						dialogSprites[1].setPalette(1);
@@ -10570,7 +10583,7 @@ private void enterState2(int i) {
 						// ones get a score overlay. With a frame width of 20, x runs 17, 39, 61,
 						// and so on.
 						for (int i = 0; i <= len; i++) {
-							hudSprites[1].drawFrame(GameCanvas.graphics, i, 17
+							hudSprites[1].paintFrame(GameCanvas.graphics, i, 17
 									+ i * (hudSprites[1].getFrameWidth(0) + 2),
 									21, 0);
 							if (i < len) {
@@ -10618,13 +10631,13 @@ private void enterState2(int i) {
 						}
 					} else if (game.role == 3) {
 						if (phase >= 4 && phase <= 16) {
-							if (game.getHands() > 1) {
+							if (game.getPlayerCount() > 1) {
 								Graphics graphic = GameCanvas.graphics;
 								// Frame 38 is used when there is no target, otherwise 26 plus the
 								// target index.
 								int anim = animTarget == -1 ? 38 : 26 + animTarget;
 								hudSprites[2].setPalette(0);
-								hudSprites[2].drawFrame(graphic, anim,
+								hudSprites[2].paintFrame(graphic, anim,
 										sidePadding, contentOffsetX, 0);
 								if (animTarget != -1) {
 									// blinking cursor on the deck row
@@ -10677,14 +10690,14 @@ private void enterState2(int i) {
 								+ game.totals[1], 205, 17, Graphics.HCENTER | Graphics.VCENTER);
 					}
 				}
-				if (game.getHands() > 1) {
+				if (game.getPlayerCount() > 1) {
 					drawCharacterRow();
 				} else {
 					drawItemList2();
 				}
 			}
 		}
-		Unit unit = game.currentHand();
+		Unit unit = game.getActiveUnit();
 		// bubble cooldowns, capped at three seconds
 		countA = Math.min(countA + GameCanvas.frameTime, 3000);
 		countB = Math.min(countB + GameCanvas.frameTime, 3000);
@@ -10702,7 +10715,7 @@ private void enterState2(int i) {
 						}
 						break update;
 					case 4:
-						if (game.getHands() > 2 && game.getHands() < 5 && dragging && dirty) {
+						if (game.getPlayerCount() > 2 && game.getPlayerCount() < 5 && dragging && dirty) {
 						}
 						break update;
 					case 6:
@@ -10741,10 +10754,10 @@ private void enterState2(int i) {
 						break update;
 					case 9:
 						if (game.role != 3 && dirty) {
-							if (unit.isHuman()) {
+							if (unit.isPlayer()) {
 								loadTitleFromState();
 							} else if (game.moveKind < 0 && game.role == 0
-									&& !unit.isHuman()) {
+									&& !unit.isPlayer()) {
 								// Offer bubbles only show while the countA cooldown is below its
 								// 3000 cap. Partner requests use countB the same way.
 								if (countA < 3000) {
@@ -10778,7 +10791,7 @@ private void enterState2(int i) {
 						break update;
 					case 10:
 						if (game.role != 3 && game.role != 2) {
-							if (dirty && unit.isHuman() && !animating2) {
+							if (dirty && unit.isPlayer() && !animating2) {
 								loadTitleFromState();
 							}
 						} else {
@@ -10787,7 +10800,7 @@ private void enterState2(int i) {
 						// While the unit is idle, coins drop by 10 each frame until negative, then
 						// animating2 is set. For example, 25 becomes 15, 5, then -5, and the
 						// fourth frame sets the flag.
-						if (unit.isHuman()) {
+						if (unit.isPlayer()) {
 							if (coins >= 0) {
 								coins -= 10;
 								break update;
@@ -10861,7 +10874,7 @@ private void enterState2(int i) {
 						// This overrides the setLabels(4, 3) above: labels hide once the game is
 						// complete.
 						if (game.role != 2) {
-							if (game.needsMore()) {
+							if (game.isFinished()) {
 								setLabels(-1,3);
 							} else {
 								setLabels(4, 3);
@@ -10884,8 +10897,8 @@ private void enterState2(int i) {
 						break update;
 			}
 
-			if (game.getHands() > 2) {
-				if (game.getHands() < 5) {
+			if (game.getPlayerCount() > 2) {
+				if (game.getPlayerCount() < 5) {
 					drawItemList();
 				}
 			}
@@ -10995,7 +11008,7 @@ private void enterState2(int i) {
 				} else if (game.role == 3) {
 					setLabels(4, -1);
 					drawText(dialogSprites[1], 0,
-							"" + game.hands[i].countPieces(), newOffsetX,
+							"" + game.hands[i].getCardCount(), newOffsetX,
 							newOffsetY + 15, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				// This moves 70 on to the third column.
@@ -11134,7 +11147,7 @@ private void enterState2(int i) {
 
 	private static void drawHint() {
 		// The hint alternates between palettes 2 and 1, and sits bottom-anchored at y 319.
-		if (updateBlink(500)) {
+		if (pulse(500)) {
 			dialogSprites[2].setPalette(2);
 		} else {
 			dialogSprites[2].setPalette(1);
@@ -11229,8 +11242,8 @@ private void enterState2(int i) {
             graphics.setColor(self.borderColor);
             graphics.drawRect(leftX + 1, headerY + 1, 73, 24);
             graphics.drawRect(rightX + 1, headerY + 1, 73, 24);
-            teamSprite.drawFrame(GameCanvas.graphics, 15, iconX, iconY, 0);
-            teamSprite.drawFrame(GameCanvas.graphics, 16, iconX, iconY, 0);
+            teamSprite.paintFrame(GameCanvas.graphics, 15, iconX, iconY, 0);
+            teamSprite.paintFrame(GameCanvas.graphics, 16, iconX, iconY, 0);
             // frame is shared static state: -1 means idle, and any other value runs a blink
             // animation for the side in currentMode. Each draw pre-increments frame, so a start at
             // 0 gives 15 animated draws (1..15), then the commit on the draw where it reaches 16.
@@ -11241,19 +11254,19 @@ private void enterState2(int i) {
                     // teamStats[2..5] are drawn as frame base + (count - 1), with bases 3, 6, 9
                     // and 12 spaced three apart. A count of 1..3 picks base+0..base+2, a count
                     // above 3 lands in the next group's frames, and 0 draws nothing.
-                    teamSprite.drawFrame(GameCanvas.graphics, 3 + (this.game.totals[2] - 1), iconX, iconY, 0);
+                    teamSprite.paintFrame(GameCanvas.graphics, 3 + (this.game.totals[2] - 1), iconX, iconY, 0);
                 }
 
                 if (this.game.totals[4] > 0) {
-                    teamSprite.drawFrame(GameCanvas.graphics, 6 + (this.game.totals[4] - 1), iconX, iconY, 0);
+                    teamSprite.paintFrame(GameCanvas.graphics, 6 + (this.game.totals[4] - 1), iconX, iconY, 0);
                 }
 
                 if (this.game.totals[3] > 0) {
-                    teamSprite.drawFrame(GameCanvas.graphics, 9 + (this.game.totals[3] - 1), iconX, iconY, 0);
+                    teamSprite.paintFrame(GameCanvas.graphics, 9 + (this.game.totals[3] - 1), iconX, iconY, 0);
                 }
 
                 if (this.game.totals[5] > 0) {
-                    teamSprite.drawFrame(GameCanvas.graphics, 12 + (this.game.totals[5] - 1), iconX, iconY, 0);
+                    teamSprite.paintFrame(GameCanvas.graphics, 12 + (this.game.totals[5] - 1), iconX, iconY, 0);
                 }
             } else if (++frame < 16) {
                 // Side 0 pairs upper base 3 with teamStats[2] and lower base 6 with teamStats[4].
@@ -11270,25 +11283,25 @@ private void enterState2(int i) {
                 // lower count 2 with base 6 shows frame 7 steadily and frame 8 blinking.
                 boolean blinkOn = (frame & 1) == 0;
                 if (this.game.totals[currentMode + 4] > 0) {
-                    teamSprite.drawFrame(GameCanvas.graphics, lowerBase + (this.game.totals[currentMode + 4] - 1), iconX, iconY, 0);
+                    teamSprite.paintFrame(GameCanvas.graphics, lowerBase + (this.game.totals[currentMode + 4] - 1), iconX, iconY, 0);
                 }
 
                 if (blinkOn) {
                     if (frame < 8) {
                         if (this.game.totals[currentMode + 2] > 0) {
-                            teamSprite.drawFrame(GameCanvas.graphics, upperBase + (this.game.totals[currentMode + 2] - 1), iconX, iconY, 0);
+                            teamSprite.paintFrame(GameCanvas.graphics, upperBase + (this.game.totals[currentMode + 2] - 1), iconX, iconY, 0);
                         }
                     } else if (this.game.totals[currentMode + 4] > 0) {
-                        teamSprite.drawFrame(GameCanvas.graphics, lowerBase + game.totals[currentMode + 4], iconX, iconY, 0);
+                        teamSprite.paintFrame(GameCanvas.graphics, lowerBase + game.totals[currentMode + 4], iconX, iconY, 0);
                     }
                 }
 
                 if (this.game.totals[otherSide + 2] > 0) {
-                    teamSprite.drawFrame(GameCanvas.graphics, otherUpperBase + (this.game.totals[otherSide + 2] - 1), iconX, iconY, 0);
+                    teamSprite.paintFrame(GameCanvas.graphics, otherUpperBase + (this.game.totals[otherSide + 2] - 1), iconX, iconY, 0);
                 }
 
                 if (this.game.totals[otherSide + 4] > 0) {
-                    teamSprite.drawFrame(GameCanvas.graphics, otherLowerBase + (this.game.totals[otherSide + 4] - 1), iconX, iconY, 0);
+                    teamSprite.paintFrame(GameCanvas.graphics, otherLowerBase + (this.game.totals[otherSide + 4] - 1), iconX, iconY, 0);
                 }
             } else {
                 // commitChange runs once, on the draw where frame hits 16, before the stats are
@@ -11296,19 +11309,19 @@ private void enterState2(int i) {
                 // reset to -1.
                 this.game.bumpCounter((byte)currentMode);
                 if (this.game.totals[2] > 0) {
-                    teamSprite.drawFrame(GameCanvas.graphics, 3 + (this.game.totals[2] - 1), iconX, iconY, 0);
+                    teamSprite.paintFrame(GameCanvas.graphics, 3 + (this.game.totals[2] - 1), iconX, iconY, 0);
                 }
 
                 if (this.game.totals[4] > 0) {
-                    teamSprite.drawFrame(GameCanvas.graphics, 6 + (this.game.totals[4] - 1), iconX, iconY, 0);
+                    teamSprite.paintFrame(GameCanvas.graphics, 6 + (this.game.totals[4] - 1), iconX, iconY, 0);
                 }
 
                 if (this.game.totals[3] > 0) {
-                    teamSprite.drawFrame(GameCanvas.graphics, 9 + (this.game.totals[3] - 1), iconX, iconY, 0);
+                    teamSprite.paintFrame(GameCanvas.graphics, 9 + (this.game.totals[3] - 1), iconX, iconY, 0);
                 }
 
                 if (this.game.totals[5] > 0) {
-                    teamSprite.drawFrame(GameCanvas.graphics, 12 + (this.game.totals[5] - 1), iconX, iconY, 0);
+                    teamSprite.paintFrame(GameCanvas.graphics, 12 + (this.game.totals[5] - 1), iconX, iconY, 0);
                 }
 
                 frame = -1;
@@ -11352,7 +11365,7 @@ private void enterState2(int i) {
                     width = bounds[2] - bounds[0];
                     GameCanvas.graphics.setColor(16777215);
                     GameCanvas.graphics.drawRect(bounds[0] - 1, bounds[1] - (height >> 1) - 1, width + 2, height + 1);
-                    buttonsF[spriteId].drawFrame(GameCanvas.graphics, 0, rightButtonPositions[unitIndex][0], rightButtonPositions[unitIndex][1] - (height >> 1), (unitIndex & 1) == 0 ? 0 : 1);
+                    buttonsF[spriteId].paintFrame(GameCanvas.graphics, 0, rightButtonPositions[unitIndex][0], rightButtonPositions[unitIndex][1] - (height >> 1), (unitIndex & 1) == 0 ? 0 : 1);
                 }
             } else if (this.game.role == 2) {
                 GameCanvas.graphics.setColor(-1);
@@ -11486,7 +11499,7 @@ private void enterState2(int i) {
      * Sets the fields each phase needs, then phase. Values with no case (0, 15, above 19) change
      * nothing.
      */
-    public final void setState(byte newPhase) {
+    public final void setPhase(byte newPhase) {
         switch(newPhase) {
             case 1:
             case 2:
@@ -11495,7 +11508,7 @@ private void enterState2(int i) {
                 this.dirty = true;
                 this.fireFlag = false;
                 this.climbFlag = false;
-                this.setState(-1);
+                this.setAction(-1);
                 // In game type 1 with cardState[2] == 1, seat 1 is marked out when at most two
                 // players are active, and seat 3 when fewer than four. Each gets flags 48 and a
                 // placing one past eliminationRank. The count is then forced to 4 so the loop
@@ -11536,7 +11549,7 @@ private void enterState2(int i) {
                 this.fireFlag = false;
                 this.climbFlag = false;
                 if (this.game.role == 1) {
-                    this.sortTiles(this.player, this.player.pieces, 2, 0, this.player.countPieces());
+                    this.sortTiles(this.player, this.player.pieces, 2, 0, this.player.getCardCount());
                 }
 
                 this.dragging = true;
@@ -11551,25 +11564,25 @@ private void enterState2(int i) {
                 this.autoRepeat = false;
                 this.elapsedTicks = 0;
                 this.dirty = true;
-                this.resetScroller();
+                this.initBar();
                 this.phase = newPhase;
                 break;
             case 5:
                 this.dirty = true;
-                if (this.game.countActive() <= 1) {
-                    this.setState(-1);
+                if (this.game.getActiveCount() <= 1) {
+                    this.setAction(-1);
                     setLabels(4, -1);
                 }
 
                 this.phase = newPhase;
                 break;
             case 6:
-                if (this.game.getPhase() == 1) {
-                    if (this.game.countActive() <= 1) {
-                        this.setState(-1);
+                if (this.game.getStatus() == 1) {
+                    if (this.game.getActiveCount() <= 1) {
+                        this.setAction(-1);
                         setLabels(4, -1);
                     } else if (this.game.role != 3) {
-                        this.setState(4);
+                        this.setAction(4);
                         setLabels(4, 2);
                     }
                 }
@@ -11594,7 +11607,7 @@ private void enterState2(int i) {
                 this.phase = newPhase;
                 break;
             case 8:
-                if (this.game.currentHand().isHuman()) {
+                if (this.game.getActiveUnit().isPlayer()) {
                     this.coins = 0;
                     this.animating2 = false;
                     setLabels(4, -1);
@@ -11610,35 +11623,35 @@ private void enterState2(int i) {
                 break;
             case 9:
                 this.elapsedTicks = 0;
-                if (!this.game.currentHand().isHuman() && this.game.role != 1) {
+                if (!this.game.getActiveUnit().isPlayer() && this.game.role != 1) {
                     if (this.game.role == 3) {
-                        this.compactArray(this.game.currentHand().pieces);
+                        this.compactArray(this.game.getActiveUnit().pieces);
                         // matchStatus is read again for each check rather than cached.
                         if (Board.currentMode() == 2) {
                             selectedIndex2 = 0;
                             scrollOffset = 0;
-                            this.compactArray(this.game.currentHand().pieces);
-                            this.sortTiles(this.game.currentHand(), this.game.currentHand().pieces, 4, 0, this.game.currentHand().countPieces());
-                            this.compactArray(this.game.currentHand().pieces);
-                            this.setState(5);
+                            this.compactArray(this.game.getActiveUnit().pieces);
+                            this.sortTiles(this.game.getActiveUnit(), this.game.getActiveUnit().pieces, 4, 0, this.game.getActiveUnit().getCardCount());
+                            this.compactArray(this.game.getActiveUnit().pieces);
+                            this.setAction(5);
                         }
 
                         if (Board.currentMode() == 1) {
                             // An animTarget of -1 selects action 9. Otherwise the unit's cards
                             // animate and pendingState is set to 2.
                             if (animTarget == -1) {
-                                this.setState(9);
+                                this.setAction(9);
                             } else {
-                                this.sortTiles(this.game.currentHand(), this.game.currentHand().pieces, 4, 0, this.game.currentHand().countPieces());
-                                Board.modifiers = 2;
+                                this.sortTiles(this.game.getActiveUnit(), this.game.getActiveUnit().pieces, 4, 0, this.game.getActiveUnit().getCardCount());
+                                Board.globalMode = 2;
                             }
                         }
-                    } else if (this.game.getPhase() == 3) {
-                        this.setState(5);
+                    } else if (this.game.getStatus() == 3) {
+                        this.setAction(5);
                     } else if (this.game.role == 0) {
-                        this.setState(0);
+                        this.setAction(0);
                     } else {
-                        this.setState(1);
+                        this.setAction(1);
                     }
                 }
 
@@ -11648,7 +11661,7 @@ private void enterState2(int i) {
                 this.phase = newPhase;
                 break;
             case 10:
-                if (this.game.currentHand().isHuman()) {
+                if (this.game.getActiveUnit().isPlayer()) {
                     // Both branches set coins to 52. Only a human turn also clears the labels.
                     this.coins = 52;
                     this.animating2 = false;
@@ -11662,7 +11675,7 @@ private void enterState2(int i) {
                     this.pendingText = null;
                 }
 
-                this.setState(-1);
+                this.setAction(-1);
                 this.dirty = true;
                 this.phase = newPhase;
                 break;
@@ -11672,7 +11685,7 @@ private void enterState2(int i) {
                 break;
             case 12:
                 resetZones();
-                this.animTimer.setAnimation(1, 1);
+                this.animTimer.play(1, 1);
                 if (this.game.role == 0) {
                     // Only game type 0 resets lastChoice and finds the stage winners, from the
                     // hands and stakes that the scoring in phase 12 shows.
@@ -11680,16 +11693,16 @@ private void enterState2(int i) {
                     this.game.evaluateRound();
                 }
 
-                this.setState(-1);
+                this.setAction(-1);
                 this.phase = newPhase;
                 this.elapsedTicks = 0;
                 break;
             case 13:
-                this.setState(-1);
+                this.setAction(-1);
                 this.game.dragRight = 0;
                 this.elapsedTicks = 0;
                 this.phase = newPhase;
-                if (this.game.currentHand().isHuman()) {
+                if (this.game.getActiveUnit().isPlayer()) {
                     // On a human turn the counter starts at -1 instead of 0. Slot 1, when present,
                     // is moved to offset -33.
                     this.game.dragRight = -1;
@@ -11699,21 +11712,21 @@ private void enterState2(int i) {
                 }
                 break;
             case 14:
-                this.setState(-1);
+                this.setAction(-1);
                 this.elapsedTicks = 0;
                 this.phase = newPhase;
                 break;
             case 16:
                 this.autoRepeat = false;
                 this.dirty = true;
-                this.setState(-1);
+                this.setAction(-1);
                 setLabels(4, -1);
                 this.phase = newPhase;
                 break;
             case 17:
                 this.elapsedTicks = 0;
                 this.dirty = true;
-                this.setState(-1);
+                this.setAction(-1);
                 setLabels(4, 3);
                 this.phase = newPhase;
                 break;
@@ -11753,7 +11766,7 @@ private void enterState2(int i) {
                     this.setMenuState(1);
                 }
 
-                this.setState(-1);
+                this.setAction(-1);
                 setLabels(1, -1);
                 break;
             default:
@@ -11764,7 +11777,7 @@ private void enterState2(int i) {
 
     /**
      * Picks phase 18 on a win, setting player status 16 first, or phase 19 otherwise. The status
-     * is set before setState, which reads player.isWinner. Type 1 wins when the winning team is 0,
+     * is set before setPhase, which reads player.isWinner. Type 1 wins when the winning team is 0,
      * whatever the player's team. Type 3 wins when the player holds no cards. Unknown types change
      * nothing.
      */
@@ -11779,17 +11792,17 @@ private void enterState2(int i) {
                 done = true;
             }
         } else if (this.game.role == 3) {
-            if (this.player.countPieces() == 0) {
+            if (this.player.getCardCount() == 0) {
                 done = true;
             }
 
             if (done) {
                 this.player.setState((byte) 16);
-                this.setState((byte) 18);
+                this.setPhase((byte) 18);
                 return;
             }
 
-            this.setState((byte) 19);
+            this.setPhase((byte) 19);
             return;
         } else if (this.game.role == 2) {
             if (this.game.winnerIndex() == this.player.side) {
@@ -11801,9 +11814,9 @@ private void enterState2(int i) {
 
         if (done) {
             this.player.setState((byte) 16);
-            this.setState((byte) 18);
+            this.setPhase((byte) 18);
         } else {
-            this.setState((byte) 19);
+            this.setPhase((byte) 19);
         }
 
     }
@@ -11854,9 +11867,9 @@ private void enterState2(int i) {
                 // In the default mode, kind 12 always counts as the pivot's kind.
                 while (i1 <= k && j1 > i1 && (acard[i1] == null ||
                         (i == 1 ? acard[i1].suit == card.suit :
-                                i == 2 ? acard[i1].getMappedKind() <= card.getMappedKind() :
-                                        i == 3 ? Board.normalizeSlot(acard[i1].getMappedKind()) <= Board.normalizeSlot(card.getMappedKind()) :
-                                                i == 4 ? acard[i1].getMappedKind() <= card.getMappedKind() :
+                                i == 2 ? acard[i1].getAdjustedRank() <= card.getAdjustedRank() :
+                                        i == 3 ? Board.normalizeSlot(acard[i1].getAdjustedRank()) <= Board.normalizeSlot(card.getAdjustedRank()) :
+                                                i == 4 ? acard[i1].getAdjustedRank() <= card.getAdjustedRank() :
                                                         acard[i1].kind == card.kind || acard[i1].kind == 12
                         ))) {
                     i1++;
@@ -11866,9 +11879,9 @@ private void enterState2(int i) {
                 // even when they share the pivot's suit.
                 while (j1 >= j && j1 >= i1 && (acard[j1] == null ||
                         (i == 1 ? acard[j1].suit != card.suit || acard[j1].kind == 12 :
-                                i == 2 ? acard[j1].getMappedKind() >= card.getMappedKind() :
-                                        i == 3 ? Board.normalizeSlot(acard[j1].getMappedKind()) >= Board.normalizeSlot(card.getMappedKind()) :
-                                                i == 4 ? acard[j1].getMappedKind() >= card.getMappedKind() :
+                                i == 2 ? acard[j1].getAdjustedRank() >= card.getAdjustedRank() :
+                                        i == 3 ? Board.normalizeSlot(acard[j1].getAdjustedRank()) >= Board.normalizeSlot(card.getAdjustedRank()) :
+                                                i == 4 ? acard[j1].getAdjustedRank() >= card.getAdjustedRank() :
                                                         acard[j1].kind != card.kind || acard[j1].kind == 12
                         ))) {
                     j1--;
@@ -11943,7 +11956,7 @@ private void enterState2(int i) {
             for (int j = i + 1; j < acard.length; j++) {
                 Card card1;
                 if ((card1 = unit.pieces[j]) != null) {
-                    unit.masks[card1.getSuit()] &= ~(1 << card1.getKind());
+                    unit.masks[card1.getSuit()] &= ~(1 << card1.getRank());
                     unit.placePiece(card1, j - 1);
                 }
             }
@@ -11957,13 +11970,13 @@ private void enterState2(int i) {
 
     public final void selectNextTile(Unit unit, boolean flag) {
         Card card = null;
-        if (unit.isHuman())
+        if (unit.isPlayer())
             game.dragRight = 1;
         // With flag set and a dropped card available, that card is taken back instead of drawing.
         // resultIndex is -1 for this case and 1 for a normal draw. lastForced records which path
         // was used.
         if ((flag) && (game.discards[1] != null)) {
-            if (unit.isHuman())
+            if (unit.isPlayer())
                 game.dragRight = -1;
             lastForced = true;
             card = game.discards[1];
@@ -12128,9 +12141,9 @@ private void enterState2(int i) {
         }
 
         climbFlag = false;
-        game.phase = 5;
-        setState(-1);
-        setState((byte) 12);
+        game.stage = 5;
+        setAction(-1);
+        setPhase((byte) 12);
     }
 
     private int checkTileOutcome(Unit unit, int i) {
@@ -12173,8 +12186,8 @@ private void enterState2(int i) {
         int j;
         // The status is read once, before the switch. A status set inside the switch is only
         // handled by the second switch on the next call.
-        byte byte0 = (unit = game.currentHand()).getState();
-        switch (Board.modifiers) {
+        byte byte0 = (unit = game.getActiveUnit()).getState();
+        switch (Board.globalMode) {
             case 0:
                 if (abortRequested) {
                     if (activeItem != null) {
@@ -12184,79 +12197,79 @@ private void enterState2(int i) {
                     }
                 }
 
-                if (game.currentHand().isHuman()) {
+                if (game.getActiveUnit().isPlayer()) {
                     // j1 is 1 only when the active player unit is not rightPanel, a target kind is
                     // set, at least one card is held and rightPanel exists.
-                    int j1 = (game.currentHand() == rightPanel || animTarget == -1 || currentTarget <= -1 || rightPanel == null) ? 0 : 1;
+                    int j1 = (game.getActiveUnit() == rightPanel || animTarget == -1 || currentTarget <= -1 || rightPanel == null) ? 0 : 1;
 
                     if (j1 != 0) {
-                        game.currentHand().decideReady();
+                        game.getActiveUnit().decideReady();
                         // A finished unit gets its turn counted. It plays animation 20 if its type
                         // is 3, else 19, and then state 4 runs.
-                        if (game.currentHand().finished) {
-                            game.currentHand().turns++;
+                        if (game.getActiveUnit().finished) {
+                            game.getActiveUnit().turns++;
 
-                            switch ((leftPanel = game.currentHand()).index) {
+                            switch ((leftPanel = game.getActiveUnit()).index) {
                                 case 3:
-                                    game.currentHand().queueIncrement(20);
+                                    game.getActiveUnit().setAnimation(20);
                                     break;
 
                                 default:
-                                    game.currentHand().queueIncrement(19);
+                                    game.getActiveUnit().setAnimation(19);
                                     break;
                             }
 
-                            Board.modifiers = 4;
+                            Board.globalMode = 4;
                             return false;
                         }
 
-                        game.currentHand().turns = 0;
-                        Board.modifiers = 1;
+                        game.getActiveUnit().turns = 0;
+                        Board.globalMode = 1;
                         break;
                     }
                 }
-                Board.modifiers = 1;
+                Board.globalMode = 1;
                 break;
 
             case 1:
-                game.currentHand().ready = false;
+                game.getActiveUnit().ready = false;
                 // animTarget -1 means no target kind is pending. The player gets status 14, while
                 // other units compact their cards and go to phase 9.
                 if (animTarget == -1) {
-                    if (game.currentHand().isHuman()) {
-                        game.currentHand().setState((byte) 14);
+                    if (game.getActiveUnit().isPlayer()) {
+                        game.getActiveUnit().setState((byte) 14);
                     } else {
-                        compactArray(game.currentHand().pieces);
+                        compactArray(game.getActiveUnit().pieces);
                         selectedIndex = 0;
                         scrollOffset = 0;
-                        setState(9);
-                        setState((byte) 9);
+                        setAction(9);
+                        setPhase((byte) 9);
                     }
                     break;
                 }
 
-                compactArray(game.currentHand().pieces);
-                sortTiles(game.currentHand(), game.currentHand().pieces, 4, 0, game.currentHand().countPieces());
-                Board.modifiers = 2;
+                compactArray(game.getActiveUnit().pieces);
+                sortTiles(game.getActiveUnit(), game.getActiveUnit().pieces, 4, 0, game.getActiveUnit().getCardCount());
+                Board.globalMode = 2;
                 break;
 
             case 2:
-                if (game.currentHand().isHuman()) {
-                    game.currentHand().setState((byte) 15);
+                if (game.getActiveUnit().isPlayer()) {
+                    game.getActiveUnit().setState((byte) 15);
                 } else {
                     selectedIndex = 0;
                     scrollOffset = 0;
-                    compactArray(game.currentHand().pieces);
+                    compactArray(game.getActiveUnit().pieces);
                     // When rightPanel is another unit now left with no cards, play jumps to state
                     // 4 with the player as leftPanel.
-                    if (rightPanel != null && rightPanel != player && rightPanel.countPieces() == 0) {
-                        Board.modifiers = 4;
+                    if (rightPanel != null && rightPanel != player && rightPanel.getCardCount() == 0) {
+                        Board.globalMode = 4;
                         leftPanel = player;
                         Board.spareFlag = true;
                         return false;
                     }
-                    setState(5);
-                    setState((byte) 9);
+                    setAction(5);
+                    setPhase((byte) 9);
                 }
                 break;
 
@@ -12264,26 +12277,26 @@ private void enterState2(int i) {
                 return true;
 
             case 4:
-                if (game.currentHand().getState() != 19) {
-                    if (game.currentHand().isHuman()) {
-                        showCurrentState();
+                if (game.getActiveUnit().getState() != 19) {
+                    if (game.getActiveUnit().isPlayer()) {
+                        showStateMessageOwn();
                     } else {
                         showPage(0, 86, false, 1000);
                         scrollAccum = (baseY + 131) << 8;
                     }
                     cursorPos = 0;
-                    game.currentHand().setState((byte) 19);
+                    game.getActiveUnit().setState((byte) 19);
                 }
                 break;
 
             case 6:
                 Board.spareFlag = false;
 
-                if (leftPanel.isHuman() && rightPanel.isHuman()) {
+                if (leftPanel.isPlayer() && rightPanel.isPlayer()) {
                     if (runAnimation()) {
                         return false;
                     }
-                    if (rightPanel.countPieces() == 0) {
+                    if (rightPanel.getCardCount() == 0) {
                         rightPanel.queueDecrement(17);
                     } else {
                         rightPanel.queueDecrement(0);
@@ -12297,7 +12310,7 @@ private void enterState2(int i) {
 
                     // Held cards are inserted after rightPanel's cards, starting one past its
                     // count.
-                    int j2 = rightPanel.countPieces() + 1;
+                    int j2 = rightPanel.getCardCount() + 1;
 
                     for (int l3 = 0; l3 < game.discards.length; l3++) {
                         if (game.discards[l3] != null) {
@@ -12310,26 +12323,26 @@ private void enterState2(int i) {
                     }
                     currentTarget = -1;
                     compactArray(rightPanel.pieces);
-                    sortTiles(rightPanel, rightPanel.pieces, 4, 0, rightPanel.countPieces());
+                    sortTiles(rightPanel, rightPanel.pieces, 4, 0, rightPanel.getCardCount());
                     clearMatches(rightPanel);
                 }
 
-                game.focusHand(leftPanel);
+                game.selectUnit(leftPanel);
                 // clearMatches sets state 8 when the receiving unit runs out of cards. This check
                 // keeps that end-of-round state from being overwritten with 1.
-                if (Board.modifiers != 8) {
+                if (Board.globalMode != 8) {
                     animTarget = -1;
-                    Board.modifiers = 1;
+                    Board.globalMode = 1;
 
                     compactArray(rightPanel.pieces);
-                    if (leftPanel.isHuman()) {
+                    if (leftPanel.isPlayer()) {
                         leftPanel.queueDecrement(0);
                     } else {
                         rightPanel.queueDecrement(0);
                         selectedIndex = 0;
                         scrollOffset = 0;
-                        setState(9);
-                        setState((byte) 9);
+                        setAction(9);
+                        setPhase((byte) 9);
                     }
                 }
                 break;
@@ -12339,13 +12352,13 @@ private void enterState2(int i) {
                 // and the round ends.
                 if (Board.spareFlag) {
                     game.boardCounts[rightPanel.index]++;
-                    Board.modifiers = 8;
+                    Board.globalMode = 8;
                     Board.spareFlag = false;
                     return false;
                 }
 
                 Board.spareFlag = false;
-                if (leftPanel.isHuman() && rightPanel.isHuman()) {
+                if (leftPanel.isPlayer() && rightPanel.isPlayer()) {
                     if (runAnimation()) {
                         return false;
                     }
@@ -12354,7 +12367,7 @@ private void enterState2(int i) {
                 animTarget = -1;
                 compactArray(leftPanel.pieces);
                 compactArray(game.discards);
-                j = leftPanel.countPieces();
+                j = leftPanel.getCardCount();
 
                 for (int k1 = 0; k1 < game.discards.length; k1++) {
                     if (game.discards[k1] != null) {
@@ -12365,25 +12378,25 @@ private void enterState2(int i) {
                 }
                 currentTarget = -1;
                 compactArray(leftPanel.pieces);
-                sortTiles(leftPanel, leftPanel.pieces, 4, 0, leftPanel.countPieces());
+                sortTiles(leftPanel, leftPanel.pieces, 4, 0, leftPanel.getCardCount());
                 clearMatches(leftPanel);
 
-                game.focusHand(rightPanel);
+                game.selectUnit(rightPanel);
 
                 // As in state 6, state 8 set by clearMatches when leftPanel empties must not be
                 // replaced by 1.
-                if (Board.modifiers != 8) {
-                    Board.modifiers = 1;
+                if (Board.globalMode != 8) {
+                    Board.globalMode = 1;
 
                     compactArray(leftPanel.pieces);
-                    if (rightPanel.isHuman()) {
+                    if (rightPanel.isPlayer()) {
                         rightPanel.queueDecrement(0);
                     } else {
                         leftPanel.queueDecrement(0);
                         selectedIndex = 0;
                         scrollOffset = 0;
-                        setState(9);
-                        setState((byte) 9);
+                        setAction(9);
+                        setPhase((byte) 9);
                     }
                 }
                 break;
@@ -12399,7 +12412,7 @@ private void enterState2(int i) {
 
                 selectedIndex = 0;
 
-                setState((byte) 12);
+                setPhase((byte) 12);
                 return false;
 
             default:
@@ -12407,7 +12420,7 @@ private void enterState2(int i) {
         }
 
         // In phase 1 or below, both panels are cleared and true is returned.
-        if (game.phase > 1) {
+        if (game.stage > 1) {
 
             switch (byte0) {
                 default:
@@ -12417,18 +12430,18 @@ private void enterState2(int i) {
                     return false;
 
                 case 14:
-                    game.currentHand().setState((byte) 12);
-                    if (animTarget == -1 && unit.isHuman()) {
+                    game.getActiveUnit().setState((byte) 12);
+                    if (animTarget == -1 && unit.isPlayer()) {
                         unit.chooseDominantPiece();
                     }
                     return false;
 
                 case 15:
-                    if (!game.currentHand().ready) {
-                        game.currentHand().chooseTargets();
-                        compactArray(game.currentHand().pieces);
-                        showCurrentState();
-                        game.currentHand().ready = true;
+                    if (!game.getActiveUnit().ready) {
+                        game.getActiveUnit().chooseTargets();
+                        compactArray(game.getActiveUnit().pieces);
+                        showStateMessageOwn();
+                        game.getActiveUnit().ready = true;
                     }
                     // Status 15 waits 25 frames. Title errors are ignored so the countdown still
                     // runs.
@@ -12444,49 +12457,49 @@ private void enterState2(int i) {
                     }
 
                     animCounter = 25;
-                    Board.modifiers = 3;
-                    game.currentHand().setState((byte) 12);
+                    Board.globalMode = 3;
+                    game.getActiveUnit().setState((byte) 12);
                     return false;
 
                 case 19:
                     if (runAnimation())
                         return false;
                     animCounter = 25;
-                    if (game.currentHand().countPieces() == 0)
-                        game.currentHand().queueDecrement(17);
+                    if (game.getActiveUnit().getCardCount() == 0)
+                        game.getActiveUnit().queueDecrement(17);
                     else
-                        game.currentHand().queueDecrement(0);
-                    game.currentHand().setState((byte) 12);
+                        game.getActiveUnit().queueDecrement(0);
+                    game.getActiveUnit().setState((byte) 12);
 
                     if (animTarget != -1) {
-                        if (leftPanel.isHuman() && rightPanel.isHuman()) {
+                        if (leftPanel.isPlayer() && rightPanel.isPlayer()) {
                             // The assignment is intended. The result stays in musicEnabled for
                             // runAnimation. A differing kind leads to state 6, which gives the
                             // held cards to rightPanel. Otherwise state 7 gives them to leftPanel.
                             if (musicEnabled = isSelectionChanged()) {
-                                Board.modifiers = 6;
+                                Board.globalMode = 6;
                                 cursorPos = 0;
 
-                                showCurrentState();
-                                if (leftPanel.isHuman()) {
-                                    leftPanel.queueIncrement(2);
+                                showStateMessageOwn();
+                                if (leftPanel.isPlayer()) {
+                                    leftPanel.setAnimation(2);
                                 }
-                                if (rightPanel.isHuman() && rightPanel.countPieces() != 0) {
-                                    rightPanel.queueIncrement(1);
+                                if (rightPanel.isPlayer() && rightPanel.getCardCount() != 0) {
+                                    rightPanel.setAnimation(1);
                                 }
                                 return false;
                             }
 
-                            Board.modifiers = 7;
-                            showCurrentState();
-                            if (leftPanel.isHuman()) {
-                                leftPanel.queueIncrement(1);
+                            Board.globalMode = 7;
+                            showStateMessageOwn();
+                            if (leftPanel.isPlayer()) {
+                                leftPanel.setAnimation(1);
                             }
-                            if (rightPanel.isHuman()) {
-                                if (rightPanel.countPieces() == 0)
+                            if (rightPanel.isPlayer()) {
+                                if (rightPanel.getCardCount() == 0)
                                     rightPanel.queueDecrement(17);
                                 else {
-                                    rightPanel.queueIncrement(2);
+                                    rightPanel.setAnimation(2);
                                 }
                             }
                             return false;
@@ -12494,10 +12507,10 @@ private void enterState2(int i) {
 
                         if (musicEnabled = isSelectionChanged()) {
 
-                            Board.modifiers = 6;
+                            Board.globalMode = 6;
                             return false;
                         }
-                        Board.modifiers = 7;
+                        Board.globalMode = 7;
                         return false;
                     }
                     return false;
@@ -12534,17 +12547,17 @@ private void enterState2(int i) {
     }
 
     private void updateScrollUp() {
-        Unit unit = game.currentHand();
+        Unit unit = game.getActiveUnit();
 
         // Moving above the first row wraps to index getCardCount(), one past the last card, with
         // the 10-row window at the bottom. With 14 cards this gives scrollOffset 4.
         if (selectedIndex < 0) {
-            if (unit.countPieces() - 10 > 0) {
-                scrollOffset = unit.countPieces() - 10;
+            if (unit.getCardCount() - 10 > 0) {
+                scrollOffset = unit.getCardCount() - 10;
             } else {
                 scrollOffset = 0;
             }
-            selectedIndex = unit.countPieces();
+            selectedIndex = unit.getCardCount();
         }
 
         if (selectedIndex < scrollOffset && scrollOffset > 0) {
@@ -12554,9 +12567,9 @@ private void enterState2(int i) {
     }
 
     private void updateScrollDown() {
-        Unit unit = game.currentHand();
+        Unit unit = game.getActiveUnit();
         // Moving past getCardCount() wraps to the top.
-        if (selectedIndex > unit.countPieces()) {
+        if (selectedIndex > unit.getCardCount()) {
             selectedIndex = 0;
             scrollOffset = 0;
             return;
@@ -12574,7 +12587,7 @@ private void enterState2(int i) {
         // kind differs from animTarget. With currentLevel 0 it returns false. currentTarget must be at
         // least currentLevel - 1.
         for (int i = 0; i < currentLevel; i++) {
-            if (animTarget != game.discards[currentTarget - i].getKind()) {
+            if (animTarget != game.discards[currentTarget - i].getRank()) {
                 return true;
             }
         }
@@ -12584,7 +12597,7 @@ private void enterState2(int i) {
 
     private static boolean canInteract() {
         return rightPanel != null
-                && rightPanel.isHuman()
+                && rightPanel.isPlayer()
                 && animTarget != -1
                 && currentTarget > -1
                 && GameScreen.extraValue == 0;
@@ -12594,7 +12607,7 @@ private void enterState2(int i) {
         // Returns true while a step is still playing, so the caller returns and waits. Any
         // exception ends the step with false.
         try {
-            switch (Board.modifiers) {
+            switch (Board.globalMode) {
                 case 0:
                     if (animCounter > 0) {
                         instance.showTitleFor(activeItem);
@@ -12606,12 +12619,12 @@ private void enterState2(int i) {
                     }
 
                 case 4:
-                    if (game.currentHand().getState() == 19) {
+                    if (game.getActiveUnit().getState() == 19) {
                         // cursorPos steps 0, 1, 2, 3 through the claim sequence. At 3, the switch
                         // ends with false.
                         if (cursorPos == 0) {
                             if (animCounter > 0) {
-                                if (game.currentHand().isHuman()) {
+                                if (game.getActiveUnit().isPlayer()) {
                                     try {
                                         instance.showTitleFor(leftPanel);
                                     } catch (Exception exception) {
@@ -12635,7 +12648,7 @@ private void enterState2(int i) {
                                 if ((i = scrollAccum << 8) > baseY) {
 
                                     scrollAccum -= 1000 + (scrollAccum >> 1);
-                                    hudSprites[0].drawFrame(GameCanvas.graphics, 0, bubbleX, i, 0);
+                                    hudSprites[0].paintFrame(GameCanvas.graphics, 0, bubbleX, i, 0);
                                     return true;
                                 }
 
@@ -12649,7 +12662,7 @@ private void enterState2(int i) {
                                 else
                                     j = 1;
 
-                                hudSprites[0].drawFrame(GameCanvas.graphics, 0, bubbleX + j * (GameCanvas.frameCount % 4), baseY, 0);
+                                hudSprites[0].paintFrame(GameCanvas.graphics, 0, bubbleX + j * (GameCanvas.frameCount % 4), baseY, 0);
                                 return true;
                             }
 
@@ -12674,33 +12687,33 @@ private void enterState2(int i) {
                                 return true;
                             }
 
-                            if (leftPanel.isHuman() && rightPanel.isHuman()) {
+                            if (leftPanel.isPlayer() && rightPanel.isPlayer()) {
                                 cursorPos = 3;
                                 return true;
                             }
 
-                            showCurrentState();
+                            showStateMessageOwn();
 
                             if (musicEnabled = isSelectionChanged()) {
                                 pendingText = GameCanvas.getString(338);
-                                leftPanel.queueIncrement(2);
-                                if (rightPanel.countPieces() == 0)
+                                leftPanel.setAnimation(2);
+                                if (rightPanel.getCardCount() == 0)
                                     rightPanel.queueDecrement(17);
                                 else {
-                                    rightPanel.queueIncrement(1);
+                                    rightPanel.setAnimation(1);
                                 }
                             } else {
                                 pendingText = GameCanvas.getString(339);
-                                leftPanel.queueIncrement(1);
-                                if (rightPanel.countPieces() != 0)
-                                    rightPanel.queueIncrement(2);
+                                leftPanel.setAnimation(1);
+                                if (rightPanel.getCardCount() != 0)
+                                    rightPanel.setAnimation(2);
                             }
                             elapsedTicks = 0;
                             cursorPos = 1;
                             return true;
                         }
                         if (cursorPos == 1) {
-                            if (rightPanel.isHuman()) {
+                            if (rightPanel.isPlayer()) {
                                 showTitleFor(rightPanel);
                             } else {
                                 cursorPos = 2;
@@ -12711,7 +12724,7 @@ private void enterState2(int i) {
                             // 2000 ms are counted by summing frameTime, not frames.
                             if (elapsedTicks >= 2000) {
                                 elapsedTicks = 0;
-                                if (leftPanel.isHuman() && !musicEnabled) {
+                                if (leftPanel.isPlayer() && !musicEnabled) {
                                     cursorPos = 3;
                                 } else {
                                     cursorPos = 2;
@@ -12729,7 +12742,7 @@ private void enterState2(int i) {
 
                         if (cursorPos == 2) {
                             if (animState[9] == 4 || animState[9] == 0) {
-                                if (rightPanel.isHuman()) {
+                                if (rightPanel.isPlayer()) {
                                     showTitleFor(rightPanel);
                                 } else {
                                     if (!musicEnabled)
@@ -12756,7 +12769,7 @@ private void enterState2(int i) {
                         if (cursorPos == 1) {
                             if (animCounter > 0) {
                                 try {
-                                    instance.showTitleFor((Board.modifiers == 6) ? rightPanel : leftPanel);
+                                    instance.showTitleFor((Board.globalMode == 6) ? rightPanel : leftPanel);
                                 } catch (Exception exception1) {
 
                                 }
@@ -12765,7 +12778,7 @@ private void enterState2(int i) {
                             }
                             animCounter = 25;
 
-                            if (rightPanel.isHuman() && !musicEnabled) {
+                            if (rightPanel.isPlayer() && !musicEnabled) {
                                 if (currentTarget == 0) {
                                     pendingText = instance.expandTokens(141);
                                 } else {
@@ -12805,7 +12818,7 @@ private void enterState2(int i) {
                         return true;
                     }
                     cursorPos = 1;
-                    showCurrentState();
+                    showStateMessageOwn();
                     animCounter = 25;
                     return true;
 
@@ -12820,7 +12833,7 @@ private void enterState2(int i) {
     }
 
     public final void reset2() {
-        Board.modifiers = 0;
+        Board.globalMode = 0;
         scrollOffset = 0;
         GameScreen.extraValue = 0;
         animTarget = -1;
@@ -12852,7 +12865,7 @@ private void enterState2(int i) {
             i++;
 
             for (int l = 0; l < unit1.pieces.length; l++) {
-                if (unit1.pieces[l] != null && unit1.pieces[l].getKind() == j) {
+                if (unit1.pieces[l] != null && unit1.pieces[l].getRank() == j) {
                     unit1.pieces[l].weight = -37;
                     unit1.pieces[l] = null;
                 }
@@ -12863,9 +12876,9 @@ private void enterState2(int i) {
             }
 
             // A unit left empty wins. State 8 is set and the loop stops.
-            if (unit1.countPieces() == 0) {
+            if (unit1.getCardCount() == 0) {
                 game.boardCounts[unit1.index]++;
-                Board.modifiers = 8;
+                Board.globalMode = 8;
                 break;
             }
         }

@@ -66,7 +66,7 @@ final class SoundPlayer implements Runnable {
    }
 
    /**
-    * Forces the next setAnimation call to restart even when the same index is requested.
+    * Forces the next play call to restart even when the same index is requested.
     */
    final void markDirty() {
       this.finished = true;
@@ -83,14 +83,14 @@ final class SoundPlayer implements Runnable {
 
    final void setSequence(Sprite sprite) {
       this.sequence = sprite;
-      this.setAnimation(-1, -1);
+      this.play(-1, -1);
    }
 
    /**
     * Restarts only when the previous run finished or the index changes. loops is the total pass
     * count: 2 gives repeatsLeft 1, two passes; 0 gives -1, endless.
     */
-   final void setAnimation(int animation, int loops) {
+   final void play(int animation, int loops) {
       if (this.finished || animation != this.index) {
          this.index = animation;
          int startFrame = 0;

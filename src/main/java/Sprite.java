@@ -23,7 +23,7 @@ final class Sprite {
     * Size of the last string measured or drawn: width of its widest line, and its line count times
     * the line pitch.
     */
-   static int textWidth;
+   static int measuredWidth;
    static int textHeight;
    /**
     * Text colour per palette; each is drawn over a one-pixel outline in black, or in white for
@@ -95,18 +95,18 @@ final class Sprite {
    /**
     * Blank art: nothing is drawn. flags bit 0 mirrors the frame horizontally (see getFrameBounds).
     */
-   final void drawFrame(Graphics g, int frame, int x, int y, int flags) {
+   final void paintFrame(Graphics g, int frame, int x, int y, int flags) {
    }
 
    /**
     * The last two arguments are 0 at every call.
     */
-   final void drawFrame(Graphics g, int frame, int x, int y, int flags, int unusedX, int unusedY) {
-      this.drawFrame(g, frame, x, y, flags);
+   final void paintFrame(Graphics g, int frame, int x, int y, int flags, int unusedX, int unusedY) {
+      this.paintFrame(g, frame, x, y, flags);
    }
 
    final void drawAnimation(Graphics g, int anim, int frameInAnim, int x, int y, int flags) {
-      this.drawFrame(g, this.animationFrame(anim, frameInAnim), x, y, flags);
+      this.paintFrame(g, this.animationFrame(anim, frameInAnim), x, y, flags);
    }
 
    /**
@@ -229,11 +229,11 @@ final class Sprite {
       return this.font;
    }
 
-   final int getHeight() {
+   final int getLineHeight() {
       return this.font().getHeight();
    }
 
-   final int lineSpacing() {
+   final int getLineSpacing() {
       return this.lineSpacing;
    }
 
@@ -248,7 +248,7 @@ final class Sprite {
    }
 
    private int pitch() {
-      return this.getHeight() + this.lineSpacing;
+      return this.getLineHeight() + this.lineSpacing;
    }
 
    /**
@@ -275,11 +275,11 @@ final class Sprite {
    final void measure(String text) {
       int lines = 1;
       int start = 0;
-      textWidth = 0;
+      measuredWidth = 0;
 
       for(int i = 0; i <= text.length(); ++i) {
          if (i == text.length() || text.charAt(i) == '\n') {
-            textWidth = Math.max(textWidth, this.width(text, start, i));
+            measuredWidth = Math.max(measuredWidth, this.width(text, start, i));
             start = i + 1;
             if (i < text.length()) {
                ++lines;

@@ -173,9 +173,9 @@ final class Unit
 
     public final void takeTurn()
     {
-        // The decision logic runs only when isHuman() is true, which means mode 0; that is also
+        // The decision logic runs only when isPlayer() is true, which means mode 0; that is also
         // the only mode that builds the weights array used below.
-        if(!isHuman())
+        if(!isPlayer())
             return;
         switch(board.role)
         {
@@ -325,7 +325,7 @@ final class Unit
                 // the state change throws.
                 try
                 {
-                    GameScreen.instance.setState((byte)14);
+                    GameScreen.instance.setPhase((byte)14);
                 }
                 catch(Exception exception) { }
                 break;
@@ -335,7 +335,7 @@ final class Unit
 
         case 2:
         {
-            int count = countPieces();
+            int count = getCardCount();
             int scores[] = new int[pieces.length];
             Card lead = board.discards[4];
             int leadCount = countKind(lead.getSuit());
@@ -348,9 +348,9 @@ final class Unit
                 // Cards of the lead suit score 39 minus the normalized slot; other cards score 25
                 // minus the slot plus the hand size. Only scores above 30 count as strong.
                 if(pieces[i].getSuit() == lead.getSuit())
-                    scores[i] = 39 - Board.normalizeSlot(pieces[i].getKind());
+                    scores[i] = 39 - Board.normalizeSlot(pieces[i].getRank());
                 else
-                    scores[i] = (25 - Board.normalizeSlot(pieces[i].getKind())) + count;
+                    scores[i] = (25 - Board.normalizeSlot(pieces[i].getRank())) + count;
                 if(scores[i] > 30)
                     strong++;
             }
@@ -421,7 +421,7 @@ final class Unit
     {
         // When the claimant (rightPanel) has emptied its hand, the unit always finishes and the
         // board-wide spareFlag is set.
-        if(GameScreen.rightPanel.countPieces() == 0)
+        if(GameScreen.rightPanel.getCardCount() == 0)
         {
             Board.spareFlag = true;
             finished = true;
@@ -442,7 +442,7 @@ final class Unit
             return;
         }
 
-        if(countPieces() < 3 && own == 0)
+        if(getCardCount() < 3 && own == 0)
         {
             finished = true;
             return;
@@ -451,10 +451,10 @@ final class Unit
         if(own < 2)
             roll += 5;
 
-        if(GameScreen.rightPanel.countPieces() > 12)
+        if(GameScreen.rightPanel.getCardCount() > 12)
             roll -= 10;
         else
-        if(GameScreen.rightPanel.countPieces() < 5)
+        if(GameScreen.rightPanel.getCardCount() < 5)
             roll += 5;
 
         // The else branch belongs to the inner `if`, so limit 67 and above adjusts by ±20 and
@@ -492,7 +492,7 @@ final class Unit
 
     public final void chooseTargets()
     {
-        Unit hand = board.currentHand();
+        Unit hand = board.getActiveUnit();
         Card handPieces[] = hand.pieces;
         moveCount = 0;
         int matching = countOwnPieces(handPieces);
@@ -504,7 +504,7 @@ final class Unit
         {
             boolean skip = false;
             int own = countOwnPieces(pieces);
-            int count = countPieces();
+            int count = getCardCount();
             if(own != count && count >= 5 && Board.grid)
             {
                 int range = 6;
@@ -526,11 +526,11 @@ final class Unit
             moveCount = chooseMoveCount(matching, false);
             for(int i = 0; i < moveCount; i++)
             {
-                // countPieces() is worked out again on each pass because compactArray can change
+                // getCardCount() is worked out again on each pass because compactArray can change
                 // the hand between iterations.
-                for(int j = 0; j < countPieces(); j++)
+                for(int j = 0; j < getCardCount(); j++)
                 {
-                    if(handPieces[j] == null || GameScreen.animTarget != handPieces[j].getKind())
+                    if(handPieces[j] == null || GameScreen.animTarget != handPieces[j].getRank())
                         continue;
                     handPieces[j].selected = true;
                     GameScreen.instance.pickTile(hand, j);
@@ -554,14 +554,14 @@ final class Unit
             return 1;
         int matching = countOwnPieces(pieces);
         // When every card in hand matches the highlighted rank, all of them are taken.
-        if(matching == countPieces())
+        if(matching == getCardCount())
             return matching;
         if(flag){
             roll = GameCanvas.random(0, 30);
 
-            if(roll < 5 && available > 2 && countPieces() > 3)
+            if(roll < 5 && available > 2 && getCardCount() > 3)
                 return 3;
-            if(roll < 15 && available > 1 && countPieces() > 2)
+            if(roll < 15 && available > 1 && getCardCount() > 2)
                 return 2;
             return 1;
         } else
@@ -577,10 +577,10 @@ final class Unit
 
     private void planMoves(boolean flag)
     {
-        Unit hand = board.currentHand();
+        Unit hand = board.getActiveUnit();
         Card handPieces[] = hand.pieces;
         resetCounts();
-        moveCount = chooseMoveCount(countPieces(), true);
+        moveCount = chooseMoveCount(getCardCount(), true);
         int wanted = 1;
         for(int i = 0; i < moveCount; i++)
         {
@@ -589,11 +589,11 @@ final class Unit
             // wanted goes past 4 does it start again with the highlighted rank allowed.
             for(boolean anyRank = false; !done && wanted < 4;)
             {
-                for(int l = 0; l < countPieces(); l++)
+                for(int l = 0; l < getCardCount(); l++)
                 {
                     // A card is skipped when it is empty, or has the highlighted rank while
                     // anyRank is false, or its rank is held a number of times other than `wanted`.
-                    if(handPieces[l] == null || GameScreen.animTarget == handPieces[l].getKind() && !anyRank || pieceCounts[handPieces[l].getKind()] != wanted)
+                    if(handPieces[l] == null || GameScreen.animTarget == handPieces[l].getRank() && !anyRank || pieceCounts[handPieces[l].getRank()] != wanted)
                         continue;
                     handPieces[l].selected = true;
                     GameScreen.instance.pickTile(hand, l);
@@ -623,8 +623,8 @@ final class Unit
         int count = 0;
         // The bound comes from this unit's own piece count, even when another hand's cards are
         // passed in, so cards[] has to be at least that long.
-        for(int i = 0; i < countPieces(); i++)
-            if(cards[i] != null && cards[i].getKind() == GameScreen.animTarget)
+        for(int i = 0; i < getCardCount(); i++)
+            if(cards[i] != null && cards[i].getRank() == GameScreen.animTarget)
                 count++;
 
         return count;
@@ -665,7 +665,7 @@ final class Unit
         pieceCounts = new int[12];
         for(int i = 0; i < pieces.length; i++)
             if(pieces[i] != null)
-                pieceCounts[pieces[i].getKind()]++;
+                pieceCounts[pieces[i].getRank()]++;
 
     }
 
@@ -683,7 +683,7 @@ final class Unit
 
     public final void chooseAction()
     {
-        switch(board.getPhase())
+        switch(board.getStatus())
         {
         case 2:
             takeTurn();
@@ -700,12 +700,12 @@ final class Unit
                     // Assumes every slot up to pieces.length is filled; a null piece here would
                     // throw.
                     for(int i = 0; i < pieces.length; i++)
-                        if(pieces[i].getValue() == 10)
+                        if(pieces[i].getPoints() == 10)
                         {
                             scores[i] += 2;
                         } else
                         {
-                            int need = 10 - pieces[i].getValue();
+                            int need = 10 - pieces[i].getPoints();
                             // Adds 3 when a card worth exactly the missing points (10 - points) is
                             // held in any suit.
                             if((masks[1] & 1 << need | masks[3] & 1 << need | masks[0] & 1 << need | masks[2] & 1 << need) != 0)
@@ -718,9 +718,9 @@ final class Unit
                 {
                     for(int i = 0; i < pieces.length; i++)
                     {
-                        if(pieces[i].getValue() != 10)
+                        if(pieces[i].getPoints() != 10)
                         {
-                            int need = 10 - pieces[i].getValue();
+                            int need = 10 - pieces[i].getPoints();
                             if((masks[1] & 1 << need | masks[3] & 1 << need | masks[0] & 1 << need | masks[2] & 1 << need) != 0)
                             {
                                 scores[i] += 3;
@@ -738,7 +738,7 @@ final class Unit
                 {
                     int top = ranks[0];
                     for(int i = 0; i < pieces.length; i++)
-                        if(pieces[i].getMappedKind() != top)
+                        if(pieces[i].getAdjustedRank() != top)
                             scores[i] += 3;
                         else
                             scores[i] -= 3;
@@ -750,19 +750,19 @@ final class Unit
                 {
                     int top = ranks[0];
                     for(int i = 0; i < pieces.length; i++)
-                        if(pieces[i].getMappedKind() < top && pieces[i].getMappedKind() != 0)
+                        if(pieces[i].getAdjustedRank() < top && pieces[i].getAdjustedRank() != 0)
                             scores[i]++;
                         else
-                            scores[i] -= 3 - (pieces[i].getMappedKind() == 11 ? 1 : 0);
+                            scores[i] -= 3 - (pieces[i].getAdjustedRank() == 11 ? 1 : 0);
 
                     break;
                 }
                 }
                 for(int i = 0; i < pieces.length; i++)
-                    if(pieces[i].getMappedKind() == 11)
+                    if(pieces[i].getAdjustedRank() == 11)
                         scores[i] -= 2;
                     else
-                    if(pieces[i].getMappedKind() == 0)
+                    if(pieces[i].getAdjustedRank() == 0)
                         scores[i]--;
                     else
                         scores[i]++;
@@ -794,7 +794,7 @@ final class Unit
                         lowest = pieces[lowRank];
                         // lowRank is reused: first it holds an index, then it is converted to a
                         // card rank.
-                        lowRank = Card.toKindValue(lowest.kind);
+                        lowRank = Card.toCardRank(lowest.kind);
                     }
                     int setScore = board.scoreSet(totals);
                     boolean keep = false;
@@ -831,7 +831,7 @@ final class Unit
                             GameScreen.instance.dropTile(this, first);
                             try
                             {
-                                GameScreen.instance.setState((byte)13);
+                                GameScreen.instance.setPhase((byte)13);
                             }
                             catch(Exception exception) { }
                             return;
@@ -851,7 +851,7 @@ final class Unit
                         GameScreen.instance.dropTile(this, highest);
                         try
                         {
-                            GameScreen.instance.setState((byte)13);
+                            GameScreen.instance.setPhase((byte)13);
                         }
                         catch(Exception exception1) { }
                     }
@@ -866,7 +866,7 @@ final class Unit
                 byte leadSuit = board.discards[4].getSuit();
                 byte bidSuit = -1;
                 Card winning = board.bestTile();
-                int count = countPieces();
+                int count = getCardCount();
                 if(winning != null)
                     bidSuit = board.discards[board.dealerIndex].getSuit();
                 if(bidSuit == -1)
@@ -896,10 +896,10 @@ final class Unit
                                 // The else makes a card update the lowest only when it is not a
                                 // new highest; the first card starts as both, so pieces[0] must
                                 // not be null.
-                                if(Board.normalizeSlot(pieces[i].getKind()) >= Board.normalizeSlot(highest.getKind()))
+                                if(Board.normalizeSlot(pieces[i].getRank()) >= Board.normalizeSlot(highest.getRank()))
                                     highest = pieces[i];
                                 else
-                                if(Board.normalizeSlot(pieces[i].getKind()) <= Board.normalizeSlot(lowest.getKind()))
+                                if(Board.normalizeSlot(pieces[i].getRank()) <= Board.normalizeSlot(lowest.getRank()))
                                     lowest = pieces[i];
                             }
 
@@ -916,7 +916,7 @@ final class Unit
                         {
                             for(int i = 0; i < pieces.length; i++)
                             {
-                                if(pieces[i] == null || pieces[i].getSuit() != leadSuit || Board.normalizeSlot(pieces[i].getKind()) <= Board.normalizeSlot(winning.getKind()))
+                                if(pieces[i] == null || pieces[i].getSuit() != leadSuit || Board.normalizeSlot(pieces[i].getRank()) <= Board.normalizeSlot(winning.getRank()))
                                     continue;
                                 pieces[i].selected = true;
                                 played = true;
@@ -947,10 +947,10 @@ final class Unit
                                             highest = pieces[i];
                                             lowest = pieces[i];
                                         } else
-                                        if(Board.normalizeSlot(pieces[i].getKind()) >= Board.normalizeSlot(highest.getKind()))
+                                        if(Board.normalizeSlot(pieces[i].getRank()) >= Board.normalizeSlot(highest.getRank()))
                                             highest = pieces[i];
                                         else
-                                        if(Board.normalizeSlot(pieces[i].getKind()) <= Board.normalizeSlot(lowest.getKind()))
+                                        if(Board.normalizeSlot(pieces[i].getRank()) <= Board.normalizeSlot(lowest.getRank()))
                                             lowest = pieces[i];
 
                                 // Plays high when limit is above 50 and hits have not passed
@@ -969,10 +969,10 @@ final class Unit
                         // takes a higher card when the bid suit is not the winning suit.
                         for(int i = 0; i < pieces.length; i++)
                             if(pieces[i] != null && pieces[i].getSuit() == bidSuit)
-                                if(Board.normalizeSlot(pieces[i].getKind()) > Board.normalizeSlot(winning.getKind()))
+                                if(Board.normalizeSlot(pieces[i].getRank()) > Board.normalizeSlot(winning.getRank()))
                                     higher = i;
                                 else
-                                if(Board.normalizeSlot(pieces[i].getKind()) < Board.normalizeSlot(winning.getKind()) || bidSuit != winning.getSuit())
+                                if(Board.normalizeSlot(pieces[i].getRank()) < Board.normalizeSlot(winning.getRank()) || bidSuit != winning.getSuit())
                                     other = i;
 
                         if(higher != -1)
@@ -1021,8 +1021,8 @@ final class Unit
                 int distance = board.distanceFromMarker(index);
                 int partnerDistance = board.distanceFromMarker(findSibling().index);
                 int base = board.runs[board.stageOf()] + board.pendingScore;
-                int ownRoom = Board.threshold - (base + board.countAt(side));
-                int otherRoom = Board.threshold - (base + board.countAt(side + 1));
+                int ownRoom = Board.threshold - (base + board.getTeamScoreAt(side));
+                int otherRoom = Board.threshold - (base + board.getTeamScoreAt(side + 1));
                 boolean strong = weights[board.stageOf()] >= 50;
                 boolean safe = true;
                 boolean canPoint = board.partnerMarked(this);
@@ -1212,7 +1212,7 @@ final class Unit
     {
         // Each adjusted rank sets bit 2×rank, so the sum counts up to 3 repeats per rank without
         // carrying into the next rank; it needs pieces[0..3] to be non-null.
-        return (1 << (pieces[0].getMappedKind() << 1)) + (1 << (pieces[1].getMappedKind() << 1)) + (1 << (pieces[2].getMappedKind() << 1)) + (1 << (pieces[3].getMappedKind() << 1));
+        return (1 << (pieces[0].getAdjustedRank() << 1)) + (1 << (pieces[1].getAdjustedRank() << 1)) + (1 << (pieces[2].getAdjustedRank() << 1)) + (1 << (pieces[3].getAdjustedRank() << 1));
     }
 
     // Called for every seat once the cards are dealt. In role 1 the melds and the leftover of the
@@ -1222,7 +1222,7 @@ final class Unit
     {
         pattern = Board.findCombo(masks, ranks, bonus);
         if(board.role == 0)
-            levelTotal = pieces[0].getValue() + pieces[1].getValue() + pieces[2].getValue() + pieces[3].getValue();
+            levelTotal = pieces[0].getPoints() + pieces[1].getPoints() + pieces[2].getPoints() + pieces[3].getPoints();
         else if(board.role == 1)
             board.evaluateAll(masks, totals, table);
     }
@@ -1247,10 +1247,10 @@ final class Unit
         {
             limit = GameScreen.cellLevels[this.board.mode];
             // kind >> 1 picks the baseRanks row, so kinds 2n and 2n+1 share the same rank profile.
-            baseRank = GameScreen.pieceData[this.kind >> 1][0];
-            rankOne = GameScreen.pieceData[this.kind >> 1][1];
-            rankTwo = GameScreen.pieceData[this.kind >> 1][2];
-            rankThree = GameScreen.pieceData[this.kind >> 1][3];
+            baseRank = GameScreen.cardBuffs[this.kind >> 1][0];
+            rankOne = GameScreen.cardBuffs[this.kind >> 1][1];
+            rankTwo = GameScreen.cardBuffs[this.kind >> 1][2];
+            rankThree = GameScreen.cardBuffs[this.kind >> 1][3];
             weights = new int[4];
             counter = 0;
             if(index == 1 || this.board.role == 3 && index == 2)
@@ -1342,7 +1342,7 @@ final class Unit
 
     }
 
-    public final int countPieces()
+    public final int getCardCount()
     {
         int i = 0;
         for(int j = pieces.length; --j >= 0;)
@@ -1379,13 +1379,13 @@ final class Unit
             if(board.moveKind == 2)
             {
                 String s1 = GameCanvas.getString(69);
-                s1 = Board.rankOf(board.currentHand().pattern) > 0 ? s1 + " " + GameCanvas.getString(172) : s1 + " " + GameCanvas.getString(173);
+                s1 = Board.rankOf(board.getActiveUnit().pattern) > 0 ? s1 + " " + GameCanvas.getString(172) : s1 + " " + GameCanvas.getString(173);
                 return s1;
             }
             if(board.moveKind == 4)
             {
                 String s2 = GameCanvas.getString(70);
-                s2 = board.currentHand().levelTotal >= 31 ? s2 + " " + GameCanvas.getString(172) : s2 + " " + GameCanvas.getString(173);
+                s2 = board.getActiveUnit().levelTotal >= 31 ? s2 + " " + GameCanvas.getString(172) : s2 + " " + GameCanvas.getString(173);
                 return s2;
             }
             if(board.distanceFromMarker(index) < 2)
@@ -1430,7 +1430,7 @@ final class Unit
         } else
         if(board.role == 1)
         {
-            if(board.phase == 4 && state != 17)
+            if(board.stage == 4 && state != 17)
                 s = null;
             else
             if(state == 13)
@@ -1465,7 +1465,7 @@ final class Unit
         } else
         if(board.role == 3)
         {
-            if(!board.currentHand().isHuman())
+            if(!board.getActiveUnit().isPlayer())
             {
                 s = null;
                 return s;
@@ -1475,7 +1475,7 @@ final class Unit
                 int base = GameScreen.currentLevel == 1 ? 106 : 119;
                 s = GameCanvas.getString(70) + " \\1" + GameScreen.currentLevel + "\\3 " + GameCanvas.getString(base + GameScreen.animTarget);
             }
-            if(Board.modifiers == 6)
+            if(Board.globalMode == 6)
                 if(GameScreen.instance.cursorPos == 1)
                 {
                     try
@@ -1490,7 +1490,7 @@ final class Unit
                 {
                     s = GameCanvas.getString(GameCanvas.random(244, 251));
                 }
-            if(Board.modifiers == 7)
+            if(Board.globalMode == 7)
                 if(GameScreen.instance.cursorPos == 1)
                 {
                     if(GameScreen.currentTarget == 0)
@@ -1501,7 +1501,7 @@ final class Unit
                 {
                     s = GameCanvas.getString(GameCanvas.random(252, 259));
                 }
-            if(Board.modifiers == 4)
+            if(Board.globalMode == 4)
                 if(GameScreen.instance.cursorPos == 2)
                 {
                     if(GameScreen.currentTarget == 0)
@@ -1512,7 +1512,7 @@ final class Unit
                 {
                     s = GameCanvas.getString(86);
                 }
-            if(Board.modifiers == 0)
+            if(Board.globalMode == 0)
                 s = GameCanvas.getString(GameCanvas.random(224, 243));
         }
         return s;
@@ -1533,7 +1533,7 @@ final class Unit
         return index;
     }
 
-    public final boolean isHuman()
+    public final boolean isPlayer()
     {
         if(mode == 0)
             return true;
@@ -1581,7 +1581,7 @@ final class Unit
         cooldown = value;
     }
 
-    public final Card[] getPieces()
+    public final Card[] getCards()
     {
         return pieces;
     }
@@ -1593,7 +1593,7 @@ final class Unit
 
     public final void addPiece(Card card)
     {
-        masks[card.getSuit()] |= 1 << card.getKind();
+        masks[card.getSuit()] |= 1 << card.getRank();
         // Cards past capacity are still added to masks, and slot keeps counting, but they are not
         // stored.
         if(slot < pieces.length)
@@ -1604,7 +1604,7 @@ final class Unit
     public final void placePiece(Card card, int i)
     {
         // Replacing a card here does not clear the old card's mask bit.
-        masks[card.getSuit()] |= 1 << card.getKind();
+        masks[card.getSuit()] |= 1 << card.getRank();
         pieces[i] = card;
     }
 
@@ -1618,28 +1618,28 @@ final class Unit
         return ranks;
     }
 
-    public final void queueIncrement(int i)
+    public final void setAnimation(int i)
     {
-        if(renderer == null || !isHuman())
+        if(renderer == null || !isPlayer())
         {
             return;
         } else
         {
-            renderer.setAnimation(-1, -1);
-            renderer.setAnimation(i + 0, 1);
+            renderer.play(-1, -1);
+            renderer.play(i + 0, 1);
             return;
         }
     }
 
     public final void queueDecrement(int i)
     {
-        if(renderer == null || !isHuman())
+        if(renderer == null || !isPlayer())
         {
             return;
         } else
         {
-            renderer.setAnimation(-1, -1);
-            renderer.setAnimation(i + 0, -1);
+            renderer.play(-1, -1);
+            renderer.play(i + 0, -1);
             return;
         }
     }
@@ -1685,7 +1685,7 @@ final class Unit
             }
         }
         renderer.draw();
-        if(board.role == 3 && countPieces() < 1)
+        if(board.role == 3 && getCardCount() < 1)
         {
             queueDecrement(17);
             return;

@@ -58,16 +58,16 @@ public class BoardTest {
         boolean[] seen = new boolean[13 * 4];
         for (int i = 0; i < deckSize; i++) {
             Card card = board.tiles[i];
-            assertFalse(seen[card.getKind() * 4 + card.getSuit()]);
-            seen[card.getKind() * 4 + card.getSuit()] = true;
+            assertFalse(seen[card.getRank() * 4 + card.getSuit()]);
+            seen[card.getRank() * 4 + card.getSuit()] = true;
         }
         boolean[] held = new boolean[13 * 4];
         for (int seat = 0; seat < 4; seat++) {
             Unit hand = board.handAt(seat);
-            assertEquals(perSeat, hand.countPieces());
+            assertEquals(perSeat, hand.getCardCount());
             for (int i = 0; i < perSeat; i++) {
                 Card card = hand.pieceAt(i);
-                int id = card.getKind() * 4 + card.getSuit();
+                int id = card.getRank() * 4 + card.getSuit();
                 assertTrue(seen[id]);
                 assertFalse(held[id]);
                 held[id] = true;
@@ -136,7 +136,7 @@ public class BoardTest {
         assertEquals(4, board.step);
         board.bumpCounter((byte) 0);
         assertEquals(1, board.totals[4]);
-        assertTrue(board.needsMore());
+        assertTrue(board.isFinished());
         assertEquals(0, board.winnerIndex());
     }
 
@@ -164,7 +164,7 @@ public class BoardTest {
         assertArrayEquals(new int[] {-20, 102, 0, 50}, board.points);
         assertTrue(board.handAt(1).isFlagged());
         assertEquals(13, board.handAt(2).getState());
-        assertFalse(board.needsMore());
+        assertFalse(board.isFinished());
         assertFalse(board.updateScores());
 
         // A close with a seven-card run scores -100 and puts every other hand out.
@@ -173,7 +173,7 @@ public class BoardTest {
         assertEquals(-100, board.points[0]);
         assertTrue(board.handAt(2).isFlagged());
         assertTrue(board.handAt(3).isFlagged());
-        assertTrue(board.needsMore());
+        assertTrue(board.isFinished());
         assertEquals(0, board.winnerIndex());
     }
 
@@ -208,10 +208,10 @@ public class BoardTest {
 
         // After the last round a single leader wins; a tie for first plays on.
         board.round = Board.drawCycleLength;
-        assertTrue(board.needsMore());
+        assertTrue(board.isFinished());
         assertEquals(2, board.winnerIndex());
         board.ratings[0] = 20;
-        assertFalse(board.needsMore());
+        assertFalse(board.isFinished());
         assertTrue(board.tieState);
     }
 
@@ -234,9 +234,9 @@ public class BoardTest {
 
         // An emptied hand wins the round; three round wins end the match.
         board.boardCounts[1] = 2;
-        assertFalse(board.needsMore());
+        assertFalse(board.isFinished());
         board.boardCounts[1] = 3;
-        assertTrue(board.needsMore());
+        assertTrue(board.isFinished());
     }
 
     /** The cards left out of melds, a bit per kind in each suit. */
@@ -250,7 +250,7 @@ public class BoardTest {
     private static int countKind(Card[] cards, int kind) {
         int n = 0;
         for (int i = 0; i < cards.length; i++) {
-            if (cards[i].getKind() == kind) {
+            if (cards[i].getRank() == kind) {
                 n++;
             }
         }

@@ -11,7 +11,7 @@ public class CheatCodeTest {
         Menus.startQuickGame();
         // Digits typed earlier only shift out: the last five count.
         Phone.digits("14321");
-        assertEquals(14321, Menus.getInt("typedValue"));
+        assertEquals(14321, Menus.getInt("cheatCode"));
         Phone.press(Phone.STAR);
         assertTrue(Menus.waitFor(() -> GameScreen.instance.phase == 18, 2000));
         assertEquals(14, GameCanvas.gameState);

@@ -27,7 +27,7 @@ public class GameCanvasTest {
         GameCanvas.mapKey(true, -5, 5);
         GameCanvas.mapKey(false, 35, 17);
         GameCanvas.mapKey(true, -8, 17);
-        GameCanvas.clearKeys();
+        GameCanvas.resetKeys();
     }
 
     @Test

@@ -46,7 +46,7 @@ public class QuickGameBettingTest {
         for (long end = System.currentTimeMillis() + 60000; !scored && System.currentTimeMillis() < end;) {
             Thread.sleep(250);
             GameScreen s = screen();
-            if (s.phase == 9 && game.currentHand() == s.player) {
+            if (s.phase == 9 && game.getActiveUnit() == s.player) {
                 if (s.mode == 0 && !tableToggled) {
                     // '*' shows the score table on the human's turn and hides it again. A press
                     // made while a banner still runs is not read, so it is repeated.
@@ -62,7 +62,7 @@ public class QuickGameBettingTest {
                 } else if (s.mode == 0) {
                     // In the mus stage the second entry cuts; in the betting stages the first
                     // entry passes or accepts.
-                    if (game.getPhase() == 2) {
+                    if (game.getStatus() == 2) {
                         Phone.press(Phone.DOWN);
                     }
                     Phone.press(Phone.FIRE);
@@ -139,7 +139,7 @@ public class QuickGameBettingTest {
     private static int[] sorted(Unit hand, boolean high) {
         int[] v = new int[4];
         for (int i = 0; i < 4; i++) {
-            v[i] = hand.pieces[i].getMappedKind();
+            v[i] = hand.pieces[i].getAdjustedRank();
         }
         java.util.Arrays.sort(v);
         if (high) {

@@ -44,7 +44,7 @@ public class QuickGameBluffTest {
             if (screen.phase == 1 || screen.inputLocked) {
                 // The stage intro and the hint pages wait for a key.
                 Phone.press(Phone.FIRE);
-            } else if (screen.phase == 9 && game.currentHand() == screen.player
+            } else if (screen.phase == 9 && game.getActiveUnit() == screen.player
                     && (screen.mode == 9 || screen.mode == 5)) {
                 if (humanMove(screen)) {
                     humanPlays++;
@@ -58,7 +58,7 @@ public class QuickGameBluffTest {
         // The one seat that emptied its hand has the round's point, nobody else.
         int won = 0;
         for (int i = 0; i < game.hands.length; i++) {
-            assertEquals(game.hands[i].countPieces() == 0 ? 1 : 0, game.boardCounts[i]);
+            assertEquals(game.hands[i].getCardCount() == 0 ? 1 : 0, game.boardCounts[i]);
             won += game.boardCounts[i];
         }
         assertEquals(1, won);
@@ -76,24 +76,24 @@ public class QuickGameBluffTest {
         int top = GameScreen.currentTarget;
         boolean bluff = false;
         for (int i = 0; i < GameScreen.currentLevel; i++) {
-            bluff |= game.discards[top - i].getKind() != GameScreen.animTarget;
+            bluff |= game.discards[top - i].getRank() != GameScreen.animTarget;
         }
         Unit loser = bluff ? GameScreen.rightPanel : screen.player;
-        int before = loser.countPieces();
+        int before = loser.getCardCount();
         Phone.press(Phone.POUND);
-        // The reveal runs in round step 4 (Board.modifiers), the pile moves in step 6 or 7.
+        // The reveal runs in round step 4 (Board.globalMode), the pile moves in step 6 or 7.
         long end = System.currentTimeMillis() + 2000;
-        while (Board.modifiers != 4 && System.currentTimeMillis() < end) {
+        while (Board.globalMode != 4 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        if (Board.modifiers != 4) {
+        if (Board.globalMode != 4) {
             return;
         }
         end = System.currentTimeMillis() + 30000;
-        while ((Board.modifiers == 4 || Board.modifiers == 6 || Board.modifiers == 7) && System.currentTimeMillis() < end) {
+        while ((Board.globalMode == 4 || Board.globalMode == 6 || Board.globalMode == 7) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        int gained = loser.countPieces() - before;
+        int gained = loser.getCardCount() - before;
         assertTrue(gained <= top + 1 && (top + 1 - gained) % 4 == 0);
         challenged = true;
     }
@@ -109,14 +109,14 @@ public class QuickGameBluffTest {
         int[] held = new int[13];
         for (Card card : cards) {
             if (card != null) {
-                held[card.getKind()]++;
+                held[card.getRank()]++;
             }
         }
         int at = GameScreen.selectedIndex2;
         if (screen.mode == 9) {
             int best = -1;
             for (int i = 0; i < cards.length; i++) {
-                if (cards[i] != null && (best < 0 || held[cards[i].getKind()] > held[cards[best].getKind()])) {
+                if (cards[i] != null && (best < 0 || held[cards[i].getRank()] > held[cards[best].getRank()])) {
                     best = i;
                 }
             }
@@ -151,7 +151,7 @@ public class QuickGameBluffTest {
                 if (cards[i].selected) {
                     chosen++;
                 }
-                if (cards[i].getKind() == claimed && want < max) {
+                if (cards[i].getRank() == claimed && want < max) {
                     want++;
                     if (!cards[i].selected && next < 0) {
                         next = i;

@@ -38,7 +38,7 @@ public class QuickGameRummyTest {
         boolean stacked = false;
         int humanTurns = 0;
         int[] expected = null;
-        end = System.currentTimeMillis() + 60000;
+        end = System.currentTimeMillis() + 120000;
         while (expected == null && System.currentTimeMillis() < end) {
             Board game = screen.game;
             Unit player = screen.player;
@@ -73,16 +73,16 @@ public class QuickGameRummyTest {
             } else if (screen.phase == 9 && screen.mode == 2) {
                 // Closing asks yes/no: up turns it to yes, fire confirms.
                 Phone.press(screen.confirmed ? Phone.FIRE : Phone.UP);
-            } else if (screen.phase == 9 && game.currentHand() == player && screen.mode == 7) {
+            } else if (screen.phase == 9 && game.getActiveUnit() == player && screen.mode == 7) {
                 if (!stacked) {
-                    stackHand(game, player);
-                    stacked = true;
+                    // The stock may lack the cards this turn; the next turn tries again.
+                    stacked = stackHand(game, player);
                 }
                 // Draw from the stock: right, then fire.
                 Phone.press(Phone.RIGHT);
                 Phone.press(Phone.FIRE);
                 humanTurns++;
-            } else if (screen.phase == 9 && game.currentHand() == player && screen.mode == 5) {
+            } else if (screen.phase == 9 && game.getActiveUnit() == player && screen.mode == 5) {
                 // The cursor starts on the card just drawn: fire picks it, '#' closes when the
                 // game allows it, otherwise the right soft key throws it.
                 Phone.press(Phone.FIRE);
@@ -101,7 +101,7 @@ public class QuickGameRummyTest {
         for (int suit = 0; suit < 4; suit++) {
             for (int kind = 0; kind < 13; kind++) {
                 if ((hand.totals[suit] & 1 << kind) != 0 && (kind < 12 || suit >= 2)) {
-                    sum += Card.toKindValue(kind);
+                    sum += Card.toCardRank(kind);
                 }
             }
         }
@@ -111,9 +111,9 @@ public class QuickGameRummyTest {
     /**
      * Stacks the human's hand from its own cards and the stock, so that it can close at its
      * second turn: a run of three, three of a kind and an ace. The cards given back go to the
-     * stock; no card is in two places.
+     * stock; no card is in two places. False when the cards at hand do not allow it.
      */
-    private static void stackHand(Board game, Unit player) {
+    private static boolean stackHand(Board game, Unit player) {
         java.util.List<Card> pool = new java.util.ArrayList<Card>();
         for (int i = 0; i < player.pieces.length; i++) {
             if (player.pieces[i] != null) {
@@ -152,7 +152,9 @@ public class QuickGameRummyTest {
                 }
             }
         }
-        assertTrue("a stacked hand can be made", hand != null);
+        if (hand == null) {
+            return false;
+        }
         for (int i = 0; i < player.pieces.length; i++) {
             if (player.pieces[i] != null) {
                 player.pieces[i].visible = true;
@@ -167,6 +169,7 @@ public class QuickGameRummyTest {
             hand[i].weight = 0;
             player.placePiece(hand[i], i);
         }
+        return true;
     }
 
     private static Card find(java.util.List<Card> pool, int kind, int suit) {

@@ -38,11 +38,11 @@ public class QuickGameTricksTest {
             if (inputLocked()) {
                 // A message box (the trick's winner, a card that may not be played) waits for fire.
                 Phone.press(Phone.FIRE);
-            } else if (screen.phase == 9 && game.currentHand() == screen.player && screen.mode == 1) {
+            } else if (screen.phase == 9 && game.getActiveUnit() == screen.player && screen.mode == 1) {
                 // The bid: fire takes the value under the cursor.
                 Phone.press(Phone.FIRE);
                 humanBid = true;
-            } else if (screen.phase == 9 && game.currentHand() == screen.player && screen.mode == 5) {
+            } else if (screen.phase == 9 && game.getActiveUnit() == screen.player && screen.mode == 5) {
                 if (selectedCard(screen.player) != null) {
                     // The right soft key plays the selected card.
                     Phone.press(Phone.SOFT_RIGHT);

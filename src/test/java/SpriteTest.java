@@ -65,15 +65,15 @@ public class SpriteTest {
         Sprite sprite = loadTestSprite();
         // Room for "word word" but not for a third word; the palette code takes no room.
         sprite.measure("word");
-        int half = Sprite.textWidth >> 1;
+        int half = Sprite.measuredWidth >> 1;
         sprite.measure("word word");
-        int width = Sprite.textWidth + half;
+        int width = Sprite.measuredWidth + half;
         String text = "\\1word word word\nword";
         Sprite.wrapBuffer = new short[200];
         assertEquals(3, sprite.layoutText(text, width)[0]);
         String wrapped = sprite.wrapText(text, width);
         assertEquals("\\1word word\nword\nword", wrapped);
         sprite.measure(wrapped);
-        assertEquals(3 * (sprite.getHeight() + sprite.lineSpacing()), Sprite.textHeight);
+        assertEquals(3 * (sprite.getLineHeight() + sprite.getLineSpacing()), Sprite.textHeight);
     }
 }
