@@ -84,12 +84,7 @@ public class CareerTest {
 
     @Test
     public void a_createProfileReachesTheMapAndIsStored() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitState(5, 20000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitState(7, 5000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitState(9, 5000));
+        Menus.boot();
         // Main menu row 2 (career), then the first slot, which is empty: name entry.
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

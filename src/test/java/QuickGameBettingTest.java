@@ -16,12 +16,7 @@ public class QuickGameBettingTest {
 
     @Test
     public void quickMatchOfTheBettingGameIsPlayedThroughARoundToItsScoring() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitState(5, 20000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitState(7, 5000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitState(9, 5000));
+        Menus.boot();
         // Fire opens "Quick game" (first row), fire again takes the first game of the list.
         for (long end = System.currentTimeMillis() + 10000; GameCanvas.gameState == 9
                 && System.currentTimeMillis() < end;) {

@@ -10,12 +10,7 @@ import org.junit.Test;
 public class QuickGameBluffTest {
     @Test
     public void quickBluffRoundIsPlayedAndScored() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitState(5, 20000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitState(7, 5000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitState(9, 5000));
+        Menus.boot();
         Thread.sleep(500);
         // Quick game, then the fourth game of its list.
         Phone.press(Phone.FIRE);

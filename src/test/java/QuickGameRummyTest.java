@@ -13,12 +13,7 @@ import org.junit.Test;
 public class QuickGameRummyTest {
     @Test
     public void quickRummyRoundIsPlayedAndScored() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitState(5, 20000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitState(7, 5000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitState(9, 5000));
+        Menus.boot();
         // Quick game, then the second game of its list.
         Phone.press(Phone.FIRE);
         Thread.sleep(500);
