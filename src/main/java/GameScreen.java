@@ -12075,16 +12075,16 @@ private void enterState2(int i) {
                     GameScreen.bestSlotMask &= ~(1 << activeUnit);
                 }
 
-                selectedIndex = 0;
+                selectedIndex2 = 0;
 
                 // This picks the first card still marked in usage. Every card before it must be
-                // non-null. If none matches, selectedIndex ends at cards.length.
+                // non-null. If none matches, selectedIndex2 ends at cards.length.
                 do {
-                    if ((game.hands[activeUnit].totals[game.hands[activeUnit].pieces[selectedIndex].suit] & 1 << game.hands[activeUnit].pieces[selectedIndex].kind) != 0) {
+                    if ((game.hands[activeUnit].totals[game.hands[activeUnit].pieces[selectedIndex2].suit] & 1 << game.hands[activeUnit].pieces[selectedIndex2].kind) != 0) {
                         break;
                     }
 
-                    if (++selectedIndex >= game.hands[activeUnit].pieces.length) {
+                    if (++selectedIndex2 >= game.hands[activeUnit].pieces.length) {
                         break;
                     }
                 } while (true);
@@ -12240,7 +12240,7 @@ private void enterState2(int i) {
                         game.getActiveUnit().setState((byte) 14);
                     } else {
                         compactArray(game.getActiveUnit().pieces);
-                        selectedIndex = 0;
+                        selectedIndex2 = 0;
                         scrollOffset = 0;
                         setAction(9);
                         setPhase((byte) 9);
@@ -12257,7 +12257,7 @@ private void enterState2(int i) {
                 if (game.getActiveUnit().isPlayer()) {
                     game.getActiveUnit().setState((byte) 15);
                 } else {
-                    selectedIndex = 0;
+                    selectedIndex2 = 0;
                     scrollOffset = 0;
                     compactArray(game.getActiveUnit().pieces);
                     // When rightPanel is another unit now left with no cards, play jumps to state
@@ -12339,7 +12339,7 @@ private void enterState2(int i) {
                         leftPanel.queueDecrement(0);
                     } else {
                         rightPanel.queueDecrement(0);
-                        selectedIndex = 0;
+                        selectedIndex2 = 0;
                         scrollOffset = 0;
                         setAction(9);
                         setPhase((byte) 9);
@@ -12393,7 +12393,7 @@ private void enterState2(int i) {
                         rightPanel.queueDecrement(0);
                     } else {
                         leftPanel.queueDecrement(0);
-                        selectedIndex = 0;
+                        selectedIndex2 = 0;
                         scrollOffset = 0;
                         setAction(9);
                         setPhase((byte) 9);
@@ -12410,7 +12410,7 @@ private void enterState2(int i) {
 
                 scrollOffset = 0;
 
-                selectedIndex = 0;
+                selectedIndex2 = 0;
 
                 setPhase((byte) 12);
                 return false;
@@ -12551,16 +12551,16 @@ private void enterState2(int i) {
 
         // Moving above the first row wraps to index getCardCount(), one past the last card, with
         // the 10-row window at the bottom. With 14 cards this gives scrollOffset 4.
-        if (selectedIndex < 0) {
+        if (selectedIndex2 < 0) {
             if (unit.getCardCount() - 10 > 0) {
                 scrollOffset = unit.getCardCount() - 10;
             } else {
                 scrollOffset = 0;
             }
-            selectedIndex = unit.getCardCount();
+            selectedIndex2 = unit.getCardCount();
         }
 
-        if (selectedIndex < scrollOffset && scrollOffset > 0) {
+        if (selectedIndex2 < scrollOffset && scrollOffset > 0) {
             scrollOffset--;
             return;
         }
@@ -12569,15 +12569,15 @@ private void enterState2(int i) {
     private void updateScrollDown() {
         Unit unit = game.getActiveUnit();
         // Moving past getCardCount() wraps to the top.
-        if (selectedIndex > unit.getCardCount()) {
-            selectedIndex = 0;
+        if (selectedIndex2 > unit.getCardCount()) {
+            selectedIndex2 = 0;
             scrollOffset = 0;
             return;
         }
 
         // The window shows rows scrollOffset to scrollOffset + 9. Index 10 with offset 0 scrolls
         // the window to 1.
-        if (selectedIndex > ((10 + scrollOffset) - 1)) {
+        if (selectedIndex2 > ((10 + scrollOffset) - 1)) {
             scrollOffset++;
         }
     }

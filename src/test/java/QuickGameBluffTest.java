@@ -50,6 +50,7 @@ public class QuickGameBluffTest {
         }
         assertEquals(12, screen.phase);
         assertTrue(humanPlays > 0);
+        assertTrue(wrapped[0] && wrapped[1]);
         // The one seat that emptied its hand has the round's point, nobody else.
         int won = 0;
         for (int i = 0; i < game.hands.length; i++) {
@@ -60,6 +61,19 @@ public class QuickGameBluffTest {
     }
 
     private static boolean challenged;
+    private static final boolean[] wrapped = new boolean[2];
+
+    /** Left on the first card goes to the last one, Right on the last back to the first. */
+    private static void wrapsBothWays(Card[] cards) throws InterruptedException {
+        int last = cards.length - 1;
+        while (cards[last] == null) {
+            last--;
+        }
+        Phone.press(Phone.LEFT);
+        assertEquals(last, GameScreen.selectedIndex2);
+        Phone.press(Phone.RIGHT);
+        assertEquals(0, GameScreen.selectedIndex2);
+    }
 
     /**
      * Challenges the open claim and checks its outcome: the loser (the claimant when one of the
@@ -108,6 +122,11 @@ public class QuickGameBluffTest {
             }
         }
         int at = GameScreen.selectedIndex2;
+        if (at == 0 && !wrapped[screen.mode == 9 ? 0 : 1]) {
+            wrapsBothWays(cards);
+            wrapped[screen.mode == 9 ? 0 : 1] = true;
+            return false;
+        }
         if (screen.mode == 9) {
             int best = -1;
             for (int i = 0; i < cards.length; i++) {
