@@ -2536,8 +2536,8 @@ final class Board {
     }
 
     /**
-     * Phase rises until 5, where the music starts if it is idle. phase == 0 cannot hold just after
-     * an increment unless a byte overflow wrapped it.
+     * Phase rises until 5, where the music starts if it is idle. The swap of marked cards is
+     * re-armed (subPhase 0) when a change round ends, in GameScreen's stage 3.
      */
     private void updateStage() {
         if (stage < 5) {

@@ -9997,6 +9997,8 @@ private void enterState2(int i) {
                                     break;
                                 case 3:
                                     this.game.stage = 1;
+                                    // The next stage 2 swaps the cards marked in this change round.
+                                    this.game.subPhase = 0;
                                     break;
                                 case 4:
                                     // repeatStep keeps the same step. Otherwise steps 3 and 5 are

@@ -38,9 +38,21 @@ public class QuickGameBettingTest {
         boolean tableToggled = false;
         boolean scored = false;
         int before = -1;
-        for (long end = System.currentTimeMillis() + 60000; !scored && System.currentTimeMillis() < end;) {
+        Card changed = null;
+        int swaps = 0;
+        for (long end = System.currentTimeMillis() + 120000; !(scored && swaps > 0) && System.currentTimeMillis() < end;) {
             Thread.sleep(250);
             GameScreen s = screen();
+            if (s.phase == 9 && game.getActiveUnit() == s.player && s.mode == 0 && changed != null) {
+                // The change round has swapped every marked card for a new one.
+                for (int seat = 0; seat < 4; seat++) {
+                    for (Card card : game.hands[seat].pieces) {
+                        assertTrue(card != changed && (card == null || !card.selected));
+                    }
+                }
+                changed = null;
+                swaps++;
+            }
             if (s.phase == 9 && game.getActiveUnit() == s.player) {
                 if (s.mode == 0 && !tableToggled) {
                     // '*' shows the score table on the human's turn and hides it again. A press
@@ -55,17 +67,17 @@ public class QuickGameBettingTest {
                     assertFalse(s.selected);
                     tableToggled = true;
                 } else if (s.mode == 0) {
-                    // In the mus stage the second entry cuts; in the betting stages the first
-                    // entry passes or accepts.
-                    if (game.getStatus() == 2) {
-                        Phone.press(Phone.DOWN);
-                    }
+                    // The first entry changes cards in the mus stage, passes or accepts in the
+                    // betting stages.
                     Phone.press(Phone.FIRE);
                 } else if (s.mode == 5) {
                     // Discard: mark the card under the cursor, then confirm with the right soft key.
                     boolean marked = false;
                     for (int i = 0; i < s.player.pieces.length; i++) {
                         marked |= s.player.pieces[i] != null && s.player.pieces[i].selected;
+                    }
+                    if (marked) {
+                        changed = s.player.pieces[GameScreen.selectedIndex2];
                     }
                     Phone.press(marked ? Phone.SOFT_RIGHT : Phone.FIRE);
                 } else if (s.mode == 3 || s.mode == 6) {
@@ -82,6 +94,7 @@ public class QuickGameBettingTest {
             }
         }
         assertTrue("a round reached its scoring", scored);
+        assertTrue("a change round swapped the marked cards", swaps > 0);
         assertTrue("the '*' key was tried on a human turn", tableToggled);
         assertTrue("the round added points", points(game) > before);
 
