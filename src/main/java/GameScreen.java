@@ -11454,7 +11454,7 @@ private void enterState2(int i) {
                         this.drawText(dialogSprites[1], 0, "" + this.game.boardCounts[index], cellX + 30, rowY + 15, 3);
                         cellX = tableOffset + 35;
                     } else {
-                        this.drawText(dialogSprites[1], 0, "" + this.game.scoreSlot(this.game.hands[index].masks, this.game.hands[index].table, index), cellX + 30, rowY + 15, 3);
+                        this.drawText(dialogSprites[1], 0, "" + this.game.scoreSlot(this.game.hands[index].totals, this.game.hands[index].table, index), cellX + 30, rowY + 15, 3);
                         cellX += 60;
                         this.drawText(dialogSprites[1], 0, "" + this.game.points[index], cellX + 30, rowY + 15, 3);
                         // Resetting to 35 drops tableOffset, which is 0 for the types that reach
