@@ -5751,11 +5751,11 @@ private void enterState2(int i) {
                   if (GameCanvas.keyStates[4] >= 0 && GameCanvas.keyStates[12] >= 0) {
                      if (GameCanvas.keyStates[3] < 0 || GameCanvas.keyStates[10] < 0) {
                         --selectedIndex2;
-                        // The dealer, when more than one trick is dealt, may not pick a bid that
-                        // makes the sum equal total, so the cursor jumps over that value. Example:
-                        // total 5 and heldCount 3 forbid 2. Stepping down from 3 lands on 1, and
-                        // stepping up from 1 lands on 3.
-                        if (this.player.index == this.game.dealerIndex && total > 1 && selectedIndex2 + heldCount == total) {
+                        // The last bidder, when more than one trick is dealt, may not pick a bid
+                        // that makes the sum equal total, so the cursor jumps over that value.
+                        // Example: total 5 and heldCount 3 forbid 2. Stepping down from 3 lands on
+                        // 1, and stepping up from 1 lands on 3.
+                        if (this.player.index == this.game.leaderIndex && total > 1 && selectedIndex2 + heldCount == total) {
                            // With heldCount equal to total, the forbidden value is 0, so stepping
                            // down onto it moves up to 1 instead.
                            if (selectedIndex2 == 0 && heldCount == total) {
@@ -5769,7 +5769,7 @@ private void enterState2(int i) {
                      }
                   } else {
                      ++selectedIndex2;
-                     if (this.player.index == this.game.dealerIndex && total > 1 && selectedIndex2 + heldCount == total) {
+                     if (this.player.index == this.game.leaderIndex && total > 1 && selectedIndex2 + heldCount == total) {
                         // With heldCount 0, the forbidden value is total itself, so stepping up
                         // onto it moves back to total - 1.
                         if (heldCount != 0) {
@@ -5783,8 +5783,8 @@ private void enterState2(int i) {
                   }
 
                   // Math.max or Math.min can push the cursor back onto the forbidden 0, so the
-                  // dealer rule is checked again after clamping.
-                  if (this.player.index == this.game.dealerIndex && total > 1 && selectedIndex2 + heldCount == total && selectedIndex2 == 0 && heldCount == total) {
+                  // last bidder rule is checked again after clamping.
+                  if (this.player.index == this.game.leaderIndex && total > 1 && selectedIndex2 + heldCount == total && selectedIndex2 == 0 && heldCount == total) {
                      ++selectedIndex2;
                   }
                   break;
@@ -6736,7 +6736,7 @@ private void enterState2(int i) {
                             // With more than one target on the player's own turn, min rises to 1
                             // when all targets are counted in bids[1..3], e.g. max 3 with a
                             // sum of 3.
-                            if (max > 1 && screen.player.index == screen.game.dealerIndex) {
+                            if (max > 1 && screen.player.index == screen.game.leaderIndex) {
                                 if (max == stateSum) {
                                     ++min;
                                 }

@@ -378,7 +378,7 @@ final class Unit
             // the lower bound to 1.
             if(low == 0 && (masks[lead.getSuit()] & 0x805) != 0)
                 low++;
-            if(index == board.dealerIndex && count > 1)
+            if(index == board.leaderIndex && count > 1)
             {
                 // the last bidder may not make the bids add up to the hand size
                 int total = board.bids[0] + board.bids[1] + board.bids[2] + board.bids[3];

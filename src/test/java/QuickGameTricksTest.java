@@ -10,22 +10,8 @@ import org.junit.Test;
 public class QuickGameTricksTest {
     @Test
     public void firstDealIsBidPlayedAndScored() throws Exception {
-        Menus.boot();
-        // Quick game, then the third game of its list (row 120).
-        assertTrue(Menus.moveTo(83));
-        Phone.press(Phone.FIRE);
-        assertTrue(Menus.waitFor(() -> Menus.menu() == 83, Menus.SELECT_MS));
-        assertTrue(Menus.moveTo(120));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitState(11, 10000));
-        // The loading screen waits for a key once it is done.
-        for (int i = 0; i < 40 && GameCanvas.gameState != 14; i++) {
-            Phone.press(Phone.FIRE);
-        }
-        assertTrue(Phone.waitState(14, 5000));
-        GameScreen screen = GameScreen.instance;
+        GameScreen screen = startMatch();
         Board game = screen.game;
-        assertEquals(2, game.role);
 
         int[] bids = null;
         int[] tricks = null;
@@ -35,27 +21,10 @@ public class QuickGameTricksTest {
         long end = System.currentTimeMillis() + 60000;
         // The first deal is one card each: the deal ends when the round count moves on.
         while (game.round == 0 && System.currentTimeMillis() < end) {
-            if (inputLocked()) {
-                // A message box (the trick's winner, a card that may not be played) waits for fire.
-                Phone.press(Phone.FIRE);
-            } else if (screen.phase == 9 && game.getActiveUnit() == screen.player && screen.mode == 1) {
+            if (screen.phase == 9 && game.getActiveUnit() == screen.player && screen.mode == 1 && !inputLocked()) {
                 // The bid: fire takes the value under the cursor.
                 Phone.press(Phone.FIRE);
                 humanBid = true;
-            } else if (screen.phase == 9 && game.getActiveUnit() == screen.player && screen.mode == 5) {
-                if (selectedCard(screen.player) != null) {
-                    // The right soft key plays the selected card.
-                    Phone.press(Phone.SOFT_RIGHT);
-                    humanPlayed = true;
-                } else {
-                    Phone.press(Phone.FIRE);
-                    if (selectedCard(screen.player) == null && inputLocked()) {
-                        // The card under the cursor may not be played: close the message, try the next.
-                        Phone.press(Phone.FIRE);
-                        Thread.sleep(300);
-                        Phone.press(Phone.RIGHT);
-                    }
-                }
             } else if (screen.phase == 12) {
                 // The first key scores the deal, the next one goes on to the next deal.
                 if (bids == null) {
@@ -64,8 +33,8 @@ public class QuickGameTricksTest {
                     before = game.ratings.clone();
                 }
                 Phone.press(Phone.FIRE);
-            } else {
-                Thread.sleep(50);
+            } else if (playStep(screen)) {
+                humanPlayed = true;
             }
         }
         assertTrue("the human seat bid", humanBid);
@@ -83,6 +52,48 @@ public class QuickGameTricksTest {
         assertEquals(1, trickCount);
     }
 
+    /** Boots to the main menu and starts a quick match of the trick game; returns once it runs. */
+    static GameScreen startMatch() throws InterruptedException {
+        Menus.boot();
+        // Quick game, then the third game of its list (row 120).
+        assertTrue(Menus.moveTo(83));
+        Phone.press(Phone.FIRE);
+        assertTrue(Menus.waitFor(() -> Menus.menu() == 83, Menus.SELECT_MS));
+        assertTrue(Menus.moveTo(120));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitState(11, 10000));
+        // The loading screen waits for a key once it is done.
+        for (int i = 0; i < 40 && GameCanvas.gameState != 14; i++) {
+            Phone.press(Phone.FIRE);
+        }
+        assertTrue(Phone.waitState(14, 5000));
+        assertEquals(2, GameScreen.instance.game.role);
+        return GameScreen.instance;
+    }
+
+    /**
+     * One step of the play: closes a message box, or makes one key press of the human seat's card
+     * play, or waits a little. True when the press played a card.
+     */
+    static boolean playStep(GameScreen screen) throws InterruptedException {
+        if (inputLocked()) {
+            // A message box (the trick's winner, a card that may not be played) waits for fire.
+            Phone.press(Phone.FIRE);
+        } else if (screen.phase == 9 && screen.game.getActiveUnit() == screen.player && screen.mode == 5) {
+            if (selectedCard(screen.player) != null) {
+                // The right soft key plays the selected card.
+                Phone.press(Phone.SOFT_RIGHT);
+                return true;
+            }
+            // Fire picks the card under the cursor when the rules let it be played.
+            boolean playable = (screen.game.playableMask(screen.player) & 1 << GameScreen.selectedIndex2) != 0;
+            Phone.press(playable ? Phone.FIRE : Phone.RIGHT);
+        } else {
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
     private static Card selectedCard(Unit unit) {
         for (Card card : unit.pieces) {
             if (card != null && card.selected) {
@@ -93,7 +104,7 @@ public class QuickGameTricksTest {
     }
 
     /** A message box is open; it takes no other key until fire closes it. */
-    private static boolean inputLocked() {
+    static boolean inputLocked() {
         return Menus.getBool("inputLocked");
     }
 }
