@@ -10511,7 +10511,7 @@ private void enterState2(int i) {
 				clearScreen(0);
 				// message area title only line
 				dialogSprites[2].drawString(GameCanvas.graphics,
-						GameCanvas.getString(286 + game.stage), centerX, 20,
+						GameCanvas.getString(286 + game.mode), centerX, 20,
 						Graphics.HCENTER | Graphics.VCENTER);
 				// The cells are clipped to a band animPos wide and animSpeed high, centred on y =
 				// animX2. For example, animX2 = 100 and animSpeed = 40 show rows 80 to 119. The
@@ -10522,7 +10522,7 @@ private void enterState2(int i) {
 				GameCanvas.setClipArea(0, 0, screenWidth, screenHeight);
 				dialogSprites[1].setPalette(0);
 				dialogSprites[1].drawString(GameCanvas.graphics, dialogSprites[1]
-						.wrapText(GameCanvas.getString(292 + game.stage), 230),
+						.wrapText(GameCanvas.getString(292 + game.mode), 230),
 						centerX, 140, Graphics.TOP | Graphics.HCENTER);
 				if (message != null) {
 					if (pulse(500)) {

@@ -133,29 +133,13 @@ public class CareerTest {
         Phone.press(Phone.RIGHT);
         waitMapIdle();
         assertEquals(0, getInt("levelSeed"));
-        // Venue 0's page, then its first game.
-        Phone.press(Phone.FIRE);
-        for (int i = 0; i < 50 && getInt("animPhase") != 4; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(4, getInt("animPhase"));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitState(11, 5000));
+        openFirstGame();
         int[] config = (int[]) get("cardState");
         assertEquals(0, config[0]);
         assertEquals(2, config[2]);
         assertEquals(0, config[3]);
         assertTrue(fireUntilState(14, 40));
-        // The hidden code 14321, confirmed with '*', wins the match.
-        for (int i = 0; i < 3 && ((Number) get("phase")).intValue() != 18; i++) {
-            Phone.digits("14321");
-            Phone.press(Phone.STAR);
-            Thread.sleep(500);
-        }
-        assertEquals(18, ((Number) get("phase")).intValue());
-        // The result pages lead back to the map.
-        assertTrue(fireUntilState(8, 20));
-        assertTrue(waitStep(29, 15000));
+        winBackToMap();
         int[] stats = slot0();
         // Winning venue 0 sets bit 1: venue 1 opens, and so does game 0 there.
         assertEquals(3, stats[2]);
@@ -167,7 +151,46 @@ public class CareerTest {
     }
 
     @Test
-    public void c_deleteProfileEmptiesTheSlot() throws Exception {
+    public void c_aMatchOpensWithItsVenuesIntro() throws Exception {
+        closeMapPage();
+        Phone.press(Phone.LEFT);
+        waitMapIdle();
+        openFirstGame();
+        assertTrue(fireUntilState(14, 40));
+        assertEquals(1, ((Number) get("phase")).intValue());
+        // Venue 1's title, then its line, once the opening wipe (animTimer) is over.
+        assertTrue(Menus.waitFor(() -> ((SoundPlayer) Menus.get("animTimer")).isFinished(), 5000));
+        java.util.List<String> texts = Menus.drawnTexts("updateBattle");
+        assertEquals(GameCanvas.getString(287), texts.get(0));
+        assertTrue(GameCanvas.getString(293).startsWith(texts.get(1)));
+        winBackToMap();
+    }
+
+    /** From the map: the page of the venue under the cursor, then its first game (state 11). */
+    static void openFirstGame() throws Exception {
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 50 && getInt("animPhase") != 4; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(4, getInt("animPhase"));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitState(11, 5000));
+    }
+
+    /** The hidden code 14321, confirmed with '*', wins the match; the result pages lead back to the map. */
+    static void winBackToMap() throws Exception {
+        for (int i = 0; i < 3 && ((Number) get("phase")).intValue() != 18; i++) {
+            Phone.digits("14321");
+            Phone.press(Phone.STAR);
+            Thread.sleep(500);
+        }
+        assertEquals(18, ((Number) get("phase")).intValue());
+        assertTrue(fireUntilState(8, 20));
+        assertTrue(waitStep(29, 15000));
+    }
+
+    @Test
+    public void d_deleteProfileEmptiesTheSlot() throws Exception {
         closeMapPage();
         // Back from the map to the career menu, then down to "delete".
         Phone.press(Phone.SOFT_RIGHT);

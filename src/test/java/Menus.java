@@ -1,6 +1,14 @@
+import java.awt.Graphics2D;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Reads the running GameScreen's menu fields and moves through its menus with the phone's keys.
@@ -96,5 +104,46 @@ final class Menus {
             Phone.press(Phone.FIRE);
             Thread.sleep(300);
         }
+    }
+
+    /**
+     * The texts that the named GameScreen method draws, each once, drawn on the phone's event
+     * thread between two frames. The font draws every text five times (four outline passes).
+     */
+    static List<String> drawnTexts(String method) throws Exception {
+        final List<String> texts = new ArrayList<String>();
+        J2SEMutableImage image = new J2SEMutableImage(240, 320);
+        Graphics2D g = (Graphics2D) image.getImage().getGraphics();
+        g.setClip(0, 0, 240, 320);
+        final J2SEDisplayGraphics recorder = new J2SEDisplayGraphics(g, image) {
+            public void drawString(String text, int x, int y, int anchor) {
+                texts.add(text);
+            }
+        };
+        final Method draw = GameScreen.class.getDeclaredMethod(method);
+        draw.setAccessible(true);
+        final CountDownLatch done = new CountDownLatch(1);
+        GameCanvas.display.callSerially(new Runnable() {
+            public void run() {
+                javax.microedition.lcdui.Graphics screen = GameCanvas.graphics;
+                GameCanvas.graphics = recorder;
+                try {
+                    draw.invoke(GameScreen.instance);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                } finally {
+                    GameCanvas.graphics = screen;
+                    done.countDown();
+                }
+            }
+        });
+        if (!done.await(5, TimeUnit.SECONDS)) {
+            throw new AssertionError("not drawn");
+        }
+        List<String> once = new ArrayList<String>();
+        for (int i = 0; i < texts.size(); i += 5) {
+            once.add(texts.get(i));
+        }
+        return once;
     }
 }

@@ -1,15 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Graphics2D;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.junit.Test;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Job: quick game of the rummy (game 1) from the main menu, through one whole round to its
@@ -72,7 +65,7 @@ public class QuickGameRummyTest {
                 }
                 // The Results page: a row per seat still shown, its charge in this round and its
                 // total (after the three column titles).
-                List<String> texts = resultsTexts();
+                List<String> texts = Menus.drawnTexts("drawBattleMenu");
                 int row = 3;
                 for (int k = 0; k < game.hands.length; k++) {
                     if ((game.hands[k].cooldown & 32) == 0) {
@@ -107,43 +100,6 @@ public class QuickGameRummyTest {
         }
         assertTrue("the human seat played", humanTurns > 0);
         assertTrue("the round reached its scoring", expected != null);
-    }
-
-    /**
-     * The texts the round's Results page draws, each once, drawn on the phone's event thread
-     * between two frames. The font draws every text five times (four outline passes).
-     */
-    private static List<String> resultsTexts() throws Exception {
-        final List<String> texts = new ArrayList<String>();
-        J2SEMutableImage image = new J2SEMutableImage(240, 320);
-        final J2SEDisplayGraphics recorder = new J2SEDisplayGraphics((Graphics2D) image.getImage().getGraphics(), image) {
-            public void drawString(String text, int x, int y, int anchor) {
-                texts.add(text);
-            }
-        };
-        final Method draw = GameScreen.class.getDeclaredMethod("drawBattleMenu");
-        draw.setAccessible(true);
-        final CountDownLatch done = new CountDownLatch(1);
-        GameCanvas.display.callSerially(new Runnable() {
-            public void run() {
-                javax.microedition.lcdui.Graphics screen = GameCanvas.graphics;
-                GameCanvas.graphics = recorder;
-                try {
-                    draw.invoke(GameScreen.instance);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                } finally {
-                    GameCanvas.graphics = screen;
-                    done.countDown();
-                }
-            }
-        });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        List<String> once = new ArrayList<String>();
-        for (int i = 0; i < texts.size(); i += 5) {
-            once.add(texts.get(i));
-        }
-        return once;
     }
 
     /** Sum of the card values of the hand's unmelded cards (its leftover bits). */
