@@ -4897,7 +4897,7 @@ public int cursorPos = 0;
                                             if (currentKey == 4 || currentKey == 3 || currentKey == 10 || currentKey == 12 || currentKey == 11 || currentKey == 5 || currentKey == 18) {
                                                 this.active = !this.active;
                                             }
-                                            break;
+                                            break optionHandled;
                                         case 104:
                                         case 105:
                                             break;

@@ -24,11 +24,13 @@ public class OptionsTest {
         boolean music = Menus.getBool("soundOn");
         Phone.press(Phone.RIGHT);
         assertEquals(!music, Menus.getBool("soundOn"));
-        // The fifth on/off.
+        // The fifth on/off (the tips) leaves the free game's difficulty as it was.
         assertTrue(Menus.moveTo(19));
         boolean fifth = Menus.getBool("active");
+        int difficulty = ((int[]) Menus.get("cardState"))[1];
         Phone.press(Phone.LEFT);
         assertEquals(!fifth, Menus.getBool("active"));
+        assertEquals(difficulty, ((int[]) Menus.get("cardState"))[1]);
 
         // Help → rules of the first game → its first topic: a page viewer over pages 0 and 1.
         assertTrue(Menus.moveTo(3));
