@@ -1894,7 +1894,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     if (this.cardState[3] != 1) 
                     {
-                        this.game.dealerIndex = this.saveBytes[offset + 7];
+                        this.game.round = this.saveBytes[offset + 7];
                     }
                     switch (this.cardState[3]) 
                     {
@@ -5494,7 +5494,7 @@ private void enterState2(int i) {
 	    for(int k = j; k < 48; k++) this.saveBytes[k] = 0;
 
 	    // Block layout: +0 cardState[3], +1 cardState[1], +2 cardState[0], +3..+6 progress, +7
-	    // dealerIndex, +8..+20 mode fields, +24..+47 per-mode counts or 4-byte scores.
+	    // round, +8..+20 mode fields, +24..+47 per-mode counts or 4-byte scores.
 	    this.saveBytes[j] = ((byte)i);
 	    this.saveBytes[(j + 2)] = ((byte)this.cardState[0]);
 	    if (this.cardState[2] != 2) {
@@ -5525,7 +5525,7 @@ private void enterState2(int i) {
 
 	    }
 
-	    this.saveBytes[(j + 7)] = ((byte)this.game.dealerIndex); 
+	    this.saveBytes[(j + 7)] = ((byte)this.game.round); 
 	    switch (i) {
 	    case 0:
 	      this.saveBytes[(j + 24)] = ((byte)this.game.totals[0]);
@@ -5606,7 +5606,7 @@ private void enterState2(int i) {
 		      menuState2 = 1;
 		      break;
 		    case 8:
-		      game.dealerIndex = 0;
+		      game.round = 0;
 		      menuState2 = 5;
 		      lastSelection = -1;
 		      animTimer.play(1, 1);

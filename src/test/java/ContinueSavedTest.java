@@ -72,6 +72,8 @@ public class ContinueSavedTest {
         FreeGameTest.select();
         FreeGameTest.startMatch();
         assertEquals(0, GameScreen.instance.game.role);
+        // As after three deals: the count of deals is saved with the match.
+        GameScreen.instance.game.round = 3;
         leaveThroughPause();
 
         // As after a restart: the rules and the settings are back to their defaults and the save
@@ -95,6 +97,7 @@ public class ContinueSavedTest {
         assertEquals(2, cardState[1]);
         assertFalse(Board.valid2);
         assertEquals(40, Board.threshold);
+        assertEquals(3, GameScreen.instance.game.round);
 
         // Saved again; this time no, then yes to "start a new game?": back on the free-game list.
         leaveThroughPause();

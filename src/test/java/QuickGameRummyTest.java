@@ -74,7 +74,9 @@ public class QuickGameRummyTest {
                     }
                 }
             } else if (screen.phase == 9 && screen.mode == 8) {
-                // Laying off after a close: fire starts it, the right soft key passes.
+                // Laying off after a close: the next deal starts its first pass again. Fire
+                // starts it, the right soft key passes.
+                assertEquals("pass count after a close", 0, game.round);
                 Phone.press(Phone.FIRE);
                 Phone.press(Phone.SOFT_RIGHT);
             } else if (screen.phase == 9 && screen.mode == 2) {
