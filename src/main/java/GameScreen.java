@@ -5668,6 +5668,9 @@ private void enterState2(int i) {
          setLabels(4, -1);
          return true;
       } else {
+         if (this.mode != 9) {
+            this.unlockItems();
+         }
          modeSwitch:
          switch(this.mode) {
             case 0:

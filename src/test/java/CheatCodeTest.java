@@ -8,7 +8,7 @@ public class CheatCodeTest {
     @Test
     public void code14321WinsTheMatch() throws Exception {
         Menus.boot();
-        Menus.startQuickGame();
+        Menus.startQuickGame(118);
         // Digits typed earlier only shift out: the last five count.
         Phone.digits("14321");
         assertEquals(14321, Menus.getInt("cheatCode"));

@@ -82,14 +82,17 @@ final class Menus {
         }
     }
 
-    /** From the main menu: quick game, the first game, then keys until the match runs its turns. */
-    static void startQuickGame() throws InterruptedException {
+    /** From the main menu: quick game, the game of that row, then keys until the match runs its turns. */
+    static void startQuickGame(int game) throws InterruptedException {
         if (!moveTo(83)) {
             throw new AssertionError("no quick game row");
         }
         Phone.press(Phone.FIRE);
         if (!waitFor(() -> menu() == 83, SELECT_MS)) {
             throw new AssertionError("no game list");
+        }
+        if (!moveTo(game)) {
+            throw new AssertionError("no game row " + game);
         }
         Phone.press(Phone.FIRE);
         if (!Phone.waitState(11, 10000)) {

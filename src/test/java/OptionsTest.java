@@ -69,6 +69,25 @@ public class OptionsTest {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         assertNotNull(MIDletBridge.getMIDletContext(midlet));
 
+        // Tips off (above): a quick rummy match shows no tip at the human seat's first draw.
+        Menus.startQuickGame(119);
+        GameScreen screen = GameScreen.instance;
+        assertTrue(Menus.waitFor(() -> screen.phase == 9 && screen.game.getActiveUnit() == screen.player
+                && screen.mode == 7, 60000));
+        Thread.sleep(1000);
+        assertFalse(Phone.tipShown());
+        assertEquals(0, Menus.getInt("menuBase"));
+        // Pause menu, main menu, leave the match: yes.
+        for (int i = 0; i < 20 && !screen.gameOver; i++) {
+            Phone.press(Phone.SOFT_LEFT);
+        }
+        assertTrue(Menus.moveTo(41));
+        Phone.press(Phone.FIRE);
+        assertTrue(Menus.waitFor(() -> Menus.getInt("screenState") == 20, Menus.SELECT_MS));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitState(9, 10000));
+
         // Exit again, "yes": the state is saved and the MIDlet ends.
         assertTrue(Menus.moveTo(7));
         Phone.press(Phone.FIRE);

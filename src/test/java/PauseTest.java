@@ -16,7 +16,7 @@ public class PauseTest {
     @Test
     public void pauseResumePauseAndLeaveWithTheMatchSaved() throws Exception {
         Menus.boot();
-        Menus.startQuickGame();
+        Menus.startQuickGame(118);
 
         // The left soft key opens the pause menu with the cursor on "resume".
         for (int i = 0; i < 20 && !paused(); i++) {

@@ -30,8 +30,38 @@ final class Phone {
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
 
-    /** Presses and releases a key, then lets a few frames run. */
+    /**
+     * Presses and releases a key, then lets a few frames run. A first-time tip still open is read
+     * to its end first, fire for each page as a player does; fire itself pages it.
+     */
     static void press(int keyCode) throws InterruptedException {
+        for (int i = 0; i < 100 && keyCode != FIRE && tipShown(); i++) {
+            if (((int[]) Menus.get("animState"))[9] == 2) {
+                tap(FIRE);
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        tap(keyCode);
+    }
+
+    /** A page of unlockItems' tips (a text of menuItemIds) is open, or opening or closing. */
+    static boolean tipShown() {
+        if (GameScreen.instance == null || !GameScreen.instance.inputLocked) {
+            return false;
+        }
+        int[] page = (int[]) Menus.get("animState");
+        for (int[] tips : (int[][]) Menus.get("menuItemIds")) {
+            for (int id : tips) {
+                if (page[0] == 3 && page[2] == id) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void tap(int keyCode) throws InterruptedException {
         display.keyPressed(keyCode);
         Thread.sleep(120);
         display.keyReleased(keyCode);

@@ -83,6 +83,9 @@ public class QuickGameRummyTest {
                 // Closing asks yes/no: up turns it to yes, fire confirms.
                 Phone.press(screen.confirmed ? Phone.FIRE : Phone.UP);
             } else if (screen.phase == 9 && game.getActiveUnit() == player && screen.mode == 7) {
+                // Tips are on (the default): the draw tip (text 131) opens at the first draw.
+                assertTrue(humanTurns > 0 || Menus.waitFor(() -> Phone.tipShown()
+                        && ((int[]) Menus.get("animState"))[2] == 131, 2000));
                 if (!stacked) {
                     // The stock may lack the cards this turn; the next turn tries again.
                     stacked = stackHand(game, player);
