@@ -40,7 +40,9 @@ public class QuickGameBettingTest {
         int before = -1;
         Card changed = null;
         int swaps = 0;
-        for (long end = System.currentTimeMillis() + 120000; !(scored && swaps > 0) && System.currentTimeMillis() < end;) {
+        // A seat with a strong hand cuts, so a deal may end with no change round; a deal takes
+        // about a minute, and several are played until one has changed cards.
+        for (long end = System.currentTimeMillis() + 300000; !(scored && swaps > 0) && System.currentTimeMillis() < end;) {
             Thread.sleep(250);
             GameScreen s = screen();
             if (s.phase == 9 && game.getActiveUnit() == s.player && s.mode == 0 && changed != null) {
