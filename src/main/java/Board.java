@@ -1771,7 +1771,7 @@ final class Board {
         for (int n = 0; n < 4; n++) {
             if (ai[n][0] == 0) {
                 if (type == 2) {
-                    for (int shift = 4; shift > -1; shift--) {
+                    for (int shift = 5; shift > -1; shift--) {
                         if (containsMask(groupMask, runMask << shift)) {
                             type = 3;
                             break;
@@ -2237,7 +2237,7 @@ final class Board {
             System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
 
             // Shortest runs first this time.
-            search: for (int length = 3; length < 8; length++) {
+            search: for (int length = 2; length < 8; length++) {
                 for (int stride = length; stride > -1; stride--) {
                     int baseMask = 0;
                     for (int j = 0; j < length + 1; j++) {

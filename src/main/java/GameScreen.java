@@ -1236,7 +1236,7 @@ public final class GameScreen extends GameCanvas {
   }
 
   private void showPage(int index, int mode, boolean skipInput, int direction) {
-    setAnimation(index, mode, false, direction, -1);
+    setAnimation(index, mode, skipInput, direction, -1);
   }
 
   private void setText(int index, String text, boolean skipInput, int direction, int direction2) {
@@ -1250,7 +1250,7 @@ public final class GameScreen extends GameCanvas {
     cellShorts = dialogSprites[1].layoutText(currentText, 145);
 
     // Passing -1 as the id keeps the layout made here instead of reloading the text by id.
-    setAnimation(index, -1, false, direction, -1);
+    setAnimation(index, -1, skipInput, direction, -1);
 
   }
 
@@ -1280,6 +1280,11 @@ public final class GameScreen extends GameCanvas {
     animState[11] = -1;
     animState[6] = 1;
 
+    if (pos != -1) {
+      currentText = getString(pos);
+      cellShorts = spr.layoutText(currentText, 145);
+    }
+
     // Type 3 locks input and returns before the generic layout, so cellShorts comes from
     // startTypedText.
     if (h == 3) {
@@ -1294,13 +1299,7 @@ public final class GameScreen extends GameCanvas {
       return;
     }
 
-    if (pos != -1) {
-      currentText = getString(pos);
-      cellShorts = spr.layoutText(currentText, 145);
-    }
-
     inputLocked = false;
-    cellShorts[0] = 4;
 
     if (animState[0] == 2) {
       if (cellShorts[0] > 4) {
@@ -1308,6 +1307,7 @@ public final class GameScreen extends GameCanvas {
         cellShorts[0] = 4;
       }
     }
+    cellShorts[0] = 4;
 
     // The height always covers four lines: (4+1) rows of lineHeight+lineSpacing, e.g. 5*14 = 70
     // pixels.
@@ -2031,7 +2031,7 @@ public final class GameScreen extends GameCanvas {
                     for (int group = 0; group < groupCount; group++) 
                     {
                         byte base = this.bytesA[group];
-                        for (int slot = 0; slot < total; slot++) 
+                        for (int slot = 0; slot < this.bytesB[group]; slot++) 
                         {
                             // Each item is a type byte and a second byte. Types 2 and 3 also carry
                             // a short target, which a matching entry (third field equal to the
@@ -4979,6 +4979,8 @@ public int cursorPos = 0;
                                             if (Board.seatLimit > 4) {
                                                 Board.seatLimit = 2;
                                             }
+                                            this.dirty = true;
+                                            break optionHandled;
                                         case 120:
                                             if (GameCanvas.keyStates[3] >= 0 && GameCanvas.keyStates[10] >= 0 && GameCanvas.keyStates[4] >= 0 && GameCanvas.keyStates[12] >= 0) {
                                                 break optionHandled;
@@ -5283,9 +5285,9 @@ private void enterState2(int i) {
          if (cardStatus[newChoice] == 1) change_state = false;
          if (change_state)
          {
-           choiceIndex = newChoice;
-
            if (newChoice != choiceIndex) {handleW = 0;}
+
+           choiceIndex = newChoice;
 
          }
        }
@@ -5491,7 +5493,7 @@ private void enterState2(int i) {
 
 	    // Region 0 runs from 6 to 53 and its flag sits at 54; region 1 runs from 55 to 102, and
 	    // the slot records begin at 103. Each card-state region is 48 bytes.
-	    for(int k = j; k < 48; k++) this.saveBytes[k] = 0;
+	    for(int k = j; k < j + 48; k++) this.saveBytes[k] = 0;
 
 	    // Block layout: +0 cardState[3], +1 cardState[1], +2 cardState[0], +3..+6 progress, +7
 	    // round, +8..+20 mode fields, +24..+47 per-mode counts or 4-byte scores.
@@ -6366,7 +6368,7 @@ private void enterState2(int i) {
 
                               // Wrap to the end and search downward from there.
                               if (selectedIndex2 < 0) {
-                                 selectedIndex2 = unit.pieces.length - 1;
+                                 selectedIndex2 = unit.pieces.length;
 
                                  do {
                                     --selectedIndex2;
@@ -6443,7 +6445,7 @@ private void enterState2(int i) {
                      // reaching it wraps the cursor to 0.
                      do {
                         ++selectedIndex2;
-                     } while((unit.pieces[selectedIndex2] == null || (unit.totals[unit.pieces[selectedIndex2].suit] & 1 << unit.pieces[selectedIndex2].kind) == 0) && selectedIndex2 < unit.pieces.length - 1);
+                     } while(selectedIndex2 < unit.pieces.length - 1 && (unit.pieces[selectedIndex2] == null || (unit.totals[unit.pieces[selectedIndex2].suit] & 1 << unit.pieces[selectedIndex2].kind) == 0));
 
                      if (selectedIndex2 >= unit.pieces.length - 1) {
                         selectedIndex2 = 0;
@@ -8245,8 +8247,8 @@ private void enterState2(int i) {
                     boardSprites[ 3 ].buildCache( 0, 0, -1, -1 );
                     boardSprites[ 3 ].finishBuild();
                     
-                    boardSprites[ 3 ].buildCache( 0, 0, -1, -1 );
-                    boardSprites[ 3 ].finishBuild();
+                    boardSprites[ 4 ].buildCache( 0, 0, -1, -1 );
+                    boardSprites[ 4 ].finishBuild();
                     
                     boardSprites[ 5 ].buildCache( 0, 0, -1, -1 );
                     boardSprites[ 5 ].finishBuild();
@@ -12649,8 +12651,8 @@ private void enterState2(int i) {
 
                                 int i;
                                 // Slide in: each frame, scrollAccum shrinks by 1000 plus half its
-                                // own value until scrollAccum << 8 is no longer above baseY.
-                                if ((i = scrollAccum << 8) > baseY) {
+                                // own value until scrollAccum >> 8 is no longer above baseY.
+                                if ((i = scrollAccum >> 8) > baseY) {
 
                                     scrollAccum -= 1000 + (scrollAccum >> 1);
                                     hudSprites[0].paintFrame(GameCanvas.graphics, 0, bubbleX, i, 0);

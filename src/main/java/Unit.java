@@ -203,9 +203,8 @@ final class Unit
             if(board.round > 0)
             {
                 moves = countMoves();
-                // The two inequalities are joined by ||, so this test is true for every value of
-                // lastMove.
-                if(lastMove != -1 || lastMove != 12)
+                // No move (-1) and the filler entry (12) earn no base score.
+                if(lastMove != -1 && lastMove != 12)
                     score = 10 + (lastMove != 8 && (lastMove != 13 || distance < 2) ? 0 : 70);
             }
             if(highMask != 0)
@@ -508,13 +507,12 @@ final class Unit
             if(own != count && count >= 5 && Board.grid)
             {
                 int range = 6;
-                // The rankThree > 80 branch can never be reached, because any value above 80
-                // already matched the first test, so range is 5 or 6.
-                if(rankThree > 50)
-                    range--;
-                else
+                // Above 80 the range is 4, above 50 it is 5.
                 if(rankThree > 80)
                     range -= 2;
+                else
+                if(rankThree > 50)
+                    range--;
                 if(GameCanvas.random(0, range) == 1)
                     skip = true;
             }
@@ -586,7 +584,7 @@ final class Unit
         {
             boolean done = false;
             // Searches by how many copies of a rank are held, starting from singles; only when
-            // wanted goes past 4 does it start again with the highlighted rank allowed.
+            // wanted 3 finds nothing does it start again with the highlighted rank allowed.
             for(boolean anyRank = false; !done && wanted < 4;)
             {
                 for(int l = 0; l < getCardCount(); l++)
@@ -603,7 +601,7 @@ final class Unit
                 }
 
                 if(!done)
-                    if(wanted > 4)
+                    if(wanted == 3 && !anyRank)
                     {
                         anyRank = true;
                         wanted = 1;

@@ -175,6 +175,61 @@ public class BoardTest {
         assertTrue(board.handAt(3).isFlagged());
         assertTrue(board.isFinished());
         assertEquals(0, board.winnerIndex());
+
+        // A run of the seven highest kinds of one suit is found as a seven-card run (type 3).
+        Unit hand = board.handAt(2);
+        hand.reset();
+        for (int kind = 5; kind < 12; kind++) {
+            hand.addPiece(new Card((byte) kind, (byte) 0));
+        }
+        hand.refreshState();
+        assertEquals(3, hand.table[0][0]);
+    }
+
+    /**
+     * Laying off after a close: the cursor keys and the card that has just been laid off move the
+     * cursor over the human's hand, the last card of it included.
+     */
+    @Test
+    public void rummyLayOffCursorReachesTheLastCard() throws Exception {
+        Board board = deal(1);
+        Unit hand = board.hands[0];
+        int last = hand.pieces.length - 1;
+        hand.reset();
+        for (int i = 0; i <= last; i++) {
+            hand.placePiece(new Card((byte) i, (byte) (i & 3)), i);
+        }
+        // Only the last card can be laid off.
+        java.util.Arrays.fill(hand.totals, 0);
+        hand.totals[last & 3] = 1 << last;
+        screen.active = false;
+        screen.selected = false;
+        screen.mode = 8;
+        Menus.set("activeUnit", 0);
+
+        // Left from the first card wraps to the last one.
+        Menus.set("menuState2", 6);
+        GameScreen.selectedIndex2 = 0;
+        java.util.Arrays.fill(GameCanvas.keyStates, 0);
+        GameCanvas.keyStates[3] = -1;
+        handleInput();
+        assertEquals(last, GameScreen.selectedIndex2);
+
+        // The last card, once laid off, leaves the cursor at the first card.
+        Menus.set("menuState2", 8);
+        Menus.set("lastSelection", last);
+        hand.pieces[last].weight = 31;
+        java.util.Arrays.fill(GameCanvas.keyStates, 0);
+        handleInput();
+        assertEquals(0, hand.totals[last & 3]);
+        assertEquals(0, GameScreen.selectedIndex2);
+        assertEquals(6, Menus.getInt("menuState2"));
+    }
+
+    private static void handleInput() throws Exception {
+        java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod("handleInput");
+        m.setAccessible(true);
+        m.invoke(screen);
     }
 
     @Test

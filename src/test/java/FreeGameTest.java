@@ -78,6 +78,12 @@ public class FreeGameTest {
         assertTrue(Board.bonusValues);
         Phone.press(Phone.RIGHT);
         assertFalse(Board.bonusValues);
+        // Players: left takes one off and leaves the other rules as they are.
+        downTo(78);
+        int cycle = Board.drawCycleLength;
+        Phone.press(Phone.LEFT);
+        assertEquals(3, Board.seatLimit);
+        assertEquals(cycle, Board.drawCycleLength);
         downTo(74);
         int[] cardState = GameScreen.instance.cardState;
         assertEquals(0, cardState[1]);
