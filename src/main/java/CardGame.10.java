@@ -356,6 +356,7 @@ public final class CardGame extends GameCanvas
 				}
 				if (anim == 8)
 				{
+					anim = 0;
 					cnt = 0;
 					handleEvent(STATE_LOAD_4);
 				}
@@ -934,6 +935,7 @@ public final class CardGame extends GameCanvas
 				handleEvent(22);
 				break;
 			case 22:
+				anim = 0;
 				cnt = 5;
 				assignSoftKeys(-1, -1);
 				handleEvent(STATE_LOAD_4);

@@ -450,7 +450,7 @@ public final class CardGame extends GameCanvas {
                                 // The bubble slides toward bubbleTargetY, and once there it is
                                 // drawn with a random horizontal shake while the frames count
                                 // down.
-                                if ((y = bubbleY << 8) > bubbleTargetY) {
+                                if ((y = bubbleY >> 8) > bubbleTargetY) {
                                     bubbleY -= 1000 + (bubbleY >> 1);
                                     cards[0].paint(GameCanvas.graphics, 0, bubbleX, y, 0);
                                     return true;

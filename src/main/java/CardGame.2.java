@@ -566,6 +566,10 @@ public final class CardGame extends GameCanvas {
         cooldowns[4] = duration;
         cooldowns[11] = -1;
         cooldowns[6] = 1;
+        if (textId != -1) {
+            lastMessage = GameCanvas.getString(textId);
+            shortTable = sprite.splitLines(lastMessage, 77);
+        }
         // Type 3 is paged text that waits for confirm keys. Type 1 waits for a confirm key. Type 2
         // scrolls. Any other type closes by itself once its duration runs out.
         if (type == 3) {
@@ -580,16 +584,12 @@ public final class CardGame extends GameCanvas {
             cooldowns[10] = (shortTable[0] + 1) * (sprite.lineHeight() + sprite.lineSpacing());
             return;
         }
-        if (textId != -1) {
-            lastMessage = GameCanvas.getString(textId);
-            shortTable = sprite.splitLines(lastMessage, 77);
-        }
         paused = false;
-        shortTable[0] = 5;
         if (cooldowns[0] == 2 && shortTable[0] > 5) {
             cooldowns[6] = shortTable[0] / 5 + (shortTable[0] % 5 > 0 ? 1 : 0);
             shortTable[0] = 5;
         }
+        shortTable[0] = 5;
         // The height always reserves six line pitches, e.g. a pitch of 12 gives 72.
         cooldowns[10] = (shortTable[0] + 1) * (sprite.lineHeight() + sprite.lineSpacing());
     }

@@ -201,10 +201,10 @@ public final class CardGame extends GameCanvas {
                 if (cardStates[j] == 1) {
                     j = cursorIndex;
                 }
-                cursorIndex = j;
                 if (j != cursorIndex) {
                     idleTicks = 0;
                 }
+                cursorIndex = j;
             }
             // With none of keys 18, 5 and 11 held, only the back key is checked; otherwise the
             // card under the cursor is picked if still free.
@@ -392,7 +392,7 @@ public final class CardGame extends GameCanvas {
                 slot = 155 + (currentSlot * 48);
                 break;
         }
-        for (k = slot; k < 48; k++) {
+        for (k = slot; k < slot + 48; k++) {
             dataCache[k] = 0;
         }
         // Within a record: +0 record kind, +1 and +2 menu selections, +3..+6 options, +7

@@ -770,7 +770,7 @@ public final class CardGame extends GameCanvas
                                             while (cursor-- > -1 && (cursor < 0 || cursor >= pile.cards.length || pile.cards[cursor] == null
                                                     || (pile.useMask[pile.cards[cursor].group] & 1 << pile.cards[cursor].slot) == 0)) {}
                                             if (cursor < 0) {
-                                                cursor = pile.cards.length - 1;
+                                                cursor = pile.cards.length;
                                                 do {
                                                     cursor--;
                                                 } while (pile.cards[cursor] == null);
@@ -842,8 +842,8 @@ public final class CardGame extends GameCanvas
                             // of the pile.
                             do {
                                 cursor++;
-                            } while ((pile.cards[cursor] == null || (pile.useMask[pile.cards[cursor].group] & 1 << pile.cards[cursor].slot) == 0)
-                                    && cursor < pile.cards.length - 1);
+                            } while (cursor < pile.cards.length - 1
+                                    && (pile.cards[cursor] == null || (pile.useMask[pile.cards[cursor].group] & 1 << pile.cards[cursor].slot) == 0));
                             if (cursor >= pile.cards.length - 1)
                                 cursor = 0;
                             subState = 6;
