@@ -285,8 +285,8 @@ final class SoundChannel
     }
     catch (Exception e)
     {
-      // After a failure the player is dropped so the next call starts fresh.
-      stopSound(lastPlayedId);
+      // After a failure the player is closed and dropped so the next call starts fresh.
+      stopSound(0);
       player = null;
     }
   }

@@ -242,8 +242,9 @@ final class SoundPlayer implements Runnable {
       return events[field + base];
    }
 
-   private static void addEvent(int channel, int type, int sound, int priority, int level, int loops) {
-      if (enabled) {
+   private static synchronized void addEvent(int channel, int type, int sound, int priority, int level, int loops) {
+      // A full ring takes no new event, so the slot being processed is never overwritten.
+      if (enabled && eventCounts[channel] < 6) {
          int head = headIndex[channel];
          int count = eventCounts[channel];
          int slot = wrapIndex(head + count);
@@ -306,7 +307,9 @@ final class SoundPlayer implements Runnable {
             GameCanvas.openPack(pack);
             byte[] data = GameCanvas.readPackEntry(id);
             int type = GameCanvas.lastEntryType;
-            if (enabled) {
+            // An id keeps the Player built at its first load; building another would leave the
+            // old one open.
+            if (enabled && loadedPlayers[id] == null) {
                soundData[id] = data;
                bufferTypes[id] = type;
                try {
@@ -463,8 +466,10 @@ final class SoundPlayer implements Runnable {
                   }
 
                   // Advances even after an exception so a failing event cannot stall the queue.
-                  headIndex[channel] = wrapIndex(headIndex[channel] + 1);
-                  --eventCounts[channel];
+                  synchronized (SoundPlayer.class) {
+                     headIndex[channel] = wrapIndex(headIndex[channel] + 1);
+                     --eventCounts[channel];
+                  }
                }
             }
          }
@@ -510,7 +515,7 @@ final class SoundPlayer implements Runnable {
       if (!enabled) {
          return -1;
       } else {
-         return channelIds != null ? channelIds[0] : -1;
+         return channelIds != null ? channelIds[channel] : -1;
       }
    }
 }
