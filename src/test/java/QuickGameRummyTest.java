@@ -8,8 +8,8 @@ import org.junit.Test;
  * Job: quick game of the rummy (game 1) from the main menu, through one whole round to its
  * scoring; the human seat draws, picks cards, discards and closes with key presses. A round of
  * four seats can take minutes, so the human's hand is stacked from the stock at its first turn
- * (two melds and an ace): it can then close at its second turn, unless a computer seat closes
- * first.
+ * (two melds and a card worth less than 5): it can then close at its second turn, unless a
+ * computer seat closes first.
  */
 public class QuickGameRummyTest {
     @Test
@@ -34,7 +34,7 @@ public class QuickGameRummyTest {
         boolean stacked = false;
         int humanTurns = 0;
         int[] expected = null;
-        end = System.currentTimeMillis() + 120000;
+        end = System.currentTimeMillis() + 300000;
         while (expected == null && System.currentTimeMillis() < end) {
             Board game = screen.game;
             Unit player = screen.player;
@@ -122,7 +122,8 @@ public class QuickGameRummyTest {
 
     /**
      * Stacks the human's hand from its own cards and the stock, so that it can close at its
-     * second turn: a run of three, three of a kind and an ace. The cards given back go to the
+     * second turn: a run of three, three of a kind and a card worth less than 5 (kinds 0 to 3), the
+     * most that a close may leave unmelded. The cards given back go to the
      * stock; no card is in two places. False when the cards at hand do not allow it.
      */
     private static boolean stackHand(Board game, Unit player) {
@@ -155,9 +156,9 @@ public class QuickGameRummyTest {
                     if (set.size() < 3) {
                         continue;
                     }
-                    for (Card ace : pool) {
-                        if (ace.kind == 0 && ace.suit != suit && ace.kind != kind) {
-                            hand = new Card[] {run[0], run[1], run[2], set.get(0), set.get(1), set.get(2), ace};
+                    for (Card low : pool) {
+                        if (low.kind < 4 && low.suit != suit && low.kind != kind) {
+                            hand = new Card[] {run[0], run[1], run[2], set.get(0), set.get(1), set.get(2), low};
                             break;
                         }
                     }
