@@ -354,10 +354,10 @@ final class Board {
         if (discards == null) {
             return;
         }
-        // Centers the pile on StateCodes.codeA. Each card is 29 px wide, so a 2-card pile starts
+        // Centers the pile on StateCodes.pileX. Each card is 29 px wide, so a 2-card pile starts
         // 29 px left of center.
-        int x = StateCodes.codeA - (discards.length >> 1) * 29;
-        int y = StateCodes.codeB;
+        int x = StateCodes.pileX - (discards.length >> 1) * 29;
+        int y = StateCodes.pileY;
         int startX = x;
         switch (role) {
             case 1:

@@ -36,7 +36,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static Graphics graphics;
     private static Image buffer;
     // Graphics handed over by Board.drawHands for the hand drawing, null outside it.
-    public static Graphics tileImage;
+    public static Graphics handGraphics;
 
     public static int frameTime;
     public static int frameCount;
@@ -82,7 +82,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     // Pause: no doLogic runs until onResume.
-    public void onEnter() {
+    public void onPause() {
         fullRepaint = true;
         paused = true;
     }
@@ -271,7 +271,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static void closePack() {
     }
 
-    // null lets the player work out the content type itself.
+    // null for any other type: MicroEmulator's createPlayer does not take a null type, so such a sound
+    // fails to load and stays silent.
     public static String getMimeType(int type) {
         if (type == TYPE_MIDI) {
             return "audio/midi";
@@ -385,12 +386,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // A value in [a, b); a when b <= a.
-    public static int random(int a, int b) {
-        if (b <= a) {
-            return a;
+    // A value in [low, high); low when high <= low.
+    public static int random(int low, int high) {
+        if (high <= low) {
+            return low;
         }
-        return a + randomSource.nextInt(b - a);
+        return low + randomSource.nextInt(high - low);
     }
 
     // Indices of v in ascending order of value; equal values keep their index order.
@@ -441,7 +442,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setGraphics(Graphics g) {
-        tileImage = g;
+        handGraphics = g;
     }
 
     public static void freeMemory() {

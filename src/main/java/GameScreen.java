@@ -537,12 +537,12 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         Graphics g = GameCanvas.graphics;
-        // The row starts half its length left of ScreenSize.WIDTH. With 6 cards and a 29-pixel gap,
-        // the first card sits at ScreenSize.WIDTH - 87.
+        // The row starts half its length left of ScreenSize.CARD_ROW_X. With 6 cards and a 29-pixel gap,
+        // the first card sits at ScreenSize.CARD_ROW_X - 87.
         int pieceIdx = usable.length >> 1;
         int gap = 29;
-        int xPos = ScreenSize.WIDTH - pieceIdx * gap;
-        int yPos = ScreenSize.HEIGHT;
+        int xPos = ScreenSize.CARD_ROW_X - pieceIdx * gap;
+        int yPos = ScreenSize.CARD_ROW_Y;
         // Cards already revealed are redrawn every frame at their final positions.
         for (int i = 0; i < focusIndex; i++) {
             drawIcon(g, usable[i].kind, usable[i].suit, 0, xPos, yPos);
@@ -1664,9 +1664,9 @@ public final class GameScreen extends GameCanvas {
         return instance;
     }
 
-    public final void onEnter() 
+    public final void onPause() 
     {
-        super.onEnter();
+        super.onPause();
         SoundPlayer.stopAll();
     }
 
@@ -6836,10 +6836,10 @@ private void enterState2(int i) {
             case 7: {
                 dirtyMenu = true;
                 GameScreen screen = this;
-                int x = ScreenSize.WIDTH;
-                int y = ScreenSize.HEIGHT;
+                int x = ScreenSize.CARD_ROW_X;
+                int y = ScreenSize.CARD_ROW_Y;
 
-                // Cursor positions are taken from the screen size; item 0 sits 29 px left of item
+                // Cursor positions are taken from the card row's centre; item 0 sits 29 px left of item
                 // 1, and any other index keeps the last offset.
                 screen.cursor2.play(6, -1);
 

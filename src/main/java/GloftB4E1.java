@@ -14,7 +14,7 @@ public final class GloftB4E1 extends MIDlet {
    }
 
    public final void pauseApp() {
-      game.onEnter();
+      game.onPause();
    }
 
    public final void destroyApp(boolean unconditional) {

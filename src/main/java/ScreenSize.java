@@ -1,15 +1,15 @@
 interface ScreenSize {
    /**
-    * Fixed at 136 by 200, computed once when the interface initialises.
+    * Centre x and y of the row of usable cards, computed once when the interface initialises.
     */
-   int WIDTH = initWidth();
-   int HEIGHT = initHeight();
+   int CARD_ROW_X = initCardRowX();
+   int CARD_ROW_Y = initCardRowY();
 
-   static int initWidth() {
+   static int initCardRowX() {
       return 136;
    }
 
-   static int initHeight() {
+   static int initCardRowY() {
       return 200;
    }
 }

@@ -254,7 +254,7 @@ final class Sprite {
    /**
     * A backslash followed by a digit switches the palette and is not drawn.
     */
-   private static boolean isCode(String text, int i) {
+   private static boolean isPaletteCode(String text, int i) {
       return text.charAt(i) == '\\' && i + 1 < text.length() && text.charAt(i + 1) >= '0' && text.charAt(i + 1) <= '9';
    }
 
@@ -262,7 +262,7 @@ final class Sprite {
       int width = 0;
 
       for(int i = from; i < to; ++i) {
-         if (isCode(text, i)) {
+         if (isPaletteCode(text, i)) {
             ++i;
          } else {
             width += this.font().charWidth(text.charAt(i));
@@ -315,7 +315,7 @@ final class Sprite {
       int i = 0;
 
       while(i < text.length()) {
-         if (isCode(text, i)) {
+         if (isPaletteCode(text, i)) {
             i += 2;
             continue;
          }
@@ -398,17 +398,17 @@ final class Sprite {
       int run = from;
 
       for(int i = from; i <= to; ++i) {
-         if (i == to || isCode(text, i)) {
+         if (i == to || isPaletteCode(text, i)) {
             if (i > run) {
                String part = text.substring(run, i);
                int color = TEXT_COLORS[this.palette % TEXT_COLORS.length];
                g.setColor(color == 0 ? 0xFFFFFF : 0);
-               g.drawString(part, x - 1, y, 20);
-               g.drawString(part, x + 1, y, 20);
-               g.drawString(part, x, y - 1, 20);
-               g.drawString(part, x, y + 1, 20);
+               g.drawString(part, x - 1, y, Graphics.TOP | Graphics.LEFT);
+               g.drawString(part, x + 1, y, Graphics.TOP | Graphics.LEFT);
+               g.drawString(part, x, y - 1, Graphics.TOP | Graphics.LEFT);
+               g.drawString(part, x, y + 1, Graphics.TOP | Graphics.LEFT);
                g.setColor(color);
-               g.drawString(part, x, y, 20);
+               g.drawString(part, x, y, Graphics.TOP | Graphics.LEFT);
                x += this.width(text, run, i);
             }
 

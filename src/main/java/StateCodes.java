@@ -1,16 +1,17 @@
 interface StateCodes
 {
   /**
-   * Because these values come from method calls, they are not compile-time constants.
+   * Centre x and y of the discard pile. Because these values come from method calls, they are not
+   * compile-time constants.
    */
-  public static final int codeA = initCodeA();
-  public static final int codeB = initCodeB();
+  public static final int pileX = initPileX();
+  public static final int pileY = initPileY();
   
-  static int initCodeA() {
+  static int initPileX() {
     return 136;
   }
   
-  static int initCodeB() {
+  static int initPileY() {
     return 206;
   }
 }
