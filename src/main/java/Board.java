@@ -534,11 +534,11 @@ final class Board {
                 }
             } else if (role == 3) {
                 valid2 = false;
-                GameScreen.rightPanel = null;
-                GameScreen.animTarget = -1;
-                GameScreen.currentTarget = -1;
-                GameScreen.currentLevel = 0;
-                GameScreen.extraValue = 0;
+                GameScreen.claimant = null;
+                GameScreen.claimedRank = -1;
+                GameScreen.pileTop = -1;
+                GameScreen.claimCount = 0;
+                GameScreen.pickCount = 0;
                 boardCounts = new int[4];
                 if (variant == 2) {
                     grid = params[6] == 1;
@@ -1762,8 +1762,8 @@ final class Board {
         for (int i = 0; i < hands.length; i++) {
             hands[i].reset();
         }
-        GameScreen.leftPanel = null;
-        GameScreen.rightPanel = null;
+        GameScreen.challenger = null;
+        GameScreen.claimant = null;
     }
 
     // Stores a group in the first free slot; a run covering seven ranks becomes type 3.
@@ -2373,7 +2373,7 @@ final class Board {
                     while (!hasActive(turnIndex2)) {
                         turnIndex2 = (turnIndex2 + 1) % slotCount;
                     }
-                    SoundPlayer.playSound(1, 9, 1, GameScreen.instance.confirmed2 ? 100 : 0, 0);
+                    SoundPlayer.playSound(1, 9, 1, GameScreen.instance.effectsOn ? 100 : 0, 0);
                 }
             } else {
                 animOffset = 0;
@@ -2547,7 +2547,7 @@ final class Board {
             }
         }
         if (stage == 5 && !SoundPlayer.isReady(0)) {
-            SoundPlayer.playSound(0, 3 + mode, 0, GameScreen.instance.soundOn ? 100 : 0, 15);
+            SoundPlayer.playSound(0, 3 + mode, 0, GameScreen.instance.musicOn ? 100 : 0, 15);
         }
     }
 

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
  *
  * Menu screen driven by menuTable rows. In each row, column 0 is the screen state and column 1
  * the text id, where -1 hides the row and -2 takes the text from getEntryText. Column 2 is a
- * target code matched against glyphMap, column 3 the option kind, and columns 4 and 5 the label
+ * target code matched against helpPageRanges, column 3 the option kind, and columns 4 and 5 the label
  * pair. Columns from 6 on list the rows of the options. choiceStack holds the path of visited
  * rows, with stackTop at the current one.
  */
@@ -27,11 +27,11 @@ public final class GameScreen extends GameCanvas {
      * Index into labels for the left soft label. A negative value hides it, and 4 draws a sprite
      * frame instead of text.
      */
-    private static int lastPhase;
+    private static int leftLabelIndex;
     /**
-     * Index into labels for the right soft label, with the same rules as lastPhase.
+     * Index into labels for the right soft label, with the same rules as leftLabelIndex.
      */
-    private static int bottomLabelIndex;
+    private static int rightLabelIndex;
     // Characters cycled through by each keypad digit
     private static char[][] keypadLetters = {{'0'}, {'1'}, {'A', 'B', 'C', '2'}, {'D', 'E', 'F', '3'}, {'G', 'H', 'I', '4'},
             {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'}, {'T', 'U', 'V', '8'},
@@ -40,15 +40,15 @@ public final class GameScreen extends GameCanvas {
     public static byte[][] cards;
     public static byte[][] cardBuffs;
     public static byte[] cellLevels;
-    private static int[][] directionTable = {{0, 5, 0, 1, 1}, {1, 1, 1, 0, 0}, {2, 2, 5, 4, 3}, {3, 3, 3, 2, 4}, {4, 4, 4, 3, 2},
+    private static int[][] cellNeighbours = {{0, 5, 0, 1, 1}, {1, 1, 1, 0, 0}, {2, 2, 5, 4, 3}, {3, 3, 3, 2, 4}, {4, 4, 4, 3, 2},
             {5, 2, 0, 5, 5}};
-    private static int[][] glyphMap = {{32, 0, 1}, {33, 2, 2}, {34, 3, 3}, {35, 4, 7}, {36, 8, 18}, {37, 19, 28},
+    private static int[][] helpPageRanges = {{32, 0, 1}, {33, 2, 2}, {34, 3, 3}, {35, 4, 7}, {36, 8, 18}, {37, 19, 28},
             {38, 29, 40}, {39, 41, 42}, {40, 43, 44}, {41, 45, 46}, {42, 47, 49}, {43, 50, 51}, {44, 52, 57},
             {45, 58, 59}, {46, 60, 60}, {47, 61, 62}, {48, 63, 63}, {49, 64, 65}, {50, 66, 66}, {51, 67, 72},
             {52, 73, 73}, {53, 75, 75}, {54, 76, 77}, {55, 78, 80}, {56, 81, 83}, {57, 84, 87}, {58, 88, 92},
             {59, 93, 94}, {60, 95, 97}, {61, 98, 98}};
-    private static int[][] entryPoints = {{240, 65}, {240, 130}};
-    private static int[][] exitPoints = {{0, 33}, {0, 160}};
+    private static int[][] sheetSizes = {{240, 65}, {240, 130}};
+    private static int[][] sheetOrigins = {{0, 33}, {0, 160}};
     private static int[][] SLOT_COORDS = {{120, 146}, {15, 161}, {75, 177}, {30, 205}};
     private static int[][] CARD_COORDS = {{15, 35}, {75, 51}, {30, 78}, {110, 21}};
     private static int[][] directionTable2 = {{2, -2, 5, 4, 4, 7, 1}, {3, -2, 2, 5, 5, 0, 2}, {4, -2, 4, 6, 6, 1, 3},
@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas {
      * Read in x, y pairs by drawBottomPanel: entry 2n is the x and entry 2n+1 the y of the n-th
      * played card. So 76 ints give room for 38 cards.
      */
-    private static int[] flags = new int[76];
+    private static int[] pileCardPositions = new int[76];
     private int[] slotValues = new int[12];
     private short[] stringOffsets;
     private String currentText;
@@ -81,26 +81,26 @@ public final class GameScreen extends GameCanvas {
     static Sprite[] touchSprites;
     private String[] labels;
     private boolean labelsLoaded;
-    public boolean confirmed2;
+    public boolean effectsOn;
     private int hintCounter;
-    private int hintSpeed = 6;
-    public boolean active = true;
+    private int effectSound = 6;
+    public boolean tipsOn = true;
     private Image backgroundImage;
     private Image buttonImage;
     private Image cursorImage;
     private int frameCounter;
-    boolean soundOn;
+    boolean musicOn;
     private StringBuffer inputBuffer;
     public int[] cardState;
     private int screenState;
     public byte phase;
-    private byte levelByte;
+    private byte previousMode;
     public byte subPhase;
     private byte savedPhase;
     public Board game;
     public Unit player;
     private boolean autoRepeat;
-    private String lastText;
+    private String helpPageText;
     public boolean dirty;
     private boolean needsRedraw;
     private int timer;
@@ -121,8 +121,8 @@ public final class GameScreen extends GameCanvas {
     private int touchX;
     private int touchY;
     private int touchStartX;
-    private int focusIndex;
-    private int listDelay;
+    private int revealedCount;
+    private int incomingCardX;
     private boolean animating2;
     private int optionCount;
     public boolean confirmed;
@@ -224,21 +224,21 @@ public final class GameScreen extends GameCanvas {
     private int menuScroll;
     private static int scrollOffset2 = 0;
     private static int scrollSpeed = 10;
-    private static int oneValue = 1;
+    private static int wipeWidth = 1;
     private static int wipeSpeed = 0;
-    private static int[] bitBuffer = new int[1775];
+    private static int[] noisePixels = new int[1775];
     private static int[][] textIdGroups = {{112, 113, 114, 105}, {115, 118, 105}, {120, 105}, {122, 105}};
     boolean showHelp;
     private String[] cardNames;
     int[][] helpLines;
     int helpLineCount;
-    private static int actionType;
-    private static int actionValue;
+    private static int maxScrollLine;
+    private static int helpTitleId;
     private static int effectX;
     private static int effectY;
     private static int effectFrame;
-    private static int actionLo;
-    private static int actionHi;
+    private static int firstHelpPage;
+    private static int lastHelpPage;
     private static int effectTimer;
     private static int effectCount;
     private static int effectStep;
@@ -309,7 +309,7 @@ public final class GameScreen extends GameCanvas {
     private byte scriptState;
     private Sprite currentSprite;
     private int itemPanelWidth = 84;
-    private short[] imageMetrics;
+    private short[] textLayout;
     private int bonusCount;
     private static String dialogTextA;
     private static String dialogTextB;
@@ -352,11 +352,11 @@ public final class GameScreen extends GameCanvas {
     public static int selectedRow;
     private static int selectedCol;
     public static int targetSlot;
-    public static int currentLevel;
+    public static int claimCount;
     public static Unit attacker;
     public static Unit defender;
     private static Unit winner;
-    public static int currentTarget;
+    public static int pileTop;
     private static int turnTimeout;
     private static int turnTimer;
     private static boolean turnStarted;
@@ -369,7 +369,7 @@ public final class GameScreen extends GameCanvas {
 
     static {
         int[][] buttonSlots = {{90, 140}, {90, 180}, {140, 140}, {140, 180}};
-        // -1 marks "nothing chosen". drawBottomPanel skips the played-card row while currentTarget
+        // -1 marks "nothing chosen". drawBottomPanel skips the played-card row while pileTop
         // is -1.
         selectedIndex = -1;
         selectedSubIndex = -1;
@@ -380,8 +380,8 @@ public final class GameScreen extends GameCanvas {
         selectedRow = 0;
         selectedCol = 0;
         targetSlot = -1;
-        currentLevel = 0;
-        currentTarget = -1;
+        claimCount = 0;
+        pileTop = -1;
         turnTimeout = 25;
         turnTimer = 0;
         autoPlay = false;
@@ -402,34 +402,34 @@ public final class GameScreen extends GameCanvas {
         if (autoAdvance) {
             label2 = -1;
         }
-        lastPhase = label;
+        leftLabelIndex = label;
         // -2 means "leave the right label as it is". Any other value, -1 included, replaces it.
         if (label2 != -2) {
-            bottomLabelIndex = label2;
+            rightLabelIndex = label2;
         }
     }
 
     private void drawLabels() {
-        if (lastPhase > -1) {
+        if (leftLabelIndex > -1) {
             // Label 4 is drawn as frame 1 of menuSprites[1] rather than as a string from labels.
-            if (lastPhase == 4) {
+            if (leftLabelIndex == 4) {
                 menuSprites[1].paintFrame(GameCanvas.graphics, 1, 0, GameCanvas.screenHeight(), 0, 0, 0);
             } else if (5 == GameCanvas.gameState) {
-                drawText(dialogSprites[2], 3, labels[lastPhase], 4, GameCanvas.screenHeight() + 8, 36);
+                drawText(dialogSprites[2], 3, labels[leftLabelIndex], 4, GameCanvas.screenHeight() + 8, 36);
             } else {
-                drawText(dialogSprites[2], 0, labels[lastPhase], 4, GameCanvas.screenHeight() + 8, 36);
+                drawText(dialogSprites[2], 0, labels[leftLabelIndex], 4, GameCanvas.screenHeight() + 8, 36);
             }
         }
 
-        if (bottomLabelIndex > -1) {
-            if (bottomLabelIndex == 4) {
+        if (rightLabelIndex > -1) {
+            if (rightLabelIndex == 4) {
                 // The frame is right-aligned using the width of frame 1 in hudSprites[1], not
                 // menuSprites[1]. Both sprites must keep that frame the same size.
                 menuSprites[1].paintFrame(GameCanvas.graphics, 1, GameCanvas.screenWidth() - hudSprites[1].getFrameWidth(1), GameCanvas.screenHeight(), 0, 0, 0);
             } else if (5 == GameCanvas.gameState) {
-                drawText(dialogSprites[2], 3, labels[bottomLabelIndex], GameCanvas.screenWidth() - 4, GameCanvas.screenHeight() + 8, 40);
+                drawText(dialogSprites[2], 3, labels[rightLabelIndex], GameCanvas.screenWidth() - 4, GameCanvas.screenHeight() + 8, 40);
             } else {
-                drawText(dialogSprites[2], 0, labels[bottomLabelIndex], GameCanvas.screenWidth() - 4, GameCanvas.screenHeight() + 8, 40);
+                drawText(dialogSprites[2], 0, labels[rightLabelIndex], GameCanvas.screenWidth() - 4, GameCanvas.screenHeight() + 8, 40);
             }
         }
     }
@@ -478,7 +478,7 @@ public final class GameScreen extends GameCanvas {
         GameCanvas.graphics.fillRect(0, 274, GameCanvas.screenWidth(), GameCanvas.screenHeight() - 274);
         if (game.role == 3) {
             Graphics g = GameCanvas.graphics;
-            if (currentTarget != -1) {
+            if (pileTop != -1) {
                 int currentFloor = Board.globalMode;
                 int piece = 0;
                 // Only round types 4, 6 and 7 may show any played card face up. All other types
@@ -499,19 +499,19 @@ public final class GameScreen extends GameCanvas {
                 // The most recent cards are shown face up in some round types
                 for (i = pieceIdx = 0; pieceIdx < numDown; pieceIdx++) {
                     int pieceIdx2;
-                    // The last currentLevel cards are face up, and earlier ones use the face-down
-                    // frame 40. With 5 cards and currentLevel 2, cards 3 and 4 are face up. If
-                    // currentLevel is at least the card count, all of them are.
-                    if (pieceIdx < numDown - currentLevel || piece == 0) {
+                    // The last claimCount cards are face up, and earlier ones use the face-down
+                    // frame 40. With 5 cards and claimCount 2, cards 3 and 4 are face up. If
+                    // claimCount is at least the card count, all of them are.
+                    if (pieceIdx < numDown - claimCount || piece == 0) {
                         pieceIdx2 = 40;
                     } else {
                         // Suits are 1-based, so suit 1 selects palette 0.
                         hudSprites[2].setPalette(downList[pieceIdx].getSuit() - 1);
                         pieceIdx2 = 13 + downList[pieceIdx].getRank();
                     }
-                    // The card position comes from the flags pair for this index. numDown above 38
+                    // The card position comes from the pileCardPositions pair for this index. numDown above 38
                     // would run past the array.
-                    hudSprites[2].paintFrame(g, pieceIdx2, flags[(pieceIdx << 1)], flags[(pieceIdx << 1) + 1], 0);
+                    hudSprites[2].paintFrame(g, pieceIdx2, pileCardPositions[(pieceIdx << 1)], pileCardPositions[(pieceIdx << 1) + 1], 0);
                 }
             }
         }
@@ -527,7 +527,7 @@ public final class GameScreen extends GameCanvas {
 
     // Slides the usable cards in one at a time from the right
     private void drawItemList() {
-        // Nothing is drawn once the game is over, and focusIndex stops advancing.
+        // Nothing is drawn once the game is over, and revealedCount stops advancing.
         if (gameOver) {
             return;
         }
@@ -544,23 +544,23 @@ public final class GameScreen extends GameCanvas {
         int xPos = ScreenSize.CARD_ROW_X - pieceIdx * gap;
         int yPos = ScreenSize.CARD_ROW_Y;
         // Cards already revealed are redrawn every frame at their final positions.
-        for (int i = 0; i < focusIndex; i++) {
+        for (int i = 0; i < revealedCount; i++) {
             drawIcon(g, usable[i].kind, usable[i].suit, 0, xPos, yPos);
             xPos += gap;
         }
-        if (focusIndex < usable.length && usable[focusIndex] != null) {
-            // listDelay is the current x of the incoming card. It moves 20 pixels left per frame
+        if (revealedCount < usable.length && usable[revealedCount] != null) {
+            // incomingCardX is the current x of the incoming card. It moves 20 pixels left per frame
             // and the method returns early until it reaches the card's slot.
-            if (listDelay > xPos) {
-                listDelay -= 20;
+            if (incomingCardX > xPos) {
+                incomingCardX -= 20;
                 return;
             }
-            drawIcon(g, usable[focusIndex].kind, usable[focusIndex].suit, 0, xPos, yPos);
+            drawIcon(g, usable[revealedCount].kind, usable[revealedCount].suit, 0, xPos, yPos);
             // Once the card lands, the next card starts again from the right screen edge, and a
             // sound plays once per card.
-            listDelay = GameCanvas.screenWidth();
-            focusIndex++;
-            if (confirmed2) {
+            incomingCardX = GameCanvas.screenWidth();
+            revealedCount++;
+            if (effectsOn) {
                 SoundPlayer.playSound(1, 9, 1, 100, 0);
             } else {
                 SoundPlayer.playSound(1, 9, 1, 0, 0);
@@ -1123,11 +1123,11 @@ public final class GameScreen extends GameCanvas {
     int lineH = spr.getLineHeight();
     int textH = spr.getLineSpacing();
 
-    imageMetrics = spr.layoutText(dialogText, screenWidth());
+    textLayout = spr.layoutText(dialogText, screenWidth());
 
     // The popup fits the message lines plus three rows for the two choices and padding. Four lines
     // of 12+2 pixels give 7*14 = 98 pixels.
-    int textHeight = (imageMetrics[0] + 3) * (lineH + textH);
+    int textHeight = (textLayout[0] + 3) * (lineH + textH);
     int popY = (screenHeight() - textHeight) >> 1;
 
     setClipArea(0, popY, screenWidth(), textHeight);
@@ -1154,7 +1154,7 @@ public final class GameScreen extends GameCanvas {
       drawStyledText(dialogSprites[2], 0, dialogText, screenWidth() >> 1, popY, screenWidth() - 10,
           (lineH + textH) * 3, 0, 17);
 
-    popY += (((lineH + textH) * imageMetrics[0]) + (textH << 1));
+    popY += (((lineH + textH) * textLayout[0]) + (textH << 1));
     if (topSelected) {
       // measure sets Sprite.measuredWidth, so it must run before moveCursor.
       spr.measure(topClickText);
@@ -1454,7 +1454,7 @@ public final class GameScreen extends GameCanvas {
     private static int[][] frameOffsets = {{152, 10}, {161, 4}, {164, 8}, {146, 12}, {155, 6}, {149, 2}, {158, 0}, {7, 14}};
     public static int[] globalData;
     private static Sprite[] buttonsC;
-    private int animOffset;
+    private int musicTrack;
     private int stateDelay;
     private int menuIndex;
     private boolean menuOpen;
@@ -1627,7 +1627,7 @@ public final class GameScreen extends GameCanvas {
         cardState = new int[6];
         menuIndex = 0;
         menuOpen = false;
-        soundOn = false;
+        musicOn = false;
         dirty = true;
         needsRedraw = true;
         layers = new int[60];
@@ -2290,15 +2290,15 @@ public final class GameScreen extends GameCanvas {
                 // offset 5, which loads entry 8.
                 if (!this.dialogOpen) 
                 {
-                    this.animOffset = this.game.getMode();
+                    this.musicTrack = this.game.getMode();
                 } 
                 else 
                 {
-                    this.animOffset = 5;
+                    this.musicTrack = 5;
                 }
                 SoundPlayer.loadSound("/3", 1);
                 SoundPlayer.loadSound("/3", 2);
-                SoundPlayer.loadSound("/3", 3 + this.animOffset);
+                SoundPlayer.loadSound("/3", 3 + this.musicTrack);
                 SoundPlayer.loadSound("/3", 9);
                 SoundPlayer.loadSound("/3", 10);
                 SoundPlayer.loadSound("/3", 11);
@@ -2345,10 +2345,10 @@ private int animTick2;
 private int animX;
 boolean deviceFlag;
 private static int currentSlot;
-private static int actionX;
-private static int actionY;
-private int savedX;
-private int savedY;
+private static int helpPage;
+private static int loadedHelpPage;
+private int savedLeftLabel;
+private int savedRightLabel;
 private int handleW;
 private int choiceIndex;
 private int choiceSub;
@@ -2358,9 +2358,9 @@ private int animFrame;
 private SoundPlayer[] widgets;
 private String[] namesList = {"/ES"};
 public static int[] buttonHeld = {-1, -1, -1, -1};
-public static int animTarget;
-public static Unit leftPanel;
-public static Unit rightPanel;
+public static int claimedRank;
+public static Unit challenger;
+public static Unit claimant;
 public int cursorPos = 0;
 
     private void releaseResources() {
@@ -2405,9 +2405,9 @@ public int cursorPos = 0;
         SoundPlayer.stopAll();
         SoundPlayer.releaseSound(1);
         SoundPlayer.releaseSound(2);
-        // animOffset shifts which sound from slot 3 up is released. At -1 this is slot 2, already
+        // musicTrack shifts which sound from slot 3 up is released. At -1 this is slot 2, already
         // released above.
-        SoundPlayer.releaseSound(3 + animOffset);
+        SoundPlayer.releaseSound(3 + musicTrack);
         SoundPlayer.releaseSound(9);
         SoundPlayer.releaseSound(10);
         SoundPlayer.releaseSound(11);
@@ -2490,12 +2490,12 @@ public int cursorPos = 0;
                     {
                         int glyphX = 0;
                         int glyphY = 0;
-                        // Scans glyphMap from the last row down, so the last row whose column 0
+                        // Scans helpPageRanges from the last row down, so the last row whose column 0
                         // matches the target wins. With no match, both coordinates stay 0.
-                        for (int g = glyphMap.length - 1; g > -1; g--) {
-                            if (menuTable[screen.choiceStack[screen.stackTop]][2] == glyphMap[g][0]) {
-                                glyphX = glyphMap[g][1];
-                                glyphY = glyphMap[g][2];
+                        for (int g = helpPageRanges.length - 1; g > -1; g--) {
+                            if (menuTable[screen.choiceStack[screen.stackTop]][2] == helpPageRanges[g][0]) {
+                                glyphX = helpPageRanges[g][1];
+                                glyphY = helpPageRanges[g][2];
                                 break;
                             }
                         }
@@ -2505,12 +2505,12 @@ public int cursorPos = 0;
                         int hi = glyphY;
                         int lo = glyphX;
                         int code = target;
-                        actionType = type;
-                        actionValue = code;
-                        actionLo = lo;
-                        actionHi = hi;
-                        actionX = lo;
-                        actionY = -1;
+                        maxScrollLine = type;
+                        helpTitleId = code;
+                        firstHelpPage = lo;
+                        lastHelpPage = hi;
+                        helpPage = lo;
+                        loadedHelpPage = -1;
                         screen.cursor = 0;
                         setLabels(menuTable[screen.choiceStack[screen.stackTop]][4], menuTable[screen.choiceStack[screen.stackTop]][5]);
                         screen.dirty = true;
@@ -2559,7 +2559,7 @@ public int cursorPos = 0;
                     screen.changeStep(29);
                     return;
                 case 18:
-                    setLabels(screen.savedX, screen.savedY);
+                    setLabels(screen.savedLeftLabel, screen.savedRightLabel);
                     screen.gameOver = false;
                     screen.dirty = true;
                     screen.timer = 50;
@@ -2614,7 +2614,7 @@ public int cursorPos = 0;
             // screenState still holds the state being left here, so sound 0 starts when leaving
             // state 4 during game state 9. Its fourth argument is 100 with sound on and 0
             // otherwise.
-            SoundPlayer.playSound(0, 0, 0, soundOn ? 100 : 0, 0);
+            SoundPlayer.playSound(0, 0, 0, musicOn ? 100 : 0, 0);
         }
         screenState = menuTable[step][0];
         scrolling = false;
@@ -2829,29 +2829,29 @@ public int cursorPos = 0;
                                                 break;
                                             }
                                         case 25:
-                                            value = screen.soundOn ? GameCanvas.getString(30) : GameCanvas.getString(31);
+                                            value = screen.musicOn ? GameCanvas.getString(30) : GameCanvas.getString(31);
                                             suffixFlag = true;
                                             break;
                                         case 26:
-                                            value = screen.confirmed2 ? GameCanvas.getString(30) : GameCanvas.getString(31);
+                                            value = screen.effectsOn ? GameCanvas.getString(30) : GameCanvas.getString(31);
                                             suffixFlag = true;
                                             break;
                                         case 27:
-                                            // animOffset and hintSpeed are shown one-based, and -1
+                                            // musicTrack and effectSound are shown one-based, and -1
                                             // is shown as text 31, like a switched-off setting.
-                                            value = screen.animOffset > -1
-                                                    ? (new StringBuffer()).append("").append(screen.animOffset + 1).toString()
+                                            value = screen.musicTrack > -1
+                                                    ? (new StringBuffer()).append("").append(screen.musicTrack + 1).toString()
                                                     : GameCanvas.getString(31);
                                             suffixFlag = true;
                                             break;
                                         case 28:
-                                            value = screen.hintSpeed > -1
-                                                    ? (new StringBuffer()).append("").append(screen.hintSpeed + 1).toString()
+                                            value = screen.effectSound > -1
+                                                    ? (new StringBuffer()).append("").append(screen.effectSound + 1).toString()
                                                     : GameCanvas.getString(31);
                                             suffixFlag = true;
                                             break;
                                         case 29:
-                                            value = screen.active ? GameCanvas.getString(30) : GameCanvas.getString(31);
+                                            value = screen.tipsOn ? GameCanvas.getString(30) : GameCanvas.getString(31);
                                             suffixFlag = true;
                                             break;
                                         case 104:
@@ -2898,7 +2898,7 @@ public int cursorPos = 0;
                                             suffixFlag = true;
                                             break;
                                         case 163:
-                                            value = screen.soundOn ? GameCanvas.getString(168) : GameCanvas.getString(169);
+                                            value = screen.musicOn ? GameCanvas.getString(168) : GameCanvas.getString(169);
                                             suffixFlag = true;
                                             break;
                                         default:
@@ -2936,11 +2936,11 @@ public int cursorPos = 0;
                                     label = GameCanvas.getString(menuTable[opt][1]);
                                 }
                                 drawStyledText(dialogSprites[1], 0, label, GameCanvas.screenWidth() >> 1, y, GameCanvas.screenWidth(), GameCanvas.screenHeight() - y, 0, 17);
-                                if (screen.imageMetrics != null) {
-                                    extra = (heightA + heightB) * (screen.imageMetrics[0] - 1);
+                                if (screen.textLayout != null) {
+                                    extra = (heightA + heightB) * (screen.textLayout[0] - 1);
                                 }
                                 // A kind-5 text block advances rowY by one line height plus gap
-                                // for each extra line in imageMetrics[0]. In states 10 and 29 the
+                                // for each extra line in textLayout[0]. In states 10 and 29 the
                                 // next row is instead pinned to y 245, which becomes 265 after the
                                 // usual 20-pixel step.
                                 rowY = start + extra;
@@ -3148,11 +3148,11 @@ public int cursorPos = 0;
     public Unit currentEntity;
     static boolean started;
     public boolean ready;
-    private int lastIconId;
-    private int pageEnd;
-    private int pageSize;
+    private int hintTextId;
+    private int hintX;
+    private int hintMinX;
     private boolean hintPending;
-    private boolean exitFlag;
+    private boolean hintShown;
     private int maxSlots;
     private int optionIndex;
     private static int dialogTextId;
@@ -3215,18 +3215,18 @@ public int cursorPos = 0;
         if (GameCanvas.gameState != 14) {
             int wmid = GameCanvas.screenWidth() >> 1;
             boardSprites[5].paintFrame(GameCanvas.graphics, 0, wmid, 0, 0);
-            // exitFlag still holds the previous frame's result here, because it is updated further
+            // hintShown still holds the previous frame's result here, because it is updated further
             // down.
-            if (exitFlag) {
+            if (hintShown) {
                 boardSprites[5].paintFrame(GameCanvas.graphics, 2, wmid, GameCanvas.screenHeight(), 0);
             }
             //Hint handling
             int hintIndex = 0;
             int text = -1;
-            // pageEnd holds the hint's x position in 8.8 fixed point, so shifting right by 8 gives
+            // hintX holds the hint's x position in 8.8 fixed point, so shifting right by 8 gives
             // whole pixels. It is read before this frame's scroll step, so the text is drawn one
             // step behind.
-            int mpos = pageEnd >> 8;
+            int mpos = hintX >> 8;
             Sprite hSprite = dialogSprites[1];
             for (int i = 0; i < optionCount; i++) {
                 if (cursorY == i) {
@@ -3248,8 +3248,8 @@ public int cursorPos = 0;
                 }
             }
             if (text == -1) {
-                pageEnd = GameCanvas.screenWidth() << 8;
-                exitFlag = false;
+                hintX = GameCanvas.screenWidth() << 8;
+                hintShown = false;
             } else {
                 if (hintPending) {
                     if (TriggerTable.triggers[hintIndex].length >= 4) {
@@ -3257,22 +3257,22 @@ public int cursorPos = 0;
                     }
                     hintPending = false;
                 }
-                exitFlag = true;
+                hintShown = true;
                 // The text is re-measured and the scroll restarted only when the hint changes, so
                 // a hint that stays the same keeps scrolling.
-                if (text != lastIconId) {
-                    lastIconId = text;
-                    hSprite.measure(GameCanvas.getString(lastIconId));
-                    pageSize = -(Sprite.measuredWidth << 8);
-                    pageEnd = GameCanvas.screenWidth() << 8;
+                if (text != hintTextId) {
+                    hintTextId = text;
+                    hSprite.measure(GameCanvas.getString(hintTextId));
+                    hintMinX = -(Sprite.measuredWidth << 8);
+                    hintX = GameCanvas.screenWidth() << 8;
                 }
-                drawText(hSprite, 3, GameCanvas.getString(lastIconId), mpos, 288, 20);
+                drawText(hSprite, 3, GameCanvas.getString(hintTextId), mpos, 288, 20);
                 //scroll the hint
-                pageEnd -= 0x02BC;
-                // pageSize is minus the text width in fixed point, so the hint restarts at the
+                hintX -= 0x02BC;
+                // hintMinX is minus the text width in fixed point, so the hint restarts at the
                 // right edge only once its last pixel has left the left edge.
-                if (pageEnd < pageSize) {
-                    pageEnd = GameCanvas.screenWidth() << 8;
+                if (hintX < hintMinX) {
+                    hintX = GameCanvas.screenWidth() << 8;
                 }
             }
             boardSprites[5].paintFrame(GameCanvas.graphics, 1, wmid, GameCanvas.screenHeight(), 0);
@@ -3424,17 +3424,17 @@ public int cursorPos = 0;
 
     private void commitCharacterChoice() {
         cursor = cardStats[currentSlot2][11];
-        levelSeed = cardStats[currentSlot2][11];
+        selectedCell = cardStats[currentSlot2][11];
         optionCount = cellFlags.length;
         resetCounters();
         int[] bounds = new int[4];
-        boardSprites[6].getBounds(bounds, 6, levelSeed, GameCanvas.screenWidth() >> 1,
+        boardSprites[6].getBounds(bounds, 6, selectedCell, GameCanvas.screenWidth() >> 1,
                 GameCanvas.screenHeight() >> 1, 0);
         // Centre of the bounds minus 1. Left 10 and right 30 give 10 + 10 - 1 = 19.
         centerX = bounds[0] + (bounds[2] - bounds[0] >> 1) - 1;
         centerY = bounds[1] + (bounds[3] - bounds[1] >> 1) - 1;
         animPhase = 0;
-        SoundPlayer.playSound(0, 0, 0, soundOn ? 100 : 0, 0);
+        SoundPlayer.playSound(0, 0, 0, musicOn ? 100 : 0, 0);
     }
 
     private void resetCounters() {
@@ -3567,7 +3567,7 @@ public int cursorPos = 0;
             }
             // The move sound plays only for a real change within range, not for a skip.
             if (prevY != cursorY && prevY != -1 && cursorY < optionCount) {
-                SoundPlayer.playSound(1, 15, 1, confirmed2 ? 100 : 0, 0);
+                SoundPlayer.playSound(1, 15, 1, effectsOn ? 100 : 0, 0);
             }
             return;
         }
@@ -3625,16 +3625,16 @@ public int cursorPos = 0;
                     return;
                 }
                 short ntype = 0;
-                // No click sounds for actions 25 and 26, in states 4 and 8, or when lastPhase is
+                // No click sounds for actions 25 and 26, in states 4 and 8, or when leftLabelIndex is
                 // -1. Type 1 entries use sound 15 and others use 14.
                 if (screenState != 4 && cursorY < optionCount && screenState != 8
                         && menuTable[menuTable[choiceStack[stackTop]][6 + cursorY]][1] != 25
-                        && menuTable[menuTable[choiceStack[stackTop]][6 + cursorY]][1] != 26 && lastPhase != -1) {
+                        && menuTable[menuTable[choiceStack[stackTop]][6 + cursorY]][1] != 26 && leftLabelIndex != -1) {
                     if (screenState != 4 && cursorY < optionCount
                             && menuTable[menuTable[choiceStack[stackTop]][6 + cursorY]][3] == 1 && screenState != 8) {
-                        SoundPlayer.playSound(1, 15, 1, confirmed2 ? 100 : 0, 0);
+                        SoundPlayer.playSound(1, 15, 1, effectsOn ? 100 : 0, 0);
                     } else {
-                        SoundPlayer.playSound(1, 14, 1, confirmed2 ? 100 : 0, 0);
+                        SoundPlayer.playSound(1, 14, 1, effectsOn ? 100 : 0, 0);
                     }
                 }
                 if (screenState == 4) {
@@ -3804,7 +3804,7 @@ public int cursorPos = 0;
             } else if (GameCanvas.keyStates[19] < 0) {
                 // Back pops one level only when the current menu allows it (column 5 not -1).
                 if (stackTop > 0 && menuTable[choiceStack[stackTop]][5] != -1) {
-                    SoundPlayer.playSound(1, 13, 1, confirmed2 ? 100 : 0, 0);
+                    SoundPlayer.playSound(1, 13, 1, effectsOn ? 100 : 0, 0);
                     if (menuTable[choiceStack[stackTop]][0] == 2) {
                         GameCanvas.loadStrings(currentLabel, 1);
                     }
@@ -3816,7 +3816,7 @@ public int cursorPos = 0;
                         timer = 50;
                         // Closing a kind 3 menu with hintCounter at 5 in level 2 resets to step 53
                         // instead of popping.
-                        if ((lastPhase == 2 || bottomLabelIndex == 2) && hintCounter == 5) {
+                        if ((leftLabelIndex == 2 || rightLabelIndex == 2) && hintCounter == 5) {
                             resetToStep(53);
                             return;
                         }
@@ -3825,9 +3825,9 @@ public int cursorPos = 0;
                     changeStep(choiceStack[stackTop]);
                     dirty = true;
                 } else if (stackTop == 0 && gameOver) {
-                    SoundPlayer.playSound(1, 13, 1, confirmed2 ? 100 : 0, 0);
+                    SoundPlayer.playSound(1, 13, 1, effectsOn ? 100 : 0, 0);
                     timer = 50;
-                    setLabels(savedX, savedY);
+                    setLabels(savedLeftLabel, savedRightLabel);
                     gameOver = false;
                     dirty = true;
                 }
@@ -3855,7 +3855,7 @@ public int cursorPos = 0;
         if (GameCanvas.keyStates[18] >= 0 && GameCanvas.keyStates[5] >= 0 && GameCanvas.keyStates[11] >= 0) {
             if (backHold >= 9) {
                 backHold = -1;
-                SoundPlayer.playSound(1, 14, 1, confirmed2 ? 100 : 0, 0);
+                SoundPlayer.playSound(1, 14, 1, effectsOn ? 100 : 0, 0);
                 if (confirmed) {
                     switch (screenState) {
                         case -1:
@@ -3959,7 +3959,7 @@ public int cursorPos = 0;
                 needsRedraw = true;
                 dirty = true;
                 cursorMoving = true;
-                SoundPlayer.playSound(1, 15, 1, confirmed2 ? 100 : 0, 0);
+                SoundPlayer.playSound(1, 15, 1, effectsOn ? 100 : 0, 0);
                 return;
             }
             if (GameCanvas.keyStates[19] < 0) {
@@ -3995,9 +3995,9 @@ public int cursorPos = 0;
      */
     private static int animPhase;
     /**
-     * Row of directionTable for the selected cell.
+     * Row of cellNeighbours for the selected cell.
      */
-    private int levelSeed;
+    private int selectedCell;
     private int centerX;
     private int centerY;
     private int targetX;
@@ -4010,7 +4010,7 @@ public int cursorPos = 0;
     /**
      * The text ids of the entries shown on each info page
      */
-    private static int[][] colorTable = {{112, 113, 114, 105}, {115, 118, 105}, {120, 105}, {122, 105}};
+    private static int[][] infoPageTextIds = {{112, 113, 114, 105}, {115, 118, 105}, {120, 105}, {122, 105}};
     private static int currentKey;
     public static int currentStage;
     public static int currentRound;
@@ -4174,7 +4174,7 @@ public int cursorPos = 0;
                 break;
 
             case 4:
-                int t1 = this.levelSeed;
+                int t1 = this.selectedCell;
 
                 // + binds tighter than &, so this counts 0, 1, 2, 3, 0.
                 frameCounter = (frameCounter + 1 & 0x3);
@@ -4196,21 +4196,21 @@ public int cursorPos = 0;
                     if (GameCanvas.keyStates[1] < 0 || GameCanvas.keyStates[8] < 0) {
                         // Each direction key pair picks column 1 to 4 of the current cell's row. A
                         // column equal to the current cell leads nowhere and leaves t1 unchanged.
-                        t1 = directionTable[this.levelSeed][1];
+                        t1 = cellNeighbours[this.selectedCell][1];
                     } else if (GameCanvas.keyStates[2] < 0 || GameCanvas.keyStates[14] < 0) {
-                        t1 = directionTable[this.levelSeed][2];
+                        t1 = cellNeighbours[this.selectedCell][2];
                     } else if (GameCanvas.keyStates[3] < 0 || GameCanvas.keyStates[10] < 0) {
-                        t1 = directionTable[this.levelSeed][3];
+                        t1 = cellNeighbours[this.selectedCell][3];
                     } else if (GameCanvas.keyStates[4] < 0 || GameCanvas.keyStates[12] < 0) {
-                        t1 = directionTable[this.levelSeed][4];
+                        t1 = cellNeighbours[this.selectedCell][4];
                     }
                     // Moves are ignored while the info view is wiping in or shown, which are
                     // phases 3 and 4.
-                    if (t1 != this.levelSeed && animPhase != 4 && animPhase != 3) {
-                        this.levelSeed = t1;
-                        // Column 0 of a row holds the cell itself, so cursor equals levelSeed as
+                    if (t1 != this.selectedCell && animPhase != 4 && animPhase != 3) {
+                        this.selectedCell = t1;
+                        // Column 0 of a row holds the cell itself, so cursor equals selectedCell as
                         // long as every row starts with its own index.
-                        this.cursor = directionTable[this.levelSeed][0];
+                        this.cursor = cellNeighbours[this.selectedCell][0];
                         animPhase = 1;
                         //the cross hair moves towards the centre of the new cell
                         int[] newLoc = new int[4];
@@ -4222,17 +4222,17 @@ public int cursorPos = 0;
                         this.targetY = newLoc[1] + (newLoc[3] - newLoc[1] >> 1) - 1;
                         resetCounters();
                         this.dirty = true;
-                        SoundPlayer.playSound(1, 15, 1, (this.confirmed2 ? 100 : 0), 0);
+                        SoundPlayer.playSound(1, 15, 1, (this.effectsOn ? 100 : 0), 0);
                     } else if (animPhase == 0 && (GameCanvas.keyStates[18] < 0 || GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0)) {
                         // Only cells with the status bit open the info view; the select keys do
                         // nothing on the others.
                         if (this.hasStatusBit(this.cursor)) {
                             wipeSpeed = 7;
-                            oneValue = 1;
+                            wipeWidth = 1;
                             animPhase = 3;
                             this.cardPicker.play(1, 1);
                             this.cardPicker.setOffset(this.centerX, this.centerY);
-                            SoundPlayer.playSound(1, 14, 1, (this.confirmed2 ? 100 : 0), 0);
+                            SoundPlayer.playSound(1, 14, 1, (this.effectsOn ? 100 : 0), 0);
                         }
                     } else if (GameCanvas.keyStates[19] < 0) {
                         // In phases 0 to 2 the back key leaves the screen through processSelect.
@@ -4252,12 +4252,12 @@ public int cursorPos = 0;
 
                 switch (animPhase) {
                     case 3://update the bar which does the wipe
-                        // The wipe accelerates. Starting from wipeSpeed 7 and oneValue 1, oneValue
+                        // The wipe accelerates. Starting from wipeSpeed 7 and wipeWidth 1, wipeWidth
                         // runs 13, 30, 52, 79, 111, 148, 190, 237, 289, so phase 4 starts on the
                         // ninth frame.
                         wipeSpeed += 5;
-                        oneValue += wipeSpeed;
-                        if (oneValue > 240) {
+                        wipeWidth += wipeSpeed;
+                        if (wipeWidth > 240) {
                             animPhase = 4;
                             this.optionIndex = 0;
                         }
@@ -4271,7 +4271,7 @@ public int cursorPos = 0;
                             if (this.optionIndex > 0) {
                                 this.optionIndex--;
                                 this.dirty = true;
-                                SoundPlayer.playSound(1, 15, 1, (this.confirmed2 ? 100 : 0), 0);
+                                SoundPlayer.playSound(1, 15, 1, (this.effectsOn ? 100 : 0), 0);
 
                             }
 
@@ -4280,7 +4280,7 @@ public int cursorPos = 0;
                             if (this.optionIndex < this.maxSlots - 1) {
                                 this.optionIndex++;
                                 this.dirty = true;
-                                SoundPlayer.playSound(1, 15, 1, (this.confirmed2 ? 100 : 0), 0);
+                                SoundPlayer.playSound(1, 15, 1, (this.effectsOn ? 100 : 0), 0);
                             }
                         } else if (GameCanvas.keyStates[18] < 0 || GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0) {
                             if (this.hasFlag(this.cursor, this.optionIndex)) {
@@ -4318,10 +4318,10 @@ public int cursorPos = 0;
                 }
 
                 //paint the board
-                int i8 = this.levelSeed;
+                int i8 = this.selectedCell;
                 boardSprites[7].paintFrame(GameCanvas.graphics, 2, (GameCanvas.screenWidth() >> 1), (GameCanvas.screenHeight() >> 1), 0);
-                // Each row of directionTable is a cell, so the table's length is the cell count.
-                for (int i9 = 0; i9 < directionTable.length; i9++) {
+                // Each row of cellNeighbours is a cell, so the table's length is the cell count.
+                for (int i9 = 0; i9 < cellNeighbours.length; i9++) {
                     int[] newLoc = new int[4];
                     boardSprites[6].getBounds(newLoc, 6, i9, (GameCanvas.screenWidth() >> 1), (GameCanvas.screenHeight() >> 1), 0);
                     if (!(hasStatusBit(i9))) {
@@ -4382,16 +4382,16 @@ public int cursorPos = 0;
                         // Frames 7 to 10 are the arrows for directions 1 to 4. An arrow blinks
                         // only when that direction leads to a different cell that has the status
                         // bit.
-                        if (directionTable[this.levelSeed][0] != directionTable[this.levelSeed][1] && hasStatusBit(directionTable[this.levelSeed][1])) {
+                        if (cellNeighbours[this.selectedCell][0] != cellNeighbours[this.selectedCell][1] && hasStatusBit(cellNeighbours[this.selectedCell][1])) {
                             boardSprites[6].paintFrame(GameCanvas.graphics, 7, this.centerX, this.centerY, 0);
                         }
-                        if (directionTable[this.levelSeed][0] != directionTable[this.levelSeed][2] && hasStatusBit(directionTable[this.levelSeed][2])) {
+                        if (cellNeighbours[this.selectedCell][0] != cellNeighbours[this.selectedCell][2] && hasStatusBit(cellNeighbours[this.selectedCell][2])) {
                             boardSprites[6].paintFrame(GameCanvas.graphics, 8, this.centerX, this.centerY, 0);
                         }
-                        if (directionTable[this.levelSeed][0] != directionTable[this.levelSeed][3] && hasStatusBit(directionTable[this.levelSeed][3])) {
+                        if (cellNeighbours[this.selectedCell][0] != cellNeighbours[this.selectedCell][3] && hasStatusBit(cellNeighbours[this.selectedCell][3])) {
                             boardSprites[6].paintFrame(GameCanvas.graphics, 9, this.centerX, this.centerY, 0);
                         }
-                        if (directionTable[this.levelSeed][0] != directionTable[this.levelSeed][4] && hasStatusBit(directionTable[this.levelSeed][4])) {
+                        if (cellNeighbours[this.selectedCell][0] != cellNeighbours[this.selectedCell][4] && hasStatusBit(cellNeighbours[this.selectedCell][4])) {
                             boardSprites[6].paintFrame(GameCanvas.graphics, 10, this.centerX, this.centerY, 0);
                         }
                     }
@@ -4399,7 +4399,7 @@ public int cursorPos = 0;
                         int[] newLoc = new int[4];
                         boardSprites[6].getFrameBounds(newLoc, this.cursor, GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, 0);
                         //grey noise, mirrored so that both halves of the buffer match
-                        int length = bitBuffer.length;
+                        int length = noisePixels.length;
                         for (int i1 = 0; i1 < length >> 1; i1++) {
                             int grey = GameCanvas.random(0, 7) << 1;
                             int shade = GameCanvas.random(0, 15);
@@ -4407,17 +4407,17 @@ public int cursorPos = 0;
                             // and shade, from 0 to 15. With processAlpha false, drawRGB treats
                             // every pixel as opaque, so the top byte does not change the result.
                             int pixel = grey | shade << 4 | grey << 8 | shade << 12 | grey << 16 | shade << 20 | grey << 24 | shade << 28;
-                            bitBuffer[i1] = pixel;
-                            bitBuffer[length - 1 - i1] = pixel;
+                            noisePixels[i1] = pixel;
+                            noisePixels[length - 1 - i1] = pixel;
                         }
                         // Five copies of the same 25 pixel wide block are drawn at x 131, 156,
                         // 181, 206 and 231, the last only 6 wide. Together they cover 106 pixels,
                         // the same 106 by 71 box the stripe sweep clips to.
-                        GameCanvas.graphics.drawRGB(bitBuffer, 0, 25, 131, 227, 25, 71, false);
-                        GameCanvas.graphics.drawRGB(bitBuffer, 0, 25, 156, 227, 25, 71, false);
-                        GameCanvas.graphics.drawRGB(bitBuffer, 0, 25, 181, 227, 25, 71, false);
-                        GameCanvas.graphics.drawRGB(bitBuffer, 0, 25, 206, 227, 25, 71, false);
-                        GameCanvas.graphics.drawRGB(bitBuffer, 0, 25, 231, 227, 6, 71, false);
+                        GameCanvas.graphics.drawRGB(noisePixels, 0, 25, 131, 227, 25, 71, false);
+                        GameCanvas.graphics.drawRGB(noisePixels, 0, 25, 156, 227, 25, 71, false);
+                        GameCanvas.graphics.drawRGB(noisePixels, 0, 25, 181, 227, 25, 71, false);
+                        GameCanvas.graphics.drawRGB(noisePixels, 0, 25, 206, 227, 25, 71, false);
+                        GameCanvas.graphics.drawRGB(noisePixels, 0, 25, 231, 227, 6, 71, false);
                     } else {
                         //white stripes sweeping across the preview
                         GameCanvas.graphics.setClip(131, 227, 106, 71);
@@ -4448,7 +4448,7 @@ public int cursorPos = 0;
                     if (animPhase == 3) {
                         // Only the part of the info view the wipe has reached is drawn; the width
                         // is capped at 240.
-                        GameCanvas.graphics.setClip(0, 0, Math.min(240, oneValue), 320);
+                        GameCanvas.graphics.setClip(0, 0, Math.min(240, wipeWidth), 320);
                     }
                     GameCanvas.graphics.setColor(16743936);
                     GameCanvas.drawRegion(this.backgroundImage, 0, 0, 240, 160, 0, 0, 0, 20);
@@ -4497,17 +4497,17 @@ public int cursorPos = 0;
 
                     if (this.hasFlag(this.cursor, this.optionIndex)) {
                         timer2 = 10;
-                        // colorTable has 4 rows, so optionIndex must stay below 4. maxSlots is the
+                        // infoPageTextIds has 4 rows, so optionIndex must stay below 4. maxSlots is the
                         // only bound on it.
-                        for (int i0 = 0; i0 < colorTable[this.optionIndex].length; i0++) {
+                        for (int i0 = 0; i0 < infoPageTextIds[this.optionIndex].length; i0++) {
                             Sprite cFont33 = dialogSprites[1];
                             //the values of the earlier pages come first in the cell's flags
                             int valueOffset = 0;
                             for (int page = 0; page < this.optionIndex; page++) {
-                                valueOffset += colorTable[page].length - 1;
+                                valueOffset += infoPageTextIds[page].length - 1;
                             }
                             String s9;
-                            switch (colorTable[this.optionIndex][i0]) {
+                            switch (infoPageTextIds[this.optionIndex][i0]) {
                                 case 105:
                                     // Levels map to text in bands of 20. 45 gives 106 + 2 = 108,
                                     // and 0 to 19 all give 106.
@@ -4532,7 +4532,7 @@ public int cursorPos = 0;
                                     break;
                             }
                             drawText(cFont33, 1, s9, 188, 220 + timer2, 2 | 8);
-                            drawText(dialogSprites[1], 0, GameCanvas.getString(colorTable[this.optionIndex][i0]), 53, 220 + timer2, 4 | 2);
+                            drawText(dialogSprites[1], 0, GameCanvas.getString(infoPageTextIds[this.optionIndex][i0]), 53, 220 + timer2, 4 | 2);
                             timer2 += 20;
                         }
                     } else {
@@ -4560,44 +4560,44 @@ public int cursorPos = 0;
                     }
                     this.dirty = true;
                 } else if (GameCanvas.keyStates[2] < 0 || GameCanvas.keyStates[14] < 0) {
-                    // Keeps cursor between 0 and actionType.
-                    if (this.cursor < actionType) {
+                    // Keeps cursor between 0 and maxScrollLine.
+                    if (this.cursor < maxScrollLine) {
                         this.cursor++;
                     }
                     this.dirty = true;
                 }
-                // actionX is clamped to the range actionLo to actionHi.
+                // helpPage is clamped to the range firstHelpPage to lastHelpPage.
                 if (GameCanvas.keyStates[3] < 0 || GameCanvas.keyStates[10] < 0) {
-                    actionX--;
-                    if (actionX < actionLo) {
-                        actionX = actionLo;
+                    helpPage--;
+                    if (helpPage < firstHelpPage) {
+                        helpPage = firstHelpPage;
                     }
                     this.dirty = true;
                 } else if (GameCanvas.keyStates[4] < 0 || GameCanvas.keyStates[12] < 0) {
-                    actionX++;
-                    if (actionX > actionHi) {
-                        actionX = actionHi;
+                    helpPage++;
+                    if (helpPage > lastHelpPage) {
+                        helpPage = lastHelpPage;
                     }
                     this.dirty = true;
                 }
                 // Runs only when the page changed since the last load, so each page's text is
                 // fetched and measured once, and the scroll position goes back to the top.
-                if (actionY != actionX) {
+                if (loadedHelpPage != helpPage) {
                     // The text for the new page is looked up while text resource 3 is loaded, and
                     // resource 1 is loaded again right after, so getString has to stay between the
                     // two loads.
                     GameCanvas.loadStrings(currentLabel, 3);
-                    lastText = GameCanvas.getString(actionX);
-                    imageMetrics = dialogSprites[1].layoutText(lastText, 200);
+                    helpPageText = GameCanvas.getString(helpPage);
+                    textLayout = dialogSprites[1].layoutText(helpPageText, 200);
                     this.cursor = 0;
                     // Largest scroll position for the page, counted in 16-pixel steps from the
                     // first value layoutText returns; an exact multiple of 16 loses one step. For
                     // example 48 gives 3 - 1 = 2 and 50 gives 3, and the cursor then ranges from 0
                     // to that value.
-                    actionType = (imageMetrics[0] / 16) - ((imageMetrics[0] % 16 == 0) ? 1 : 0);
+                    maxScrollLine = (textLayout[0] / 16) - ((textLayout[0] % 16 == 0) ? 1 : 0);
 
                     GameCanvas.loadStrings(currentLabel, 1);
-                    actionY = actionX;
+                    loadedHelpPage = helpPage;
 
                 }
 
@@ -4607,11 +4607,11 @@ public int cursorPos = 0;
                     this.drawLabels();
                 }
 
-                String title = GameCanvas.getString(actionValue);
-                String test3 = lastText;
+                String title = GameCanvas.getString(helpTitleId);
+                String test3 = helpPageText;
                 int i = this.cursor;
                 //The number of lines that can be scrolled
-                int lines = actionType;
+                int lines = maxScrollLine;
 
                 if (this.dirty) {
                     if (i > 0) {
@@ -4639,10 +4639,10 @@ public int cursorPos = 0;
                 if (this.dirty) {
                     // The page counter and side arrows appear only when there is more than one
                     // page.
-                    if (actionHi - actionLo > 0) {
+                    if (lastHelpPage - firstHelpPage > 0) {
                         //draw the number of Pages
-                        int i2 = actionX - actionLo + 1;
-                        int i3 = actionHi - actionLo + 1;
+                        int i2 = helpPage - firstHelpPage + 1;
+                        int i3 = lastHelpPage - firstHelpPage + 1;
                         this.drawWrappedText(dialogSprites[1], 0, i2 + " / " + i3, (GameCanvas.screenWidth() >> 1), GameCanvas.screenHeight() - 1, 200, 270, 0, 16, 33);
                         if (this.screenState == 2) {
                             if (i2 != i3) {
@@ -4802,11 +4802,11 @@ public int cursorPos = 0;
                                         case 25:
                                         case 163:
                                             if (currentKey == 4 || currentKey == 3 || currentKey == 10 || currentKey == 12 || currentKey == 11 || currentKey == 5 || currentKey == 18) {
-                                                this.soundOn = !this.soundOn;
+                                                this.musicOn = !this.musicOn;
                                                 this.dirty = true;
                                                 // Switching off stops both channels, not only the
                                                 // music.
-                                                if (!this.soundOn) {
+                                                if (!this.musicOn) {
                                                     SoundPlayer.stopSoundChannel(1);
                                                     SoundPlayer.stopSoundChannel(0);
                                                 } else {
@@ -4814,21 +4814,21 @@ public int cursorPos = 0;
                                                         this.timer = 1;
                                                     }
                                                 }
-                                                SoundPlayer.playSound(1, 15, 1, (this.confirmed2 ? 100 : 0), 0);
+                                                SoundPlayer.playSound(1, 15, 1, (this.effectsOn ? 100 : 0), 0);
                                             }
                                             break optionHandled;
                                         case 26:
                                             if (currentKey == 4 || currentKey == 3 || currentKey == 10 || currentKey == 12 || currentKey == 11 || currentKey == 5 || currentKey == 18) {
-                                                this.confirmed2 = !this.confirmed2;
+                                                this.effectsOn = !this.effectsOn;
                                                 this.dirty = true;
-                                                if (!confirmed2) {
+                                                if (!effectsOn) {
                                                     SoundPlayer.stopSoundChannel(1);
                                                 } else {
                                                     if (menuTable[option][1] == 26) {
                                                         this.timer = 50;
                                                     }
                                                 }
-                                                SoundPlayer.playSound(1, 15, 1, (this.confirmed2 ? 100 : 0), 0);
+                                                SoundPlayer.playSound(1, 15, 1, (this.effectsOn ? 100 : 0), 0);
                                             }
                                             break optionHandled;
                                         case 27:
@@ -4836,30 +4836,30 @@ public int cursorPos = 0;
                                             if (currentKey == 4 || currentKey == 12) {
                                                 // The track runs from -1 to 6 and wraps. Right from
                                                 // 6 gives -1, and left from -1 gives 6.
-                                                if (animOffset >= 6) {
-                                                    animOffset = -1;
+                                                if (musicTrack >= 6) {
+                                                    musicTrack = -1;
                                                 } else {
-                                                    animOffset++;
+                                                    musicTrack++;
                                                 }
                                             }
                                             if (currentKey == 3 || currentKey == 10) {
-                                                if (animOffset <= -1) {
-                                                    animOffset = 6;
+                                                if (musicTrack <= -1) {
+                                                    musicTrack = 6;
                                                 } else {
-                                                    animOffset--;
+                                                    musicTrack--;
                                                 }
                                             }
-                                            if (animOffset != -1) {
+                                            if (musicTrack != -1) {
                                                 try {
-                                                    SoundPlayer.loadSound("/3", animOffset);
+                                                    SoundPlayer.loadSound("/3", musicTrack);
                                                 } catch (Exception exception3) {
                                                     exception3.printStackTrace();
                                                 }
 
-                                                // Music plays on channel 0 at soundOn's volume. A
+                                                // Music plays on channel 0 at musicOn's volume. A
                                                 // failed load is only printed, and playback is still
                                                 // attempted.
-                                                SoundPlayer.playSound(0, animOffset, 1, (soundOn ? 100 : 0), 0);
+                                                SoundPlayer.playSound(0, musicTrack, 1, (musicOn ? 100 : 0), 0);
                                                 break optionHandled;
                                             }
                                             SoundPlayer.stopSoundChannel(0);
@@ -4867,35 +4867,35 @@ public int cursorPos = 0;
                                         case 28:
                                             //effect sound, -1 is off
                                             if (currentKey == 4 || currentKey == 12) {
-                                                if (hintSpeed >= 6) {
-                                                    hintSpeed = -1;
+                                                if (effectSound >= 6) {
+                                                    effectSound = -1;
                                                 } else {
-                                                    hintSpeed++;
+                                                    effectSound++;
                                                 }
                                             }
                                             if (currentKey == 3 || currentKey == 10) {
-                                                if (hintSpeed <= -1) {
-                                                    hintSpeed = 6;
+                                                if (effectSound <= -1) {
+                                                    effectSound = 6;
                                                 } else {
-                                                    hintSpeed--;
+                                                    effectSound--;
                                                 }
                                             }
-                                            if (hintSpeed != -1) {
+                                            if (effectSound != -1) {
                                                 try {
-                                                    // Effect ids are 9 + hintSpeed, so 9 to 15, played
-                                                    // on channel 1 at confirmed2's volume.
-                                                    SoundPlayer.loadSound("/3", 9 + hintSpeed);
+                                                    // Effect ids are 9 + effectSound, so 9 to 15, played
+                                                    // on channel 1 at effectsOn's volume.
+                                                    SoundPlayer.loadSound("/3", 9 + effectSound);
                                                 } catch (Exception exception4) {
                                                     exception4.printStackTrace();
                                                 }
-                                                SoundPlayer.playSound(1, 9 + hintSpeed, 1, (confirmed2 ? 100 : 0), 0);
+                                                SoundPlayer.playSound(1, 9 + effectSound, 1, (effectsOn ? 100 : 0), 0);
                                                 break optionHandled;
                                             }
                                             SoundPlayer.stopSoundChannel(1);
                                             break optionHandled;
                                         case 29:
                                             if (currentKey == 4 || currentKey == 3 || currentKey == 10 || currentKey == 12 || currentKey == 11 || currentKey == 5 || currentKey == 18) {
-                                                this.active = !this.active;
+                                                this.tipsOn = !this.tipsOn;
                                             }
                                             break optionHandled;
                                         case 104:
@@ -5006,11 +5006,11 @@ public int cursorPos = 0;
                                         // 4, and 4 goes to 0 on the way up.
                                         this.cardState[1] = (this.cardState[1] + 5 - 1) % 5;
                                         this.dirty = true;
-                                        SoundPlayer.playSound(1, 15, 1, (this.confirmed2 ? 100 : 0), 0);
+                                        SoundPlayer.playSound(1, 15, 1, (this.effectsOn ? 100 : 0), 0);
                                     } else if (currentKey == 4 || currentKey == 12) {
                                         this.cardState[1] = (this.cardState[1] + 5 + 1) % 5;
                                         this.dirty = true;
-                                        SoundPlayer.playSound(1, 15, 1, (this.confirmed2 ? 100 : 0), 0);
+                                        SoundPlayer.playSound(1, 15, 1, (this.effectsOn ? 100 : 0), 0);
                                     }
                                     break optionHandled;
                                 }
@@ -5021,18 +5021,18 @@ public int cursorPos = 0;
                                             // goes to 0 on the way up.
                                             currentSlot = (currentSlot + 3 - 1) % 3;
                                             this.dirty = true;
-                                            SoundPlayer.playSound(1, 15, 1, (this.confirmed2 ? 100 : 0), 0);
+                                            SoundPlayer.playSound(1, 15, 1, (this.effectsOn ? 100 : 0), 0);
                                         } else if (currentKey == 4 || currentKey == 12) {
                                             currentSlot = (currentSlot + 3 + 1) % 3;
                                             this.dirty = true;
-                                            SoundPlayer.playSound(1, 15, 1, (this.confirmed2 ? 100 : 0), 0);
+                                            SoundPlayer.playSound(1, 15, 1, (this.effectsOn ? 100 : 0), 0);
                                         }
                                         break;
                                     case 31:
                                     case 32:
                                         if (currentKey == 3 || currentKey == 10 || currentKey == 4 || currentKey == 12) {
                                             this.dirty = true;
-                                            SoundPlayer.playSound(1, 15, 1, (this.confirmed2 ? 100 : 0), 0);
+                                            SoundPlayer.playSound(1, 15, 1, (this.effectsOn ? 100 : 0), 0);
                                         }
                                         break;
                                     default:
@@ -5348,17 +5348,17 @@ private void enterState2(int i) {
    }
 }
 
-       SoundPlayer.playSound(1, 14, 1, (confirmed2) ? 100 : 0, 0);
+       SoundPlayer.playSound(1, 14, 1, (effectsOn) ? 100 : 0, 0);
 } 
 	 private static boolean sfxOn = true;
 	 private static int animTicks;	 
 	 private int focusIndex2 = -1;
 	 private int inputCooldown;
-	 private int cursorPos2 = -1;
-	 private int dirCount = 0;
+	 private int boxState = -1;
+	 private int boxWidth = 0;
 	 private int lastSelection;
 
-	 static int extraValue;
+	 static int pickCount;
 	 private static boolean exitRequested;	 
 
 	/**
@@ -5585,12 +5585,12 @@ private void enterState2(int i) {
 		    switch (newMode) {
 		    case 0:
 		    case 6:
-		      cursorPos2 = 0;
-		      dirCount = 0;
+		      boxState = 0;
+		      boxWidth = 0;
 		      break;
 		    case 1:
-		      cursorPos2 = 0;
-		      dirCount = 0;
+		      boxState = 0;
+		      boxWidth = 0;
 		      dirty = true;
 		      break;
 		    case 2:
@@ -5619,11 +5619,11 @@ private void enterState2(int i) {
 		    inputCooldown = 0;
 		    animTicks = 0;
 		    // The previous mode must be copied before mode is overwritten.
-		    levelByte = mode;
+		    previousMode = mode;
 		    mode = (byte)newMode;
 		    selectedIndex2 = 0;
 		     // Game type 3 returns here, so it never gets the last-level selection below, and only
-		     // this path resets extraValue.
+		     // this path resets pickCount.
 		     if (game.role == 3)
 		    {
 		        if (newMode == 9) {
@@ -5632,7 +5632,7 @@ private void enterState2(int i) {
 		            exitRequested = true;
 
 		        }
-		        extraValue = 0;
+		        pickCount = 0;
 		        return;
 		    }
 		    
@@ -5688,7 +5688,7 @@ private void enterState2(int i) {
                   if (GameCanvas.keyStates[18] >= 0 && GameCanvas.keyStates[5] >= 0 && GameCanvas.keyStates[11] >= 0) {
                      if (comboTimer >= 5) {
                         comboTimer = -1;
-                        this.cursorPos2 = this.dirCount = 0;
+                        this.boxState = this.boxWidth = 0;
                         // menuData[itemType][6 + selectedIndex2] is the index of the highlighted
                         // entry, and column 3 of that entry picks how confirming it behaves.
                         if (menuData[menuData[itemType][6 + selectedIndex2]][3] == 0) {
@@ -5796,7 +5796,7 @@ private void enterState2(int i) {
                }
 
                // The bid is stored in the player's own seat before command 20 is sent.
-               this.cursorPos2 = 2;
+               this.boxState = 2;
                this.game.bids[this.player.index] = selectedIndex2;
                this.player.setState((byte) 20);
                return false;
@@ -5810,7 +5810,7 @@ private void enterState2(int i) {
                      }
 
                      // Cancelling clears the chosen card and deselects the highest-indexed
-                     // selected card. It then returns to mode levelByte at menuState2 1.
+                     // selected card. It then returns to mode previousMode at menuState2 1.
                      this.game.getActiveUnit().selected = -1;
                      Card[] hand = this.game.getActiveUnit().pieces;
 
@@ -5822,7 +5822,7 @@ private void enterState2(int i) {
                      }
 
                      this.focusIndex2 = -1;
-                     this.mode = this.levelByte;
+                     this.mode = this.previousMode;
                      menuState2 = 1;
                   }
                } else {
@@ -5896,8 +5896,8 @@ private void enterState2(int i) {
                         }
                         case 3:
                            // Each pass picks the highest-indexed card still selected, so
-                           // extraValue cards are taken one at a time.
-                           for (int i = 0; i < extraValue; ++i) {
+                           // pickCount cards are taken one at a time.
+                           for (int i = 0; i < pickCount; ++i) {
                               for (int j = cards.length - 1; j >= 0; --j) {
                                  if (cards[j] != null && cards[j].selected) {
                                     this.pickTile(unit, j);
@@ -5907,10 +5907,10 @@ private void enterState2(int i) {
                            }
 
                            this.compactArray(cards);
-                           // The number of picked cards is kept in currentLevel before extraValue
+                           // The number of picked cards is kept in claimCount before pickCount
                            // is cleared.
-                           currentLevel = extraValue;
-                           extraValue = 0;
+                           claimCount = pickCount;
+                           pickCount = 0;
                            this.reset();
                            Board.globalMode = 3;
                            return false;
@@ -5953,7 +5953,7 @@ private void enterState2(int i) {
                                  // The inner break falls through to the selection check below, so
                                  // type 3 can also reach state 2 through a selected card.
                                  case 3:
-                                    if (extraValue > 0) {
+                                    if (pickCount > 0) {
                                        menuState2 = 2;
                                     }
                                     break;
@@ -5990,8 +5990,8 @@ private void enterState2(int i) {
                                     this.game.getActiveUnit().selected = (byte)lastSel;
                                     this.setAction(2);
                                  }
-                              } else if (this.game.role == 3 && extraValue == 0 && canInteract()) {
-                                 leftPanel = this.player;
+                              } else if (this.game.role == 3 && pickCount == 0 && canInteract()) {
+                                 challenger = this.player;
                                  Board.globalMode = 4;
                                  this.reset();
                                  return false;
@@ -6164,11 +6164,11 @@ private void enterState2(int i) {
                                     }
                                  }
 
-                                 // Action type 3 counts picks in extraValue, capped at 3 with
+                                 // Action type 3 counts picks in pickCount, capped at 3 with
                                  // Board.grid and at 1 otherwise.
                                  if (this.game.role == 3) {
                                     if (cards[selectedIndex2].selected) {
-                                       ++extraValue;
+                                       ++pickCount;
                                        int maxPick;
                                        if (Board.grid) {
                                           maxPick = 3;
@@ -6178,26 +6178,26 @@ private void enterState2(int i) {
 
                                        // Going over the cap clears the lowest-indexed other pick,
                                        // so the newest pick stays. Example: with a cap of 1,
-                                       // selecting A and then B clears A and leaves extraValue at
+                                       // selecting A and then B clears A and leaves pickCount at
                                        // 1.
-                                       if (extraValue > maxPick) {
+                                       if (pickCount > maxPick) {
                                           for(int i = 0; i < cards.length; ++i) {
                                              if (cards[i] != null && cards[selectedIndex2] != cards[i] && cards[i].selected) {
                                                 cards[i].selected = false;
-                                                --extraValue;
+                                                --pickCount;
                                                 break;
                                              }
                                           }
                                        }
                                     } else {
-                                       --extraValue;
+                                       --pickCount;
                                     }
                                  }
                               }
                            }
 
-                           // The key click is silent unless confirmed2 is set.
-                           SoundPlayer.playSound(1, 11, 1, this.confirmed2 ? 100 : 0, 0);
+                           // The key click is silent unless effectsOn is set.
+                           SoundPlayer.playSound(1, 11, 1, this.effectsOn ? 100 : 0, 0);
                         }
                      } else {
                         // Moving skips empty slots, so at least one slot must be non-null for the
@@ -6474,7 +6474,7 @@ private void enterState2(int i) {
                               for(int i = 0; i < cards.length; ++i) {
                                  if (cards[i] != null && cards[i].locked) {
                                     cards[i].locked = false;
-                                    animTarget = cards[i].getRank();
+                                    claimedRank = cards[i].getRank();
                                     animTicks = 350;
                                     menuState2 = 4;
                                     return true;
@@ -6544,9 +6544,9 @@ private void enterState2(int i) {
      * One row per game stage; a column's index is its bit position in the mask kept by
      * unlockItems.
      */
-    private static int[][] menuItemIds = {{135, 136, 137, 138, 139, 140}, {131, 132, 133, 134}, {148, 149, 150, 151},
+    private static int[][] tipTextIds = {{135, 136, 137, 138, 139, 140}, {131, 132, 133, 134}, {148, 149, 150, 151},
             {143, 144, 145}};
-    private static int menuBase = 0;
+    private static int shownTipsMask = 0;
     public static int[] slotIds = {-1, -1, -1, -1};
     public static int sharedIndex;
     static boolean globalFlag;
@@ -6628,7 +6628,7 @@ private void enterState2(int i) {
                     for (int i = 0; i < itemCount; ++i) {
                         // first, the selected item
                         if (i == selectedIndex2 && !screen.inputLocked) {
-                            int squashedY = screen.dirCount;
+                            int squashedY = screen.boxWidth;
                             GameCanvas.graphics.setColor(ThemePalette.colors[0]);
                             // The highlight bar spans the current box width and is 16 px tall
                             // around the item's y.
@@ -6816,7 +6816,7 @@ private void enterState2(int i) {
                     }
                     // Only when no animation target is pending does the menu move to state 9 and
                     // check for newly reached entries.
-                    if (animTarget == -1) {
+                    if (claimedRank == -1) {
                         compactArray(player.pieces);
                         setAction(9);
                         unlockItems();
@@ -6875,26 +6875,26 @@ private void enterState2(int i) {
     private void animateBox() {
         // Holds the width from before this frame's change, so the grow and shrink checks act one
         // frame late.
-        int squashedY = this.dirCount;
+        int squashedY = this.boxWidth;
 
-        if (cursorPos2 != -1) {
-            if (cursorPos2 == 0) {
+        if (boxState != -1) {
+            if (boxState == 0) {
                 // Grows 10 px per frame until the previous width passes 65, then holds.
-                this.dirCount += 10;
+                this.boxWidth += 10;
 
                 if (squashedY > 65) {
-                    cursorPos2 = 1;
+                    boxState = 1;
                 }
-            } else if (cursorPos2 == 1) {
+            } else if (boxState == 1) {
                 ;
-            } else if (cursorPos2 == 2) {
+            } else if (boxState == 2) {
                 // Shrinks by 10 plus half the width, e.g. 70 to 25 to 3 to -8; the next call sees
                 // a width of at most 0 and resets to idle.
-                this.dirCount -= 10 + (this.dirCount >> 1);
+                this.boxWidth -= 10 + (this.boxWidth >> 1);
 
                 if (squashedY <= 0) {
-                    this.dirCount = 0;
-                    cursorPos2 = -1;
+                    this.boxWidth = 0;
+                    boxState = -1;
                 }
             }
         }
@@ -6981,23 +6981,23 @@ private void enterState2(int i) {
         GameCanvas.graphics.setColor(0xFFFFFF);
 
         for (int i = 0; i < 2; ++i){
-            // exitPoints gives each sheet's origin and entryPoints its size, e.g. sheet 1 is
+            // sheetOrigins gives each sheet's origin and sheetSizes its size, e.g. sheet 1 is
             // 240x130 at (0, 160).
-            GameCanvas.graphics.setClip(exitPoints[i][0], exitPoints[i][1], entryPoints[i][0], entryPoints[i][1]);
+            GameCanvas.graphics.setClip(sheetOrigins[i][0], sheetOrigins[i][1], sheetSizes[i][0], sheetSizes[i][1]);
 
             // The background is tiled in 65 px strips: one strip for sheet 0, two for sheet 1.
-            for (int h = 0; h < entryPoints[i][1] / 65; ++h) {
+            for (int h = 0; h < sheetSizes[i][1] / 65; ++h) {
                 // Anchor 20 is TOP|LEFT.
-                GameCanvas.drawRegion(backgroundImage, 0, 0, 240, 65, 0, exitPoints[i][0], exitPoints[i][1] + h * 65, 20);
+                GameCanvas.drawRegion(backgroundImage, 0, 0, 240, 65, 0, sheetOrigins[i][0], sheetOrigins[i][1] + h * 65, 20);
             }
 
             GameCanvas.graphics.setClip(0, 0, screenWidth(), screenHeight());
-            GameCanvas.graphics.drawRect(exitPoints[i][0], exitPoints[i][1], entryPoints[i][0], entryPoints[i][1]);
+            GameCanvas.graphics.drawRect(sheetOrigins[i][0], sheetOrigins[i][1], sheetSizes[i][0], sheetSizes[i][1]);
 
             // inner
-            GameCanvas.graphics.drawLine(exitPoints[i][0], exitPoints[i][1] + 32, exitPoints[i][0] + 59, exitPoints[i][1] + 32);
+            GameCanvas.graphics.drawLine(sheetOrigins[i][0], sheetOrigins[i][1] + 32, sheetOrigins[i][0] + 59, sheetOrigins[i][1] + 32);
             // The two inner lines split off the left 60 px column and divide it at half height.
-            GameCanvas.graphics.drawLine(exitPoints[i][0] + 59, exitPoints[i][1], exitPoints[i][0] + 59, exitPoints[i][1] + entryPoints[i][1]);
+            GameCanvas.graphics.drawLine(sheetOrigins[i][0] + 59, sheetOrigins[i][1], sheetOrigins[i][0] + 59, sheetOrigins[i][1] + sheetSizes[i][1]);
         }
 
         // [0]. The title bar
@@ -7269,7 +7269,7 @@ private void enterState2(int i) {
             }
 
             if (i == selectedIndex2 && !inputLocked) {
-                int squashedY = this.dirCount;
+                int squashedY = this.boxWidth;
                 GameCanvas.graphics.setColor(ThemePalette.colors[0]);
                 GameCanvas.graphics.fillRect(120 - squashedY, y - 8, squashedY << 1, 16);
 
@@ -7296,7 +7296,7 @@ private void enterState2(int i) {
 
     // marks newly reached entries in the bit mask and shows the matching page
     private void unlockItems() {
-        if (!active) {
+        if (!tipsOn) {
             return;
         }
 
@@ -7307,13 +7307,13 @@ private void enterState2(int i) {
 
         int id = -1;
         int i = 0;
-        // The mask is read from and written back to the same place: menuBase, or the current
+        // The mask is read from and written back to the same place: shownTipsMask, or the current
         // slot's stats when cardState[2] is 2.
-        int mask = cardState[2] != 2 ? menuBase : cardStats[currentSlot2][7 + game.role];
+        int mask = cardState[2] != 2 ? shownTipsMask : cardStats[currentSlot2][7 + game.role];
 
         switch (game.role) {
             case 0:
-                for (i = 0; i < menuItemIds[0].length; ++i) {
+                for (i = 0; i < tipTextIds[0].length; ++i) {
                     if ((mask & 1 << i) != 0) {
                         // A set bit means the entry was already reached, so each entry is shown at
                         // most once.
@@ -7323,63 +7323,63 @@ private void enterState2(int i) {
                     // Several entries can qualify in one call; all their bits are set, but only
                     // the last id is shown.
                     if (mode == 5 && i == 1) {
-                        id = menuItemIds[0][i];
+                        id = tipTextIds[0][i];
                         mask |= 1 << i;
                     } else if (mode == 0) {
                         // With no target, entry 0 qualifies in any round and entry 4 only after
                         // round 0.
                         if (game.targetSlot < 0) {
                             if (game.round > 0 && i == 4) {
-                                id = menuItemIds[0][i];
+                                id = tipTextIds[0][i];
                                 mask |= 1 << i;
                             } else if (i == 0) {
-                                id = menuItemIds[0][i];
+                                id = tipTextIds[0][i];
                                 mask |= 1 << i;
                             }
                         } else if (game.targetSlot >= 0) {
                             // Entry 3 needs the option enabled and counter at 3 or more.
                             if (game.scoring && i == 3 && counter >= 3) {
-                                id = menuItemIds[0][i];
+                                id = tipTextIds[0][i];
                                 mask |= 1 << i;
                             } else if (!game.scoring && i == 2) {
-                                id = menuItemIds[0][i];
+                                id = tipTextIds[0][i];
                                 mask |= 1 << i;
                             }
                         }
                     } else if (mode == 6 && i == 5) {
-                        id = menuItemIds[0][i];
+                        id = tipTextIds[0][i];
                         mask |= 1 << i;
                     }
                 }
                 break;
 
             case 1:
-                for (i = 0; i < menuItemIds[1].length; ++i) {
+                for (i = 0; i < tipTextIds[1].length; ++i) {
                     if ((mask & 1 << i) != 0) {
                         continue;
                     }
                     if (mode == 5) {
                         if (i == 1 && game.round > 0) {
                             if (game.getActiveUnit().ready) {
-                                id = menuItemIds[1][i];
+                                id = tipTextIds[1][i];
                                 mask |= 1 << i;
                             }
                         } else if (i == 2 && game.round < 1) {
-                            id = menuItemIds[1][i];
+                            id = tipTextIds[1][i];
                             mask |= 1 << i;
                         }
                     } else if (mode == 7 && i == 0) {
-                        id = menuItemIds[1][i];
+                        id = tipTextIds[1][i];
                         mask |= 1 << i;
                     } else if (mode == 8 && i == 3) {
-                        id = menuItemIds[1][i];
+                        id = tipTextIds[1][i];
                         mask |= 1 << i;
                     }
                 }
                 break;
 
             case 2:
-                for (i = 0; i < menuItemIds[2].length; ++i) {
+                for (i = 0; i < tipTextIds[2].length; ++i) {
                     if ((mask & 1 << i) != 0) {// a bit mask representing each ID of the element
                         continue;
                     }
@@ -7387,34 +7387,34 @@ private void enterState2(int i) {
                         // Round 0 unlocks entry 2, the last round unlocks entry 3 (only when the
                         // player's state is 1), and the rounds in between unlock entry 1.
                         if (game.round == 0 && i == 2) {
-                            id = menuItemIds[2][i];
+                            id = tipTextIds[2][i];
                             mask |= 1 << i;
                         } else if (game.round == Board.drawCycleLength - 1 && player.getCardCount() == 1 && i == 3) {
-                            id = menuItemIds[2][i];
+                            id = tipTextIds[2][i];
                             mask |= 1 << i;
                         } else if (i == 1 && game.round > 0 && game.round < Board.drawCycleLength - 1) {
-                            id = menuItemIds[2][i];
+                            id = tipTextIds[2][i];
                             mask |= 1 << i;
                         }
                     } else if (mode == 1 && i == 0) {
-                        id = menuItemIds[2][i];
+                        id = tipTextIds[2][i];
                         mask |= 1 << i;
                     }
                 }
                 break;
 
             case 3:
-                for (i = 0; i < menuItemIds[3].length; ++i) {
+                for (i = 0; i < tipTextIds[3].length; ++i) {
                     if ((mask & 1 << i) != 0) {
                         continue;
                     }
                     if (mode == 9 && i == 0) {
                         // Reaching this entry also clears exitRequested.
                         exitRequested = false;
-                        id = menuItemIds[3][i];
+                        id = tipTextIds[3][i];
                         mask |= 1 << i;
                     } else if (mode == 5 && i == 1) {
-                        id = menuItemIds[3][i];
+                        id = tipTextIds[3][i];
                         mask |= 1 << i;
                     }
                 }
@@ -7424,7 +7424,7 @@ private void enterState2(int i) {
         // The mask must be stored back here, or the same entries would be shown again on the next
         // call.
         if (cardState[2] != 2) {
-            menuBase = mask;
+            shownTipsMask = mask;
         } else {
             cardStats[currentSlot2][7 + game.role] = mask;
         }
@@ -7549,7 +7549,7 @@ private void enterState2(int i) {
 
 		if (!SoundPlayer.isReady(0)) {
 			// With sound off it still starts, at volume 0, rather than being skipped.
-			SoundPlayer.playSound(0, 3 + animOffset, 0, soundOn ? 100 : 0, 15);
+			SoundPlayer.playSound(0, 3 + musicTrack, 0, musicOn ? 100 : 0, 15);
 		}
 	}
 
@@ -7647,7 +7647,7 @@ private void enterState2(int i) {
 							break;
 				}
 		case 'P':
-			result = new StringBuffer(String.valueOf(result)).append("\\1").append(currentTarget + 1).append("\\3").toString();
+			result = new StringBuffer(String.valueOf(result)).append("\\1").append(pileTop + 1).append("\\3").toString();
 			break;
 		case 'c':
 			result = "CARDS";
@@ -7737,7 +7737,7 @@ private void enterState2(int i) {
                                 && (GameCanvas.gameState == 14 || GameCanvas.gameState == 9 || GameCanvas.gameState == 20))))
                 {
                     // With sound off the track still starts, at volume 0.
-                    SoundPlayer.playSound(0, sound_id, 0, this.soundOn ? 100 : 0, 0);
+                    SoundPlayer.playSound(0, sound_id, 0, this.musicOn ? 100 : 0, 0);
                 }
             }
         }
@@ -7955,7 +7955,7 @@ private void enterState2(int i) {
                     this.menuOpen = false;
                     this.dirty = true;
                     this.needsRedraw = true;
-                    this.soundOn = false;
+                    this.musicOn = false;
                 }
                 
                 if (this.dirty)
@@ -7972,7 +7972,7 @@ private void enterState2(int i) {
                 
                 // Drawn every frame with the current choice. Strings 89 and 90 are the same pair
                 // used for on and off in the settings summary.
-                showDialog( getString( 0 ), getString( 89 ), getString( 90 ), this.soundOn );
+                showDialog( getString( 0 ), getString( 89 ), getString( 90 ), this.musicOn );
 
                 // Short pause after a choice before leaving the sound menu
                 if (comboTimer > -1 && comboTimer < 9) {
@@ -8000,7 +8000,7 @@ private void enterState2(int i) {
                             // cheat block only runs while it is nonzero.
                             for (int i = 1; i < 5; i++) GameScreen.cheatDigitPlace *= 10;
                             
-                            this.confirmed2 = this.soundOn;
+                            this.effectsOn = this.musicOn;
                             
                             // Drops the splash sprite; state 8 checks it for null before painting.
                             GameScreen.menuSprites[ 0 ] = null;
@@ -8012,7 +8012,7 @@ private void enterState2(int i) {
                     break;
                 }
                 
-                this.soundOn = !this.soundOn;
+                this.musicOn = !this.musicOn;
                 GameScreen.selectionChanged = true;
                 this.needsRedraw = true;
             	break;
@@ -8024,7 +8024,7 @@ private void enterState2(int i) {
                 this.setLabels( 0, -1 );
                 this.enterState( 7 );
 
-                SoundPlayer.playSound( 0, 0, 0, this.soundOn ? 100 : 0, 0 );
+                SoundPlayer.playSound( 0, 0, 0, this.musicOn ? 100 : 0, 0 );
                 break;
                 
             case 7:
@@ -8292,7 +8292,7 @@ private void enterState2(int i) {
                 case 9:
                 	if (this.hintCounter > 0 && !SoundPlayer.isReady(0))
                 	{
-                        SoundPlayer.playSound( 0, 0, 0, this.soundOn ? 100 : 0, 0 );
+                        SoundPlayer.playSound( 0, 0, 0, this.musicOn ? 100 : 0, 0 );
                     }
                     
                     initBuffers();
@@ -8562,8 +8562,8 @@ private void enterState2(int i) {
                 if( !SoundPlayer.isReady( 0 ) )
                 {
                     // Starts battle music only when channel 0 is not ready; the track is 3 plus
-                    // animOffset.
-                    SoundPlayer.playSound( 0, 3 + this.animOffset, 0, this.soundOn ? 100 : 0, 15 );
+                    // musicTrack.
+                    SoundPlayer.playSound( 0, 3 + this.musicTrack, 0, this.musicOn ? 100 : 0, 15 );
                 }
             	break;
 
@@ -9289,8 +9289,8 @@ private void enterState2(int i) {
         if(fullRepaint) {
             SoundPlayer.stopAll();
             if(this.phase != 18 && this.phase != 19 && this.phase != 1 && !this.gameOver) {
-                this.savedX = lastPhase;
-                this.savedY = bottomLabelIndex;
+                this.savedLeftLabel = leftLabelIndex;
+                this.savedRightLabel = rightLabelIndex;
                 this.resetToStep(43);
                 this.gameOver = true;
             }
@@ -9318,8 +9318,8 @@ private void enterState2(int i) {
                 if(keyStates[18] < 0) {
                     this.gameOver = true;
                     this.dirty = true;
-                    this.savedX = lastPhase;
-                    this.savedY = bottomLabelIndex;
+                    this.savedLeftLabel = leftLabelIndex;
+                    this.savedRightLabel = rightLabelIndex;
                     this.resetToStep(43);
                     SoundPlayer.stopAll();
                     return;
@@ -9599,7 +9599,7 @@ private void enterState2(int i) {
                                 do {
                                     activeItem = this.game.hands[index];
                                     ++index;
-                                } while(activeItem == rightPanel || activeItem == this.player || activeItem == this.game.getActiveUnit());
+                                } while(activeItem == claimant || activeItem == this.player || activeItem == this.game.getActiveUnit());
                             }
 
                             Board.globalMode = 0;
@@ -9928,11 +9928,11 @@ private void enterState2(int i) {
                         if(this.game.advanceNext2()) {
                             if(this.game.stage < 4 && this.game.role == 1) {
                                 // deckReshuffled fires once. It plays sound 10 at full volume or muted,
-                                // depending on soundOn, and shows a page while phase 15 holds for
+                                // depending on musicOn, and shows a page while phase 15 holds for
                                 // 2000.
                                 if(deckReshuffled) {
                                     SoundPlayer.stopSoundChannel(1);
-                                    SoundPlayer.playSound(1, 10, 1, instance.soundOn ? 100 : 0, 0);
+                                    SoundPlayer.playSound(1, 10, 1, instance.musicOn ? 100 : 0, 0);
                                     this.elapsedTicks = 0;
                                     this.phase = 15;
                                     this.showPage(0, 75, false, 1000);
@@ -10397,14 +10397,14 @@ private void enterState2(int i) {
                             int bit = this.cardState[0];
                             // Entry 2 records items already rewarded. Only the first unlock of an
                             // item sets lastBonusIndex and plays the sound, with the volume chosen
-                            // by confirmed2.
+                            // by effectsOn.
                             this.cardStats[this.currentSlot2][row + 3] |= 1 << bit + 1;
                             lastBonusIndex = 0;
                             if((this.cardStats[this.currentSlot2][2] & 1 << bit + 1) == 0) {
                                 this.cardStats[this.currentSlot2][2] |= 1 << bit + 1;
                                 lastBonusIndex = bit + 1;
                                 this.cardPicker.play(0, 1);
-                                SoundPlayer.playSound(1, 12, 1, this.confirmed2 ? 100 : 0, 0);
+                                SoundPlayer.playSound(1, 12, 1, this.effectsOn ? 100 : 0, 0);
                             }
 
                             bonusAwarded = true;
@@ -10437,9 +10437,9 @@ private void enterState2(int i) {
     }
 
     // animateBox grows or shrinks the action box of modes 0 and 1 only on frames that redraw the
-    // screen, so the screen is kept dirty while the box changes size (cursorPos2 0 or 2).
+    // screen, so the screen is kept dirty while the box changes size (boxState 0 or 2).
     private void updateHud() {
-        if((this.mode == 0 || this.mode == 1) && (this.cursorPos2 == 0 || this.cursorPos2 == 2)) {
+        if((this.mode == 0 || this.mode == 1) && (this.boxState == 0 || this.boxState == 2)) {
             this.dirty = true;
         }
     }
@@ -10642,11 +10642,11 @@ private void enterState2(int i) {
 								Graphics graphic = GameCanvas.graphics;
 								// Frame 38 is used when there is no target, otherwise 26 plus the
 								// target index.
-								int anim = animTarget == -1 ? 38 : 26 + animTarget;
+								int anim = claimedRank == -1 ? 38 : 26 + claimedRank;
 								hudSprites[2].setPalette(0);
 								hudSprites[2].paintFrame(graphic, anim,
 										sidePadding, contentOffsetX, 0);
-								if (animTarget != -1) {
+								if (claimedRank != -1) {
 									// blinking cursor on the deck row
 									if (menuState2 == 4) {
 										// The cursor is visible for 3 of every 6 frames.
@@ -11136,11 +11136,11 @@ private void enterState2(int i) {
 			default:
 		}
 		// The sound plays only on the frame where the picker sits at index 0 with count 1. It is
-		// muted unless confirmed2 is set.
+		// muted unless effectsOn is set.
 		if (cardPicker.getIndex() == 0) {
 			if (cardPicker.getFrame() == 1) {
 				int volume = 0;
-				if (confirmed2) {
+				if (effectsOn) {
 					volume = 100;
 				}
 				SoundPlayer.playSound(1, 12,
@@ -11565,9 +11565,9 @@ private void enterState2(int i) {
                 this.phase = newPhase;
                 break;
             case 4:
-                this.listDelay = GameCanvas.screenWidth();
+                this.incomingCardX = GameCanvas.screenWidth();
                 this.animating2 = true;
-                this.focusIndex = 0;
+                this.revealedCount = 0;
                 this.autoRepeat = false;
                 this.elapsedTicks = 0;
                 this.dirty = true;
@@ -11644,9 +11644,9 @@ private void enterState2(int i) {
                         }
 
                         if (Board.currentMode() == 1) {
-                            // An animTarget of -1 selects action 9. Otherwise the unit's cards
+                            // An claimedRank of -1 selects action 9. Otherwise the unit's cards
                             // animate and pendingState is set to 2.
-                            if (animTarget == -1) {
+                            if (claimedRank == -1) {
                                 this.setAction(9);
                             } else {
                                 this.sortTiles(this.game.getActiveUnit(), this.game.getActiveUnit().pieces, 4, 0, this.game.getActiveUnit().getCardCount());
@@ -11741,10 +11741,10 @@ private void enterState2(int i) {
             case 19:
                 if (this.player.isWinner()) {
                     // The sound depends on player.isWinner. Its fourth argument is 100 when
-                    // confirmed2 is set and 0 otherwise.
-                    SoundPlayer.playSound(0, 1, 1, this.confirmed2 ? 100 : 0, 0);
+                    // effectsOn is set and 0 otherwise.
+                    SoundPlayer.playSound(0, 1, 1, this.effectsOn ? 100 : 0, 0);
                 } else {
-                    SoundPlayer.playSound(0, 2, 1, this.confirmed2 ? 100 : 0, 0);
+                    SoundPlayer.playSound(0, 2, 1, this.effectsOn ? 100 : 0, 0);
                 }
 
                 this.dirty = true;
@@ -11842,9 +11842,9 @@ private void enterState2(int i) {
         return null;
     }
 
-    private static boolean musicEnabled;
+    private static boolean claimWasBluff;
     
-    private static int baseX;
+    private static int removedKindCount;
     private static int baseY;
     private static int bubbleX;
     private static int globalTick;
@@ -12205,9 +12205,9 @@ private void enterState2(int i) {
                 }
 
                 if (game.getActiveUnit().isPlayer()) {
-                    // j1 is 1 only when the active player unit is not rightPanel, a target kind is
-                    // set, at least one card is held and rightPanel exists.
-                    int j1 = (game.getActiveUnit() == rightPanel || animTarget == -1 || currentTarget <= -1 || rightPanel == null) ? 0 : 1;
+                    // j1 is 1 only when the active player unit is not claimant, a target kind is
+                    // set, at least one card is held and claimant exists.
+                    int j1 = (game.getActiveUnit() == claimant || claimedRank == -1 || pileTop <= -1 || claimant == null) ? 0 : 1;
 
                     if (j1 != 0) {
                         game.getActiveUnit().decideReady();
@@ -12216,7 +12216,7 @@ private void enterState2(int i) {
                         if (game.getActiveUnit().finished) {
                             game.getActiveUnit().turns++;
 
-                            switch ((leftPanel = game.getActiveUnit()).index) {
+                            switch ((challenger = game.getActiveUnit()).index) {
                                 case 3:
                                     game.getActiveUnit().setAnimation(20);
                                     break;
@@ -12240,9 +12240,9 @@ private void enterState2(int i) {
 
             case 1:
                 game.getActiveUnit().ready = false;
-                // animTarget -1 means no target kind is pending. The player gets status 14, while
+                // claimedRank -1 means no target kind is pending. The player gets status 14, while
                 // other units compact their cards and go to phase 9.
-                if (animTarget == -1) {
+                if (claimedRank == -1) {
                     if (game.getActiveUnit().isPlayer()) {
                         game.getActiveUnit().setState((byte) 14);
                     } else {
@@ -12267,11 +12267,11 @@ private void enterState2(int i) {
                     selectedIndex2 = 0;
                     scrollOffset = 0;
                     compactArray(game.getActiveUnit().pieces);
-                    // When rightPanel is another unit now left with no cards, play jumps to state
-                    // 4 with the player as leftPanel.
-                    if (rightPanel != null && rightPanel != player && rightPanel.getCardCount() == 0) {
+                    // When claimant is another unit now left with no cards, play jumps to state
+                    // 4 with the player as challenger.
+                    if (claimant != null && claimant != player && claimant.getCardCount() == 0) {
                         Board.globalMode = 4;
-                        leftPanel = player;
+                        challenger = player;
                         Board.spareFlag = true;
                         return false;
                     }
@@ -12299,53 +12299,53 @@ private void enterState2(int i) {
             case 6:
                 Board.spareFlag = false;
 
-                if (leftPanel.isPlayer() && rightPanel.isPlayer()) {
+                if (challenger.isPlayer() && claimant.isPlayer()) {
                     if (runAnimation()) {
                         return false;
                     }
-                    if (rightPanel.getCardCount() == 0) {
-                        rightPanel.queueDecrement(17);
+                    if (claimant.getCardCount() == 0) {
+                        claimant.queueDecrement(17);
                     } else {
-                        rightPanel.queueDecrement(0);
+                        claimant.queueDecrement(0);
                     }
                 }
                 animCounter = 25;
 
-                if (rightPanel != null) {
-                    compactArray(rightPanel.pieces);
+                if (claimant != null) {
+                    compactArray(claimant.pieces);
                     compactArray(game.discards);
 
-                    // Held cards are inserted after rightPanel's cards, starting one past its
+                    // Held cards are inserted after claimant's cards, starting one past its
                     // count.
-                    int j2 = rightPanel.getCardCount() + 1;
+                    int j2 = claimant.getCardCount() + 1;
 
                     for (int l3 = 0; l3 < game.discards.length; l3++) {
                         if (game.discards[l3] != null) {
                             game.discards[l3].locked = false;
                             game.discards[l3].selected = false;
-                            rightPanel.placePiece(game.discards[l3], j2 + l3);
+                            claimant.placePiece(game.discards[l3], j2 + l3);
                             game.discards[l3] = null;
                         }
 
                     }
-                    currentTarget = -1;
-                    compactArray(rightPanel.pieces);
-                    sortTiles(rightPanel, rightPanel.pieces, 4, 0, rightPanel.getCardCount());
-                    clearMatches(rightPanel);
+                    pileTop = -1;
+                    compactArray(claimant.pieces);
+                    sortTiles(claimant, claimant.pieces, 4, 0, claimant.getCardCount());
+                    clearMatches(claimant);
                 }
 
-                game.selectUnit(leftPanel);
+                game.selectUnit(challenger);
                 // clearMatches sets state 8 when the receiving unit runs out of cards. This check
                 // keeps that end-of-round state from being overwritten with 1.
                 if (Board.globalMode != 8) {
-                    animTarget = -1;
+                    claimedRank = -1;
                     Board.globalMode = 1;
 
-                    compactArray(rightPanel.pieces);
-                    if (leftPanel.isPlayer()) {
-                        leftPanel.queueDecrement(0);
+                    compactArray(claimant.pieces);
+                    if (challenger.isPlayer()) {
+                        challenger.queueDecrement(0);
                     } else {
-                        rightPanel.queueDecrement(0);
+                        claimant.queueDecrement(0);
                         selectedIndex2 = 0;
                         scrollOffset = 0;
                         setAction(9);
@@ -12355,51 +12355,51 @@ private void enterState2(int i) {
                 break;
 
             case 7:
-                // A pending switch means the emptied rightPanel wins. Its type's win count rises
+                // A pending switch means the emptied claimant wins. Its type's win count rises
                 // and the round ends.
                 if (Board.spareFlag) {
-                    game.boardCounts[rightPanel.index]++;
+                    game.boardCounts[claimant.index]++;
                     Board.globalMode = 8;
                     Board.spareFlag = false;
                     return false;
                 }
 
                 Board.spareFlag = false;
-                if (leftPanel.isPlayer() && rightPanel.isPlayer()) {
+                if (challenger.isPlayer() && claimant.isPlayer()) {
                     if (runAnimation()) {
                         return false;
                     }
                 }
 
-                animTarget = -1;
-                compactArray(leftPanel.pieces);
+                claimedRank = -1;
+                compactArray(challenger.pieces);
                 compactArray(game.discards);
-                j = leftPanel.getCardCount();
+                j = challenger.getCardCount();
 
                 for (int k1 = 0; k1 < game.discards.length; k1++) {
                     if (game.discards[k1] != null) {
                         game.discards[k1].selected = false;
-                        leftPanel.placePiece(game.discards[k1], j + k1);
+                        challenger.placePiece(game.discards[k1], j + k1);
                         game.discards[k1] = null;
                     }
                 }
-                currentTarget = -1;
-                compactArray(leftPanel.pieces);
-                sortTiles(leftPanel, leftPanel.pieces, 4, 0, leftPanel.getCardCount());
-                clearMatches(leftPanel);
+                pileTop = -1;
+                compactArray(challenger.pieces);
+                sortTiles(challenger, challenger.pieces, 4, 0, challenger.getCardCount());
+                clearMatches(challenger);
 
-                game.selectUnit(rightPanel);
+                game.selectUnit(claimant);
 
-                // As in state 6, state 8 set by clearMatches when leftPanel empties must not be
+                // As in state 6, state 8 set by clearMatches when challenger empties must not be
                 // replaced by 1.
                 if (Board.globalMode != 8) {
                     Board.globalMode = 1;
 
-                    compactArray(leftPanel.pieces);
-                    if (rightPanel.isPlayer()) {
-                        rightPanel.queueDecrement(0);
+                    compactArray(challenger.pieces);
+                    if (claimant.isPlayer()) {
+                        claimant.queueDecrement(0);
                     } else {
-                        leftPanel.queueDecrement(0);
+                        challenger.queueDecrement(0);
                         selectedIndex2 = 0;
                         scrollOffset = 0;
                         setAction(9);
@@ -12409,11 +12409,11 @@ private void enterState2(int i) {
                 break;
 
             case 8:
-                leftPanel = null;
+                challenger = null;
 
-                currentTarget = -1;
+                pileTop = -1;
 
-                animTarget = -1;
+                claimedRank = -1;
 
                 scrollOffset = 0;
 
@@ -12438,7 +12438,7 @@ private void enterState2(int i) {
 
                 case 14:
                     game.getActiveUnit().setState((byte) 12);
-                    if (animTarget == -1 && unit.isPlayer()) {
+                    if (claimedRank == -1 && unit.isPlayer()) {
                         unit.chooseDominantPiece();
                     }
                     return false;
@@ -12478,41 +12478,41 @@ private void enterState2(int i) {
                         game.getActiveUnit().queueDecrement(0);
                     game.getActiveUnit().setState((byte) 12);
 
-                    if (animTarget != -1) {
-                        if (leftPanel.isPlayer() && rightPanel.isPlayer()) {
-                            // The assignment is intended. The result stays in musicEnabled for
+                    if (claimedRank != -1) {
+                        if (challenger.isPlayer() && claimant.isPlayer()) {
+                            // The assignment is intended. The result stays in claimWasBluff for
                             // runAnimation. A differing kind leads to state 6, which gives the
-                            // held cards to rightPanel. Otherwise state 7 gives them to leftPanel.
-                            if (musicEnabled = isSelectionChanged()) {
+                            // held cards to claimant. Otherwise state 7 gives them to challenger.
+                            if (claimWasBluff = isSelectionChanged()) {
                                 Board.globalMode = 6;
                                 cursorPos = 0;
 
                                 showStateMessageOwn();
-                                if (leftPanel.isPlayer()) {
-                                    leftPanel.setAnimation(2);
+                                if (challenger.isPlayer()) {
+                                    challenger.setAnimation(2);
                                 }
-                                if (rightPanel.isPlayer() && rightPanel.getCardCount() != 0) {
-                                    rightPanel.setAnimation(1);
+                                if (claimant.isPlayer() && claimant.getCardCount() != 0) {
+                                    claimant.setAnimation(1);
                                 }
                                 return false;
                             }
 
                             Board.globalMode = 7;
                             showStateMessageOwn();
-                            if (leftPanel.isPlayer()) {
-                                leftPanel.setAnimation(1);
+                            if (challenger.isPlayer()) {
+                                challenger.setAnimation(1);
                             }
-                            if (rightPanel.isPlayer()) {
-                                if (rightPanel.getCardCount() == 0)
-                                    rightPanel.queueDecrement(17);
+                            if (claimant.isPlayer()) {
+                                if (claimant.getCardCount() == 0)
+                                    claimant.queueDecrement(17);
                                 else {
-                                    rightPanel.setAnimation(2);
+                                    claimant.setAnimation(2);
                                 }
                             }
                             return false;
                         }
 
-                        if (musicEnabled = isSelectionChanged()) {
+                        if (claimWasBluff = isSelectionChanged()) {
 
                             Board.globalMode = 6;
                             return false;
@@ -12525,8 +12525,8 @@ private void enterState2(int i) {
 
         } else {
 
-            rightPanel = null;
-            leftPanel = null;
+            claimant = null;
+            challenger = null;
         }
         return true;
     }
@@ -12540,16 +12540,16 @@ private void enterState2(int i) {
             unit.masks[card.getSuit()] &= ~(1 << card.kind);
             card.weight = -37;
 
-            // currentTarget starts at -1, so the first picked card lands in heldCards[0].
-            currentTarget++;
-            game.discards[currentTarget] = card;
-            // Held card n gets two random values, at flags[2n] and flags[2n+1].
-            flags[Math.min(currentTarget << 1, 76)] = GameCanvas.random(100, 140);
-            flags[Math.min((currentTarget << 1) + 1, 76)] = GameCanvas.random(203, 223);
+            // pileTop starts at -1, so the first picked card lands in heldCards[0].
+            pileTop++;
+            game.discards[pileTop] = card;
+            // Held card n gets two random values, at pileCardPositions[2n] and pileCardPositions[2n+1].
+            pileCardPositions[Math.min(pileTop << 1, 76)] = GameCanvas.random(100, 140);
+            pileCardPositions[Math.min((pileTop << 1) + 1, 76)] = GameCanvas.random(203, 223);
             unit.pieces[i] = null;
 
-            // rightPanel records the unit the held cards were taken from.
-            rightPanel = unit;
+            // claimant records the unit the held cards were taken from.
+            claimant = unit;
         }
     }
 
@@ -12590,11 +12590,11 @@ private void enterState2(int i) {
     }
 
     public final boolean isSelectionChanged() {
-        // Checks the last bonus held cards, walking back from currentTarget. Returns true if any
-        // kind differs from animTarget. With currentLevel 0 it returns false. currentTarget must be at
-        // least currentLevel - 1.
-        for (int i = 0; i < currentLevel; i++) {
-            if (animTarget != game.discards[currentTarget - i].getRank()) {
+        // Checks the last bonus held cards, walking back from pileTop. Returns true if any
+        // kind differs from claimedRank. With claimCount 0 it returns false. pileTop must be at
+        // least claimCount - 1.
+        for (int i = 0; i < claimCount; i++) {
+            if (claimedRank != game.discards[pileTop - i].getRank()) {
                 return true;
             }
         }
@@ -12603,11 +12603,11 @@ private void enterState2(int i) {
     }
 
     private static boolean canInteract() {
-        return rightPanel != null
-                && rightPanel.isPlayer()
-                && animTarget != -1
-                && currentTarget > -1
-                && GameScreen.extraValue == 0;
+        return claimant != null
+                && claimant.isPlayer()
+                && claimedRank != -1
+                && pileTop > -1
+                && GameScreen.pickCount == 0;
     }
 
     private boolean runAnimation() {
@@ -12633,16 +12633,16 @@ private void enterState2(int i) {
                             if (animCounter > 0) {
                                 if (game.getActiveUnit().isPlayer()) {
                                     try {
-                                        instance.showTitleFor(leftPanel);
+                                        instance.showTitleFor(challenger);
                                     } catch (Exception exception) {
 
                                     }
 
                                     animCounter--;
 
-                                    // When the player is rightPanel, a pulse is armed 200 ms
+                                    // When the player is claimant, a pulse is armed 200 ms
                                     // ahead.
-                                    if (rightPanel == player) {
+                                    if (claimant == player) {
                                         lastPulseTime = System.currentTimeMillis() + 200L;
                                         pulseArmed = true;
                                     }
@@ -12673,17 +12673,17 @@ private void enterState2(int i) {
                                 return true;
                             }
 
-                            if (rightPanel == player) {
-                                if (musicEnabled = isSelectionChanged()) {
+                            if (claimant == player) {
+                                if (claimWasBluff = isSelectionChanged()) {
                                     showPage(0, 338, false, 1000);
                                     if (animState[9] == 4 || animState[9] == 0) {
-                                        leftPanel.queueDecrement(0);
+                                        challenger.queueDecrement(0);
                                         cursorPos = 3;
                                     }
                                 } else {
-                                    leftPanel.queueDecrement(0);
+                                    challenger.queueDecrement(0);
                                     showPage(0, 339, false, 1000);
-                                    if (currentTarget == 0) {
+                                    if (pileTop == 0) {
                                         pendingText = instance.expandTokens(141);
                                     } else {
                                         pendingText = instance.expandTokens(142);
@@ -12694,34 +12694,34 @@ private void enterState2(int i) {
                                 return true;
                             }
 
-                            if (leftPanel.isPlayer() && rightPanel.isPlayer()) {
+                            if (challenger.isPlayer() && claimant.isPlayer()) {
                                 cursorPos = 3;
                                 return true;
                             }
 
                             showStateMessageOwn();
 
-                            if (musicEnabled = isSelectionChanged()) {
+                            if (claimWasBluff = isSelectionChanged()) {
                                 pendingText = GameCanvas.getString(338);
-                                leftPanel.setAnimation(2);
-                                if (rightPanel.getCardCount() == 0)
-                                    rightPanel.queueDecrement(17);
+                                challenger.setAnimation(2);
+                                if (claimant.getCardCount() == 0)
+                                    claimant.queueDecrement(17);
                                 else {
-                                    rightPanel.setAnimation(1);
+                                    claimant.setAnimation(1);
                                 }
                             } else {
                                 pendingText = GameCanvas.getString(339);
-                                leftPanel.setAnimation(1);
-                                if (rightPanel.getCardCount() != 0)
-                                    rightPanel.setAnimation(2);
+                                challenger.setAnimation(1);
+                                if (claimant.getCardCount() != 0)
+                                    claimant.setAnimation(2);
                             }
                             elapsedTicks = 0;
                             cursorPos = 1;
                             return true;
                         }
                         if (cursorPos == 1) {
-                            if (rightPanel.isPlayer()) {
-                                showTitleFor(rightPanel);
+                            if (claimant.isPlayer()) {
+                                showTitleFor(claimant);
                             } else {
                                 cursorPos = 2;
                             }
@@ -12731,29 +12731,29 @@ private void enterState2(int i) {
                             // 2000 ms are counted by summing frameTime, not frames.
                             if (elapsedTicks >= 2000) {
                                 elapsedTicks = 0;
-                                if (leftPanel.isPlayer() && !musicEnabled) {
+                                if (challenger.isPlayer() && !claimWasBluff) {
                                     cursorPos = 3;
                                 } else {
                                     cursorPos = 2;
                                 }
 
-                                if (currentTarget == 0) {
+                                if (pileTop == 0) {
                                     pendingText = instance.expandTokens(141);
                                 } else {
                                     pendingText = instance.expandTokens(142);
                                 }
-                                leftPanel.queueDecrement(0);
+                                challenger.queueDecrement(0);
                             }
                             return true;
                         }
 
                         if (cursorPos == 2) {
                             if (animState[9] == 4 || animState[9] == 0) {
-                                if (rightPanel.isPlayer()) {
-                                    showTitleFor(rightPanel);
+                                if (claimant.isPlayer()) {
+                                    showTitleFor(claimant);
                                 } else {
-                                    if (!musicEnabled)
-                                        showTitleFor(leftPanel);
+                                    if (!claimWasBluff)
+                                        showTitleFor(challenger);
                                 }
                                 elapsedTicks += GameCanvas.frameTime;
                             }
@@ -12770,13 +12770,13 @@ private void enterState2(int i) {
 
                 case 6:
                 case 7:
-                    // At cursorPos 0 or 3, rightPanel's title shows for 25 frames before cursorPos
+                    // At cursorPos 0 or 3, claimant's title shows for 25 frames before cursorPos
                     // moves to 1.
                     if (cursorPos != 0 && cursorPos != 3) {
                         if (cursorPos == 1) {
                             if (animCounter > 0) {
                                 try {
-                                    instance.showTitleFor((Board.globalMode == 6) ? rightPanel : leftPanel);
+                                    instance.showTitleFor((Board.globalMode == 6) ? claimant : challenger);
                                 } catch (Exception exception1) {
 
                                 }
@@ -12785,13 +12785,13 @@ private void enterState2(int i) {
                             }
                             animCounter = 25;
 
-                            if (rightPanel.isPlayer() && !musicEnabled) {
-                                if (currentTarget == 0) {
+                            if (claimant.isPlayer() && !claimWasBluff) {
+                                if (pileTop == 0) {
                                     pendingText = instance.expandTokens(141);
                                 } else {
                                     pendingText = instance.expandTokens(142);
                                 }
-                                leftPanel.queueDecrement(0);
+                                challenger.queueDecrement(0);
                                 cursorPos = 2;
                                 return true;
                             }
@@ -12802,7 +12802,7 @@ private void enterState2(int i) {
                         if (cursorPos == 2) {
                             if (animCounter > 0) {
                                 try {
-                                    instance.showTitleFor(leftPanel);
+                                    instance.showTitleFor(challenger);
                                 } catch (Exception exception2) {
 
                                 }
@@ -12817,7 +12817,7 @@ private void enterState2(int i) {
 
                     if (animCounter > 0) {
                         try {
-                            instance.showTitleFor(rightPanel);
+                            instance.showTitleFor(claimant);
                         } catch (Exception exception3) {
 
                         }
@@ -12842,18 +12842,18 @@ private void enterState2(int i) {
     public final void reset2() {
         Board.globalMode = 0;
         scrollOffset = 0;
-        GameScreen.extraValue = 0;
-        animTarget = -1;
-        currentLevel = 0;
-        leftPanel = null;
-        rightPanel = null;
+        GameScreen.pickCount = 0;
+        claimedRank = -1;
+        claimCount = 0;
+        challenger = null;
+        claimant = null;
         activeItem = null;
-        // -1 means no card is held, and animTarget -1 means no target kind.
-        currentTarget = -1;
+        // -1 means no card is held, and claimedRank -1 means no target kind.
+        pileTop = -1;
         animCounter = 25;
-        baseX = 0;
+        removedKindCount = 0;
         scrollAccum = 0;
-        musicEnabled = false;
+        claimWasBluff = false;
         abortRequested = false;
         Board.spareFlag = false;
         exitRequested = false;
@@ -12864,7 +12864,7 @@ private void enterState2(int i) {
     private boolean clearMatches(Unit unit) {
         Unit unit1 = unit;
         int i = 0;
-        baseX = 0;
+        removedKindCount = 0;
 
         // nextCardId yields kinds to remove until it returns -1. Every card of that kind is taken
         // out and its bit is cleared in all four suit masks.
@@ -12890,8 +12890,8 @@ private void enterState2(int i) {
             }
         }
 
-        // baseX holds the number of kinds removed. It stays 0 while the loop runs.
-        baseX = i;
+        // removedKindCount holds the number of kinds removed. It stays 0 while the loop runs.
+        removedKindCount = i;
 
         compactArray(unit1.pieces);
 

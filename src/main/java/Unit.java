@@ -418,9 +418,9 @@ final class Unit
 
     public final void decideReady()
     {
-        // When the claimant (rightPanel) has emptied its hand, the unit always finishes and the
+        // When the claimant has emptied its hand, the unit always finishes and the
         // board-wide spareFlag is set.
-        if(GameScreen.rightPanel.getCardCount() == 0)
+        if(GameScreen.claimant.getCardCount() == 0)
         {
             Board.spareFlag = true;
             finished = true;
@@ -435,7 +435,7 @@ final class Unit
 
         int own = countOwnPieces(pieces);
         // Finishes whenever picks plus the matching cards in hand would go past 4.
-        if(GameScreen.currentLevel + own > 4)
+        if(GameScreen.claimCount + own > 4)
         {
             finished = true;
             return;
@@ -450,10 +450,10 @@ final class Unit
         if(own < 2)
             roll += 5;
 
-        if(GameScreen.rightPanel.getCardCount() > 12)
+        if(GameScreen.claimant.getCardCount() > 12)
             roll -= 10;
         else
-        if(GameScreen.rightPanel.getCardCount() < 5)
+        if(GameScreen.claimant.getCardCount() < 5)
             roll += 5;
 
         // The else branch belongs to the inner `if`, so limit 67 and above adjusts by ±20 and
@@ -472,7 +472,7 @@ final class Unit
                 roll -= 20;
 
         if(Board.grid)
-            roll += 10 * GameScreen.currentLevel - 1;
+            roll += 10 * GameScreen.claimCount - 1;
         else
             roll += 10;
 
@@ -528,7 +528,7 @@ final class Unit
                 // the hand between iterations.
                 for(int j = 0; j < getCardCount(); j++)
                 {
-                    if(handPieces[j] == null || GameScreen.animTarget != handPieces[j].getRank())
+                    if(handPieces[j] == null || GameScreen.claimedRank != handPieces[j].getRank())
                         continue;
                     handPieces[j].selected = true;
                     GameScreen.instance.pickTile(hand, j);
@@ -538,7 +538,7 @@ final class Unit
 
             }
 
-            GameScreen.currentLevel = moveCount;
+            GameScreen.claimCount = moveCount;
         } else
         {
             planMoves(true);
@@ -591,7 +591,7 @@ final class Unit
                 {
                     // A card is skipped when it is empty, or has the highlighted rank while
                     // anyRank is false, or its rank is held a number of times other than `wanted`.
-                    if(handPieces[l] == null || GameScreen.animTarget == handPieces[l].getRank() && !anyRank || pieceCounts[handPieces[l].getRank()] != wanted)
+                    if(handPieces[l] == null || GameScreen.claimedRank == handPieces[l].getRank() && !anyRank || pieceCounts[handPieces[l].getRank()] != wanted)
                         continue;
                     handPieces[l].selected = true;
                     GameScreen.instance.pickTile(hand, l);
@@ -613,7 +613,7 @@ final class Unit
 
         }
 
-        GameScreen.currentLevel = moveCount;
+        GameScreen.claimCount = moveCount;
     }
 
     private int countOwnPieces(Card cards[])
@@ -622,7 +622,7 @@ final class Unit
         // The bound comes from this unit's own piece count, even when another hand's cards are
         // passed in, so cards[] has to be at least that long.
         for(int i = 0; i < getCardCount(); i++)
-            if(cards[i] != null && cards[i].getRank() == GameScreen.animTarget)
+            if(cards[i] != null && cards[i].getRank() == GameScreen.claimedRank)
                 count++;
 
         return count;
@@ -643,7 +643,7 @@ final class Unit
             bestRank = k;
         }
 
-        GameScreen.animTarget = bestRank;
+        GameScreen.claimedRank = bestRank;
     }
 
     public final int commonBitIndex()
@@ -1470,15 +1470,15 @@ final class Unit
             }
             if(state == 15)
             {
-                int base = GameScreen.currentLevel == 1 ? 106 : 119;
-                s = GameCanvas.getString(70) + " \\1" + GameScreen.currentLevel + "\\3 " + GameCanvas.getString(base + GameScreen.animTarget);
+                int base = GameScreen.claimCount == 1 ? 106 : 119;
+                s = GameCanvas.getString(70) + " \\1" + GameScreen.claimCount + "\\3 " + GameCanvas.getString(base + GameScreen.claimedRank);
             }
             if(Board.globalMode == 6)
                 if(GameScreen.instance.cursorPos == 1)
                 {
                     try
                     {
-                        if(GameScreen.currentTarget == 0)
+                        if(GameScreen.pileTop == 0)
                             s = GameScreen.instance.expandTokens(141);
                         else
                             s = GameScreen.instance.expandTokens(142);
@@ -1491,7 +1491,7 @@ final class Unit
             if(Board.globalMode == 7)
                 if(GameScreen.instance.cursorPos == 1)
                 {
-                    if(GameScreen.currentTarget == 0)
+                    if(GameScreen.pileTop == 0)
                         s = GameScreen.instance.expandTokens(141);
                     else
                         s = GameScreen.instance.expandTokens(142);
@@ -1502,7 +1502,7 @@ final class Unit
             if(Board.globalMode == 4)
                 if(GameScreen.instance.cursorPos == 2)
                 {
-                    if(GameScreen.currentTarget == 0)
+                    if(GameScreen.pileTop == 0)
                         s = GameScreen.instance.expandTokens(141);
                     else
                         s = GameScreen.instance.expandTokens(142);

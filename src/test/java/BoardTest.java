@@ -202,7 +202,7 @@ public class BoardTest {
         // Only the last card can be laid off.
         java.util.Arrays.fill(hand.totals, 0);
         hand.totals[last & 3] = 1 << last;
-        screen.active = false;
+        screen.tipsOn = false;
         screen.selected = false;
         screen.mode = 8;
         Menus.set("activeUnit", 0);
@@ -281,7 +281,7 @@ public class BoardTest {
         assertEquals(5, board.handAt(2).commonBitIndex());
         // A claimant who has emptied the hand is always called.
         board.handAt(1).reset();
-        GameScreen.rightPanel = board.handAt(1);
+        GameScreen.claimant = board.handAt(1);
         Board.spareFlag = false;
         board.handAt(2).decideReady();
         assertTrue(board.handAt(2).finished);

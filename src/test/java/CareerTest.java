@@ -111,7 +111,7 @@ public class CareerTest {
         assertTrue(stats[0] >= 0 && stats[1] >= 0 && stats[0] != stats[1]);
         // The map opens on venue 0, the only one open, with its four games.
         assertEquals(1, stats[2]);
-        assertEquals(0, getInt("levelSeed"));
+        assertEquals(0, getInt("selectedCell"));
         // The profile is in the record store that the next start reads: slot 0 at byte 103,
         // its name at +12.
         byte[] saved = record();
@@ -125,14 +125,14 @@ public class CareerTest {
     @Test
     public void b_arrowsMoveBetweenVenuesAndAWonVenueOpensTheNext() throws Exception {
         closeMapPage();
-        // Venue 0's left neighbour is venue 1 (directionTable), and back to the right.
+        // Venue 0's left neighbour is venue 1 (cellNeighbours), and back to the right.
         Phone.press(Phone.LEFT);
         waitMapIdle();
-        assertEquals(1, getInt("levelSeed"));
+        assertEquals(1, getInt("selectedCell"));
         assertEquals(1, getInt("cursor"));
         Phone.press(Phone.RIGHT);
         waitMapIdle();
-        assertEquals(0, getInt("levelSeed"));
+        assertEquals(0, getInt("selectedCell"));
         openFirstGame();
         int[] config = (int[]) get("cardState");
         assertEquals(0, config[0]);

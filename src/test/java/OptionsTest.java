@@ -21,15 +21,15 @@ public class OptionsTest {
         Phone.press(Phone.FIRE);
         assertTrue(Menus.waitFor(() -> Menus.menu() == 4, Menus.SELECT_MS));
         assertEquals(15, Menus.row());
-        boolean music = Menus.getBool("soundOn");
+        boolean music = Menus.getBool("musicOn");
         Phone.press(Phone.RIGHT);
-        assertEquals(!music, Menus.getBool("soundOn"));
+        assertEquals(!music, Menus.getBool("musicOn"));
         // The fifth on/off (the tips) leaves the free game's difficulty as it was.
         assertTrue(Menus.moveTo(19));
-        boolean fifth = Menus.getBool("active");
+        boolean fifth = Menus.getBool("tipsOn");
         int difficulty = ((int[]) Menus.get("cardState"))[1];
         Phone.press(Phone.LEFT);
-        assertEquals(!fifth, Menus.getBool("active"));
+        assertEquals(!fifth, Menus.getBool("tipsOn"));
         assertEquals(difficulty, ((int[]) Menus.get("cardState"))[1]);
 
         // Help → rules of the first game → its first topic: a page viewer over pages 0 and 1.
@@ -41,15 +41,15 @@ public class OptionsTest {
         assertEquals(88, Menus.row());
         Phone.press(Phone.FIRE);
         assertTrue(Menus.waitFor(() -> Menus.getInt("screenState") == 2, Menus.SELECT_MS));
-        assertTrue(Menus.waitFor(() -> Menus.get("lastText") != null, 2000));
-        Object first = Menus.get("lastText");
-        assertEquals(0, Menus.getInt("actionX"));
+        assertTrue(Menus.waitFor(() -> Menus.get("helpPageText") != null, 2000));
+        Object first = Menus.get("helpPageText");
+        assertEquals(0, Menus.getInt("helpPage"));
         Phone.press(Phone.RIGHT);
-        assertTrue(Menus.waitFor(() -> Menus.getInt("actionX") == 1, 2000));
-        assertTrue(Menus.waitFor(() -> !first.equals(Menus.get("lastText")), 2000));
+        assertTrue(Menus.waitFor(() -> Menus.getInt("helpPage") == 1, 2000));
+        assertTrue(Menus.waitFor(() -> !first.equals(Menus.get("helpPageText")), 2000));
         // The last page stays the last.
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Menus.getInt("actionX"));
+        assertEquals(1, Menus.getInt("helpPage"));
 
         // Back to the main menu.
         for (int i = 0; i < 6 && Menus.getInt("stackTop") > 0; i++) {
@@ -76,7 +76,7 @@ public class OptionsTest {
                 && screen.mode == 7, 60000));
         Thread.sleep(1000);
         assertFalse(Phone.tipShown());
-        assertEquals(0, Menus.getInt("menuBase"));
+        assertEquals(0, Menus.getInt("shownTipsMask"));
         // Pause menu, main menu, leave the match: yes.
         for (int i = 0; i < 20 && !screen.gameOver; i++) {
             Phone.press(Phone.SOFT_LEFT);

@@ -45,13 +45,13 @@ final class Phone {
         tap(keyCode);
     }
 
-    /** A page of unlockItems' tips (a text of menuItemIds) is open, or opening or closing. */
+    /** A page of unlockItems' tips (a text of tipTextIds) is open, or opening or closing. */
     static boolean tipShown() {
         if (GameScreen.instance == null || !GameScreen.instance.inputLocked) {
             return false;
         }
         int[] page = (int[]) Menus.get("animState");
-        for (int[] tips : (int[][]) Menus.get("menuItemIds")) {
+        for (int[] tips : (int[][]) Menus.get("tipTextIds")) {
             for (int id : tips) {
                 if (page[0] == 3 && page[2] == id) {
                     return true;

@@ -85,12 +85,12 @@ public class QuickGameBluffTest {
      */
     private static void challenge(GameScreen screen) throws InterruptedException {
         Board game = screen.game;
-        int top = GameScreen.currentTarget;
+        int top = GameScreen.pileTop;
         boolean bluff = false;
-        for (int i = 0; i < GameScreen.currentLevel; i++) {
-            bluff |= game.discards[top - i].getRank() != GameScreen.animTarget;
+        for (int i = 0; i < GameScreen.claimCount; i++) {
+            bluff |= game.discards[top - i].getRank() != GameScreen.claimedRank;
         }
-        Unit loser = bluff ? GameScreen.rightPanel : screen.player;
+        Unit loser = bluff ? GameScreen.claimant : screen.player;
         int before = loser.getCardCount();
         Phone.press(Phone.POUND);
         // The reveal runs in round step 4 (Board.globalMode), the pile moves in step 6 or 7.
@@ -144,17 +144,17 @@ public class QuickGameBluffTest {
             Phone.press(at == best ? Phone.FIRE : Phone.RIGHT);
             return false;
         }
-        // The claim still open counts currentLevel cards of kind animTarget, played by rightPanel.
+        // The claim still open counts claimCount cards of kind claimedRank, played by claimant.
         // It is challenged ('#') once in the round, and whenever the hand proves it a bluff (more
         // than 4 of the kind in all), before any card is chosen.
-        int claimed = GameScreen.animTarget;
+        int claimed = GameScreen.claimedRank;
         boolean anyChosen = false;
         for (Card card : cards) {
             anyChosen |= card != null && card.selected;
         }
-        if (claimed >= 0 && GameScreen.currentTarget > -1 && GameScreen.rightPanel != screen.player && !anyChosen) {
-            assertTrue(GameScreen.currentLevel > 0);
-            if (!challenged || GameScreen.currentLevel + held[claimed] > 4) {
+        if (claimed >= 0 && GameScreen.pileTop > -1 && GameScreen.claimant != screen.player && !anyChosen) {
+            assertTrue(GameScreen.claimCount > 0);
+            if (!challenged || GameScreen.claimCount + held[claimed] > 4) {
                 challenge(screen);
                 return true;
             }

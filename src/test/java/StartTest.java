@@ -12,7 +12,7 @@ public class StartTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitState(7, 5000));
-        assertTrue(GameScreen.instance.soundOn);
+        assertTrue(GameScreen.instance.musicOn);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitState(9, 5000));
     }
