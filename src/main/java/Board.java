@@ -1108,9 +1108,9 @@ final class Board {
      */
     private Unit pickBetterHand(Unit rj1, Unit rj2, boolean bl) {
         Card[] aCard = rj1.pieces;
-        GameScreen.instance.sortTiles(rj1, rj1.pieces, 2, 0, rj1.pieces.length - 1);
+        GameScreen.instance.sortCards(rj1, rj1.pieces, 2, 0, rj1.pieces.length - 1);
         Card[] pieces2 = rj2.pieces;
-        GameScreen.instance.sortTiles(rj2, rj2.pieces, 2, 0, rj2.pieces.length - 1);
+        GameScreen.instance.sortCards(rj2, rj2.pieces, 2, 0, rj2.pieces.length - 1);
         if (bl) {
             int i = aCard.length;
             while (--i >= 0) {

@@ -390,22 +390,22 @@ public final class GameScreen extends GameCanvas {
     }
 
     // Keeps the typed number below the limit before appending the next digit
-    private static void enterCheatDigit(int key) {
+    private static void enterCheatDigit(int digit) {
         // The old value is reduced modulo cheatDigitPlace before the shift, so the result is always
         // under ten times the limit. With limit 100, value 473 and key 5: 473 % 100 = 73, then 73
         // * 10 + 5 = 735. A cheatDigitPlace of 0 throws ArithmeticException.
-        cheatCode = (cheatCode %= cheatDigitPlace) * 10 + key;
+        cheatCode = (cheatCode %= cheatDigitPlace) * 10 + digit;
     }
 
-    private static void setLabels(int label, int label2) {
+    private static void setLabels(int leftLabel, int rightLabel) {
         // While autoAdvance is on, the right label is always cleared, whatever the caller passed.
         if (autoAdvance) {
-            label2 = -1;
+            rightLabel = -1;
         }
-        leftLabelIndex = label;
+        leftLabelIndex = leftLabel;
         // -2 means "leave the right label as it is". Any other value, -1 included, replaces it.
-        if (label2 != -2) {
-            rightLabelIndex = label2;
+        if (rightLabel != -2) {
+            rightLabelIndex = rightLabel;
         }
     }
 
@@ -434,8 +434,8 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    private static void clearScreen(int c) {
-        GameCanvas.setDrawColor(c);
+    private static void clearScreen(int color) {
+        GameCanvas.setDrawColor(color);
         // The clip is reset first so that a clip left over from earlier drawing cannot leave part
         // of the screen unfilled.
         GameCanvas.setClipArea(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
@@ -689,7 +689,7 @@ public final class GameScreen extends GameCanvas {
     }
   }
 
-  private void drawCharacterRow() {
+  private void drawPlayerHand() {
     Card[] cards = player.pieces;
     int count = 0;
 
@@ -903,11 +903,11 @@ public final class GameScreen extends GameCanvas {
     animating2 = true;
   }
 
-  private static void drawSpeechBubble(String text, int x, int y, boolean visible, int direction) {
+  private static void drawSpeechBubble(String text, int x, int y, boolean hasTail, int direction) {
 
     Sprite spr = dialogSprites[1];
     // Only tail-less bubbles are wrapped, to the space from x to the right edge.
-    if (!visible) {
+    if (!hasTail) {
       text = spr.wrapText(text, screenWidth() - x);
     }
 
@@ -943,7 +943,7 @@ public final class GameScreen extends GameCanvas {
     // The tail is a black triangle covered by a white one a pixel smaller, which leaves an
     // outline. Direction 1 leans the tip 6 pixels right, 3 leans it left, and 2 points straight
     // down.
-    if (visible) {
+    if (hasTail) {
       graphics.setColor(0x0);
       int z = 0;
       switch (direction) {
@@ -960,7 +960,7 @@ public final class GameScreen extends GameCanvas {
       }
 
       // On bubbles wider than 100 pixels the tail shifts an eighth of the width toward its side.
-      if (visible && w > 100) {
+      if (hasTail && w > 100) {
         int sw = 0;
 
         if (direction == 3) {
@@ -1235,11 +1235,11 @@ public final class GameScreen extends GameCanvas {
     }
   }
 
-  private void showPage(int index, int mode, boolean skipInput, int direction) {
-    setAnimation(index, mode, skipInput, direction, -1);
+  private void showPage(int boxType, int textId, boolean skipInput, int duration) {
+    setAnimation(boxType, textId, skipInput, duration, -1);
   }
 
-  private void setText(int index, String text, boolean skipInput, int direction, int direction2) {
+  private void setText(int boxType, String text, boolean skipInput, int duration, int direction2) {
 
     // The same string returns early, so repeated calls don't restart the opening animation.
     if (text.equals(currentText)) {
@@ -1250,49 +1250,49 @@ public final class GameScreen extends GameCanvas {
     cellShorts = dialogSprites[1].layoutText(currentText, 145);
 
     // Passing -1 as the id keeps the layout made here instead of reloading the text by id.
-    setAnimation(index, -1, skipInput, direction, -1);
+    setAnimation(boxType, -1, skipInput, duration, -1);
 
   }
 
-  private void setAnimation(int h, int pos, boolean skipInput, int direction, int icon) {
+  private void setAnimation(int boxType, int textId, boolean skipInput, int duration, int icon) {
     // Outside states 1..4 the remembered text id is dropped, so the early return below only skips
     // a box that is still active with the same id.
     if (animState[9] < 1 || animState[9] > 4) {
       animState[2] = -1;
     }
 
-    if (animState[2] == pos && pos != -1) {
+    if (animState[2] == textId && textId != -1) {
       return;
     }
 
     Sprite spr = dialogSprites[1];
 
     animState[9] = 1;
-    animState[0] = h;
+    animState[0] = boxType;
     animState[3] = 0;
     animState[1] = 0;
 
-    animState[2] = pos;
+    animState[2] = textId;
     animState[8] = skipInput ? 1 : 0;
-    animState[5] = direction;
-    animState[4] = direction;
+    animState[5] = duration;
+    animState[4] = duration;
 
     animState[11] = -1;
     animState[6] = 1;
 
-    if (pos != -1) {
-      currentText = getString(pos);
+    if (textId != -1) {
+      currentText = getString(textId);
       cellShorts = spr.layoutText(currentText, 145);
     }
 
     // Type 3 locks input and returns before the generic layout, so cellShorts comes from
     // startTypedText.
-    if (h == 3) {
+    if (boxType == 3) {
       inputLocked = true;
       animState[7] = 0;
       startTypedText();
       return;
-    } else if (h == 1) {
+    } else if (boxType == 1) {
       inputLocked = true;
       cellShorts[0] = 4;
       animState[10] = (cellShorts[0] + 1) * (spr.getLineHeight() + spr.getLineSpacing());
@@ -1695,7 +1695,7 @@ public final class GameScreen extends GameCanvas {
         super.onExit();
     }
 
-    private void startGame() 
+    private void showMoreGames() 
     {
         int level = 0;
         // cardVersion values 0..6 give the same level number. Any other value falls back to level
@@ -1772,14 +1772,14 @@ public final class GameScreen extends GameCanvas {
      * Runs one step of level loading. Steps 14 and up all land on case 14, and orig - 14 picks the
      * unit, so step 14 + n prepares unit n. Step 3 has no case and does nothing.
      */
-    private void runPhase(int phase) 
+    private void loadGameStep(int step) 
     {
-        int orig = phase;
-        if (phase > 14) 
+        int orig = step;
+        if (step > 14) 
         {
-            phase = 14;
+            step = 14;
         }
-        switch (phase) 
+        switch (step) 
         {
             case 0: 
             {
@@ -1832,7 +1832,7 @@ public final class GameScreen extends GameCanvas {
                 this.game = new Board(this.cardState);
                 this.player = new Unit((byte) 14, this.game, 0);
                 this.game.chooseKinds();
-                if (this.hasSave && this.hasCard(difficulty)) 
+                if (this.hasSave && this.hasSavedGame(difficulty)) 
                 {
                     /* Restore the saved settings of this game type */
                     if (this.saveBytes == null) 
@@ -2417,20 +2417,20 @@ public int cursorPos = 0;
         GameCanvas.freeMemory();
     }
 
-    // Releases every frame of one animation, or of all animations when index is -1.
-    private static void fillSprite(Sprite sprite, int index) {
+    // Releases every frame of one animation, or of all animations when palette is -1.
+    private static void releaseSpriteFrames(Sprite sprite, int palette) {
         if (sprite == null) {
             return;
         }
         // -1 recurses once per animation index. The recursive calls never pass -1, so the
         // recursion is only one level deep.
-        if (index == -1) {
+        if (palette == -1) {
             for (int j = 0; j < sprite.paletteCount; j++) {
-                fillSprite(sprite, j);
+                releaseSpriteFrames(sprite, j);
             }
         } else {
             for (int j = 0; j < sprite.getModuleCount(); j++) {
-                sprite.releaseFrame(index, j);
+                sprite.releaseFrame(palette, j);
             }
         }
     }
@@ -2464,7 +2464,7 @@ public int cursorPos = 0;
         changeStep(step);
     }
 
-    private void handleAction(int value) {
+    private void pushStep(int value) {
         // Screen state 2 on the row being left reloads string set 1 before the push.
         if (menuTable[choiceStack[stackTop]][0] == 2) {
             GameCanvas.loadStrings(currentLabel, 1);
@@ -2549,11 +2549,11 @@ public int cursorPos = 0;
                         return;
                     }
                     screen.pressedFlag = false;
-                    // With hasCard(2), the path goes through step 123 by a nested push instead of
+                    // With hasSavedGame(2), the path goes through step 123 by a nested push instead of
                     // going straight to step 29.
-                    if (screen.hasCard(2)) {
-                        setTransition(138, 89, 90);
-                        screen.handleAction(123);
+                    if (screen.hasSavedGame(2)) {
+                        setConfirmDialog(138, 89, 90);
+                        screen.pushStep(123);
                         return;
                     }
                     screen.changeStep(29);
@@ -2706,17 +2706,17 @@ public int cursorPos = 0;
         int current = choiceStack[stackTop];
         switch (current) {
             case 29:
-                fillSprite(boardSprites[13], 0);
-                fillSprite(boardSprites[7], 0);
-                fillSprite(boardSprites[6], 0);
+                releaseSpriteFrames(boardSprites[13], 0);
+                releaseSpriteFrames(boardSprites[7], 0);
+                releaseSpriteFrames(boardSprites[6], 0);
                 break;
             case 57:
-                fillSprite(boardSprites[8], 0);
-                fillSprite(boardSprites[8], 1);
-                fillSprite(boardSprites[9], 0);
+                releaseSpriteFrames(boardSprites[8], 0);
+                releaseSpriteFrames(boardSprites[8], 1);
+                releaseSpriteFrames(boardSprites[9], 0);
                 break;
             case 122:
-                fillSprite(boardSprites[14], 0);
+                releaseSpriteFrames(boardSprites[14], 0);
                 screen.cursorMenu = null;
                 break;
         }
@@ -3015,7 +3015,7 @@ public int cursorPos = 0;
                                     } else {
                                         label = GameCanvas.getString(menuTable[opt][1]);
                                     }
-                                    setTitlePos(y + lineH);
+                                    drawTitleBar(y + lineH);
                                     drawStyledText(dialogSprites[1], 1, label, GameCanvas.screenWidth() - (GameCanvas.screenWidth() >> 5), y, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0, 24);
                                 }
                                 break;
@@ -3033,7 +3033,7 @@ public int cursorPos = 0;
                                     } else {
                                         label = GameCanvas.getString(menuTable[opt][1]);
                                     }
-                                    setTitlePos(y + lineH);
+                                    drawTitleBar(y + lineH);
                                     if (flag == 1) {
                                         flag = 1;
                                     }
@@ -3168,11 +3168,11 @@ public int cursorPos = 0;
     static int frameDelay;
     public static int selectedMode;
 
-    private static void setTitlePos(int height) {
+    private static void drawTitleBar(int bottomY) {
         GameCanvas.setDrawColor(0xF8B008);
-        // A 4-pixel bar ends at height, with a 1-pixel line one row above its top.
-        GameCanvas.fillRect(0, height - 4, GameCanvas.screenWidth(), 4);
-        GameCanvas.fillRect(0, height - 6, GameCanvas.screenWidth(), 1);
+        // A 4-pixel bar ends at bottomY, with a 1-pixel line one row above its top.
+        GameCanvas.fillRect(0, bottomY - 4, GameCanvas.screenWidth(), 4);
+        GameCanvas.fillRect(0, bottomY - 6, GameCanvas.screenWidth(), 1);
     }
 
     private static void drawTitleSprites() {
@@ -3187,7 +3187,7 @@ public int cursorPos = 0;
     /**
      * Moves the selection cursor towards the given line, sliding while the cursor is in motion.
      */
-    private void moveCursor(int offsetX, int targetY) {
+    private void moveCursor(int textWidth, int targetY) {
         int height = dialogSprites[2].getLineHeight();
         int linePadding = dialogSprites[2].getLineSpacing();
         if (!cursorMoving) {
@@ -3206,7 +3206,7 @@ public int cursorPos = 0;
                 currentScroll += step;
             }
         }
-        itemCursor.setOffset((GameCanvas.screenWidth() >> 1) + (offsetX >> 1), currentScroll - 6);
+        itemCursor.setOffset((GameCanvas.screenWidth() >> 1) + (textWidth >> 1), currentScroll - 6);
         itemCursor.update();
         itemCursor.draw();
     }
@@ -3288,7 +3288,7 @@ public int cursorPos = 0;
         hSprite.paintFrame(GameCanvas.graphics, 1, wmid, GameCanvas.screenHeight(), 0);
     }
 
-    private void updateMenu() {
+    private void drawMenuBackground() {
         if (GameCanvas.gameState != 14) {
             if (boardSprites[0] != null) {
                 drawBackground();
@@ -3380,7 +3380,7 @@ public int cursorPos = 0;
         int height = dialogSprites[2].getLineHeight();
         int linePadding = dialogSprites[2].getLineSpacing();
         if (dirty) {
-            updateMenu();
+            drawMenuBackground();
             // menuLabels is paired per option: even indices are option labels and odd ones are
             // headings. Cursor row 2 shows heading 5.
             drawText(dialogSprites[2], 0, menuLabels[(cursorY << 1) + 1], GameCanvas.screenWidth() >> 1,
@@ -3621,7 +3621,7 @@ public int cursorPos = 0;
             if (comboTimer >= 9) {
                 comboTimer = -1;
                 if (screenState == 26) {
-                    startGame();
+                    showMoreGames();
                     return;
                 }
                 short ntype = 0;
@@ -3657,10 +3657,10 @@ public int cursorPos = 0;
                 // when a save of that type exists, instead of starting anew.
                 if (screenState == 0 && (menuTable[ntype][0] == 7 || menuTable[ntype][0] == 8)) {
                     int saveType = menuTable[ntype][0] == 7 ? 0 : 1;
-                    if (hasCard(saveType)) {
+                    if (hasSavedGame(saveType)) {
                         cardState[2] = saveType;
-                        setTransition(138, 89, 90);
-                        handleAction(123);
+                        setConfirmDialog(138, 89, 90);
+                        pushStep(123);
                         return;
                     }
                 }
@@ -3683,13 +3683,13 @@ public int cursorPos = 0;
                                 // falls through
                             case -1:
                                 if (GameCanvas.gameState != 14) {
-                                    setTransition(88, 89, 90);
+                                    setConfirmDialog(88, 89, 90);
                                 } else {
-                                    setTransition(170, 172, 173);
+                                    setConfirmDialog(170, 172, 173);
                                 }
                                 break;
                             case 5:
-                                startGame();
+                                showMoreGames();
                                 return;
                             case 6:
                                 return;
@@ -3739,20 +3739,20 @@ public int cursorPos = 0;
                                 break;
                             case 17:
                                 if (getSlotName(currentSlot).length() != 0) {
-                                    setTransition(67, 89, 90);
+                                    setConfirmDialog(67, 89, 90);
                                     break;
                                 }
                                 return;
                             case 20:
-                                setTransition(171, 172, 173);
+                                setConfirmDialog(171, 172, 173);
                                 break;
                             case 28:
-                                setTransition(193, 172, 173);
+                                setConfirmDialog(193, 172, 173);
                                 break;
                             default:
                                 break;
                         }
-                        handleAction(ntype);
+                        pushStep(ntype);
                         dirty = true;
                         return;
                     case 6:
@@ -3760,7 +3760,7 @@ public int cursorPos = 0;
                         return;
                     default:
                         if (menuTable[ntype][3] == 1 && (menuTable[ntype][1] == 13 || menuTable[ntype][1] == 123)) {
-                            handleAction(ntype);
+                            pushStep(ntype);
                             dirty = true;
                             return;
                         }
@@ -3774,12 +3774,12 @@ public int cursorPos = 0;
                         }
                         if (menuTable[ntype][0] == 25) {
                             cardState[0] = cursor;
-                            handleAction(ntype);
+                            pushStep(ntype);
                             dirty = true;
                             return;
                         }
                         if (menuTable[ntype][0] == 5) {
-                            startGame();
+                            showMoreGames();
                             return;
                         }
                         if (menuTable[ntype][0] == 6) {
@@ -3841,13 +3841,13 @@ public int cursorPos = 0;
         comboTimer = 0;
     }
 
-    private static void setTransition(int textId, int yesId, int noId) {
+    private static void setConfirmDialog(int textId, int yesId, int noId) {
         dialogTextId = textId;
         dialogYesId = yesId;
         dialogNoId = noId;
     }
 
-    private void processBack() {
+    private void processConfirmDialog() {
         // This uses the same hold count as processSelect, with backHold instead of comboTimer.
         if (backHold > -1 && backHold < 9) {
             return;
@@ -3935,13 +3935,13 @@ public int cursorPos = 0;
                     return;
                 }
                 if (screenState == 31) {
-                    setTransition(143, 89, 90);
-                    handleAction(124);
+                    setConfirmDialog(143, 89, 90);
+                    pushStep(124);
                     return;
                 }
                 if (screenState == 32) {
-                    setTransition(138, 89, 90);
-                    handleAction(123);
+                    setConfirmDialog(138, 89, 90);
+                    pushStep(123);
                     return;
                 }
                 // A "no" answer is handled as a back press. The forced key state is cleared again
@@ -4046,7 +4046,7 @@ public int cursorPos = 0;
 
                 dirty = true;
 
-                this.updateMenu();
+                this.drawMenuBackground();
 
                 if (this.animating2) {
                     this.elapsedTicks += GameCanvas.frameTime;
@@ -4125,7 +4125,7 @@ public int cursorPos = 0;
                 this.drawHeader();
                 this.showDialog(this.expandTokens(dialogTextId), GameCanvas.getString(dialogYesId), GameCanvas.getString(dialogNoId), this.confirmed);
                 this.drawLabels();
-                this.processBack();
+                this.processConfirmDialog();
                 // Returning here skips the comboTimer and backHold counters at the end of this
                 // method for this frame.
                 if (this.dirty) {
@@ -4602,7 +4602,7 @@ public int cursorPos = 0;
                 }
 
                 if (this.dirty) {
-                    this.updateMenu();
+                    this.drawMenuBackground();
                     this.drawStateBackground();
                     this.drawLabels();
                 }
@@ -4699,7 +4699,7 @@ public int cursorPos = 0;
                 if (this.dirty) {
                     int i6 = cardState[0];
 
-                    this.updateMenu();
+                    this.drawMenuBackground();
                     drawText(dialogSprites[2], 0, GameCanvas.getString(i6 + 125), (GameCanvas.screenWidth() >> 1), (GameCanvas.screenHeight() >> 4), 17);
                     this.drawLabels();
                     if (!scrolling) {
@@ -5073,10 +5073,10 @@ public int cursorPos = 0;
                 this.processSelect();
             }
         }
-        // Works the same way for backHold and processBack.
+        // Works the same way for backHold and processConfirmDialog.
         if (backHold > -1 && backHold < 9) {
             if (++backHold == 9) {
-                this.processBack();
+                this.processConfirmDialog();
             }
         }
     }
@@ -5105,7 +5105,7 @@ private void enterState2(int i) {
 	  	  case 3:
 		  	        stackTop = 0;
 		  	        choiceStack[stackTop++] = 0;
-		  	        handleAction(6);
+		  	        pushStep(6);
 		  	        setLabels(-1, 2);
 		  	      break;
 	          
@@ -5126,7 +5126,7 @@ private void enterState2(int i) {
        int choice_scale;
        choice_scale = (choiceSub == 0) ? 0 : 240;
        choice_scale = (choiceSub == 0) ? id_choice : (choice_scale - id_choice);
-       updateMenu();
+       drawMenuBackground();
        
        String s_msg;
        
@@ -5303,7 +5303,7 @@ private void enterState2(int i) {
        clearSlot(currentSlot2);
        
        resetToStep(0);
-       handleAction(2);
+       pushStep(2);
 
          } else {
            int i = cardStatus.length - 1;
@@ -5390,11 +5390,11 @@ private void enterState2(int i) {
 				    (saveBytes[(offset + 2)] << 8 & 0xFF00) + (saveBytes[(offset + 3)] & 0xFF);
 	}
 	// writes a big-endian int into the save buffer
-	private void writeIntAt(int offset, int i) {
-		 saveBytes[offset] = (byte)(i >> 24);
-				    saveBytes[(offset + 1)] = (byte)(i >> 16 & 0xFF);
-				    saveBytes[(offset + 2)] = (byte)(i >> 8 & 0xFF);
-				    saveBytes[(offset + 3)] = (byte)i;
+	private void writeIntAt(int offset, int value) {
+		 saveBytes[offset] = (byte)(value >> 24);
+				    saveBytes[(offset + 1)] = (byte)(value >> 16 & 0xFF);
+				    saveBytes[(offset + 2)] = (byte)(value >> 8 & 0xFF);
+				    saveBytes[(offset + 3)] = (byte)value;
 	}
 	private void loadState() {
 		byte[] arrayOfByte;
@@ -5559,14 +5559,14 @@ private void enterState2(int i) {
 	    writeRecord("GL_CARTAS4EN1", this.saveBytes);
 	  }
 
-	  private boolean hasCard(int i) {
+	  private boolean hasSavedGame(int saveType) {
 	    if (this.saveBytes == null) {
 	      // saveState also writes the record as a side effect.
 	      this.saveBytes = saveState();
 	    }
 	    if (this.saveBytes != null) {
 	      // These flag checks mirror the flags set in saveCardState.
-	      switch (i) {
+	      switch (saveType) {
 	      case 0:
 	        if (this.saveBytes[5] != 0) return true;
 	        break;
@@ -5579,7 +5579,7 @@ private void enterState2(int i) {
 	    }
 	    return false;
 	  }	  
-	  private void setAction(int newMode) {
+	  private void setMode(int newMode) {
 		    menuState2 = 0;
 
 		    switch (newMode) {
@@ -5703,7 +5703,7 @@ private void enterState2(int i) {
                                  this.player.setState((byte)menuData[menuData[itemType][6 + selectedIndex2]][2]);
                                  return false;
                               }
-                              this.setAction(3);
+                              this.setMode(3);
                            }
                            selectedIndex2 = 0;
                         } else if (menuData[menuData[itemType][6 + selectedIndex2]][3] == 1) {
@@ -5843,7 +5843,7 @@ private void enterState2(int i) {
                      // Declining sends command 12 and goes back to state 0. Accepting sends
                      // command 11.
                      this.player.setState((byte) 12);
-                     this.setAction(0);
+                     this.setMode(0);
                      this.dirty = true;
                   }
                } else {
@@ -5887,7 +5887,7 @@ private void enterState2(int i) {
 
                            if (found != -1) {
                               this.game.dragLeft = -1;
-                              this.dropTile(unit, found);
+                              this.discardCard(unit, found);
                               this.setPhase((byte) 13);
                               return false;
                            } else {
@@ -5900,7 +5900,7 @@ private void enterState2(int i) {
                            for (int i = 0; i < pickCount; ++i) {
                               for (int j = cards.length - 1; j >= 0; --j) {
                                  if (cards[j] != null && cards[j].selected) {
-                                    this.pickTile(unit, j);
+                                    this.playCard(unit, j);
                                     break;
                                  }
                               }
@@ -5988,7 +5988,7 @@ private void enterState2(int i) {
                                  if (lastSel != -1 && this.game.getActiveUnit().ready) {
                                     this.reset();
                                     this.game.getActiveUnit().selected = (byte)lastSel;
-                                    this.setAction(2);
+                                    this.setMode(2);
                                  }
                               } else if (this.game.role == 3 && pickCount == 0 && canInteract()) {
                                  challenger = this.player;
@@ -6215,7 +6215,7 @@ private void enterState2(int i) {
                         // In action type 1, a focused card travels with the cursor. It is swapped
                         // into each new position, and the focus follows it.
                         if (this.game.role == 1 && this.focusIndex2 != -1) {
-                           swapTiles(cards, selectedIndex2, this.focusIndex2);
+                           swapCards(cards, selectedIndex2, this.focusIndex2);
                            this.focusIndex2 = selectedIndex2;
                         }
                      }
@@ -6230,7 +6230,7 @@ private void enterState2(int i) {
                      } while(cards[selectedIndex2] == null);
 
                      if (this.game.role == 1 && this.focusIndex2 != -1) {
-                        swapTiles(cards, selectedIndex2, this.focusIndex2);
+                        swapCards(cards, selectedIndex2, this.focusIndex2);
                         this.focusIndex2 = selectedIndex2;
                      }
                   }
@@ -6253,14 +6253,14 @@ private void enterState2(int i) {
                      // state 0. Slot 19 backs out without sending anything.
                      this.player.lastReply = this.player.moveIds[selectedIndex2];
                      this.player.setState((byte) 2);
-                     this.setAction(0);
+                     this.setMode(0);
                      return false;
                   }
                   if (GameCanvas.keyStates[1] >= 0 && GameCanvas.keyStates[8] >= 0) {
                      if (GameCanvas.keyStates[2] >= 0 && GameCanvas.keyStates[14] >= 0) {
                         if (GameCanvas.keyStates[19] < 0) {
                            setLabels(4, -1);
-                           this.setAction(0);
+                           this.setMode(0);
                         }
                         break;
                      }
@@ -6809,16 +6809,16 @@ private void enterState2(int i) {
                         selectedIndex2 = 0;
                         scrollOffset = 0;
                         compactArray(player.pieces);
-                        sortTiles(player, player.pieces, 4, 0, player.getCardCount());
+                        sortCards(player, player.pieces, 4, 0, player.getCardCount());
                         compactArray(player.pieces);
-                        setAction(5);
+                        setMode(5);
                         break;
                     }
                     // Only when no animation target is pending does the menu move to state 9 and
                     // check for newly reached entries.
                     if (claimedRank == -1) {
                         compactArray(player.pieces);
-                        setAction(9);
+                        setMode(9);
                         unlockItems();
                     }
                 }
@@ -6830,7 +6830,7 @@ private void enterState2(int i) {
 
             case 6:
                 dirtyMenu = true;
-                drawSaveSlots();
+                drawMoveMenu();
                 break;
 
             case 7: {
@@ -7063,9 +7063,9 @@ private void enterState2(int i) {
                         // -- fill a gap with the 13th card taken from row 2 or 3
                         if ((masks[k][0] == 2 || masks[k][0] == 3) && (kindMask & 1 << 12) != 0 && (gapMask & 1 << kindIndex) != 0) {
                             if ((suitMask[2] & 1 << 12) != 0) {
-                                cardList = findGridCell(12, 2);
+                                cardList = findCard(12, 2);
                             } else if ((suitMask[3] & 1 << 12) != 0) {
-                                cardList = findGridCell(12, 3);
+                                cardList = findCard(12, 3);
                             }
                             drawnEat = true;
                         }
@@ -7074,7 +7074,7 @@ private void enterState2(int i) {
                             continue;
                         }
                     } else {
-                        cardList = findGridCell(kindIndex, suitIndex);
+                        cardList = findCard(kindIndex, suitIndex);
                     }
 
                     // In menuState2 7 only cards with zero weight are drawn.
@@ -7247,7 +7247,7 @@ private void enterState2(int i) {
         drawHint();
     }   
 
-    private void drawSaveSlots() {
+    private void drawMoveMenu() {
         int x = screenWidth() >> 1;
         Sprite font = dialogSprites[1];
 
@@ -7519,9 +7519,9 @@ private void enterState2(int i) {
 		animations = new SoundPlayer[animatorCount];
 	}
 
-	private static short readShort(byte[] ptr, int offset) {
+	private static short readShort(byte[] data, int offset) {
 		// Little-endian and signed: bytes 0x34, 0x12 give 0x1234, and 0xFF, 0xFF give -1.
-		return (short) ((ptr[offset++] & 255) | (ptr[offset] & 255) << 8);
+		return (short) ((data[offset++] & 255) | (data[offset] & 255) << 8);
 	}
 
 	private void buildAnimators() {
@@ -7578,26 +7578,26 @@ private void enterState2(int i) {
 		}
 	}
 
-	private static void drawText(Sprite sprite, int font, String text, int x, int y, int align) {
-		sprite.setPalette(font);
+	private static void drawText(Sprite sprite, int palette, String text, int x, int y, int align) {
+		sprite.setPalette(palette);
 		sprite.drawString(GameCanvas.graphics, text, x, y, align);
 	}
 
-	private void drawStyledText(Sprite sprite, int font, String text, int x, int y, int width, int align, int mainColor, int borderColor) {
-		drawWrappedText(sprite, font, text, x, y, width, align, 0, -1, borderColor);
+	private void drawStyledText(Sprite sprite, int palette, String text, int x, int y, int width, int height, int mainColor, int anchor) {
+		drawWrappedText(sprite, palette, text, x, y, width, height, 0, -1, anchor);
 	}
 
-	private void drawWrappedText(Sprite sprite, int font, String text, int x, int y, int width, int align, int spaceH, int fillColor, int borderColor) {
-		sprite.setPalette(font);
+	private void drawWrappedText(Sprite sprite, int palette, String text, int x, int y, int width, int height, int firstLine, int lineCount, int anchor) {
+		sprite.setPalette(palette);
 
 		lineBreaks = sprite.layoutText(text, width);
 
-		sprite.drawWrapped(GameCanvas.graphics, text, lineBreaks, x, y, spaceH, fillColor, borderColor);
+		sprite.drawWrapped(GameCanvas.graphics, text, lineBreaks, x, y, firstLine, lineCount, anchor);
 	}
 
-	public final String expandTokens(int t) {
+	public final String expandTokens(int textId) {
 		String text;
-		if ((text = GameCanvas.getString(t)) == null) {
+		if ((text = GameCanvas.getString(textId)) == null) {
 			return "null";
 		} else {
 			// Every % must be followed by a token character, or charAt throws. Unknown tokens
@@ -7961,7 +7961,7 @@ private void enterState2(int i) {
                 if (this.dirty)
                 {
                     this.clearScreen( 0xFFFFFF );
-                    updateMenu();
+                    drawMenuBackground();
 
                     if (!GameScreen.selectionChanged)
                     {
@@ -8351,15 +8351,15 @@ private void enterState2(int i) {
                 
                 boardSprites[ 10 ].buildCache( 0, 0, -1, -1 );
                 
-                fillSprite( boardSprites[ 0 ], 1 );
-                fillSprite( boardSprites[ 1 ], 0 );
+                releaseSpriteFrames( boardSprites[ 0 ], 1 );
+                releaseSpriteFrames( boardSprites[ 1 ], 0 );
                 
                 releaseMenuSprites();
                 
                 this.loadStep = 0;
                 
                 // Restore the saved game settings for this mode
-                if( this.hasSave && hasCard(this.cardState[2]) )
+                if( this.hasSave && hasSavedGame(this.cardState[2]) )
                 {
 	                // saveState runs only the first time; later visits reuse the cached bytes.
 	                if( this.saveBytes == null ) {
@@ -8502,8 +8502,8 @@ private void enterState2(int i) {
                         GameScreen.dialogSprites[ 1 ].drawString( GameCanvas.graphics, loadingLabel, screenWidth() >> 1, 258, 17 );
                     }
                     
-                    // runPhase gets phases 0 to 17, one per frame, matching the bar length of 18.
-                    runPhase( this.loadStep++ );
+                    // loadGameStep gets phases 0 to 17, one per frame, matching the bar length of 18.
+                    loadGameStep( this.loadStep++ );
 
                     // Clear the loading label once the last phase is done
                     if( this.loadStep == 18 && loadingLabel != null )
@@ -9049,12 +9049,12 @@ private void enterState2(int i) {
             return;
         }
         if (GameCanvas.gameState == 9) {
-            fillSprite(boardSprites[0], 0);
+            releaseSpriteFrames(boardSprites[0], 0);
             boardSprites[0].setPalette(1);
             return;
         }
         if (GameCanvas.gameState == 13) {
-            fillSprite(boardSprites[10], 0);
+            releaseSpriteFrames(boardSprites[10], 0);
         }
     }
 
@@ -9496,9 +9496,9 @@ private void enterState2(int i) {
                     if(!this.fireFlag && this.game.getActiveCount() >= 1) {
                         if(this.game.role == 1) {
                             this.compactArray(this.player.pieces);
-                            this.sortTiles(this.player, this.player.pieces, 1, 0, this.player.getCardCount());
+                            this.sortCards(this.player, this.player.pieces, 1, 0, this.player.getCardCount());
                         } else if(this.game.role == 2) {
-                            this.sortTiles(this.player, this.player.pieces, 1, 0, this.player.pieces.length - 1);
+                            this.sortCards(this.player, this.player.pieces, 1, 0, this.player.pieces.length - 1);
                         } else if(this.game.role == 3) {
                             for(int index = 0; index < this.game.hands.length; ++index) {
                                 // In gameType 3, any unit that clears matches ends the frame with
@@ -9509,7 +9509,7 @@ private void enterState2(int i) {
                             }
 
                             this.compactArray(this.player.pieces);
-                            this.sortTiles(this.player, this.player.pieces, 4, 0, this.player.getCardCount());
+                            this.sortCards(this.player, this.player.pieces, 4, 0, this.player.getCardCount());
                         }
 
                         this.setPhase((byte)8);
@@ -9547,7 +9547,7 @@ private void enterState2(int i) {
                                 return;
                             }
                         } else if(this.game.role == 1) {
-                            this.setAction(-1);
+                            this.setMode(-1);
                             if(this.game.stage < 4) {
                                 switch(unit.getState()) {
                                     case 12:
@@ -9559,7 +9559,7 @@ private void enterState2(int i) {
                                         this.game.stage = 2;
                                         unit.setState((byte)15);
                                         if(unit.isComputer()) {
-                                            this.setAction(5);
+                                            this.setMode(5);
                                         }
                                         break turnSetup;
                                     case 16:
@@ -9575,7 +9575,7 @@ private void enterState2(int i) {
 
                                 unit.selected = 0;
                                 if(unit.isComputer()) {
-                                    this.setAction(7);
+                                    this.setMode(7);
                                 }
                             } else if(this.game.getStatus() != 4 && this.game.getStatus() == 5) {
                                 this.setPhase((byte)12);
@@ -9656,7 +9656,7 @@ private void enterState2(int i) {
                     } else if(this.game.role == 1) {
                         if(this.game.stage == 4) {
                             if(this.mode != 8) {
-                                this.setAction(8);
+                                this.setMode(8);
                             }
 
                             // While handleInput returns true, the frame ends and phase 9 repeats.
@@ -9719,7 +9719,7 @@ private void enterState2(int i) {
                         if(this.phase != 13 && this.phase != 14) {
                             this.game.applyPendingMove();
                             this.climbFlag = false;
-                            this.setAction(-1);
+                            this.setMode(-1);
                             this.setPhase((byte)10);
                             return;
                         }
@@ -10022,7 +10022,7 @@ private void enterState2(int i) {
                                     // transition animation.
                                     if(this.game.moveKind > 5) {
                                         this.game.stage = 5;
-                                        this.setAction(-1);
+                                        this.setMode(-1);
                                         break;
                                     }
 
@@ -10451,10 +10451,10 @@ private void enterState2(int i) {
     }
 
     // Phase 16 passes straight on to phase 17, which holds the board until a confirm key (5, 11 or
-    // 19); checkActionDone then picks the win phase 18 or the lose phase 19.
+    // 19); enterEndPhase then picks the win phase 18 or the lose phase 19.
     private void updateResults() {
         if(this.phase == 17 && (keyStates[5] < 0 || keyStates[11] < 0 || keyStates[19] < 0)) {
-            this.checkActionDone();
+            this.enterEndPhase();
         }
     }
 
@@ -10698,7 +10698,7 @@ private void enterState2(int i) {
 					}
 				}
 				if (game.getPlayerCount() > 1) {
-					drawCharacterRow();
+					drawPlayerHand();
 				} else {
 					drawItemList2();
 				}
@@ -10822,7 +10822,7 @@ private void enterState2(int i) {
 						if (dirty) {
 							setLabels(4, 3);
 							drawTeamPanel();
-							drawBattleMenu();
+							drawRoundResults();
 							// The cursor shows on frames 7 to 11 of every 12.
 							if (game.role == 0 && GameCanvas.frameCount % 12 > 6) {
 								drawSelectionCursor();
@@ -11344,7 +11344,7 @@ private void enterState2(int i) {
         }
     }
 
-    private void drawBattleMenu() {
+    private void drawRoundResults() {
         // Game types 1 and 3 share the results table in the else branch. Type 0 draws each unit's
         // cards and portrait, and type 2 draws a fixed four-row score table.
         if (this.game.role != 1 && this.game.role != 3) {
@@ -11515,7 +11515,7 @@ private void enterState2(int i) {
                 this.dirty = true;
                 this.fireFlag = false;
                 this.climbFlag = false;
-                this.setAction(-1);
+                this.setMode(-1);
                 // In game type 1 with cardState[2] == 1, seat 1 is marked out when at most two
                 // players are active, and seat 3 when fewer than four. Each gets flags 48 and a
                 // placing one past eliminationRank. The count is then forced to 4 so the loop
@@ -11556,7 +11556,7 @@ private void enterState2(int i) {
                 this.fireFlag = false;
                 this.climbFlag = false;
                 if (this.game.role == 1) {
-                    this.sortTiles(this.player, this.player.pieces, 2, 0, this.player.getCardCount());
+                    this.sortCards(this.player, this.player.pieces, 2, 0, this.player.getCardCount());
                 }
 
                 this.dragging = true;
@@ -11577,7 +11577,7 @@ private void enterState2(int i) {
             case 5:
                 this.dirty = true;
                 if (this.game.getActiveCount() <= 1) {
-                    this.setAction(-1);
+                    this.setMode(-1);
                     setLabels(4, -1);
                 }
 
@@ -11586,10 +11586,10 @@ private void enterState2(int i) {
             case 6:
                 if (this.game.getStatus() == 1) {
                     if (this.game.getActiveCount() <= 1) {
-                        this.setAction(-1);
+                        this.setMode(-1);
                         setLabels(4, -1);
                     } else if (this.game.role != 3) {
-                        this.setAction(4);
+                        this.setMode(4);
                         setLabels(4, 2);
                     }
                 }
@@ -11638,27 +11638,27 @@ private void enterState2(int i) {
                             selectedIndex2 = 0;
                             scrollOffset = 0;
                             this.compactArray(this.game.getActiveUnit().pieces);
-                            this.sortTiles(this.game.getActiveUnit(), this.game.getActiveUnit().pieces, 4, 0, this.game.getActiveUnit().getCardCount());
+                            this.sortCards(this.game.getActiveUnit(), this.game.getActiveUnit().pieces, 4, 0, this.game.getActiveUnit().getCardCount());
                             this.compactArray(this.game.getActiveUnit().pieces);
-                            this.setAction(5);
+                            this.setMode(5);
                         }
 
                         if (Board.currentMode() == 1) {
                             // An claimedRank of -1 selects action 9. Otherwise the unit's cards
                             // animate and pendingState is set to 2.
                             if (claimedRank == -1) {
-                                this.setAction(9);
+                                this.setMode(9);
                             } else {
-                                this.sortTiles(this.game.getActiveUnit(), this.game.getActiveUnit().pieces, 4, 0, this.game.getActiveUnit().getCardCount());
+                                this.sortCards(this.game.getActiveUnit(), this.game.getActiveUnit().pieces, 4, 0, this.game.getActiveUnit().getCardCount());
                                 Board.globalMode = 2;
                             }
                         }
                     } else if (this.game.getStatus() == 3) {
-                        this.setAction(5);
+                        this.setMode(5);
                     } else if (this.game.role == 0) {
-                        this.setAction(0);
+                        this.setMode(0);
                     } else {
-                        this.setAction(1);
+                        this.setMode(1);
                     }
                 }
 
@@ -11682,7 +11682,7 @@ private void enterState2(int i) {
                     this.pendingText = null;
                 }
 
-                this.setAction(-1);
+                this.setMode(-1);
                 this.dirty = true;
                 this.phase = newPhase;
                 break;
@@ -11700,12 +11700,12 @@ private void enterState2(int i) {
                     this.game.evaluateRound();
                 }
 
-                this.setAction(-1);
+                this.setMode(-1);
                 this.phase = newPhase;
                 this.elapsedTicks = 0;
                 break;
             case 13:
-                this.setAction(-1);
+                this.setMode(-1);
                 this.game.dragRight = 0;
                 this.elapsedTicks = 0;
                 this.phase = newPhase;
@@ -11719,21 +11719,21 @@ private void enterState2(int i) {
                 }
                 break;
             case 14:
-                this.setAction(-1);
+                this.setMode(-1);
                 this.elapsedTicks = 0;
                 this.phase = newPhase;
                 break;
             case 16:
                 this.autoRepeat = false;
                 this.dirty = true;
-                this.setAction(-1);
+                this.setMode(-1);
                 setLabels(4, -1);
                 this.phase = newPhase;
                 break;
             case 17:
                 this.elapsedTicks = 0;
                 this.dirty = true;
-                this.setAction(-1);
+                this.setMode(-1);
                 setLabels(4, 3);
                 this.phase = newPhase;
                 break;
@@ -11773,7 +11773,7 @@ private void enterState2(int i) {
                     this.setMenuState(1);
                 }
 
-                this.setAction(-1);
+                this.setMode(-1);
                 setLabels(1, -1);
                 break;
             default:
@@ -11788,7 +11788,7 @@ private void enterState2(int i) {
      * whatever the player's team. Type 3 wins when the player holds no cards. Unknown types change
      * nothing.
      */
-    private void checkActionDone() {
+    private void enterEndPhase() {
         boolean done = false;
         if (this.game.role == 0) {
             if (this.game.winnerIndex() == this.player.side) {
@@ -11829,12 +11829,12 @@ private void enterState2(int i) {
     }
 
     /**
-     * Returns the first non-null cell at the given column and row, or null if none matches. Null
+     * Returns the first non-null card of the given kind and suit, or null if none matches. Null
      * entries are skipped.
      */
-    private Card findGridCell(int column, int row) {
+    private Card findCard(int kind, int suit) {
         for(int index = 0; index < this.game.tiles.length; ++index) {
-            if (this.game.tiles[index] != null && this.game.tiles[index].kind == column && this.game.tiles[index].suit == row) {
+            if (this.game.tiles[index] != null && this.game.tiles[index].kind == kind && this.game.tiles[index].suit == suit) {
                 return this.game.tiles[index];
             }
         }
@@ -11850,19 +11850,19 @@ private void enterState2(int i) {
     private static int globalTick;
     private int scrollAccum = 0;
 
-    // Quicksort over the range j..k; i selects the ordering (1: suit, 2/4: mapped kind, 3: rank, else: kind)
-    public final void sortTiles(Unit unit, Card acard[], int i, int j, int k) {
+    // Quicksort over the range low..high; order selects the ordering (1: suit, 2/4: mapped kind, 3: rank, else: kind)
+    public final void sortCards(Unit unit, Card cards[], int order, int low, int high) {
         Card card;
 
-        // The range j..k is inclusive and the pivot is acard[j]. A range of fewer than two
+        // The range low..high is inclusive and the pivot is cards[low]. A range of fewer than two
         // elements, or a null pivot, returns with nothing moved.
-        int i1 = j;
-        int j1 = k;
-        if (k - j < 1) {
+        int i1 = low;
+        int j1 = high;
+        if (high - low < 1) {
             return;
         }
 
-        if ((card = acard[j]) == null) {
+        if ((card = cards[low]) == null) {
             return;
         }
 
@@ -11872,82 +11872,82 @@ private void enterState2(int i) {
             while (j1 > i1) {
                 // The left scan steps over nulls and over cards that belong on the pivot's side.
                 // In the default mode, kind 12 always counts as the pivot's kind.
-                while (i1 <= k && j1 > i1 && (acard[i1] == null ||
-                        (i == 1 ? acard[i1].suit == card.suit :
-                                i == 2 ? acard[i1].getAdjustedRank() <= card.getAdjustedRank() :
-                                        i == 3 ? Board.normalizeSlot(acard[i1].getAdjustedRank()) <= Board.normalizeSlot(card.getAdjustedRank()) :
-                                                i == 4 ? acard[i1].getAdjustedRank() <= card.getAdjustedRank() :
-                                                        acard[i1].kind == card.kind || acard[i1].kind == 12
+                while (i1 <= high && j1 > i1 && (cards[i1] == null ||
+                        (order == 1 ? cards[i1].suit == card.suit :
+                                order == 2 ? cards[i1].getAdjustedRank() <= card.getAdjustedRank() :
+                                        order == 3 ? Board.normalizeSlot(cards[i1].getAdjustedRank()) <= Board.normalizeSlot(card.getAdjustedRank()) :
+                                                order == 4 ? cards[i1].getAdjustedRank() <= card.getAdjustedRank() :
+                                                        cards[i1].kind == card.kind || cards[i1].kind == 12
                         ))) {
                     i1++;
                 }
 
                 // The right scan mirrors the left one. In mode 1, kind 12 cards stay on the right
                 // even when they share the pivot's suit.
-                while (j1 >= j && j1 >= i1 && (acard[j1] == null ||
-                        (i == 1 ? acard[j1].suit != card.suit || acard[j1].kind == 12 :
-                                i == 2 ? acard[j1].getAdjustedRank() >= card.getAdjustedRank() :
-                                        i == 3 ? Board.normalizeSlot(acard[j1].getAdjustedRank()) >= Board.normalizeSlot(card.getAdjustedRank()) :
-                                                i == 4 ? acard[j1].getAdjustedRank() >= card.getAdjustedRank() :
-                                                        acard[j1].kind != card.kind || acard[j1].kind == 12
+                while (j1 >= low && j1 >= i1 && (cards[j1] == null ||
+                        (order == 1 ? cards[j1].suit != card.suit || cards[j1].kind == 12 :
+                                order == 2 ? cards[j1].getAdjustedRank() >= card.getAdjustedRank() :
+                                        order == 3 ? Board.normalizeSlot(cards[j1].getAdjustedRank()) >= Board.normalizeSlot(card.getAdjustedRank()) :
+                                                order == 4 ? cards[j1].getAdjustedRank() >= card.getAdjustedRank() :
+                                                        cards[j1].kind != card.kind || cards[j1].kind == 12
                         ))) {
                     j1--;
                 }
 
                 // When the indices have crossed or either slot is null, no swap is made. The while
                 // condition then ends the scan once j1 <= i1.
-                if (j1 <= i1 || acard[j1] == null || acard[i1] == null) {
+                if (j1 <= i1 || cards[j1] == null || cards[i1] == null) {
                     continue;
                 }
 
-                if (i == 1) {
-                    if (acard[j1].suit != acard[i1].suit) {
-                        swapTiles(acard, i1, j1);
+                if (order == 1) {
+                    if (cards[j1].suit != cards[i1].suit) {
+                        swapCards(cards, i1, j1);
                     }
                     continue;
                 }
-                if (i == 2 || i == 3) {
-                    swapTiles(acard, i1, j1);
+                if (order == 2 || order == 3) {
+                    swapCards(cards, i1, j1);
                     continue;
                 }
-                if (i == 4) {
+                if (order == 4) {
                     // Mode 4 scans by mapped kind but swaps only when the raw kinds are out of
                     // order. Cards with equal raw kind keep their order.
-                    if (acard[j1].kind < acard[i1].kind) {
-                        swapTiles(acard, i1, j1);
+                    if (cards[j1].kind < cards[i1].kind) {
+                        swapCards(cards, i1, j1);
                     }
 
                     continue;
                 }
-                if (acard[j1].kind != acard[i1].kind) {
-                    swapTiles(acard, i1, j1);
+                if (cards[j1].kind != cards[i1].kind) {
+                    swapCards(cards, i1, j1);
                 }
             }
 
             // The pivot moves to j1, its final place, and each side is then sorted. In mode 4 the
             // swap is skipped when j1 already holds the pivot's kind. If either end is null,
             // neither side is sorted.
-            if (acard[j1] != null && acard[j] != null) {
-                if (i != 4 || acard[j1].kind != acard[j].kind) {
-                    swapTiles(acard, j, j1);
+            if (cards[j1] != null && cards[low] != null) {
+                if (order != 4 || cards[j1].kind != cards[low].kind) {
+                    swapCards(cards, low, j1);
                 }
-                sortTiles(unit, acard, i, j, j1 - 1);
-                sortTiles(unit, acard, i, j1 + 1, k);
+                sortCards(unit, cards, order, low, j1 - 1);
+                sortCards(unit, cards, order, j1 + 1, high);
                 return;
             }
             return;
         } while (true);
     }
 
-    private static void swapTiles(Card acard[], int i, int j) {
-        Card card = acard[i];
-        acard[i] = acard[j];
-        acard[j] = card;
+    private static void swapCards(Card cards[], int a, int b) {
+        Card card = cards[a];
+        cards[a] = cards[b];
+        cards[b] = card;
     }
 
-    public final void dropTile(Unit unit, int i) {
+    public final void discardCard(Unit unit, int cardIndex) {
         Card acard[] = unit.pieces;
-        Card card = unit.pieces[i];
+        Card card = unit.pieces[cardIndex];
         Object obj = null;
         // Only a selected card is dropped. heldCards[1] holds the newest dropped card and
         // heldCards[0] the one before it.
@@ -11960,7 +11960,7 @@ private void enterState2(int i) {
             // Later cards move down one slot, and each one's mask bit is cleared before insertCard
             // places it at j - 1. Dropping index 2 of 5 moves 3 to 2 and 4 to 3, then nulls the
             // last slot.
-            for (int j = i + 1; j < acard.length; j++) {
+            for (int j = cardIndex + 1; j < acard.length; j++) {
                 Card card1;
                 if ((card1 = unit.pieces[j]) != null) {
                     unit.masks[card1.getSuit()] &= ~(1 << card1.getRank());
@@ -12149,7 +12149,7 @@ private void enterState2(int i) {
 
         climbFlag = false;
         game.stage = 5;
-        setAction(-1);
+        setMode(-1);
         setPhase((byte) 12);
     }
 
@@ -12249,14 +12249,14 @@ private void enterState2(int i) {
                         compactArray(game.getActiveUnit().pieces);
                         selectedIndex2 = 0;
                         scrollOffset = 0;
-                        setAction(9);
+                        setMode(9);
                         setPhase((byte) 9);
                     }
                     break;
                 }
 
                 compactArray(game.getActiveUnit().pieces);
-                sortTiles(game.getActiveUnit(), game.getActiveUnit().pieces, 4, 0, game.getActiveUnit().getCardCount());
+                sortCards(game.getActiveUnit(), game.getActiveUnit().pieces, 4, 0, game.getActiveUnit().getCardCount());
                 Board.globalMode = 2;
                 break;
 
@@ -12275,7 +12275,7 @@ private void enterState2(int i) {
                         Board.spareFlag = true;
                         return false;
                     }
-                    setAction(5);
+                    setMode(5);
                     setPhase((byte) 9);
                 }
                 break;
@@ -12330,7 +12330,7 @@ private void enterState2(int i) {
                     }
                     pileTop = -1;
                     compactArray(claimant.pieces);
-                    sortTiles(claimant, claimant.pieces, 4, 0, claimant.getCardCount());
+                    sortCards(claimant, claimant.pieces, 4, 0, claimant.getCardCount());
                     clearMatches(claimant);
                 }
 
@@ -12348,7 +12348,7 @@ private void enterState2(int i) {
                         claimant.queueDecrement(0);
                         selectedIndex2 = 0;
                         scrollOffset = 0;
-                        setAction(9);
+                        setMode(9);
                         setPhase((byte) 9);
                     }
                 }
@@ -12385,7 +12385,7 @@ private void enterState2(int i) {
                 }
                 pileTop = -1;
                 compactArray(challenger.pieces);
-                sortTiles(challenger, challenger.pieces, 4, 0, challenger.getCardCount());
+                sortCards(challenger, challenger.pieces, 4, 0, challenger.getCardCount());
                 clearMatches(challenger);
 
                 game.selectUnit(claimant);
@@ -12402,7 +12402,7 @@ private void enterState2(int i) {
                         challenger.queueDecrement(0);
                         selectedIndex2 = 0;
                         scrollOffset = 0;
-                        setAction(9);
+                        setMode(9);
                         setPhase((byte) 9);
                     }
                 }
@@ -12483,7 +12483,7 @@ private void enterState2(int i) {
                             // The assignment is intended. The result stays in claimWasBluff for
                             // runAnimation. A differing kind leads to state 6, which gives the
                             // held cards to claimant. Otherwise state 7 gives them to challenger.
-                            if (claimWasBluff = isSelectionChanged()) {
+                            if (claimWasBluff = isBluff()) {
                                 Board.globalMode = 6;
                                 cursorPos = 0;
 
@@ -12512,7 +12512,7 @@ private void enterState2(int i) {
                             return false;
                         }
 
-                        if (claimWasBluff = isSelectionChanged()) {
+                        if (claimWasBluff = isBluff()) {
 
                             Board.globalMode = 6;
                             return false;
@@ -12531,10 +12531,10 @@ private void enterState2(int i) {
         return true;
     }
 
-    public final void pickTile(Unit unit, int i) {
+    public final void playCard(Unit unit, int cardIndex) {
         Card card;
 
-        if ((card = unit.pieces[i]) != null && card.selected) {
+        if ((card = unit.pieces[cardIndex]) != null && card.selected) {
 
             // The card's bit is cleared from its suit mask once it leaves the hand.
             unit.masks[card.getSuit()] &= ~(1 << card.kind);
@@ -12546,7 +12546,7 @@ private void enterState2(int i) {
             // Held card n gets two random values, at pileCardPositions[2n] and pileCardPositions[2n+1].
             pileCardPositions[Math.min(pileTop << 1, 76)] = GameCanvas.random(100, 140);
             pileCardPositions[Math.min((pileTop << 1) + 1, 76)] = GameCanvas.random(203, 223);
-            unit.pieces[i] = null;
+            unit.pieces[cardIndex] = null;
 
             // claimant records the unit the held cards were taken from.
             claimant = unit;
@@ -12589,7 +12589,7 @@ private void enterState2(int i) {
         }
     }
 
-    public final boolean isSelectionChanged() {
+    public final boolean isBluff() {
         // Checks the last bonus held cards, walking back from pileTop. Returns true if any
         // kind differs from claimedRank. With claimCount 0 it returns false. pileTop must be at
         // least claimCount - 1.
@@ -12674,7 +12674,7 @@ private void enterState2(int i) {
                             }
 
                             if (claimant == player) {
-                                if (claimWasBluff = isSelectionChanged()) {
+                                if (claimWasBluff = isBluff()) {
                                     showPage(0, 338, false, 1000);
                                     if (animState[9] == 4 || animState[9] == 0) {
                                         challenger.queueDecrement(0);
@@ -12701,7 +12701,7 @@ private void enterState2(int i) {
 
                             showStateMessageOwn();
 
-                            if (claimWasBluff = isSelectionChanged()) {
+                            if (claimWasBluff = isBluff()) {
                                 pendingText = GameCanvas.getString(338);
                                 challenger.setAnimation(2);
                                 if (claimant.getCardCount() == 0)

@@ -461,12 +461,12 @@ final class Unit
         if(limit > 33)
             if(limit <= 66)
             {
-                if(GameScreen.instance.isSelectionChanged())
+                if(GameScreen.instance.isBluff())
                     roll += 10;
                 else
                     roll -= 10;
             } else
-            if(GameScreen.instance.isSelectionChanged())
+            if(GameScreen.instance.isBluff())
                 roll += 20;
             else
                 roll -= 20;
@@ -531,7 +531,7 @@ final class Unit
                     if(handPieces[j] == null || GameScreen.claimedRank != handPieces[j].getRank())
                         continue;
                     handPieces[j].selected = true;
-                    GameScreen.instance.pickTile(hand, j);
+                    GameScreen.instance.playCard(hand, j);
                     GameScreen.compactArray(handPieces);
                     break;
                 }
@@ -594,7 +594,7 @@ final class Unit
                     if(handPieces[l] == null || GameScreen.claimedRank == handPieces[l].getRank() && !anyRank || pieceCounts[handPieces[l].getRank()] != wanted)
                         continue;
                     handPieces[l].selected = true;
-                    GameScreen.instance.pickTile(hand, l);
+                    GameScreen.instance.playCard(hand, l);
                     done = true;
                     GameScreen.compactArray(handPieces);
                     break;
@@ -826,7 +826,7 @@ final class Unit
                             if(first == -1)
                                 first = GameCanvas.random(0, 6);
                             pieces[first].selected = true;
-                            GameScreen.instance.dropTile(this, first);
+                            GameScreen.instance.discardCard(this, first);
                             try
                             {
                                 GameScreen.instance.setPhase((byte)13);
@@ -846,7 +846,7 @@ final class Unit
                     if((highest = Board.findHighest(this)) != -1)
                     {
                         pieces[highest].selected = true;
-                        GameScreen.instance.dropTile(this, highest);
+                        GameScreen.instance.discardCard(this, highest);
                         try
                         {
                             GameScreen.instance.setPhase((byte)13);
@@ -1653,7 +1653,7 @@ final class Unit
     {
         Card sorted[] = new Card[pieces.length];
         System.arraycopy(pieces, 0, sorted, 0, pieces.length);
-        GameScreen.instance.sortTiles(this, sorted, 1, 0, sorted.length - 1);
+        GameScreen.instance.sortCards(this, sorted, 1, 0, sorted.length - 1);
         return sorted;
     }
 

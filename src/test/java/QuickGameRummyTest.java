@@ -65,7 +65,7 @@ public class QuickGameRummyTest {
                 }
                 // The Results page: a row per seat still shown, its charge in this round and its
                 // total (after the three column titles).
-                List<String> texts = Menus.drawnTexts("drawBattleMenu");
+                List<String> texts = Menus.drawnTexts("drawRoundResults");
                 int row = 3;
                 for (int k = 0; k < game.hands.length; k++) {
                     if ((game.hands[k].cooldown & 32) == 0) {
