@@ -479,39 +479,39 @@ public final class GameScreen extends GameCanvas {
         if (game.role == 3) {
             Graphics g = GameCanvas.graphics;
             if (pileTop != -1) {
-                int currentFloor = Board.globalMode;
-                int piece = 0;
+                int roundType = Board.globalMode;
+                int showFaceUp = 0;
                 // Only round types 4, 6 and 7 may show any played card face up. All other types
                 // show every card face down.
-                if (currentFloor == 4 || currentFloor == 6 || currentFloor == 7) {
-                    piece = 1;
+                if (roundType == 4 || roundType == 6 || roundType == 7) {
+                    showFaceUp = 1;
                 }
-                Card[] downList = game.discards;
+                Card[] played = game.discards;
                 int i;
-                int pieceIdx;
-                int numDown = 0;
+                int cardIndex;
+                int playedCount = 0;
                 // Counting stops at the first null, so the played cards must be packed from index
                 // 0 with no gaps.
                 for (i = 0; i < game.discards.length &&
                         game.discards[i] != null; i++) {
-                    numDown++;
+                    playedCount++;
                 }
                 // The most recent cards are shown face up in some round types
-                for (i = pieceIdx = 0; pieceIdx < numDown; pieceIdx++) {
-                    int pieceIdx2;
+                for (i = cardIndex = 0; cardIndex < playedCount; cardIndex++) {
+                    int cardFrame;
                     // The last claimCount cards are face up, and earlier ones use the face-down
                     // frame 40. With 5 cards and claimCount 2, cards 3 and 4 are face up. If
                     // claimCount is at least the card count, all of them are.
-                    if (pieceIdx < numDown - claimCount || piece == 0) {
-                        pieceIdx2 = 40;
+                    if (cardIndex < playedCount - claimCount || showFaceUp == 0) {
+                        cardFrame = 40;
                     } else {
                         // Suits are 1-based, so suit 1 selects palette 0.
-                        hudSprites[2].setPalette(downList[pieceIdx].getSuit() - 1);
-                        pieceIdx2 = 13 + downList[pieceIdx].getRank();
+                        hudSprites[2].setPalette(played[cardIndex].getSuit() - 1);
+                        cardFrame = 13 + played[cardIndex].getRank();
                     }
-                    // The card position comes from the pileCardPositions pair for this index. numDown above 38
+                    // The card position comes from the pileCardPositions pair for this index. playedCount above 38
                     // would run past the array.
-                    hudSprites[2].paintFrame(g, pieceIdx2, pileCardPositions[(pieceIdx << 1)], pileCardPositions[(pieceIdx << 1) + 1], 0);
+                    hudSprites[2].paintFrame(g, cardFrame, pileCardPositions[(cardIndex << 1)], pileCardPositions[(cardIndex << 1) + 1], 0);
                 }
             }
         }
@@ -539,9 +539,9 @@ public final class GameScreen extends GameCanvas {
         Graphics g = GameCanvas.graphics;
         // The row starts half its length left of ScreenSize.CARD_ROW_X. With 6 cards and a 29-pixel gap,
         // the first card sits at ScreenSize.CARD_ROW_X - 87.
-        int pieceIdx = usable.length >> 1;
+        int halfCount = usable.length >> 1;
         int gap = 29;
-        int xPos = ScreenSize.CARD_ROW_X - pieceIdx * gap;
+        int xPos = ScreenSize.CARD_ROW_X - halfCount * gap;
         int yPos = ScreenSize.CARD_ROW_Y;
         // Cards already revealed are redrawn every frame at their final positions.
         for (int i = 0; i < revealedCount; i++) {
@@ -584,9 +584,9 @@ public final class GameScreen extends GameCanvas {
         // Types 0 and 1 draw the card face as frame 13 + kind. Any other type with a real card
         // draws nothing.
         if (type == 0 || type == 1) {
-            int pieceIdx = 13 + kind;
+            int cardFrame = 13 + kind;
             hudSprites[2].setPalette(suit - 1);
-            hudSprites[2].paintFrame(g, pieceIdx, x, y, 0);
+            hudSprites[2].paintFrame(g, cardFrame, x, y, 0);
         }
     }
 
@@ -597,9 +597,9 @@ public final class GameScreen extends GameCanvas {
             if (cards[i] != null) {
                 int offset = 0;
                 int slotY = y;
-                int pieceIdx = 13 + cards[i].getRank();
+                int cardFrame = 13 + cards[i].getRank();
                 hudSprites[2].setPalette(cards[i].getSuit() - 1);
-                hudSprites[2].paintFrame(GameCanvas.graphics, pieceIdx, x + i * 25, slotY, 0);
+                hudSprites[2].paintFrame(GameCanvas.graphics, cardFrame, x + i * 25, slotY, 0);
             }
         }
     }
@@ -698,11 +698,11 @@ public final class GameScreen extends GameCanvas {
 
     int slotWidth = hudSprites[2].getFrameWidth(0) + 2;
     int totalWidth = slotWidth;
-    int th4Height = slotWidth - 2;
+    int cardWidth = slotWidth - 2;
     int startX;
-    if ((totalWidth = (count - 1) * slotWidth + th4Height) > 230) {
-      slotWidth -= (totalWidth - 230 + th4Height) / count;
-      totalWidth = (count - 1) * slotWidth + th4Height;
+    if ((totalWidth = (count - 1) * slotWidth + cardWidth) > 230) {
+      slotWidth -= (totalWidth - 230 + cardWidth) / count;
+      totalWidth = (count - 1) * slotWidth + cardWidth;
     }
     // In mode 8 the layout is computed but nothing is drawn.
     if (mode == 8) {
@@ -714,7 +714,7 @@ public final class GameScreen extends GameCanvas {
         cursor2.play(0, -1);
       }
     if (game.role == 3) {
-      int tst = 0;
+      int shownCount = 0;
       int ln = cards.length;
       startX = (240 - totalWidth) >> 1;
       for (int j = scrollOffset; j < ln; j++) {
@@ -741,7 +741,7 @@ public final class GameScreen extends GameCanvas {
             cards[j].weight = 0;
           }
         }
-        if (tst < 10) {
+        if (shownCount < 10) {
           int sprIdxY = 0;
 
           int cardFrameIdx = cards[j].kind;
@@ -775,7 +775,7 @@ public final class GameScreen extends GameCanvas {
           }
 
           startX += slotWidth;
-          tst++;
+          shownCount++;
         }
       }
     } else {
@@ -945,38 +945,38 @@ public final class GameScreen extends GameCanvas {
     // down.
     if (hasTail) {
       graphics.setColor(0x0);
-      int z = 0;
+      int tipX = 0;
       switch (direction) {
         case 2:
-          z = x;
+          tipX = x;
           break;
         case 1:
-          z = x + 6;
+          tipX = x + 6;
           break;
         case 3:
-          z = x - 6;
+          tipX = x - 6;
           break;
 
       }
 
       // On bubbles wider than 100 pixels the tail shifts an eighth of the width toward its side.
       if (hasTail && w > 100) {
-        int sw = 0;
+        int tailShift = 0;
 
         if (direction == 3) {
-          sw = -(w >> 3);
+          tailShift = -(w >> 3);
         }
         if (direction == 1) {
-          sw = (w >> 3);
+          tailShift = (w >> 3);
         }
 
-        graphics.fillTriangle(x - 6 + sw, y + h, x + 6 + sw, y + h, z + sw, y + h + 5);
+        graphics.fillTriangle(x - 6 + tailShift, y + h, x + 6 + tailShift, y + h, tipX + tailShift, y + h + 5);
         graphics.setColor(0xffffff);
-        graphics.fillTriangle(x - 5 + sw, y + h, x + 6 + sw, y + h, z + sw, y + h + 4);
+        graphics.fillTriangle(x - 5 + tailShift, y + h, x + 6 + tailShift, y + h, tipX + tailShift, y + h + 4);
       } else {
-        graphics.fillTriangle(x - 6, y + h, x + 6, y + h, z, y + h + 5);
+        graphics.fillTriangle(x - 6, y + h, x + 6, y + h, tipX, y + h + 5);
         graphics.setColor(0xffffff);
-        graphics.fillTriangle(x - 5, y + h, x + 6, y + h, z, y + h + 4);
+        graphics.fillTriangle(x - 5, y + h, x + 6, y + h, tipX, y + h + 4);
       }
     }
     spr.drawString(graphics, text, x, y + (h >> 1), 3);
@@ -1121,13 +1121,13 @@ public final class GameScreen extends GameCanvas {
       boolean topSelected) {
     Sprite spr = dialogSprites[2];
     int lineH = spr.getLineHeight();
-    int textH = spr.getLineSpacing();
+    int lineGap = spr.getLineSpacing();
 
     textLayout = spr.layoutText(dialogText, screenWidth());
 
     // The popup fits the message lines plus three rows for the two choices and padding. Four lines
     // of 12+2 pixels give 7*14 = 98 pixels.
-    int textHeight = (textLayout[0] + 3) * (lineH + textH);
+    int textHeight = (textLayout[0] + 3) * (lineH + lineGap);
     int popY = (screenHeight() - textHeight) >> 1;
 
     setClipArea(0, popY, screenWidth(), textHeight);
@@ -1146,22 +1146,22 @@ public final class GameScreen extends GameCanvas {
     if (GameCanvas.gameState != 5)
       drawPanel(0, popY, screenWidth(), textHeight);
 
-    popY += (lineH + textH) >> 1;
+    popY += (lineH + lineGap) >> 1;
     if (GameCanvas.gameState == 4 || GameCanvas.gameState == 5)
       drawStyledText(dialogSprites[2], 3, dialogText, screenWidth() >> 1, popY, screenWidth() - 10,
-          (lineH + textH) * 3, 0, 17);
+          (lineH + lineGap) * 3, 0, 17);
     else
       drawStyledText(dialogSprites[2], 0, dialogText, screenWidth() >> 1, popY, screenWidth() - 10,
-          (lineH + textH) * 3, 0, 17);
+          (lineH + lineGap) * 3, 0, 17);
 
-    popY += (((lineH + textH) * textLayout[0]) + (textH << 1));
+    popY += (((lineH + lineGap) * textLayout[0]) + (lineGap << 1));
     if (topSelected) {
       // measure sets Sprite.measuredWidth, so it must run before moveCursor.
       spr.measure(topClickText);
       moveCursor(Sprite.measuredWidth, popY);
     } else {
       spr.measure(bottomClickText);
-      moveCursor(Sprite.measuredWidth, popY + (lineH + textH));
+      moveCursor(Sprite.measuredWidth, popY + (lineH + lineGap));
     }
 
     // The selected choice alternates between styles 0 and 1 with the parity of backHold. The other
@@ -1179,7 +1179,7 @@ public final class GameScreen extends GameCanvas {
     } else {
       spr.setPalette(topSelected ? 0 : blinkFrame);
     }
-    spr.drawString(graphics, bottomClickText, screenWidth() >> 1, popY + (lineH + textH), 17);
+    spr.drawString(graphics, bottomClickText, screenWidth() >> 1, popY + (lineH + lineGap), 17);
 
     if (!scrolling)
       needsRedraw = false;
@@ -1367,18 +1367,18 @@ public final class GameScreen extends GameCanvas {
 
     Sprite spr = dialogSprites[1];
     int lineH = spr.getLineHeight();
-    int textH = spr.getLineSpacing();
+    int lineGap = spr.getLineSpacing();
     int totalHeight = animState[10];
-    // Opening progress is in 1/256 pixel units, and hY is half the box height with a 10-pixel
-    // minimum. A progress of 5120 gives hY 30 and a 60-pixel box.
-    int hY = (animState[1] >> 8) + 10;
+    // Opening progress is in 1/256 pixel units, and halfHeight is half the box height with a 10-pixel
+    // minimum. A progress of 5120 gives halfHeight 30 and a 60-pixel box.
+    int halfHeight = (animState[1] >> 8) + 10;
 
-    int popupHeight = hY << 1;
+    int popupHeight = halfHeight << 1;
     int startX = 0;
 
-    setClipArea(startX, 40 + (totalHeight >> 1) - hY, screenWidth(), popupHeight);
+    setClipArea(startX, 40 + (totalHeight >> 1) - halfHeight, screenWidth(), popupHeight);
 
-    drawPanel(startX, 40 + (totalHeight >> 1) - hY, screenWidth(), popupHeight);
+    drawPanel(startX, 40 + (totalHeight >> 1) - halfHeight, screenWidth(), popupHeight);
     if (animState[11] != -1) {
       if (buttonsF[animState[11]] != null) {
         int icon = animState[11];
@@ -1390,10 +1390,10 @@ public final class GameScreen extends GameCanvas {
     // Type 2 gets up and down triangles at the box's top and bottom.
     if (animState[0] == 2) {
       int cx = (screenWidth() >> 1) + 20;
-      int cy = 40 + (totalHeight >> 1) - hY + 10;
+      int cy = 40 + (totalHeight >> 1) - halfHeight + 10;
       graphics.setColor(0xffffff);
       graphics.fillTriangle(cx - 5, cy, cx, cy - 5, cx + 5, cy);
-      cy += (hY << 1) - 15;
+      cy += (halfHeight << 1) - 15;
       graphics.fillTriangle(cx - 5, cy - 5, cx, cy, cx + 5, cy - 5);
     }
 
@@ -1404,19 +1404,19 @@ public final class GameScreen extends GameCanvas {
       labelI.draw();
     }
 
-    int textY = 40 + (lineH + textH >> 1);
+    int textY = 40 + (lineH + lineGap >> 1);
 
     // Text is drawn only once the box has opened to at least its full layout height.
-    if (hY >= (totalHeight >> 1)) {
+    if (halfHeight >= (totalHeight >> 1)) {
       try {
-        setClipArea(0, textY + (totalHeight >> 1) - hY + 5, screenWidth(), (hY << 1) - 30);
+        setClipArea(0, textY + (totalHeight >> 1) - halfHeight + 5, screenWidth(), (halfHeight << 1) - 30);
 
         if (animState[11] == -1) {
           drawStyledText(spr, 0, currentText, screenWidth() >> 1, textY - 10 + (animState[10] >> 1), 210,
-              (lineH + textH) << 2, 0, 3);
+              (lineH + lineGap) << 2, 0, 3);
         } else {
           drawStyledText(spr, 0, currentText, (screenWidth() >> 1) + 20, textY + animState[3], 145,
-              (lineH + textH) * 3, 0, 17);
+              (lineH + lineGap) * 3, 0, 17);
 
         }
       } catch (Exception e2) {
@@ -1697,31 +1697,31 @@ public final class GameScreen extends GameCanvas {
 
     private void showMoreGames() 
     {
-        int level = 0;
+        int language = 0;
         // cardVersion values 0..6 give the same level number. Any other value falls back to level
         // 0.
         switch (cardVersion) 
         {
             case 0:
-                level = 0;
+                language = 0;
                 break;
             case 1:
-                level = 1;
+                language = 1;
                 break;
             case 2:
-                level = 2;
+                language = 2;
                 break;
             case 3:
-                level = 3;
+                language = 3;
                 break;
             case 4:
-                level = 4;
+                language = 4;
                 break;
             case 5:
-                level = 5;
+                language = 5;
                 break;
             case 6:
-                level = 6;
+                language = 6;
                 break;
             default:
                 break;
@@ -1735,7 +1735,7 @@ public final class GameScreen extends GameCanvas {
         }
         // The strings are loaded only for the dialog text and unloaded right after it is shown.
         GameCanvas.loadStrings(currentLabel, 4);
-        Dialog.show(GameCanvas.getString(0), level);
+        Dialog.show(GameCanvas.getString(0), language);
         GameCanvas.unloadStrings();
         releaseMenuSprites();
         // firstRun is cleared before saveState runs.
@@ -1759,13 +1759,13 @@ public final class GameScreen extends GameCanvas {
     public static Image createSolidImage(int width, int height, int color, int alpha) 
     {
         int i;
-        int[] j = new int[width * height];
+        int[] pixels = new int[width * height];
         Image image = null;
-        for (i = 0; i < j.length; ++i) 
+        for (i = 0; i < pixels.length; ++i) 
         {
-            j[i] = (alpha << 24 | color);
+            pixels[i] = (alpha << 24 | color);
         }
-        return image = Image.createRGBImage(j, width, height, true);
+        return image = Image.createRGBImage(pixels, width, height, true);
     }
 
     /**
@@ -1797,11 +1797,11 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
                 this.mode = -1;
-                int difficulty = this.cardState[2];
+                int saveType = this.cardState[2];
                 int levelIndex = 0;
                 // For difficulty 1, cardState[5] is (levelIndex + 1) * 20, from 20 up to 100.
                 // Other level values leave it unchanged.
-                if (difficulty == 1) 
+                if (saveType == 1) 
                 {
                     levelIndex = this.cardState[1];
                     if (levelIndex == 0) 
@@ -1825,14 +1825,14 @@ public final class GameScreen extends GameCanvas {
                         this.cardState[5] = 100;
                     }
                 } 
-                else if (difficulty == 2) 
+                else if (saveType == 2) 
                 {
                     this.cardStats[this.currentSlot2][11] = this.cardState[0];
                 }
                 this.game = new Board(this.cardState);
                 this.player = new Unit((byte) 14, this.game, 0);
                 this.game.chooseKinds();
-                if (this.hasSave && this.hasSavedGame(difficulty)) 
+                if (this.hasSave && this.hasSavedGame(saveType)) 
                 {
                     /* Restore the saved settings of this game type */
                     if (this.saveBytes == null) 
@@ -1937,16 +1937,16 @@ public final class GameScreen extends GameCanvas {
             case 2: 
             {
                 if (this.dialogOpen) return;
-                byte[] board = this.game.getKinds();
+                byte[] kinds = this.game.getKinds();
                 GameCanvas.openPack("/7");
-                for (int i = 0; i < board.length; i++) 
+                for (int i = 0; i < kinds.length; i++) 
                 {
-                    byte cardId;
+                    byte kind;
                     // Entries of -1 and sprites already loaded are skipped, so this step can be
                     // run again without reloading.
-                    if (board[0 + i] == -1 || this.buttonsF[cardId = (byte) (0 + board[i])] != null) continue;
-                    this.buttonsF[cardId] = new Sprite();
-                    this.buttonsF[cardId].load(GameCanvas.readPackEntry(cardId), 0);
+                    if (kinds[0 + i] == -1 || this.buttonsF[kind = (byte) (0 + kinds[i])] != null) continue;
+                    this.buttonsF[kind] = new Sprite();
+                    this.buttonsF[kind].load(GameCanvas.readPackEntry(kind), 0);
                 }
                 GameCanvas.closePack();
                 return;
@@ -2488,22 +2488,22 @@ public int cursorPos = 0;
                     return;
                 case 2:
                     {
-                        int glyphX = 0;
-                        int glyphY = 0;
+                        int firstPage = 0;
+                        int lastPage = 0;
                         // Scans helpPageRanges from the last row down, so the last row whose column 0
                         // matches the target wins. With no match, both coordinates stay 0.
                         for (int g = helpPageRanges.length - 1; g > -1; g--) {
                             if (menuTable[screen.choiceStack[screen.stackTop]][2] == helpPageRanges[g][0]) {
-                                glyphX = helpPageRanges[g][1];
-                                glyphY = helpPageRanges[g][2];
+                                firstPage = helpPageRanges[g][1];
+                                lastPage = helpPageRanges[g][2];
                                 break;
                             }
                         }
                         GameCanvas.loadStrings(currentLabel, 1);
                         int type = 0;
                         int target = menuTable[screen.choiceStack[screen.stackTop]][2];
-                        int hi = glyphY;
-                        int lo = glyphX;
+                        int hi = lastPage;
+                        int lo = firstPage;
                         int code = target;
                         maxScrollLine = type;
                         helpTitleId = code;
@@ -2809,7 +2809,7 @@ public int cursorPos = 0;
                                 if (menuTable[opt][1] != -1) {
                                     String label;
                                     String value;
-                                    boolean suffixFlag = false;
+                                    boolean hasArrows = false;
                                     if (menuTable[opt][1] == -2) {
                                         label = screen.getEntryText(opt);
                                     } else {
@@ -2830,11 +2830,11 @@ public int cursorPos = 0;
                                             }
                                         case 25:
                                             value = screen.musicOn ? GameCanvas.getString(30) : GameCanvas.getString(31);
-                                            suffixFlag = true;
+                                            hasArrows = true;
                                             break;
                                         case 26:
                                             value = screen.effectsOn ? GameCanvas.getString(30) : GameCanvas.getString(31);
-                                            suffixFlag = true;
+                                            hasArrows = true;
                                             break;
                                         case 27:
                                             // musicTrack and effectSound are shown one-based, and -1
@@ -2842,64 +2842,64 @@ public int cursorPos = 0;
                                             value = screen.musicTrack > -1
                                                     ? (new StringBuffer()).append("").append(screen.musicTrack + 1).toString()
                                                     : GameCanvas.getString(31);
-                                            suffixFlag = true;
+                                            hasArrows = true;
                                             break;
                                         case 28:
                                             value = screen.effectSound > -1
                                                     ? (new StringBuffer()).append("").append(screen.effectSound + 1).toString()
                                                     : GameCanvas.getString(31);
-                                            suffixFlag = true;
+                                            hasArrows = true;
                                             break;
                                         case 29:
                                             value = screen.tipsOn ? GameCanvas.getString(30) : GameCanvas.getString(31);
-                                            suffixFlag = true;
+                                            hasArrows = true;
                                             break;
                                         case 104:
                                         case 105:
                                             // cardState[1] picks among consecutive texts starting
                                             // at 106.
                                             value = GameCanvas.getString(106 + screen.cardState[1]);
-                                            suffixFlag = true;
+                                            hasArrows = true;
                                             break;
                                         case 112:
                                             value = Board.valid2 ? GameCanvas.getString(89) : GameCanvas.getString(90);
-                                            suffixFlag = true;
+                                            hasArrows = true;
                                             break;
                                         case 113:
                                             value = (new StringBuffer()).append("").append(Board.threshold).toString();
-                                            suffixFlag = true;
+                                            hasArrows = true;
                                             break;
                                         case 114:
                                             value = (new StringBuffer()).append("").append(Board.quota).toString();
-                                            suffixFlag = true;
+                                            hasArrows = true;
                                             break;
                                         case 115:
                                             value = (new StringBuffer()).append("").append(Board.rewardValue).toString();
-                                            suffixFlag = true;
+                                            hasArrows = true;
                                             break;
                                         case 116:
                                             value = Board.extraOption ? GameCanvas.getString(89) : GameCanvas.getString(90);
-                                            suffixFlag = true;
+                                            hasArrows = true;
                                             break;
                                         case 118:
                                             value = Board.bonusValues ? GameCanvas.getString(89) : GameCanvas.getString(90);
-                                            suffixFlag = true;
+                                            hasArrows = true;
                                             break;
                                         case 119:
                                             value = (new StringBuffer()).append("").append(Board.seatLimit).toString();
-                                            suffixFlag = true;
+                                            hasArrows = true;
                                             break;
                                         case 120:
                                             value = (new StringBuffer()).append("").append(Board.drawCycleLength).toString();
-                                            suffixFlag = true;
+                                            hasArrows = true;
                                             break;
                                         case 121:
                                             value = (new StringBuffer()).append("").append(Board.grid ? 3 : 1).toString();
-                                            suffixFlag = true;
+                                            hasArrows = true;
                                             break;
                                         case 163:
                                             value = screen.musicOn ? GameCanvas.getString(168) : GameCanvas.getString(169);
-                                            suffixFlag = true;
+                                            hasArrows = true;
                                             break;
                                         default:
                                             value = "";
@@ -2910,7 +2910,7 @@ public int cursorPos = 0;
                                         // 20 is LEFT|TOP, 24 is RIGHT|TOP and 17 is HCENTER|TOP.
                                         drawText(dialogSprites[2], flag, label, 33, y, 20);
                                         drawText(dialogSprites[2], flag, value, GameCanvas.screenWidth() - 33, y, 24);
-                                        if (suffixFlag) {
+                                        if (hasArrows) {
                                             int arrowW = Sprite.measuredWidth;
                                             drawArrowShape(0, GameCanvas.screenWidth() - 33 - arrowW - 3, y - 4, 12, 16777215);
                                             drawArrowShape(1, GameCanvas.screenWidth() - 33 + 3, y - 4, 12, 16777215);
@@ -2926,8 +2926,8 @@ public int cursorPos = 0;
                                 int start = rowY;
                                 int y = rowY;
                                 short opt = optionIndex;
-                                int heightA = dialogSprites[1].getLineHeight();
-                                int heightB = dialogSprites[1].getLineSpacing();
+                                int lineHeight = dialogSprites[1].getLineHeight();
+                                int lineGap = dialogSprites[1].getLineSpacing();
                                 int extra = 0;
                                 String label;
                                 if (menuTable[opt][1] == -2) {
@@ -2937,7 +2937,7 @@ public int cursorPos = 0;
                                 }
                                 drawStyledText(dialogSprites[1], 0, label, GameCanvas.screenWidth() >> 1, y, GameCanvas.screenWidth(), GameCanvas.screenHeight() - y, 0, 17);
                                 if (screen.textLayout != null) {
-                                    extra = (heightA + heightB) * (screen.textLayout[0] - 1);
+                                    extra = (lineHeight + lineGap) * (screen.textLayout[0] - 1);
                                 }
                                 // A kind-5 text block advances rowY by one line height plus gap
                                 // for each extra line in textLayout[0]. In states 10 and 29 the
@@ -2974,14 +2974,14 @@ public int cursorPos = 0;
                                 int flag = highlight;
                                 int y = rowY;
                                 int lineH = dialogSprites[1].getLineHeight();
-                                int padH = dialogSprites[1].getLineSpacing();
+                                int lineGap = dialogSprites[1].getLineSpacing();
                                 GameCanvas.setDrawColor(0);
                                 // Minus binds before the shift, so (W - 150) >> 1 centers the
                                 // 150-pixel field. With W 240 the field starts at x 45.
-                                GameCanvas.fillRect(GameCanvas.screenWidth() - 150 >> 1, y, 150, lineH + padH + 1);
+                                GameCanvas.fillRect(GameCanvas.screenWidth() - 150 >> 1, y, 150, lineH + lineGap + 1);
                                 GameCanvas.setDrawColor(16777215);
-                                GameCanvas.drawRect(GameCanvas.screenWidth() - 150 >> 1, y - 1, 150, lineH + padH + 1);
-                                int textY = y + (padH >> 1);
+                                GameCanvas.drawRect(GameCanvas.screenWidth() - 150 >> 1, y - 1, 150, lineH + lineGap + 1);
+                                int textY = y + (lineGap >> 1);
                                 drawText(dialogSprites[1], 0, screen.inputBuffer.toString(), GameCanvas.screenWidth() >> 1, textY, 17);
                                 dialogSprites[1].measure(screen.inputBuffer.toString());
                                 if (flag == 0) {
@@ -3079,9 +3079,9 @@ public int cursorPos = 0;
                                             }
                                         }
                                     }
-                                    boolean flagA = menuTable[opt][1] == 6;
-                                    boolean flagB = menuTable[opt][1] == 7;
-                                    screen.drawOption(label, y, flag, flagA, flagB);
+                                    boolean hasLeftArrow = menuTable[opt][1] == 6;
+                                    boolean hasRightArrow = menuTable[opt][1] == 7;
+                                    screen.drawOption(label, y, flag, hasLeftArrow, hasRightArrow);
                                 }
                                 break;
                             }
@@ -3624,7 +3624,7 @@ public int cursorPos = 0;
                     showMoreGames();
                     return;
                 }
-                short ntype = 0;
+                short chosenRow = 0;
                 // No click sounds for actions 25 and 26, in states 4 and 8, or when leftLabelIndex is
                 // -1. Type 1 entries use sound 15 and others use 14.
                 if (screenState != 4 && cursorY < optionCount && screenState != 8
@@ -3638,7 +3638,7 @@ public int cursorPos = 0;
                     }
                 }
                 if (screenState == 4) {
-                    // With optionIndex 4 or more, ntype stays 0 and row 0 is dispatched below.
+                    // With optionIndex 4 or more, chosenRow stays 0 and row 0 is dispatched below.
                     if (optionIndex < 4) {
                         cardState[0] = cursor;
                         cardState[3] = optionIndex;
@@ -3646,17 +3646,17 @@ public int cursorPos = 0;
                         return;
                     }
                 } else if (screenState == 26) {
-                    ntype = 54;
+                    chosenRow = 54;
                 } else {
                     if (menuTable[choiceStack[stackTop]][4] == -1) {
                         return;
                     }
-                    ntype = menuTable[choiceStack[stackTop]][6 + cursorY];
+                    chosenRow = menuTable[choiceStack[stackTop]][6 + cursorY];
                 }
                 // On the root screen, kinds 7 and 8 open a confirm dialog (text 138, action 123)
                 // when a save of that type exists, instead of starting anew.
-                if (screenState == 0 && (menuTable[ntype][0] == 7 || menuTable[ntype][0] == 8)) {
-                    int saveType = menuTable[ntype][0] == 7 ? 0 : 1;
+                if (screenState == 0 && (menuTable[chosenRow][0] == 7 || menuTable[chosenRow][0] == 8)) {
+                    int saveType = menuTable[chosenRow][0] == 7 ? 0 : 1;
                     if (hasSavedGame(saveType)) {
                         cardState[2] = saveType;
                         setConfirmDialog(138, 89, 90);
@@ -3664,11 +3664,11 @@ public int cursorPos = 0;
                         return;
                     }
                 }
-                switch (menuTable[ntype][3]) {
+                switch (menuTable[chosenRow][3]) {
                     case 0:
                     case 7:
                     case 10:
-                        switch (menuTable[ntype][0]) {
+                        switch (menuTable[chosenRow][0]) {
                             case 8:
                                 Board.grid = true;
                                 Board.drawCycleLength = 10;
@@ -3752,19 +3752,19 @@ public int cursorPos = 0;
                             default:
                                 break;
                         }
-                        pushStep(ntype);
+                        pushStep(chosenRow);
                         dirty = true;
                         return;
                     case 6:
                         dirty = true;
                         return;
                     default:
-                        if (menuTable[ntype][3] == 1 && (menuTable[ntype][1] == 13 || menuTable[ntype][1] == 123)) {
-                            pushStep(ntype);
+                        if (menuTable[chosenRow][3] == 1 && (menuTable[chosenRow][1] == 13 || menuTable[chosenRow][1] == 123)) {
+                            pushStep(chosenRow);
                             dirty = true;
                             return;
                         }
-                        if (menuTable[ntype][0] == 8) {
+                        if (menuTable[chosenRow][0] == 8) {
                             cardState[2] = 1;
                             cardState[3] = softKeyToIndex(menuTable[choiceStack[stackTop]][2]);
                             cardState[0] = GameCanvas.random(0, 5);
@@ -3772,20 +3772,20 @@ public int cursorPos = 0;
                             enterState(10);
                             return;
                         }
-                        if (menuTable[ntype][0] == 25) {
+                        if (menuTable[chosenRow][0] == 25) {
                             cardState[0] = cursor;
-                            pushStep(ntype);
+                            pushStep(chosenRow);
                             dirty = true;
                             return;
                         }
-                        if (menuTable[ntype][0] == 5) {
+                        if (menuTable[chosenRow][0] == 5) {
                             showMoreGames();
                             return;
                         }
-                        if (menuTable[ntype][0] == 6) {
+                        if (menuTable[chosenRow][0] == 6) {
                             return;
                         }
-                        if (menuTable[ntype][3] == 8) {
+                        if (menuTable[chosenRow][3] == 8) {
                             if (inputBuffer.length() > 0) {
                                 //Set player name
                                 setSlot(currentSlot2, inputBuffer.toString());
@@ -3795,7 +3795,7 @@ public int cursorPos = 0;
                             }
                             break;
                         }
-                        if (menuTable[ntype][0] == 30) {
+                        if (menuTable[chosenRow][0] == 30) {
                             changeStep(122);
                             return;
                         }
@@ -4174,7 +4174,7 @@ public int cursorPos = 0;
                 break;
 
             case 4:
-                int t1 = this.selectedCell;
+                int nextCell = this.selectedCell;
 
                 // + binds tighter than &, so this counts 0, 1, 2, 3, 0.
                 frameCounter = (frameCounter + 1 & 0x3);
@@ -4196,30 +4196,30 @@ public int cursorPos = 0;
                     if (GameCanvas.keyStates[1] < 0 || GameCanvas.keyStates[8] < 0) {
                         // Each direction key pair picks column 1 to 4 of the current cell's row. A
                         // column equal to the current cell leads nowhere and leaves t1 unchanged.
-                        t1 = cellNeighbours[this.selectedCell][1];
+                        nextCell = cellNeighbours[this.selectedCell][1];
                     } else if (GameCanvas.keyStates[2] < 0 || GameCanvas.keyStates[14] < 0) {
-                        t1 = cellNeighbours[this.selectedCell][2];
+                        nextCell = cellNeighbours[this.selectedCell][2];
                     } else if (GameCanvas.keyStates[3] < 0 || GameCanvas.keyStates[10] < 0) {
-                        t1 = cellNeighbours[this.selectedCell][3];
+                        nextCell = cellNeighbours[this.selectedCell][3];
                     } else if (GameCanvas.keyStates[4] < 0 || GameCanvas.keyStates[12] < 0) {
-                        t1 = cellNeighbours[this.selectedCell][4];
+                        nextCell = cellNeighbours[this.selectedCell][4];
                     }
                     // Moves are ignored while the info view is wiping in or shown, which are
                     // phases 3 and 4.
-                    if (t1 != this.selectedCell && animPhase != 4 && animPhase != 3) {
-                        this.selectedCell = t1;
+                    if (nextCell != this.selectedCell && animPhase != 4 && animPhase != 3) {
+                        this.selectedCell = nextCell;
                         // Column 0 of a row holds the cell itself, so cursor equals selectedCell as
                         // long as every row starts with its own index.
                         this.cursor = cellNeighbours[this.selectedCell][0];
                         animPhase = 1;
                         //the cross hair moves towards the centre of the new cell
-                        int[] newLoc = new int[4];
-                        boardSprites[6].getBounds(newLoc, 6, this.cursor, GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, 0);
+                        int[] bounds = new int[4];
+                        boardSprites[6].getBounds(bounds, 6, this.cursor, GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, 0);
                         // The bounds array is read as left, top, right, bottom, and the target is
                         // the middle minus 1. With left 40 and right 60 this gives 40 + 10 - 1 =
                         // 49. The shift applies to the difference because >> binds looser than -.
-                        this.targetX = newLoc[0] + (newLoc[2] - newLoc[0] >> 1) - 1;
-                        this.targetY = newLoc[1] + (newLoc[3] - newLoc[1] >> 1) - 1;
+                        this.targetX = bounds[0] + (bounds[2] - bounds[0] >> 1) - 1;
+                        this.targetY = bounds[1] + (bounds[3] - bounds[1] >> 1) - 1;
                         resetCounters();
                         this.dirty = true;
                         SoundPlayer.playSound(1, 15, 1, (this.effectsOn ? 100 : 0), 0);
@@ -4321,23 +4321,23 @@ public int cursorPos = 0;
                 int i8 = this.selectedCell;
                 boardSprites[7].paintFrame(GameCanvas.graphics, 2, (GameCanvas.screenWidth() >> 1), (GameCanvas.screenHeight() >> 1), 0);
                 // Each row of cellNeighbours is a cell, so the table's length is the cell count.
-                for (int i9 = 0; i9 < cellNeighbours.length; i9++) {
-                    int[] newLoc = new int[4];
-                    boardSprites[6].getBounds(newLoc, 6, i9, (GameCanvas.screenWidth() >> 1), (GameCanvas.screenHeight() >> 1), 0);
-                    if (!(hasStatusBit(i9))) {
-                        if (i9 != i8) {
-                            boardSprites[4].paintFrame(GameCanvas.graphics, 0, (newLoc[0] + (newLoc[2] - newLoc[0] >> 1)), (newLoc[1] + (newLoc[3] - newLoc[1] >> 1)), 0);
+                for (int cell = 0; cell < cellNeighbours.length; cell++) {
+                    int[] bounds = new int[4];
+                    boardSprites[6].getBounds(bounds, 6, cell, (GameCanvas.screenWidth() >> 1), (GameCanvas.screenHeight() >> 1), 0);
+                    if (!(hasStatusBit(cell))) {
+                        if (cell != i8) {
+                            boardSprites[4].paintFrame(GameCanvas.graphics, 0, (bounds[0] + (bounds[2] - bounds[0] >> 1)), (bounds[1] + (bounds[3] - bounds[1] >> 1)), 0);
                         } else {
-                            this.cellSprite.setOffset((newLoc[0] + (newLoc[2] - newLoc[0] >> 1)), newLoc[1] + (newLoc[3] - newLoc[1] >> 1));
+                            this.cellSprite.setOffset((bounds[0] + (bounds[2] - bounds[0] >> 1)), bounds[1] + (bounds[3] - bounds[1] >> 1));
                             this.cellSprite.draw();
                         }
                     } else {
-                        boardSprites[6].drawAnimation(GameCanvas.graphics, 6, i9, (GameCanvas.screenWidth() >> 1), (GameCanvas.screenHeight() >> 1), 0);
+                        boardSprites[6].drawAnimation(GameCanvas.graphics, 6, cell, (GameCanvas.screenWidth() >> 1), (GameCanvas.screenHeight() >> 1), 0);
 
                         // frameCount % 12 > 6 holds on 5 of every 12 frames, which makes the
                         // selected cell's marker blink.
-                        if (i9 == i8 && GameCanvas.frameCount % 12 > 6) {
-                            boardSprites[6].paintFrame(GameCanvas.graphics, 11, newLoc[0] + (newLoc[2] - newLoc[0] >> 1) - 1, newLoc[1] + (newLoc[3] - newLoc[1] >> 1) - 1, 0);
+                        if (cell == i8 && GameCanvas.frameCount % 12 > 6) {
+                            boardSprites[6].paintFrame(GameCanvas.graphics, 11, bounds[0] + (bounds[2] - bounds[0] >> 1) - 1, bounds[1] + (bounds[3] - bounds[1] >> 1) - 1, 0);
                         }
                     }
                 }
@@ -4345,10 +4345,10 @@ public int cursorPos = 0;
                 // 0 means no bonus animation is pending, so cell 0 can never show it. The
                 // animation is drawn until it finishes, and then this is cleared.
                 if (lastBonusIndex != 0) {
-                    int[] newLoc = new int[4];
-                    boardSprites[6].getBounds(newLoc, 6, lastBonusIndex, (GameCanvas.screenWidth() >> 1), (GameCanvas.screenHeight() >> 1), 0);
+                    int[] bounds = new int[4];
+                    boardSprites[6].getBounds(bounds, 6, lastBonusIndex, (GameCanvas.screenWidth() >> 1), (GameCanvas.screenHeight() >> 1), 0);
                     if (!(this.cardPicker.isFinished())) {
-                        this.cardPicker.setOffset(newLoc[0] + 7, newLoc[1] + 5);
+                        this.cardPicker.setOffset(bounds[0] + 7, bounds[1] + 5);
                         this.cardPicker.draw();
                         this.cardPicker.update();
                     } else {
@@ -4360,20 +4360,20 @@ public int cursorPos = 0;
                     this.cellSprite.update();
                 }
 
-                int i11 = this.centerX;
-                int i10 = this.centerY;
+                int crossX = this.centerX;
+                int crossY = this.centerY;
                 //the cross hair
                 GameCanvas.setClipArea(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
                 GameCanvas.setDrawColor(16777215);
                 // The lines stop 10 pixels short of the centre on each side, leaving room for the
                 // 20 by 20 box drawn below.
-                GameCanvas.drawLine(0, i10, i11 - 10, i10);
-                GameCanvas.drawLine(i11 + 10 + 1, i10, GameCanvas.screenWidth(), i10);
+                GameCanvas.drawLine(0, crossY, crossX - 10, crossY);
+                GameCanvas.drawLine(crossX + 10 + 1, crossY, GameCanvas.screenWidth(), crossY);
 
-                GameCanvas.drawLine(i11, 0, i11, i10 - 10);
-                GameCanvas.drawLine(i11, i10 + 10 + 1, i11, GameCanvas.screenHeight());
+                GameCanvas.drawLine(crossX, 0, crossX, crossY - 10);
+                GameCanvas.drawLine(crossX, crossY + 10 + 1, crossX, GameCanvas.screenHeight());
 
-                GameCanvas.drawRect(i11 - 10, i10 - 10, 20, 20);
+                GameCanvas.drawRect(crossX - 10, crossY - 10, 20, 20);
 
                 if (animPhase != 3 && animPhase != 4) {
                     boardSprites[6].paintFrame(GameCanvas.graphics, this.cursor, GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, 0);
@@ -4396,8 +4396,8 @@ public int cursorPos = 0;
                         }
                     }
                     if (!hasStatusBit(this.cursor)) {
-                        int[] newLoc = new int[4];
-                        boardSprites[6].getFrameBounds(newLoc, this.cursor, GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, 0);
+                        int[] bounds = new int[4];
+                        boardSprites[6].getFrameBounds(bounds, this.cursor, GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, 0);
                         //grey noise, mirrored so that both halves of the buffer match
                         int length = noisePixels.length;
                         for (int i1 = 0; i1 < length >> 1; i1++) {
@@ -4462,41 +4462,41 @@ public int cursorPos = 0;
                     drawText(dialogSprites[0], 1, GameCanvas.getString(111), (GameCanvas.screenWidth() >> 1), 25, 3);
 
                     boardSprites[6].paintFrame(GameCanvas.graphics, this.cursor, 60, -18, 0);
-                    int timer2 = 10;
+                    int rowY = 10;
                     for (int i0 = 0; i0 < 4; i0++) {
-                        int i5 = 0;
-                        SoundPlayer cCell = this.cellSprite;
+                        int style = 0;
+                        SoundPlayer marker = this.cellSprite;
                         // Style 2 marks an entry the cell has no flag for. Such entries get the
                         // plain marker and the select keys do not open them.
                         if (!(this.hasFlag(this.cursor, i0))) {
-                            i5 = 2;
+                            style = 2;
                         }
                         if (this.optionIndex == i0) {
-                            if (i5 == 0) {
-                                cCell = this.buttonCursor;
+                            if (style == 0) {
+                                marker = this.buttonCursor;
                             }
-                            cCell.setOffset(70, timer2 + 130);
-                            cCell.draw();
-                            cCell.update();
-                            i5 = 1;
+                            marker.setOffset(70, rowY + 130);
+                            marker.draw();
+                            marker.update();
+                            style = 1;
                             // comboTimer is -1 when idle, and -1 & 1 is 1, so the selected entry
                             // keeps style 1 except on even timer values while the timer runs.
                             if ((comboTimer & 0x01) == 0) {
-                                i5 = 0;
+                                style = 0;
                             }
-                        } else if (i5 == 2) {
-                            boardSprites[4].paintFrame(GameCanvas.graphics, 0, 70, timer2 + 130, 0);
+                        } else if (style == 2) {
+                            boardSprites[4].paintFrame(GameCanvas.graphics, 0, 70, rowY + 130, 0);
                         }
 
                         // Entry text ids are 100 to 103, drawn 20 pixels apart at y 140, 160, 180
                         // and 200.
-                        drawText(dialogSprites[1], i5, GameCanvas.getString(i0 + 100).toUpperCase(), (GameCanvas.screenWidth() >> 1), timer2 + 130, 3);
-                        timer2 += 20;
+                        drawText(dialogSprites[1], style, GameCanvas.getString(i0 + 100).toUpperCase(), (GameCanvas.screenWidth() >> 1), rowY + 130, 3);
+                        rowY += 20;
 
                     }
 
                     if (this.hasFlag(this.cursor, this.optionIndex)) {
-                        timer2 = 10;
+                        rowY = 10;
                         // infoPageTextIds has 4 rows, so optionIndex must stay below 4. maxSlots is the
                         // only bound on it.
                         for (int i0 = 0; i0 < infoPageTextIds[this.optionIndex].length; i0++) {
@@ -4506,34 +4506,34 @@ public int cursorPos = 0;
                             for (int page = 0; page < this.optionIndex; page++) {
                                 valueOffset += infoPageTextIds[page].length - 1;
                             }
-                            String s9;
+                            String valueText;
                             switch (infoPageTextIds[this.optionIndex][i0]) {
                                 case 105:
                                     // Levels map to text in bands of 20. 45 gives 106 + 2 = 108,
                                     // and 0 to 19 all give 106.
-                                    s9 = GameCanvas.getString(106 + cellLevels[this.cursor] / 20);
+                                    valueText = GameCanvas.getString(106 + cellLevels[this.cursor] / 20);
                                     break;
                                 case 112:
                                 case 116:
                                 case 118:
-                                    s9 = GameCanvas.getString(cellFlags[this.cursor][i0 + valueOffset] >= 1 ? 89 : 90);
+                                    valueText = GameCanvas.getString(cellFlags[this.cursor][i0 + valueOffset] >= 1 ? 89 : 90);
                                     break;
                                 case 113:
                                 case 114:
                                 case 115:
                                 case 120:
-                                    s9 = "" + cellFlags[this.cursor][i0 + valueOffset];
+                                    valueText = "" + cellFlags[this.cursor][i0 + valueOffset];
                                     break;
                                 case 122:
-                                    s9 = "" + (cellFlags[this.cursor][i0 + valueOffset] >= 1 ? 3 : 1);
+                                    valueText = "" + (cellFlags[this.cursor][i0 + valueOffset] >= 1 ? 3 : 1);
                                     break;
                                 default:
-                                    s9 = "";
+                                    valueText = "";
                                     break;
                             }
-                            drawText(cFont33, 1, s9, 188, 220 + timer2, 2 | 8);
-                            drawText(dialogSprites[1], 0, GameCanvas.getString(infoPageTextIds[this.optionIndex][i0]), 53, 220 + timer2, 4 | 2);
-                            timer2 += 20;
+                            drawText(cFont33, 1, valueText, 188, 220 + rowY, 2 | 8);
+                            drawText(dialogSprites[1], 0, GameCanvas.getString(infoPageTextIds[this.optionIndex][i0]), 53, 220 + rowY, 4 | 2);
+                            rowY += 20;
                         }
                     } else {
                         drawText(dialogSprites[1], 0, GameCanvas.getString(134), (GameCanvas.screenWidth() >> 1), 260, 3);
@@ -4626,12 +4626,12 @@ public int cursorPos = 0;
                     }
 
                     // Scroll offset in pixels, 16 per line; cursor 2 gives 32.
-                    int pY2 = i << 4;
+                    int scrollPixels = i << 4;
                     this.drawPageTitle(title);
                     if (this.screenState == 2) {
-                        this.drawWrappedText(dialogSprites[1], 0, test3, 20, GameCanvas.screenHeight() >> 1, 200, 270, pY2, 16, 18);
+                        this.drawWrappedText(dialogSprites[1], 0, test3, 20, GameCanvas.screenHeight() >> 1, 200, 270, scrollPixels, 16, 18);
                     } else {
-                        this.drawWrappedText(dialogSprites[1], 0, test3, 20, 50, 200, 270, pY2, 16, 20);
+                        this.drawWrappedText(dialogSprites[1], 0, test3, 20, 50, 200, 270, scrollPixels, 16, 20);
                     }
 
                 }
@@ -4641,22 +4641,22 @@ public int cursorPos = 0;
                     // page.
                     if (lastHelpPage - firstHelpPage > 0) {
                         //draw the number of Pages
-                        int i2 = helpPage - firstHelpPage + 1;
-                        int i3 = lastHelpPage - firstHelpPage + 1;
-                        this.drawWrappedText(dialogSprites[1], 0, i2 + " / " + i3, (GameCanvas.screenWidth() >> 1), GameCanvas.screenHeight() - 1, 200, 270, 0, 16, 33);
+                        int pageNumber = helpPage - firstHelpPage + 1;
+                        int pageCount = lastHelpPage - firstHelpPage + 1;
+                        this.drawWrappedText(dialogSprites[1], 0, pageNumber + " / " + pageCount, (GameCanvas.screenWidth() >> 1), GameCanvas.screenHeight() - 1, 200, 270, 0, 16, 33);
                         if (this.screenState == 2) {
-                            if (i2 != i3) {
+                            if (pageNumber != pageCount) {
                                 drawArrowShape(1, GameCanvas.screenWidth() - 6, GameCanvas.screenHeight() >> 1, 7, 16777215);
                             }
-                            if (i2 != 1) {
+                            if (pageNumber != 1) {
                                 drawArrowShape(0, 5, GameCanvas.screenHeight() >> 1, 7, 16777215);
                             }
                         } else {
-                            if (i2 != i3) {
+                            if (pageNumber != pageCount) {
                                 drawArrowShape(1, (GameCanvas.screenWidth() >> 1) + 23, GameCanvas.screenHeight() - 10, 7, 16777215);
 
                             }
-                            if (i2 != 1) {
+                            if (pageNumber != 1) {
                                 drawArrowShape(0, (GameCanvas.screenWidth() >> 1) - 23, GameCanvas.screenHeight() - 10, 7, 16777215);
                             }
                         }
@@ -5118,25 +5118,25 @@ private void enterState2(int i) {
 	private void paintChoices() {
 
        Sprite sprite = boardSprites[8];
-       Sprite sprite_pointer = boardSprites[9];
+       Sprite pointerSprite = boardSprites[9];
        
        // handleW is fixed point with 8 fraction bits. Under choiceSub 0 the pointer slides in from
-       // the left (x = id_choice); otherwise it slides in from the right (x = 240 - id_choice).
-       int id_choice = handleW >> 8;
-       int choice_scale;
-       choice_scale = (choiceSub == 0) ? 0 : 240;
-       choice_scale = (choiceSub == 0) ? id_choice : (choice_scale - id_choice);
+       // the left (x = slideX); otherwise it slides in from the right (x = 240 - slideX).
+       int slideX = handleW >> 8;
+       int pointerX;
+       pointerX = (choiceSub == 0) ? 0 : 240;
+       pointerX = (choiceSub == 0) ? slideX : (pointerX - slideX);
        drawMenuBackground();
        
-       String s_msg;
+       String prompt;
        
        
        if (choiceSub == 0) {
-            s_msg = super.getString(menuTable[choiceStack[stackTop]][2]);
+            prompt = super.getString(menuTable[choiceStack[stackTop]][2]);
         } else
-           s_msg = super.getString(16);
+           prompt = super.getString(16);
        
-           drawWrappedText(s_msg);
+           drawWrappedText(prompt);
        
        if (directionTable2[choiceIndex][2] != -1) {
     	   // Cards with status 2 get no pointer and are drawn with the cellSprite overlay.
@@ -5144,14 +5144,14 @@ private void enterState2(int i) {
        graphics.setColor(0xFF00);
            // Once the slide reaches 120 the pointer is pinned at x 120, or at x 125 when facing
            // the other way.
-           if (id_choice < 120) {
-               sprite_pointer.paintFrame(graphics, directionTable2[choiceIndex][2], choice_scale, 150, (choiceSub == 1) ? 1 : 0);       		
+           if (slideX < 120) {
+               pointerSprite.paintFrame(graphics, directionTable2[choiceIndex][2], pointerX, 150, (choiceSub == 1) ? 1 : 0);       		
            } else  if (choiceSub == 0) {
-				sprite_pointer.paintFrame(graphics, directionTable2[choiceIndex][2],
+				pointerSprite.paintFrame(graphics, directionTable2[choiceIndex][2],
 						120, 150, 0);						
 						} else
         		   
-	                sprite_pointer.paintFrame(graphics, directionTable2[choiceIndex][2],
+	                pointerSprite.paintFrame(graphics, directionTable2[choiceIndex][2],
 	                           125, 150, 1); 
     	   }
        }
@@ -5207,24 +5207,24 @@ private void enterState2(int i) {
     // A -1 in column 1 suppresses all three hint rows. The rows sit at y 100, 120 and 140.
     if (directionTable2[choiceIndex][1] == -1) {continue;}
 
-        String s_dialog = "\\1" + super.getString(HINT_TEXT_IDS[i]) + "\\0";
+        String hintText = "\\1" + super.getString(HINT_TEXT_IDS[i]) + "\\0";
         
         
         // Hints 17, 18 and 19 append the texts CARD_SLOTS[..][0], +1 and +2; the last goes on a
         // new line.
         if (HINT_TEXT_IDS[i] == 17) {
-        	s_dialog = s_dialog+" "+super.getString(CARD_SLOTS[choiceIndex][0]);
+        	hintText = hintText+" "+super.getString(CARD_SLOTS[choiceIndex][0]);
         } else
         if (HINT_TEXT_IDS[i] == 18) {
-        	s_dialog = s_dialog+" "+super.getString(CARD_SLOTS[choiceIndex][0]+1);
+        	hintText = hintText+" "+super.getString(CARD_SLOTS[choiceIndex][0]+1);
         } else
         if (HINT_TEXT_IDS[i] == 19) {
-        	s_dialog = s_dialog+"\n"+super.getString(CARD_SLOTS[choiceIndex][0]+2);
+        	hintText = hintText+"\n"+super.getString(CARD_SLOTS[choiceIndex][0]+2);
         }
 
 	           
        drawText(dialogSprites[1], 0,
-               s_dialog, (choiceSub == 0) ? 106 : 10, 100 + i * 20, 20);
+               hintText, (choiceSub == 0) ? 106 : 10, 100 + i * 20, 20);
     }
        
         drawLabels();
@@ -5232,7 +5232,7 @@ private void enterState2(int i) {
 	
     private void updateChoices()
     {
-    	int id_choice = handleW >> 8;
+    	int slideX = handleW >> 8;
  
         // choiceSub 3 means both picks are done. It waits for the pick animation, then clears all
         // picks, saves and moves on.
@@ -5253,8 +5253,8 @@ private void enterState2(int i) {
         // unavailable.
         if ((!deviceFlag && cardStatus[3] == 0))cardStatus[3] = 2;
         
-       if (id_choice < 120) {
-    	// Grows handleW to 4*handleW + 1 each frame (0, 1, 5, 21, 85, 341, ...), so id_choice =
+       if (slideX < 120) {
+    	// Grows handleW to 4*handleW + 1 each frame (0, 1, 5, 21, 85, 341, ...), so slideX =
     	// handleW >> 8 reaches 120 after about nine frames and then stops.
     	handleW += handleW + 1 + (handleW << 1);
        }
@@ -5280,10 +5280,10 @@ private void enterState2(int i) {
        
        if (newChoice != choiceIndex)
        {
-         boolean change_state = true;
-         if (!deviceFlag && newChoice == 3) change_state = false;
-         if (cardStatus[newChoice] == 1) change_state = false;
-         if (change_state)
+         boolean canMove = true;
+         if (!deviceFlag && newChoice == 3) canMove = false;
+         if (cardStatus[newChoice] == 1) canMove = false;
+         if (canMove)
          {
            if (newChoice != choiceIndex) {handleW = 0;}
 
@@ -5317,10 +5317,10 @@ private void enterState2(int i) {
          return;
        }
        else {
-       boolean card_random = directionTable2[choiceIndex][0] == 9;
-       if ((cardStatus[choiceIndex] == 0) || (card_random))
+       boolean isRandomCard = directionTable2[choiceIndex][0] == 9;
+       if ((cardStatus[choiceIndex] == 0) || (isRandomCard))
        {
-           if (card_random)
+           if (isRandomCard)
            {
              // pick a random card that is still free
              int i = random(0, deviceFlag ? 7 : 6);
@@ -6628,11 +6628,11 @@ private void enterState2(int i) {
                     for (int i = 0; i < itemCount; ++i) {
                         // first, the selected item
                         if (i == selectedIndex2 && !screen.inputLocked) {
-                            int squashedY = screen.boxWidth;
+                            int halfWidth = screen.boxWidth;
                             GameCanvas.graphics.setColor(ThemePalette.colors[0]);
                             // The highlight bar spans the current box width and is 16 px tall
                             // around the item's y.
-                            GameCanvas.graphics.fillRect(120 - squashedY, y - 8, squashedY << 1, 16);
+                            GameCanvas.graphics.fillRect(120 - halfWidth, y - 8, halfWidth << 1, 16);
 
                             // check if the items could possibly be enabled/disabled
                             if (menuData[menuData[itemType][i + 6]][3] == 1) {
@@ -6875,14 +6875,14 @@ private void enterState2(int i) {
     private void animateBox() {
         // Holds the width from before this frame's change, so the grow and shrink checks act one
         // frame late.
-        int squashedY = this.boxWidth;
+        int halfWidth = this.boxWidth;
 
         if (boxState != -1) {
             if (boxState == 0) {
                 // Grows 10 px per frame until the previous width passes 65, then holds.
                 this.boxWidth += 10;
 
-                if (squashedY > 65) {
+                if (halfWidth > 65) {
                     boxState = 1;
                 }
             } else if (boxState == 1) {
@@ -6892,7 +6892,7 @@ private void enterState2(int i) {
                 // a width of at most 0 and resets to idle.
                 this.boxWidth -= 10 + (this.boxWidth >> 1);
 
-                if (squashedY <= 0) {
+                if (halfWidth <= 0) {
                     this.boxWidth = 0;
                     boxState = -1;
                 }
@@ -6900,13 +6900,13 @@ private void enterState2(int i) {
         }
 
         // Height is 1.1 times the half-width, e.g. 70 gives 77 and a top y of 192 - 38 = 154.
-        int squashedHeight = squashedY * 11 / 10;
-        int y = 192 - (squashedHeight >> 1);
+        int boxHeight = halfWidth * 11 / 10;
+        int y = 192 - (boxHeight >> 1);
 
         GameCanvas.graphics.setClip(0, 0, screenWidth(), screenHeight());
-        drawFilledRoundPanel(120 - squashedY, y, squashedY << 1, squashedHeight);
+        drawFilledRoundPanel(120 - halfWidth, y, halfWidth << 1, boxHeight);
         // Leaves a 4 px inset clip active; callers must reset the clip afterwards.
-        GameCanvas.graphics.setClip(120 - squashedY + 4, y + 4, (squashedY << 1) - 8, squashedHeight - 8);
+        GameCanvas.graphics.setClip(120 - halfWidth + 4, y + 4, (halfWidth << 1) - 8, boxHeight - 8);
     }    
 
     private void drawItems(Card[] items, int unitCardCount, int selectedIndex, int[] suitMask, int startX, int startY, boolean drawCursor) {
@@ -7021,7 +7021,7 @@ private void enterState2(int i) {
         int startX = SLOT_COORDS[2][0];
         int startY = SLOT_COORDS[2][1];
         int row = 0;
-        Card cardList = null;
+        Card card = null;
 
         for (int k = 0; k < 4; ++k) {
             // A first value of 0 means the group is empty; 1 to 3 select how its kind and gap bits
@@ -7058,27 +7058,27 @@ private void enterState2(int i) {
                 // Only kinds 0 to 11 are walked; kind 12 is handled separately.
                 for (int kindIndex = 0; kindIndex < 12; kindIndex++) {
                     if ((kindMask & 1 << kindIndex) == 0) {
-                        boolean drawnEat = false;
+                        boolean fillsGap = false;
 
                         // -- fill a gap with the 13th card taken from row 2 or 3
                         if ((masks[k][0] == 2 || masks[k][0] == 3) && (kindMask & 1 << 12) != 0 && (gapMask & 1 << kindIndex) != 0) {
                             if ((suitMask[2] & 1 << 12) != 0) {
-                                cardList = findCard(12, 2);
+                                card = findCard(12, 2);
                             } else if ((suitMask[3] & 1 << 12) != 0) {
-                                cardList = findCard(12, 3);
+                                card = findCard(12, 3);
                             }
-                            drawnEat = true;
+                            fillsGap = true;
                         }
 
-                        if (!drawnEat) {
+                        if (!fillsGap) {
                             continue;
                         }
                     } else {
-                        cardList = findCard(kindIndex, suitIndex);
+                        card = findCard(kindIndex, suitIndex);
                     }
 
                     // In menuState2 7 only cards with zero weight are drawn.
-                    if (menuState2 != 7 || cardList.weight == 0) {
+                    if (menuState2 != 7 || card.weight == 0) {
                         int x = startX + row * 25;
                         int y = startY;
 
@@ -7097,13 +7097,13 @@ private void enterState2(int i) {
 
                         // In menuState2 8 weighted cards drop one row and are then lifted by their
                         // weight.
-                        if (menuState2 == 8 && cardList.weight != 0) {
+                        if (menuState2 == 8 && card.weight != 0) {
                             y += 31;
                         }
 
-                        y += -cardList.weight;
+                        y += -card.weight;
 
-                        drawIcon(GameCanvas.graphics, cardList.kind, cardList.suit, 0, x, y);
+                        drawIcon(GameCanvas.graphics, card.kind, card.suit, 0, x, y);
                         row++;
                     }
                 }
@@ -7269,9 +7269,9 @@ private void enterState2(int i) {
             }
 
             if (i == selectedIndex2 && !inputLocked) {
-                int squashedY = this.boxWidth;
+                int halfWidth = this.boxWidth;
                 GameCanvas.graphics.setColor(ThemePalette.colors[0]);
-                GameCanvas.graphics.fillRect(120 - squashedY, y - 8, squashedY << 1, 16);
+                GameCanvas.graphics.fillRect(120 - halfWidth, y - 8, halfWidth << 1, 16);
 
                 if (buttonCursor == null) {
                     boardSprites[3] = new Sprite();
@@ -7554,24 +7554,24 @@ private void enterState2(int i) {
 	}
 
 	private void drawCells(boolean pause) {
-		int movX = 1;
-		int timeout;
+		int shakeDir = 1;
+		int shakeOffset;
 
 		// Remaining shake time, scaled down to a pixel offset
-		if ((timeout = (int) (shakeEndTime - System.currentTimeMillis()) >> 6) < 0) {
+		if ((shakeOffset = (int) (shakeEndTime - System.currentTimeMillis()) >> 6) < 0) {
 			// The cast applies before the shift, so every 64 ms left gives one pixel: 640 ms gives
 			// 10. Once time runs out, shaking stops for later frames too.
-			timeout = 0;
+			shakeOffset = 0;
 			shakeActive = false;
 		}
 
 		for (int i = 0; i < layerCount; i++) {
 			if (shakeActive) {
-				if (timeout > 0) {
+				if (shakeOffset > 0) {
 					// Direction is picked per layer, so layers jitter independently.
-					movX = GameCanvas.random(0, 100) > 50 ? -1 : 1;
+					shakeDir = GameCanvas.random(0, 100) > 50 ? -1 : 1;
 				}
-				buttonsC[layers[i * 3 + 1] & 255].paintFrame(GameCanvas.graphics, (layers[i * 3 + 1] >> 16) & 255, (layers[i * 3] & 65535) + timeout * movX, (layers[i * 3] >> 16) & 65535, layers[i * 3 + 1] >>> 24);
+				buttonsC[layers[i * 3 + 1] & 255].paintFrame(GameCanvas.graphics, (layers[i * 3 + 1] >> 16) & 255, (layers[i * 3] & 65535) + shakeOffset * shakeDir, (layers[i * 3] >> 16) & 65535, layers[i * 3 + 1] >>> 24);
 			} else {
 				buttonsC[layers[i * 3 + 1] & 255].paintFrame(GameCanvas.graphics, (layers[i * 3 + 1] >> 16) & 255, (layers[i * 3] & 65535), (layers[i * 3] >> 16) & 65535, layers[i * 3 + 1] >>> 24);
 			}
@@ -7619,24 +7619,24 @@ private void enterState2(int i) {
 			result = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
 			break;
 		case 'J': {
-							int stringIndex = 0;
+							int saveOffset = 0;
 							switch (this.cardState[2]) {
 								case 0:
-									stringIndex = 6;
+									saveOffset = 6;
 									break;
 								case 1:
-									stringIndex = 55;
+									saveOffset = 55;
 									break;
 								case 2:
 									// Slots are 48 bytes apart starting at 164, so slot 1 reads
 									// byte 212.
-									stringIndex = 164 + this.currentSlot2 * 48;
+									saveOffset = 164 + this.currentSlot2 * 48;
 									break;
 							}
 
 							// The byte is also kept in cardState[3], and the string shown is that
 							// value plus 100.
-							this.cardState[3] = saveBytes[stringIndex];
+							this.cardState[3] = saveBytes[saveOffset];
 
 							result = new StringBuffer(String.valueOf(result)).append(GameCanvas.getString(this.cardState[3] + 100)).toString();
 							break;
@@ -7787,28 +7787,28 @@ private void enterState2(int i) {
 
                 openPack("/1");
                 
-                byte[] status = readPackEntry(0);
+                byte[] tableData = readPackEntry(0);
                 
                 // Header: three offsets into the table file
-                int offsetA = readInt(status, 0),
-                    offsetB = readInt(status, 4),
-                    offsetC = readInt(status, 8);
+                int offsetA = readInt(tableData, 0),
+                    offsetB = readInt(tableData, 4),
+                    offsetC = readInt(tableData, 8);
                 
                 GameScreen.cards = new byte[6][4];
                 for (int i = 0; i < GameScreen.cards.length; i++) {
                 	// Rows follow the 12-byte header at 4 bytes each: row 0 at byte 12, row 5 at
                 	// 32, the last byte at 35.
-                	System.arraycopy(status, 12 + i * (GameScreen.cards[i].length), GameScreen.cards[i], 0, GameScreen.cards[i].length);
+                	System.arraycopy(tableData, 12 + i * (GameScreen.cards[i].length), GameScreen.cards[i], 0, GameScreen.cards[i].length);
                 }
 
                 GameScreen.cellLevels = new byte[6];
-                System.arraycopy(status, offsetA, GameScreen.cellLevels, 0, GameScreen.cellLevels.length);
+                System.arraycopy(tableData, offsetA, GameScreen.cellLevels, 0, GameScreen.cellLevels.length);
                 
                 GameScreen.cardBuffs = new byte[7][4];
                 for (int i = 0; i < GameScreen.cardBuffs.length; i++) {
                 	// Row i of cardBuffs starts at offsetB + 4 * i, seven rows in all; cellLevels above
                 	// is six bytes at offsetA.
-                	System.arraycopy(status, offsetB + i * (GameScreen.cardBuffs[i].length), GameScreen.cardBuffs[i], 0, GameScreen.cardBuffs[i].length);
+                	System.arraycopy(tableData, offsetB + i * (GameScreen.cardBuffs[i].length), GameScreen.cardBuffs[i], 0, GameScreen.cardBuffs[i].length);
                 }
 
                 GameScreen.cellFlags = new int[6][];
@@ -7819,7 +7819,7 @@ private void enterState2(int i) {
                 		// Each row of cellFlags is seven 4-byte ints, 28 bytes. The expression parses
                 		// as (i * 7) << 2, so cellFlags[1][2] is read at offsetC + 28 + 8 = offsetC +
                 		// 36.
-                		GameScreen.cellFlags[i][j] = readInt(status, offsetC + (i * GameScreen.cellFlags[i].length << 2) + (j << 2));
+                		GameScreen.cellFlags[i][j] = readInt(tableData, offsetC + (i * GameScreen.cellFlags[i].length << 2) + (j << 2));
                 	}
                 }
                 
@@ -8366,7 +8366,7 @@ private void enterState2(int i) {
 	                	this.saveBytes = saveState();
 	                }
 
-	                int fc2 = 0;
+	                int saveOffset = 0;
 	                
 	                // Each mode has its own block in the saved bytes: mode 0 at 6, mode 1 at 55,
 	                // mode 2 at 164 plus 48 per profile, so profile 2 reads from 260. Bytes +0 to
@@ -8374,13 +8374,13 @@ private void enterState2(int i) {
 	                // needs currentSlot2 0 to 2.
 	                switch (this.cardState[2]) {
 	                case 0:
-	                	fc2 = 6;
+	                	saveOffset = 6;
 	                	break;
 	                case 1:
-	                	fc2 = 55;
+	                	saveOffset = 55;
 	                	break;
 	                case 2:
-	                	fc2 = 164 + (this.currentSlot2 * 48);
+	                	saveOffset = 164 + (this.currentSlot2 * 48);
 	                	break;
 	                default:
 	                	break;
@@ -8388,29 +8388,29 @@ private void enterState2(int i) {
 	                
 	                // Each setting is one signed byte, so a stored value above 127 reads back
 	                // negative.
-	                this.cardState[3] = this.saveBytes[fc2 + 0];
-	                this.cardState[0] = this.saveBytes[fc2 + 2];
+	                this.cardState[3] = this.saveBytes[saveOffset + 0];
+	                this.cardState[0] = this.saveBytes[saveOffset + 2];
 	                // Mode 2 keeps its current cardState[1] and Board options.
 	                if (this.cardState[2] != 2) {
-	                	this.cardState[1] = this.saveBytes[fc2 + 1];
+	                	this.cardState[1] = this.saveBytes[saveOffset + 1];
 	                	
 		                switch (this.cardState[3]) {
 		                case 0:
-		                	Board.valid2 = this.saveBytes[fc2 + 8] == 1;
-		                	Board.threshold = this.saveBytes[fc2 + 12];
-		                	Board.scoreLimit = this.saveBytes[fc2 + 16];
-		                	Board.quota = this.saveBytes[fc2 + 20];
+		                	Board.valid2 = this.saveBytes[saveOffset + 8] == 1;
+		                	Board.threshold = this.saveBytes[saveOffset + 12];
+		                	Board.scoreLimit = this.saveBytes[saveOffset + 16];
+		                	Board.quota = this.saveBytes[saveOffset + 20];
 		                	break;
 		                case 1:
-		                	Board.bonusValues = this.saveBytes[fc2 + 8] == 1;
-		                	Board.rewardValue = this.saveBytes[fc2 + 12];
-		                	Board.seatLimit = this.saveBytes[fc2 + 16];
+		                	Board.bonusValues = this.saveBytes[saveOffset + 8] == 1;
+		                	Board.rewardValue = this.saveBytes[saveOffset + 12];
+		                	Board.seatLimit = this.saveBytes[saveOffset + 16];
 		                	break;
 		                case 2:
-		                	Board.drawCycleLength = this.saveBytes[fc2 + 8];
+		                	Board.drawCycleLength = this.saveBytes[saveOffset + 8];
 		                	break;
 		                case 3:
-		                	Board.grid = this.saveBytes[fc2 + 8] == 1;
+		                	Board.grid = this.saveBytes[saveOffset + 8] == 1;
 		                	break;
 		                default:
 		                	break;
@@ -8508,12 +8508,12 @@ private void enterState2(int i) {
                     // Clear the loading label once the last phase is done
                     if( this.loadStep == 18 && loadingLabel != null )
                     {
-                        int h4 = GameScreen.dialogSprites[ 1 ].getLineHeight();
-                        int h5 = GameScreen.dialogSprites[ 1 ].getLineSpacing();
+                        int lineHeight = GameScreen.dialogSprites[ 1 ].getLineHeight();
+                        int lineSpacing = GameScreen.dialogSprites[ 1 ].getLineSpacing();
                         setDrawColor( 0 );
                         // Clears one text line at y 258, where the loading label was drawn, so the
                         // press-key text can take its place.
-                        fillRect( 0, 258, screenWidth(), h4 + h5 );
+                        fillRect( 0, 258, screenWidth(), lineHeight + lineSpacing );
                     }
                     break;
                 }
@@ -8829,13 +8829,13 @@ private void enterState2(int i) {
                         // square of the frames since 479. At frame 489 it is 100 high, from y 100
                         // to 200. The height is capped at the screen height, and the top stays at
                         // 0 once the band is 300 or more high.
-                        int min = Math.min((this.cutsceneFrame - 479) * (this.cutsceneFrame - 479), screenHeight());
-                        GameCanvas.graphics.setClip(0, Math.max(150 - (min >> 1), 0), screenWidth(), min);
+                        int bandHeight = Math.min((this.cutsceneFrame - 479) * (this.cutsceneFrame - 479), screenHeight());
+                        GameCanvas.graphics.setClip(0, Math.max(150 - (bandHeight >> 1), 0), screenWidth(), bandHeight);
                         GameCanvas.graphics.drawImage(this.backgroundImage2, 0, 0, 0);
                         
                         // The text only starts once the band fills the screen; for a 320-pixel
                         // screen that is frame 497, since 18 squared is 324.
-                        if( min == screenHeight() )
+                        if( bandHeight == screenHeight() )
                         {
                             StringBuffer buffer = new StringBuffer(getString(340));
                             for (int i = 0; i < buffer.length(); i++) {
@@ -10962,11 +10962,11 @@ private void enterState2(int i) {
 		int width = 218;
 		int height = 62;
 
-		int length = 3;
+		int columnCount = 3;
 		// Type 2 gets three 70-wide columns in a 218-wide box and a 62-high bottom panel. The
 		// others get two columns, 148 wide at x 46, and a 31-high panel.
 		if (game.role != 2) {
-			length = 2;
+			columnCount = 2;
 			posX = 46;
 			width = 148;
 			height = 31;
@@ -10995,59 +10995,59 @@ private void enterState2(int i) {
 			drawText(dialogSprites[1], 1, GameCanvas.getString(153),
 					labelX, 58, Graphics.HCENTER | Graphics.VCENTER);
 		}
-		int newOffsetX = posX + 4;
-		int newOffsetY = 73;
+		int cellX = posX + 4;
+		int rowY = 73;
 		int rowCount = 0;
 		for (int i = 0; i < game.hands.length; i++) {
 			// Units with flag 0x20 get no row. Rows are 30 high starting at y 73.
 			if ((game.hands[i].cooldown & 0x20) == 0) {
-				GameCanvas.drawRegion(backgroundImage, 0, 0, length * 70,
-						30, 0, newOffsetX, newOffsetY, Graphics.TOP | Graphics.LEFT);
-				drawSpriteAt(game.hands[i].kind, newOffsetX, newOffsetY);
+				GameCanvas.drawRegion(backgroundImage, 0, 0, columnCount * 70,
+						30, 0, cellX, rowY, Graphics.TOP | Graphics.LEFT);
+				drawSpriteAt(game.hands[i].kind, cellX, rowY);
 				// This moves to the centre of the second column.
-				newOffsetX += 96 + 1 + 4 + 4;
+				cellX += 96 + 1 + 4 + 4;
 				if (game.role == 2) {
-					drawText(dialogSprites[1], 0, "" + game.bids[i], newOffsetX,
-							newOffsetY + 15, Graphics.HCENTER | Graphics.VCENTER);
+					drawText(dialogSprites[1], 0, "" + game.bids[i], cellX,
+							rowY + 15, Graphics.HCENTER | Graphics.VCENTER);
 				} else if (game.role == 1) {
-					drawText(dialogSprites[1], 0, "" + game.points[i], newOffsetX,
-							newOffsetY + 15, Graphics.HCENTER | Graphics.VCENTER);
+					drawText(dialogSprites[1], 0, "" + game.points[i], cellX,
+							rowY + 15, Graphics.HCENTER | Graphics.VCENTER);
 				} else if (game.role == 3) {
 					setLabels(4, -1);
 					drawText(dialogSprites[1], 0,
-							"" + game.hands[i].getCardCount(), newOffsetX,
-							newOffsetY + 15, Graphics.HCENTER | Graphics.VCENTER);
+							"" + game.hands[i].getCardCount(), cellX,
+							rowY + 15, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				// This moves 70 on to the third column.
-				newOffsetX += 32 + 32 + 3 + 3;
+				cellX += 32 + 32 + 3 + 3;
 				// palette: 1 when the goal is met, 2 when it is exceeded
-				int index = 0;
+				int palette = 0;
 				if (game.role == 2) {
 					if (game.tricks[i] == game.bids[i]) {
-						index = 1;
+						palette = 1;
 					} else if (game.tricks[i] > game.bids[i]) {
-						index = 2;
+						palette = 2;
 					}
-					drawText(dialogSprites[1], index, "" + game.tricks[i],
-							newOffsetX, newOffsetY + 15, Graphics.HCENTER | Graphics.VCENTER);
+					drawText(dialogSprites[1], palette, "" + game.tricks[i],
+							cellX, rowY + 15, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				// x goes back to the first column for the next row and for the total row below.
-				newOffsetX = posX + 4;
-				g.drawLine(posX + 4, newOffsetY, posX + width - 5,
-						newOffsetY);
-				newOffsetY += 30;
+				cellX = posX + 4;
+				g.drawLine(posX + 4, rowY, posX + width - 5,
+						rowY);
+				rowY += 30;
 				rowCount++;
 			}
 		}
 		if (game.role == 3) {
-			GameCanvas.drawRegion(backgroundImage, 0, 0, length * 70,
-					30, 0, newOffsetX, newOffsetY, Graphics.TOP | Graphics.LEFT);
+			GameCanvas.drawRegion(backgroundImage, 0, 0, columnCount * 70,
+					30, 0, cellX, rowY, Graphics.TOP | Graphics.LEFT);
 			drawText(dialogSprites[1], 0,
-					GameCanvas.getString(87), posX + 4 + 35, newOffsetY + 15, Graphics.HCENTER | Graphics.VCENTER);
+					GameCanvas.getString(87), posX + 4 + 35, rowY + 15, Graphics.HCENTER | Graphics.VCENTER);
 			drawText(dialogSprites[1], 0, "" + game.getFilled(), posX + 4 + 35
-					+ 70, newOffsetY + 15, Graphics.HCENTER | Graphics.VCENTER);
-			g.drawLine(posX + 4, newOffsetY, posX + width - 5,
-					newOffsetY);
+					+ 70, rowY + 15, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawLine(posX + 4, rowY, posX + width - 5,
+					rowY);
 		}
 		// The extra 30 is the header row. For example, 4 rows give 150, and type 3 adds its total
 		// row for 180.
@@ -11789,21 +11789,21 @@ private void enterState2(int i) {
      * nothing.
      */
     private void enterEndPhase() {
-        boolean done = false;
+        boolean won = false;
         if (this.game.role == 0) {
             if (this.game.winnerIndex() == this.player.side) {
-                done = true;
+                won = true;
             }
         } else if (this.game.role == 1) {
             if (this.game.winnerIndex() == 0) {
-                done = true;
+                won = true;
             }
         } else if (this.game.role == 3) {
             if (this.player.getCardCount() == 0) {
-                done = true;
+                won = true;
             }
 
-            if (done) {
+            if (won) {
                 this.player.setState((byte) 16);
                 this.setPhase((byte) 18);
                 return;
@@ -11813,13 +11813,13 @@ private void enterState2(int i) {
             return;
         } else if (this.game.role == 2) {
             if (this.game.winnerIndex() == this.player.side) {
-                done = true;
+                won = true;
             }
         } else {
             return;
         }
 
-        if (done) {
+        if (won) {
             this.player.setState((byte) 16);
             this.setPhase((byte) 18);
         } else {
@@ -11852,87 +11852,87 @@ private void enterState2(int i) {
 
     // Quicksort over the range low..high; order selects the ordering (1: suit, 2/4: mapped kind, 3: rank, else: kind)
     public final void sortCards(Unit unit, Card cards[], int order, int low, int high) {
-        Card card;
+        Card pivot;
 
         // The range low..high is inclusive and the pivot is cards[low]. A range of fewer than two
         // elements, or a null pivot, returns with nothing moved.
-        int i1 = low;
-        int j1 = high;
+        int left = low;
+        int right = high;
         if (high - low < 1) {
             return;
         }
 
-        if ((card = cards[low]) == null) {
+        if ((pivot = cards[low]) == null) {
             return;
         }
 
         // The outer loop body always returns after one pass. The inner while does the
         // partitioning.
         do {
-            while (j1 > i1) {
+            while (right > left) {
                 // The left scan steps over nulls and over cards that belong on the pivot's side.
                 // In the default mode, kind 12 always counts as the pivot's kind.
-                while (i1 <= high && j1 > i1 && (cards[i1] == null ||
-                        (order == 1 ? cards[i1].suit == card.suit :
-                                order == 2 ? cards[i1].getAdjustedRank() <= card.getAdjustedRank() :
-                                        order == 3 ? Board.normalizeSlot(cards[i1].getAdjustedRank()) <= Board.normalizeSlot(card.getAdjustedRank()) :
-                                                order == 4 ? cards[i1].getAdjustedRank() <= card.getAdjustedRank() :
-                                                        cards[i1].kind == card.kind || cards[i1].kind == 12
+                while (left <= high && right > left && (cards[left] == null ||
+                        (order == 1 ? cards[left].suit == pivot.suit :
+                                order == 2 ? cards[left].getAdjustedRank() <= pivot.getAdjustedRank() :
+                                        order == 3 ? Board.normalizeSlot(cards[left].getAdjustedRank()) <= Board.normalizeSlot(pivot.getAdjustedRank()) :
+                                                order == 4 ? cards[left].getAdjustedRank() <= pivot.getAdjustedRank() :
+                                                        cards[left].kind == pivot.kind || cards[left].kind == 12
                         ))) {
-                    i1++;
+                    left++;
                 }
 
                 // The right scan mirrors the left one. In mode 1, kind 12 cards stay on the right
                 // even when they share the pivot's suit.
-                while (j1 >= low && j1 >= i1 && (cards[j1] == null ||
-                        (order == 1 ? cards[j1].suit != card.suit || cards[j1].kind == 12 :
-                                order == 2 ? cards[j1].getAdjustedRank() >= card.getAdjustedRank() :
-                                        order == 3 ? Board.normalizeSlot(cards[j1].getAdjustedRank()) >= Board.normalizeSlot(card.getAdjustedRank()) :
-                                                order == 4 ? cards[j1].getAdjustedRank() >= card.getAdjustedRank() :
-                                                        cards[j1].kind != card.kind || cards[j1].kind == 12
+                while (right >= low && right >= left && (cards[right] == null ||
+                        (order == 1 ? cards[right].suit != pivot.suit || cards[right].kind == 12 :
+                                order == 2 ? cards[right].getAdjustedRank() >= pivot.getAdjustedRank() :
+                                        order == 3 ? Board.normalizeSlot(cards[right].getAdjustedRank()) >= Board.normalizeSlot(pivot.getAdjustedRank()) :
+                                                order == 4 ? cards[right].getAdjustedRank() >= pivot.getAdjustedRank() :
+                                                        cards[right].kind != pivot.kind || cards[right].kind == 12
                         ))) {
-                    j1--;
+                    right--;
                 }
 
                 // When the indices have crossed or either slot is null, no swap is made. The while
-                // condition then ends the scan once j1 <= i1.
-                if (j1 <= i1 || cards[j1] == null || cards[i1] == null) {
+                // condition then ends the scan once right <= left.
+                if (right <= left || cards[right] == null || cards[left] == null) {
                     continue;
                 }
 
                 if (order == 1) {
-                    if (cards[j1].suit != cards[i1].suit) {
-                        swapCards(cards, i1, j1);
+                    if (cards[right].suit != cards[left].suit) {
+                        swapCards(cards, left, right);
                     }
                     continue;
                 }
                 if (order == 2 || order == 3) {
-                    swapCards(cards, i1, j1);
+                    swapCards(cards, left, right);
                     continue;
                 }
                 if (order == 4) {
                     // Mode 4 scans by mapped kind but swaps only when the raw kinds are out of
                     // order. Cards with equal raw kind keep their order.
-                    if (cards[j1].kind < cards[i1].kind) {
-                        swapCards(cards, i1, j1);
+                    if (cards[right].kind < cards[left].kind) {
+                        swapCards(cards, left, right);
                     }
 
                     continue;
                 }
-                if (cards[j1].kind != cards[i1].kind) {
-                    swapCards(cards, i1, j1);
+                if (cards[right].kind != cards[left].kind) {
+                    swapCards(cards, left, right);
                 }
             }
 
-            // The pivot moves to j1, its final place, and each side is then sorted. In mode 4 the
-            // swap is skipped when j1 already holds the pivot's kind. If either end is null,
+            // The pivot moves to right, its final place, and each side is then sorted. In mode 4 the
+            // swap is skipped when right already holds the pivot's kind. If either end is null,
             // neither side is sorted.
-            if (cards[j1] != null && cards[low] != null) {
-                if (order != 4 || cards[j1].kind != cards[low].kind) {
-                    swapCards(cards, low, j1);
+            if (cards[right] != null && cards[low] != null) {
+                if (order != 4 || cards[right].kind != cards[low].kind) {
+                    swapCards(cards, low, right);
                 }
-                sortCards(unit, cards, order, low, j1 - 1);
-                sortCards(unit, cards, order, j1 + 1, high);
+                sortCards(unit, cards, order, low, right - 1);
+                sortCards(unit, cards, order, right + 1, high);
                 return;
             }
             return;
@@ -12047,14 +12047,14 @@ private void enterState2(int i) {
                 continue;
             }
 
-            int j = Board.countTiles(game.hands[activeUnit].totals);
+            int remaining = Board.countTiles(game.hands[activeUnit].totals);
 
-            boolean flag1 = false;
-            // flag1 marks that this unit holds a non-12 card, still set in usage, that fits the
+            boolean hasFittingCard = false;
+            // hasFittingCard marks that this unit holds a non-12 card, still set in usage, that fits the
             // active slot's slots.
-            for (int i1 = game.hands[activeUnit].pieces.length - 1; i1 > -1; i1--) {
-                if (game.hands[activeUnit].pieces[i1] != null && game.hands[activeUnit].pieces[i1].kind != 12 && (game.hands[activeUnit].totals[game.hands[activeUnit].pieces[i1].suit] & 1 << game.hands[activeUnit].pieces[i1].kind) != 0 && game.findGroupFor(game.hands[activeSlot].table, game.hands[activeUnit].pieces[i1], true)) {
-                    flag1 = true;
+            for (int cardIndex = game.hands[activeUnit].pieces.length - 1; cardIndex > -1; cardIndex--) {
+                if (game.hands[activeUnit].pieces[cardIndex] != null && game.hands[activeUnit].pieces[cardIndex].kind != 12 && (game.hands[activeUnit].totals[game.hands[activeUnit].pieces[cardIndex].suit] & 1 << game.hands[activeUnit].pieces[cardIndex].kind) != 0 && game.findGroupFor(game.hands[activeSlot].table, game.hands[activeUnit].pieces[cardIndex], true)) {
+                    hasFittingCard = true;
                     break;
                 }
             }
@@ -12062,19 +12062,19 @@ private void enterState2(int i) {
             // Back at the active slot with a fitting card, that card is chosen. With bestSlotMask
             // empty, the search ends with false. Otherwise the slot's bit is dropped and the round
             // continues.
-            if (activeUnit == activeSlot && flag1) {
+            if (activeUnit == activeSlot && hasFittingCard) {
                 flag = true;
             } else if (activeUnit == activeSlot && GameScreen.bestSlotMask == 0) {
                 flag = false;
             } else {
                 // Units with nothing remaining lose their mask bit and are skipped. Any other unit
                 // is chosen at once.
-                if (activeUnit == activeSlot || j == 0) {
+                if (activeUnit == activeSlot || remaining == 0) {
                     GameScreen.bestSlotMask &= ~(1 << activeUnit);
-                    j = 0;
+                    remaining = 0;
                 }
 
-                if (j == 0) continue;
+                if (remaining == 0) continue;
             }
 
             if (flag) {
@@ -12156,24 +12156,24 @@ private void enterState2(int i) {
     private int checkTileOutcome(Unit unit, int i) {
         // This works on a copy of masks, so unit.masks is never changed. usage and slots change
         // only on the return-1 path after removal.
-        int ai[] = new int[4];
-        int ai1[] = new int[4];
-        int ai2[][] = new int[4][4];
-        System.arraycopy(unit.masks, 0, ai, 0, 4);
-        game.evaluateAll(ai, ai1, ai2);
+        int suitMasks[] = new int[4];
+        int looseMasks[] = new int[4];
+        int groups[][] = new int[4][4];
+        System.arraycopy(unit.masks, 0, suitMasks, 0, 4);
+        game.evaluateAll(suitMasks, looseMasks, groups);
         // Returns 1 when the hand already evaluates to nothing remaining, without card i being
         // removed.
-        if (Board.countTiles(ai1) == 0) {
+        if (Board.countTiles(looseMasks) == 0) {
             return 1;
         }
 
-        ai[unit.pieces[i].suit] &= ~(1 << unit.pieces[i].kind);
-        game.evaluateAll(ai, ai1, ai2);
+        suitMasks[unit.pieces[i].suit] &= ~(1 << unit.pieces[i].kind);
+        game.evaluateAll(suitMasks, looseMasks, groups);
 
         // After card i is removed: 1 if that completes the hand and card i fits a slot (it is
         // recorded there and its usage bit cleared). 2 if it completes but does not fit. Otherwise
         // 0.
-        if (Board.countTiles(ai1) == 0) {
+        if (Board.countTiles(looseMasks) == 0) {
             if (game.findGroupFor(unit.table, unit.pieces[i], true)) {
                 unit.table[game.bestIndex][1] |= 1 << unit.pieces[i].kind;
                 // The suit bit is recorded only when the slot's [0] entry is 1.
@@ -12193,7 +12193,7 @@ private void enterState2(int i) {
         int j;
         // The status is read once, before the switch. A status set inside the switch is only
         // handled by the second switch on the next call.
-        byte byte0 = (unit = game.getActiveUnit()).getState();
+        byte unitState = (unit = game.getActiveUnit()).getState();
         switch (Board.globalMode) {
             case 0:
                 if (abortRequested) {
@@ -12429,7 +12429,7 @@ private void enterState2(int i) {
         // In phase 1 or below, both panels are cleared and true is returned.
         if (game.stage > 1) {
 
-            switch (byte0) {
+            switch (unitState) {
                 default:
                     break;
 
@@ -12649,27 +12649,27 @@ private void enterState2(int i) {
                                     return true;
                                 }
 
-                                int i;
+                                int bubbleY;
                                 // Slide in: each frame, scrollAccum shrinks by 1000 plus half its
                                 // own value until scrollAccum >> 8 is no longer above baseY.
-                                if ((i = scrollAccum >> 8) > baseY) {
+                                if ((bubbleY = scrollAccum >> 8) > baseY) {
 
                                     scrollAccum -= 1000 + (scrollAccum >> 1);
-                                    hudSprites[0].paintFrame(GameCanvas.graphics, 0, bubbleX, i, 0);
+                                    hudSprites[0].paintFrame(GameCanvas.graphics, 0, bubbleX, bubbleY, 0);
                                     return true;
                                 }
 
                                 animCounter--;
 
-                                int j;
+                                int shakeDir;
                                 // Shake: the sprite is offset by plus or minus (frameCount % 4),
                                 // with the side chosen at random each frame.
                                 if (GameCanvas.random(0, 100) > 50)
-                                    j = -1;
+                                    shakeDir = -1;
                                 else
-                                    j = 1;
+                                    shakeDir = 1;
 
-                                hudSprites[0].paintFrame(GameCanvas.graphics, 0, bubbleX + j * (GameCanvas.frameCount % 4), baseY, 0);
+                                hudSprites[0].paintFrame(GameCanvas.graphics, 0, bubbleX + shakeDir * (GameCanvas.frameCount % 4), baseY, 0);
                                 return true;
                             }
 
