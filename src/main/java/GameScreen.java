@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The game screen: battle update loop and the drawing of the battle, result and menu panels.
@@ -1039,7 +1038,7 @@ public final class GameScreen extends GameCanvas {
     if (cardState[2] == 2) {
       if (saveBytes != null) {
         // Clears the bit for the current slot; slot 2 clears mask 0x04.
-        saveBytes[163] = (byte) (saveBytes[163] & (byte) ~(1 << currentSlot2));
+        saveBytes[163] = (byte) (saveBytes[163] & ~(1 << currentSlot2));
       }
       hintCounter = 6;
     } else {
@@ -1971,7 +1970,7 @@ public final class GameScreen extends GameCanvas {
             case 6: 
             {
                 GameCanvas.openPack("/2");
-                byte[] data = (byte[]) GameCanvas.readPackEntry(5);
+                byte[] data = GameCanvas.readPackEntry(5);
                 this.dialogSprites[2].setCharMap(data);
                 // Line spacing is cut to a sixth once the char map is set.
                 this.dialogSprites[2].setLineSpacing(this.dialogSprites[2].getLineSpacing() / 6);
@@ -2065,13 +2064,13 @@ public final class GameScreen extends GameCanvas {
                             {
                                 this.actionIds[actionBase + action] = readShort(data, offset);
                                 offset += 2;
-                                this.actionArgCounts[actionBase + action] = (short) data[offset++];
+                                this.actionArgCounts[actionBase + action] = data[offset++];
                                 this.actionStart[actionBase + action] = (byte) argBase;
                                 this.actionCount[actionBase + action] = this.actionArgCounts[actionBase + action];
                                 for (int arg = 0; arg < this.actionArgCounts[actionBase + action]; arg++) 
                                 {
                                     byte opcode = data[offset++];
-                                    this.opcodes[argBase + arg] = (short) opcode;
+                                    this.opcodes[argBase + arg] = opcode;
                                     // Operand sizes: 21/41 take two shorts, 22/42/101 one short,
                                     // 23/24/43/44 four bytes, and 100 a short plus three bytes.
                                     // Other opcodes take none. Reading the wrong size shifts every
@@ -2102,9 +2101,9 @@ public final class GameScreen extends GameCanvas {
                                         case 100:
                                             this.argA[argBase + arg] = readShort(data, offset);
                                             offset += 2;
-                                            this.argB[argBase + arg] = (short) data[offset++];
-                                            this.paramC[argBase + arg] = (short) data[offset++];
-                                            this.argC[argBase + arg] = (short) data[offset++];
+                                            this.argB[argBase + arg] = data[offset++];
+                                            this.paramC[argBase + arg] = data[offset++];
+                                            this.argC[argBase + arg] = data[offset++];
                                             break;
                                         case 101:
                                             this.argA[argBase + arg] = readShort(data, offset);
@@ -2475,16 +2474,15 @@ public int cursorPos = 0;
         changeStep(value);
         // A row with no options is a leaf: its screen state selects the action to run.
         if (optionCount == 0) {
-            GameScreen screen = this;
             cursor = 0;
-            switch (screen.screenState) {
+            switch (this.screenState) {
                 case -1:
                 case 0:
                 case 17:
                 case 20:
                 case 28:
-                    screen.dirty = true;
-                    screen.confirmed = false;
+                    this.dirty = true;
+                    this.confirmed = false;
                     return;
                 case 2:
                     {
@@ -2493,7 +2491,7 @@ public int cursorPos = 0;
                         // Scans helpPageRanges from the last row down, so the last row whose column 0
                         // matches the target wins. With no match, both coordinates stay 0.
                         for (int g = helpPageRanges.length - 1; g > -1; g--) {
-                            if (menuTable[screen.choiceStack[screen.stackTop]][2] == helpPageRanges[g][0]) {
+                            if (menuTable[this.choiceStack[this.stackTop]][2] == helpPageRanges[g][0]) {
                                 firstPage = helpPageRanges[g][1];
                                 lastPage = helpPageRanges[g][2];
                                 break;
@@ -2501,7 +2499,7 @@ public int cursorPos = 0;
                         }
                         GameCanvas.loadStrings(currentLabel, 1);
                         int type = 0;
-                        int target = menuTable[screen.choiceStack[screen.stackTop]][2];
+                        int target = menuTable[this.choiceStack[this.stackTop]][2];
                         int hi = lastPage;
                         int lo = firstPage;
                         int code = target;
@@ -2511,9 +2509,9 @@ public int cursorPos = 0;
                         lastHelpPage = hi;
                         helpPage = lo;
                         loadedHelpPage = -1;
-                        screen.cursor = 0;
-                        setLabels(menuTable[screen.choiceStack[screen.stackTop]][4], menuTable[screen.choiceStack[screen.stackTop]][5]);
-                        screen.dirty = true;
+                        this.cursor = 0;
+                        setLabels(menuTable[this.choiceStack[this.stackTop]][4], menuTable[this.choiceStack[this.stackTop]][5]);
+                        this.dirty = true;
                         return;
                     }
                 case 3:
@@ -2526,65 +2524,65 @@ public int cursorPos = 0;
                     GameCanvas.closePack();
                     boardSprites[10].buildCache(0, 0, -1, -1);
                     boardSprites[10].finishBuild();
-                    screen.animation = new SoundPlayer(boardSprites[10], 0, 0);
-                    screen.animation.play(0, -1);
-                    screen.animFrame = 72;
-                    screen.elapsedTicks = 0;
-                    screen.animating2 = false;
-                    screen.coins = 0;
-                    screen.elapsedTicks = 0;
-                    setLabels(menuTable[screen.choiceStack[screen.stackTop]][4], menuTable[screen.choiceStack[screen.stackTop]][5]);
-                    screen.dirty = true;
+                    this.animation = new SoundPlayer(boardSprites[10], 0, 0);
+                    this.animation.play(0, -1);
+                    this.animFrame = 72;
+                    this.elapsedTicks = 0;
+                    this.animating2 = false;
+                    this.coins = 0;
+                    this.elapsedTicks = 0;
+                    setLabels(menuTable[this.choiceStack[this.stackTop]][4], menuTable[this.choiceStack[this.stackTop]][5]);
+                    this.dirty = true;
                     SoundPlayer.stopAll();
                     return;
                 case 12:
                 case 13:
                 case 14:
                     // States 12, 13 and 14 map to save slots 0, 1 and 2.
-                    screen.currentSlot2 = screen.screenState - 12;
+                    this.currentSlot2 = this.screenState - 12;
                     // An empty slot name opens text entry at step 50 with a fresh buffer.
-                    if (screen.getSlotName(screen.screenState - 12).length() == 0) {
-                        screen.inputBuffer = new StringBuffer();
-                        screen.changeStep(50);
+                    if (this.getSlotName(this.screenState - 12).length() == 0) {
+                        this.inputBuffer = new StringBuffer();
+                        this.changeStep(50);
                         return;
                     }
-                    screen.pressedFlag = false;
+                    this.pressedFlag = false;
                     // With hasSavedGame(2), the path goes through step 123 by a nested push instead of
                     // going straight to step 29.
-                    if (screen.hasSavedGame(2)) {
+                    if (this.hasSavedGame(2)) {
                         setConfirmDialog(138, 89, 90);
-                        screen.pushStep(123);
+                        this.pushStep(123);
                         return;
                     }
-                    screen.changeStep(29);
+                    this.changeStep(29);
                     return;
                 case 18:
-                    setLabels(screen.savedLeftLabel, screen.savedRightLabel);
-                    screen.gameOver = false;
-                    screen.dirty = true;
-                    screen.timer = 50;
+                    setLabels(this.savedLeftLabel, this.savedRightLabel);
+                    this.gameOver = false;
+                    this.dirty = true;
+                    this.timer = 50;
                     return;
                 case 21:
                     // Pops the row just pushed. When text was entered, the name is saved and that
                     // slot is replaced by step 57; otherwise nothing is saved.
-                    screen.stackTop--;
-                    if (screen.inputBuffer.length() > 0) {
-                        screen.setSlot(screen.currentSlot2, screen.inputBuffer.toString());
-                        screen.changeStep(57);
+                    this.stackTop--;
+                    if (this.inputBuffer.length() > 0) {
+                        this.setSlot(this.currentSlot2, this.inputBuffer.toString());
+                        this.changeStep(57);
                         return;
                     }
                     break;
                 case 22:
-                    screen.changeStep(29);
+                    this.changeStep(29);
                     return;
                 case 24:
                     // Forces a single option with the cursor on it.
-                    screen.cursorY = 0;
-                    screen.optionCount = 1;
+                    this.cursorY = 0;
+                    this.optionCount = 1;
                     break;
                 case 31:
-                    screen.dirty = true;
-                    screen.confirmed = true;
+                    this.dirty = true;
+                    this.confirmed = true;
                     return;
             }
             return;
@@ -2661,7 +2659,6 @@ public int cursorPos = 0;
     }
 
     private void changeStep(int step) {
-        GameScreen screen = this;
         if (step == 57) {
             handleW = 0;
             choiceIndex = 0;
@@ -2717,7 +2714,7 @@ public int cursorPos = 0;
                 break;
             case 122:
                 releaseSpriteFrames(boardSprites[14], 0);
-                screen.cursorMenu = null;
+                this.cursorMenu = null;
                 break;
         }
         int next = step;
@@ -2734,8 +2731,8 @@ public int cursorPos = 0;
                 break;
             case 122:
                 boardSprites[14].buildCache(0, 0, -1, -1);
-                screen.cursorMenu = new SoundPlayer(boardSprites[14], GameCanvas.screenWidth() >> 1, (GameCanvas.screenHeight() >> 1) - 45);
-                screen.cursorMenu.play(0, -1);
+                this.cursorMenu = new SoundPlayer(boardSprites[14], GameCanvas.screenWidth() >> 1, (GameCanvas.screenHeight() >> 1) - 45);
+                this.cursorMenu.play(0, -1);
                 break;
         }
         // The new step is stored only after the release switch above has read the previous
@@ -2749,33 +2746,32 @@ public int cursorPos = 0;
         // Nothing is drawn in game state 19.
         if (GameCanvas.gameState != 19) {
             drawBackground();
-            GameScreen screen = this;
-            if (screenState < 18 && screen.screenState != 1 && screen.screenState != 22 && screen.screenState != 8 && GameCanvas.gameState < 10) {
+            if (screenState < 18 && this.screenState != 1 && this.screenState != 22 && this.screenState != 8 && GameCanvas.gameState < 10) {
                 Sprite bar = boardSprites[9];
-                int tick = screen.animTick2 >> 8;
+                int tick = this.animTick2 >> 8;
                 int barY = GameCanvas.screenWidth() + 130 - tick;
                 if (tick == 0) {
                     // animX is re-rolled on every frame whose tick is still 0, so the value picked
                     // on the fifth frame is the one kept.
-                    screen.animX = GameCanvas.random(0, 3);
+                    this.animX = GameCanvas.random(0, 3);
                 }
                 if (tick < 110) {
                     // animTick2 is fixed point with 8 fraction bits and becomes 4t + 1 each frame:
                     // 0, 1, 5, 21, 85, 341, 1365, 5461, 21845, 87381. Its whole part, tick, is 0
                     // for the first five frames and then 1, 5, 21, 85 and 341. Growth therefore
                     // stops after nine frames and the bar settles at y 270.
-                    screen.animTick2 += 1 + screen.animTick2 * 3;
+                    this.animTick2 += 1 + this.animTick2 * 3;
                 }
                 GameCanvas.graphics.setColor(65280);
                 if (tick < 110) {
-                    bar.paintFrame(GameCanvas.graphics, screen.animX, barY, 200, 0);
+                    bar.paintFrame(GameCanvas.graphics, this.animX, barY, 200, 0);
                 } else {
-                    bar.paintFrame(GameCanvas.graphics, screen.animX, 270, 200, 0);
+                    bar.paintFrame(GameCanvas.graphics, this.animX, 270, 200, 0);
                 }
             } else {
                 // Leaving the animated states zeroes the counter, so the bar slides in again the
                 // next time one of them is shown.
-                screen.animTick2 = 0;
+                this.animTick2 = 0;
             }
             drawHeader();
             // State 26 shows only the centered text 133 and the labels, without option rows.
@@ -2786,13 +2782,13 @@ public int cursorPos = 0;
                 return;
             }
             int rowY = dragY;
-            for (int row = 0; row < screen.optionCount; row++) {
-                short optionIndex = menuTable[screen.choiceStack[screen.stackTop]][row + 6];
+            for (int row = 0; row < this.optionCount; row++) {
+                short optionIndex = menuTable[this.choiceStack[this.stackTop]][row + 6];
                 // Style 0 marks the selected row and 1 the rest. A comboTimer of -1 means no timer
                 // runs, so the selected row stays marked.
                 int highlight = 1;
                 // The selected row blinks while the combo timer runs.
-                if (screen.cursorY == row && ((comboTimer & 1) == 0 || comboTimer == -1)) {
+                if (this.cursorY == row && ((comboTimer & 1) == 0 || comboTimer == -1)) {
                     highlight = 0;
                 }
                 if (menuTable[optionIndex][3] == 2) {
@@ -2811,7 +2807,7 @@ public int cursorPos = 0;
                                     String value;
                                     boolean hasArrows = false;
                                     if (menuTable[opt][1] == -2) {
-                                        label = screen.getEntryText(opt);
+                                        label = this.getEntryText(opt);
                                     } else {
                                         label = GameCanvas.getString(menuTable[opt][1]);
                                     }
@@ -2829,36 +2825,36 @@ public int cursorPos = 0;
                                                 break;
                                             }
                                         case 25:
-                                            value = screen.musicOn ? GameCanvas.getString(30) : GameCanvas.getString(31);
+                                            value = this.musicOn ? GameCanvas.getString(30) : GameCanvas.getString(31);
                                             hasArrows = true;
                                             break;
                                         case 26:
-                                            value = screen.effectsOn ? GameCanvas.getString(30) : GameCanvas.getString(31);
+                                            value = this.effectsOn ? GameCanvas.getString(30) : GameCanvas.getString(31);
                                             hasArrows = true;
                                             break;
                                         case 27:
                                             // musicTrack and effectSound are shown one-based, and -1
                                             // is shown as text 31, like a switched-off setting.
-                                            value = screen.musicTrack > -1
-                                                    ? (new StringBuffer()).append("").append(screen.musicTrack + 1).toString()
+                                            value = this.musicTrack > -1
+                                                    ? (new StringBuffer()).append("").append(this.musicTrack + 1).toString()
                                                     : GameCanvas.getString(31);
                                             hasArrows = true;
                                             break;
                                         case 28:
-                                            value = screen.effectSound > -1
-                                                    ? (new StringBuffer()).append("").append(screen.effectSound + 1).toString()
+                                            value = this.effectSound > -1
+                                                    ? (new StringBuffer()).append("").append(this.effectSound + 1).toString()
                                                     : GameCanvas.getString(31);
                                             hasArrows = true;
                                             break;
                                         case 29:
-                                            value = screen.tipsOn ? GameCanvas.getString(30) : GameCanvas.getString(31);
+                                            value = this.tipsOn ? GameCanvas.getString(30) : GameCanvas.getString(31);
                                             hasArrows = true;
                                             break;
                                         case 104:
                                         case 105:
                                             // cardState[1] picks among consecutive texts starting
                                             // at 106.
-                                            value = GameCanvas.getString(106 + screen.cardState[1]);
+                                            value = GameCanvas.getString(106 + this.cardState[1]);
                                             hasArrows = true;
                                             break;
                                         case 112:
@@ -2898,7 +2894,7 @@ public int cursorPos = 0;
                                             hasArrows = true;
                                             break;
                                         case 163:
-                                            value = screen.musicOn ? GameCanvas.getString(168) : GameCanvas.getString(169);
+                                            value = this.musicOn ? GameCanvas.getString(168) : GameCanvas.getString(169);
                                             hasArrows = true;
                                             break;
                                         default:
@@ -2931,20 +2927,20 @@ public int cursorPos = 0;
                                 int extra = 0;
                                 String label;
                                 if (menuTable[opt][1] == -2) {
-                                    label = screen.getEntryText(opt);
+                                    label = this.getEntryText(opt);
                                 } else {
                                     label = GameCanvas.getString(menuTable[opt][1]);
                                 }
                                 drawStyledText(dialogSprites[1], 0, label, GameCanvas.screenWidth() >> 1, y, GameCanvas.screenWidth(), GameCanvas.screenHeight() - y, 0, 17);
-                                if (screen.textLayout != null) {
-                                    extra = (lineHeight + lineGap) * (screen.textLayout[0] - 1);
+                                if (this.textLayout != null) {
+                                    extra = (lineHeight + lineGap) * (this.textLayout[0] - 1);
                                 }
                                 // A kind-5 text block advances rowY by one line height plus gap
                                 // for each extra line in textLayout[0]. In states 10 and 29 the
                                 // next row is instead pinned to y 245, which becomes 265 after the
                                 // usual 20-pixel step.
                                 rowY = start + extra;
-                                if (screen.screenState != 10 && screen.screenState != 29) {
+                                if (this.screenState != 10 && this.screenState != 29) {
                                     break;
                                 }
                                 rowY = 245;
@@ -2955,7 +2951,7 @@ public int cursorPos = 0;
                                 int flag = highlight;
                                 int y = rowY;
                                 short opt = optionIndex;
-                                String label = screen.getEntryText(opt);
+                                String label = this.getEntryText(opt);
                                 dialogSprites[2].measure(label);
                                 int arrowGap = (Sprite.measuredWidth >> 1) + 2;
                                 drawText(dialogSprites[2], flag, label, GameCanvas.screenWidth() >> 1, y, 17);
@@ -2964,7 +2960,7 @@ public int cursorPos = 0;
                                 setLabels(0, 5);
                                 // Uses the static currentSlot; an empty name in that slot drops
                                 // the first label.
-                                if (screen.getSlotName(currentSlot).length() == 0) {
+                                if (this.getSlotName(currentSlot).length() == 0) {
                                     setLabels(-1, 5);
                                 }
                                 break;
@@ -2982,8 +2978,8 @@ public int cursorPos = 0;
                                 GameCanvas.setDrawColor(16777215);
                                 GameCanvas.drawRect(GameCanvas.screenWidth() - 150 >> 1, y - 1, 150, lineH + lineGap + 1);
                                 int textY = y + (lineGap >> 1);
-                                drawText(dialogSprites[1], 0, screen.inputBuffer.toString(), GameCanvas.screenWidth() >> 1, textY, 17);
-                                dialogSprites[1].measure(screen.inputBuffer.toString());
+                                drawText(dialogSprites[1], 0, this.inputBuffer.toString(), GameCanvas.screenWidth() >> 1, textY, 17);
+                                dialogSprites[1].measure(this.inputBuffer.toString());
                                 if (flag == 0) {
                                     // Blinking caret after the entered text.
                                     int caretStart;
@@ -3011,7 +3007,7 @@ public int cursorPos = 0;
                                     int lineH = dialogSprites[1].getLineHeight();
                                     String label;
                                     if (menuTable[opt][1] == -2) {
-                                        label = screen.getEntryText(opt);
+                                        label = this.getEntryText(opt);
                                     } else {
                                         label = GameCanvas.getString(menuTable[opt][1]);
                                     }
@@ -3029,7 +3025,7 @@ public int cursorPos = 0;
                                     int lineH = dialogSprites[1].getLineHeight();
                                     String label;
                                     if (menuTable[opt][1] == -2) {
-                                        label = screen.getEntryText(opt);
+                                        label = this.getEntryText(opt);
                                     } else {
                                         label = GameCanvas.getString(menuTable[opt][1]);
                                     }
@@ -3056,42 +3052,42 @@ public int cursorPos = 0;
                                 if (menuTable[opt][1] != -1) {
                                     String label;
                                     if (menuTable[opt][1] == -2) {
-                                        label = screen.getEntryText(opt);
+                                        label = this.getEntryText(opt);
                                     } else {
                                         short textId;
                                         label = GameCanvas.getString(textId = menuTable[opt][1]);
                                         // In state 18, texts 165 and 166 get text 167 appended.
-                                        if (screen.screenState == 18 && (textId == 165 || textId == 166)) {
+                                        if (this.screenState == 18 && (textId == 165 || textId == 166)) {
                                             label = (new StringBuffer()).append(label).append(GameCanvas.getString(167)).toString();
-                                        } else if (screen.screenState == 22) {
+                                        } else if (this.screenState == 22) {
                                             // In state 22, labels 17, 18 and 19 take the three
                                             // consecutive texts from CARD_SLOTS column 0 of the
                                             // chosen card, the last one on a new line.
                                             if (menuTable[opt][1] == 17) {
                                                 label = (new StringBuffer()).append(label).append(" ")
-                                                        .append(GameCanvas.getString(CARD_SLOTS[screen.choiceIndex][0])).toString();
+                                                        .append(GameCanvas.getString(CARD_SLOTS[this.choiceIndex][0])).toString();
                                             } else if (menuTable[opt][1] == 18) {
                                                 label = (new StringBuffer()).append(label).append(" ")
-                                                        .append(GameCanvas.getString(CARD_SLOTS[screen.choiceIndex][0] + 1)).toString();
+                                                        .append(GameCanvas.getString(CARD_SLOTS[this.choiceIndex][0] + 1)).toString();
                                             } else if (menuTable[opt][1] == 19) {
                                                 label = (new StringBuffer()).append(label).append("\n")
-                                                        .append(GameCanvas.getString(CARD_SLOTS[screen.choiceIndex][0] + 2)).toString();
+                                                        .append(GameCanvas.getString(CARD_SLOTS[this.choiceIndex][0] + 2)).toString();
                                             }
                                         }
                                     }
                                     boolean hasLeftArrow = menuTable[opt][1] == 6;
                                     boolean hasRightArrow = menuTable[opt][1] == 7;
-                                    screen.drawOption(label, y, flag, hasLeftArrow, hasRightArrow);
+                                    this.drawOption(label, y, flag, hasLeftArrow, hasRightArrow);
                                 }
                                 break;
                             }
                     }
                     // The cursor sprite is skipped on kind-7 rows, which draw their own arrows. It
                     // is placed at rowY after the kind's own adjustment.
-                    if (screen.cursorY == row && menuTable[optionIndex][3] != 7) {
-                        screen.buttonCursor.setOffset(18, rowY + 3);
-                        screen.buttonCursor.draw();
-                        screen.buttonCursor.update();
+                    if (this.cursorY == row && menuTable[optionIndex][3] != 7) {
+                        this.buttonCursor.setOffset(18, rowY + 3);
+                        this.buttonCursor.draw();
+                        this.buttonCursor.update();
                     }
                     rowY += 20;
                 }
@@ -3122,7 +3118,6 @@ public int cursorPos = 0;
             boardSprites[1].paintFrame(GameCanvas.graphics, 0, GameCanvas.screenWidth() >> 1, 0, 0);
         }
         if (screenState == 2 || screenState == 30) {
-            GameScreen screen = this;
             clearScreen(0);
         }
         // The 240x160 region is drawn twice, at y 0 and y 160, covering 240x320. It is drawn last,
@@ -6102,16 +6097,14 @@ private void enterState2(int i) {
                                     // The card's readiness decides whether slot 17 may play it.
                                     if (cards[selectedIndex2].selected) {
                                        int index = selectedIndex2;
-                                       Unit unitCopy = unit;
-                                       GameScreen self = GameScreen.this;
                                        boolean result;
                                        check: {
                                           // Kind 12 never makes the unit ready.
-                                          if (unitCopy.pieces[index].kind == 12) {
+                                          if (unit.pieces[index].kind == 12) {
                                              result = false;
-                                          } else if (self.checkTileOutcome(unitCopy, index) == 1) {
-                                             if (self.game.round > 0) {
-                                                self.game.evaluateAll(unitCopy.masks, unitCopy.totals, unitCopy.table);
+                                          } else if (this.checkTileOutcome(unit, index) == 1) {
+                                             if (this.game.round > 0) {
+                                                this.game.evaluateAll(unit.masks, unit.totals, unit.table);
                                                 result = true;
                                              } else {
                                                 result = false;
@@ -6121,20 +6114,20 @@ private void enterState2(int i) {
                                              int limit;
                                              int maxKind;
                                              // Recompute the playable set as if this card were not in the hand.
-                                             unitCopy.masks[unitCopy.pieces[index].suit] &= ~(1 << unitCopy.pieces[index].kind);
-                                             self.game.evaluateAll(unitCopy.masks, unitCopy.totals, unitCopy.table);
-                                             unitCopy.masks[unitCopy.pieces[index].suit] |= 1 << unitCopy.pieces[index].kind;
+                                             unit.masks[unit.pieces[index].suit] &= ~(1 << unit.pieces[index].kind);
+                                             this.game.evaluateAll(unit.masks, unit.totals, unit.table);
+                                             unit.masks[unit.pieces[index].suit] |= 1 << unit.pieces[index].kind;
                                              kindCode = 0;
-                                             limit = self.game.scoreSet(unitCopy.totals);
+                                             limit = this.game.scoreSet(unit.totals);
                                              maxKind = 4;
                                              // More than two playable cards left without this one
                                              // means it is not ready.
-                                             if (Board.countTiles(unitCopy.totals) > 2) {
+                                             if (Board.countTiles(unit.totals) > 2) {
                                                 result = false;
                                              } else {
-                                                if (Board.countTiles(unitCopy.totals) > 0) {
-                                                   kindCode = Card.toCardRank(unitCopy.pieces[index].kind);
-                                                   if (unitCopy.pieces[index].kind == 12 || Board.canPlace(unitCopy.table, unitCopy.pieces[index])) {
+                                                if (Board.countTiles(unit.totals) > 0) {
+                                                   kindCode = Card.toCardRank(unit.pieces[index].kind);
+                                                   if (unit.pieces[index].kind == 12 || Board.canPlace(unit.table, unit.pieces[index])) {
                                                       result = false;
                                                       break check;
                                                    }
@@ -6147,7 +6140,7 @@ private void enterState2(int i) {
                                                 // maxKind is 4, or 12 under Board.extraOption. The
                                                 // highest playable kind must stay below that value,
                                                 // and game.round must be above 0.
-                                                if (kindCode < Card.toCardRank(12) + 1 && limit < Card.toCardRank(maxKind) && self.game.round > 0) {
+                                                if (kindCode < Card.toCardRank(12) + 1 && limit < Card.toCardRank(maxKind) && this.game.round > 0) {
                                                    result = true;
                                                 } else {
                                                    result = false;
@@ -6576,7 +6569,6 @@ private void enterState2(int i) {
             case 0:
                 dirtyMenu = true;
                 if (dirty) {
-                    GameScreen screen = this;
 
                     int x = GameCanvas.screenWidth() >> 1;
                     Sprite font = dialogSprites[1];
@@ -6584,17 +6576,17 @@ private void enterState2(int i) {
 
                     // Stage 0 sets itemType only in phases 2 and 4; in any other phase the
                     // previous itemType is reused.
-                    switch(screen.game.role) {
+                    switch(this.game.role) {
                         case 0:
-                            if (screen.game.getStatus() == 2) {
+                            if (this.game.getStatus() == 2) {
                                 // After the first round the list comes from the entry 18 past
                                 // baseIndex.
-                                style = screen.game.round > 0 ? 18 : 0;
+                                style = this.game.round > 0 ? 18 : 0;
                                 itemType = baseIndex + style;
                             }
-                            else if (screen.game.getStatus() == 4) {
+                            else if (this.game.getStatus() == 4) {
                                 // Counts the enabled options (0 to 2), giving itemType 4, 5 or 6.
-                                style = (screen.game.scoring ? 1 : 0) + (screen.game.kingPlayed ? 1 : 0);
+                                style = (this.game.scoring ? 1 : 0) + (this.game.kingPlayed ? 1 : 0);
                                 itemType = 4 + style;
                             }
                             break;
@@ -6616,7 +6608,7 @@ private void enterState2(int i) {
 
                     // Also sets the clip to the inside of the box, so items outside it are cut
                     // off.
-                    screen.animateBox();
+                    this.animateBox();
 
                     // The first 6 values of a menuData row are header fields; the item ids start
                     // at index 6.
@@ -6627,8 +6619,8 @@ private void enterState2(int i) {
 
                     for (int i = 0; i < itemCount; ++i) {
                         // first, the selected item
-                        if (i == selectedIndex2 && !screen.inputLocked) {
-                            int halfWidth = screen.boxWidth;
+                        if (i == selectedIndex2 && !this.inputLocked) {
+                            int halfWidth = this.boxWidth;
                             GameCanvas.graphics.setColor(ThemePalette.colors[0]);
                             // The highlight bar spans the current box width and is 16 px tall
                             // around the item's y.
@@ -6658,17 +6650,17 @@ private void enterState2(int i) {
 
                             // On the first frame the sheet is built and the cursor created but not
                             // drawn; drawing starts on the next frame.
-                            if (screen.buttonCursor == null) {
+                            if (this.buttonCursor == null) {
                                 boardSprites[3] = new Sprite();
                                 boardSprites[3].load(GameCanvas.readPackEntry(3), 0);
                                 boardSprites[3].buildCache(0, 0, -1, -1);
                                 boardSprites[3].finishBuild();
-                                screen.buttonCursor = new SoundPlayer(boardSprites[3], 0, 0);
-                                screen.buttonCursor.play(0, -1);
+                                this.buttonCursor = new SoundPlayer(boardSprites[3], 0, 0);
+                                this.buttonCursor.play(0, -1);
                             } else {
-                                screen.buttonCursor.setOffset(60, y);
-                                screen.buttonCursor.draw();
-                                screen.buttonCursor.update();
+                                this.buttonCursor.setOffset(60, y);
+                                this.buttonCursor.draw();
+                                this.buttonCursor.update();
                             }
 
                             // Odd comboTimer values select style 1, so the selected item flashes
@@ -6702,21 +6694,20 @@ private void enterState2(int i) {
             case 1:
                 dirtyMenu = true;
                 if (dirty) {
-                    GameScreen screen = this;
 
                     int x = GameCanvas.screenWidth() >> 1;
                     Sprite font = dialogSprites[2];
                     itemType = 16;
                     String menuOptionString = "";
 
-                    screen.animateBox();
+                    this.animateBox();
 
                     itemCount = menuData[itemType].length - 6;
                     int y = 192 - (itemCount * 15 >> 1);    // the Y position to start drawing the target numbers
 
                     for (int i = 0; i < itemCount; ++i) {
                         if (menuData[menuData[itemType][i + 6]][3] == 1) {
-                            if (!screen.inputLocked) {
+                            if (!this.inputLocked) {
                                 font.setPalette(1);    // highlight
                             }
                             // The option row shows the chosen target number instead of a text
@@ -6730,18 +6721,18 @@ private void enterState2(int i) {
                         font.drawString(GameCanvas.graphics, menuOptionString, x, y, 3);
 
                         // draw the arrows that point to the currently-selected target
-                        if (menuData[menuData[itemType][i + 6]][3] == 1 && !screen.inputLocked) {
+                        if (menuData[menuData[itemType][i + 6]][3] == 1 && !this.inputLocked) {
 
                             // Selectable range is min..max; arrows are shown only where the
                             // selection can still move.
                             int min = 0;
-                            int max = screen.game.currentDraw();
-                            int stateSum = screen.game.bids[1] + screen.game.bids[2] + screen.game.bids[3];
+                            int max = this.game.currentDraw();
+                            int stateSum = this.game.bids[1] + this.game.bids[2] + this.game.bids[3];
 
                             // With more than one target on the player's own turn, min rises to 1
                             // when all targets are counted in bids[1..3], e.g. max 3 with a
                             // sum of 3.
-                            if (max > 1 && screen.player.index == screen.game.leaderIndex) {
+                            if (max > 1 && this.player.index == this.game.leaderIndex) {
                                 if (max == stateSum) {
                                     ++min;
                                 }
@@ -6835,23 +6826,22 @@ private void enterState2(int i) {
 
             case 7: {
                 dirtyMenu = true;
-                GameScreen screen = this;
                 int x = ScreenSize.CARD_ROW_X;
                 int y = ScreenSize.CARD_ROW_Y;
 
                 // Cursor positions are taken from the card row's centre; item 0 sits 29 px left of item
                 // 1, and any other index keeps the last offset.
-                screen.cursor2.play(6, -1);
+                this.cursor2.play(6, -1);
 
                 if (selectedIndex2 == 0) {
-                    screen.cursor2.setOffset(x - 29, y);
+                    this.cursor2.setOffset(x - 29, y);
                 } else if (selectedIndex2 == 1) {
-                    screen.cursor2.setOffset(x, y);
+                    this.cursor2.setOffset(x, y);
                 }
 
-                if (!screen.inputLocked && !screen.selected) {
-                    screen.cursor2.draw();
-                    screen.cursor2.update();
+                if (!this.inputLocked && !this.selected) {
+                    this.cursor2.draw();
+                    this.cursor2.update();
                 }
                 break;
             }
@@ -7616,7 +7606,7 @@ private void enterState2(int i) {
 		String result = "";
 		switch (token) {
 		case 'v':
-			result = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+			result = midlet.getAppProperty("MIDlet-Version");
 			break;
 		case 'J': {
 							int saveOffset = 0;
@@ -7661,7 +7651,7 @@ private void enterState2(int i) {
 			if (this.game == null) {
 				result = "";
 			} else {
-				result = new StringBuffer(String.valueOf(result)).append(Board.bonusFor((int) this.game.getActiveUnit().getState())).toString();
+				result = new StringBuffer(String.valueOf(result)).append(Board.bonusFor(this.game.getActiveUnit().getState())).toString();
 			}
 			break;
 		}
@@ -8035,8 +8025,6 @@ private void enterState2(int i) {
                     this.dirty = false;
                 }
                 
-                int fad = 0;
-                int fadeB = 0;
                 
                 this.drawTitleSprites();
                 
@@ -8632,8 +8620,7 @@ private void enterState2(int i) {
 
                 Dialog.paint(GameCanvas.graphics);
                 
-                boolean done = Dialog.handleKey(code);
-                if (done) {
+                if (Dialog.handleKey(code)) {
                 	this.loadStep = 0;
                 	// hintCounter 1 makes the reload return to state 9 instead of the boot path.
                 	this.hintCounter = 1;
@@ -9535,7 +9522,7 @@ private void enterState2(int i) {
                             // In gameType 0, step 3 skips a unit whose value classifies as 0. Step
                             // 5 skips a unit whose doneMask bit (by unit.index) is clear when the
                             // game cannot continue.
-                            if(this.game.moveKind == 3 && Board.rankOf((int)unit.getPattern()) == 0) {
+                            if(this.game.moveKind == 3 && Board.rankOf(unit.getPattern()) == 0) {
                                 unit.setState((byte)12);
                                 this.setPhase((byte)10);
                                 return;
@@ -9639,7 +9626,7 @@ private void enterState2(int i) {
 
                     if(this.game.role == 0) {
                         if(this.game.moveKind == 2 || this.game.moveKind == 4) {
-                            if(Board.rankOf((int)unit.getPattern()) != 0) {
+                            if(Board.rankOf(unit.getPattern()) != 0) {
                                 // The masks are keyed by getSlot(), one bit per slot within the
                                 // unit's team.
                                 this.game.bonusFlags[unit.side] |= 1 << unit.index;
@@ -11204,7 +11191,6 @@ private void enterState2(int i) {
         int screenH = GameCanvas.screenHeight();
         if (this.game.role == 0) {
             Graphics graphics = GameCanvas.graphics;
-            GameScreen self = this;
             // Both columns are 75 wide and meet at the horizontal centre, starting 36 above the
             // vertical centre. A 26-high header band sits directly above them.
             int rightX = screenW >> 1;
@@ -11212,41 +11198,41 @@ private void enterState2(int i) {
             // With six rows, 97 / 6 = 16, so the rows fill 96 of the 97 pixels inside each border.
             // The left column loops over colorsA and the right over bottomColors, but each loop
             // bounds itself by the other array's length, so both arrays must stay the same length.
-            int rowHeight = 97 / self.colorsA.length;
+            int rowHeight = 97 / this.colorsA.length;
             int leftX = rightX - 75;
             int rowY = topY;
 
-            for(int row = 0; row < self.colorsA.length; ++row) {
-                graphics.setColor(self.bottomColors[row]);
+            for(int row = 0; row < this.colorsA.length; ++row) {
+                graphics.setColor(this.bottomColors[row]);
                 graphics.fillRect(rightX, rowY, 75, rowHeight);
                 rowY += rowHeight;
             }
 
-            graphics.setColor(self.borderDark);
+            graphics.setColor(this.borderDark);
             graphics.drawRect(rightX, topY, 75, 97);
-            graphics.setColor(self.borderColor);
+            graphics.setColor(this.borderColor);
             graphics.drawRect(rightX + 1, topY + 1, 73, 95);
             rowY = topY;
 
-            for(int row = 0; row < self.bottomColors.length; ++row) {
-                graphics.setColor(self.colorsA[row]);
+            for(int row = 0; row < this.bottomColors.length; ++row) {
+                graphics.setColor(this.colorsA[row]);
                 graphics.fillRect(leftX, rowY, 75, rowHeight);
                 rowY += rowHeight;
             }
 
-            graphics.setColor(self.borderDark);
+            graphics.setColor(this.borderDark);
             graphics.drawRect(leftX, topY, 75, 97);
-            graphics.setColor(self.borderColor);
+            graphics.setColor(this.borderColor);
             graphics.drawRect(leftX + 1, topY + 1, 73, 95);
             int headerY = topY - 26;
-            graphics.setColor(self.colorsA[0]);
+            graphics.setColor(this.colorsA[0]);
             graphics.fillRect(leftX, headerY, 75, 26);
-            graphics.setColor(self.bottomColors[0]);
+            graphics.setColor(this.bottomColors[0]);
             graphics.fillRect(rightX, headerY, 75, 26);
-            graphics.setColor(self.borderDark);
+            graphics.setColor(this.borderDark);
             graphics.drawRect(leftX, headerY, 75, 26);
             graphics.drawRect(rightX, headerY, 75, 26);
-            graphics.setColor(self.borderColor);
+            graphics.setColor(this.borderColor);
             graphics.drawRect(leftX + 1, headerY + 1, 73, 24);
             graphics.drawRect(rightX + 1, headerY + 1, 73, 24);
             teamSprite.paintFrame(GameCanvas.graphics, 15, iconX, iconY, 0);
@@ -11948,7 +11934,6 @@ private void enterState2(int i) {
     public final void discardCard(Unit unit, int cardIndex) {
         Card acard[] = unit.pieces;
         Card card = unit.pieces[cardIndex];
-        Object obj = null;
         // Only a selected card is dropped. heldCards[1] holds the newest dropped card and
         // heldCards[0] the one before it.
         if (card != null && card.selected) {
@@ -12862,29 +12847,28 @@ private void enterState2(int i) {
     }
 
     private boolean clearMatches(Unit unit) {
-        Unit unit1 = unit;
         int i = 0;
         removedKindCount = 0;
 
         // nextCardId yields kinds to remove until it returns -1. Every card of that kind is taken
         // out and its bit is cleared in all four suit masks.
-        for (int j = unit1.commonBitIndex(); j != -1; j = unit1.commonBitIndex()) {
+        for (int j = unit.commonBitIndex(); j != -1; j = unit.commonBitIndex()) {
             i++;
 
-            for (int l = 0; l < unit1.pieces.length; l++) {
-                if (unit1.pieces[l] != null && unit1.pieces[l].getRank() == j) {
-                    unit1.pieces[l].weight = -37;
-                    unit1.pieces[l] = null;
+            for (int l = 0; l < unit.pieces.length; l++) {
+                if (unit.pieces[l] != null && unit.pieces[l].getRank() == j) {
+                    unit.pieces[l].weight = -37;
+                    unit.pieces[l] = null;
                 }
             }
 
             for (int k = 0; k < 4; k++) {
-                unit1.masks[k] &= ~(1 << j);
+                unit.masks[k] &= ~(1 << j);
             }
 
             // A unit left empty wins. State 8 is set and the loop stops.
-            if (unit1.getCardCount() == 0) {
-                game.boardCounts[unit1.index]++;
+            if (unit.getCardCount() == 0) {
+                game.boardCounts[unit.index]++;
                 Board.globalMode = 8;
                 break;
             }
@@ -12893,7 +12877,7 @@ private void enterState2(int i) {
         // removedKindCount holds the number of kinds removed. It stays 0 while the loop runs.
         removedKindCount = i;
 
-        compactArray(unit1.pieces);
+        compactArray(unit.pieces);
 
         showStateMessage(unit);
 
