@@ -7891,7 +7891,7 @@ private void enterState2(int i) {
                         openPack( "/2" );
                         byte bytes[] = null;
                         
-                		bytes = (byte[]) readPackEntry( 4 );
+                		bytes = readPackEntry( 4 );
                 		dialogSprites[ 1 ].setCharMap(bytes);
                         
                         closePack();
@@ -8158,12 +8158,12 @@ private void enterState2(int i) {
                     openPack( "/2" );
                     byte bytes[] = null;
                 
-                    bytes = (byte[]) readPackEntry( 5 );
+                    bytes = readPackEntry( 5 );
                     dialogSprites[ 2 ].setCharMap(bytes);
                     
                     dialogSprites[ 2 ].setLineSpacing( dialogSprites[ 2 ].getLineSpacing() / 6 );
                 
-                    bytes = (byte[]) readPackEntry( 3 );
+                    bytes = readPackEntry( 3 );
                     dialogSprites[ 0 ].setCharMap(bytes);
                 
                     dialogSprites[ 0 ].setLineSpacing( dialogSprites[ 0 ].getLineSpacing() / 6 );
