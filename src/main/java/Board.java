@@ -13,7 +13,7 @@ final class Board {
     public Unit[] hands;
     public Card[] discards;
     public Card[] tiles;
-    private byte targetOrder;
+    private byte drawIndex;
     public byte[] handKinds;
     public int spareCount;
     public byte stage;
@@ -27,36 +27,36 @@ final class Board {
     public int lastIndex;
     private boolean valid;
     public int round;
-    private int turnIndex2;
-    private int roundCount;
-    private int animOffset;
-    private int animSlot;
-    public byte[] counts;
+    private int dealSeat;
+    private int dealTimer;
+    private int dealFrame;
+    private int dealingSeat;
+    public byte[] dealtCounts;
     public int[] slotRank;
-    public static Card selected;
-    private static int[] affinities = {120, 259, 189, 247, 120, 167, 54, 247};
-    private static int[] colorIds = {12, 12, 23, 0, 23, 0, 10, 0};
+    public static Card trumpCard;
+    private static int[] seatAnchors = {120, 259, 189, 247, 120, 167, 54, 247};
+    private static int[] cardRowOffsets = {12, 12, 23, 0, 23, 0, 10, 0};
     private static int[] xOffsets = {0, -20, -40, -40, 0, 20, 40, -40};
     private static int[] yOffsets = {-8, -39, 10, 26, 10, -38, -4, -40};
     static final int[][] positions = {{120, 209}, {149, 187}, {120, 168}, {91, 187}, {110, 20}};
     public int dragRight = 0;
     public int dragLeft = 0;
-    public int[] runs;
+    public int[] stakes;
     public int[] totals;
     public byte[] bonusFlags;
     public byte[] seenFlags;
-    public byte[] routes;
+    public byte[] callWinners;
     public int[] masks;
     public String score;
     public int step;
     public byte targetSlot = -1;
     public byte comboState = 0;
     public boolean scoring = false;
-    public boolean kingPlayed = false;
-    public static boolean valid2 = false;
-    public static int threshold = 30;
-    public static int scoreLimit = 3;
-    public static int quota = 1;
+    public boolean allInCalled = false;
+    public static boolean eightKings = false;
+    public static int pointsToWin = 30;
+    public static int gamesPerSet = 3;
+    public static int setsToWin = 1;
     public static final int[] quotaValues = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 10, 10, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1};
     public static int drawCycleLength = quotaValues.length;
     public int tallyStep = 0;
@@ -66,17 +66,17 @@ final class Board {
     private int firstLeader;
     public boolean tieState = false;
     public boolean needsRefresh = false;
-    static boolean spareFlag = false;
+    static boolean claimantOut = false;
     public static byte globalMode = 0;
-    public static boolean grid = true;
-    public int[] boardCounts;
+    public static boolean multiCardPlay = true;
+    public int[] roundWins;
     public int[] points;
-    public static int rewardValue = 100;
+    public static int pointsLimit = 100;
     public static boolean extraOption = true;
-    public static boolean bonusValues = true;
+    public static boolean jokersEnabled = true;
     public static int seatLimit = 4;
-    private boolean speedMode = true;
-    public int bestIndex;
+    private boolean scoresPending = true;
+    public int matchedGroup;
     // Seven consecutive rank bits; a run containing it counts as a long run.
     private static int runMask = 127;
     private static int[][] dealFrames = {{16, 14, 15, 13}, {7, 8, 6, 5}, {11, 9, 12, 10}, {3, 1, 2, 4}};
@@ -125,13 +125,13 @@ final class Board {
             tiles[j] = card;
         }
 
-        targetOrder = 0;
+        drawIndex = 0;
 
-        // After a full reset, targetOrder stays 0 and drawTile searches again. Otherwise it is
+        // After a full reset, drawIndex stays 0 and drawTile searches again. Otherwise it is
         // moved to the first drawable tile, and the loop never ends if no tile is drawable.
         if (!reset) {
-            while (!tiles[targetOrder].visible) {
-                targetOrder = (byte) ((targetOrder + 1) % tiles.length);
+            while (!tiles[drawIndex].visible) {
+                drawIndex = (byte) ((drawIndex + 1) % tiles.length);
             }
         }
     }
@@ -142,13 +142,13 @@ final class Board {
      */
     public final Card drawTile() {
         boolean flag = false;
-        targetOrder = 0;
-        while (targetOrder < tiles.length) {
-            if (tiles[targetOrder].visible) {
+        drawIndex = 0;
+        while (drawIndex < tiles.length) {
+            if (tiles[drawIndex].visible) {
                 flag = true;
                 break;
             }
-            targetOrder++;
+            drawIndex++;
         }
         // No drawable tile was found. Reshuffling puts face-down spent tiles back into the pool.
         if (!flag) {
@@ -167,22 +167,22 @@ final class Board {
                 }
                 GameScreen.deckReshuffled = true;
             }
-            targetOrder = 0;
+            drawIndex = 0;
             // Skips tiles that are still face down, and the tile shown in discards[1], so the card
             // on show is never dealt twice.
-            while (!tiles[targetOrder].visible || tiles[targetOrder].selected
-                    || discards != null && tiles[targetOrder] == discards[1]) {
-                targetOrder++;
+            while (!tiles[drawIndex].visible || tiles[drawIndex].selected
+                    || discards != null && tiles[drawIndex] == discards[1]) {
+                drawIndex++;
             }
         }
-        tiles[targetOrder].selected = false;
-        tiles[targetOrder].visible = false;
+        tiles[drawIndex].selected = false;
+        tiles[drawIndex].visible = false;
         // A drawn tile starts at a vertical offset of -37, which drawDiscards reads as
         // discards[i].weight.
-        tiles[targetOrder].weight = -37;
-        // The post-increment leaves targetOrder past the tile just drawn. The next call resets it
+        tiles[drawIndex].weight = -37;
+        // The post-increment leaves drawIndex past the tile just drawn. The next call resets it
         // to 0 before searching anyway.
-        return tiles[targetOrder++];
+        return tiles[drawIndex++];
     }
 
     /**
@@ -216,12 +216,12 @@ final class Board {
                 // seat on, so the lead passes in turn around the active hands.
                 if (role == 2) {
                     while (leaderIndex != firstLeader) {
-                        advanceNext();
+                        advanceLeader();
                     }
-                    advanceNext();
+                    advanceLeader();
                     firstLeader = leaderIndex;
                 } else {
-                    advanceNext();
+                    advanceLeader();
                 }
                 // Deals one card at a time around the table, starting at turnIndex and skipping
                 // empty or flagged seats, dealCount times over.
@@ -238,10 +238,10 @@ final class Board {
                     // In role 2, a first leader holding more than 9 cards shows its own last card
                     // as selected. Otherwise a fresh tile is drawn for it.
                     if (hands[firstLeader].getCardCount() > 9) {
-                        selected = hands[firstLeader].pieces[hands[firstLeader].getCardCount() - 1];
+                        trumpCard = hands[firstLeader].pieces[hands[firstLeader].getCardCount() - 1];
                         return;
                     }
-                    selected = drawTile();
+                    trumpCard = drawTile();
                     return;
                 }
                 break;
@@ -288,19 +288,19 @@ final class Board {
         GameCanvas.setGraphics(g);
         Sprite dealSprite = GameScreen.hudSprites[3];
         if (stage == 1) {
-            int current = dealFrames[leaderIndex][turnIndex2];
+            int current = dealFrames[leaderIndex][dealSeat];
             for (int seat = 0; seat < slotCount; seat++) {
-                if (counts[seat] > 0) {
+                if (dealtCounts[seat] > 0) {
                     int frame = dealFrames[leaderIndex][seat];
                     // A seat holding more than one dealt card shows the second-to-last frame of
                     // its deal animation; a seat with one shows the frame before that.
-                    int back = counts[seat] > 1 ? 1 : 2;
+                    int back = dealtCounts[seat] > 1 ? 1 : 2;
                     dealSprite.paint(g, frame, GameScreen.hudSprites[3].getFrameCount(frame) - back,
                             GameCanvas.screenWidth() >> 1, (GameCanvas.screenHeight() >> 1) - 10, 0, 0, 0);
                 }
             }
             if (current != -1) {
-                dealSprite.paint(g, current, animOffset, GameCanvas.screenWidth() >> 1,
+                dealSprite.paint(g, current, dealFrame, GameCanvas.screenWidth() >> 1,
                         (GameCanvas.screenHeight() >> 1) - 10, 0, 0, 0);
             }
         }
@@ -317,21 +317,21 @@ final class Board {
                 seat = 3;
             }
             if (hasActive(seat)) {
-                // affinities holds an x,y pair per seat at index seat*2; for example, seat 1 draws
+                // seatAnchors holds an x,y pair per seat at index seat*2; for example, seat 1 draws
                 // at (189, 247).
-                int x = affinities[seat << 1];
-                int y = affinities[(seat << 1) + 1];
+                int x = seatAnchors[seat << 1];
+                int y = seatAnchors[(seat << 1) + 1];
                 hands[seat].update(x, y, GameCanvas.frameTime, false);
                 if (GameScreen.cheatMode) {
                     Card[] sorted = hands[seat].sortedCards();
                     // The first card sits 52 px left of and 35 px above the seat anchor shifted by
-                    // colorIds. The row breaks after four cards, 25 px lower.
-                    int cardX = affinities[seat << 1] + colorIds[seat << 1] - 52;
-                    int cardY = affinities[(seat << 1) + 1] + colorIds[(seat << 1) + 1] - 35;
+                    // cardRowOffsets. The row breaks after four cards, 25 px lower.
+                    int cardX = seatAnchors[seat << 1] + cardRowOffsets[seat << 1] - 52;
+                    int cardY = seatAnchors[(seat << 1) + 1] + cardRowOffsets[(seat << 1) + 1] - 35;
                     for (int c = 0; c < hands[seat].pieces.length; c++) {
                         if (c == 4) {
                             cardY += 25;
-                            cardX = affinities[seat << 1] + colorIds[seat << 1];
+                            cardX = seatAnchors[seat << 1] + cardRowOffsets[seat << 1];
                         }
                         Card card = sorted[c];
                         if (card != null) {
@@ -453,13 +453,13 @@ final class Board {
             case 1:
                 GameScreen.instance.loadResources();
                 // Role 1 uses all twelve ranks in four suits, 48 tiles, plus two rank-12 tiles
-                // when bonusValues is set, making 50.
-                tiles = new Card[bonusValues ? 50 : 48];
+                // when jokersEnabled is set, making 50.
+                tiles = new Card[jokersEnabled ? 50 : 48];
                 discards = new Card[2];
                 break;
             case 2:
                 GameScreen.instance.loadResources();
-                selected = null;
+                trumpCard = null;
                 GameScreen.instance.cardPicker.markDirty();
                 tiles = new Card[40];
                 discards = new Card[5];
@@ -473,7 +473,7 @@ final class Board {
                 break;
         }
 
-        counts = new byte[slotCount];
+        dealtCounts = new byte[slotCount];
         handKinds = new byte[4];
         for (int i = 0; i < 4; i++) {
             // -1 marks a seat with no kind chosen yet; chooseKinds fills only those seats.
@@ -496,7 +496,7 @@ final class Board {
         int[] params = GameScreen.cellFlags[mode];
         round = 0;
         if (role == 2) {
-            valid2 = false;
+            eightKings = false;
             bids = new int[4];
             tricks = new int[4];
             ratings = new int[4];
@@ -508,40 +508,40 @@ final class Board {
             }
         } else {
             if (role == 0) {
-                runs = new int[4];
+                stakes = new int[4];
                 totals = new int[6];
                 bonusFlags = new byte[2];
                 seenFlags = new byte[2];
-                routes = new byte[4];
+                callWinners = new byte[4];
                 masks = new int[4];
                 if (variant == 2) {
-                    valid2 = params[0] == 1;
-                    threshold = params[1];
-                    quota = params[2];
+                    eightKings = params[0] == 1;
+                    pointsToWin = params[1];
+                    setsToWin = params[2];
                 }
                 // Only role 0 starts a round here, after its score arrays exist, because
-                // startRound calls resetTurn, which writes into runs, routes and the flag arrays.
+                // startRound calls resetTurn, which writes into stakes, callWinners and the flag arrays.
                 startRound();
                 return;
             }
             if (role == 1) {
-                valid2 = false;
+                eightKings = false;
                 points = new int[4];
                 if (variant == 2) {
-                    rewardValue = params[3];
-                    bonusValues = params[4] == 1;
+                    pointsLimit = params[3];
+                    jokersEnabled = params[4] == 1;
                     return;
                 }
             } else if (role == 3) {
-                valid2 = false;
+                eightKings = false;
                 GameScreen.claimant = null;
                 GameScreen.claimedRank = -1;
                 GameScreen.pileTop = -1;
                 GameScreen.claimCount = 0;
                 GameScreen.pickCount = 0;
-                boardCounts = new int[4];
+                roundWins = new int[4];
                 if (variant == 2) {
-                    grid = params[6] == 1;
+                    multiCardPlay = params[6] == 1;
                 }
             }
         }
@@ -563,7 +563,7 @@ final class Board {
             attachHand(opponent, seat, (byte) (role == 0 ? 0 + seat % 2 : seat));
             if (GameScreen.instance.cardState[2] == 1) {
                 // In a free game (cardState[2] 1), opponent skill rises in steps of 20 starting at 20.
-                opponent.limit = 20 + GameScreen.instance.cardState[1] * 20;
+                opponent.skill = 20 + GameScreen.instance.cardState[1] * 20;
             }
         }
         GameScreen.setHeader(69, 31);
@@ -637,7 +637,7 @@ final class Board {
      * gives 10*4 = 40 tiles for the 40-slot decks.
      */
     private void buildTiles() {
-        targetOrder = 0;
+        drawIndex = 0;
         byte index = 0;
         for (byte rank = 0; rank < 12; rank++) {
             if (rank != 7 && rank != 8 || role == 1) {
@@ -646,7 +646,7 @@ final class Board {
                 }
             }
         }
-        if (role == 1 && bonusValues) {
+        if (role == 1 && jokersEnabled) {
             // The two bonus tiles fill the last two slots, which the 48-card loop left empty in
             // the 50-slot deck.
             tiles[tiles.length - 2] = new Card((byte) 12, (byte) 2);
@@ -690,10 +690,10 @@ final class Board {
                 case 2: {
                     int pairs = masks[1] & masks[2] | masks[1] & masks[3] | masks[1] & masks[0] | masks[2] & masks[3]
                             | masks[2] & masks[0] | masks[3] & masks[0];
-                    // With valid2, bits 11 and 2 both count as the high rank and bits 0 and 1 as
+                    // With eightKings, bits 11 and 2 both count as the high rank and bits 0 and 1 as
                     // the low rank, across suits. Bits 2 and 1 are then cleared so they never
                     // count as ranks of their own.
-                    if (valid2) {
+                    if (eightKings) {
                         int high1 = masks[1] & 0x800 | masks[1] & 4;
                         int high3 = masks[3] & 0x800 | masks[3] & 4;
                         int high0 = masks[0] & 0x800 | masks[0] & 4;
@@ -719,7 +719,7 @@ final class Board {
                         // Kickers come from the remaining cards. With wild ranks on, the wild
                         // partner bit of the top rank is removed too, so it is not counted again.
                         int rest = (masks[1] | masks[2] | masks[3] | masks[0]) & ~(1 << top);
-                        if (valid2) {
+                        if (eightKings) {
                             if (top == 11) {
                                 rest &= ~4;
                             } else if (top == 0) {
@@ -772,7 +772,7 @@ final class Board {
                 case 3: {
                     int pairs = masks[1] & masks[2] | masks[1] & masks[3] | masks[1] & masks[0] | masks[2] & masks[3]
                             | masks[2] & masks[0] | masks[3] & masks[0];
-                    if (valid2) {
+                    if (eightKings) {
                         int high1 = masks[1] & 0x800 | masks[1] & 4;
                         int high3 = masks[3] & 0x800 | masks[3] & 4;
                         int high0 = masks[0] & 0x800 | masks[0] & 4;
@@ -861,7 +861,7 @@ final class Board {
                     int triple130 = masks[1] & masks[3] & masks[0];
                     int triple120 = masks[1] & masks[2] & masks[0];
                     int triple230 = masks[2] & masks[3] & masks[0];
-                    if (valid2) {
+                    if (eightKings) {
                         int high1 = masks[1] & 0x800 | masks[1] & 4;
                         int high3 = masks[3] & 0x800 | masks[3] & 4;
                         int high0 = masks[0] & 0x800 | masks[0] & 4;
@@ -936,9 +936,9 @@ final class Board {
                             seats[2] = 1;
                         }
                         // The single kicker is the highest rank outside the triple, with the
-                        // triple's wild alias bit left out under valid2.
+                        // triple's wild alias bit left out under eightKings.
                         int rest = (masks[0] | masks[1] | masks[2] | masks[3]) & ~(1 << tripleRank);
-                        if (valid2) {
+                        if (eightKings) {
                             if (tripleRank == 11) {
                                 rest &= ~4;
                             } else if (tripleRank == 0) {
@@ -964,7 +964,7 @@ final class Board {
                     // A rank held in all four suits. With wild ranks, any four high or low cards
                     // across suits count too, with a double-bit suit counting as two.
                     int quads = masks[2] & masks[3] & masks[1] & masks[0];
-                    if (valid2) {
+                    if (eightKings) {
                         int high1 = masks[1] & 0x800 | masks[1] & 4;
                         int high3 = masks[3] & 0x800 | masks[3] & 4;
                         int high0 = masks[0] & 0x800 | masks[0] & 4;
@@ -1079,7 +1079,7 @@ final class Board {
     }
 
     /**
-     * Maps a declared state to the points it puts at stake; 11 stakes the whole threshold, which
+     * Maps a declared state to the points it puts at stake; 11 stakes the whole pointsToWin, which
      * is 30 by default.
      */
     public static int bonusFor(int state) {
@@ -1095,7 +1095,7 @@ final class Board {
             case 8:
                 return 15;
             case 11:
-                return threshold;
+                return pointsToWin;
             default:
                 return 0;
         }
@@ -1212,7 +1212,7 @@ final class Board {
     }
 
     /**
-     * Fills routes[0..3] with the winners of the four scoring stages: high, low, pattern and
+     * Fills callWinners[0..3] with the winners of the four scoring stages: high, low, pattern and
      * level. masks[0..3] holds the card positions to highlight for each.
      */
     public final void evaluateRound() {
@@ -1230,8 +1230,8 @@ final class Board {
             // 32 (9), then 33..40 (0..7); anything else is -1. Before that, raw totals compare.
             levels[i] = bothSeen() ? level == 31 ? 10 : level == 32 ? 9 : level > 32 && level < 41 ? level - 33 : -1 : level;
         }
-        routes[0] = (byte) chooseWinner(true);
-        routes[1] = (byte) chooseWinner(false);
+        callWinners[0] = (byte) chooseWinner(true);
+        callWinners[1] = (byte) chooseWinner(false);
         int[] order = GameCanvas.sortIndices(patterns, 1, 0);
         int best = order[order.length - 1];
         masks[2] = 0;
@@ -1330,7 +1330,7 @@ final class Board {
                 masks[2] |= 1 << i;
             }
         }
-        routes[2] = (byte) best;
+        callWinners[2] = (byte) best;
         int[] levelOrder = GameCanvas.sortIndices(levels, 1, 0);
         int winner = levelOrder[levelOrder.length - 1];
         masks[3] = 0;
@@ -1360,7 +1360,7 @@ final class Board {
             chosen = winner;
             break;
         }
-        routes[3] = (byte) chosen;
+        callWinners[3] = (byte) chosen;
     }
 
     /**
@@ -1374,13 +1374,13 @@ final class Board {
         if (step < 4) {
             scored: {
                 lookup: {
-                    if (runs[step] < 0) {
+                    if (stakes[step] < 0) {
                         // A folded high or low stage, step 0 or 1, adds nothing here; the points
                         // were booked when the fold happened.
                         if (step < 2) {
                             break scored;
                         }
-                        b = (byte) (Math.abs(runs[step]) - 1);
+                        b = (byte) (Math.abs(stakes[step]) - 1);
                         int k2 = hands.length;
                         do {
                             if (--k2 < 0) {
@@ -1389,9 +1389,9 @@ final class Board {
                         } while (hands[k2].side != b);
                         c = hands[k2];
                     } else {
-                        b = (c = handAt(routes[step])).side;
-                        if (runs[step] != 0) {
-                            totals[b] += runs[step];
+                        b = (c = handAt(callWinners[step])).side;
+                        if (stakes[step] != 0) {
+                            totals[b] += stakes[step];
                             if (step >= 2) {
                                 totals[b] += scoreHand(c);
                             }
@@ -1403,15 +1403,15 @@ final class Board {
                 totals[b] += scoreHand(c);
                 GameScreen.buttonHeld[b] = b;
             }
-            // A side that reaches the threshold wins the game: both totals reset, totals[b+2]
+            // A side that reaches pointsToWin wins the game: both totals reset, totals[b+2]
             // counts game wins, and step jumps ahead so that this call ends the stage run.
-            if (b != -1 && totals[b] >= threshold) {
+            if (b != -1 && totals[b] >= pointsToWin) {
                 totals[0] = 0;
                 totals[1] = 0;
                 round = 0;
                 GameScreen.buttonHeld[0] = 0;
                 GameScreen.buttonHeld[1] = 1;
-                if (++totals[b + 2] >= scoreLimit) {
+                if (++totals[b + 2] >= gamesPerSet) {
                     GameScreen.frame = 0;
                     GameScreen.currentMode = b;
                 }
@@ -1430,13 +1430,13 @@ final class Board {
      * setPoints call ends.
      */
     public final boolean tryRelease(byte b) {
-        if (totals[b] >= threshold) {
+        if (totals[b] >= pointsToWin) {
             totals[0] = 0;
             totals[1] = 0;
             round = 0;
             GameScreen.buttonHeld[0] = 0;
             GameScreen.buttonHeld[1] = 1;
-            if (++totals[b + 2] >= scoreLimit) {
+            if (++totals[b + 2] >= gamesPerSet) {
                 GameScreen.frame = 0;
                 GameScreen.currentMode = b;
             }
@@ -1447,11 +1447,11 @@ final class Board {
     }
 
     /**
-     * When a side's game wins reach scoreLimit, game counts reset and totals[4] or totals[5]
+     * When a side's game wins reach gamesPerSet, game counts reset and totals[4] or totals[5]
      * counts a match won.
      */
     public final void bumpCounter(byte e) {
-        if (totals[e + 2] >= scoreLimit) {
+        if (totals[e + 2] >= gamesPerSet) {
             totals[2] = 0;
             totals[3] = 0;
             totals[e + 4]++;
@@ -1468,14 +1468,14 @@ final class Board {
         switch (step) {
             case 0:
             case 1:
-                if (runs[step] == 0) {
+                if (stakes[step] == 0) {
                     score += "1" + GameCanvas.getString(183) + GameCanvas.getString(67 + step);
                     return 1;
                 }
                 break;
             case 2: {
                 int b1 = rankOf((int) unit.getPattern());
-                int b2 = rankOf((int) unit.findSibling().getPattern());
+                int b2 = rankOf((int) unit.findPartner().getPattern());
                 if (b1 > 0) {
                     score += b1 + GameCanvas.getString(183) + GameCanvas.getString(76 + (b1 - 1));
                 }
@@ -1499,9 +1499,9 @@ final class Board {
                 } else if (unit.levelTotal >= 32 && unit.levelTotal <= 40) {
                     setPoints1 += 2;
                 }
-                if (unit.findSibling().levelTotal == 31) {
+                if (unit.findPartner().levelTotal == 31) {
                     setPoints2 += 3;
-                } else if (unit.findSibling().levelTotal >= 32 && unit.findSibling().levelTotal <= 40) {
+                } else if (unit.findPartner().levelTotal >= 32 && unit.findPartner().levelTotal <= 40) {
                     setPoints2 += 2;
                 }
                 if (setPoints1 > 0) {
@@ -1554,11 +1554,11 @@ final class Board {
         round++;
         moveKind = -1;
         comboState = 0;
-        // runs and routes are four long; the flag arrays have two entries and are cleared twice
+        // stakes and callWinners are four long; the flag arrays have two entries and are cleared twice
         // over through i & 1.
-        for (int i = 0; i < runs.length; i++) {
-            runs[i] = 0;
-            routes[i] = 0;
+        for (int i = 0; i < stakes.length; i++) {
+            stakes[i] = 0;
+            callWinners[i] = 0;
             bonusFlags[i & 1] = 0;
             seenFlags[i & 1] = 0;
         }
@@ -1581,7 +1581,7 @@ final class Board {
      * Card strength for tricks. Ranks 3..11 and 1 keep their value, 2 becomes 12 and 0 becomes 13,
      * so 0 beats everything. Ranks missing from the deck give -1.
      */
-    public static int normalizeSlot(int i) {
+    public static int trickRank(int i) {
         if (i >= 3 && i <= 11 || i == 1) {
             return i;
         }
@@ -1621,7 +1621,7 @@ final class Board {
             Card winner;
             if (b == null) {
                 winner = c;
-            } else if (normalizeSlot(c.getRank()) >= normalizeSlot(b.getRank())) {
+            } else if (trickRank(c.getRank()) >= trickRank(b.getRank())) {
                 if (c.getSuit() != led && c.getSuit() != trump) {
                     winner = b.getSuit() != trump && b.getSuit() != led ? c : b;
                 } else if (b.getSuit() != trump) {
@@ -1660,8 +1660,8 @@ final class Board {
         if (c != null) {
             byte suit2 = discards[dealerIndex].getSuit();
             int i;
-            if ((i = unit.countKind((byte) suit2)) == 0) {
-                i1 = unit.countKind((byte) suitM);
+            if ((i = unit.countSuit((byte) suit2)) == 0) {
+                i1 = unit.countSuit((byte) suitM);
             }
             if (i + i1 == 0) {
                 return -1;
@@ -1670,7 +1670,7 @@ final class Board {
                 if (c.getSuit() == suitM) {
                     for (int j = 0; j < j1; j++) {
                         if (unit.pieces[j] != null && unit.pieces[j].getSuit() == suitM
-                                && normalizeSlot(unit.pieces[j].getRank()) > normalizeSlot(c.getRank())) {
+                                && trickRank(unit.pieces[j].getRank()) > trickRank(c.getRank())) {
                             valid |= 1 << j;
                         }
                     }
@@ -1688,14 +1688,14 @@ final class Board {
             }
             for (int j = 0; j < j1; j++) {
                 if (unit.pieces[j] != null && unit.pieces[j].getSuit() == suit2
-                        && (normalizeSlot(unit.pieces[j].getRank()) > normalizeSlot(c.getRank()) || c.getSuit() != suit2)) {
+                        && (trickRank(unit.pieces[j].getRank()) > trickRank(c.getRank()) || c.getSuit() != suit2)) {
                     valid |= 1 << j;
                 }
             }
             if (valid == 0) {
                 for (int j = 0; j < j1; j++) {
                     if (unit.pieces[j] != null && unit.pieces[j].getSuit() == suit2
-                            && normalizeSlot(unit.pieces[j].getRank()) < normalizeSlot(c.getRank())) {
+                            && trickRank(unit.pieces[j].getRank()) < trickRank(c.getRank())) {
                         valid |= 1 << j;
                     }
                 }
@@ -1715,7 +1715,7 @@ final class Board {
             if (discards[i].equals(e)) {
                 tricks[i]++;
                 while (i != dealerIndex) {
-                    advanceNext();
+                    advanceLeader();
                 }
                 return i;
             }
@@ -1813,7 +1813,7 @@ final class Board {
     public final int scoreSlot(int[] slotMasks, int[][] ai, int k) {
         int score = scoreSet(slotMasks);
         if (GameScreen.retryCount == k) {
-            if (hasFlagged(ai)) {
+            if (hasLongRun(ai)) {
                 return -100;
             }
             if (hands[k].status == 0) {
@@ -1869,7 +1869,7 @@ final class Board {
         return count;
     }
 
-    private static boolean hasFlagged(int[][] ai) {
+    private static boolean hasLongRun(int[][] ai) {
         for (int m = 0; m < 4; m++) {
             if (ai[m][0] == 3) {
                 return true;
@@ -1881,7 +1881,7 @@ final class Board {
     /**
      * Finds a table group that can take the card: a set with that rank, or a run in that suit
      * whose end can be extended by one. With bl, flagged groups with wild members face stricter
-     * rules. The index found is stored in bestIndex.
+     * rules. The index found is stored in matchedGroup.
      */
     public final boolean findGroupFor(int[][] ai, Card ix, boolean bl) {
         for (int n = 0; n < 4; n++) {
@@ -1908,7 +1908,7 @@ final class Board {
                                 }
                             }
                         }
-                        bestIndex = n;
+                        matchedGroup = n;
                         return true;
                     }
                 } else {
@@ -1935,7 +1935,7 @@ final class Board {
                             }
                         }
                         if ((ix.kind == low || ix.kind == high) && (!bl || (groupAltSuits & 1 << ix.kind) == 0)) {
-                            bestIndex = n;
+                            matchedGroup = n;
                             return true;
                         }
                     }
@@ -1986,7 +1986,7 @@ final class Board {
         return false;
     }
 
-    private static boolean hasRunFlag(int[] slotMasks) {
+    private static boolean hasJoker(int[] slotMasks) {
         if ((slotMasks[2] & 0x1000) == 0 && (slotMasks[3] & 0x1000) == 0) {
             return false;
         }
@@ -2003,7 +2003,7 @@ final class Board {
     /**
      * Uses up one bonus tile, suit 2 first, and returns its suit, or -1 when none is left.
      */
-    private static int takeFlag(int[] slotMasks) {
+    private static int takeJoker(int[] slotMasks) {
         if ((slotMasks[2] & 0x1000) != 0) {
             slotMasks[2] &= ~0x1000;
             return 2;
@@ -2018,7 +2018,7 @@ final class Board {
     /**
      * Pulls out every rank held in 3 or 4 suits as a set group.
      */
-    private void extractColumns(int[] slotMasks, int[][] ai) {
+    private void extractSets(int[] slotMasks, int[][] ai) {
         for (int n = 0; n < 12; n++) {
             int setSize = 0;
             int setIds = 0;
@@ -2043,7 +2043,7 @@ final class Board {
      * Pulls out runs of 8 down to 3 in a single suit, longest first, scanning each start from high
      * to low.
      */
-    private void extractSets(int[] slotMasks, int[][] ai) {
+    private void extractRuns(int[] slotMasks, int[][] ai) {
         for (int m = 0; m < 4; m++) {
             for (int i = 7; i != 1; i--) {
                 int i1 = 0;
@@ -2064,12 +2064,12 @@ final class Board {
      * With a bonus tile on hand, makes a set from a rank in 3 suits, then in 2, plus the tile. The
      * tile's suit bit is stored in extra.
      */
-    private void extractTriples(int[] slotMasks, int[][] ai) {
+    private void extractJokerSets(int[] slotMasks, int[][] ai) {
         for (int n = 3; n > 1; n--) {
             for (int m = 11; m > -1; m--) {
                 int setSize = 0;
                 int setIds = 0;
-                if (!hasRunFlag(slotMasks)) {
+                if (!hasJoker(slotMasks)) {
                     return;
                 }
                 for (int i = 0; i < 4; i++) {
@@ -2084,7 +2084,7 @@ final class Board {
                             slotMasks[i] &= ~(1 << m);
                         }
                     }
-                    addGroup(ai, 1, 1 << m | 0x1000, setIds, 1 << takeFlag(slotMasks));
+                    addGroup(ai, 1, 1 << m | 0x1000, setIds, 1 << takeJoker(slotMasks));
                 }
             }
         }
@@ -2094,7 +2094,7 @@ final class Board {
      * With a bonus tile on hand, makes runs with one gap at position stride filled by the tile,
      * longest first. startMask records the filled rank.
      */
-    private void extractRuns(int[] slotMasks, int[][] ai) {
+    private void extractJokerRuns(int[] slotMasks, int[][] ai) {
         for (int length = 7; length != 1; length--) {
             for (int stride = length; stride > -1; stride--) {
                 int baseMask = 0;
@@ -2105,14 +2105,14 @@ final class Board {
                     // The gap's rank bit. The run qualifies only when that card is missing.
                     int startMask = 1 << stride << m;
                     for (int i = 0; i < 4; i++) {
-                        if (!hasRunFlag(slotMasks)) {
+                        if (!hasJoker(slotMasks)) {
                             return;
                         }
                         if ((slotMasks[i] & startMask) == 0) {
                             int maskTemp = baseMask & ~(1 << stride);
                             if (containsMask(slotMasks[i], maskTemp << m)) {
                                 slotMasks[i] &= ~(maskTemp << m);
-                                takeFlag(slotMasks);
+                                takeJoker(slotMasks);
                                 addGroup(ai, 2, maskTemp << m | 0x1000, 1 << i, startMask);
                             }
                         }
@@ -2158,7 +2158,7 @@ final class Board {
 
     // Tries eight extraction orders and keeps the grouping that leaves the lowest score behind.
     public final void evaluateAll(int[] slotMasks, int[] slotMasks2, int[][] ai) {
-        boolean hasRun = hasRunFlag(slotMasks);
+        boolean hasRun = hasJoker(slotMasks);
         int[] slotMasksTemp = new int[4];
         // aiTemp is the same array as ai, so this clears the group types of the caller's table.
         int[][] aiTemp = ai;
@@ -2184,54 +2184,54 @@ final class Board {
         int[][] aiTemp7 = new int[4][4];
         int[][] aiTemp8 = new int[4][4];
 
-        extractColumns(slotMasksTemp, aiTemp1);
         extractSets(slotMasksTemp, aiTemp1);
+        extractRuns(slotMasksTemp, aiTemp1);
         scores[0] = scoreSet(slotMasksTemp);
         System.arraycopy(slotMasksTemp, 0, slotSetsTemp1, 0, 4);
         System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
 
+        extractRuns(slotMasksTemp, aiTemp2);
         extractSets(slotMasksTemp, aiTemp2);
-        extractColumns(slotMasksTemp, aiTemp2);
         scores[1] = scoreSet(slotMasksTemp);
         System.arraycopy(slotMasksTemp, 0, slotSetsTemp2, 0, 4);
         System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
         if (hasRun) {
-            extractColumns(slotMasksTemp, aiTemp3);
-            extractTriples(slotMasksTemp, aiTemp3);
             extractSets(slotMasksTemp, aiTemp3);
+            extractJokerSets(slotMasksTemp, aiTemp3);
             extractRuns(slotMasksTemp, aiTemp3);
+            extractJokerRuns(slotMasksTemp, aiTemp3);
             scores[2] = scoreSet(slotMasksTemp);
             System.arraycopy(slotMasksTemp, 0, slotSetsTemp3, 0, 4);
             System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
 
-            extractSets(slotMasksTemp, aiTemp4);
             extractRuns(slotMasksTemp, aiTemp4);
-            extractColumns(slotMasksTemp, aiTemp4);
-            extractTriples(slotMasksTemp, aiTemp4);
+            extractJokerRuns(slotMasksTemp, aiTemp4);
+            extractSets(slotMasksTemp, aiTemp4);
+            extractJokerSets(slotMasksTemp, aiTemp4);
             scores[3] = scoreSet(slotMasksTemp);
             System.arraycopy(slotMasksTemp, 0, slotSetsTemp4, 0, 4);
             System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
 
+            extractJokerRuns(slotMasksTemp, aiTemp5);
             extractRuns(slotMasksTemp, aiTemp5);
             extractSets(slotMasksTemp, aiTemp5);
-            extractColumns(slotMasksTemp, aiTemp5);
-            extractTriples(slotMasksTemp, aiTemp5);
+            extractJokerSets(slotMasksTemp, aiTemp5);
             scores[4] = scoreSet(slotMasksTemp);
             System.arraycopy(slotMasksTemp, 0, slotSetsTemp5, 0, 4);
             System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
 
-            extractTriples(slotMasksTemp, aiTemp6);
-            extractColumns(slotMasksTemp, aiTemp6);
+            extractJokerSets(slotMasksTemp, aiTemp6);
             extractSets(slotMasksTemp, aiTemp6);
             extractRuns(slotMasksTemp, aiTemp6);
+            extractJokerRuns(slotMasksTemp, aiTemp6);
             scores[5] = scoreSet(slotMasksTemp);
             System.arraycopy(slotMasksTemp, 0, slotSetsTemp6, 0, 4);
             System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
 
-            extractTriples(slotMasksTemp, aiTemp7);
-            extractColumns(slotMasksTemp, aiTemp7);
-            extractRuns(slotMasksTemp, aiTemp7);
+            extractJokerSets(slotMasksTemp, aiTemp7);
             extractSets(slotMasksTemp, aiTemp7);
+            extractJokerRuns(slotMasksTemp, aiTemp7);
+            extractRuns(slotMasksTemp, aiTemp7);
             scores[6] = scoreSet(slotMasksTemp);
             System.arraycopy(slotMasksTemp, 0, slotSetsTemp7, 0, 4);
             System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
@@ -2246,14 +2246,14 @@ final class Board {
                     for (int m = 12 - length - 1; m > -1; m--) {
                         int startMask = 1 << stride << m;
                         for (int i = 0; i < 4; i++) {
-                            if (!hasRunFlag(slotMasksTemp)) {
+                            if (!hasJoker(slotMasksTemp)) {
                                 break search;
                             }
                             if ((slotMasksTemp[i] & startMask) == 0) {
                                 int maskTemp = baseMask & ~(1 << stride);
                                 if (containsMask(slotMasksTemp[i], maskTemp << m)) {
                                     slotMasksTemp[i] &= ~(maskTemp << m);
-                                    takeFlag(slotMasksTemp);
+                                    takeJoker(slotMasksTemp);
                                     addGroup(aiTemp8, 2, maskTemp << m | 0x1000, 1 << i, startMask);
                                 }
                             }
@@ -2288,26 +2288,26 @@ final class Board {
 
     /**
      * Alternates between calls. The first adds leftover scores for each hand still in play, ends
-     * the game for a hand that reaches rewardValue, and knocks out the others when a hand falls to
-     * -rewardValue. Returns true; the next call only rearms and returns false.
+     * the game for a hand that reaches pointsLimit, and knocks out the others when a hand falls to
+     * -pointsLimit. Returns true; the next call only rearms and returns false.
      */
     public final boolean updateScores() {
         int order = 0;
-        if (speedMode) {
+        if (scoresPending) {
             for (int k = 0; k < slotCount; k++) {
                 Unit rj;
                 if (((rj = handAt(k)).cooldown & 0x20) == 0 && (rj.cooldown & 0x10) == 0) {
                     points[k] += scoreSlot(rj.totals, rj.table, k);
                     GameScreen.buttonHeld[order++] = rj.index;
-                    if (hasFlagged(rj.table)) {
+                    if (hasLongRun(rj.table)) {
                         // A long run sets the total to -100, so the hand drops out once
-                        // rewardValue is 100 or less.
+                        // pointsLimit is 100 or less.
                         points[k] = -100;
                     }
-                    if (points[k] >= rewardValue) {
+                    if (points[k] >= pointsLimit) {
                         rj.setTimer((byte) 16);
                     } else {
-                        if (points[k] <= -rewardValue) {
+                        if (points[k] <= -pointsLimit) {
                             for (int k1 = 0; k1 < slotCount; k1++) {
                                 if (k1 != k && (hands[k1].cooldown & 0x20) == 0 && (hands[k1].cooldown & 0x10) == 0) {
                                     hands[k1].cooldown |= 0x10;
@@ -2319,10 +2319,10 @@ final class Board {
                 }
             }
             GameScreen.scoresReady = true;
-            speedMode = false;
+            scoresPending = false;
             return true;
         }
-        speedMode = true;
+        scoresPending = true;
         return false;
     }
 
@@ -2341,48 +2341,48 @@ final class Board {
      * slot.
      */
     public final void advanceAnim(int delta) {
-        if (turnIndex2 == -1) {
-            turnIndex2 = animSlot;
+        if (dealSeat == -1) {
+            dealSeat = dealingSeat;
         }
-        roundCount += delta;
-        if (roundCount >= 40 || animSlot != 0) {
+        dealTimer += delta;
+        if (dealTimer >= 40 || dealingSeat != 0) {
             int frame;
-            if ((frame = dealFrames[animSlot][turnIndex2]) != -1) {
-                if (animOffset < GameScreen.hudSprites[3].getFrameCount(frame) - 2) {
-                    if (animSlot != 0) {
-                        animOffset = hands[animSlot].renderer.getFrame();
+            if ((frame = dealFrames[dealingSeat][dealSeat]) != -1) {
+                if (dealFrame < GameScreen.hudSprites[3].getFrameCount(frame) - 2) {
+                    if (dealingSeat != 0) {
+                        dealFrame = hands[dealingSeat].renderer.getFrame();
                     } else {
-                        animOffset++;
+                        dealFrame++;
                     }
                 } else {
-                    if (animSlot != 0) {
-                        animOffset = 0;
-                        hands[animSlot].renderer.play(18, 1);
+                    if (dealingSeat != 0) {
+                        dealFrame = 0;
+                        hands[dealingSeat].renderer.play(18, 1);
                     }
-                    counts[turnIndex2]++;
+                    dealtCounts[dealSeat]++;
                     int i;
                     // Finds the last non-null piece of the leader, stopping at index 1.
                     for (i = hands[leaderIndex].pieces.length - 1;
                          hands[leaderIndex].pieces[i] == null && i > 1; i--) {}
-                    if (counts[leaderIndex] >= i) {
+                    if (dealtCounts[leaderIndex] >= i) {
                         checkCompletion();
                         return;
                     }
-                    animOffset = 0;
-                    turnIndex2 = (turnIndex2 + 1) % slotCount;
-                    while (!hasActive(turnIndex2)) {
-                        turnIndex2 = (turnIndex2 + 1) % slotCount;
+                    dealFrame = 0;
+                    dealSeat = (dealSeat + 1) % slotCount;
+                    while (!hasActive(dealSeat)) {
+                        dealSeat = (dealSeat + 1) % slotCount;
                     }
                     SoundPlayer.playSound(1, 9, 1, GameScreen.instance.effectsOn ? 100 : 0, 0);
                 }
             } else {
-                animOffset = 0;
-                turnIndex2 = (turnIndex2 + 1) % slotCount;
-                while (!hasActive(turnIndex2)) {
-                    turnIndex2 = (turnIndex2 + 1) % slotCount;
+                dealFrame = 0;
+                dealSeat = (dealSeat + 1) % slotCount;
+                while (!hasActive(dealSeat)) {
+                    dealSeat = (dealSeat + 1) % slotCount;
                 }
             }
-            roundCount = 0;
+            dealTimer = 0;
         }
     }
 
@@ -2408,7 +2408,7 @@ final class Board {
      * seat after it, and lastIndex the one after the dealer. Role 3 sets lastIndex to the leader
      * instead.
      */
-    private void advanceNext() {
+    private void advanceLeader() {
         do {
             leaderIndex = (leaderIndex + 1) % slotCount;
         } while (!hasHand(leaderIndex));
@@ -2432,7 +2432,7 @@ final class Board {
      * Moves the turn to the next seat with a hand. Returns false once the turn comes back to the
      * seat after the leader, which ends the round of turns.
      */
-    public final boolean advanceNext2() {
+    public final boolean advanceTurn() {
         if (openCount > 0) {
             turnIndex = (turnIndex + 1) % slotCount;
             while (!hasHand(turnIndex)) {
@@ -2448,7 +2448,7 @@ final class Board {
 
     public final boolean startNext() {
         turnIndex = leaderIndex;
-        return advanceNext2();
+        return advanceTurn();
     }
 
     /**
@@ -2459,14 +2459,14 @@ final class Board {
         startNext();
         do {
             if (getActiveUnit().side == targetSlot) {
-                advanceNext2();
+                advanceTurn();
             }
             if (moveKind == 3) {
                 if ((bonusFlags[getActiveUnit().side] & 1 << getActiveUnit().index) == 0) {
-                    advanceNext2();
+                    advanceTurn();
                 }
             } else if (moveKind == 5 && (seenFlags[getActiveUnit().side] & 1 << getActiveUnit().index) == 0 && !noneSeen()) {
-                advanceNext2();
+                advanceTurn();
             }
         } while (getActiveUnit().side == targetSlot);
     }
@@ -2486,7 +2486,7 @@ final class Board {
         switch (state = c.getState()) {
             case 3:
                 scoring = false;
-                runs[stageOf()] = 0;
+                stakes[stageOf()] = 0;
                 break;
             case 4:
             case 5:
@@ -2494,7 +2494,7 @@ final class Board {
             case 7:
             case 8:
                 scoring = true;
-                runs[stageOf()] += pendingScore;
+                stakes[stageOf()] += pendingScore;
                 pendingScore = bonusFor((int) state);
                 targetSlot = c.side;
                 actionCount = 0;
@@ -2503,13 +2503,13 @@ final class Board {
                 if (distanceFromMarker(c.index) < 2 && valid) {
                     break;
                 }
-                runs[stageOf()] += pendingScore;
-                // An accepted stake is capped at threshold, so one stage can never give more than
+                stakes[stageOf()] += pendingScore;
+                // An accepted stake is capped at pointsToWin, so one stage can never give more than
                 // a game's worth.
-                runs[stageOf()] = Math.min(runs[stageOf()], threshold);
+                stakes[stageOf()] = Math.min(stakes[stageOf()], pointsToWin);
                 actionCount++;
                 pendingScore = 0;
-                if (kingPlayed) {
+                if (allInCalled) {
                     step = stageOf();
                 }
                 break;
@@ -2517,15 +2517,15 @@ final class Board {
                 if (distanceFromMarker(c.index) < 2 && valid) {
                     break;
                 }
-                totals[targetSlot] += Math.max(runs[stageOf()], 1);
+                totals[targetSlot] += Math.max(stakes[stageOf()], 1);
                 // Stores the fold as -(side+1) so that setPoints knows who won the stake.
-                runs[stageOf()] = -(targetSlot + 1);
+                stakes[stageOf()] = -(targetSlot + 1);
                 pendingScore = 0;
                 break;
             case 11:
-                kingPlayed = true;
+                allInCalled = true;
                 scoring = true;
-                runs[stageOf()] += pendingScore;
+                stakes[stageOf()] += pendingScore;
                 pendingScore = bonusFor((int) state);
                 targetSlot = c.side;
                 break;
@@ -2575,33 +2575,33 @@ final class Board {
                 if (GameScreen.intValues == null) {
                     GameScreen.intValues = new int[10];
                 }
-                turnIndex2 = (leaderIndex + 1) % slotCount;
+                dealSeat = (leaderIndex + 1) % slotCount;
                 // In a role 3 career game whose profile flag 10 is 0, the human at seat 0 always
                 // goes first, with seat 3 as leader.
                 if (role == 3 && GameScreen.instance.cardState[2] == 2 && GameScreen.instance.currentSlot2 >= 0
                         && GameScreen.instance.cardStats[GameScreen.instance.currentSlot2][10] == 0) {
                     leaderIndex = 3;
                     dealerIndex = 0;
-                    turnIndex2 = 0;
+                    dealSeat = 0;
                     selectUnit(GameScreen.instance.player);
                 }
-                while (!hasActive(turnIndex2)) {
-                    turnIndex2 = (turnIndex2 + 1) % slotCount;
+                while (!hasActive(dealSeat)) {
+                    dealSeat = (dealSeat + 1) % slotCount;
                 }
-                animSlot = leaderIndex;
-                animOffset = 0;
+                dealingSeat = leaderIndex;
+                dealFrame = 0;
                 // Starting at 40 lets the first deal frame show at once without the 40-tick wait.
-                roundCount = 40;
+                dealTimer = 40;
                 if (role != 0 || comboState <= 0) {
                     for (int j = 0; j < slotCount; j++) {
-                        counts[j] = 0;
+                        dealtCounts[j] = 0;
                         hands[j].markSeen((byte) 17);
                     }
                     for (int j = 0; j < GameScreen.intValues.length; j++) {
                         GameScreen.intValues[j] = 345;
                     }
-                    if (animSlot != 0) {
-                        hands[animSlot].renderer.play(18, 1);
+                    if (dealingSeat != 0) {
+                        hands[dealingSeat].renderer.play(18, 1);
                     }
                     return;
                 }
@@ -2627,14 +2627,14 @@ final class Board {
      */
     public final boolean partnerMarked(Unit x) {
         boolean is = false;
-        if (moveKind == 3 ? (bonusFlags[x.side] & 1 << x.findSibling().index) != 0
-                : moveKind != 5 || (seenFlags[x.side] & 1 << x.findSibling().index) != 0 || noneSeen()) {
+        if (moveKind == 3 ? (bonusFlags[x.side] & 1 << x.findPartner().index) != 0
+                : moveKind != 5 || (seenFlags[x.side] & 1 << x.findPartner().index) != 0 || noneSeen()) {
             is = true;
         }
         return is;
     }
 
-    public final void clearScores() {
+    public final void clearCardOffsets() {
         for (int i = 0; i < tiles.length; i++) {
             if (tiles[i] != null) {
                 tiles[i].weight = 0;
@@ -2653,13 +2653,13 @@ final class Board {
     }
 
     /**
-     * Whether the match is over: role 0 when a side's match wins reach quota; role 1 when fewer
+     * Whether the match is over: role 0 when a side's match wins reach setsToWin; role 1 when fewer
      * than 2 remain, the player is out, or a hand fell below -99; role 3 at 3 board points; role 2
      * after the cycle with a clear leader.
      */
     public final boolean isFinished() {
         if (role == 0) {
-            if (totals[4] != quota && totals[5] != quota) {
+            if (totals[4] != setsToWin && totals[5] != setsToWin) {
                 return false;
             }
             return true;
@@ -2682,7 +2682,7 @@ final class Board {
         }
         if (role == 3) {
             for (int i = 0; i < hands.length; i++) {
-                if (boardCounts[i] >= 3) {
+                if (roundWins[i] >= 3) {
                     return true;
                 }
             }
@@ -2792,9 +2792,9 @@ final class Board {
         return handKinds;
     }
 
-    public final boolean anyPlayable() {
+    public final boolean anyAnimating() {
         for (int s = 0; s < slotCount; s++) {
-            if (hands[s] != null && hands[s].isPlayable()) {
+            if (hands[s] != null && hands[s].isAnimating()) {
                 return true;
             }
         }
@@ -2807,10 +2807,10 @@ final class Board {
     public final int winnerIndex() {
         switch (role) {
             case 0:
-                if (totals[4] >= quota) {
+                if (totals[4] >= setsToWin) {
                     return 0;
                 }
-                if (totals[5] >= quota) {
+                if (totals[5] >= setsToWin) {
                     return 1;
                 }
                 break;
@@ -2832,7 +2832,7 @@ final class Board {
     /**
      * Fixed per-role value, -1 for an unknown role.
      */
-    public final int targetScore() {
+    public final int handCapacity() {
         switch (role) {
             case 0:
                 return 4;

@@ -25,10 +25,10 @@ final class Card {
    }
 
    /**
-    * Under Board.valid2 kind 2 counts as 11 and kind 1 as 0; other kinds are unchanged.
+    * Under Board.eightKings kind 2 counts as 11 and kind 1 as 0; other kinds are unchanged.
     */
    public final byte getAdjustedRank() {
-      if (Board.valid2) {
+      if (Board.eightKings) {
          if (this.kind == 2) {
             return 11;
          }
@@ -43,7 +43,7 @@ final class Card {
 
    /**
     * Mapped kinds 9, 10 and 11 are worth 10, the rest one more than the kind: kind 4 gives 5;
-    * under Board.valid2 kind 2 gives 10.
+    * under Board.eightKings kind 2 gives 10.
     */
    public final int getPoints() {
       byte mapped;

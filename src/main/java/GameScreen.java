@@ -631,7 +631,7 @@ public final class GameScreen extends GameCanvas {
     Sprite spr = hudSprites[2];
     Card[] cards = player.pieces;
     // The count is clamped to 0..cards.length so it never reads past the array.
-    int countCards = Math.max(Math.min(game.counts[0], cards.length), 0);
+    int countCards = Math.max(Math.min(game.dealtCounts[0], cards.length), 0);
     int currentCount = Math.min(player.getCardCount(), 10);
 
     int cardWidth = spr.getFrameWidth(0);
@@ -1871,21 +1871,21 @@ public final class GameScreen extends GameCanvas {
                         switch (this.cardState[3]) 
                         {
                             case 0:
-                                Board.valid2 = this.saveBytes[offset + 8] == 1;
-                                Board.threshold = this.saveBytes[offset + 12];
-                                Board.scoreLimit = this.saveBytes[offset + 16];
-                                Board.quota = this.saveBytes[offset + 20];
+                                Board.eightKings = this.saveBytes[offset + 8] == 1;
+                                Board.pointsToWin = this.saveBytes[offset + 12];
+                                Board.gamesPerSet = this.saveBytes[offset + 16];
+                                Board.setsToWin = this.saveBytes[offset + 20];
                                 break;
                             case 1:
-                                Board.bonusValues = this.saveBytes[offset + 8] == 1;
-                                Board.rewardValue = this.saveBytes[offset + 12];
+                                Board.jokersEnabled = this.saveBytes[offset + 8] == 1;
+                                Board.pointsLimit = this.saveBytes[offset + 12];
                                 Board.seatLimit = this.saveBytes[offset + 16];
                                 break;
                             case 2:
                                 Board.drawCycleLength = this.saveBytes[offset + 8];
                                 break;
                             case 3:
-                                Board.grid = this.saveBytes[offset + 8] == 1;
+                                Board.multiCardPlay = this.saveBytes[offset + 8] == 1;
                                 break;
                             default:
                                 break;
@@ -1920,10 +1920,10 @@ public final class GameScreen extends GameCanvas {
                             this.game.ratings[3] = this.readIntAt(offset + 36);
                             break;
                         case 3:
-                            this.game.boardCounts[0] = this.saveBytes[offset + 24];
-                            this.game.boardCounts[1] = this.saveBytes[offset + 28];
-                            this.game.boardCounts[2] = this.saveBytes[offset + 32];
-                            this.game.boardCounts[3] = this.saveBytes[offset + 36];
+                            this.game.roundWins[0] = this.saveBytes[offset + 24];
+                            this.game.roundWins[1] = this.saveBytes[offset + 28];
+                            this.game.roundWins[2] = this.saveBytes[offset + 32];
+                            this.game.roundWins[3] = this.saveBytes[offset + 36];
                             break;
                         default:
                             break;
@@ -2858,19 +2858,19 @@ public int cursorPos = 0;
                                             hasArrows = true;
                                             break;
                                         case 112:
-                                            value = Board.valid2 ? GameCanvas.getString(89) : GameCanvas.getString(90);
+                                            value = Board.eightKings ? GameCanvas.getString(89) : GameCanvas.getString(90);
                                             hasArrows = true;
                                             break;
                                         case 113:
-                                            value = (new StringBuffer()).append("").append(Board.threshold).toString();
+                                            value = (new StringBuffer()).append("").append(Board.pointsToWin).toString();
                                             hasArrows = true;
                                             break;
                                         case 114:
-                                            value = (new StringBuffer()).append("").append(Board.quota).toString();
+                                            value = (new StringBuffer()).append("").append(Board.setsToWin).toString();
                                             hasArrows = true;
                                             break;
                                         case 115:
-                                            value = (new StringBuffer()).append("").append(Board.rewardValue).toString();
+                                            value = (new StringBuffer()).append("").append(Board.pointsLimit).toString();
                                             hasArrows = true;
                                             break;
                                         case 116:
@@ -2878,7 +2878,7 @@ public int cursorPos = 0;
                                             hasArrows = true;
                                             break;
                                         case 118:
-                                            value = Board.bonusValues ? GameCanvas.getString(89) : GameCanvas.getString(90);
+                                            value = Board.jokersEnabled ? GameCanvas.getString(89) : GameCanvas.getString(90);
                                             hasArrows = true;
                                             break;
                                         case 119:
@@ -2890,7 +2890,7 @@ public int cursorPos = 0;
                                             hasArrows = true;
                                             break;
                                         case 121:
-                                            value = (new StringBuffer()).append("").append(Board.grid ? 3 : 1).toString();
+                                            value = (new StringBuffer()).append("").append(Board.multiCardPlay ? 3 : 1).toString();
                                             hasArrows = true;
                                             break;
                                         case 163:
@@ -3665,14 +3665,14 @@ public int cursorPos = 0;
                     case 10:
                         switch (menuTable[chosenRow][0]) {
                             case 8:
-                                Board.grid = true;
+                                Board.multiCardPlay = true;
                                 Board.drawCycleLength = 10;
-                                Board.valid2 = true;
-                                Board.threshold = 30;
-                                Board.scoreLimit = 3;
-                                Board.quota = 3;
-                                Board.rewardValue = 100;
-                                Board.bonusValues = true;
+                                Board.eightKings = true;
+                                Board.pointsToWin = 30;
+                                Board.gamesPerSet = 3;
+                                Board.setsToWin = 3;
+                                Board.pointsLimit = 100;
+                                Board.jokersEnabled = true;
                                 Board.seatLimit = 4;
                                 cardState[1] = 0;
                                 // falls through
@@ -3700,15 +3700,15 @@ public int cursorPos = 0;
                                     //random settings for the chosen category
                                     switch (cardState[3]) {
                                         case 0:
-                                            Board.valid2 = GameCanvas.random(0, 2) == 0;
-                                            Board.threshold = GameCanvas.random(0, 2) == 0 ? 30 : 40;
+                                            Board.eightKings = GameCanvas.random(0, 2) == 0;
+                                            Board.pointsToWin = GameCanvas.random(0, 2) == 0 ? 30 : 40;
                                             int roundsChoice = GameCanvas.random(0, 2);
-                                            Board.scoreLimit = 3;
-                                            Board.quota = roundsChoice == 0 ? 1 : 3;
+                                            Board.gamesPerSet = 3;
+                                            Board.setsToWin = roundsChoice == 0 ? 1 : 3;
                                             break;
                                         case 1:
-                                            Board.rewardValue = GameCanvas.random(0, 2) == 0 ? 100 : 50;
-                                            Board.bonusValues = GameCanvas.random(0, 2) == 0;
+                                            Board.pointsLimit = GameCanvas.random(0, 2) == 0 ? 100 : 50;
+                                            Board.jokersEnabled = GameCanvas.random(0, 2) == 0;
                                             Board.seatLimit = 4;
                                             break;
                                         case 2:
@@ -3716,7 +3716,7 @@ public int cursorPos = 0;
                                                     ? 10 : Board.quotaValues.length;
                                             break;
                                         case 3:
-                                            Board.grid = GameCanvas.random(0, 2) == 0;
+                                            Board.multiCardPlay = GameCanvas.random(0, 2) == 0;
                                             break;
                                         default:
                                             break;
@@ -4902,7 +4902,7 @@ public int cursorPos = 0;
                                             if (GameCanvas.keyStates[3] >= 0 && GameCanvas.keyStates[10] >= 0 && GameCanvas.keyStates[4] >= 0 && GameCanvas.keyStates[12] >= 0) {
                                                 break optionHandled;
                                             }
-                                            Board.valid2 = !Board.valid2;
+                                            Board.eightKings = !Board.eightKings;
                                             this.dirty = true;
                                             break optionHandled;
                                         case 113:
@@ -4911,10 +4911,10 @@ public int cursorPos = 0;
                                             }
                                             // Only 30 and 40 swap; any other value is left as it
                                             // is.
-                                            if (Board.threshold == 30) {
-                                                Board.threshold = 40;
-                                            } else if (Board.threshold == 40) {
-                                                Board.threshold = 30;
+                                            if (Board.pointsToWin == 30) {
+                                                Board.pointsToWin = 40;
+                                            } else if (Board.pointsToWin == 40) {
+                                                Board.pointsToWin = 30;
                                             }
                                             this.dirty = true;
                                             break optionHandled;
@@ -4923,28 +4923,28 @@ public int cursorPos = 0;
                                                 break optionHandled;
                                             }
                                             // 1 becomes 3, and anything else becomes 1.
-                                            if (Board.quota == 1) {
-                                                Board.quota = 3;
+                                            if (Board.setsToWin == 1) {
+                                                Board.setsToWin = 3;
                                             } else {
-                                                Board.quota = 1;
+                                                Board.setsToWin = 1;
                                             }
                                             this.dirty = true;
                                             break optionHandled;
                                         case 115:
                                             if (GameCanvas.keyStates[3] < 0 || GameCanvas.keyStates[10] < 0) {
-                                                Board.rewardValue -= 25;
+                                                Board.pointsLimit -= 25;
                                                 this.dirty = true;
                                             } else if (GameCanvas.keyStates[4] < 0 || GameCanvas.keyStates[12] < 0) {
-                                                Board.rewardValue += 25;
+                                                Board.pointsLimit += 25;
                                                 this.dirty = true;
                                             }
                                             // Steps of 25 over 50, 75 and 100 with wrap: 100 + 25
                                             // gives 50, and 50 - 25 gives 100.
-                                            if (Board.rewardValue > 100) {
-                                                Board.rewardValue = 50;
+                                            if (Board.pointsLimit > 100) {
+                                                Board.pointsLimit = 50;
                                             }
-                                            if (Board.rewardValue < 50) {
-                                                Board.rewardValue = 100;
+                                            if (Board.pointsLimit < 50) {
+                                                Board.pointsLimit = 100;
                                             }
                                             break optionHandled;
                                         case 116:
@@ -4958,7 +4958,7 @@ public int cursorPos = 0;
                                             if (GameCanvas.keyStates[3] >= 0 && GameCanvas.keyStates[10] >= 0 && GameCanvas.keyStates[4] >= 0 && GameCanvas.keyStates[12] >= 0) {
                                                 break optionHandled;
                                             }
-                                            Board.bonusValues = !Board.bonusValues;
+                                            Board.jokersEnabled = !Board.jokersEnabled;
                                             this.dirty = true;
                                             break optionHandled;
                                         case 119:
@@ -4988,7 +4988,7 @@ public int cursorPos = 0;
                                             break optionHandled;
                                         case 121:
                                             if (currentKey == 4 || currentKey == 3 || currentKey == 10 || currentKey == 12) {
-                                                Board.grid = !Board.grid;
+                                                Board.multiCardPlay = !Board.multiCardPlay;
                                             }
                                             break modeSwitch;
                                         default:
@@ -5503,21 +5503,21 @@ private void enterState2(int i) {
 
 	      switch (i) {
 	      case 0:
-	        this.saveBytes[(j + 8)] = ((byte)(Board.valid2?1:0)); 
-	        this.saveBytes[(j + 12)] = ((byte)Board.threshold);
-	        this.saveBytes[(j + 16)] = ((byte)Board.scoreLimit); 
-	        this.saveBytes[(j + 20)] = ((byte)Board.quota);
+	        this.saveBytes[(j + 8)] = ((byte)(Board.eightKings?1:0)); 
+	        this.saveBytes[(j + 12)] = ((byte)Board.pointsToWin);
+	        this.saveBytes[(j + 16)] = ((byte)Board.gamesPerSet); 
+	        this.saveBytes[(j + 20)] = ((byte)Board.setsToWin);
 	        break;
 	      case 1:
-	        this.saveBytes[(j + 8)] = ((byte)(Board.bonusValues?1:0)); 
-	        this.saveBytes[(j + 12)] = ((byte)Board.rewardValue);
+	        this.saveBytes[(j + 8)] = ((byte)(Board.jokersEnabled?1:0)); 
+	        this.saveBytes[(j + 12)] = ((byte)Board.pointsLimit);
 	        this.saveBytes[(j + 16)] = ((byte)Board.seatLimit);
 	        break;
 	      case 2:
 	        this.saveBytes[(j + 8)] = ((byte)Board.drawCycleLength);
 	        break;
 	      case 3:
-	        this.saveBytes[(j + 8)] = ((byte)(Board.grid?1:0));
+	        this.saveBytes[(j + 8)] = ((byte)(Board.multiCardPlay?1:0));
 	      }
 
 	    }
@@ -5545,10 +5545,10 @@ private void enterState2(int i) {
 	      writeIntAt(j + 36, this.game.ratings[3]);
 	      break;
 	    case 3:
-	      this.saveBytes[(j + 24)] = ((byte)this.game.boardCounts[0]);
-	      this.saveBytes[(j + 28)] = ((byte)this.game.boardCounts[1]);
-	      this.saveBytes[(j + 32)] = ((byte)this.game.boardCounts[2]);
-	      this.saveBytes[(j + 36)] = ((byte)this.game.boardCounts[3]);
+	      this.saveBytes[(j + 24)] = ((byte)this.game.roundWins[0]);
+	      this.saveBytes[(j + 28)] = ((byte)this.game.roundWins[1]);
+	      this.saveBytes[(j + 32)] = ((byte)this.game.roundWins[2]);
+	      this.saveBytes[(j + 36)] = ((byte)this.game.roundWins[3]);
 	    }
 
 	    writeRecord("GL_CARTAS4EN1", this.saveBytes);
@@ -6035,7 +6035,7 @@ private void enterState2(int i) {
                                        // suit. Otherwise, the messages depend on how many cards of
                                        // tableCards[4]'s suit the player holds.
                                        if (cards[selectedIndex2].getSuit() != leadSuit) {
-                                          if (this.player.countKind(leadSuit) != 0) {
+                                          if (this.player.countSuit(leadSuit) != 0) {
                                              setText(1, new StringBuffer().append(GameCanvas.getString(330))
                                                    .append(GameCanvas.getString(leadSuit + 332)).toString(), false, 3000, -1);
                                              break;
@@ -6046,13 +6046,13 @@ private void enterState2(int i) {
                                           // shown if the top card is of that suit and one of the
                                           // player's cards of that suit outranks it. In every
                                           // other case, text 336 is shown.
-                                          if ((trumpCount = this.player.countKind(this.game.discards[4].getSuit())) > 1) {
+                                          if ((trumpCount = this.player.countSuit(this.game.discards[4].getSuit())) > 1) {
                                              byte trumpSuit = this.game.discards[4].getSuit();
                                              boolean canBeat = false;
                                              if (topCard.getSuit() == trumpSuit) {
                                                 for (int i = 0; i < cards.length; ++i) {
                                                    if (cards[i] != null && cards[i].getSuit() == trumpSuit
-                                                         && Board.normalizeSlot(topCard.getRank()) < Board.normalizeSlot(cards[i].getRank())) {
+                                                         && Board.trickRank(topCard.getRank()) < Board.trickRank(cards[i].getRank())) {
                                                       canBeat = true;
                                                    }
                                                 }
@@ -6077,8 +6077,8 @@ private void enterState2(int i) {
 
                                        // A card of the same suit as the top card but of lower rank
                                        // shows text 331.
-                                       if (topCard != null && Board.normalizeSlot(cards[selectedIndex2].getRank()) < Board.normalizeSlot(topCard.getRank())
-                                             && Board.normalizeSlot(cards[selectedIndex2].getSuit()) == Board.normalizeSlot(topCard.getSuit())) {
+                                       if (topCard != null && Board.trickRank(cards[selectedIndex2].getRank()) < Board.trickRank(topCard.getRank())
+                                             && Board.trickRank(cards[selectedIndex2].getSuit()) == Board.trickRank(topCard.getSuit())) {
                                           setText(1, GameCanvas.getString(331), false, 3000, -1);
                                        }
                                        break;
@@ -6163,7 +6163,7 @@ private void enterState2(int i) {
                                     if (cards[selectedIndex2].selected) {
                                        ++pickCount;
                                        int maxPick;
-                                       if (Board.grid) {
+                                       if (Board.multiCardPlay) {
                                           maxPick = 3;
                                        } else {
                                           maxPick = 1;
@@ -6325,7 +6325,7 @@ private void enterState2(int i) {
                      menuState2 = 6;
                   }
                } else if (menuState2 == 6) {
-                  if (unit.isPlayer()) {
+                  if (unit.isComputer()) {
                      if (selectedIndex2 < unit.pieces.length) {
                         // Automatic units test one hand index every 200 ms, counted down by
                         // frameTime.
@@ -6586,7 +6586,7 @@ private void enterState2(int i) {
                             }
                             else if (this.game.getStatus() == 4) {
                                 // Counts the enabled options (0 to 2), giving itemType 4, 5 or 6.
-                                style = (this.game.scoring ? 1 : 0) + (this.game.kingPlayed ? 1 : 0);
+                                style = (this.game.scoring ? 1 : 0) + (this.game.allInCalled ? 1 : 0);
                                 itemType = 4 + style;
                             }
                             break;
@@ -6999,7 +6999,7 @@ private void enterState2(int i) {
         drawText(dialogSprites[1], 0, GameCanvas.getString(100), SLOT_COORDS[0][0], SLOT_COORDS[0][1], 3);
 
         // [2]. Unit photo
-        if (!active.isPlayer()) {
+        if (!active.isComputer()) {
             face = game.handKinds[0];
         }
 
@@ -7110,7 +7110,7 @@ private void enterState2(int i) {
         // --------------------------------------------------< second unit >--------------------------------------------------
 
         // [1]. Unit photo
-        if (!passive.isPlayer()) {
+        if (!passive.isComputer()) {
             face = game.handKinds[0];
         } else {
             face = passive.kind;
@@ -7119,13 +7119,13 @@ private void enterState2(int i) {
         drawSpriteAt(face, CARD_COORDS[0][0], CARD_COORDS[0][1]);
 
         // [2]. Unit items
-        drawItems(passive.pieces, passive.pieces.length, selectedIndex2, passive.totals, CARD_COORDS[1][0], CARD_COORDS[1][1], !passive.isPlayer());
+        drawItems(passive.pieces, passive.pieces.length, selectedIndex2, passive.totals, CARD_COORDS[1][0], CARD_COORDS[1][1], !passive.isComputer());
 
         // [3]. Unit stats
         drawText(dialogSprites[1], 0, GameCanvas.getString(101) + "\n" + game.scoreSet(passive.totals), CARD_COORDS[2][0], CARD_COORDS[2][1], 3);
 
         // [4]. Level line
-        if (passive.isPlayer()) {
+        if (passive.isComputer()) {
             drawText(dialogSprites[1], 0, GameCanvas.getString(102) + " " + passive.label, CARD_COORDS[3][0], CARD_COORDS[3][1], 3);
         } else {
             drawText(dialogSprites[1], 0, GameCanvas.getString(103), CARD_COORDS[3][0], CARD_COORDS[3][1], 3);
@@ -7138,7 +7138,7 @@ private void enterState2(int i) {
 
         // --------------------------------------------------< bottom hint >--------------------------------------------------
 
-        if (passive.isPlayer()) {
+        if (passive.isComputer()) {
             return;
         }
 
@@ -7447,7 +7447,7 @@ private void enterState2(int i) {
 		// A pending player notice wins over the mode notice. Each flag clears once its message is
 		// shown; while input is locked both stay pending.
 		if (pendingNotice > 0) {
-			if (unit.isPlayer()) {
+			if (unit.isComputer()) {
 				message = new StringBuffer().append(GameCanvas.getString(147)).append(" ").append(unit.label).toString();
 			} else {
 				message = GameCanvas.getString(145);
@@ -8384,21 +8384,21 @@ private void enterState2(int i) {
 	                	
 		                switch (this.cardState[3]) {
 		                case 0:
-		                	Board.valid2 = this.saveBytes[saveOffset + 8] == 1;
-		                	Board.threshold = this.saveBytes[saveOffset + 12];
-		                	Board.scoreLimit = this.saveBytes[saveOffset + 16];
-		                	Board.quota = this.saveBytes[saveOffset + 20];
+		                	Board.eightKings = this.saveBytes[saveOffset + 8] == 1;
+		                	Board.pointsToWin = this.saveBytes[saveOffset + 12];
+		                	Board.gamesPerSet = this.saveBytes[saveOffset + 16];
+		                	Board.setsToWin = this.saveBytes[saveOffset + 20];
 		                	break;
 		                case 1:
-		                	Board.bonusValues = this.saveBytes[saveOffset + 8] == 1;
-		                	Board.rewardValue = this.saveBytes[saveOffset + 12];
+		                	Board.jokersEnabled = this.saveBytes[saveOffset + 8] == 1;
+		                	Board.pointsLimit = this.saveBytes[saveOffset + 12];
 		                	Board.seatLimit = this.saveBytes[saveOffset + 16];
 		                	break;
 		                case 2:
 		                	Board.drawCycleLength = this.saveBytes[saveOffset + 8];
 		                	break;
 		                case 3:
-		                	Board.grid = this.saveBytes[saveOffset + 8] == 1;
+		                	Board.multiCardPlay = this.saveBytes[saveOffset + 8] == 1;
 		                	break;
 		                default:
 		                	break;
@@ -8418,21 +8418,21 @@ private void enterState2(int i) {
 	                    loadingText += getString(111) + "\n";
 	                    
 	                    if( this.cardState[3] == 0 ) {
-		                    loadingText += getString(112) + ": " + (Board.valid2 ? getString(89) : getString(90)) + "\n";
-		                    loadingText += getString(113) + ": " + Board.threshold + "\n";
-		                    loadingText += getString(114) + ": " + Board.quota + "\n";
+		                    loadingText += getString(112) + ": " + (Board.eightKings ? getString(89) : getString(90)) + "\n";
+		                    loadingText += getString(113) + ": " + Board.pointsToWin + "\n";
+		                    loadingText += getString(114) + ": " + Board.setsToWin + "\n";
 	                    }
 	                    else if( this.cardState[3] == 1 ) {
-		                    loadingText += getString(115) + ": " + Board.rewardValue + "\n";
+		                    loadingText += getString(115) + ": " + Board.pointsLimit + "\n";
 		                    loadingText += getString(119) + ": " + Board.seatLimit + "\n";
-		                    loadingText += getString(118) + ": " + (Board.bonusValues ? getString(89) : getString(90)) + "\n";
+		                    loadingText += getString(118) + ": " + (Board.jokersEnabled ? getString(89) : getString(90)) + "\n";
 	                    }
 	                    else if( this.cardState[3] == 2 ) {
 		                    loadingText += getString(120) + ": " + Board.drawCycleLength + "\n";
 	                    }
 	                    else if( this.cardState[3] == 3 ) {
 		                    // Stored as a flag and shown as 3 or 1.
-		                    loadingText += getString(121) + ": " + (Board.grid ? 3 : 1) + "\n";
+		                    loadingText += getString(121) + ": " + (Board.multiCardPlay ? 3 : 1) + "\n";
 	                    }
 	                    
 	                    // The difficulty name is 106 plus cardState[1], so a value of 2 shows
@@ -9510,7 +9510,7 @@ private void enterState2(int i) {
                     turnSetup:
                     {
                         if(this.game.role == 0) {
-                            if(unit.isComputer()) {
+                            if(unit.isHuman()) {
                                 this.animating2 = true;
                             }
 
@@ -9545,7 +9545,7 @@ private void enterState2(int i) {
                                     case 14:
                                         this.game.stage = 2;
                                         unit.setState((byte)15);
-                                        if(unit.isComputer()) {
+                                        if(unit.isHuman()) {
                                             this.setMode(5);
                                         }
                                         break turnSetup;
@@ -9561,7 +9561,7 @@ private void enterState2(int i) {
                                 }
 
                                 unit.selected = 0;
-                                if(unit.isComputer()) {
+                                if(unit.isHuman()) {
                                     this.setMode(7);
                                 }
                             } else if(this.game.getStatus() != 4 && this.game.getStatus() == 5) {
@@ -9604,7 +9604,7 @@ private void enterState2(int i) {
                         }
                     }
 
-                    if(unit.isPlayer() && this.game.role != 3) {
+                    if(unit.isComputer() && this.game.role != 3) {
                         unit.chooseAction();
                         // think may move the phase to 13 or 14 for a card animation. Breaking here
                         // keeps that phase instead of overwriting it with 9.
@@ -9616,7 +9616,7 @@ private void enterState2(int i) {
                     this.setPhase((byte)9);
                     return;
                 case 9:
-                    if(unit.isPlayer() && this.game.role != 3) {
+                    if(unit.isComputer() && this.game.role != 3) {
                         this.elapsedTicks += frameTime;
                         // AI turns wait until elapsedTicks reaches 1000 before acting.
                         if(this.elapsedTicks < 1000) {
@@ -9661,7 +9661,7 @@ private void enterState2(int i) {
                         }
                     }
 
-                    if(unit.isPlayer()) {
+                    if(unit.isComputer()) {
                         Unit current = this.game.getActiveUnit();
                         switch(current.getState()) {
                             case 0:
@@ -9673,7 +9673,7 @@ private void enterState2(int i) {
                                     break;
                                 }
 
-                                current.queueDecrement(0);
+                                current.loopAnimation(0);
                                 break;
                             case 4:
                             case 5:
@@ -9748,7 +9748,7 @@ private void enterState2(int i) {
                                                 // The skill roll is taken for every other unit,
                                                 // teammates included, so each unit always consumes
                                                 // one random value before the team test.
-                                                boolean trusts = (other = this.game.handAt(index)).limit > random(0, 100);
+                                                boolean trusts = (other = this.game.handAt(index)).skill > random(0, 100);
                                                 if(other.side == current.side) {
                                                     // A teammate adopts the choice with a chance of
                                                     // memory + 15 percent. For example, memory 40 means
@@ -9773,8 +9773,8 @@ private void enterState2(int i) {
                                                     }
 
                                                     other.threats[this.game.ownerLevel(current.index)] = current.lastReply;
-                                                    other.findSibling().threats[this.game.ownerLevel(current.index)] = current.lastReply;
-                                                    current.findSibling().lastMove = current.lastReply;
+                                                    other.findPartner().threats[this.game.ownerLevel(current.index)] = current.lastReply;
+                                                    current.findPartner().lastMove = current.lastReply;
                                                 }
                                             }
                                         }
@@ -9802,23 +9802,23 @@ private void enterState2(int i) {
                                         // When fewer than two counted and the unit can still play,
                                         // handled stays false. The shared code below then calls
                                         // nextPlayer a second time in this frame.
-                                        this.game.advanceNext2();
+                                        this.game.advanceTurn();
                                         handled = false;
                                         break;
                                     }
 
                                     this.game.scoring = false;
-                                    this.game.kingPlayed = false;
+                                    this.game.allInCalled = false;
                                     // A negative total ends the steps (step 6) only if checkLimit
                                     // agrees. Otherwise both bonus variants must reach goalScore.
                                     // For example, with goal 500, a total of 480 and bonus {30,
                                     // 10}, the sums 510 and 490 do not both qualify.
-                                    if(this.game.runs[this.game.stageOf()] < 0) {
+                                    if(this.game.stakes[this.game.stageOf()] < 0) {
                                         if(this.game.tryRelease(this.game.targetSlot)) {
                                             this.game.moveKind = 6;
                                         }
-                                    } else if(this.game.runs[this.game.stageOf()] + this.game.totals[0] >= Board.threshold
-                                            && this.game.runs[this.game.stageOf()] + this.game.totals[1] >= Board.threshold) {
+                                    } else if(this.game.stakes[this.game.stageOf()] + this.game.totals[0] >= Board.pointsToWin
+                                            && this.game.stakes[this.game.stageOf()] + this.game.totals[1] >= Board.pointsToWin) {
                                         this.game.moveKind = 6;
                                     }
 
@@ -9869,7 +9869,7 @@ private void enterState2(int i) {
                                         break;
                                     case 17:
                                         this.game.dragRight = 0;
-                                        if(current.isPlayer()) {
+                                        if(current.isComputer()) {
                                             this.game.evaluateAll(current.masks, current.totals, current.table);
                                         }
 
@@ -9912,7 +9912,7 @@ private void enterState2(int i) {
                             break;
                         }
 
-                        if(this.game.advanceNext2()) {
+                        if(this.game.advanceTurn()) {
                             if(this.game.stage < 4 && this.game.role == 1) {
                                 // deckReshuffled fires once. It plays sound 10 at full volume or muted,
                                 // depending on musicOn, and shows a page while phase 15 holds for
@@ -10092,7 +10092,7 @@ private void enterState2(int i) {
                                 }
                                 case 5:
                                     this.game.resetRoundState();
-                                    Board.selected = null;
+                                    Board.trumpCard = null;
                                     this.game.stage = 6;
                                     break;
                                 default:
@@ -10121,7 +10121,7 @@ private void enterState2(int i) {
                     }
 
                     this.cardPicker.markDirty();
-                    this.game.clearScores();
+                    this.game.clearCardOffsets();
                     return;
                 case 12:
                     this.elapsedTicks += frameTime;
@@ -10223,7 +10223,7 @@ private void enterState2(int i) {
                     }
 
                     if(this.elapsedTicks == 2) {
-                        if(unit.isPlayer()) {
+                        if(unit.isComputer()) {
                             // An AI card slides by 3 per frame until offsetY reaches 0.
                             this.game.discards[1].weight += 3;
                             if(this.game.discards[1].weight > 0) {
@@ -10238,7 +10238,7 @@ private void enterState2(int i) {
                     }
 
                     if(this.elapsedTicks == 3) {
-                        if(unit.isPlayer()) {
+                        if(unit.isComputer()) {
                             this.setPhase((byte)9);
                             return;
                         }
@@ -10248,7 +10248,7 @@ private void enterState2(int i) {
                     break;
                 case 14:
                     if(this.elapsedTicks == 0) {
-                        if(unit.isPlayer()) {
+                        if(unit.isComputer()) {
                             unit.placePiece(this.listener, 7);
                         }
 
@@ -10257,7 +10257,7 @@ private void enterState2(int i) {
                     }
 
                     if(this.elapsedTicks == 1) {
-                        if(unit.isPlayer()) {
+                        if(unit.isComputer()) {
                             unit.setAnimation(21);
                             this.game.dragLeft = this.game.dragRight;
                             this.game.dragRight = 0;
@@ -10300,7 +10300,7 @@ private void enterState2(int i) {
                         // The listener is released before leaving, so later visits to phase 14
                         // start without one.
                         this.listener = null;
-                        if(unit.isPlayer()) {
+                        if(unit.isComputer()) {
                             this.game.evaluateAll(unit.masks, unit.totals, unit.table);
                             this.setPhase((byte)9);
                             return;
@@ -10471,12 +10471,12 @@ private void enterState2(int i) {
 		// In phases 8 to 10 an idle current unit forces a redraw, even when nothing in the game
 		// changed.
 		if (phase >= 8 && phase <= 10) {
-			if (game.getActiveUnit().isPlayer()) {
+			if (game.getActiveUnit().isComputer()) {
 				dirty = true;
 				needsRedraw = true;
 			}
 		}
-		if (game.anyPlayable()) {
+		if (game.anyAnimating()) {
 			dirty = true;
 			needsRedraw = true;
 		}
@@ -10591,7 +10591,7 @@ private void enterState2(int i) {
 								// Negative round scores are shown as 0.
 								drawText(dialogSprites[2],
 										0,
-										"" + Math.max(game.runs[i], 0),
+										"" + Math.max(game.stakes[i], 0),
 										17 + i
 												* (hudSprites[1]
 														.getFrameWidth(0) + 2),
@@ -10748,10 +10748,10 @@ private void enterState2(int i) {
 						break update;
 					case 9:
 						if (game.role != 3 && dirty) {
-							if (unit.isPlayer()) {
+							if (unit.isComputer()) {
 								loadTitleFromState();
 							} else if (game.moveKind < 0 && game.role == 0
-									&& !unit.isPlayer()) {
+									&& !unit.isComputer()) {
 								// Offer bubbles only show while the countA cooldown is below its
 								// 3000 cap. Partner requests use countB the same way.
 								if (countA < 3000) {
@@ -10775,7 +10775,7 @@ private void enterState2(int i) {
 								Unit partner;
 								// Short-circuit order means getPartner is only called while countB
 								// is under 3000.
-								if (countB < 3000 && (partner = unit.findSibling()).lastMove != -1) {
+								if (countB < 3000 && (partner = unit.findPartner()).lastMove != -1) {
 									drawSpeechBubble(GameCanvas.getString(299),
 											bubbleOffsets[partner.index][0],
 											bubbleOffsets[partner.index][1], true, partner.index);
@@ -10785,7 +10785,7 @@ private void enterState2(int i) {
 						break update;
 					case 10:
 						if (game.role != 3 && game.role != 2) {
-							if (dirty && unit.isPlayer() && !animating2) {
+							if (dirty && unit.isComputer() && !animating2) {
 								loadTitleFromState();
 							}
 						} else {
@@ -10794,7 +10794,7 @@ private void enterState2(int i) {
 						// While the unit is idle, coins drop by 10 each frame until negative, then
 						// animating2 is set. For example, 25 becomes 15, 5, then -5, and the
 						// fourth frame sets the flag.
-						if (unit.isPlayer()) {
+						if (unit.isComputer()) {
 							if (coins >= 0) {
 								coins -= 10;
 								break update;
@@ -10822,13 +10822,13 @@ private void enterState2(int i) {
 								if (game.role == 0) {
 									// Only indexes 0 to 3 have a score and a result unit.
 									if (game.step <= 3) {
-										Unit unit_1 = game.handAt(game.routes[game.step]);
-										if (game.runs[game.step] > 0) {
+										Unit unit_1 = game.handAt(game.callWinners[game.step]);
+										if (game.stakes[game.step] > 0) {
 											resultText = GameCanvas.getString(182)
-													+ (Math.abs(game.runs[game.step]))
+													+ (Math.abs(game.stakes[game.step]))
 													+ GameCanvas.getString(183)
 													+ GameCanvas.getString(67 + game.step);
-										} else if (game.runs[game.step] == 0) {
+										} else if (game.stakes[game.step] == 0) {
 											resultText = GameCanvas.getString(67 + game.step)
 													+ GameCanvas.getString(184);
 										} else {
@@ -10902,7 +10902,7 @@ private void enterState2(int i) {
 				// Java precedence groups this as type != 0 OR (canAct AND phase < 10 AND state not
 				// 2 or 4), so every non-zero type always gets the menu.
 				if (game.role != 0 || unit
-						.isComputer() && phase < 10
+						.isHuman() && phase < 10
 						&& game.moveKind != 2 && game.moveKind != 4) {
 					drawCurrentMenu();
 				}
@@ -11442,7 +11442,7 @@ private void enterState2(int i) {
                         this.drawText(dialogSprites[1], 0, "" + this.game.ratings[index], cellX + 30, rowY + 15, 3);
                         cellX = 35;
                     } else if (this.game.role == 3) {
-                        this.drawText(dialogSprites[1], 0, "" + this.game.boardCounts[index], cellX + 30, rowY + 15, 3);
+                        this.drawText(dialogSprites[1], 0, "" + this.game.roundWins[index], cellX + 30, rowY + 15, 3);
                         cellX = tableOffset + 35;
                     } else {
                         this.drawText(dialogSprites[1], 0, "" + this.game.scoreSlot(this.game.hands[index].totals, this.game.hands[index].table, index), cellX + 30, rowY + 15, 3);
@@ -11475,7 +11475,7 @@ private void enterState2(int i) {
         // A turnIndex of 4 or more means there is no selection to show. Only 0..3 index turnOrder
         // and selectionMasks here.
         if (this.game.step < 4) {
-            Unit unit = this.game.handAt(this.game.routes[this.game.step]);
+            Unit unit = this.game.handAt(this.game.callWinners[this.game.step]);
 
             for(int cardIndex = 0; cardIndex < unit.pieces.length; ++cardIndex) {
                 // Bit i of the mask marks card i. Cards are 25 apart and the cursor is centred one
@@ -11509,12 +11509,12 @@ private void enterState2(int i) {
                 if (this.game.role == 1 && this.cardState[2] == 1) {
                     if (Board.seatLimit <= 2) {
                         this.game.hands[1].cooldown = 48;
-                        this.game.points[1] = Board.rewardValue + 1;
+                        this.game.points[1] = Board.pointsLimit + 1;
                     }
 
                     if (Board.seatLimit < 4) {
                         this.game.hands[3].cooldown = 48;
-                        this.game.points[3] = Board.rewardValue + 1;
+                        this.game.points[3] = Board.pointsLimit + 1;
                     }
 
                     Board.seatLimit = 4;
@@ -11524,7 +11524,7 @@ private void enterState2(int i) {
                     for(int index = 0; index < Board.seatLimit; ++index) {
                         // Any placing at or past eliminationRank gets bits 48, including the seats
                         // just placed at eliminationRank + 1.
-                        if (this.game.points[index] >= Board.rewardValue) {
+                        if (this.game.points[index] >= Board.pointsLimit) {
                             this.game.hands[index].cooldown |= 48;
                         }
                     }
@@ -11591,8 +11591,8 @@ private void enterState2(int i) {
             case 7:
                 this.elapsedTicks = 0;
                 this.animating2 = true;
-                if (this.game.role == 2 && Board.selected != null) {
-                    this.game.discards[4] = Board.selected;
+                if (this.game.role == 2 && Board.trumpCard != null) {
+                    this.game.discards[4] = Board.trumpCard;
                 }
 
                 this.autoRepeat = false;
@@ -11600,7 +11600,7 @@ private void enterState2(int i) {
                 this.phase = newPhase;
                 break;
             case 8:
-                if (this.game.getActiveUnit().isPlayer()) {
+                if (this.game.getActiveUnit().isComputer()) {
                     this.coins = 0;
                     this.animating2 = false;
                     setLabels(4, -1);
@@ -11616,7 +11616,7 @@ private void enterState2(int i) {
                 break;
             case 9:
                 this.elapsedTicks = 0;
-                if (!this.game.getActiveUnit().isPlayer() && this.game.role != 1) {
+                if (!this.game.getActiveUnit().isComputer() && this.game.role != 1) {
                     if (this.game.role == 3) {
                         this.compactArray(this.game.getActiveUnit().pieces);
                         // matchStatus is read again for each check rather than cached.
@@ -11654,7 +11654,7 @@ private void enterState2(int i) {
                 this.phase = newPhase;
                 break;
             case 10:
-                if (this.game.getActiveUnit().isPlayer()) {
+                if (this.game.getActiveUnit().isComputer()) {
                     // Both branches set coins to 52. Only a human turn also clears the labels.
                     this.coins = 52;
                     this.animating2 = false;
@@ -11695,7 +11695,7 @@ private void enterState2(int i) {
                 this.game.dragRight = 0;
                 this.elapsedTicks = 0;
                 this.phase = newPhase;
-                if (this.game.getActiveUnit().isPlayer()) {
+                if (this.game.getActiveUnit().isComputer()) {
                     // On a human turn the counter starts at -1 instead of 0. Slot 1, when present,
                     // is moved to offset -33.
                     this.game.dragRight = -1;
@@ -11861,7 +11861,7 @@ private void enterState2(int i) {
                 while (left <= high && right > left && (cards[left] == null ||
                         (order == 1 ? cards[left].suit == pivot.suit :
                                 order == 2 ? cards[left].getAdjustedRank() <= pivot.getAdjustedRank() :
-                                        order == 3 ? Board.normalizeSlot(cards[left].getAdjustedRank()) <= Board.normalizeSlot(pivot.getAdjustedRank()) :
+                                        order == 3 ? Board.trickRank(cards[left].getAdjustedRank()) <= Board.trickRank(pivot.getAdjustedRank()) :
                                                 order == 4 ? cards[left].getAdjustedRank() <= pivot.getAdjustedRank() :
                                                         cards[left].kind == pivot.kind || cards[left].kind == 12
                         ))) {
@@ -11873,7 +11873,7 @@ private void enterState2(int i) {
                 while (right >= low && right >= left && (cards[right] == null ||
                         (order == 1 ? cards[right].suit != pivot.suit || cards[right].kind == 12 :
                                 order == 2 ? cards[right].getAdjustedRank() >= pivot.getAdjustedRank() :
-                                        order == 3 ? Board.normalizeSlot(cards[right].getAdjustedRank()) >= Board.normalizeSlot(pivot.getAdjustedRank()) :
+                                        order == 3 ? Board.trickRank(cards[right].getAdjustedRank()) >= Board.trickRank(pivot.getAdjustedRank()) :
                                                 order == 4 ? cards[right].getAdjustedRank() >= pivot.getAdjustedRank() :
                                                         cards[right].kind != pivot.kind || cards[right].kind == 12
                         ))) {
@@ -11962,13 +11962,13 @@ private void enterState2(int i) {
 
     public final void selectNextTile(Unit unit, boolean flag) {
         Card card = null;
-        if (unit.isPlayer())
+        if (unit.isComputer())
             game.dragRight = 1;
         // With flag set and a dropped card available, that card is taken back instead of drawing.
         // resultIndex is -1 for this case and 1 for a normal draw. lastForced records which path
         // was used.
         if ((flag) && (game.discards[1] != null)) {
-            if (unit.isPlayer())
+            if (unit.isComputer())
                 game.dragRight = -1;
             lastForced = true;
             card = game.discards[1];
@@ -11990,7 +11990,7 @@ private void enterState2(int i) {
         if (game.findGroupFor(game.hands[activeSlot].table, card, true)) {
             // matchIndex is read straight after tryPlace succeeds. slots[i][1] is a kind bitmask
             // and slots[i][2] a suit bitmask.
-            int i = game.bestIndex;
+            int i = game.matchedGroup;
             game.hands[activeSlot].table[i][1] |= 1 << card.kind;
             if ((game.hands[activeSlot].table[i][2] & 1 << card.suit) == 0) {
                 game.hands[activeSlot].table[i][2] |= 1 << card.suit;
@@ -12160,10 +12160,10 @@ private void enterState2(int i) {
         // 0.
         if (Board.countTiles(looseMasks) == 0) {
             if (game.findGroupFor(unit.table, unit.pieces[i], true)) {
-                unit.table[game.bestIndex][1] |= 1 << unit.pieces[i].kind;
+                unit.table[game.matchedGroup][1] |= 1 << unit.pieces[i].kind;
                 // The suit bit is recorded only when the slot's [0] entry is 1.
-                if (unit.table[game.bestIndex][0] == 1) {
-                    unit.table[game.bestIndex][2] |= 1 << unit.pieces[i].suit;
+                if (unit.table[game.matchedGroup][0] == 1) {
+                    unit.table[game.matchedGroup][2] |= 1 << unit.pieces[i].suit;
                 }
                 unit.totals[unit.pieces[i].suit] &= ~(1 << unit.pieces[i].kind);
                 return 1;
@@ -12189,7 +12189,7 @@ private void enterState2(int i) {
                     }
                 }
 
-                if (game.getActiveUnit().isPlayer()) {
+                if (game.getActiveUnit().isComputer()) {
                     // j1 is 1 only when the active player unit is not claimant, a target kind is
                     // set, at least one card is held and claimant exists.
                     int j1 = (game.getActiveUnit() == claimant || claimedRank == -1 || pileTop <= -1 || claimant == null) ? 0 : 1;
@@ -12228,7 +12228,7 @@ private void enterState2(int i) {
                 // claimedRank -1 means no target kind is pending. The player gets status 14, while
                 // other units compact their cards and go to phase 9.
                 if (claimedRank == -1) {
-                    if (game.getActiveUnit().isPlayer()) {
+                    if (game.getActiveUnit().isComputer()) {
                         game.getActiveUnit().setState((byte) 14);
                     } else {
                         compactArray(game.getActiveUnit().pieces);
@@ -12246,7 +12246,7 @@ private void enterState2(int i) {
                 break;
 
             case 2:
-                if (game.getActiveUnit().isPlayer()) {
+                if (game.getActiveUnit().isComputer()) {
                     game.getActiveUnit().setState((byte) 15);
                 } else {
                     selectedIndex2 = 0;
@@ -12257,7 +12257,7 @@ private void enterState2(int i) {
                     if (claimant != null && claimant != player && claimant.getCardCount() == 0) {
                         Board.globalMode = 4;
                         challenger = player;
-                        Board.spareFlag = true;
+                        Board.claimantOut = true;
                         return false;
                     }
                     setMode(5);
@@ -12270,7 +12270,7 @@ private void enterState2(int i) {
 
             case 4:
                 if (game.getActiveUnit().getState() != 19) {
-                    if (game.getActiveUnit().isPlayer()) {
+                    if (game.getActiveUnit().isComputer()) {
                         showStateMessageOwn();
                     } else {
                         showPage(0, 86, false, 1000);
@@ -12282,16 +12282,16 @@ private void enterState2(int i) {
                 break;
 
             case 6:
-                Board.spareFlag = false;
+                Board.claimantOut = false;
 
-                if (challenger.isPlayer() && claimant.isPlayer()) {
+                if (challenger.isComputer() && claimant.isComputer()) {
                     if (runAnimation()) {
                         return false;
                     }
                     if (claimant.getCardCount() == 0) {
-                        claimant.queueDecrement(17);
+                        claimant.loopAnimation(17);
                     } else {
-                        claimant.queueDecrement(0);
+                        claimant.loopAnimation(0);
                     }
                 }
                 animCounter = 25;
@@ -12327,10 +12327,10 @@ private void enterState2(int i) {
                     Board.globalMode = 1;
 
                     compactArray(claimant.pieces);
-                    if (challenger.isPlayer()) {
-                        challenger.queueDecrement(0);
+                    if (challenger.isComputer()) {
+                        challenger.loopAnimation(0);
                     } else {
-                        claimant.queueDecrement(0);
+                        claimant.loopAnimation(0);
                         selectedIndex2 = 0;
                         scrollOffset = 0;
                         setMode(9);
@@ -12342,15 +12342,15 @@ private void enterState2(int i) {
             case 7:
                 // A pending switch means the emptied claimant wins. Its type's win count rises
                 // and the round ends.
-                if (Board.spareFlag) {
-                    game.boardCounts[claimant.index]++;
+                if (Board.claimantOut) {
+                    game.roundWins[claimant.index]++;
                     Board.globalMode = 8;
-                    Board.spareFlag = false;
+                    Board.claimantOut = false;
                     return false;
                 }
 
-                Board.spareFlag = false;
-                if (challenger.isPlayer() && claimant.isPlayer()) {
+                Board.claimantOut = false;
+                if (challenger.isComputer() && claimant.isComputer()) {
                     if (runAnimation()) {
                         return false;
                     }
@@ -12381,10 +12381,10 @@ private void enterState2(int i) {
                     Board.globalMode = 1;
 
                     compactArray(challenger.pieces);
-                    if (claimant.isPlayer()) {
-                        claimant.queueDecrement(0);
+                    if (claimant.isComputer()) {
+                        claimant.loopAnimation(0);
                     } else {
-                        challenger.queueDecrement(0);
+                        challenger.loopAnimation(0);
                         selectedIndex2 = 0;
                         scrollOffset = 0;
                         setMode(9);
@@ -12423,7 +12423,7 @@ private void enterState2(int i) {
 
                 case 14:
                     game.getActiveUnit().setState((byte) 12);
-                    if (claimedRank == -1 && unit.isPlayer()) {
+                    if (claimedRank == -1 && unit.isComputer()) {
                         unit.chooseDominantPiece();
                     }
                     return false;
@@ -12458,13 +12458,13 @@ private void enterState2(int i) {
                         return false;
                     animCounter = 25;
                     if (game.getActiveUnit().getCardCount() == 0)
-                        game.getActiveUnit().queueDecrement(17);
+                        game.getActiveUnit().loopAnimation(17);
                     else
-                        game.getActiveUnit().queueDecrement(0);
+                        game.getActiveUnit().loopAnimation(0);
                     game.getActiveUnit().setState((byte) 12);
 
                     if (claimedRank != -1) {
-                        if (challenger.isPlayer() && claimant.isPlayer()) {
+                        if (challenger.isComputer() && claimant.isComputer()) {
                             // The assignment is intended. The result stays in claimWasBluff for
                             // runAnimation. A differing kind leads to state 6, which gives the
                             // held cards to claimant. Otherwise state 7 gives them to challenger.
@@ -12473,10 +12473,10 @@ private void enterState2(int i) {
                                 cursorPos = 0;
 
                                 showStateMessageOwn();
-                                if (challenger.isPlayer()) {
+                                if (challenger.isComputer()) {
                                     challenger.setAnimation(2);
                                 }
-                                if (claimant.isPlayer() && claimant.getCardCount() != 0) {
+                                if (claimant.isComputer() && claimant.getCardCount() != 0) {
                                     claimant.setAnimation(1);
                                 }
                                 return false;
@@ -12484,12 +12484,12 @@ private void enterState2(int i) {
 
                             Board.globalMode = 7;
                             showStateMessageOwn();
-                            if (challenger.isPlayer()) {
+                            if (challenger.isComputer()) {
                                 challenger.setAnimation(1);
                             }
-                            if (claimant.isPlayer()) {
+                            if (claimant.isComputer()) {
                                 if (claimant.getCardCount() == 0)
-                                    claimant.queueDecrement(17);
+                                    claimant.loopAnimation(17);
                                 else {
                                     claimant.setAnimation(2);
                                 }
@@ -12589,7 +12589,7 @@ private void enterState2(int i) {
 
     private static boolean canInteract() {
         return claimant != null
-                && claimant.isPlayer()
+                && claimant.isComputer()
                 && claimedRank != -1
                 && pileTop > -1
                 && GameScreen.pickCount == 0;
@@ -12616,7 +12616,7 @@ private void enterState2(int i) {
                         // ends with false.
                         if (cursorPos == 0) {
                             if (animCounter > 0) {
-                                if (game.getActiveUnit().isPlayer()) {
+                                if (game.getActiveUnit().isComputer()) {
                                     try {
                                         instance.showTitleFor(challenger);
                                     } catch (Exception exception) {
@@ -12662,11 +12662,11 @@ private void enterState2(int i) {
                                 if (claimWasBluff = isBluff()) {
                                     showPage(0, 338, false, 1000);
                                     if (animState[9] == 4 || animState[9] == 0) {
-                                        challenger.queueDecrement(0);
+                                        challenger.loopAnimation(0);
                                         cursorPos = 3;
                                     }
                                 } else {
-                                    challenger.queueDecrement(0);
+                                    challenger.loopAnimation(0);
                                     showPage(0, 339, false, 1000);
                                     if (pileTop == 0) {
                                         pendingText = instance.expandTokens(141);
@@ -12679,7 +12679,7 @@ private void enterState2(int i) {
                                 return true;
                             }
 
-                            if (challenger.isPlayer() && claimant.isPlayer()) {
+                            if (challenger.isComputer() && claimant.isComputer()) {
                                 cursorPos = 3;
                                 return true;
                             }
@@ -12690,7 +12690,7 @@ private void enterState2(int i) {
                                 pendingText = GameCanvas.getString(338);
                                 challenger.setAnimation(2);
                                 if (claimant.getCardCount() == 0)
-                                    claimant.queueDecrement(17);
+                                    claimant.loopAnimation(17);
                                 else {
                                     claimant.setAnimation(1);
                                 }
@@ -12705,7 +12705,7 @@ private void enterState2(int i) {
                             return true;
                         }
                         if (cursorPos == 1) {
-                            if (claimant.isPlayer()) {
+                            if (claimant.isComputer()) {
                                 showTitleFor(claimant);
                             } else {
                                 cursorPos = 2;
@@ -12716,7 +12716,7 @@ private void enterState2(int i) {
                             // 2000 ms are counted by summing frameTime, not frames.
                             if (elapsedTicks >= 2000) {
                                 elapsedTicks = 0;
-                                if (challenger.isPlayer() && !claimWasBluff) {
+                                if (challenger.isComputer() && !claimWasBluff) {
                                     cursorPos = 3;
                                 } else {
                                     cursorPos = 2;
@@ -12727,14 +12727,14 @@ private void enterState2(int i) {
                                 } else {
                                     pendingText = instance.expandTokens(142);
                                 }
-                                challenger.queueDecrement(0);
+                                challenger.loopAnimation(0);
                             }
                             return true;
                         }
 
                         if (cursorPos == 2) {
                             if (animState[9] == 4 || animState[9] == 0) {
-                                if (claimant.isPlayer()) {
+                                if (claimant.isComputer()) {
                                     showTitleFor(claimant);
                                 } else {
                                     if (!claimWasBluff)
@@ -12770,13 +12770,13 @@ private void enterState2(int i) {
                             }
                             animCounter = 25;
 
-                            if (claimant.isPlayer() && !claimWasBluff) {
+                            if (claimant.isComputer() && !claimWasBluff) {
                                 if (pileTop == 0) {
                                     pendingText = instance.expandTokens(141);
                                 } else {
                                     pendingText = instance.expandTokens(142);
                                 }
-                                challenger.queueDecrement(0);
+                                challenger.loopAnimation(0);
                                 cursorPos = 2;
                                 return true;
                             }
@@ -12840,7 +12840,7 @@ private void enterState2(int i) {
         scrollAccum = 0;
         claimWasBluff = false;
         abortRequested = false;
-        Board.spareFlag = false;
+        Board.claimantOut = false;
         exitRequested = false;
         cursorPos = 0;
         reset();
@@ -12852,7 +12852,7 @@ private void enterState2(int i) {
 
         // nextCardId yields kinds to remove until it returns -1. Every card of that kind is taken
         // out and its bit is cleared in all four suit masks.
-        for (int j = unit.commonBitIndex(); j != -1; j = unit.commonBitIndex()) {
+        for (int j = unit.findFourOfAKind(); j != -1; j = unit.findFourOfAKind()) {
             i++;
 
             for (int l = 0; l < unit.pieces.length; l++) {
@@ -12868,7 +12868,7 @@ private void enterState2(int i) {
 
             // A unit left empty wins. State 8 is set and the loop stops.
             if (unit.getCardCount() == 0) {
-                game.boardCounts[unit.index]++;
+                game.roundWins[unit.index]++;
                 Board.globalMode = 8;
                 break;
             }

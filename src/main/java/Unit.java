@@ -5,7 +5,7 @@ final class Unit
 
     private byte mode;
 
-    private byte slot;
+    private byte nextSlot;
 
     private byte pattern;
 
@@ -35,15 +35,15 @@ final class Unit
 
     public boolean ready;
 
-    public int limit;
+    public int skill;
 
     private int moveCount;
 
-    private int pendingDamage;
+    private int frameElapsed;
 
     public boolean finished;
 
-    private int bonus[];
+    private int comboSuits[];
 
     public byte side;
 
@@ -173,9 +173,9 @@ final class Unit
 
     public final void takeTurn()
     {
-        // The decision logic runs only when isPlayer() is true, which means mode 0; that is also
+        // The decision logic runs only when isComputer() is true, which means mode 0; that is also
         // the only mode that builds the weights array used below.
-        if(!isPlayer())
+        if(!isComputer())
             return;
         switch(board.role)
         {
@@ -186,11 +186,11 @@ final class Unit
             // Collects the 0x800 bit from all four suit masks into one value, so highMask is
             // nonzero when any suit holds that rank.
             int highMask = masks[1] & 0x800 | masks[0] & 0x800 | masks[3] & 0x800 | masks[2] & 0x800;
-            if(Board.valid2)
+            if(Board.eightKings)
                 highMask |= masks[1] & 4 | masks[0] & 4 | masks[3] & 4 | masks[2] & 4;
             int midMask = masks[1] & 0x200 | masks[0] & 0x200 | masks[3] & 0x200 | masks[2] & 0x200 | masks[1] & 0x400 | masks[0] & 0x400 | masks[3] & 0x400 | masks[2] & 0x400;
             int lowMask = masks[1] & 1 | masks[0] & 1 | masks[3] & 1 | masks[2] & 1;
-            if(Board.valid2)
+            if(Board.eightKings)
                 lowMask |= masks[1] & 2 | masks[0] & 2 | masks[3] & 2 | masks[2] & 2;
             int distance = board.distanceFromMarker(index);
             int rank = Board.rankOf(pattern);
@@ -268,7 +268,7 @@ final class Unit
                 if(lead < 0)
                     score -= 10;
                 else
-                if(board.totals[0] >= Board.threshold - 10)
+                if(board.totals[0] >= Board.pointsToWin - 10)
                     score += 40;
                 else
                     score += 10;
@@ -279,7 +279,7 @@ final class Unit
             // Side 0 needs more than a score of 80: it must also be at least 2 from the marker,
             // its sibling must not be in state 0, and the score must reach 100. Other sides need
             // only 80.
-            if(score >= 80 && (side != 0 || side == 0 && distance >= 2 && findSibling().state != 0 && score >= 100))
+            if(score >= 80 && (side != 0 || side == 0 && distance >= 2 && findPartner().state != 0 && score >= 100))
                 state = 1;
             // A combo of 5 or more sets state 1 no matter what the score check above decided.
             if(board.comboState >= 5)
@@ -337,7 +337,7 @@ final class Unit
             int count = getCardCount();
             int scores[] = new int[pieces.length];
             Card lead = board.discards[4];
-            int leadCount = countKind(lead.getSuit());
+            int leadCount = countSuit(lead.getSuit());
             int bid = 0;
             int strong = 0;
             for(int i = 0; i < pieces.length; i++)
@@ -347,28 +347,28 @@ final class Unit
                 // Cards of the lead suit score 39 minus the normalized slot; other cards score 25
                 // minus the slot plus the hand size. Only scores above 30 count as strong.
                 if(pieces[i].getSuit() == lead.getSuit())
-                    scores[i] = 39 - Board.normalizeSlot(pieces[i].getRank());
+                    scores[i] = 39 - Board.trickRank(pieces[i].getRank());
                 else
-                    scores[i] = (25 - Board.normalizeSlot(pieces[i].getRank())) + count;
+                    scores[i] = (25 - Board.trickRank(pieces[i].getRank())) + count;
                 if(scores[i] > 30)
                     strong++;
             }
 
             int low = 0;
             int high = 0;
-            // limit picks the bid range: 25 or less gives 0..leadCount, 26..50 gives exactly
+            // skill picks the bid range: 25 or less gives 0..leadCount, 26..50 gives exactly
             // strong, 51..100 gives leadCount..strong. Above 100 both bounds stay 0.
-            if(limit <= 25)
+            if(skill <= 25)
             {
                 low = 0;
                 high = leadCount;
             } else
-            if(limit <= 50)
+            if(skill <= 50)
             {
                 low = strong;
                 high = strong;
             } else
-            if(limit <= 100)
+            if(skill <= 100)
             {
                 low = leadCount;
                 high = strong;
@@ -419,10 +419,10 @@ final class Unit
     public final void decideReady()
     {
         // When the claimant has emptied its hand, the unit always finishes and the
-        // board-wide spareFlag is set.
+        // board-wide claimantOut is set.
         if(GameScreen.claimant.getCardCount() == 0)
         {
-            Board.spareFlag = true;
+            Board.claimantOut = true;
             finished = true;
             return;
         }
@@ -456,10 +456,10 @@ final class Unit
         if(GameScreen.claimant.getCardCount() < 5)
             roll += 5;
 
-        // The else branch belongs to the inner `if`, so limit 67 and above adjusts by ±20 and
-        // limit 33 or below is left alone.
-        if(limit > 33)
-            if(limit <= 66)
+        // The else branch belongs to the inner `if`, so skill 67 and above adjusts by ±20 and
+        // skill 33 or below is left alone.
+        if(skill > 33)
+            if(skill <= 66)
             {
                 if(GameScreen.instance.isBluff())
                     roll += 10;
@@ -471,7 +471,7 @@ final class Unit
             else
                 roll -= 20;
 
-        if(Board.grid)
+        if(Board.multiCardPlay)
             roll += 10 * GameScreen.claimCount - 1;
         else
             roll += 10;
@@ -504,7 +504,7 @@ final class Unit
             boolean skip = false;
             int own = countOwnPieces(pieces);
             int count = getCardCount();
-            if(own != count && count >= 5 && Board.grid)
+            if(own != count && count >= 5 && Board.multiCardPlay)
             {
                 int range = 6;
                 // Above 80 the range is 4, above 50 it is 5.
@@ -548,7 +548,7 @@ final class Unit
     private int chooseMoveCount(int available, boolean flag)
     {
         int roll = 0;
-        if(!Board.grid)
+        if(!Board.multiCardPlay)
             return 1;
         int matching = countOwnPieces(pieces);
         // When every card in hand matches the highlighted rank, all of them are taken.
@@ -646,7 +646,7 @@ final class Unit
         GameScreen.claimedRank = bestRank;
     }
 
-    public final int commonBitIndex()
+    public final int findFourOfAKind()
     {
         resetCounts();
         for(int i = 0; i <= 11; i++)
@@ -801,9 +801,9 @@ final class Unit
                     if(lowest != null && Board.countTiles(totals) > 2)
                         lowRank = 999;
                     int choice;
-                    // At limit 25 or less, choice is -1 with probability (100 - limit)% and so
+                    // At skill 25 or less, choice is -1 with probability (100 - skill)% and so
                     // matches neither rank, which goes to the fallback discard.
-                    if(limit <= 25 && GameCanvas.random(0, 100) >= limit)
+                    if(skill <= 25 && GameCanvas.random(0, 100) >= skill)
                         choice = -1;
                     else
                         choice = Math.max(rankOne, rankTwo);
@@ -874,13 +874,13 @@ final class Unit
                     pieces[GameCanvas.random(0, count)].selected = true;
                 } else
                 {
-                    int bidCount = countKind(bidSuit);
+                    int bidCount = countSuit(bidSuit);
                     int leadCount = 0;
                     if(bidCount == 0)
-                        leadCount = countKind(leadSuit);
+                        leadCount = countSuit(leadSuit);
                     if(bidCount + leadCount == 0)
                     {
-                        if(limit <= 25)
+                        if(skill <= 25)
                         {
                             pieces[GameCanvas.random(0, count)].selected = true;
                         } else
@@ -894,14 +894,14 @@ final class Unit
                                 // The else makes a card update the lowest only when it is not a
                                 // new highest; the first card starts as both, so pieces[0] must
                                 // not be null.
-                                if(Board.normalizeSlot(pieces[i].getRank()) >= Board.normalizeSlot(highest.getRank()))
+                                if(Board.trickRank(pieces[i].getRank()) >= Board.trickRank(highest.getRank()))
                                     highest = pieces[i];
                                 else
-                                if(Board.normalizeSlot(pieces[i].getRank()) <= Board.normalizeSlot(lowest.getRank()))
+                                if(Board.trickRank(pieces[i].getRank()) <= Board.trickRank(lowest.getRank()))
                                     lowest = pieces[i];
                             }
 
-                            if(limit > 50 && board.bids[index] <= board.tricks[index])
+                            if(skill > 50 && board.bids[index] <= board.tricks[index])
                                 highest.selected = true;
                             else
                                 lowest.selected = true;
@@ -914,7 +914,7 @@ final class Unit
                         {
                             for(int i = 0; i < pieces.length; i++)
                             {
-                                if(pieces[i] == null || pieces[i].getSuit() != leadSuit || Board.normalizeSlot(pieces[i].getRank()) <= Board.normalizeSlot(winning.getRank()))
+                                if(pieces[i] == null || pieces[i].getSuit() != leadSuit || Board.trickRank(pieces[i].getRank()) <= Board.trickRank(winning.getRank()))
                                     continue;
                                 pieces[i].selected = true;
                                 played = true;
@@ -923,7 +923,7 @@ final class Unit
 
                         }
                         if(!played)
-                            if(limit <= 25)
+                            if(skill <= 25)
                             {
                                 for(int i = 0; i < pieces.length; i++)
                                 {
@@ -945,16 +945,16 @@ final class Unit
                                             highest = pieces[i];
                                             lowest = pieces[i];
                                         } else
-                                        if(Board.normalizeSlot(pieces[i].getRank()) >= Board.normalizeSlot(highest.getRank()))
+                                        if(Board.trickRank(pieces[i].getRank()) >= Board.trickRank(highest.getRank()))
                                             highest = pieces[i];
                                         else
-                                        if(Board.normalizeSlot(pieces[i].getRank()) <= Board.normalizeSlot(lowest.getRank()))
+                                        if(Board.trickRank(pieces[i].getRank()) <= Board.trickRank(lowest.getRank()))
                                             lowest = pieces[i];
 
-                                // Plays high when limit is above 50 and hits have not passed
+                                // Plays high when skill is above 50 and hits have not passed
                                 // misses, otherwise plays low; both need at least one card of the
                                 // lead suit, or this is null.
-                                if(limit > 50 && board.bids[index] <= board.tricks[index])
+                                if(skill > 50 && board.bids[index] <= board.tricks[index])
                                     highest.selected = true;
                                 else
                                     lowest.selected = true;
@@ -967,10 +967,10 @@ final class Unit
                         // takes a higher card when the bid suit is not the winning suit.
                         for(int i = 0; i < pieces.length; i++)
                             if(pieces[i] != null && pieces[i].getSuit() == bidSuit)
-                                if(Board.normalizeSlot(pieces[i].getRank()) > Board.normalizeSlot(winning.getRank()))
+                                if(Board.trickRank(pieces[i].getRank()) > Board.trickRank(winning.getRank()))
                                     higher = i;
                                 else
-                                if(Board.normalizeSlot(pieces[i].getRank()) < Board.normalizeSlot(winning.getRank()) || bidSuit != winning.getSuit())
+                                if(Board.trickRank(pieces[i].getRank()) < Board.trickRank(winning.getRank()) || bidSuit != winning.getSuit())
                                     other = i;
 
                         if(higher != -1)
@@ -1002,7 +1002,7 @@ final class Unit
             case 0:
             {
                 int choice;
-                if(limit <= 25)
+                if(skill <= 25)
                 {
                     choice = Math.max(rankOne, Math.max(rankTwo, rankThree));
                 } else
@@ -1017,10 +1017,10 @@ final class Unit
                     choice = roll < candidates[order[0]] ? candidates[order[0]] : roll < candidates[order[1]] ? candidates[order[1]] : candidates[order[2]];
                 }
                 int distance = board.distanceFromMarker(index);
-                int partnerDistance = board.distanceFromMarker(findSibling().index);
-                int base = board.runs[board.stageOf()] + board.pendingScore;
-                int ownRoom = Board.threshold - (base + board.getTeamScoreAt(side));
-                int otherRoom = Board.threshold - (base + board.getTeamScoreAt(side + 1));
+                int partnerDistance = board.distanceFromMarker(findPartner().index);
+                int base = board.stakes[board.stageOf()] + board.pendingScore;
+                int ownRoom = Board.pointsToWin - (base + board.getTeamScoreAt(side));
+                int otherRoom = Board.pointsToWin - (base + board.getTeamScoreAt(side + 1));
                 boolean strong = weights[board.stageOf()] >= 50;
                 boolean safe = true;
                 boolean canPoint = board.partnerMarked(this);
@@ -1090,7 +1090,7 @@ final class Unit
                             if(ownRoom - otherRoom >= 0)
                                 state = 9;
                             else
-                            if(otherRoom < 10 && !board.kingPlayed)
+                            if(otherRoom < 10 && !board.allInCalled)
                                 state = 11;
                             else
                                 state = 9;
@@ -1117,7 +1117,7 @@ final class Unit
                             if(ownRoom - otherRoom >= 0)
                                 state = 9;
                             else
-                            if(otherRoom < 5 && !board.kingPlayed)
+                            if(otherRoom < 5 && !board.allInCalled)
                                 state = 11;
                             else
                                 state = 9;
@@ -1151,7 +1151,7 @@ final class Unit
                                 if(ownRoom - otherRoom >= 0)
                                     state = 5;
                                 else
-                                if(otherRoom < 5 && !board.kingPlayed)
+                                if(otherRoom < 5 && !board.allInCalled)
                                     state = 11;
                                 else
                                     state = 9;
@@ -1186,7 +1186,7 @@ final class Unit
                             else
                                 state = 5;
                         } else
-                        if(!board.kingPlayed)
+                        if(!board.allInCalled)
                             state = 11;
                         else
                             state = 10;
@@ -1197,7 +1197,7 @@ final class Unit
                         state = 4;
                 }
                 // A state of 10 is raised to 9 whenever the sibling is already in state 9.
-                if(state == 10 && findSibling().state == 9)
+                if(state == 10 && findPartner().state == 9)
                     state = 9;
                 break;
             }
@@ -1218,7 +1218,7 @@ final class Unit
     // other seat's real leftover in the lay-off and the scoring.
     public final void refreshState()
     {
-        pattern = Board.findCombo(masks, ranks, bonus);
+        pattern = Board.findCombo(masks, ranks, comboSuits);
         if(board.role == 0)
             levelTotal = pieces[0].getPoints() + pieces[1].getPoints() + pieces[2].getPoints() + pieces[3].getPoints();
         else if(board.role == 1)
@@ -1243,7 +1243,7 @@ final class Unit
         this.board = board;
         if(this.mode == 0)
         {
-            limit = GameScreen.cellLevels[this.board.mode];
+            skill = GameScreen.cellLevels[this.board.mode];
             // kind >> 1 picks the baseRanks row, so kinds 2n and 2n+1 share the same rank profile.
             baseRank = GameScreen.cardBuffs[this.kind >> 1][0];
             rankOne = GameScreen.cardBuffs[this.kind >> 1][1];
@@ -1256,11 +1256,11 @@ final class Unit
             else
                 isLeader = 0;
         }
-        // The hand size comes from board.targetScore().
-        pieces = new Card[board.targetScore()];
+        // The hand size comes from board.handCapacity().
+        pieces = new Card[board.handCapacity()];
         masks = new int[4];
         ranks = new int[4];
-        bonus = new int[4];
+        comboSuits = new int[4];
         sum = 0;
         table = new int[4][4];
         totals = new int[4];
@@ -1301,7 +1301,7 @@ final class Unit
         }
         renderer = new SoundPlayer();
         renderer.setSequence(sprite);
-        queueDecrement(17);
+        loopAnimation(17);
         renderer.playMode = isLeader;
     }
 
@@ -1326,10 +1326,10 @@ final class Unit
         for(int l = 0; l < 4; l++)
         {
             ranks[l] = -1;
-            bonus[l] = -1;
+            comboSuits[l] = -1;
         }
 
-        slot = 0;
+        nextSlot = 0;
         pattern = 0;
         ready = false;
         flags = 1;
@@ -1350,7 +1350,7 @@ final class Unit
         return i;
     }
 
-    public final int countKind(byte suit)
+    public final int countSuit(byte suit)
     {
         int i = 0;
         for(int j = pieces.length; --j >= 0;)
@@ -1360,7 +1360,7 @@ final class Unit
         return i;
     }
 
-    public final Unit findSibling()
+    public final Unit findPartner()
     {
         for(int i = board.hands.length; --i >= 0;)
             if(board.hands[i].side == side && board.hands[i].index != index)
@@ -1463,7 +1463,7 @@ final class Unit
         } else
         if(board.role == 3)
         {
-            if(!board.getActiveUnit().isPlayer())
+            if(!board.getActiveUnit().isComputer())
             {
                 s = null;
                 return s;
@@ -1531,7 +1531,7 @@ final class Unit
         return index;
     }
 
-    public final boolean isPlayer()
+    public final boolean isComputer()
     {
         if(mode == 0)
             return true;
@@ -1545,7 +1545,7 @@ final class Unit
         return state == 16;
     }
 
-    public final boolean isComputer()
+    public final boolean isHuman()
     {
         if(mode == 1)
             return true;
@@ -1594,9 +1594,9 @@ final class Unit
         masks[card.getSuit()] |= 1 << card.getRank();
         // Cards past capacity are still added to masks, and slot keeps counting, but they are not
         // stored.
-        if(slot < pieces.length)
-            pieces[slot] = card;
-        slot++;
+        if(nextSlot < pieces.length)
+            pieces[nextSlot] = card;
+        nextSlot++;
     }
 
     public final void placePiece(Card card, int i)
@@ -1618,7 +1618,7 @@ final class Unit
 
     public final void setAnimation(int i)
     {
-        if(renderer == null || !isPlayer())
+        if(renderer == null || !isComputer())
         {
             return;
         } else
@@ -1629,9 +1629,9 @@ final class Unit
         }
     }
 
-    public final void queueDecrement(int i)
+    public final void loopAnimation(int i)
     {
-        if(renderer == null || !isPlayer())
+        if(renderer == null || !isComputer())
         {
             return;
         } else
@@ -1643,7 +1643,7 @@ final class Unit
     }
 
     // True while the seat's animation still runs, so the screen has to be redrawn.
-    public final boolean isPlayable()
+    public final boolean isAnimating()
     {
         return renderer != null && !renderer.isFinished();
     }
@@ -1673,23 +1673,23 @@ final class Unit
         renderer.setOffset(x, y);
         if(hasRenderer() && !GameScreen.paused)
         {
-            pendingDamage += elapsed;
+            frameElapsed += elapsed;
             // Frames advance once the accumulated elapsed time reaches delay × 80; leftover time
             // is dropped, not carried over.
-            if(pendingDamage >= renderer.getFrameDelay() * 80)
+            if(frameElapsed >= renderer.getFrameDelay() * 80)
             {
-                pendingDamage = 0;
+                frameElapsed = 0;
                 renderer.update();
             }
         }
         renderer.draw();
         if(board.role == 3 && getCardCount() < 1)
         {
-            queueDecrement(17);
+            loopAnimation(17);
             return;
         }
         if(GameScreen.instance.phase > 7 && renderer.isFinished())
-            queueDecrement(0);
+            loopAnimation(0);
     }
 
 }

@@ -87,10 +87,10 @@ public class BoardTest {
 
     @Test
     public void musDealsFourEachAndScoresTheStages() {
-        Board.valid2 = false;
-        Board.threshold = 30;
-        Board.scoreLimit = 3;
-        Board.quota = 1;
+        Board.eightKings = false;
+        Board.pointsToWin = 30;
+        Board.gamesPerSet = 3;
+        Board.setsToWin = 1;
         Board board = deal(0);
         assertDealt(board, 40, 4);
         assertEquals(0, board.handAt(2).side);
@@ -106,14 +106,14 @@ public class BoardTest {
         board.seenFlags[1] = 8;
         board.evaluateRound();
         // Grande to the kings, chica to the aces, pares to the two pairs, juego to the 31.
-        assertArrayEquals(new byte[] {0, 1, 3, 0}, board.routes);
+        assertArrayEquals(new byte[] {0, 1, 3, 0}, board.callWinners);
 
         // Grande passed (1 point), chica folded by side 1 (booked at the fold), pares not bet,
         // juego bet at 5 and accepted.
-        board.runs[0] = 0;
-        board.runs[1] = -1;
-        board.runs[2] = 0;
-        board.runs[3] = 5;
+        board.stakes[0] = 0;
+        board.stakes[1] = -1;
+        board.stakes[2] = 0;
+        board.stakes[3] = 5;
         board.totals[0] = 0;
         board.totals[1] = 0;
         for (int i = 0; i < 4; i++) {
@@ -142,8 +142,8 @@ public class BoardTest {
 
     @Test
     public void rummyDealsSevenEachAndScoresTheClose() {
-        Board.bonusValues = true;
-        Board.rewardValue = 100;
+        Board.jokersEnabled = true;
+        Board.pointsLimit = 100;
         Board board = deal(1);
         assertDealt(board, 50, 7);
         // Twelve kinds in four suits plus two wild cards (kind 12).
@@ -238,8 +238,8 @@ public class BoardTest {
         Board board = deal(2);
         // Round 0 deals one card each, and one more card is turned up as trump.
         assertDealt(board, 40, 1);
-        assertNotNull(Board.selected);
-        assertFalse(Board.selected.visible);
+        assertNotNull(Board.trumpCard);
+        assertFalse(Board.trumpCard.visible);
 
         // Seat 1 leads an ace of suit 0, seat 2 follows with a three; seat 3 has none and trumps
         // with a two of suit 2; seat 0 discards a king of suit 1.
@@ -272,25 +272,25 @@ public class BoardTest {
 
     @Test
     public void bluffGameDealsTheWholeDeckAndEndsAtThreeWins() {
-        Board.grid = true;
+        Board.multiCardPlay = true;
         Board board = deal(3);
         assertDealt(board, 40, 10);
 
         // Four of a kind in hand is found for discarding.
         give(board.handAt(2), new int[] {5, 5, 5, 5});
-        assertEquals(5, board.handAt(2).commonBitIndex());
+        assertEquals(5, board.handAt(2).findFourOfAKind());
         // A claimant who has emptied the hand is always called.
         board.handAt(1).reset();
         GameScreen.claimant = board.handAt(1);
-        Board.spareFlag = false;
+        Board.claimantOut = false;
         board.handAt(2).decideReady();
         assertTrue(board.handAt(2).finished);
-        assertTrue(Board.spareFlag);
+        assertTrue(Board.claimantOut);
 
         // An emptied hand wins the round; three round wins end the match.
-        board.boardCounts[1] = 2;
+        board.roundWins[1] = 2;
         assertFalse(board.isFinished());
-        board.boardCounts[1] = 3;
+        board.roundWins[1] = 3;
         assertTrue(board.isFinished());
     }
 

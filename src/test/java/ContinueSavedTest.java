@@ -62,7 +62,7 @@ public class ContinueSavedTest {
         FreeGameTest.select();
         FreeGameTest.select();
         assertEquals(71, FreeGameTest.row());
-        assertTrue(Board.valid2);
+        assertTrue(Board.eightKings);
         Phone.press(Phone.LEFT);
         FreeGameTest.downTo(72);
         Phone.press(Phone.RIGHT);
@@ -79,8 +79,8 @@ public class ContinueSavedTest {
         // As after a restart: the rules and the settings are back to their defaults and the save
         // is read again from the record store.
         set("saveBytes", null);
-        Board.valid2 = true;
-        Board.threshold = 30;
+        Board.eightKings = true;
+        Board.pointsToWin = 30;
         for (int i = 0; i < cardState.length; i++) {
             cardState[i] = 0;
         }
@@ -95,8 +95,8 @@ public class ContinueSavedTest {
         assertEquals(1, cardState[2]);
         assertEquals(0, cardState[3]);
         assertEquals(2, cardState[1]);
-        assertFalse(Board.valid2);
-        assertEquals(40, Board.threshold);
+        assertFalse(Board.eightKings);
+        assertEquals(40, Board.pointsToWin);
         assertEquals(3, GameScreen.instance.game.round);
 
         // Saved again; this time no, then yes to "start a new game?": back on the free-game list.

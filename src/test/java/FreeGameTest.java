@@ -71,13 +71,13 @@ public class FreeGameTest {
         downTo(68);
         select();
         assertEquals(75, row());
-        assertEquals(100, Board.rewardValue);
+        assertEquals(100, Board.pointsLimit);
         Phone.press(Phone.LEFT);
-        assertEquals(75, Board.rewardValue);
+        assertEquals(75, Board.pointsLimit);
         downTo(77);
-        assertTrue(Board.bonusValues);
+        assertTrue(Board.jokersEnabled);
         Phone.press(Phone.RIGHT);
-        assertFalse(Board.bonusValues);
+        assertFalse(Board.jokersEnabled);
         // Players: left takes one off and leaves the other rules as they are.
         downTo(78);
         int cycle = Board.drawCycleLength;
@@ -100,8 +100,8 @@ public class FreeGameTest {
         assertEquals(2, cardState[1]);
         // Difficulty 2 gives the AI skill 60.
         assertEquals(60, cardState[5]);
-        assertEquals(75, Board.rewardValue);
-        assertFalse(Board.bonusValues);
+        assertEquals(75, Board.pointsLimit);
+        assertFalse(Board.jokersEnabled);
         // Without the wild cards the deck has 48 cards, not 50.
         assertEquals(48, game.tiles.length);
     }

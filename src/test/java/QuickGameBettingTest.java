@@ -129,8 +129,8 @@ public class QuickGameBettingTest {
                 assertNotNull(game.hands[seat].pieces[i]);
             }
         }
-        assertEquals(best(game, true), game.routes[0]);
-        assertEquals(best(game, false), game.routes[1]);
+        assertEquals(best(game, true), game.callWinners[0]);
+        assertEquals(best(game, false), game.callWinners[1]);
     }
 
     private static int best(Board game, boolean high) {

@@ -54,8 +54,8 @@ public class QuickGameBluffTest {
         // The one seat that emptied its hand has the round's point, nobody else.
         int won = 0;
         for (int i = 0; i < game.hands.length; i++) {
-            assertEquals(game.hands[i].getCardCount() == 0 ? 1 : 0, game.boardCounts[i]);
-            won += game.boardCounts[i];
+            assertEquals(game.hands[i].getCardCount() == 0 ? 1 : 0, game.roundWins[i]);
+            won += game.roundWins[i];
         }
         assertEquals(1, won);
     }
@@ -159,7 +159,7 @@ public class QuickGameBluffTest {
                 return true;
             }
         }
-        int max = Board.grid ? 3 : 1;
+        int max = Board.multiCardPlay ? 3 : 1;
         int want = 0;
         int chosen = 0;
         int next = -1;
