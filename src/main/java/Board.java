@@ -141,17 +141,17 @@ final class Board {
      * visible = false. When no tile is left, spent tiles are reshuffled back first.
      */
     public final Card drawTile() {
-        boolean flag = false;
+        boolean found = false;
         drawIndex = 0;
         while (drawIndex < tiles.length) {
             if (tiles[drawIndex].visible) {
-                flag = true;
+                found = true;
                 break;
             }
             drawIndex++;
         }
         // No drawable tile was found. Reshuffling puts face-down spent tiles back into the pool.
-        if (!flag) {
+        if (!found) {
             reshuffle(true);
             // For role 1, the top discard is cleared and the second is hidden and face down, so
             // that the next search cannot deal it again.
@@ -681,7 +681,7 @@ final class Board {
     }
 
     // Looks for the best combination across the four suit masks, filling in ranks and owning suits.
-    public static final byte findCombo(int[] masks, int[] ranks, int[] seats) {
+    public static final byte findCombo(int[] masks, int[] ranks, int[] suits) {
         int stage = 8;
         int result = 0;
         tripleRank = 0;
@@ -736,26 +736,26 @@ final class Board {
                         // contain the rank. The first two masks found lacking it decide which
                         // pair.
                         if ((masks[1] & 1 << top) == 0 && (masks[2] & 1 << top) == 0) {
-                            seats[0] = 3;
-                            seats[1] = 0;
+                            suits[0] = 3;
+                            suits[1] = 0;
                         } else if ((masks[1] & 1 << top) == 0 && (masks[3] & 1 << top) == 0) {
-                            seats[0] = 2;
-                            seats[1] = 0;
+                            suits[0] = 2;
+                            suits[1] = 0;
                         } else if ((masks[1] & 1 << top) == 0 && (masks[0] & 1 << top) == 0) {
-                            seats[0] = 2;
-                            seats[1] = 3;
+                            suits[0] = 2;
+                            suits[1] = 3;
                         } else if ((masks[2] & 1 << top) == 0 && (masks[3] & 1 << top) == 0) {
-                            seats[0] = 1;
-                            seats[1] = 0;
+                            suits[0] = 1;
+                            suits[1] = 0;
                         } else if ((masks[2] & 1 << top) == 0 && (masks[0] & 1 << top) == 0) {
-                            seats[0] = 1;
-                            seats[1] = 3;
+                            suits[0] = 1;
+                            suits[1] = 3;
                         } else {
-                            seats[0] = 1;
-                            seats[1] = 2;
+                            suits[0] = 1;
+                            suits[1] = 2;
                         }
-                        seats[2] = ownerOf(masks, second);
-                        seats[3] = ownerOf(masks, third);
+                        suits[2] = ownerOf(masks, second);
+                        suits[3] = ownerOf(masks, third);
                         // Role 0 compares only the pair rank, so kicker ranks are zeroed to keep
                         // ties equal.
                         if (GameScreen.instance.game.role == 0) {
@@ -809,42 +809,42 @@ final class Board {
                         ranks[2] = second;
                         ranks[3] = second;
                         if ((masks[1] & 1 << top) == 0 && (masks[2] & 1 << top) == 0) {
-                            seats[0] = 3;
-                            seats[1] = 0;
+                            suits[0] = 3;
+                            suits[1] = 0;
                         } else if ((masks[1] & 1 << top) == 0 && (masks[3] & 1 << top) == 0) {
-                            seats[0] = 2;
-                            seats[1] = 0;
+                            suits[0] = 2;
+                            suits[1] = 0;
                         } else if ((masks[1] & 1 << top) == 0 && (masks[0] & 1 << top) == 0) {
-                            seats[0] = 2;
-                            seats[1] = 3;
+                            suits[0] = 2;
+                            suits[1] = 3;
                         } else if ((masks[2] & 1 << top) == 0 && (masks[3] & 1 << top) == 0) {
-                            seats[0] = 1;
-                            seats[1] = 0;
+                            suits[0] = 1;
+                            suits[1] = 0;
                         } else if ((masks[2] & 1 << top) == 0 && (masks[0] & 1 << top) == 0) {
-                            seats[0] = 1;
-                            seats[1] = 3;
+                            suits[0] = 1;
+                            suits[1] = 3;
                         } else {
-                            seats[0] = 1;
-                            seats[1] = 2;
+                            suits[0] = 1;
+                            suits[1] = 2;
                         }
                         if ((masks[1] & 1 << second) == 0 && (masks[2] & 1 << second) == 0) {
-                            seats[2] = 3;
-                            seats[3] = 0;
+                            suits[2] = 3;
+                            suits[3] = 0;
                         } else if ((masks[1] & 1 << second) == 0 && (masks[3] & 1 << second) == 0) {
-                            seats[2] = 2;
-                            seats[3] = 0;
+                            suits[2] = 2;
+                            suits[3] = 0;
                         } else if ((masks[1] & 1 << second) == 0 && (masks[0] & 1 << second) == 0) {
-                            seats[2] = 2;
-                            seats[3] = 3;
+                            suits[2] = 2;
+                            suits[3] = 3;
                         } else if ((masks[2] & 1 << second) == 0 && (masks[3] & 1 << second) == 0) {
-                            seats[2] = 1;
-                            seats[3] = 0;
+                            suits[2] = 1;
+                            suits[3] = 0;
                         } else if ((masks[2] & 1 << second) == 0 && (masks[0] & 1 << second) == 0) {
-                            seats[2] = 1;
-                            seats[3] = 3;
+                            suits[2] = 1;
+                            suits[3] = 3;
                         } else {
-                            seats[2] = 1;
-                            seats[3] = 2;
+                            suits[2] = 1;
+                            suits[3] = 2;
                         }
                         found = 3;
                     } else {
@@ -919,21 +919,21 @@ final class Board {
                         ranks[1] = tripleRank;
                         ranks[2] = tripleRank;
                         if ((masks[1] & 1 << tripleRank) == 0) {
-                            seats[0] = 2;
-                            seats[1] = 3;
-                            seats[2] = 0;
+                            suits[0] = 2;
+                            suits[1] = 3;
+                            suits[2] = 0;
                         } else if ((masks[2] & 1 << tripleRank) == 0) {
-                            seats[0] = 1;
-                            seats[1] = 3;
-                            seats[2] = 0;
+                            suits[0] = 1;
+                            suits[1] = 3;
+                            suits[2] = 0;
                         } else if ((masks[3] & 1 << tripleRank) == 0) {
-                            seats[0] = 2;
-                            seats[1] = 1;
-                            seats[2] = 0;
+                            suits[0] = 2;
+                            suits[1] = 1;
+                            suits[2] = 0;
                         } else {
-                            seats[0] = 2;
-                            seats[1] = 3;
-                            seats[2] = 1;
+                            suits[0] = 2;
+                            suits[1] = 3;
+                            suits[2] = 1;
                         }
                         // The single kicker is the highest rank outside the triple, with the
                         // triple's wild alias bit left out under eightKings.
@@ -946,7 +946,7 @@ final class Board {
                             }
                         }
                         ranks[3] = highestBit(rest);
-                        seats[3] = ownerOf(masks, ranks[3]);
+                        suits[3] = ownerOf(masks, ranks[3]);
                         if (GameScreen.instance.game.role == 0) {
                             ranks[3] = 0;
                         }
@@ -1001,7 +1001,7 @@ final class Board {
                         int top = highestBit(quads);
                         for (int seat = 0; seat < 4; seat++) {
                             ranks[seat] = top;
-                            seats[seat] = seat;
+                            suits[seat] = seat;
                         }
                         found = 8;
                     } else {
@@ -1102,44 +1102,44 @@ final class Board {
     }
 
     /**
-     * Compares two hands card by card after sorting by adjusted rank. bl=true wants the highest
+     * Compares two hands card by card after sorting by adjusted rank. high=true wants the highest
      * card from the top down, false the lowest from the bottom up. On a full tie, the seat closer
      * to the dealer wins. Both hands are assumed to be the same length.
      */
-    private Unit pickBetterHand(Unit rj1, Unit rj2, boolean bl) {
-        Card[] aCard = rj1.pieces;
-        GameScreen.instance.sortCards(rj1, rj1.pieces, 2, 0, rj1.pieces.length - 1);
-        Card[] pieces2 = rj2.pieces;
-        GameScreen.instance.sortCards(rj2, rj2.pieces, 2, 0, rj2.pieces.length - 1);
-        if (bl) {
-            int i = aCard.length;
+    private Unit pickBetterHand(Unit first, Unit second, boolean high) {
+        Card[] firstCards = first.pieces;
+        GameScreen.instance.sortCards(first, first.pieces, 2, 0, first.pieces.length - 1);
+        Card[] secondCards = second.pieces;
+        GameScreen.instance.sortCards(second, second.pieces, 2, 0, second.pieces.length - 1);
+        if (high) {
+            int i = firstCards.length;
             while (--i >= 0) {
-                if (pieces2[i].getAdjustedRank() > aCard[i].getAdjustedRank()) {
-                    return rj2;
+                if (secondCards[i].getAdjustedRank() > firstCards[i].getAdjustedRank()) {
+                    return second;
                 }
-                if (aCard[i].getAdjustedRank() != pieces2[i].getAdjustedRank()) {
-                    return rj1;
+                if (firstCards[i].getAdjustedRank() != secondCards[i].getAdjustedRank()) {
+                    return first;
                 }
                 if (i == 0) {
-                    if (distanceFromMarker(rj2.index) < distanceFromMarker(rj1.index)) {
-                        return rj2;
+                    if (distanceFromMarker(second.index) < distanceFromMarker(first.index)) {
+                        return second;
                     }
-                    return rj1;
+                    return first;
                 }
             }
         } else {
-            for (int i = 0; i < aCard.length; i++) {
-                if (pieces2[i].getAdjustedRank() < aCard[i].getAdjustedRank()) {
-                    return rj2;
+            for (int i = 0; i < firstCards.length; i++) {
+                if (secondCards[i].getAdjustedRank() < firstCards[i].getAdjustedRank()) {
+                    return second;
                 }
-                if (aCard[i].getAdjustedRank() != pieces2[i].getAdjustedRank()) {
-                    return rj1;
+                if (firstCards[i].getAdjustedRank() != secondCards[i].getAdjustedRank()) {
+                    return first;
                 }
-                if (i == aCard.length - 1) {
-                    if (distanceFromMarker(rj2.index) < distanceFromMarker(rj1.index)) {
-                        return rj2;
+                if (i == firstCards.length - 1) {
+                    if (distanceFromMarker(second.index) < distanceFromMarker(first.index)) {
+                        return second;
                     }
-                    return rj1;
+                    return first;
                 }
             }
         }
@@ -1150,48 +1150,48 @@ final class Board {
      * Picks the better hand of each side, then compares the two. masks[0] or masks[1] records
      * which card positions were looked at, for highlighting.
      */
-    private int chooseWinner(boolean bl) {
-        Unit rj2 = pickBetterHand(hands[0], hands[2], bl);
-        Unit unit = pickBetterHand(hands[1], hands[3], bl);
-        Card[] aCard = rj2.pieces;
-        Card[] pieces2 = unit.pieces;
-        masks[bl ? 0 : 1] = 0;
-        if (bl) {
-            int i = aCard.length;
+    private int chooseWinner(boolean high) {
+        Unit evenBest = pickBetterHand(hands[0], hands[2], high);
+        Unit oddBest = pickBetterHand(hands[1], hands[3], high);
+        Card[] evenCards = evenBest.pieces;
+        Card[] oddCards = oddBest.pieces;
+        masks[high ? 0 : 1] = 0;
+        if (high) {
+            int i = evenCards.length;
             while (--i >= 0) {
-                if (pieces2[i].getAdjustedRank() > aCard[i].getAdjustedRank()) {
+                if (oddCards[i].getAdjustedRank() > evenCards[i].getAdjustedRank()) {
                     masks[0] |= 1 << i;
-                    return unit.index;
+                    return oddBest.index;
                 }
-                if (aCard[i].getAdjustedRank() != pieces2[i].getAdjustedRank()) {
+                if (evenCards[i].getAdjustedRank() != oddCards[i].getAdjustedRank()) {
                     masks[0] |= 1 << i;
-                    return rj2.index;
+                    return evenBest.index;
                 }
                 masks[0] |= 1 << i;
                 if (i == 0) {
-                    if (distanceFromMarker(unit.index) < distanceFromMarker(rj2.index)) {
-                        return unit.index;
+                    if (distanceFromMarker(oddBest.index) < distanceFromMarker(evenBest.index)) {
+                        return oddBest.index;
                     }
-                    return rj2.index;
+                    return evenBest.index;
                 }
             }
             return -1;
         }
-        for (int i = 0; i < aCard.length; i++) {
-            if (pieces2[i].getAdjustedRank() < aCard[i].getAdjustedRank()) {
+        for (int i = 0; i < evenCards.length; i++) {
+            if (oddCards[i].getAdjustedRank() < evenCards[i].getAdjustedRank()) {
                 masks[1] |= 1 << i;
-                return unit.index;
+                return oddBest.index;
             }
-            if (aCard[i].getAdjustedRank() != pieces2[i].getAdjustedRank()) {
+            if (evenCards[i].getAdjustedRank() != oddCards[i].getAdjustedRank()) {
                 masks[1] |= 1 << i;
-                return rj2.index;
+                return evenBest.index;
             }
             masks[1] |= 1 << i;
-            if (i == aCard.length - 1) {
-                if (distanceFromMarker(unit.index) < distanceFromMarker(rj2.index)) {
-                    return unit.index;
+            if (i == evenCards.length - 1) {
+                if (distanceFromMarker(oddBest.index) < distanceFromMarker(evenBest.index)) {
+                    return oddBest.index;
                 }
-                return rj2.index;
+                return evenBest.index;
             }
         }
         return -1;
@@ -1369,8 +1369,8 @@ final class Board {
      * side folded.
      */
     public final boolean setPoints() {
-        Unit c = null;
-        byte b = -1;
+        Unit unit = null;
+        byte side = -1;
         if (step < 4) {
             scored: {
                 lookup: {
@@ -1380,40 +1380,40 @@ final class Board {
                         if (step < 2) {
                             break scored;
                         }
-                        b = (byte) (Math.abs(stakes[step]) - 1);
-                        int k2 = hands.length;
+                        side = (byte) (Math.abs(stakes[step]) - 1);
+                        int seat = hands.length;
                         do {
-                            if (--k2 < 0) {
+                            if (--seat < 0) {
                                 break lookup;
                             }
-                        } while (hands[k2].side != b);
-                        c = hands[k2];
+                        } while (hands[seat].side != side);
+                        unit = hands[seat];
                     } else {
-                        b = (c = handAt(callWinners[step])).side;
+                        side = (unit = handAt(callWinners[step])).side;
                         if (stakes[step] != 0) {
-                            totals[b] += stakes[step];
+                            totals[side] += stakes[step];
                             if (step >= 2) {
-                                totals[b] += scoreHand(c);
+                                totals[side] += scoreHand(unit);
                             }
-                            GameScreen.buttonHeld[b] = b;
+                            GameScreen.buttonHeld[side] = side;
                             break scored;
                         }
                     }
                 }
-                totals[b] += scoreHand(c);
-                GameScreen.buttonHeld[b] = b;
+                totals[side] += scoreHand(unit);
+                GameScreen.buttonHeld[side] = side;
             }
             // A side that reaches pointsToWin wins the game: both totals reset, totals[b+2]
             // counts game wins, and step jumps ahead so that this call ends the stage run.
-            if (b != -1 && totals[b] >= pointsToWin) {
+            if (side != -1 && totals[side] >= pointsToWin) {
                 totals[0] = 0;
                 totals[1] = 0;
                 round = 0;
                 GameScreen.buttonHeld[0] = 0;
                 GameScreen.buttonHeld[1] = 1;
-                if (++totals[b + 2] >= gamesPerSet) {
+                if (++totals[side + 2] >= gamesPerSet) {
                     GameScreen.frame = 0;
-                    GameScreen.currentMode = b;
+                    GameScreen.currentMode = side;
                 }
                 step = 3;
             }
@@ -1429,16 +1429,16 @@ final class Board {
      * Same game-win check as setPoints, outside the stage loop. It sets step to 4, so the next
      * setPoints call ends.
      */
-    public final boolean tryRelease(byte b) {
-        if (totals[b] >= pointsToWin) {
+    public final boolean tryRelease(byte side) {
+        if (totals[side] >= pointsToWin) {
             totals[0] = 0;
             totals[1] = 0;
             round = 0;
             GameScreen.buttonHeld[0] = 0;
             GameScreen.buttonHeld[1] = 1;
-            if (++totals[b + 2] >= gamesPerSet) {
+            if (++totals[side + 2] >= gamesPerSet) {
                 GameScreen.frame = 0;
-                GameScreen.currentMode = b;
+                GameScreen.currentMode = side;
             }
             step = 4;
             return true;
@@ -1450,11 +1450,11 @@ final class Board {
      * When a side's game wins reach gamesPerSet, game counts reset and totals[4] or totals[5]
      * counts a match won.
      */
-    public final void bumpCounter(byte e) {
-        if (totals[e + 2] >= gamesPerSet) {
+    public final void bumpCounter(byte side) {
+        if (totals[side + 2] >= gamesPerSet) {
             totals[2] = 0;
             totals[3] = 0;
-            totals[e + 4]++;
+            totals[side + 4]++;
         }
     }
 
@@ -1474,46 +1474,46 @@ final class Board {
                 }
                 break;
             case 2: {
-                int b1 = rankOf((int) unit.getPattern());
-                int b2 = rankOf((int) unit.findPartner().getPattern());
-                if (b1 > 0) {
-                    score += b1 + GameCanvas.getString(183) + GameCanvas.getString(76 + (b1 - 1));
+                int ownPoints = rankOf((int) unit.getPattern());
+                int partnerPoints = rankOf((int) unit.findPartner().getPattern());
+                if (ownPoints > 0) {
+                    score += ownPoints + GameCanvas.getString(183) + GameCanvas.getString(76 + (ownPoints - 1));
                 }
-                if (b2 > 0) {
-                    if (b1 > 0) {
+                if (partnerPoints > 0) {
+                    if (ownPoints > 0) {
                         score += GameCanvas.getString(185);
                     }
-                    score += b2 + GameCanvas.getString(183) + GameCanvas.getString(76 + (b2 - 1));
+                    score += partnerPoints + GameCanvas.getString(183) + GameCanvas.getString(76 + (partnerPoints - 1));
                 }
-                return b1 + b2;
+                return ownPoints + partnerPoints;
             }
             case 3: {
                 if (noneSeen()) {
                     score += "1" + GameCanvas.getString(183) + GameCanvas.getString(71);
                     return 1;
                 }
-                int setPoints1 = 0;
-                int setPoints2 = 0;
+                int ownPoints = 0;
+                int partnerPoints = 0;
                 if (unit.levelTotal == 31) {
-                    setPoints1 += 3;
+                    ownPoints += 3;
                 } else if (unit.levelTotal >= 32 && unit.levelTotal <= 40) {
-                    setPoints1 += 2;
+                    ownPoints += 2;
                 }
                 if (unit.findPartner().levelTotal == 31) {
-                    setPoints2 += 3;
+                    partnerPoints += 3;
                 } else if (unit.findPartner().levelTotal >= 32 && unit.findPartner().levelTotal <= 40) {
-                    setPoints2 += 2;
+                    partnerPoints += 2;
                 }
-                if (setPoints1 > 0) {
-                    score += setPoints1 + GameCanvas.getString(183) + GameCanvas.getString(70);
+                if (ownPoints > 0) {
+                    score += ownPoints + GameCanvas.getString(183) + GameCanvas.getString(70);
                 }
-                if (setPoints2 > 0) {
-                    if (setPoints1 > 0) {
+                if (partnerPoints > 0) {
+                    if (ownPoints > 0) {
                         score += GameCanvas.getString(185);
                     }
-                    score += setPoints2 + GameCanvas.getString(183) + GameCanvas.getString(70);
+                    score += partnerPoints + GameCanvas.getString(183) + GameCanvas.getString(70);
                 }
-                return setPoints1 + setPoints2;
+                return ownPoints + partnerPoints;
             }
             default:
                 break;
@@ -1545,8 +1545,8 @@ final class Board {
     /**
      * Bit 0 picks the side, so odd values read side 1's total.
      */
-    public final int getTeamScoreAt(int xy) {
-        return totals[xy & 1];
+    public final int getTeamScoreAt(int side) {
+        return totals[side & 1];
     }
 
     public final void resetTurn() {
@@ -1613,38 +1613,38 @@ final class Board {
         if (discards[dealerIndex] == null) {
             return null;
         }
-        Card c = discards[dealerIndex];
+        Card best = discards[dealerIndex];
         for (int i = 0; i < 4; i++) {
-            Card b = discards[i];
+            Card card = discards[i];
             byte trump = discards[4].getSuit();
             byte led = discards[dealerIndex].getSuit();
             Card winner;
-            if (b == null) {
-                winner = c;
-            } else if (trickRank(c.getRank()) >= trickRank(b.getRank())) {
-                if (c.getSuit() != led && c.getSuit() != trump) {
-                    winner = b.getSuit() != trump && b.getSuit() != led ? c : b;
-                } else if (b.getSuit() != trump) {
-                    winner = c;
-                } else if (c.getSuit() == trump) {
-                    winner = c;
+            if (card == null) {
+                winner = best;
+            } else if (trickRank(best.getRank()) >= trickRank(card.getRank())) {
+                if (best.getSuit() != led && best.getSuit() != trump) {
+                    winner = card.getSuit() != trump && card.getSuit() != led ? best : card;
+                } else if (card.getSuit() != trump) {
+                    winner = best;
+                } else if (best.getSuit() == trump) {
+                    winner = best;
                 } else {
-                    winner = b;
+                    winner = card;
                 }
-            } else if (b.getSuit() != led && b.getSuit() != trump) {
-                if (c.getSuit() == trump || c.getSuit() == led) {
-                    winner = c;
+            } else if (card.getSuit() != led && card.getSuit() != trump) {
+                if (best.getSuit() == trump || best.getSuit() == led) {
+                    winner = best;
                 } else {
-                    winner = b;
+                    winner = card;
                 }
-            } else if (c.getSuit() == trump && b.getSuit() != trump) {
-                winner = c;
+            } else if (best.getSuit() == trump && card.getSuit() != trump) {
+                winner = best;
             } else {
-                winner = b;
+                winner = card;
             }
-            c = winner;
+            best = winner;
         }
-        return c;
+        return best;
     }
 
     /**
@@ -1652,31 +1652,31 @@ final class Board {
      * suit, beating the winner if possible, else to trump over it, and -1 means anything goes.
      */
     public final int playableMask(Unit unit) {
-        byte suitM = discards[4].getSuit();
+        byte trumpSuit = discards[4].getSuit();
         int valid = 0;
-        int i1 = 0;
+        int trumpCount = 0;
         Card c = bestTile();
-        int j1 = currentDraw();
+        int dealt = currentDraw();
         if (c != null) {
-            byte suit2 = discards[dealerIndex].getSuit();
+            byte ledSuit = discards[dealerIndex].getSuit();
             int i;
-            if ((i = unit.countSuit((byte) suit2)) == 0) {
-                i1 = unit.countSuit((byte) suitM);
+            if ((i = unit.countSuit((byte) ledSuit)) == 0) {
+                trumpCount = unit.countSuit((byte) trumpSuit);
             }
-            if (i + i1 == 0) {
+            if (i + trumpCount == 0) {
                 return -1;
             }
             if (i == 0) {
-                if (c.getSuit() == suitM) {
-                    for (int j = 0; j < j1; j++) {
-                        if (unit.pieces[j] != null && unit.pieces[j].getSuit() == suitM
+                if (c.getSuit() == trumpSuit) {
+                    for (int j = 0; j < dealt; j++) {
+                        if (unit.pieces[j] != null && unit.pieces[j].getSuit() == trumpSuit
                                 && trickRank(unit.pieces[j].getRank()) > trickRank(c.getRank())) {
                             valid |= 1 << j;
                         }
                     }
                 } else {
-                    for (int j = 0; j < j1; j++) {
-                        if (unit.pieces[j] != null && unit.pieces[j].getSuit() == suitM) {
+                    for (int j = 0; j < dealt; j++) {
+                        if (unit.pieces[j] != null && unit.pieces[j].getSuit() == trumpSuit) {
                             valid |= 1 << j;
                         }
                     }
@@ -1686,15 +1686,15 @@ final class Board {
                 }
                 return valid;
             }
-            for (int j = 0; j < j1; j++) {
-                if (unit.pieces[j] != null && unit.pieces[j].getSuit() == suit2
-                        && (trickRank(unit.pieces[j].getRank()) > trickRank(c.getRank()) || c.getSuit() != suit2)) {
+            for (int j = 0; j < dealt; j++) {
+                if (unit.pieces[j] != null && unit.pieces[j].getSuit() == ledSuit
+                        && (trickRank(unit.pieces[j].getRank()) > trickRank(c.getRank()) || c.getSuit() != ledSuit)) {
                     valid |= 1 << j;
                 }
             }
             if (valid == 0) {
-                for (int j = 0; j < j1; j++) {
-                    if (unit.pieces[j] != null && unit.pieces[j].getSuit() == suit2
+                for (int j = 0; j < dealt; j++) {
+                    if (unit.pieces[j] != null && unit.pieces[j].getSuit() == ledSuit
                             && trickRank(unit.pieces[j].getRank()) < trickRank(c.getRank())) {
                         valid |= 1 << j;
                     }
@@ -1710,9 +1710,9 @@ final class Board {
      * Every discards[0..3] must be non-null.
      */
     public final int countDiscards() {
-        Card e = bestTile();
+        Card winner = bestTile();
         for (int i = 0; i < 4; i++) {
-            if (discards[i].equals(e)) {
+            if (discards[i].equals(winner)) {
                 tricks[i]++;
                 while (i != dealerIndex) {
                     advanceLeader();
@@ -1767,9 +1767,9 @@ final class Board {
     }
 
     // Stores a group in the first free slot; a run covering seven ranks becomes type 3.
-    private void addGroup(int[][] ai, int type, int groupMask, int suits, int extra) {
+    private void addGroup(int[][] groups, int type, int groupMask, int suits, int extra) {
         for (int n = 0; n < 4; n++) {
-            if (ai[n][0] == 0) {
+            if (groups[n][0] == 0) {
                 if (type == 2) {
                     for (int shift = 5; shift > -1; shift--) {
                         if (containsMask(groupMask, runMask << shift)) {
@@ -1778,10 +1778,10 @@ final class Board {
                         }
                     }
                 }
-                ai[n][0] = type;
-                ai[n][1] = groupMask;
-                ai[n][2] = suits;
-                ai[n][3] = extra;
+                groups[n][0] = type;
+                groups[n][1] = groupMask;
+                groups[n][2] = suits;
+                groups[n][3] = extra;
                 return;
             }
         }
@@ -1791,29 +1791,29 @@ final class Board {
      * Merges rank bits into the existing type-4 group, or adds one. The self-assignments to [2]
      * and [3] leave both fields as they were.
      */
-    public final void mergeFour(int[][] ai, int i4, int i5, int i6) {
+    public final void mergeFour(int[][] groups, int i4, int i5, int i6) {
         for (int n = 0; n < 4; n++) {
-            if (ai[n][0] == 4) {
-                ai[n][0] = 4;
-                ai[n][1] |= i4;
-                int[] group = ai[n];
+            if (groups[n][0] == 4) {
+                groups[n][0] = 4;
+                groups[n][1] |= i4;
+                int[] group = groups[n];
                 group[2] = group[2];
-                int[] group2 = ai[n];
+                int[] group2 = groups[n];
                 group2[3] = group2[3];
                 return;
             }
         }
-        addGroup(ai, 4, i4, 0, 0);
+        addGroup(groups, 4, i4, 0, 0);
     }
 
     /**
      * The going-out hand loses 100 if it formed a long run, else takes a status-based penalty.
      * Other hands are charged their leftover card value.
      */
-    public final int scoreSlot(int[] slotMasks, int[][] ai, int k) {
+    public final int scoreSlot(int[] slotMasks, int[][] groups, int k) {
         int score = scoreSet(slotMasks);
         if (GameScreen.retryCount == k) {
-            if (hasLongRun(ai)) {
+            if (hasLongRun(groups)) {
                 return -100;
             }
             if (hands[k].status == 0) {
@@ -1869,9 +1869,9 @@ final class Board {
         return count;
     }
 
-    private static boolean hasLongRun(int[][] ai) {
+    private static boolean hasLongRun(int[][] groups) {
         for (int m = 0; m < 4; m++) {
-            if (ai[m][0] == 3) {
+            if (groups[m][0] == 3) {
                 return true;
             }
         }
@@ -1883,17 +1883,17 @@ final class Board {
      * whose end can be extended by one. With bl, flagged groups with wild members face stricter
      * rules. The index found is stored in matchedGroup.
      */
-    public final boolean findGroupFor(int[][] ai, Card ix, boolean bl) {
+    public final boolean findGroupFor(int[][] groups, Card card, boolean bl) {
         for (int n = 0; n < 4; n++) {
-            int groupType = ai[n][0];
-            int groupMask = ai[n][1];
-            int groupSuits = ai[n][2];
-            int groupAltSuits = ai[n][3];
+            int groupType = groups[n][0];
+            int groupMask = groups[n][1];
+            int groupSuits = groups[n][2];
+            int groupAltSuits = groups[n][3];
             if (groupType != 0 && groupType != 4) {
                 if (groupType == 1) {
-                    if ((groupMask & 1 << ix.kind) != 0) {
+                    if ((groupMask & 1 << card.kind) != 0) {
                         if (bl) {
-                            if (ix.kind == 12) {
+                            if (card.kind == 12) {
                                 continue;
                             }
                             if ((groupMask & 0x1000) != 0) {
@@ -1915,7 +1915,7 @@ final class Board {
                     if (bl && (groupMask & 0x1000) != 0) {
                         groupMask = groupMask & ~0x1000 | groupAltSuits;
                     }
-                    if ((ai[n][2] & 1 << ix.suit) != 0) {
+                    if ((groups[n][2] & 1 << card.suit) != 0) {
                         int low;
                         // low ends one below the lowest set bit, so a group from ranks 3..5 gives
                         // low 2. With an empty mask, low ends at 12.
@@ -1934,7 +1934,7 @@ final class Board {
                                 break;
                             }
                         }
-                        if ((ix.kind == low || ix.kind == high) && (!bl || (groupAltSuits & 1 << ix.kind) == 0)) {
+                        if ((card.kind == low || card.kind == high) && (!bl || (groupAltSuits & 1 << card.kind) == 0)) {
                             matchedGroup = n;
                             return true;
                         }
@@ -1945,20 +1945,20 @@ final class Board {
         return false;
     }
 
-    public static boolean canPlace(int[][] ai, Card ix) {
-        if (ix == null) {
+    public static boolean canPlace(int[][] groups, Card card) {
+        if (card == null) {
             return false;
         }
         for (int n = 0; n < 4; n++) {
-            int groupType = ai[n][0];
-            int groupMask = ai[n][1];
+            int groupType = groups[n][0];
+            int groupMask = groups[n][1];
             if (groupType != 0 && groupType != 4) {
                 if (groupType == 1) {
-                    if ((groupMask & 1 << ix.kind) != 0 && (ai[n][2] & 1 << ix.suit) != 0) {
+                    if ((groupMask & 1 << card.kind) != 0 && (groups[n][2] & 1 << card.suit) != 0) {
                         return true;
                     }
-                } else if ((groupType == 2 || groupType == 3) && ((ai[n][2] & 1 << ix.suit) != 0 || ix.kind == 12)
-                        && (groupMask & 1 << ix.kind) != 0) {
+                } else if ((groupType == 2 || groupType == 3) && ((groups[n][2] & 1 << card.suit) != 0 || card.kind == 12)
+                        && (groupMask & 1 << card.kind) != 0) {
                     return true;
                 }
             }
@@ -1966,10 +1966,10 @@ final class Board {
         return false;
     }
 
-    public static boolean hasFour(int[][] ai, int n) {
+    public static boolean hasFour(int[][] groups, int n) {
         for (int k = 0; k < 4; k++) {
-            int groupType = ai[k][0];
-            int groupMask = ai[k][1];
+            int groupType = groups[k][0];
+            int groupMask = groups[k][1];
             if (groupType != 0 && groupType == 4 && (groupMask & 1 << n) != 0) {
                 return true;
             }
@@ -1977,9 +1977,9 @@ final class Board {
         return false;
     }
 
-    public static boolean hasAnyGroup(int[][] ai) {
+    public static boolean hasAnyGroup(int[][] groups) {
         for (int l = 0; l < 4; l++) {
-            if (ai[l][0] != 0 && ai[l][0] != 4) {
+            if (groups[l][0] != 0 && groups[l][0] != 4) {
                 return true;
             }
         }
@@ -2018,7 +2018,7 @@ final class Board {
     /**
      * Pulls out every rank held in 3 or 4 suits as a set group.
      */
-    private void extractSets(int[] slotMasks, int[][] ai) {
+    private void extractSets(int[] slotMasks, int[][] groups) {
         for (int n = 0; n < 12; n++) {
             int setSize = 0;
             int setIds = 0;
@@ -2034,7 +2034,7 @@ final class Board {
                         slotMasks[m] &= ~(1 << n);
                     }
                 }
-                addGroup(ai, 1, 1 << n, setIds, 0);
+                addGroup(groups, 1, 1 << n, setIds, 0);
             }
         }
     }
@@ -2043,7 +2043,7 @@ final class Board {
      * Pulls out runs of 8 down to 3 in a single suit, longest first, scanning each start from high
      * to low.
      */
-    private void extractRuns(int[] slotMasks, int[][] ai) {
+    private void extractRuns(int[] slotMasks, int[][] groups) {
         for (int m = 0; m < 4; m++) {
             for (int i = 7; i != 1; i--) {
                 int i1 = 0;
@@ -2053,7 +2053,7 @@ final class Board {
                 for (int n = 12 - i - 1; n > -1; n--) {
                     if (containsMask(slotMasks[m], i1 << n)) {
                         slotMasks[m] &= ~(i1 << n);
-                        addGroup(ai, 2, i1 << n, 1 << m, 0);
+                        addGroup(groups, 2, i1 << n, 1 << m, 0);
                     }
                 }
             }
@@ -2064,7 +2064,7 @@ final class Board {
      * With a bonus tile on hand, makes a set from a rank in 3 suits, then in 2, plus the tile. The
      * tile's suit bit is stored in extra.
      */
-    private void extractJokerSets(int[] slotMasks, int[][] ai) {
+    private void extractJokerSets(int[] slotMasks, int[][] groups) {
         for (int n = 3; n > 1; n--) {
             for (int m = 11; m > -1; m--) {
                 int setSize = 0;
@@ -2084,7 +2084,7 @@ final class Board {
                             slotMasks[i] &= ~(1 << m);
                         }
                     }
-                    addGroup(ai, 1, 1 << m | 0x1000, setIds, 1 << takeJoker(slotMasks));
+                    addGroup(groups, 1, 1 << m | 0x1000, setIds, 1 << takeJoker(slotMasks));
                 }
             }
         }
@@ -2094,7 +2094,7 @@ final class Board {
      * With a bonus tile on hand, makes runs with one gap at position stride filled by the tile,
      * longest first. startMask records the filled rank.
      */
-    private void extractJokerRuns(int[] slotMasks, int[][] ai) {
+    private void extractJokerRuns(int[] slotMasks, int[][] groups) {
         for (int length = 7; length != 1; length--) {
             for (int stride = length; stride > -1; stride--) {
                 int baseMask = 0;
@@ -2113,7 +2113,7 @@ final class Board {
                             if (containsMask(slotMasks[i], maskTemp << m)) {
                                 slotMasks[i] &= ~(maskTemp << m);
                                 takeJoker(slotMasks);
-                                addGroup(ai, 2, maskTemp << m | 0x1000, 1 << i, startMask);
+                                addGroup(groups, 2, maskTemp << m | 0x1000, 1 << i, startMask);
                             }
                         }
                     }
@@ -2126,12 +2126,12 @@ final class Board {
      * Position of the first leftover card (not in a meld) of the highest rank in the lowest suit
      * that has one, or -1. Suits are tried in order, so suit 0 wins ties.
      */
-    public static int findHighest(Unit rj) {
+    public static int findHighest(Unit unit) {
         for (int m = 0; m < 4; m++) {
             for (int n = 12; n > -1; n--) {
-                if ((rj.totals[m] & 1 << n) != 0) {
-                    for (int j = rj.pieces.length - 1; j > -1; j--) {
-                        if (rj.pieces[j] != null && rj.pieces[j].kind == n && rj.pieces[j].suit == m) {
+                if ((unit.totals[m] & 1 << n) != 0) {
+                    for (int j = unit.pieces.length - 1; j > -1; j--) {
+                        if (unit.pieces[j] != null && unit.pieces[j].kind == n && unit.pieces[j].suit == m) {
                             return j;
                         }
                     }
@@ -2141,12 +2141,12 @@ final class Board {
         return -1;
     }
 
-    public static int findLowest(Unit rj) {
+    public static int findLowest(Unit unit) {
         for (int m = 0; m < 4; m++) {
             for (int n = 0; n < 12; n++) {
-                if ((rj.totals[m] & 1 << n) != 0) {
-                    for (int j = rj.pieces.length - 1; j > -1; j--) {
-                        if (rj.pieces[j] != null && rj.pieces[j].kind == n && rj.pieces[j].suit == m) {
+                if ((unit.totals[m] & 1 << n) != 0) {
+                    for (int j = unit.pieces.length - 1; j > -1; j--) {
+                        if (unit.pieces[j] != null && unit.pieces[j].kind == n && unit.pieces[j].suit == m) {
                             return j;
                         }
                     }
@@ -2157,13 +2157,12 @@ final class Board {
     }
 
     // Tries eight extraction orders and keeps the grouping that leaves the lowest score behind.
-    public final void evaluateAll(int[] slotMasks, int[] slotMasks2, int[][] ai) {
+    public final void evaluateAll(int[] slotMasks, int[] slotMasks2, int[][] groups) {
         boolean hasRun = hasJoker(slotMasks);
         int[] slotMasksTemp = new int[4];
-        // aiTemp is the same array as ai, so this clears the group types of the caller's table.
-        int[][] aiTemp = ai;
+        // Clears the group types of the caller's table.
         for (int k = 0; k < 4; k++) {
-            aiTemp[k][0] = 0;
+            groups[k][0] = 0;
         }
         System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
         int[] scores = new int[8];
@@ -2175,63 +2174,63 @@ final class Board {
         int[] slotSetsTemp6 = new int[4];
         int[] slotSetsTemp7 = new int[4];
         int[] slotSetsTemp8 = new int[4];
-        int[][] aiTemp1 = new int[4][4];
-        int[][] aiTemp2 = new int[4][4];
-        int[][] aiTemp3 = new int[4][4];
-        int[][] aiTemp4 = new int[4][4];
-        int[][] aiTemp5 = new int[4][4];
-        int[][] aiTemp6 = new int[4][4];
-        int[][] aiTemp7 = new int[4][4];
-        int[][] aiTemp8 = new int[4][4];
+        int[][] groups1 = new int[4][4];
+        int[][] groups2 = new int[4][4];
+        int[][] groups3 = new int[4][4];
+        int[][] groups4 = new int[4][4];
+        int[][] groups5 = new int[4][4];
+        int[][] groups6 = new int[4][4];
+        int[][] groups7 = new int[4][4];
+        int[][] groups8 = new int[4][4];
 
-        extractSets(slotMasksTemp, aiTemp1);
-        extractRuns(slotMasksTemp, aiTemp1);
+        extractSets(slotMasksTemp, groups1);
+        extractRuns(slotMasksTemp, groups1);
         scores[0] = scoreSet(slotMasksTemp);
         System.arraycopy(slotMasksTemp, 0, slotSetsTemp1, 0, 4);
         System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
 
-        extractRuns(slotMasksTemp, aiTemp2);
-        extractSets(slotMasksTemp, aiTemp2);
+        extractRuns(slotMasksTemp, groups2);
+        extractSets(slotMasksTemp, groups2);
         scores[1] = scoreSet(slotMasksTemp);
         System.arraycopy(slotMasksTemp, 0, slotSetsTemp2, 0, 4);
         System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
         if (hasRun) {
-            extractSets(slotMasksTemp, aiTemp3);
-            extractJokerSets(slotMasksTemp, aiTemp3);
-            extractRuns(slotMasksTemp, aiTemp3);
-            extractJokerRuns(slotMasksTemp, aiTemp3);
+            extractSets(slotMasksTemp, groups3);
+            extractJokerSets(slotMasksTemp, groups3);
+            extractRuns(slotMasksTemp, groups3);
+            extractJokerRuns(slotMasksTemp, groups3);
             scores[2] = scoreSet(slotMasksTemp);
             System.arraycopy(slotMasksTemp, 0, slotSetsTemp3, 0, 4);
             System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
 
-            extractRuns(slotMasksTemp, aiTemp4);
-            extractJokerRuns(slotMasksTemp, aiTemp4);
-            extractSets(slotMasksTemp, aiTemp4);
-            extractJokerSets(slotMasksTemp, aiTemp4);
+            extractRuns(slotMasksTemp, groups4);
+            extractJokerRuns(slotMasksTemp, groups4);
+            extractSets(slotMasksTemp, groups4);
+            extractJokerSets(slotMasksTemp, groups4);
             scores[3] = scoreSet(slotMasksTemp);
             System.arraycopy(slotMasksTemp, 0, slotSetsTemp4, 0, 4);
             System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
 
-            extractJokerRuns(slotMasksTemp, aiTemp5);
-            extractRuns(slotMasksTemp, aiTemp5);
-            extractSets(slotMasksTemp, aiTemp5);
-            extractJokerSets(slotMasksTemp, aiTemp5);
+            extractJokerRuns(slotMasksTemp, groups5);
+            extractRuns(slotMasksTemp, groups5);
+            extractSets(slotMasksTemp, groups5);
+            extractJokerSets(slotMasksTemp, groups5);
             scores[4] = scoreSet(slotMasksTemp);
             System.arraycopy(slotMasksTemp, 0, slotSetsTemp5, 0, 4);
             System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
 
-            extractJokerSets(slotMasksTemp, aiTemp6);
-            extractSets(slotMasksTemp, aiTemp6);
-            extractRuns(slotMasksTemp, aiTemp6);
-            extractJokerRuns(slotMasksTemp, aiTemp6);
+            extractJokerSets(slotMasksTemp, groups6);
+            extractSets(slotMasksTemp, groups6);
+            extractRuns(slotMasksTemp, groups6);
+            extractJokerRuns(slotMasksTemp, groups6);
             scores[5] = scoreSet(slotMasksTemp);
             System.arraycopy(slotMasksTemp, 0, slotSetsTemp6, 0, 4);
             System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
 
-            extractJokerSets(slotMasksTemp, aiTemp7);
-            extractSets(slotMasksTemp, aiTemp7);
-            extractJokerRuns(slotMasksTemp, aiTemp7);
-            extractRuns(slotMasksTemp, aiTemp7);
+            extractJokerSets(slotMasksTemp, groups7);
+            extractSets(slotMasksTemp, groups7);
+            extractJokerRuns(slotMasksTemp, groups7);
+            extractRuns(slotMasksTemp, groups7);
             scores[6] = scoreSet(slotMasksTemp);
             System.arraycopy(slotMasksTemp, 0, slotSetsTemp7, 0, 4);
             System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
@@ -2254,7 +2253,7 @@ final class Board {
                                 if (containsMask(slotMasksTemp[i], maskTemp << m)) {
                                     slotMasksTemp[i] &= ~(maskTemp << m);
                                     takeJoker(slotMasksTemp);
-                                    addGroup(aiTemp8, 2, maskTemp << m | 0x1000, 1 << i, startMask);
+                                    addGroup(groups8, 2, maskTemp << m | 0x1000, 1 << i, startMask);
                                 }
                             }
                         }
@@ -2266,19 +2265,19 @@ final class Board {
             System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
         }
 
-        int[][][] aiTempAll = {aiTemp1, aiTemp2, aiTemp3, aiTemp4, aiTemp5, aiTemp6, aiTemp7, aiTemp8};
+        int[][][] allGroups = {groups1, groups2, groups3, groups4, groups5, groups6, groups7, groups8};
         int[][] slotSetsAll = {slotSetsTemp1, slotSetsTemp2, slotSetsTemp3, slotSetsTemp4, slotSetsTemp5, slotSetsTemp6, slotSetsTemp7, slotSetsTemp8};
         int lowestScore = 999;
         int bestArrayIndex = -1;
         for (int k = 0; k < 8; k++) {
-            if (scores[k] < lowestScore && hasAnyGroup(aiTempAll[k])) {
+            if (scores[k] < lowestScore && hasAnyGroup(allGroups[k])) {
                 lowestScore = scores[k];
                 bestArrayIndex = k;
             }
         }
         if (bestArrayIndex != -1) {
             // Copies the row references of the winning temp table, not their contents.
-            System.arraycopy(aiTempAll[bestArrayIndex], 0, ai, 0, 4);
+            System.arraycopy(allGroups[bestArrayIndex], 0, groups, 0, 4);
             System.arraycopy(slotSetsAll[bestArrayIndex], 0, slotMasksTemp, 0, 4);
         } else {
             System.arraycopy(slotMasks, 0, slotMasksTemp, 0, 4);
@@ -2295,26 +2294,26 @@ final class Board {
         int order = 0;
         if (scoresPending) {
             for (int k = 0; k < slotCount; k++) {
-                Unit rj;
-                if (((rj = handAt(k)).cooldown & 0x20) == 0 && (rj.cooldown & 0x10) == 0) {
-                    points[k] += scoreSlot(rj.totals, rj.table, k);
-                    GameScreen.buttonHeld[order++] = rj.index;
-                    if (hasLongRun(rj.table)) {
+                Unit unit;
+                if (((unit = handAt(k)).cooldown & 0x20) == 0 && (unit.cooldown & 0x10) == 0) {
+                    points[k] += scoreSlot(unit.totals, unit.table, k);
+                    GameScreen.buttonHeld[order++] = unit.index;
+                    if (hasLongRun(unit.table)) {
                         // A long run sets the total to -100, so the hand drops out once
                         // pointsLimit is 100 or less.
                         points[k] = -100;
                     }
                     if (points[k] >= pointsLimit) {
-                        rj.setTimer((byte) 16);
+                        unit.setTimer((byte) 16);
                     } else {
                         if (points[k] <= -pointsLimit) {
-                            for (int k1 = 0; k1 < slotCount; k1++) {
-                                if (k1 != k && (hands[k1].cooldown & 0x20) == 0 && (hands[k1].cooldown & 0x10) == 0) {
-                                    hands[k1].cooldown |= 0x10;
+                            for (int other = 0; other < slotCount; other++) {
+                                if (other != k && (hands[other].cooldown & 0x20) == 0 && (hands[other].cooldown & 0x10) == 0) {
+                                    hands[other].cooldown |= 0x10;
                                 }
                             }
                         }
-                        rj.setState((byte) 13);
+                        unit.setState((byte) 13);
                     }
                 }
             }
@@ -2643,13 +2642,13 @@ final class Board {
     }
 
     public final int getActiveCount() {
-        int w = 0;
+        int count = 0;
         for (int k = 0; k < hands.length; k++) {
             if ((hands[k].cooldown & 0x10) == 0) {
-                w++;
+                count++;
             }
         }
-        return w;
+        return count;
     }
 
     /**
@@ -2717,15 +2716,15 @@ final class Board {
     /**
      * Counters grow only when the seat was empty, so replacing a hand does not count twice.
      */
-    private boolean attachHand(Unit rj, int n, byte b) {
-        if (n >= 0 && n < slotCount) {
-            if (!hasActive(n)) {
+    private boolean attachHand(Unit unit, int seat, byte side) {
+        if (seat >= 0 && seat < slotCount) {
+            if (!hasActive(seat)) {
                 openCount++;
                 handCount++;
                 filledCount++;
             }
-            rj.side = b;
-            hands[n] = rj;
+            unit.side = side;
+            hands[seat] = unit;
             return true;
         }
         return false;

@@ -336,8 +336,8 @@ final class Unit
         {
             int count = getCardCount();
             int scores[] = new int[pieces.length];
-            Card lead = board.discards[4];
-            int leadCount = countSuit(lead.getSuit());
+            Card trump = board.discards[4];
+            int trumpCount = countSuit(trump.getSuit());
             int bid = 0;
             int strong = 0;
             for(int i = 0; i < pieces.length; i++)
@@ -346,7 +346,7 @@ final class Unit
                     continue;
                 // Cards of the lead suit score 39 minus the normalized slot; other cards score 25
                 // minus the slot plus the hand size. Only scores above 30 count as strong.
-                if(pieces[i].getSuit() == lead.getSuit())
+                if(pieces[i].getSuit() == trump.getSuit())
                     scores[i] = 39 - Board.trickRank(pieces[i].getRank());
                 else
                     scores[i] = (25 - Board.trickRank(pieces[i].getRank())) + count;
@@ -356,12 +356,12 @@ final class Unit
 
             int low = 0;
             int high = 0;
-            // skill picks the bid range: 25 or less gives 0..leadCount, 26..50 gives exactly
-            // strong, 51..100 gives leadCount..strong. Above 100 both bounds stay 0.
+            // skill picks the bid range: 25 or less gives 0..trumpCount, 26..50 gives exactly
+            // strong, 51..100 gives trumpCount..strong. Above 100 both bounds stay 0.
             if(skill <= 25)
             {
                 low = 0;
-                high = leadCount;
+                high = trumpCount;
             } else
             if(skill <= 50)
             {
@@ -370,12 +370,12 @@ final class Unit
             } else
             if(skill <= 100)
             {
-                low = leadCount;
+                low = trumpCount;
                 high = strong;
             }
             // When the bid would start at 0, holding any of the 0x805 bits in the lead suit raises
             // the lower bound to 1.
-            if(low == 0 && (masks[lead.getSuit()] & 0x805) != 0)
+            if(low == 0 && (masks[trump.getSuit()] & 0x805) != 0)
                 low++;
             if(index == board.leaderIndex && count > 1)
             {
@@ -861,24 +861,24 @@ final class Unit
             case 2:
             {
                 state = 12;
-                byte leadSuit = board.discards[4].getSuit();
-                byte bidSuit = -1;
+                byte trumpSuit = board.discards[4].getSuit();
+                byte ledSuit = -1;
                 Card winning = board.bestTile();
                 int count = getCardCount();
                 if(winning != null)
-                    bidSuit = board.discards[board.dealerIndex].getSuit();
-                if(bidSuit == -1)
+                    ledSuit = board.discards[board.dealerIndex].getSuit();
+                if(ledSuit == -1)
                 {
                     // With no winning suit, a random held card is played; count is used as the
                     // bound, so the filled slots must be packed at the front.
                     pieces[GameCanvas.random(0, count)].selected = true;
                 } else
                 {
-                    int bidCount = countSuit(bidSuit);
-                    int leadCount = 0;
-                    if(bidCount == 0)
-                        leadCount = countSuit(leadSuit);
-                    if(bidCount + leadCount == 0)
+                    int ledCount = countSuit(ledSuit);
+                    int trumpCount = 0;
+                    if(ledCount == 0)
+                        trumpCount = countSuit(trumpSuit);
+                    if(ledCount + trumpCount == 0)
                     {
                         if(skill <= 25)
                         {
@@ -907,14 +907,14 @@ final class Unit
                                 lowest.selected = true;
                         }
                     } else
-                    if(bidCount == 0)
+                    if(ledCount == 0)
                     {
                         boolean played = false;
-                        if(winning.getSuit() == leadSuit)
+                        if(winning.getSuit() == trumpSuit)
                         {
                             for(int i = 0; i < pieces.length; i++)
                             {
-                                if(pieces[i] == null || pieces[i].getSuit() != leadSuit || Board.trickRank(pieces[i].getRank()) <= Board.trickRank(winning.getRank()))
+                                if(pieces[i] == null || pieces[i].getSuit() != trumpSuit || Board.trickRank(pieces[i].getRank()) <= Board.trickRank(winning.getRank()))
                                     continue;
                                 pieces[i].selected = true;
                                 played = true;
@@ -927,7 +927,7 @@ final class Unit
                             {
                                 for(int i = 0; i < pieces.length; i++)
                                 {
-                                    if(pieces[i] != null && pieces[i].getSuit() == leadSuit)
+                                    if(pieces[i] != null && pieces[i].getSuit() == trumpSuit)
                                     {
                                         pieces[i].selected = true;
                                         break;
@@ -939,7 +939,7 @@ final class Unit
                                 Card highest = null;
                                 Card lowest = null;
                                 for(int i = 0; i < pieces.length; i++)
-                                    if(pieces[i] != null && pieces[i].getSuit() == leadSuit)
+                                    if(pieces[i] != null && pieces[i].getSuit() == trumpSuit)
                                         if(highest == null || lowest == null)
                                         {
                                             highest = pieces[i];
@@ -966,11 +966,11 @@ final class Unit
                         // Ends up with the last qualifying index, not the best one; `other` also
                         // takes a higher card when the bid suit is not the winning suit.
                         for(int i = 0; i < pieces.length; i++)
-                            if(pieces[i] != null && pieces[i].getSuit() == bidSuit)
+                            if(pieces[i] != null && pieces[i].getSuit() == ledSuit)
                                 if(Board.trickRank(pieces[i].getRank()) > Board.trickRank(winning.getRank()))
                                     higher = i;
                                 else
-                                if(Board.trickRank(pieces[i].getRank()) < Board.trickRank(winning.getRank()) || bidSuit != winning.getSuit())
+                                if(Board.trickRank(pieces[i].getRank()) < Board.trickRank(winning.getRank()) || ledSuit != winning.getSuit())
                                     other = i;
 
                         if(higher != -1)
@@ -1629,7 +1629,7 @@ final class Unit
         }
     }
 
-    public final void loopAnimation(int i)
+    public final void loopAnimation(int anim)
     {
         if(renderer == null || !isComputer())
         {
@@ -1637,7 +1637,7 @@ final class Unit
         } else
         {
             renderer.play(-1, -1);
-            renderer.play(i + 0, -1);
+            renderer.play(anim + 0, -1);
             return;
         }
     }
