@@ -229,8 +229,7 @@ final class Board {
                     int seat = turnIndex;
                     do {
                         if (hasHand(seat)) {
-                            Card card = drawTile();
-                            hands[seat].addPiece(card);
+                            hands[seat].addPiece(drawTile());
                         }
                     } while ((seat = (seat + 1) % slotCount) != turnIndex);
                 }
@@ -265,8 +264,7 @@ final class Board {
                                 hands[seat].pieces[slot] = null;
                             } else {
                                 hands[seat].pieces[slot] = null;
-                                Card replacement = drawTile();
-                                hands[seat].placePiece(replacement, slot);
+                                hands[seat].placePiece(drawTile(), slot);
                             }
                         }
                     } while ((seat = (seat + 1) % slotCount) != turnIndex);
@@ -347,7 +345,7 @@ final class Board {
             }
         }
         // Clears the canvas graphics reference so it is not held past this paint call.
-        GameCanvas.setGraphics((Graphics) null);
+        GameCanvas.setGraphics(null);
     }
 
     public final void drawDiscards(Graphics g) {
@@ -560,7 +558,7 @@ final class Board {
             // from 174 onward.
             String name = GameCanvas.getString(174 + ((kind = handKinds[seat]) >> 1));
             Unit opponent = new Unit(name, kind, (byte) 0, this, seat);
-            attachHand(opponent, seat, (byte) (role == 0 ? 0 + seat % 2 : seat));
+            attachHand(opponent, seat, (byte) (role == 0 ? seat % 2 : seat));
             if (GameScreen.instance.cardState[2] == 1) {
                 // In a free game (cardState[2] 1), opponent skill rises in steps of 20 starting at 20.
                 opponent.skill = 20 + GameScreen.instance.cardState[1] * 20;
@@ -590,7 +588,7 @@ final class Board {
                 second = GameCanvas.random(0, 5) << 1;
             } while (first == second);
         }
-        int used = 0 | 1 << first;
+        int used = 1 << first;
         handKinds[0] = (byte) first;
         if (role == 0) {
             used |= 1 << second;
@@ -1224,7 +1222,7 @@ final class Board {
         for (int i = 0; i < count; i++) {
             values[i] = handAt(i).computeSignature();
             negated[i] = -values[i];
-            patterns[i] = rankOf((int) handAt(i).getPattern());
+            patterns[i] = rankOf(handAt(i).getPattern());
             int level = handAt(i).levelTotal;
             // Once both sides have shown, levels are remapped so that 31 ranks highest (10), then
             // 32 (9), then 33..40 (0..7); anything else is -1. Before that, raw totals compare.
@@ -1311,7 +1309,7 @@ final class Board {
             }
             if (hands[order[index]].side != hands[best].side) {}
         }
-        int bestPattern = rankOf((int) hands[best].getPattern());
+        int bestPattern = rankOf(hands[best].getPattern());
         int topRank = hands[best].ranks[0];
         if (bestPattern == 1) {
             for (int i = 0; i < hands[best].pieces.length; i++) {
@@ -1474,8 +1472,8 @@ final class Board {
                 }
                 break;
             case 2: {
-                int ownPoints = rankOf((int) unit.getPattern());
-                int partnerPoints = rankOf((int) unit.findPartner().getPattern());
+                int ownPoints = rankOf(unit.getPattern());
+                int partnerPoints = rankOf(unit.findPartner().getPattern());
                 if (ownPoints > 0) {
                     score += ownPoints + GameCanvas.getString(183) + GameCanvas.getString(76 + (ownPoints - 1));
                 }
@@ -1660,8 +1658,8 @@ final class Board {
         if (c != null) {
             byte ledSuit = discards[dealerIndex].getSuit();
             int i;
-            if ((i = unit.countSuit((byte) ledSuit)) == 0) {
-                trumpCount = unit.countSuit((byte) trumpSuit);
+            if ((i = unit.countSuit(ledSuit)) == 0) {
+                trumpCount = unit.countSuit(trumpSuit);
             }
             if (i + trumpCount == 0) {
                 return -1;
@@ -2494,7 +2492,7 @@ final class Board {
             case 8:
                 scoring = true;
                 stakes[stageOf()] += pendingScore;
-                pendingScore = bonusFor((int) state);
+                pendingScore = bonusFor(state);
                 targetSlot = c.side;
                 actionCount = 0;
                 break;
@@ -2525,7 +2523,7 @@ final class Board {
                 allInCalled = true;
                 scoring = true;
                 stakes[stageOf()] += pendingScore;
-                pendingScore = bonusFor((int) state);
+                pendingScore = bonusFor(state);
                 targetSlot = c.side;
                 break;
             default:

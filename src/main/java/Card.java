@@ -57,11 +57,8 @@ final class Card {
    public final String toString() {
       // Kind and suit -1 print as "J" and "x"; other values must be valid indexes.
       String rankName = this.kind == -1 ? RANK_NAMES[12] : RANK_NAMES[this.kind];
-      rankName = (new StringBuffer()).append(rankName).toString();
       String suitName = this.suit == -1 ? SUIT_NAMES[4] : SUIT_NAMES[this.suit];
-      suitName = (new StringBuffer()).append(suitName).toString();
-      String result = (new StringBuffer()).append(rankName).append(suitName).toString();
-      return result;
+      return (new StringBuffer()).append(rankName).append(suitName).toString();
    }
 
    /**

@@ -1624,7 +1624,7 @@ final class Unit
         } else
         {
             renderer.play(-1, -1);
-            renderer.play(i + 0, 1);
+            renderer.play(i, 1);
             return;
         }
     }
@@ -1637,7 +1637,7 @@ final class Unit
         } else
         {
             renderer.play(-1, -1);
-            renderer.play(anim + 0, -1);
+            renderer.play(anim, -1);
             return;
         }
     }
