@@ -12,15 +12,15 @@ public final class CardGame extends GameCanvas
 	/**
 	 * State number of the loading screen, entered from states 3, 19 and 22.
 	 */
-	private static final int STATE_LOAD_4 = 8;
+	private static final int STATE_LOADING = 8;
 
-	// Indexes into subMenuPos
+	// Indexes into menuSelection
 	private static final int GF_L = 0,
 							GF_K = 1,
 							GF_W = 2,
 							GF_Y = 3;
 
-	private static int str_Inhibit;
+	private static int cheatCode;
 	private static int key_Icon;
 	private static int auxValue;
 	public static int[][] nMaps;
@@ -32,20 +32,20 @@ public final class CardGame extends GameCanvas
 	private static int delayCounter = 0;
 	private static int[] levelValues = new int[76];
 	private static GloftB4E1 midlet;
-	private static Sprite[] spr_Cursor;
+	private static Sprite[] cursorSprites;
 	public static Sprite[] spr_Arial;
-	private static Sprite[] spr_Button;
-	public static Sprite[] spr_NumberSoft;
-	private static String[] introStrings;
-	public static boolean endGame;
-	public static boolean key_Push;
-	private static int menu_Quest;
+	private static Sprite[] frameWidgets;
+	public static Sprite[] bagList;
+	private static String[] labels;
+	public static boolean musicEnabled;
+	public static boolean sfxEnabled;
+	private static int musicTrack;
 	private static boolean confirm;
-	public static int[] subMenuPos;
+	public static int[] menuSelection;
 	private static int anim;
 	private static int menuMode;
 	public static byte gameState;
-	public static GameState oEuropa;
+	public static GameState board;
 	public static Player player;
 	public static boolean clear;
 	private static boolean clear2;
@@ -56,13 +56,13 @@ public final class CardGame extends GameCanvas
 	public static boolean menu_Game;
 	private static boolean bonusUnlocked;
 	private static int unlockedLevel;
-	private static int level_anim;
+	private static int introTime;
 	public static boolean cheat_Debug;
 	public static CardGame instance;
-	private static byte[] vec3;
-	private static boolean IsProfileSupported;
+	private static byte[] dataCache;
+	private static boolean hasData;
 	private static int storedIndex;
-	private static SoundPlayer bg_A;
+	private static SoundPlayer introAnim;
 	public static SoundPlayer bgLoad;
 	public static SoundPlayer bg;
 	private static SoundPlayer spr_PointerS;
@@ -71,9 +71,9 @@ public final class CardGame extends GameCanvas
 	private static SoundPlayer spr_Point_O;
 	private static boolean cheatUnlockAll = false;
 	private static int iMode;
-	private static String[] strSupport;
-	public static int[][] Scores;
-	public static int profil;
+	private static String[] playerNames;
+	public static int[][] counts;
+	public static int currentSlot;
 	private static int slotIndex;
 	private static boolean selectionChanged;
 	private static int cnt0 = -1;
@@ -81,16 +81,16 @@ public final class CardGame extends GameCanvas
 	private static boolean loopAgain = false;
 	private static short[] textLineBreaks;
 	private static int stageIndex;
-	private static String str_MainMenu;
+	private static String loadingText;
 	private static String str_Money;
 	private static String str_LibMaps;
 	private static String str_FBack;
 	private static int languageIndex;
 	private static boolean star_Clear;
-	private static String tileIndexes;
+	private static String archivePath;
 	private static String[] languageNames;
 	private static int[] CACHE2 = null;
-	private static String[] ZIP_FILENAMES =
+	private static String[] archiveNames =
 	{
 		ZIP_FILENAME
 	};
@@ -138,10 +138,10 @@ public final class CardGame extends GameCanvas
 					value = "(" + getSlotText(slotIndex) + ")";
 					break;
 				case 'b':
-					if (oEuropa == null)
+					if (board == null)
 						value = "";
 					else
-						value = GameState.getLevelNameByMapAndType((int) oEuropa.getSettings().getType());
+						value = GameState.getLevelNameByMapAndType((int) board.getSettings().getType());
 					break;
 
 				case 'c':
@@ -150,11 +150,11 @@ public final class CardGame extends GameCanvas
 				case 'J':
 					int mode = 0;
 
-					// Base offsets into vec3 for each mode: 6, 55, or 155 + profil * 48. For
-					// example, profil 2 gives 251. This also overwrites subMenuPos[GF_Y] as a side
-					// effect, and it needs vec3 to be loaded and profil to be set in the third
+					// Base offsets into dataCache for each mode: 6, 55, or 155 + currentSlot * 48. For
+					// example, currentSlot 2 gives 251. This also overwrites menuSelection[GF_Y] as a side
+					// effect, and it needs dataCache to be loaded and currentSlot to be set in the third
 					// mode.
-					switch (subMenuPos[GF_W])
+					switch (menuSelection[GF_W])
 					{
 						case GF_L:
 							mode = 6;
@@ -163,13 +163,13 @@ public final class CardGame extends GameCanvas
 							mode = 55;
 							break;
 						case GF_W:
-							mode = 155 + profil * 48;
+							mode = 155 + currentSlot * 48;
 							break;
 					}
 
-					subMenuPos[GF_Y] = vec3[mode];
+					menuSelection[GF_Y] = dataCache[mode];
 
-					value = GameCanvas.getString(113 + subMenuPos[GF_Y]);
+					value = GameCanvas.getString(113 + menuSelection[GF_Y]);
 					break;
 				case 'S':
 					value = GameCanvas.getString(50 + stageIndex);
@@ -232,24 +232,24 @@ public final class CardGame extends GameCanvas
 			case 0:
 				languageIndex = -1;
 				star_Clear = true;
-				tileIndexes = ZIP_FILENAME;
+				archivePath = ZIP_FILENAME;
 				GameCanvas.initResources(PRODUCT_INFO_FILENAME);
 				GameCanvas.setEncoding("ISO-8859-1");
-				GameCanvas.loadArchive(tileIndexes, 0);
+				GameCanvas.loadArchive(archivePath, 0);
 				for (int c = 0; c < 9; c++)
-					introStrings[c] = GameCanvas.getString(c);
+					labels[c] = GameCanvas.getString(c);
 				GameCanvas.openResource(ANIMATION_IMAGE_FILENAME);
-				spr_Cursor[0 ] = new Sprite();
-				spr_Cursor[0 ].loadData(GameCanvas.readBytes(0), 0);
+				cursorSprites[0 ] = new Sprite();
+				cursorSprites[0 ].loadData(GameCanvas.readBytes(0), 0);
 				GameCanvas.closeResource();
-				bg_A = new SoundPlayer(spr_Cursor[0 ], GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1);
-				bg_A.setIndex(0, 1);
+				introAnim = new SoundPlayer(cursorSprites[0 ], GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1);
+				introAnim.setIndex(0, 1);
 				anim = 0;
 				handleEvent(1);
 				break;
 			case 1:
 			{
-				level_anim = 0;
+				introTime = 0;
 				anim = 0;
 				clear = true;
 				assignSoftKeys(-1, -1);
@@ -287,20 +287,20 @@ public final class CardGame extends GameCanvas
 				break;
 			}
 			case 2:
-				if (bg_A.isDone())
+				if (introAnim.isDone())
 				{
 					// The 2700 threshold is counted in frameTime units, and accumulation starts
 					// only once the animation reports done.
-					if ((level_anim += GameCanvas.frameTime) >= 2700)
+					if ((introTime += GameCanvas.frameTime) >= 2700)
 						handleEvent(3);
 				}
 				clearScreen(0xFFFFFF);
 
-				// bg_A is created in state 0 and dropped in state 4.
-				if (bg_A != null)
+				// introAnim is created in state 0 and dropped in state 4.
+				if (introAnim != null)
 				{
-					bg_A.draw();
-					bg_A.step();
+					introAnim.draw();
+					introAnim.step();
 				}
 				break;
 			case 3:
@@ -308,7 +308,7 @@ public final class CardGame extends GameCanvas
 				if (clear)
 				{
 					clearScreen(0xFFFFFF);
-					spr_Cursor[0].render(GameCanvas.graphics, 27, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 0, 0, 0);
+					cursorSprites[0].render(GameCanvas.graphics, 27, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 0, 0, 0);
 				}
 				// Loading is spread over frames, with one step per value of anim and the odd
 				// values idle. Step 4 needs the sprite created in step 2. When anim reaches 8 the
@@ -317,14 +317,14 @@ public final class CardGame extends GameCanvas
 				{
 					case 0:
 						GameCanvas.openResource(ANIMATION_IMAGE_FILENAME);
-						spr_Cursor[1 ] = new Sprite();
-						spr_Cursor[1].loadData(GameCanvas.readBytes(1), 0);
+						cursorSprites[1 ] = new Sprite();
+						cursorSprites[1].loadData(GameCanvas.readBytes(1), 0);
 						GameCanvas.closeResource();
 						break;
 					case 2:
 						GameCanvas.openResource(IMAGE_FILENAME);
-						spr_NumberSoft[0 ] = new Sprite();
-						spr_NumberSoft[0 ].loadData(GameCanvas.readBytes(0), 0);
+						bagList[0 ] = new Sprite();
+						bagList[0 ].loadData(GameCanvas.readBytes(0), 0);
 						GameCanvas.closeResource();
 						break;
 					case 4:
@@ -333,7 +333,7 @@ public final class CardGame extends GameCanvas
 						byte[] data = null;
 
 						data = (byte[]) GameCanvas.readObject(2);
-						spr_NumberSoft[0 ].setFontData(data);
+						bagList[0 ].setFontData(data);
 						GameCanvas.closeResource();
 						break;
 					}
@@ -341,15 +341,15 @@ public final class CardGame extends GameCanvas
 						SoundPlayer.loadSound(BACKGROUND_MUSIC_FILENAME, 14);
 						break;
 					case 7:
-						// There are three profile slots of 17 ints each. profil -1 means no
+						// There are three profile slots of 17 ints each. currentSlot -1 means no
 						// profile is selected yet.
-						strSupport = new String[3 ];
+						playerNames = new String[3 ];
 						for (int p = 0; p < 3; p++)
-							strSupport[p] = "";
-						Scores = new int[3 ][];
+							playerNames[p] = "";
+						counts = new int[3 ][];
 						for (int p = 0; p < 3; p++)
-							Scores[p] = new int[17];
-						profil = -1;
+							counts[p] = new int[17];
+						currentSlot = -1;
 						break;
 					default:
 						break;
@@ -358,13 +358,13 @@ public final class CardGame extends GameCanvas
 				{
 					anim = 0;
 					cnt = 0;
-					handleEvent(STATE_LOAD_4);
+					handleEvent(STATE_LOADING);
 				}
 				break;
 			}
 			case 4:
 				star_Clear = false;
-				bg_A = null;
+				introAnim = null;
 				clear = true;
 				clear2 = true;
 				assignSoftKeys(0, -1);
@@ -378,7 +378,7 @@ public final class CardGame extends GameCanvas
 					confirm = false;
 					clear = true;
 					clear2 = true;
-					endGame = false;
+					musicEnabled = false;
 				}
 				if (clear)
 				{
@@ -394,8 +394,8 @@ public final class CardGame extends GameCanvas
 				String str1 = GameCanvas.getString(0);
 				String str2 = GameCanvas.getString(102);
 				String str3 = GameCanvas.getString(103);
-				boolean str4 = endGame;
-				drawTitles(str1, str2, str3, str4);
+				boolean str4 = musicEnabled;
+				drawChoiceDialog(str1, str2, str3, str4);
 				// Short delay after the choice is confirmed
 				if (cnt0 > -1 && cnt0 < 9)
 				{
@@ -415,14 +415,14 @@ public final class CardGame extends GameCanvas
 							selectionChanged = false;
 							clear = true;
 							menu_Game = false;
-							str_Inhibit = 0;
+							cheatCode = 0;
 							// key_Icon becomes 10000. A non-zero key_Icon enables the cheat code
-							// block, and str_Inhibit collects the digits starting from 0.
+							// block, and cheatCode collects the digits starting from 0.
 							key_Icon = 1;
 							for(int i = 1 ; i < 5; ++i)
 								key_Icon *= 10;
-							key_Push = endGame;
-							spr_Cursor[0 ] = null;
+							sfxEnabled = musicEnabled;
+							cursorSprites[0 ] = null;
 							handleEvent(6);
 						}
 						break;
@@ -430,7 +430,7 @@ public final class CardGame extends GameCanvas
 					cnt0 = 0;
 					break;
 				}
-				endGame = !endGame;
+				musicEnabled = !musicEnabled;
 				selectionChanged = true;
 				clear2 = true;
 				break;
@@ -453,14 +453,14 @@ public final class CardGame extends GameCanvas
 				int y = 0;
 				drawBackground();
 
-				spr_NumberSoft[0 ].setPalette(0 );
-				spr_NumberSoft[0 ].drawText(GameCanvas.graphics, GameCanvas.getString(154), GameCanvas.getScreenWidth() >> 1, 153, 33);
+				bagList[0 ].setPalette(0 );
+				bagList[0 ].drawText(GameCanvas.graphics, GameCanvas.getString(154), GameCanvas.getScreenWidth() >> 1, 153, 33);
 
 				if (blink(500))
-					spr_NumberSoft[1 ].setPalette(4);
+					bagList[1 ].setPalette(4);
 				else
-					spr_NumberSoft[1 ].setPalette(5);
-				spr_NumberSoft[1 ].drawText(GameCanvas.graphics, GameCanvas.getString(155), GameCanvas.getScreenWidth() >> 1, 138, 33);
+					bagList[1 ].setPalette(5);
+				bagList[1 ].drawText(GameCanvas.graphics, GameCanvas.getString(155), GameCanvas.getScreenWidth() >> 1, 138, 33);
 
 				if (GameCanvas.keyStates[5 ] >= 0 && GameCanvas.keyStates[11] >= 0)
 					break;
@@ -522,27 +522,27 @@ public final class CardGame extends GameCanvas
 					if (clear)
 					{
 						clearScreen(0xffffff);
-						if (spr_Cursor[0] != null)
-							spr_Cursor[0].render(GameCanvas.graphics, 27, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 0, 0, 0);
+						if (cursorSprites[0] != null)
+							cursorSprites[0].render(GameCanvas.graphics, 27, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 0, 0, 0);
 					}
 					if (upper != 0)
 					{
-						if (str_MainMenu == null)
+						if (loadingText == null)
 						{
-							GameCanvas.loadArchive(tileIndexes, 4 );
+							GameCanvas.loadArchive(archivePath, 4 );
 
 							// Picks one of the hint strings for the current mode: 3 + mode * 7
 							// plus randomInt(0, 6). For example, mode 2 with a roll of 4 gives
 							// string 21.
 							int localScores = GameCanvas.randomInt(0, 6);
-							int index = 3 + subMenuPos[GF_Y] * 7;
+							int index = 3 + menuSelection[GF_Y] * 7;
 							index += localScores;
-							str_MainMenu = GameCanvas.getString(index);
+							loadingText = GameCanvas.getString(index);
 						}
 						else
 						{
 							clearScreen(0xffffff);
-							drawTextFull(spr_NumberSoft[0 ], 3 , str_MainMenu, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 100, GameCanvas.getScreenHeight(), 0, 3);
+							drawTextFull(bagList[0 ], 3 , loadingText, GameCanvas.getScreenWidth() >> 1, GameCanvas.getScreenHeight() >> 1, 100, GameCanvas.getScreenHeight(), 0, 3);
 						}
 					}
 					// Steps 0 to 9 run one per frame. When anim reaches 10 the state is left.
@@ -554,13 +554,13 @@ public final class CardGame extends GameCanvas
 							// the current level is released before the archive is reloaded.
 							if (cnt >= 2)
 								unloadLevel();
-							GameCanvas.loadArchive(tileIndexes, 1);
+							GameCanvas.loadArchive(archivePath, 1);
 							break;
 						case 1:
-							spr_NumberSoft[1 ] = null;
+							bagList[1 ] = null;
 							GameCanvas.openResource(IMAGE_FILENAME);
-							spr_NumberSoft[1 ] = new Sprite();
-							spr_NumberSoft[1 ].loadData(GameCanvas.readBytes(1), 0);
+							bagList[1 ] = new Sprite();
+							bagList[1 ].loadData(GameCanvas.readBytes(1), 0);
 							GameCanvas.closeResource();
 							break;
 						case 3:
@@ -569,57 +569,57 @@ public final class CardGame extends GameCanvas
 							byte[] data = null;
 
 							data = (byte[]) GameCanvas.readObject(3);
-							spr_NumberSoft[1 ].setFontData(data);
-							spr_NumberSoft[1 ].setAnchor(0);
+							bagList[1 ].setFontData(data);
+							bagList[1 ].setAnchor(0);
 							GameCanvas.closeResource();
 							break;
 						}
 						case 4:
 							GameCanvas.openResource(START_IMAGE_FILENAME);
-							spr_Button[0 ] = new Sprite();
-							spr_Button[0 ].loadData(GameCanvas.readBytes(0), 0);
-							spr_Button[3 ] = new Sprite();
-							spr_Button[3 ].loadData(GameCanvas.readBytes(3), 0);
-							spr_Button[4 ] = new Sprite();
-							spr_Button[4 ].loadData(GameCanvas.readBytes(4), 0);
-							spr_Button[5 ] = new Sprite();
-							spr_Button[5 ].loadData(GameCanvas.readBytes(5), 0);
-							spr_Button[6 ] = new Sprite();
-							spr_Button[6 ].loadData(GameCanvas.readBytes(6), 0);
-							spr_Button[7 ] = new Sprite();
-							spr_Button[7 ].loadData(GameCanvas.readBytes(7), 0);
-							spr_Button[8 ] = new Sprite();
-							spr_Button[8 ].loadData(GameCanvas.readBytes(8), 0);
-							spr_Button[9 ] = new Sprite();
-							spr_Button[9 ].loadData(GameCanvas.readBytes(9), 0);
-							spr_Button[10] = new Sprite();
-							spr_Button[10].loadData(GameCanvas.readBytes(10), 0);
+							frameWidgets[0 ] = new Sprite();
+							frameWidgets[0 ].loadData(GameCanvas.readBytes(0), 0);
+							frameWidgets[3 ] = new Sprite();
+							frameWidgets[3 ].loadData(GameCanvas.readBytes(3), 0);
+							frameWidgets[4 ] = new Sprite();
+							frameWidgets[4 ].loadData(GameCanvas.readBytes(4), 0);
+							frameWidgets[5 ] = new Sprite();
+							frameWidgets[5 ].loadData(GameCanvas.readBytes(5), 0);
+							frameWidgets[6 ] = new Sprite();
+							frameWidgets[6 ].loadData(GameCanvas.readBytes(6), 0);
+							frameWidgets[7 ] = new Sprite();
+							frameWidgets[7 ].loadData(GameCanvas.readBytes(7), 0);
+							frameWidgets[8 ] = new Sprite();
+							frameWidgets[8 ].loadData(GameCanvas.readBytes(8), 0);
+							frameWidgets[9 ] = new Sprite();
+							frameWidgets[9 ].loadData(GameCanvas.readBytes(9), 0);
+							frameWidgets[10] = new Sprite();
+							frameWidgets[10].loadData(GameCanvas.readBytes(10), 0);
 
-							spr_Button[2 ] = new Sprite();
-							spr_Button[2 ].loadData(GameCanvas.readBytes(2), 0);
-							// spr_Button[11] and bgLoad are created only on the first pass and are
+							frameWidgets[2 ] = new Sprite();
+							frameWidgets[2 ].loadData(GameCanvas.readBytes(2), 0);
+							// frameWidgets[11] and bgLoad are created only on the first pass and are
 							// kept across reloads. The 19821 cheat code calls bgLoad, so step 7
 							// must have run at least once.
 							if (bgLoad == null)
 							{
-								spr_Button[11] = new Sprite();
-								spr_Button[11].loadData(GameCanvas.readBytes(11), 0);
+								frameWidgets[11] = new Sprite();
+								frameWidgets[11].loadData(GameCanvas.readBytes(11), 0);
 							}
-							spr_Button[12] = new Sprite();
-							spr_Button[12].loadData(GameCanvas.readBytes(12), 0);
+							frameWidgets[12] = new Sprite();
+							frameWidgets[12].loadData(GameCanvas.readBytes(12), 0);
 							GameCanvas.closeResource();
 							iMode = 0;
 							break;
 						case 7:
-							spr_PointerS = new SoundPlayer(spr_Button[10], 0, 0);
+							spr_PointerS = new SoundPlayer(frameWidgets[10], 0, 0);
 							spr_PointerS.setIndex(0, -1);
 							if (bgLoad == null)
-								bgLoad = new SoundPlayer(spr_Button[11], 0, 0);
-							spr_Point_Info = new SoundPlayer(spr_Button[2 ], 0, 0);
+								bgLoad = new SoundPlayer(frameWidgets[11], 0, 0);
+							spr_Point_Info = new SoundPlayer(frameWidgets[2 ], 0, 0);
 							spr_Point_Info.setIndex(0, -1);
-							spr_Point_J = new SoundPlayer(spr_Button[3 ], 0, 0);
+							spr_Point_J = new SoundPlayer(frameWidgets[3 ], 0, 0);
 							spr_Point_J.setIndex(0, -1);
-							spr_Point_O = new SoundPlayer(spr_Button[4 ], 0, 0);
+							spr_Point_O = new SoundPlayer(frameWidgets[4 ], 0, 0);
 							spr_Point_O.setIndex(0, -1);
 							break;
 
@@ -638,7 +638,7 @@ public final class CardGame extends GameCanvas
 							{
 								// Only in the third mode: cnt 5 enters stage 3, cnt 6 enters stage
 								// 29, and any other cnt of 2 or more enters stage 0.
-								if (subMenuPos[GF_W] == GF_W)
+								if (menuSelection[GF_W] == GF_W)
 								{
 									if (cnt == 5)
 										enterStage(3);
@@ -657,7 +657,7 @@ public final class CardGame extends GameCanvas
 					}
 					if (anim == 10)
 					{
-						str_MainMenu = null;
+						loadingText = null;
 						// On first boot (cnt 0) the language setup in state 17 runs before the
 						// title. Later reloads go straight to the level menu.
 						if (cnt > 0)
@@ -672,23 +672,23 @@ public final class CardGame extends GameCanvas
 				break;
 			case 10:
 				SoundPlayer.stopAll();
-				GameCanvas.loadArchive(tileIndexes, 4);
+				GameCanvas.loadArchive(archivePath, 4);
 				str_LibMaps = GameCanvas.getString(0 );
 				str_FBack = GameCanvas.getString(2 );
 
 				drawImages();
 				anim = 0;
 
-				// vec3 record layout from the base offset: +0 is the mode, +1 is GF_K, +2 is GF_L,
+				// dataCache record layout from the base offset: +0 is the mode, +1 is GF_K, +2 is GF_L,
 				// and +8, +12, +16 and +20 hold the mode settings.
-				if (IsProfileSupported && hasUnlock(subMenuPos[GF_W]))
+				if (hasData && hasSavedGame(menuSelection[GF_W]))
 				{
-					if (vec3  == null)
-						vec3 = LoadAllLevels();
+					if (dataCache  == null)
+						dataCache = packSettings();
 
 					int list = 0;
 
-					switch (subMenuPos[GF_W])
+					switch (menuSelection[GF_W])
 					{
 						case GF_L:
 							list = 6;
@@ -697,36 +697,36 @@ public final class CardGame extends GameCanvas
 							list = 55;
 							break;
 						case GF_W:
-							list = 155 + profil * 48;
+							list = 155 + currentSlot * 48;
 							break;
 					}
 
-					subMenuPos[GF_Y] = vec3 [list];
-					subMenuPos[GF_L] = vec3 [list + 2 ];
+					menuSelection[GF_Y] = dataCache [list];
+					menuSelection[GF_L] = dataCache [list + 2 ];
 
 					// The third mode restores only GF_Y and GF_L.
-					if (subMenuPos[GF_W] != GF_W)
+					if (menuSelection[GF_W] != GF_W)
 					{
-						subMenuPos[GF_K] = vec3 [list + 1 ];
+						menuSelection[GF_K] = dataCache [list + 1 ];
 
-						switch (subMenuPos[GF_Y])
+						switch (menuSelection[GF_Y])
 						{
 							case 0:
-								GameState.firstModeFlag = vec3 [list + 8] == 1;
-								GameState.firstModeCount = vec3 [list + 12];
-								GameState.firstModeOption = vec3 [list + 16];
-								GameState.firstModeLimit = vec3 [list + 20];
+								GameState.firstModeFlag = dataCache [list + 8] == 1;
+								GameState.firstModeCount = dataCache [list + 12];
+								GameState.firstModeOption = dataCache [list + 16];
+								GameState.firstModeLimit = dataCache [list + 20];
 								break;
 							case 1:
-								GameState.secondModeFlag = vec3 [list +  8] == 1;
-								GameState.secondModeCount = vec3 [list + 12];
-								GameState.secondModeLimit = vec3 [list + 16];
+								GameState.secondModeFlag = dataCache [list +  8] == 1;
+								GameState.secondModeCount = dataCache [list + 12];
+								GameState.secondModeLimit = dataCache [list + 16];
 								break;
 							case 2:
-								GameState.thirdModeCount = vec3 [list +  8];
+								GameState.thirdModeCount = dataCache [list +  8];
 								break;
 							case 3:
-								GameState.fourthModeFlag = vec3 [list + 8] == 1;
+								GameState.fourthModeFlag = dataCache [list + 8] == 1;
 								break;
 							default:
 								break;
@@ -734,52 +734,52 @@ public final class CardGame extends GameCanvas
 					}
 				}
 
-				if (str_MainMenu == null)
+				if (loadingText == null)
 				{
-					if (subMenuPos[GF_W] == GF_L)
+					if (menuSelection[GF_W] == GF_L)
 					{
-						GameCanvas.loadArchive(tileIndexes, 1);
-						str_MainMenu = "\\0\n\n";
+						GameCanvas.loadArchive(archivePath, 1);
+						loadingText = "\\0\n\n";
 
-						str_MainMenu += GameCanvas.getString(124) + "\n";
+						loadingText += GameCanvas.getString(124) + "\n";
 
-						if (subMenuPos[GF_Y] == 0)
+						if (menuSelection[GF_Y] == 0)
 						{
-							str_MainMenu += GameCanvas.getString(125) + ": " + (GameState.firstModeFlag ? GameCanvas.getString(102) : GameCanvas.getString(103)) + "\n";
-							str_MainMenu += GameCanvas.getString(126) + ": " + GameState.firstModeCount + "\n";
-							str_MainMenu += GameCanvas.getString(127) + ": " + GameState.firstModeLimit + "\n";
+							loadingText += GameCanvas.getString(125) + ": " + (GameState.firstModeFlag ? GameCanvas.getString(102) : GameCanvas.getString(103)) + "\n";
+							loadingText += GameCanvas.getString(126) + ": " + GameState.firstModeCount + "\n";
+							loadingText += GameCanvas.getString(127) + ": " + GameState.firstModeLimit + "\n";
 						}
-						else if (subMenuPos[GF_Y] == 1)
+						else if (menuSelection[GF_Y] == 1)
 						{
-							str_MainMenu += GameCanvas.getString(128) + ": " + GameState.secondModeCount + "\n";
-							str_MainMenu += GameCanvas.getString(132) + ": " + GameState.secondModeLimit + "\n";
-							str_MainMenu += GameCanvas.getString(131) + ": " + (GameState.secondModeFlag ? GameCanvas.getString(102) : GameCanvas.getString(103)) + "\n";
+							loadingText += GameCanvas.getString(128) + ": " + GameState.secondModeCount + "\n";
+							loadingText += GameCanvas.getString(132) + ": " + GameState.secondModeLimit + "\n";
+							loadingText += GameCanvas.getString(131) + ": " + (GameState.secondModeFlag ? GameCanvas.getString(102) : GameCanvas.getString(103)) + "\n";
 						}
-						else if (subMenuPos[GF_Y] == 2)
+						else if (menuSelection[GF_Y] == 2)
 						{
-							str_MainMenu += GameCanvas.getString(133) + ": " + GameState.thirdModeCount + "\n";
+							loadingText += GameCanvas.getString(133) + ": " + GameState.thirdModeCount + "\n";
 						}
-						else if (subMenuPos[GF_Y] == 3)
+						else if (menuSelection[GF_Y] == 3)
 						{
 							// fourthModeFlag is shown as 3 when set and 1 when not.
-							str_MainMenu += GameCanvas.getString(134) + ": " + ((GameState.fourthModeFlag) ? 3 : 1) + "\n";
+							loadingText += GameCanvas.getString(134) + ": " + ((GameState.fourthModeFlag) ? 3 : 1) + "\n";
 						}
 
-						str_MainMenu += GameCanvas.getString(117) + ": " + GameCanvas.getString(119 + subMenuPos[GF_K]);
+						loadingText += GameCanvas.getString(117) + ": " + GameCanvas.getString(119 + menuSelection[GF_K]);
 					}
 					else
 					{
-						int index = 3 + subMenuPos[GF_Y] * 7;
+						int index = 3 + menuSelection[GF_Y] * 7;
 						int localScores = GameCanvas.randomInt(0, 6);
 						index += localScores;
-						str_MainMenu = GameCanvas.getString(index);
+						loadingText = GameCanvas.getString(index);
 					}
 				}
 
 				if (str_Money == null)
 				{
-					GameCanvas.loadArchive(tileIndexes, 1);
-					str_Money = GameCanvas.getString(113 + subMenuPos[GF_Y]);
+					GameCanvas.loadArchive(archivePath, 1);
+					str_Money = GameCanvas.getString(113 + menuSelection[GF_Y]);
 				}
 				clear = true;
 				assignSoftKeys(-1, -1);
@@ -791,8 +791,8 @@ public final class CardGame extends GameCanvas
 					clearScreen(0x000000);
 					try
 					{
-						if (str_MainMenu != null)
-							drawTextFull(spr_NumberSoft[0 ], 0 , str_MainMenu, GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) - (GameCanvas.getScreenHeight() >> 3), 100, GameCanvas.getScreenHeight(), 0, 3);
+						if (loadingText != null)
+							drawTextFull(bagList[0 ], 0 , loadingText, GameCanvas.getScreenWidth() >> 1, (GameCanvas.getScreenHeight() >> 1) - (GameCanvas.getScreenHeight() >> 3), 100, GameCanvas.getScreenHeight(), 0, 3);
 					}
 					catch (Exception ignored)
 					{
@@ -801,10 +801,10 @@ public final class CardGame extends GameCanvas
 					clear = false;
 				}
 
-				spr_NumberSoft[1 ].resetPalette();
+				bagList[1 ].resetPalette();
 
 				if (str_Money != null && Sprite.textImage != null)
-					drawText(spr_NumberSoft[1 ], 1, str_Money, GameCanvas.getScreenWidth() >> 1, 8, 17);
+					drawText(bagList[1 ], 1, str_Money, GameCanvas.getScreenWidth() >> 1, 8, 17);
 
 				drawProgressBar(anim, 18 );
 
@@ -814,14 +814,14 @@ public final class CardGame extends GameCanvas
 				{
 					if (str_LibMaps != null)
 					{
-						spr_NumberSoft[0 ].setPalette(0 );
-						spr_NumberSoft[0 ].drawText(GameCanvas.graphics, str_LibMaps, GameCanvas.getScreenWidth() >> 1, 132, 17);
+						bagList[0 ].setPalette(0 );
+						bagList[0 ].drawText(GameCanvas.graphics, str_LibMaps, GameCanvas.getScreenWidth() >> 1, 132, 17);
 					}
 					handleState(anim++);
 					if (anim == 18 && str_LibMaps != null)
 					{
-						int delta = spr_NumberSoft[0 ].getWidth();
-						int height = spr_NumberSoft[0 ].getHeight();
+						int delta = bagList[0 ].getWidth();
+						int height = bagList[0 ].getHeight();
 						GameCanvas.setColor(0);
 						GameCanvas.fillRect(0, 132, GameCanvas.getScreenWidth(), delta + height);
 					}
@@ -829,19 +829,19 @@ public final class CardGame extends GameCanvas
 				}
 
 				if (blink(500))
-					spr_NumberSoft[1 ].setPalette(0 );
+					bagList[1 ].setPalette(0 );
 				else
-					spr_NumberSoft[1 ].setPalette(1 );
-				spr_NumberSoft[1 ].drawText(GameCanvas.graphics, str_FBack, GameCanvas.getScreenWidth() >> 1, 132, 17);
+					bagList[1 ].setPalette(1 );
+				bagList[1 ].drawText(GameCanvas.graphics, str_FBack, GameCanvas.getScreenWidth() >> 1, 132, 17);
 
 				if (hasInput())
 				{
 					GameCanvas.resetStatus();
-					str_MainMenu = null;
+					loadingText = null;
 					str_LibMaps = null;
 					str_Money = null;
 					// In the third mode str_FBack is kept for the next pass.
-					if (subMenuPos[GF_W] != GF_W)
+					if (menuSelection[GF_W] != GF_W)
 						str_FBack = null;
 
 					// When loopAgain is set, the path goes through states 21 and 22, which reload
@@ -861,7 +861,7 @@ public final class CardGame extends GameCanvas
 				setState((byte) 1);
 				handleEvent(14);
 				if (!SoundPlayer.isSoundPlaying(0))
-					SoundPlayer.playSound(0, 3 + menu_Quest);
+					SoundPlayer.playSound(0, 3 + musicTrack);
 				break;
 			case 14:
 				drawFireBackground();
@@ -870,10 +870,10 @@ public final class CardGame extends GameCanvas
 			case 17:
 				languageNames = new String[2];
 				// Two names are stored per archive. languageNames must hold 2 *
-				// ZIP_FILENAMES.length entries.
-				for (int lang = 0; lang < ZIP_FILENAMES.length; lang++)
+				// archiveNames.length entries.
+				for (int lang = 0; lang < archiveNames.length; lang++)
 				{
-					GameCanvas.loadArchive(tileIndexes = ZIP_FILENAMES[lang], 1);
+					GameCanvas.loadArchive(archivePath = archiveNames[lang], 1);
 					languageNames[lang << 1] = GameCanvas.getString(137);
 					languageNames[(lang << 1) + 1] = GameCanvas.getString(136);
 				}
@@ -885,7 +885,7 @@ public final class CardGame extends GameCanvas
 					handleEvent(4);
 					return;
 				}
-				tileIndexes = ZIP_FILENAME;
+				archivePath = ZIP_FILENAME;
 				handleEvent(4);
 				break;
 			case 18:
@@ -925,7 +925,7 @@ public final class CardGame extends GameCanvas
 				{
 					anim = 0;
 					cnt = 1;
-					handleEvent(STATE_LOAD_4);
+					handleEvent(STATE_LOADING);
 					clear = true;
 				}
 				break;
@@ -938,7 +938,7 @@ public final class CardGame extends GameCanvas
 				anim = 0;
 				cnt = 5;
 				assignSoftKeys(-1, -1);
-				handleEvent(STATE_LOAD_4);
+				handleEvent(STATE_LOADING);
 				return;
 			default:
 				break;
@@ -971,14 +971,14 @@ public final class CardGame extends GameCanvas
 				addCheatDigit(9);
 			if (GameCanvas.wasKeyPressed(16))
 			{
-				switch (str_Inhibit)
+				switch (cheatCode)
 				{
 					case 12341:
 						// Sets every bit of entries 2 to 6 of the current profile. This needs
-						// profil to be 0 or more.
-						Scores[profil][2] = -1;
+						// currentSlot to be 0 or more.
+						counts[currentSlot][2] = -1;
 						for (int slot = 0; slot < 4; slot++)
-							Scores[profil][slot + 3] = -1;
+							counts[currentSlot][slot + 3] = -1;
 						break;
 					case 13137:
 						// These two codes act only during play in state 14. They return at once
@@ -1003,19 +1003,19 @@ public final class CardGame extends GameCanvas
 						return;
 					case 19821:
 					{
-						int level = subMenuPos[0];
+						int level = menuSelection[0];
 						for (int slot = 0; slot < 4; slot++)
-							Scores[profil][slot + 3] |= 1 << level + 1;
+							counts[currentSlot][slot + 3] |= 1 << level + 1;
 						unlockedLevel = 0;
 						// Entry 2 holds the unlock bits. The unlock animation and unlockedLevel
 						// are set only when the bit was not already set.
-						if ((Scores[profil][2] & 1 << level + 1) == 0)
+						if ((counts[currentSlot][2] & 1 << level + 1) == 0)
 						{
-							Scores[profil][2] |= 1 << level + 1;
+							counts[currentSlot][2] |= 1 << level + 1;
 							unlockedLevel = level + 1;
 							bgLoad.setIndex(0, 1);
 						}
-						subMenuPos[0]++;
+						menuSelection[0]++;
 						bonusUnlocked = true;
 						startEffect(4);
 						break;

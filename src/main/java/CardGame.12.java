@@ -7,7 +7,7 @@ public final class CardGame extends GameCanvas {
     public static int[] cursorPos;
     private static String currentTitle;
     private static int panelHeight = 51;
-    private static short[] shortTable;
+    private static short[] bannerLines;
     private static Sprite[] cursorSprites;
     public static Sprite[] sprites;
     private static Sprite[] hudSprites;
@@ -15,7 +15,7 @@ public final class CardGame extends GameCanvas {
     public static Sprite[] bagList;
     public static Sprite[] animSets;
     private static String[] labels;
-    private static int delayCounter;
+    private static int musicTrack;
     private static int columnCount = 8;
     public static boolean active = true;
     private static int pendingAction;
@@ -35,7 +35,7 @@ public final class CardGame extends GameCanvas {
     private static int startTime;
     private static boolean canAdvance;
     private static int randomTick;
-    public static boolean hasSave;
+    public static boolean scoreTableShown;
     public static CardGame instance;
     private static int resultTimer;
     private static SoundPlayer audioPlayer;

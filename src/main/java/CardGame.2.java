@@ -8,14 +8,14 @@ public final class CardGame extends GameCanvas {
     private static int[][] menuAnchors = {{0, 0}, {90, 45}, {60, 25}, {27, 45}};
     private static int[][] cachedLayout = null;
     private static int[] palette = {12582912, 10543328, 16777088};
-    private static int[] cooldowns = new int[12];
-    private static short[] shortTable;
+    private static int[] bannerState = new int[12];
+    private static short[] bannerLines;
     private static String lastMessage;
     private static boolean paused = false;
     public static Sprite[] sprites;
     public static Sprite[] bagList;
     public static Sprite[] animSets;
-    public static boolean paused3;
+    public static boolean sfxEnabled;
     public static boolean active = true;
     public static int[] menuSelection;
     public static byte phase3;
@@ -26,13 +26,13 @@ public final class CardGame extends GameCanvas {
     private static boolean dirty;
     private static int phase;
     private static boolean canAdvance;
-    public static boolean hasSave;
+    public static boolean scoreTableShown;
     private static byte[] dataCache;
     private static int bonusScore;
     private static String bannerText;
-    private static SoundPlayer effectB;
-    private static SoundPlayer effectC;
-    public static SoundPlayer bossEffect;
+    private static SoundPlayer leftArrow;
+    private static SoundPlayer rightArrow;
+    public static SoundPlayer cardCursor;
     private static SoundPlayer cardBoard;
     private static SoundPlayer focusCursor;
     private static SoundPlayer outroSprite;
@@ -40,7 +40,7 @@ public final class CardGame extends GameCanvas {
     public static Image backBuffer;
     public static int currentSlot;
     private static boolean moved;
-    private static int fadeOutCounter = -1;
+    private static int promptDelay = -1;
     public static int cursor;
     private static int subState;
     private static int[] colors = {13034493, 16777215, 13034493, 2442853};
@@ -71,7 +71,7 @@ public final class CardGame extends GameCanvas {
         GameCanvas.graphics.drawRect(x + 1, y - 18 + 1, 25, 34);
     }
 
-    private static void drawStacks() {
+    private static void drawHand() {
         Card[] cards = player.cards;
         int visible = board.mode == 3 ? (player.count() > 10 ? 10 : player.count()) : player.count();
         int spacing = 30;
@@ -88,7 +88,7 @@ public final class CardGame extends GameCanvas {
             return;
         }
         if (state != 7 && board.turn == 0) {
-            bossEffect.setIndex(0, -1);
+            cardCursor.setIndex(0, -1);
         }
         if (board.mode == 3) {
             int drawn = 0;
@@ -124,12 +124,12 @@ public final class CardGame extends GameCanvas {
                 drawCardSlot(x, cardY);
                 sprites[2].drawFrame(GameCanvas.graphics, frame, x, cardY, 0, 0, 0);
                 if (i == cursor && (state == 5 || state == 9)) {
-                    bossEffect.setPosition(x - 1, cardY + 1);
+                    cardCursor.setPosition(x - 1, cardY + 1);
                     // The cursor effect runs only while the card is not lowered. Each draw is
                     // followed by step, so the animation advances once per frame.
                     if (cards[i].lift > -1 && !paused && subState != 4) {
-                        bossEffect.draw();
-                        bossEffect.step();
+                        cardCursor.draw();
+                        cardCursor.step();
                     }
                 }
                 ++drawn;
@@ -171,10 +171,10 @@ public final class CardGame extends GameCanvas {
                     drawCardSlot(x, cardY);
                     sprites[2].drawFrame(GameCanvas.graphics, frame, x, cardY, 0, 0, 0);
                     if (i == cursor && state == 5) {
-                        bossEffect.setPosition(x - 1, cardY + 1);
+                        cardCursor.setPosition(x - 1, cardY + 1);
                         if (cards[i].lift > -1 && !paused) {
-                            bossEffect.draw();
-                            bossEffect.step();
+                            cardCursor.draw();
+                            cardCursor.step();
                         }
                     }
                 }
@@ -187,24 +187,24 @@ public final class CardGame extends GameCanvas {
             if (player.count() > 10) {
                 int left = GameCanvas.screenWidth() - rowWidth >> 1;
                 if (player.count() > fadeAlpha + 10) {
-                    effectC.setPosition(left + rowWidth - 2, 139);
-                    effectC.draw();
-                    effectC.step();
+                    rightArrow.setPosition(left + rowWidth - 2, 139);
+                    rightArrow.draw();
+                    rightArrow.step();
                 }
                 if (fadeAlpha > 0) {
-                    effectB.setPosition(left + 1, 139);
-                    effectB.draw();
-                    effectB.step();
+                    leftArrow.setPosition(left + 1, 139);
+                    leftArrow.draw();
+                    leftArrow.step();
                 }
             }
         } else if (player.count() > 10) {
             int left = GameCanvas.screenWidth() - rowWidth >> 1;
-            effectC.setPosition(left + rowWidth - 3, 139);
-            effectB.setPosition(left + 1, 139);
-            effectC.draw();
-            effectC.step();
-            effectB.draw();
-            effectB.step();
+            rightArrow.setPosition(left + rowWidth - 3, 139);
+            leftArrow.setPosition(left + 1, 139);
+            rightArrow.draw();
+            rightArrow.step();
+            leftArrow.draw();
+            leftArrow.step();
         }
     }
 
@@ -344,7 +344,7 @@ public final class CardGame extends GameCanvas {
         }
         assignSoftKeys(-1, -1);
         needsRedraw = true;
-        handleEvent(8);
+        handleEvent(STATE_LOADING);
         packSettings();
     }
 
@@ -431,7 +431,7 @@ public final class CardGame extends GameCanvas {
         }
         // the selected option blinks
         int blink = 1;
-        if ((fadeOutCounter & 1) == 0) {
+        if ((promptDelay & 1) == 0) {
             blink = 0;
         }
         if (!(GameCanvas.screenMode != 4 && GameCanvas.screenMode != 5)) {
@@ -453,7 +453,7 @@ public final class CardGame extends GameCanvas {
         GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
     }
 
-    private static void drawSymbol(int direction, int x, int y, int size, int color) {
+    private static void drawArrow(int direction, int x, int y, int size, int color) {
         // Sizes below 1 draw nothing. Otherwise each direction builds a small triangle from lines
         // that change in length by 2 per step.
         if (size < 1) {
@@ -536,12 +536,12 @@ public final class CardGame extends GameCanvas {
             return;
         }
         lastMessage = text;
-        shortTable = bagList[0].splitLines(lastMessage, 77);
+        bannerLines = bagList[0].splitLines(lastMessage, 77);
         queueBanner(type, -1, false, duration, -1);
     }
 
     /**
-     * Banner state lives in cooldowns: [0] type, [1] open size in 1/256 pixel units, [2] text id,
+     * Banner state lives in bannerState: [0] type, [1] open size in 1/256 pixel units, [2] text id,
      * [3] scroll offset, [4] time left, [5] duration, [7] read position for paged text, [9] stage,
      * [10] text height, [11] portrait index or -1. Stage 1 is starting, 2 shown, 3 closing, 4
      * finishing, and any other value is idle.
@@ -549,49 +549,49 @@ public final class CardGame extends GameCanvas {
     private static void queueBanner(int type, int textId, boolean flag, int duration, int extra) {
         // When no banner is active the remembered text id is cleared, so the same id can be queued
         // again. While a banner is active, a repeat of its id is dropped.
-        if (cooldowns[9] < 1 || cooldowns[9] > 4) {
-            cooldowns[2] = -1;
+        if (bannerState[9] < 1 || bannerState[9] > 4) {
+            bannerState[2] = -1;
         }
-        if (cooldowns[2] == textId && textId != -1) {
+        if (bannerState[2] == textId && textId != -1) {
             return;
         }
         Sprite sprite = bagList[0];
-        cooldowns[9] = 1;
-        cooldowns[0] = type;
-        cooldowns[3] = 0;
-        cooldowns[1] = 0;
-        cooldowns[2] = textId;
-        cooldowns[8] = flag ? 1 : 0;
-        cooldowns[5] = duration;
-        cooldowns[4] = duration;
-        cooldowns[11] = -1;
-        cooldowns[6] = 1;
+        bannerState[9] = 1;
+        bannerState[0] = type;
+        bannerState[3] = 0;
+        bannerState[1] = 0;
+        bannerState[2] = textId;
+        bannerState[8] = flag ? 1 : 0;
+        bannerState[5] = duration;
+        bannerState[4] = duration;
+        bannerState[11] = -1;
+        bannerState[6] = 1;
         if (textId != -1) {
             lastMessage = GameCanvas.getString(textId);
-            shortTable = sprite.splitLines(lastMessage, 77);
+            bannerLines = sprite.splitLines(lastMessage, 77);
         }
         // Type 3 is paged text that waits for confirm keys. Type 1 waits for a confirm key. Type 2
         // scrolls. Any other type closes by itself once its duration runs out.
         if (type == 3) {
             paused = true;
-            cooldowns[7] = 0;
+            bannerState[7] = 0;
             buildMessage();
             return;
         }
         if (type == 1) {
             paused = true;
-            shortTable[0] = 5;
-            cooldowns[10] = (shortTable[0] + 1) * (sprite.lineHeight() + sprite.lineSpacing());
+            bannerLines[0] = 5;
+            bannerState[10] = (bannerLines[0] + 1) * (sprite.lineHeight() + sprite.lineSpacing());
             return;
         }
         paused = false;
-        if (cooldowns[0] == 2 && shortTable[0] > 5) {
-            cooldowns[6] = shortTable[0] / 5 + (shortTable[0] % 5 > 0 ? 1 : 0);
-            shortTable[0] = 5;
+        if (bannerState[0] == 2 && bannerLines[0] > 5) {
+            bannerState[6] = bannerLines[0] / 5 + (bannerLines[0] % 5 > 0 ? 1 : 0);
+            bannerLines[0] = 5;
         }
-        shortTable[0] = 5;
+        bannerLines[0] = 5;
         // The height always reserves six line pitches, e.g. a pitch of 12 gives 72.
-        cooldowns[10] = (shortTable[0] + 1) * (sprite.lineHeight() + sprite.lineSpacing());
+        bannerState[10] = (bannerLines[0] + 1) * (sprite.lineHeight() + sprite.lineSpacing());
     }
 
     /**
@@ -599,12 +599,12 @@ public final class CardGame extends GameCanvas {
      * and timer are also reset, so the same text can be queued again.
      */
     public static final void clearPending() {
-        if (cooldowns[0] == 2) {
-            cooldowns[0] = 0;
-            cooldowns[2] = -1;
-            cooldowns[4] = 0;
+        if (bannerState[0] == 2) {
+            bannerState[0] = 0;
+            bannerState[2] = -1;
+            bannerState[4] = 0;
         }
-        cooldowns[9] = 4;
+        bannerState[9] = 4;
         paused = false;
         lastMessage = null;
     }
@@ -612,8 +612,8 @@ public final class CardGame extends GameCanvas {
     // takes the next '_'-separated page of the current text
     private static void buildMessage() {
         Sprite sprite = bagList[0];
-        int pos = cooldowns[7];
-        String text = GameCanvas.getString(cooldowns[2]);
+        int pos = bannerState[7];
+        String text = GameCanvas.getString(bannerState[2]);
         lastMessage = new String();
         do {
             if (pos >= text.length()) break;
@@ -625,29 +625,29 @@ public final class CardGame extends GameCanvas {
             }
             ++pos;
         } while (true);
-        cooldowns[7] = pos;
+        bannerState[7] = pos;
         // Without a portrait the text may use a width of 112. With a portrait it is limited to 77.
-        if (cooldowns[11] == -1) {
-            shortTable = sprite.splitLines(lastMessage, 112);
+        if (bannerState[11] == -1) {
+            bannerLines = sprite.splitLines(lastMessage, 112);
         } else {
-            shortTable = sprite.splitLines(lastMessage, 77);
+            bannerLines = sprite.splitLines(lastMessage, 77);
         }
-        shortTable[0] = 5;
-        cooldowns[10] = (shortTable[0] + 1) * (sprite.lineHeight() + sprite.lineSpacing());
+        bannerLines[0] = 5;
+        bannerState[10] = (bannerLines[0] + 1) * (sprite.lineHeight() + sprite.lineSpacing());
     }
 
     private static void drawBanner() {
         // Only stages 1 to 3 are drawn. Stage 4 is invisible but still handled by updateBanner.
-        if (cooldowns[9] < 1 || cooldowns[9] > 3) {
+        if (bannerState[9] < 1 || bannerState[9] > 3) {
             return;
         }
         Sprite font = bagList[0];
         int lineHeight = font.lineHeight();
         int lineSpacing = font.lineSpacing();
-        int textHeight = cooldowns[10];
+        int textHeight = bannerState[10];
         // The half height grows with the open size and never drops below textHalf + 5. Fully open
         // with textHalf 36 gives 46, so the box starts at y 10 and is 92 tall.
-        int halfHeight = (cooldowns[1] >> 8) + 10;
+        int halfHeight = (bannerState[1] >> 8) + 10;
         int textHalf = textHeight >> 1;
         if (halfHeight < textHalf) {
             halfHeight = textHalf + 5;
@@ -664,11 +664,11 @@ public final class CardGame extends GameCanvas {
             GameCanvas.graphics.setColor(colors[i]);
             GameCanvas.graphics.drawRect(0 + i, boxY + i, boxWidth - (i << 1) - 1, boxHeight - (i << 1) - 1);
         }
-        if (cooldowns[11] != -1 && animSets[cooldowns[11]] != null) {
-            int portrait = cooldowns[11];
+        if (bannerState[11] != -1 && animSets[bannerState[11]] != null) {
+            int portrait = bannerState[11];
             animSets[portrait].drawAnchored(GameCanvas.graphics, 17, 0, 21, 65 + ((portrait & 1) == 0 ? 0 : 30), 0);
         }
-        if (cooldowns[0] == 2) {
+        if (bannerState[0] == 2) {
             // scroll arrows above and below the text
             int arrowX = (GameCanvas.screenWidth() >> 1) + 10;
             int arrowY = textHalf + 20 - halfHeight + 10;
@@ -676,7 +676,7 @@ public final class CardGame extends GameCanvas {
             GameCanvas.graphics.fillTriangle(arrowX - 2, arrowY, arrowX, arrowY - 2, arrowX + 2, arrowY);
             int bottomY = arrowY + ((halfHeight << 1) - 15);
             GameCanvas.graphics.fillTriangle(arrowX - 2, bottomY - 2, arrowX, bottomY, arrowX + 2, bottomY - 2);
-        } else if ((cooldowns[0] == 3 || cooldowns[0] == 1) && cooldowns[9] == 2) {
+        } else if ((bannerState[0] == 3 || bannerState[0] == 1) && bannerState[9] == 2) {
             cardBoard.setPosition(GameCanvas.screenWidth(), textHeight + 20);
             cardBoard.draw();
             cardBoard.step();
@@ -685,10 +685,10 @@ public final class CardGame extends GameCanvas {
         if (halfHeight >= textHalf) {
             try {
                 GameCanvas.setClip(0, textTop + textHalf - halfHeight + 5, GameCanvas.screenWidth(), (halfHeight << 1) - 30);
-                if (cooldowns[11] == -1) {
-                    drawTextFull(font, 0, lastMessage, GameCanvas.screenWidth() >> 1, textTop - 10 + (cooldowns[10] >> 1), 112, (lineHeight + lineSpacing) * 5, 0, 3);
+                if (bannerState[11] == -1) {
+                    drawTextFull(font, 0, lastMessage, GameCanvas.screenWidth() >> 1, textTop - 10 + (bannerState[10] >> 1), 112, (lineHeight + lineSpacing) * 5, 0, 3);
                 } else {
-                    drawTextFull(font, 0, lastMessage, (GameCanvas.screenWidth() >> 1) + 10, textTop + cooldowns[3], 77, (lineHeight + lineSpacing) * 3, 0, 17);
+                    drawTextFull(font, 0, lastMessage, (GameCanvas.screenWidth() >> 1) + 10, textTop + bannerState[3], 77, (lineHeight + lineSpacing) * 3, 0, 17);
                 }
             }
             catch (Exception e) {
@@ -699,91 +699,91 @@ public final class CardGame extends GameCanvas {
     }
 
     private static void updateBanner() {
-        if (cooldowns[9] < 1 || cooldowns[9] > 4) {
+        if (bannerState[9] < 1 || bannerState[9] > 4) {
             return;
         }
-        int textHeight = cooldowns[10];
+        int textHeight = bannerState[10];
         int textHalf = textHeight >> 1;
         int openSize = textHalf << 8;
         int linePitch = bagList[0].lineHeight() + bagList[0].lineSpacing();
         // The first update only moves the banner to stage 2, so it is drawn once before any keys
         // or timers act on it.
-        if (cooldowns[9] == 1) {
-            cooldowns[9] = 2;
+        if (bannerState[9] == 1) {
+            bannerState[9] = 2;
             return;
         }
-        if (cooldowns[9] == 2) {
-            if (cooldowns[0] == 2) {
+        if (bannerState[9] == 2) {
+            if (bannerState[0] == 2) {
                 charWidths = bagList[0].splitLines(lastMessage, 77);
                 // A negative key state counts as pressed. Keys 1 or 8 scroll the text back toward
                 // the top, and keys 2 or 14 scroll it forward, three lines per update.
                 if (GameCanvas.keyStates[1] >= 0 && GameCanvas.keyStates[8] >= 0) {
                     if (GameCanvas.keyStates[2] < 0 || GameCanvas.keyStates[14] < 0) {
-                        cooldowns[3] -= linePitch * 3;
+                        bannerState[3] -= linePitch * 3;
                     }
                 } else {
-                    cooldowns[3] += linePitch * 3;
+                    bannerState[3] += linePitch * 3;
                 }
-                if (cooldowns[3] > 0) {
-                    cooldowns[3] = 0;
+                if (bannerState[3] > 0) {
+                    bannerState[3] = 0;
                     return;
                 }
                 // Scrolling past the last line snaps back so two lines still show. With 8 lines
                 // and a pitch of 10, passing -80 resets the offset to -60.
-                if (cooldowns[3] < charWidths[0] * -linePitch) {
-                    cooldowns[3] = -((charWidths[0] - 2) * linePitch);
+                if (bannerState[3] < charWidths[0] * -linePitch) {
+                    bannerState[3] = -((charWidths[0] - 2) * linePitch);
                     return;
                 }
-            } else if (cooldowns[0] == 1) {
-                cooldowns[1] = openSize;
+            } else if (bannerState[0] == 1) {
+                bannerState[1] = openSize;
                 if (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0) {
                     paused = false;
-                    cooldowns[1] = 0;
-                    cooldowns[9] = 4;
+                    bannerState[1] = 0;
+                    bannerState[9] = 4;
                     GameCanvas.clearKeys();
                     return;
                 }
-            } else if (cooldowns[0] == 3) {
-                cooldowns[1] = openSize;
+            } else if (bannerState[0] == 3) {
+                bannerState[1] = openSize;
                 if (GameCanvas.keyStates[5] < 0 || GameCanvas.keyStates[11] < 0) {
                     // Confirm moves on to the next page while text remains after the read
                     // position. Otherwise the banner finishes.
-                    if (cooldowns[7] < GameCanvas.getString(cooldowns[2]).length()) {
+                    if (bannerState[7] < GameCanvas.getString(bannerState[2]).length()) {
                         buildMessage();
-                        cooldowns[4] = cooldowns[5];
+                        bannerState[4] = bannerState[5];
                         return;
                     }
                     paused = false;
-                    cooldowns[1] = 0;
-                    cooldowns[9] = 4;
+                    bannerState[1] = 0;
+                    bannerState[9] = 4;
                     GameCanvas.clearKeys();
                     return;
                 }
             } else {
-                cooldowns[1] = openSize;
+                bannerState[1] = openSize;
                 // A timed banner goes straight to stage 4 when its time runs out and skips the
                 // shrinking stage 3.
-                cooldowns[4] -= GameCanvas.frameDelta;
-                if (cooldowns[4] < 0) {
+                bannerState[4] -= GameCanvas.frameDelta;
+                if (bannerState[4] < 0) {
                     paused = false;
-                    cooldowns[1] = 0;
-                    cooldowns[9] = 4;
+                    bannerState[1] = 0;
+                    bannerState[9] = 4;
                     GameCanvas.clearKeys();
                     return;
                 }
             }
-        } else if (cooldowns[9] == 3) {
+        } else if (bannerState[9] == 3) {
             // Closing removes half of the open size plus 500 on each update. From 9216 (textHalf
             // 36) that goes 4108, 1554, 277, then below zero, which makes four updates.
-            cooldowns[1] -= (cooldowns[1] >> 1) + 500;
-            if (cooldowns[1] <= 0) {
+            bannerState[1] -= (bannerState[1] >> 1) + 500;
+            if (bannerState[1] <= 0) {
                 paused = false;
-                cooldowns[1] = 0;
-                cooldowns[9] = 4;
+                bannerState[1] = 0;
+                bannerState[9] = 4;
                 return;
             }
-        } else if (cooldowns[9] == 4) {
-            cooldowns[9] = 0;
+        } else if (bannerState[9] == 4) {
+            bannerState[9] = 0;
         }
     }
 }

@@ -18,11 +18,11 @@ public final class CardGame extends GameCanvas {
     public static Sprite[] bagList;
     public static Sprite[] animSets;
     private static String[] labels;
-    public static boolean paused2;
-    private static int delayCounter;
+    public static boolean musicEnabled;
+    private static int musicTrack;
     public static boolean active = true;
     private static int pendingAction;
-    private static boolean confirmPending;
+    private static boolean confirmYes;
     private static StringBuffer inputBuffer;
     public static int[] menuSelection;
     private static int screenState;
@@ -41,17 +41,17 @@ public final class CardGame extends GameCanvas {
     private static int counterA;
     private static int counterB;
     private static boolean canAdvance;
-    public static boolean hasSave;
+    public static boolean scoreTableShown;
     public static CardGame instance;
     private static byte[] dataCache;
     private static boolean hasData;
     private static boolean landed;
     private static int bonusScore;
     private static SoundPlayer cursorEffect;
-    private static SoundPlayer effectB;
-    private static SoundPlayer effectC;
+    private static SoundPlayer leftArrow;
+    private static SoundPlayer rightArrow;
     public static SoundPlayer bonusBoard;
-    public static SoundPlayer bossEffect;
+    public static SoundPlayer cardCursor;
     private static SoundPlayer controller;
     private static SoundPlayer audioPlayer;
     private static SoundPlayer focusCursor;
@@ -95,7 +95,7 @@ public final class CardGame extends GameCanvas {
     private static SoundPlayer[] itemViews;
     private static boolean loopAgain = false;
     private static long deadline = 0L;
-    private static int levelIndex;
+    private static int languageIndex;
     private static String archivePath;
     public static int cursorX;
     public CardGame(Object midlet, Object midlet1)
@@ -112,7 +112,7 @@ public final class CardGame extends GameCanvas {
         labels = new String[9];
         menuSelection = new int[6];
         phase = 0;
-        paused2 = false;
+        musicEnabled = false;
         needsRedraw = true;
         dirty = true;
         drawCommands = new int[60];
@@ -172,8 +172,8 @@ public final class CardGame extends GameCanvas {
     private static void enterLevel()
     {
         int mode;
-        // levelIndex 0-6 passes through as the mode; anything else uses 0.
-        switch(levelIndex)
+        // languageIndex 0-6 passes through as the mode; anything else uses 0.
+        switch(languageIndex)
         {
         default:
             mode = 0;
@@ -275,7 +275,7 @@ public final class CardGame extends GameCanvas {
                         board.start();
                         // Restores saved settings only when data exists and the mode is unlocked;
                         // dataCache is read once and reused on later games.
-                        if(hasData && hasUnlock(mode))
+                        if(hasData && hasSavedGame(mode))
                         {
                             if(dataCache == null)
                                 dataCache = packSettings();
@@ -564,24 +564,24 @@ public final class CardGame extends GameCanvas {
 
                 case 12: // '\f'
                     int unusedIdx = 0;
-                    (effectB = new SoundPlayer(sprites[5], 0, 139)).setAnimation(0, -1);
-                    (effectC = new SoundPlayer(sprites[5], 0, 139)).setAnimation(1, -1);
-                    bossEffect = new SoundPlayer(sprites[9], 0, 0);
+                    (leftArrow = new SoundPlayer(sprites[5], 0, 139)).setAnimation(0, -1);
+                    (rightArrow = new SoundPlayer(sprites[5], 0, 139)).setAnimation(1, -1);
+                    cardCursor = new SoundPlayer(sprites[9], 0, 0);
                     controller = new SoundPlayer(sprites[11], 0, 0);
                     (audioPlayer = new SoundPlayer(sprites[14], 0, 0)).setAnimation(1, 1);
                     return;
 
                 case 13: // '\r'
                     if(!loopAgain)
-                        delayCounter = board.getTheme();
+                        musicTrack = board.getTheme();
                     else
-                        delayCounter = 5;
+                        musicTrack = 5;
                     SoundPlayer.loadSound("/3", 1);
                     SoundPlayer.loadSound("/3", 2);
-                    // The variant sound id depends on delayCounter: theme 2 loads sound 5, a
-                    // replay always loads 8. unloadLevel frees 3 + delayCounter, so delayCounter
+                    // The variant sound id depends on musicTrack: theme 2 loads sound 5, a
+                    // replay always loads 8. unloadLevel frees 3 + musicTrack, so musicTrack
                     // must not change between load and unload.
-                    SoundPlayer.loadSound("/3", 3 + delayCounter);
+                    SoundPlayer.loadSound("/3", 3 + musicTrack);
                     SoundPlayer.loadSound("/3", 14);
                     GameCanvas.closePack();
                     return;
@@ -621,9 +621,9 @@ public final class CardGame extends GameCanvas {
         sprites[4] = null;
         sprites[1] = null;
         sprites[0] = null;
-        effectB = null;
-        effectC = null;
-        bossEffect = null;
+        leftArrow = null;
+        rightArrow = null;
+        cardCursor = null;
         controller = null;
         audioPlayer = null;
         focusCursor = null;
@@ -644,8 +644,8 @@ public final class CardGame extends GameCanvas {
         SoundPlayer.stopAll();
         SoundPlayer.unloadSound(1);
         SoundPlayer.unloadSound(2);
-        // Must match the id loaded in handleState case 13, which is why delayCounter is kept.
-        SoundPlayer.unloadSound(3 + delayCounter);
+        // Must match the id loaded in handleState case 13, which is why musicTrack is kept.
+        SoundPlayer.unloadSound(3 + musicTrack);
         SoundPlayer.unloadSound(14);
         GameCanvas.collectGarbage();
     }
@@ -735,7 +735,7 @@ public final class CardGame extends GameCanvas {
     private static void pushState(int target)
     {
         // Reads the menu being left, before stackDepth moves.
-        if(menuDefs[menuIds[stackDepth]][0] == 2)
+        if(menuTable[menuIds[stackDepth]][0] == 2)
             GameCanvas.loadPack(archivePath, 1);
         stackDepth++;
         setState(target);
@@ -758,7 +758,7 @@ public final class CardGame extends GameCanvas {
         case 20: // '\024'
         case 28: // '\034'
             dirty = true;
-            confirmPending = false;
+            confirmYes = false;
             pendingExit = true;
             break;
 
@@ -767,7 +767,7 @@ public final class CardGame extends GameCanvas {
             int rangeStart = 0, rangeSize = 0;
             for(int i = pageRanges.length - 1; i > -1; i--)
             {
-                if(menuDefs[menuIds[stackDepth]][2] != pageRanges[i][0])
+                if(menuTable[menuIds[stackDepth]][2] != pageRanges[i][0])
                     continue;
                 rangeStart = pageRanges[i][1];
                 rangeSize = pageRanges[i][2];
@@ -775,19 +775,19 @@ public final class CardGame extends GameCanvas {
             }
             GameCanvas.loadPack(archivePath, 1);
             maxPage = 0;
-            pageLabelKey = menuDefs[menuIds[stackDepth]][2];
+            pageLabelKey = menuTable[menuIds[stackDepth]][2];
             minPage = rangeStart;
             pageCount = rangeSize;
             pageIndex = rangeStart;
             lastPage = -1;
             pendingAction = 0;
-            assignSoftKeys(menuDefs[menuIds[stackDepth]][4], menuDefs[menuIds[stackDepth]][5]);
+            assignSoftKeys(menuTable[menuIds[stackDepth]][4], menuTable[menuIds[stackDepth]][5]);
             needsRedraw = true;
             return;
 
         case 31: // '\037'
             dirty = true;
-            confirmPending = true;
+            confirmYes = true;
             pendingExit = true;
             break;
 
@@ -802,7 +802,7 @@ public final class CardGame extends GameCanvas {
             nextState = 74;
             canAdvance = false;
             counterA = counterB = 0;
-            assignSoftKeys(menuDefs[menuIds[stackDepth]][4], menuDefs[menuIds[stackDepth]][5]);
+            assignSoftKeys(menuTable[menuIds[stackDepth]][4], menuTable[menuIds[stackDepth]][5]);
             needsRedraw = true;
             SoundPlayer.stopAll();
             return;
@@ -820,7 +820,7 @@ public final class CardGame extends GameCanvas {
                 return;
             }
             waitingResult = false;
-            if(hasUnlock(2))
+            if(hasSavedGame(2))
             {
                 // Pushes again, so this slot screen stays on the stack under 123.
                 setQueuedActions(151, 102, 103);
@@ -862,7 +862,7 @@ public final class CardGame extends GameCanvas {
                 break;
             // Stops on the first child whose [1] is not -1 and whose kind is not 2, 3, 4, 5 or 9;
             // if none qualifies, choiceIndex ends equal to itemCount.
-            if(menuDefs[menuDefs[menuIds[stackDepth]][6 + choiceIndex]][1] != -1 && menuDefs[menuDefs[menuIds[stackDepth]][6 + choiceIndex]][3] != 2 && menuDefs[menuDefs[menuIds[stackDepth]][6 + choiceIndex]][3] != 3 && menuDefs[menuDefs[menuIds[stackDepth]][6 + choiceIndex]][3] != 4 && menuDefs[menuDefs[menuIds[stackDepth]][6 + choiceIndex]][3] != 9 && menuDefs[menuDefs[menuIds[stackDepth]][6 + choiceIndex]][3] != 5)
+            if(menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][1] != -1 && menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][3] != 2 && menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][3] != 3 && menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][3] != 4 && menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][3] != 9 && menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][3] != 5)
                 break;
             choiceIndex++;
         } while(true);
@@ -876,11 +876,11 @@ public final class CardGame extends GameCanvas {
         int d = bagList[1].getLineSpacing();
         if(GameCanvas.layoutType == 9 && screenState == 4)
             SoundPlayer.playSound(0, 0);
-        screenState = menuDefs[target][0];
+        screenState = menuTable[target][0];
         moved = false;
         // Reads menuIds[stackDepth] rather than target, so callers must store target there first,
         // as setState and initStacks do.
-        itemCount = menuDefs[menuIds[stackDepth]].length - 6;
+        itemCount = menuTable[menuIds[stackDepth]].length - 6;
         menuScroll = 0;
         if(screenState == 0)
         {
@@ -934,15 +934,15 @@ public final class CardGame extends GameCanvas {
         }
         // Option kind 8 is a text entry; its left soft key appears only once inputBuffer has text,
         // so inputBuffer must be non-null here.
-        if(itemCount > 0 && choiceIndex < itemCount && menuDefs[menuDefs[menuIds[stackDepth]][6 + choiceIndex]][3] == 8)
+        if(itemCount > 0 && choiceIndex < itemCount && menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 8)
         {
             if(inputBuffer.length() > 0)
-                assignSoftKeys(7, menuDefs[menuIds[stackDepth]][5]);
+                assignSoftKeys(7, menuTable[menuIds[stackDepth]][5]);
             else
-                assignSoftKeys(-1, menuDefs[menuIds[stackDepth]][5]);
+                assignSoftKeys(-1, menuTable[menuIds[stackDepth]][5]);
         } else
         {
-            assignSoftKeys(menuDefs[menuIds[stackDepth]][4], menuDefs[menuIds[stackDepth]][5]);
+            assignSoftKeys(menuTable[menuIds[stackDepth]][4], menuTable[menuIds[stackDepth]][5]);
         }
         if(screenState == 4)
             initMenu();

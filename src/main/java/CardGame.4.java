@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Menu, settings and save-slot screens, driven by row tables in unitTable. A menu row holds its
+ * Menu, settings and save-slot screens, driven by row tables in menuTable. A menu row holds its
  * item row ids from column 6 on, a hint string id in column 2 and soft keys in columns 4 and 5. An
  * item row holds its kind in column 0, a string id in column 1 (-1 draws nothing, -2 takes its
  * text from getItemLabel) and its layout in column 3.
@@ -29,9 +29,9 @@ public final class CardGame extends GameCanvas {
 
     private static String[] labels;
 
-    public static boolean paused2;
-    public static boolean paused3;
-    private static int delayCounter;
+    public static boolean musicEnabled;
+    public static boolean sfxEnabled;
+    private static int musicTrack;
     /**
      * Stored zero-based and shown plus one, so the default 8 displays as "9". A negative value
      * shows string 33 instead.
@@ -59,7 +59,7 @@ public final class CardGame extends GameCanvas {
 
     public static SoundPlayer animation;
     private static SoundPlayer scrollMarker;
-    private static SoundPlayer discardBoard;
+    private static SoundPlayer rowCursor;
 
     public static Image screenImage;
 
@@ -101,7 +101,7 @@ public final class CardGame extends GameCanvas {
 
     private static short[] charWidths;
 
-    private static int archiveIndex;
+    private static int languageIndex;
     private static String archivePath;
     private static String[] helpLabels;
     private static String[] archiveNames = new String[]{"/ES"};
@@ -155,7 +155,7 @@ public final class CardGame extends GameCanvas {
     /**
      * Rows in these three states are centred. All other states draw rows from the left.
      */
-    private static boolean isSelectableState() {
+    private static boolean isCentredState() {
         return (screenState == 0) || (screenState == 10) || (screenState == 8);
     }
 
@@ -173,13 +173,13 @@ public final class CardGame extends GameCanvas {
             }
             int selectY = drawY;
             if (pageSize != -1) {
-                drawMarker(2, (screenWidth() / 2) - 3, selectY - 6, 6, 15231032);
+                drawArrow(2, (screenWidth() / 2) - 3, selectY - 6, 6, 15231032);
             }
             for (int i = 0; i < itemCount; i++) {
                 // With paging on, only rows from menuScroll up to the count that fits in pageSize
                 // are drawn. Rows outside the window do not advance selectY.
                 if (pageSize == -1 || ((i >= menuScroll && i < menuScroll + countFittingOptions(menuScroll, pageSize)))) {
-                    short line = unitTable[menuIds[stackDepth]][6 + i];
+                    short line = menuTable[menuIds[stackDepth]][6 + i];
                     int fontId = 1;
                     // An odd highlightPhase drops the highlight font, which makes the selected row
                     // flash.
@@ -188,45 +188,45 @@ public final class CardGame extends GameCanvas {
                     }
                     // A spacer adds only 6 instead of 12. Because of the continue, it also never
                     // gets the selection cursor.
-                    if (unitTable[line][3] == 2) {
+                    if (menuTable[line][3] == 2) {
                         // blank spacer row
                         selectY += 6;
                         continue;
                     }
-                    switch (unitTable[line][3]) {
+                    switch (menuTable[line][3]) {
                         case 1: {
-                            if (unitTable[line][1] != -1) {
+                            if (menuTable[line][1] != -1) {
 
-                                String optionName = unitTable[line][1] == -2
+                                String optionName = menuTable[line][1] == -2
                                         ? getItemLabel(line)
-                                        : getString(unitTable[line][1]);
+                                        : getString(menuTable[line][1]);
 
                                 bagList[1].setText(optionName);
 
                                 String optionValue = "";
                                 boolean isOndapter = false;
 
-                                switch (unitTable[line][1]) {
+                                switch (menuTable[line][1]) {
                                     case -2:
-                                        if (unitTable[line][0] != 8) {
+                                        if (menuTable[line][0] != 8) {
                                             optionValue = " <(TBD)>";
                                         }
                                         break;
                                     case 27:
                                         // Strings 32 and 33 are the on and off texts for these
                                         // toggles.
-                                        optionValue = paused2 ? getString(32) : getString(33);
+                                        optionValue = musicEnabled ? getString(32) : getString(33);
                                         isOndapter = true;
                                         break;
                                     case 28:
-                                        optionValue = paused3 ? getString(32) : getString(33);
+                                        optionValue = sfxEnabled ? getString(32) : getString(33);
                                         isOndapter = true;
                                         break;
                                     case 29:
-                                        // Shown one-based. For example, delayCounter 0 displays
+                                        // Shown one-based. For example, musicTrack 0 displays
                                         // "1".
-                                        optionValue = delayCounter > -1
-                                                ? ("" + (delayCounter + 1))
+                                        optionValue = musicTrack > -1
+                                                ? ("" + (musicTrack + 1))
                                                 : getString(33);
                                         isOndapter = true;
                                         break;
@@ -296,7 +296,7 @@ public final class CardGame extends GameCanvas {
                                         isOndapter = true;
                                         break;
                                     case 0xA3:
-                                        optionValue = (paused2
+                                        optionValue = (musicEnabled
                                                 ? getString(0xA8)
                                                 : getString(0xA9));
                                         isOndapter = true;
@@ -313,9 +313,9 @@ public final class CardGame extends GameCanvas {
                                     // right-aligned value, 1 pixel clear of it.
                                     if (isOndapter) {
                                         int width = Sprite.markerWidth;
-                                        drawMarker(0, (screenWidth() - 5) - width - 1, selectY + 2, 6, 15231032);
+                                        drawArrow(0, (screenWidth() - 5) - width - 1, selectY + 2, 6, 15231032);
 
-                                        drawMarker(1, (screenWidth() - 5) + 1, selectY + 2, 6, 15231032);
+                                        drawArrow(1, (screenWidth() - 5) + 1, selectY + 2, 6, 15231032);
                                     }
                                 } else {
                                     drawText(bagList[1], fontId, optionValue, screenWidth() >> 1, selectY, 0x11);
@@ -329,9 +329,9 @@ public final class CardGame extends GameCanvas {
                             drawTextFull(
                                     bagList[0],
                                     0,
-                                    unitTable[line][1] == -2
+                                    menuTable[line][1] == -2
                                             ? getItemLabel(line)
-                                            : getString(unitTable[line][1]),
+                                            : getString(menuTable[line][1]),
                                     screenWidth() >> 1,
                                     selectY,
                                     screenWidth(),
@@ -360,8 +360,8 @@ public final class CardGame extends GameCanvas {
                             bagList[1].setText(slotLabel);
                             int arrowOffset = (Sprite.markerWidth >> 1) + 1;
                             drawText(bagList[1], fontId, slotLabel, screenWidth() >> 1, selectY, 0x11);
-                            drawMarker(0, (screenWidth() >> 1) - arrowOffset, selectY + 2, 6, 15231032);
-                            drawMarker(1, (screenWidth() >> 1) + arrowOffset, selectY + 2, 6, 15231032);
+                            drawArrow(0, (screenWidth() >> 1) - arrowOffset, selectY + 2, 6, 15231032);
+                            drawArrow(1, (screenWidth() >> 1) + arrowOffset, selectY + 2, 6, 15231032);
                             // The left soft key is withdrawn while the selected slot has no name.
                             assignSoftKeys(0, 5);
                             if (getSlotText(cursorIndex2).length() == 0) {
@@ -422,12 +422,12 @@ public final class CardGame extends GameCanvas {
                             break;
                         }
                         case 9: {
-                            if (unitTable[line][1] != -1) {
+                            if (menuTable[line][1] != -1) {
                                 int iconHeight;
                                 iconHeight = bagList[0].getHeight();
-                                String tt = unitTable[line][1] == -2
+                                String tt = menuTable[line][1] == -2
                                         ? getItemLabel(line)
-                                        : getString(unitTable[line][1]);
+                                        : getString(menuTable[line][1]);
                                 paintDivider(selectY + iconHeight);
                                 drawTextFull(
                                         bagList[0],
@@ -444,12 +444,12 @@ public final class CardGame extends GameCanvas {
                             break;
                         }
                         case 10: {
-                            if (unitTable[line][1] != -1) {
+                            if (menuTable[line][1] != -1) {
                                 int iconHeight;
                                 iconHeight = bagList[0].getHeight();
-                                String txt = unitTable[line][1] == -2
+                                String txt = menuTable[line][1] == -2
                                         ? getItemLabel(line)
-                                        : getString(unitTable[line][1]);
+                                        : getString(menuTable[line][1]);
                                 paintDivider(selectY + iconHeight);
                                 drawText(
                                         bagList[0],
@@ -466,28 +466,28 @@ public final class CardGame extends GameCanvas {
                             // Because && binds tighter than ||, kind 6 rows are always collapsed,
                             // and kind 5 rows only when ChoiceMenu is disabled. Subtracting 12
                             // cancels the += 12 at the end of the loop, so the row takes no space.
-                            if (!(ChoiceMenu.isEnabled()) && (unitTable[line][0] == 0x5)
-                                    || (unitTable[line][0] == 0x6)) {
+                            if (!(ChoiceMenu.isEnabled()) && (menuTable[line][0] == 0x5)
+                                    || (menuTable[line][0] == 0x6)) {
                                 selectY -= 12;
                                 break;
                             }
 
-                            if (unitTable[line][1] != -1) {
+                            if (menuTable[line][1] != -1) {
                                 int font = fontId;
                                 String tt;
-                                if (unitTable[line][1] == -2) {
+                                if (menuTable[line][1] == -2) {
                                     tt = getItemLabel(line);
                                 } else {
-                                    tt = getString(unitTable[line][1]);
+                                    tt = getString(menuTable[line][1]);
                                     // In state 18, entries 0xa5 and 0xa6 get string 0xa7 appended.
-                                    if ((screenState == 18) && ((unitTable[line][1] == 0xa5) || (unitTable[line][1] == 0xa6))) {
+                                    if ((screenState == 18) && ((menuTable[line][1] == 0xa5) || (menuTable[line][1] == 0xa6))) {
                                         tt += getString(0xa7);
                                     } else if (screenState == 22) {
-                                        if (unitTable[line][1] == 19) {
+                                        if (menuTable[line][1] == 19) {
                                             tt += " " + getString(iconTable[cursorIndex][0]);
-                                        } else if (unitTable[line][1] == 20) {
+                                        } else if (menuTable[line][1] == 20) {
                                             tt += " " + getString(iconTable[cursorIndex][0] + 1);
-                                        } else if (unitTable[line][1] == 21) {
+                                        } else if (menuTable[line][1] == 21) {
                                             // Entry 21 puts its extra text on a new line. Entries
                                             // 19 and 20 put theirs on the same line.
                                             tt += "\n" + getString(iconTable[cursorIndex][0] + 2);
@@ -498,14 +498,14 @@ public final class CardGame extends GameCanvas {
                                 boolean black = false;
                                 // These flags force font 2 in drawItem and add the blinking
                                 // marker, gated by allowInput or allowHelp.
-                                if (((unitTable[line][1] == 6)
-                                        || (unitTable[line][1] == 8)
-                                        || (unitTable[line][1] == 9))) {
+                                if (((menuTable[line][1] == 6)
+                                        || (menuTable[line][1] == 8)
+                                        || (menuTable[line][1] == 9))) {
                                     black = true;
                                 }
 
                                 boolean slot3 = false;
-                                if (unitTable[line][1] == 7) {
+                                if (menuTable[line][1] == 7) {
                                     slot3 = true;
                                 }
                                 drawItem(
@@ -520,20 +520,20 @@ public final class CardGame extends GameCanvas {
                         }
                     }
                     // Layout 7 rows carry their own arrows and never get the selection cursor.
-                    if (choiceIndex == i && unitTable[line][3] != 7) {
-                        if (isSelectableState()) {
-                            discardBoard.setPosition(
+                    if (choiceIndex == i && menuTable[line][3] != 7) {
+                        if (isCentredState()) {
+                            rowCursor.setPosition(
                                     (screenWidth() / 2)
                                             - (Sprite.markerWidth / 2)
                                             - 8,
                                     selectY + 4);
                         } else {
-                            discardBoard.setPosition(7, selectY + 4);
+                            rowCursor.setPosition(7, selectY + 4);
                         }
                         // The cursor is placed but not drawn in state 1 or on settings rows.
-                        if ((screenState != 1) && (unitTable[line][3] != 1)) {
-                            discardBoard.draw();
-                            discardBoard.step();
+                        if ((screenState != 1) && (menuTable[line][3] != 1)) {
+                            rowCursor.draw();
+                            rowCursor.step();
                         }
                     }
                     // Every non-spacer row advances 12 pixels.
@@ -541,7 +541,7 @@ public final class CardGame extends GameCanvas {
                 }
             }
             if (pageSize != -1) {
-                drawMarker(
+                drawArrow(
                         3,
                         (screenWidth() / 2) - 3,
                         selectY + 2,
@@ -555,8 +555,8 @@ public final class CardGame extends GameCanvas {
     }
 
     private static void loadStrings() {
-        // archiveIndex must index archiveNames, which has one entry.
-        archivePath = archiveNames[archiveIndex];
+        // languageIndex must index archiveNames, which has one entry.
+        archivePath = archiveNames[languageIndex];
         GameCanvas.loadArchive(archivePath, 0);
         // Labels 0..8 are read after part 0 of the archive is loaded and before part 1. labels
         // needs at least 9 slots.
@@ -727,8 +727,8 @@ public final class CardGame extends GameCanvas {
 
     private static void drawHint() {
         // A hint id of 0 or less means the menu has no hint.
-        if (unitTable[menuIds[stackDepth]][2] > 0) {
-            String descriptions = getString(unitTable[menuIds[stackDepth]][2]);
+        if (menuTable[menuIds[stackDepth]][2] > 0) {
+            String descriptions = getString(menuTable[menuIds[stackDepth]][2]);
             drawWrappedText(descriptions);
         }
     }
@@ -740,7 +740,7 @@ public final class CardGame extends GameCanvas {
         if (isBlack || isOndapter) {
             iid = 2;
         }
-        if (isSelectableState()) {
+        if (isCentredState()) {
             drawText(bagList[1], iid, lable, screenWidth() >> 1, selectY, 0x11);
         } else if (screenState == 1) {
             drawText(bagList[1], iid, lable, 2, selectY, 20);
@@ -935,14 +935,14 @@ public final class CardGame extends GameCanvas {
                     return;
                 }
                 // skip rows that cannot be selected
-                if (unitTable[unitTable[menuIds[stackDepth]][6 + choiceIndex]][1] == -1
-                        || unitTable[unitTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x02
-                        || unitTable[unitTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x03
-                        || unitTable[unitTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x04
-                        || unitTable[unitTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x09
-                        || unitTable[unitTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x05
-                        || !(ChoiceMenu.isEnabled()) && (unitTable[unitTable[menuIds[stackDepth]][6 + choiceIndex]][0] == 0x5)
-                        || unitTable[unitTable[menuIds[stackDepth]][6 + choiceIndex]][0] == 0x6) {
+                if (menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][1] == -1
+                        || menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x02
+                        || menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x03
+                        || menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x04
+                        || menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x09
+                        || menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x05
+                        || !(ChoiceMenu.isEnabled()) && (menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][0] == 0x5)
+                        || menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][0] == 0x6) {
                     // Recursing repeats the move while the key is still pressed, so the menu must
                     // have at least one selectable row. Otherwise this never stops.
                     moveSelection();
@@ -975,14 +975,14 @@ public final class CardGame extends GameCanvas {
                     return;
                 }
                 // skip rows that cannot be selected
-                if (unitTable[unitTable[menuIds[stackDepth]][6 + choiceIndex]][1] == -1
-                        || unitTable[unitTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x02
-                        || unitTable[unitTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x03
-                        || unitTable[unitTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x04
-                        || unitTable[unitTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x09
-                        || unitTable[unitTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x05
-                        || !(ChoiceMenu.isEnabled()) && (unitTable[unitTable[menuIds[stackDepth]][6 + choiceIndex]][0] == 0x5)
-                        || unitTable[unitTable[menuIds[stackDepth]][6 + choiceIndex]][0] == 0x6) {
+                if (menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][1] == -1
+                        || menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x02
+                        || menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x03
+                        || menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x04
+                        || menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x09
+                        || menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x05
+                        || !(ChoiceMenu.isEnabled()) && (menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][0] == 0x5)
+                        || menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][0] == 0x6) {
                     moveSelection();
                 }
                 moved = true;
@@ -995,25 +995,25 @@ public final class CardGame extends GameCanvas {
                 if (choiceIndex < itemCount) {
                     // On a text input row, the left soft key 7 appears only when the buffer holds
                     // text.
-                    if (unitTable[unitTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x08) {
+                    if (menuTable[menuTable[menuIds[stackDepth]][6 + choiceIndex]][3] == 0x08) {
                         if (inputBuffer.length() > 0) {
-                            assignSoftKeys(7, unitTable[menuIds[stackDepth]][5]);
+                            assignSoftKeys(7, menuTable[menuIds[stackDepth]][5]);
                         } else {
-                            assignSoftKeys(-1, unitTable[menuIds[stackDepth]][5]);
+                            assignSoftKeys(-1, menuTable[menuIds[stackDepth]][5]);
                         }
                         return;
                     }
                 }
                 assignSoftKeys(
-                        unitTable[menuIds[stackDepth]][4],
-                        unitTable[menuIds[stackDepth]][5]);
+                        menuTable[menuIds[stackDepth]][4],
+                        menuTable[menuIds[stackDepth]][5]);
             }
         }
     }
 
     private static String getItemLabel(int item) {
         String label = null;
-        switch (unitTable[item][0x0]) {
+        switch (menuTable[item][0x0]) {
             case 8:
                 label = getString(111);
                 break;
@@ -1022,7 +1022,7 @@ public final class CardGame extends GameCanvas {
             case 14:
                 // Kinds 12..14 map to slots 0..2. For example, kind 13 reads slot 1. An empty slot
                 // shows string 14.
-                label = getSlotText(unitTable[item][0] - 12);
+                label = getSlotText(menuTable[item][0] - 12);
                 if (label == null || label.length() == 0) {
                     label = getString(14);
                 }

@@ -16,11 +16,11 @@ public final class CardGame extends GameCanvas {
     public static Sprite[] sprites;
     public static Sprite[] overlaySprites;
 
-    public static boolean paused3;
+    public static boolean sfxEnabled;
 
     private static int actionTypes;
 
-    private static boolean textInputReady;
+    private static boolean confirmYes;
 
     private static StringBuffer inputBuffer;
 
@@ -47,9 +47,9 @@ public final class CardGame extends GameCanvas {
     private static int listPos;
     public static int currentSlot;
     private static int slotCursor;
-    private static int nameStart;
-    private static int labelStart;
-    private static int labelEnd;
+    private static int promptTextId;
+    private static int yesTextId;
+    private static int noTextId;
     private static boolean moved;
     private static int fallbackX;
     private static int fallbackY;
@@ -58,7 +58,7 @@ public final class CardGame extends GameCanvas {
      * with the confirm keys released run the action.
      */
     private static int blinkTimer = -1;
-    private static int surfaceCache = -1;
+    private static int promptDelay = -1;
     private static String promptText;
 
     public static int gaugeFrame;
@@ -95,27 +95,27 @@ public final class CardGame extends GameCanvas {
                 } else {
                     // A row with -1 in column 4 has no confirm target. Its option cards are read
                     // from column 6 onward, indexed by optionIndex.
-                    if (bU[menuIds[stackDepth]][4] == -1) {
+                    if (menuTable[menuIds[stackDepth]][4] == -1) {
                         return;
                     }
-                    targetCard = bU[menuIds[stackDepth]][6 + optionIndex];
+                    targetCard = menuTable[menuIds[stackDepth]][6 + optionIndex];
                 }
                 // On screen 0, rows of type 7 and 8 map to side 0 and side 1. An unlocked side
                 // shows prompt 123 instead of opening.
-                if (screenState == 0 && (bU[targetCard][0] == 7 || bU[targetCard][0] == 8)) {
-                    int side = bU[targetCard][0] == 7 ? 0 : 1;
-                    if (hasUnlock(side)) {
+                if (screenState == 0 && (menuTable[targetCard][0] == 7 || menuTable[targetCard][0] == 8)) {
+                    int side = menuTable[targetCard][0] == 7 ? 0 : 1;
+                    if (hasSavedGame(side)) {
                         menuSelection[2] = side;
                         setQueuedActions(151, 102, 103);
                         pushState(123);
                         return;
                     }
                 }
-                switch (bU[targetCard][3]) {
+                switch (menuTable[targetCard][3]) {
                     case 0:
                     case 7:
                     case 10:
-                        switch (bU[targetCard][0]) {
+                        switch (menuTable[targetCard][0]) {
                             case 8:
                                 // restore the default rule set before falling into the confirm prompt
                                 GameState.shuffleEnabled = true;
@@ -144,7 +144,7 @@ public final class CardGame extends GameCanvas {
                             case 7:
                                 // Only references 113 to 116 randomize rules. Any other value
                                 // breaks out, and the card is pushed below like a plain menu.
-                                short cardRef = bU[bU[menuIds[stackDepth]][6 + optionIndex]][2];
+                                short cardRef = menuTable[menuTable[menuIds[stackDepth]][6 + optionIndex]][2];
                                 if (cardRef >= 113 && cardRef <= 116) {
                                     menuSelection[2] = 0;
                                     menuSelection[3] = keyToDirection(cardRef);
@@ -205,26 +205,26 @@ public final class CardGame extends GameCanvas {
                         needsRedraw = true;
                         return;
                     default:
-                        if (bU[targetCard][3] == 1 && (bU[targetCard][1] == 15 || bU[targetCard][1] == 136)) {
+                        if (menuTable[targetCard][3] == 1 && (menuTable[targetCard][1] == 15 || menuTable[targetCard][1] == 136)) {
                             pushState(targetCard);
                             needsRedraw = true;
                             return;
-                        } else if (bU[targetCard][0] == 8) {
+                        } else if (menuTable[targetCard][0] == 8) {
                             menuSelection[2] = 1;
-                            menuSelection[3] = keyToDirection(bU[menuIds[stackDepth]][2]);
+                            menuSelection[3] = keyToDirection(menuTable[menuIds[stackDepth]][2]);
                             menuSelection[0] = GameCanvas.randomInt(0, 5);
                             needsRedraw = true;
                             setScreen(10);
                             return;
-                        } else if (bU[targetCard][0] == 25) {
+                        } else if (menuTable[targetCard][0] == 25) {
                             menuSelection[0] = actionTypes;
                             pushState(targetCard);
                             needsRedraw = true;
                             return;
-                        } else if (bU[targetCard][0] == 5) {
+                        } else if (menuTable[targetCard][0] == 5) {
                             enterLevel();
                             return;
-                        } else if (bU[targetCard][3] == 8) {
+                        } else if (menuTable[targetCard][3] == 8) {
                             // With an empty input buffer nothing is saved, and the press ends with
                             // no effect.
                             if (inputBuffer.length() > 0) {
@@ -233,7 +233,7 @@ public final class CardGame extends GameCanvas {
                                 needsRedraw = true;
                                 return;
                             }
-                        } else if (bU[targetCard][0] == 30) {
+                        } else if (menuTable[targetCard][0] == 30) {
                             setState(122);
                             return;
                         }
@@ -241,14 +241,14 @@ public final class CardGame extends GameCanvas {
                 }
             } else if (GameCanvas.keyStates[19] < 0) {
                 // back key: pop one menu level
-                if (stackDepth > 0 && bU[menuIds[stackDepth]][5] != -1) {
-                    if (bU[menuIds[stackDepth]][0] == 2) {
+                if (stackDepth > 0 && menuTable[menuIds[stackDepth]][5] != -1) {
+                    if (menuTable[menuIds[stackDepth]][0] == 2) {
                         GameCanvas.processLabel(promptText, 1);
                     }
-                    if (bU[menuIds[stackDepth]][0] == 19 || (bU[menuIds[stackDepth]][0] == 1 && GameCanvas.gameMode == 14)) {
+                    if (menuTable[menuIds[stackDepth]][0] == 19 || (menuTable[menuIds[stackDepth]][0] == 1 && GameCanvas.gameMode == 14)) {
                         GameCanvas.processLabel(promptText, 2);
                     }
-                    if (bU[menuIds[stackDepth]][0] == 3) {
+                    if (menuTable[menuIds[stackDepth]][0] == 3) {
                         counter = 50;
                         // Leaving a type 3 row while either key index is 2 in phase 5 rebuilds the
                         // stack from 53 or 0 instead of popping one level.
@@ -268,7 +268,7 @@ public final class CardGame extends GameCanvas {
                     needsRedraw = true;
                 } else if (stackDepth == 0 && gameOver) {
                     counter = 50;
-                    setKeyIndices(fallbackX, fallbackY);
+                    assignSoftKeys(fallbackX, fallbackY);
                     gameOver = false;
                     needsRedraw = true;
                 }
@@ -285,27 +285,27 @@ public final class CardGame extends GameCanvas {
     /**
      * These store one name id and a label range; the callers pass either 102 to 103 or 172 to 173.
      */
-    private static void setQueuedActions(int nameStart, int labelStart, int labelEnd) {
-        CardGame.nameStart = nameStart;
-        CardGame.labelStart = labelStart;
-        CardGame.labelEnd = labelEnd;
+    private static void setQueuedActions(int promptTextId, int yesTextId, int noTextId) {
+        CardGame.promptTextId = promptTextId;
+        CardGame.yesTextId = yesTextId;
+        CardGame.noTextId = noTextId;
     }
 
     private static void handleSelectTick() {
-        // surfaceCache is this prompt's own countdown and follows the same -1, 0 to 8, 9 rule as
+        // promptDelay is this prompt's own countdown and follows the same -1, 0 to 8, 9 rule as
         // blinkTimer.
-        if (surfaceCache > -1 && surfaceCache < 9) {
+        if (promptDelay > -1 && promptDelay < 9) {
             return;
         }
         if (!((GameCanvas.keyStates[18] >= 0 && GameCanvas.keyStates[5] >= 0 && GameCanvas.keyStates[11] >= 0))) {
             // Holding key 18, 5 or 11 restarts the countdown. The choice is acted on once it has
             // reached 9 and those keys are released.
-            surfaceCache = 0;
-        } else if (surfaceCache >= 9) {
-            surfaceCache = -1;
-            // When textInputReady is true, the switch below runs. When it is false, the branches
+            promptDelay = 0;
+        } else if (promptDelay >= 9) {
+            promptDelay = -1;
+            // When confirmYes is true, the switch below runs. When it is false, the branches
             // after the switch run.
-            if (textInputReady) {
+            if (confirmYes) {
                 switch (screenState) {
                     case -1:
                         if (GameCanvas.gameMode == 14) {
@@ -407,7 +407,7 @@ public final class CardGame extends GameCanvas {
             }
         } else {
             // direction key toggles the yes/no choice
-            textInputReady = !textInputReady;
+            confirmYes = !confirmYes;
             dirty = true;
             needsRedraw = true;
             moved = true;

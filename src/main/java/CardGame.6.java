@@ -20,11 +20,11 @@ public final class CardGame extends GameCanvas {
     public static Sprite[] sprites;
     private static Sprite[] frameWidgets;
     public static Sprite[] bagList;
-    public static boolean paused2;
-    public static boolean paused3;
+    public static boolean musicEnabled;
+    public static boolean sfxEnabled;
     public static boolean optionFlag = true;
     private static int pendingAction;
-    private static boolean confirmPending;
+    private static boolean confirmYes;
     private static StringBuffer inputBuffer;
     public static int[] menuSelection;
     private static int screenState;
@@ -50,7 +50,7 @@ public final class CardGame extends GameCanvas {
     private static SoundPlayer cursorEffect;
     public static SoundPlayer bonusBoard;
     public static SoundPlayer effectBoard;
-    private static SoundPlayer discardBoard;
+    private static SoundPlayer rowCursor;
     private static SoundPlayer cursorPanel;
     public static Image backBuffer;
     private static int[] menuIds;
@@ -80,9 +80,9 @@ public final class CardGame extends GameCanvas {
     public static int cursor;
     private static int lastKey;
     private static int cursorIndex2;
-    private static int nameStart;
-    private static int labelStart;
-    private static int labelEnd;
+    private static int promptTextId;
+    private static int yesTextId;
+    private static int noTextId;
     private static int maxPage;
     private static int pageLabelKey;
     private static int pageIndex;
@@ -94,12 +94,12 @@ public final class CardGame extends GameCanvas {
      * -1 means idle; the counter is advanced at the end of handleScreen.
      */
     private static int blink = -1;
-    private static int fadeOutCounter = -1;
+    private static int promptDelay = -1;
     private static int nextState;
     public static int level;
     private static boolean stageFinished = false;
     private static short[] charWidths;
-    private static int levelIndex;
+    private static int languageIndex;
     private static boolean confirmRequested;
     private static String archivePath;
     public static int menuValue;
@@ -116,7 +116,7 @@ public final class CardGame extends GameCanvas {
     private static void handleScreen() {
         // A requested repaint forces a full redraw and drops any pending confirmation.
         if (GameCanvas.repaintRequested) {
-            confirmPending = false;
+            confirmYes = false;
             moved = true;
             fullRedraw = true;
         }
@@ -130,14 +130,14 @@ public final class CardGame extends GameCanvas {
         case 32: {
             paintStatusBar();
             paintLayers();
-            String label = formatMessage(nameStart);
-            String line1 = getString(labelStart);
-            String line2 = getString(labelEnd);
-            boolean confirmFlag = confirmPending;
+            String label = formatMessage(promptTextId);
+            String line1 = getString(yesTextId);
+            String line2 = getString(noTextId);
+            boolean confirmFlag = confirmYes;
             String copy2 = line2;
             String copy1 = line1;
             String copy0 = label;
-            showDialog(label, copy1, copy2, confirmFlag);
+            drawChoiceDialog(label, copy1, copy2, confirmFlag);
             drawSoftKeys();
             pendingExit = false;
             handleSelectTick();
@@ -586,14 +586,14 @@ public final class CardGame extends GameCanvas {
                     int rowState = 0;
                     SoundPlayer panel = cursorPanel;
                     // rowState 2 marks a row failing testFlag. The selected row gets an animated
-                    // marker (discardBoard for an open row, cursorPanel for a locked one), and its
+                    // marker (rowCursor for an open row, cursorPanel for a locked one), and its
                     // style alternates between 0 and 1 with the low bit of blink.
                     if (!testFlag(pendingAction, row)) {
                         rowState = 2;
                     }
                     if (listPos == row) {
                         if (rowState == 0)
-                            panel = discardBoard;
+                            panel = rowCursor;
                         panel.setPosition(35, rowY + 59);
                         panel.draw();
                         panel.step();
@@ -688,7 +688,7 @@ public final class CardGame extends GameCanvas {
             if (lastKey == 18 || lastKey == 5 || lastKey == 11) {
                 // Only menu depths below 10 accept select here.
                 if (stackDepth < 10) {
-                    levelIndex = selectedIndex;
+                    languageIndex = selectedIndex;
 
                     // loadStrings runs before the branch, so it runs both when a game starts and
                     // before the app exits.
@@ -837,12 +837,12 @@ public final class CardGame extends GameCanvas {
                                         && lastKey != 18) {
                                     break menuAction;
                                 }
-                                paused2 = !paused2;
+                                musicEnabled = !musicEnabled;
                                 moved = true;
                                 // Switching off stops sound 0. Switching on with id 27 starts
                                 // sound 0 when menuIds[0] is 0; otherwise it starts sound 14 and
                                 // keeps SoundPlayer.lastSoundId unchanged.
-                                if (!paused2) {
+                                if (!musicEnabled) {
                                     SoundPlayer.stopSound(0);
                                     break menuAction;
                                 }
@@ -862,7 +862,7 @@ public final class CardGame extends GameCanvas {
                                         && lastKey != 18) {
                                     break menuAction;
                                 }
-                                paused3 = !paused3;
+                                sfxEnabled = !sfxEnabled;
                                 moved = true;
                                 break menuAction;
                             case 31:
@@ -1042,12 +1042,12 @@ public final class CardGame extends GameCanvas {
             }
             break;
         }
-        // blink and fadeOutCounter are -1 when idle. Once set to a value from 0 to 8, each counts
+        // blink and promptDelay are -1 when idle. Once set to a value from 0 to 8, each counts
         // up one per frame and calls its tick once, on reaching 9. After that it stays at 9.
         if (blink > -1 && blink < 9 && ++blink == 9) {
             handleInputTick();
         }
-        if (fadeOutCounter > -1 && fadeOutCounter < 9 && ++fadeOutCounter == 9) {
+        if (promptDelay > -1 && promptDelay < 9 && ++promptDelay == 9) {
             handleSelectTick();
         }
     }

@@ -10,8 +10,8 @@ public final class CardGame extends GameCanvas {
     private static int hintTextIds[] = {19, 20, 21};
     private static Sprite[] frameWidgets;
     public static Sprite bagList[], animSets[];
-    public static boolean paused2, paused3, active = true;
-    private static boolean confirmPending;
+    public static boolean musicEnabled, sfxEnabled, active = true;
+    private static boolean confirmYes;
     public static int[] menuSelection;
     public static byte phase3, state;
     private static byte previousState;
@@ -19,12 +19,12 @@ public final class CardGame extends GameCanvas {
     public static Pile player;
     public static boolean needsRedraw;
     private static boolean dirty;
-    public static boolean gameOver, hardMode,hasSave;
+    public static boolean gameOver, hardMode,scoreTableShown;
     public static CardGame instance;
     private static byte dataCache[];
     private static int bonusScore;
     public static SoundPlayer bonusBoard;
-    public static SoundPlayer bossEffect;
+    public static SoundPlayer cardCursor;
     private static SoundPlayer audioPlayer, cursorPanel;
     private static int[] menuIds;
     private static int stackDepth;
@@ -42,7 +42,7 @@ public final class CardGame extends GameCanvas {
     private static int pressTicks;
     private static int menuMode;
     private static int pickedIndex;
-    private static int levelIndex;
+    private static int languageIndex;
     public static boolean ready;
     public static int deckSize, fadeAlpha;
     private static int dwellTicks;
@@ -85,7 +85,7 @@ public final class CardGame extends GameCanvas {
         refreshScreen();
         String msgBanner;
         if (phase2 == 0) {
-            msgBanner = getText(menuData[menuIds[stackDepth]][2]);
+            msgBanner = getText(menuTable[menuIds[stackDepth]][2]);
         } else {
             msgBanner = getText(18);
         }
@@ -289,7 +289,7 @@ public final class CardGame extends GameCanvas {
     private static void loadSettings() {
         byte[] data;
         if ((data = GameCanvas.loadRecord("GL_CARTAS4EN1")) != null) {
-            levelIndex = data[0];
+            languageIndex = data[0];
             // Masked so the 0xff written for -1 can be recognised and turned back into -1.
             currentSlot = data[1] & 0xff;
             if (currentSlot == 0xff) {
@@ -327,7 +327,7 @@ public final class CardGame extends GameCanvas {
                 // currentSlot 2.
                 dataCache = new byte[299];
             }
-            dataCache[0] = (byte)levelIndex;
+            dataCache[0] = (byte)languageIndex;
             // currentSlot -1 is stored as 0xff; loadSettings maps it back.
             dataCache[1] = (byte)currentSlot;
             dataCache[2] = (byte)(hardMode2 ? 1 : 0);
@@ -459,7 +459,7 @@ public final class CardGame extends GameCanvas {
         GameCanvas.saveRecord("GL_CARTAS4EN1", dataCache);
     }
     
-    private static boolean hasUnlock(int unlock) {
+    private static boolean hasSavedGame(int unlock) {
         // With nothing cached, packSettings also writes the current settings to the store.
         if (dataCache == null) {
             dataCache = packSettings();
@@ -506,7 +506,7 @@ public final class CardGame extends GameCanvas {
                 break;
             case 2:
             case 3:
-                confirmPending = false;
+                confirmYes = false;
                 needsRedraw = true;
                 dirty = true;
                 break;

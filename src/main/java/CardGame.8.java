@@ -19,14 +19,14 @@ public final class CardGame extends GameCanvas
         20,
         21
     };
-    private static int[] cooldowns = new int[12];
+    private static int[] bannerState = new int[12];
     private static boolean keepSelection = false;
     public static Sprite[] sprites;
     public static Sprite[] bagList;
     public static Sprite[] animSets;
     private static String[] labels;
-    public static boolean paused2;
-    private static int delayCounter;
+    public static boolean musicEnabled;
+    private static int musicTrack;
     private static int pageSize = 8;
     private static int listOffset;
     private static boolean confirmYes;
@@ -40,7 +40,7 @@ public final class CardGame extends GameCanvas
     public static Pile player;
     public static boolean needsRedraw;
     private static boolean dirty;
-    public static boolean hasSave;
+    public static boolean scoreTableShown;
     private static SoundPlayer audioPlayer;
     public static int[][] counts;
     /**
@@ -88,11 +88,11 @@ public final class CardGame extends GameCanvas
      */
     private static boolean handleKeys()
     {
-        // Key 16 toggles hasSave only once phase3 is above 7. While hasSave is set every other key
+        // Key 16 toggles scoreTableShown only once phase3 is above 7. While scoreTableShown is set every other key
         // is ignored.
         if (GameCanvas.keyStates[16] < 0 && phase3 > 7)
-            hasSave = !hasSave;
-        if (hasSave) {
+            scoreTableShown = !scoreTableShown;
+        if (scoreTableShown) {
             assignSoftKeys(4, -1);
             return true;
         }
@@ -113,33 +113,33 @@ public final class CardGame extends GameCanvas
                         // Rows of the current menu are listed from column 6. Column 3 of the
                         // chosen row decides the handling: 0 sets baseIndex to cursor + 1, 5 sends
                         // an action, 1 sends an action offset by the chosen option.
-                        if (menuData[menuData[menuId][6 + cursor]][3] == 0) {
+                        if (subMenuTable[subMenuTable[menuId][6 + cursor]][3] == 0) {
                             baseIndex = cursor + 1;
                             cursor = 0;
                         }
-                        else if (menuData[menuData[menuId][6 + cursor]][3] == 5) {
+                        else if (subMenuTable[subMenuTable[menuId][6 + cursor]][3] == 5) {
                             // Column 1 equal to 40 opens the player's action list (state 6)
                             // instead of sending an action; the list length comes from
                             // getActionCount.
-                            if (menuData[menuData[menuId][6 + cursor]][1] == 40) {
+                            if (subMenuTable[subMenuTable[menuId][6 + cursor]][1] == 40) {
                                 state = 6;
                                 itemCount2 = player.getActionCount();
                             } else {
                                 // Action code 11 is not sent directly: state 3 asks first and
                                 // sends 11 only on yes, 12 otherwise.
-                                if ((byte)menuData[menuData[menuId][6 + cursor]][2] != 11) {
-                                    player.setAction((byte)menuData[menuData[menuId][6 + cursor]][2]);
+                                if ((byte)subMenuTable[subMenuTable[menuId][6 + cursor]][2] != 11) {
+                                    player.setAction((byte)subMenuTable[subMenuTable[menuId][6 + cursor]][2]);
                                     return false;
                                 }
                                 setState2(3);
                             }
                             cursor = 0;
                         }
-                        else if (menuData[menuData[menuId][6 + cursor]][3] == 1)
+                        else if (subMenuTable[subMenuTable[menuId][6 + cursor]][3] == 1)
                         {
                             // Option rows map to consecutive action codes with column 2 as the
                             // first, so option 2 of a row whose column 2 is 30 sends 32.
-                            player.setAction((byte)(menuData[menuData[menuId][6 + cursor]][2] + dataColumn));
+                            player.setAction((byte)(subMenuTable[subMenuTable[menuId][6 + cursor]][2] + dataColumn));
                             dataColumn = 0;
                             return false;
                         }
@@ -148,8 +148,8 @@ public final class CardGame extends GameCanvas
                         if (GameCanvas.keyStates[2] >= 0 && GameCanvas.keyStates[14] >= 0) {
                             // Key 19 goes back to the row stored in column 0, unless column 5 is
                             // -1.
-                            if (GameCanvas.keyStates[19] < 0 && menuData[menuId][5] != -1) {
-                                baseIndex = menuData[menuId][0];
+                            if (GameCanvas.keyStates[19] < 0 && subMenuTable[menuId][5] != -1) {
+                                baseIndex = subMenuTable[menuId][0];
                                 cursor = 0;
                             }
                         } else if (++cursor > itemCount2 - 1)
@@ -161,8 +161,8 @@ public final class CardGame extends GameCanvas
                 // While an option row is under the cursor, keys 3/10 and 4/12 cycle dataColumn
                 // through its length - 6 options with wrapping; e.g. with 3 options, going right
                 // from 2 gives 0.
-                if (menuData[menuData[menuId][6 + cursor]][3] == 1) {
-                    int optionCount = menuData[menuData[menuId][6 + cursor]].length - 6;
+                if (subMenuTable[subMenuTable[menuId][6 + cursor]][3] == 1) {
+                    int optionCount = subMenuTable[subMenuTable[menuId][6 + cursor]].length - 6;
                     if (GameCanvas.keyStates[3] >= 0 && GameCanvas.keyStates[10] >= 0) {
                         if ((GameCanvas.keyStates[4] < 0 || GameCanvas.keyStates[12] < 0) && ++dataColumn > optionCount - 1)
                             dataColumn = 0;
@@ -642,8 +642,8 @@ public final class CardGame extends GameCanvas
                 }
 
             case 6:
-                // Soft keys (4, 5) are set only while cooldowns[9] is 0 or above 3.
-                if (cooldowns[9] > 3 || cooldowns[9] == 0)
+                // Soft keys (4, 5) are set only while bannerState[9] is 0 or above 3.
+                if (bannerState[9] > 3 || bannerState[9] == 0)
                     assignSoftKeys(4, 5);
                 // Same delayed confirm as in state 0.
                 if (pressTimer > -1 && pressTimer < 5) {

@@ -4,14 +4,14 @@ public final class CardGame extends GameCanvas {
   public static byte[][] tileData;
   public static byte[][] spriteData;
   public static byte[] rawData;
-  public static boolean paused2;
+  public static boolean musicEnabled;
   public static boolean active = true;
   public static int[] menuSelection;
   public static GameState board;
   public static Pile player;
   public static boolean gameOver;
-  public static boolean hasSave;
-  public static SoundPlayer bossEffect;
+  public static boolean scoreTableShown;
+  public static SoundPlayer cardCursor;
   private static byte pendingAction2;
   public static int[][] counts;
   public static int currentSlot;
@@ -31,18 +31,18 @@ public final class CardGame extends GameCanvas {
   private static int itemCount2;
   public static Sprite[] sprites;
 
-  private static SoundPlayer discardBoard;
+  private static SoundPlayer rowCursor;
   private static boolean autoBattle;
   private static Sprite[] hudSprites;
   private static Sprite[] frameWidgets;
-  private static boolean confirmPending;
+  private static boolean confirmYes;
 
   private static int completedCount;
   private static int blink = -1;
 
   public static Sprite[] bagList;
   public static Sprite[] animSets;
-  private static int[] cooldowns = new int[12];
+  private static int[] bannerState = new int[12];
   private static boolean paused = false;
   private static boolean drawn = false;
   private static int[] hintTextIds = {19, 20, 21};
@@ -96,15 +96,15 @@ public final class CardGame extends GameCanvas {
         int y = rowY + cards[idx].offset;
 
         if (selected == idx) {
-          // The selected card is raised 4 px. It is marked by bossEffect only when showCursor is
+          // The selected card is raised 4 px. It is marked by cardCursor only when showCursor is
           // set and the game is not paused.
           y -= 4;
           if (showCursor) {
-            bossEffect.setIndex(6, -1);
-            bossEffect.setPosition(x, y);
+            cardCursor.setIndex(6, -1);
+            cardCursor.setPosition(x, y);
             if (!paused) {
-              bossEffect.draw();
-              bossEffect.step();
+              cardCursor.draw();
+              cardCursor.step();
             }
           }
         }
@@ -316,7 +316,7 @@ public final class CardGame extends GameCanvas {
       if ((board.piles[unit].status & 0x10) == 0) {
         // The marker sprite follows the row of pile deckSize.
         if (deckSize == unit) {
-          discardBoard.setPosition(40, top + 4);
+          rowCursor.setPosition(40, top + 4);
         }
 
         graphics.setClip(10, top, 136, 10);
@@ -382,8 +382,8 @@ public final class CardGame extends GameCanvas {
       }
     }
 
-    discardBoard.draw();
-    discardBoard.update();
+    rowCursor.draw();
+    rowCursor.update();
 
     drawContinuePrompt();
   }
@@ -412,16 +412,16 @@ public final class CardGame extends GameCanvas {
         graphics.fillRect(64, rowY - 4, 0, 8);
 
         // 绘制光标图标
-        if (discardBoard == null) {
+        if (rowCursor == null) {
           // The cursor sprite is created on first use, and nothing is drawn for it on that frame.
           frameWidgets[3] = new Sprite();
           frameWidgets[3].load(loadResource(3), 0);
-          discardBoard = new SoundPlayer(frameWidgets[3], zero, zero);
-          discardBoard.setIndex(zero, -1);
+          rowCursor = new SoundPlayer(frameWidgets[3], zero, zero);
+          rowCursor.setIndex(zero, -1);
         } else {
-          discardBoard.setPosition(24, rowY);
-          discardBoard.draw();
-          discardBoard.step();
+          rowCursor.setPosition(24, rowY);
+          rowCursor.draw();
+          rowCursor.step();
         }
       }
 
@@ -656,8 +656,8 @@ public final class CardGame extends GameCanvas {
     Sprite textSprite;
     int centerX;
 
-    // Nothing is drawn while cooldowns[9] is 1 to 3.
-    if (cooldowns != null && cooldowns[9] >= 1 && cooldowns[9] <= 3) {
+    // Nothing is drawn while bannerState[9] is 1 to 3.
+    if (bannerState != null && bannerState[9] >= 1 && bannerState[9] <= 3) {
       return;
     }
 
@@ -728,9 +728,9 @@ public final class CardGame extends GameCanvas {
 
           drawPanelFrame();
 
-          // A menuTable row has six header entries followed by the ids of its item rows, so a row
+          // A subMenuTable row has six header entries followed by the ids of its item rows, so a row
           // of length 9 gives three items.
-          itemCount2 = menuTable[menuId].length - 6;
+          itemCount2 = subMenuTable[menuId].length - 6;
 
           // This centres 10 px rows on y 102. With 4 items, rowY starts at 97 - 20 + 5 = 82, and
           // the rows fall at 82, 92, 102 and 112.
@@ -744,7 +744,7 @@ public final class CardGame extends GameCanvas {
               graphics.fillRect(64, rowY - 4, 0, 8);
 
               // Draw the arrows on the left and right sides of the selected item
-              if (menuTable[menuTable[menuId][i + 6]][3] == 1) {
+              if (subMenuTable[subMenuTable[menuId][i + 6]][3] == 1) {
                 int offsetL = 0;
                 // An arrow moves 2 px outward while one of its key states is negative: 3 or 10 for
                 // the left arrow, 4 or 12 for the right.
@@ -774,19 +774,19 @@ public final class CardGame extends GameCanvas {
               }
 
               // Draw the cursor icon
-              if (discardBoard == null) {
+              if (rowCursor == null) {
                 frameWidgets[3] = new Sprite();
 
 
                 frameWidgets[3].load(loadResource(3), 0);
-                discardBoard = new SoundPlayer(
+                rowCursor = new SoundPlayer(
                     frameWidgets[3], anchor, anchor
                 );
-                discardBoard.setIndex(anchor, -1);
+                rowCursor.setIndex(anchor, -1);
               } else {
-                discardBoard.setPosition(24, rowY);
-                discardBoard.draw();
-                discardBoard.step();
+                rowCursor.setPosition(24, rowY);
+                rowCursor.draw();
+                rowCursor.step();
               }
 
               // The selected text switches palette with the low bit of blink.
@@ -803,10 +803,10 @@ public final class CardGame extends GameCanvas {
 
             //Draw item
 
-            if (menuTable[menuTable[menuId][i + 6]][3] == 1) {
-              id = getText(menuTable[menuTable[menuId][i + 6]][6 + dataColumn]);
+            if (subMenuTable[subMenuTable[menuId][i + 6]][3] == 1) {
+              id = getText(subMenuTable[subMenuTable[menuId][i + 6]][6 + dataColumn]);
             } else {
-              id = getText(menuTable[menuTable[menuId][i + 6]][1]);
+              id = getText(subMenuTable[subMenuTable[menuId][i + 6]][1]);
             }
 
             textSprite.drawString(graphics, id, centerX, rowY, 3);
@@ -823,13 +823,13 @@ public final class CardGame extends GameCanvas {
           textSprite = bagList[1];
           menuId = 16;
           drawPanelFrame();
-          itemCount2 = menuTable[menuId].length - 6;
+          itemCount2 = subMenuTable[menuId].length - 6;
           int rowY = 97 - (itemCount2 * 10 >> 1) + 5;
 
           for (int i = 0; i < itemCount2; i++) {
             String k = null;
 
-            if (menuTable[menuTable[menuId][i + 6]][3] == 1) {
+            if (subMenuTable[subMenuTable[menuId][i + 6]][3] == 1) {
               if (!paused) {
                 textSprite.setPalette(1);
               }
@@ -837,12 +837,12 @@ public final class CardGame extends GameCanvas {
               k = "" + cursor;
             } else {
               textSprite.setPalette(0);
-              k = getText(menuTable[menuTable[menuId][i + 6]][1]);
+              k = getText(subMenuTable[subMenuTable[menuId][i + 6]][1]);
             }
 
             textSprite.drawString(graphics, k, centerX, rowY, 3);
 
-            if (menuTable[menuTable[menuId][i + 6]][3] == 1 && !paused) {
+            if (subMenuTable[subMenuTable[menuId][i + 6]][3] == 1 && !paused) {
               int color = 0xFF0000;
               int chkJump = 0;
               // The left arrow shows while cursor > chkJump and the right one while cursor < k2.
@@ -900,11 +900,11 @@ public final class CardGame extends GameCanvas {
         break;
       case 2:
         drawn = true;
-        drawConfirmDialog(getText(104), getText(172), getText(173), confirmPending);
+        drawChoiceDialog(getText(104), getText(172), getText(173), confirmYes);
         break;
       case 3:
         drawn = true;
-        drawConfirmDialog(getText(105), getText(172), getText(173), confirmPending);
+        drawChoiceDialog(getText(105), getText(172), getText(173), confirmYes);
         break;
       case 4:
         drawn = true;
@@ -942,16 +942,16 @@ public final class CardGame extends GameCanvas {
         break;
       case 7:
         drawn = true;
-        bossEffect.setIndex(6, -1);
+        cardCursor.setIndex(6, -1);
         if (cursor == 0) {
-          bossEffect.setPosition(57, 100);
+          cardCursor.setPosition(57, 100);
         } else if (cursor == 1) {
-          bossEffect.setPosition(71, 100);
+          cardCursor.setPosition(71, 100);
         }
         if (!paused) {
-          if (!hasSave) {
-            bossEffect.draw();
-            bossEffect.step();
+          if (!scoreTableShown) {
+            cardCursor.draw();
+            cardCursor.step();
           }
         }
         break;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class CardGame extends GameCanvas {
 
-  private static int bonusCounter;
+  private static int cheatCode;
   private static int numberModulus;
   private static int blinkTimer;
   private static int rightKeyIndex;
@@ -38,7 +38,7 @@ public final class CardGame extends GameCanvas {
     {4, 4, 4, 3, 2},
     {5, 2, 0, 5, 5}
   };
-  private static int rangeTable[][] = {
+  private static int pageRanges[][] = {
     {34, 0, 1},
     {35, 2, 2},
     {36, 3, 3},
@@ -100,9 +100,9 @@ public final class CardGame extends GameCanvas {
   private static int panelHeight = 51;
   private static int elapsedTicks = 0;
   private static int[] flags = new int[76];
-  private static int[] cooldowns = new int[12];
+  private static int[] bannerState = new int[12];
 
-  private static short[] shortTable;
+  private static short[] bannerLines;
   private static String lastMessage;
   private static boolean paused = false;
   private static GloftB4E1 midlet;
@@ -113,13 +113,13 @@ public final class CardGame extends GameCanvas {
   public static Sprite[] bagList;
   public static Sprite[] animSets;
   private static String[] labels;
-  public static boolean paused2;
-  public static boolean paused3;
-  private static int delayCounter;
+  public static boolean musicEnabled;
+  public static boolean sfxEnabled;
+  private static int musicTrack;
   private static int columnCount = 8;
   public static boolean active = true;
   private static int pendingAction;
-  private static boolean confirmPending;
+  private static boolean confirmYes;
   private static StringBuffer inputBuffer;
   public static int[] menuSelection;
   private static int animFrame;
@@ -159,7 +159,7 @@ public final class CardGame extends GameCanvas {
   private static int startTime;
   private static boolean canAdvance;
   private static int randomTick;
-  public static boolean hasSave;
+  public static boolean scoreTableShown;
   public static CardGame instance;
   private static byte[] dataCache;
   private static boolean hasData;
@@ -172,15 +172,15 @@ public final class CardGame extends GameCanvas {
   private static String pendingText;
   private static SoundPlayer board2;
   private static SoundPlayer cursorEffect;
-  private static SoundPlayer effectB;
-  private static SoundPlayer effectC;
+  private static SoundPlayer leftArrow;
+  private static SoundPlayer rightArrow;
   public static SoundPlayer bonusBoard;
-  public static SoundPlayer bossEffect;
+  public static SoundPlayer cardCursor;
   private static SoundPlayer controller;
   private static SoundPlayer audioPlayer;
   private static SoundPlayer cardBoard;
   private static SoundPlayer deckBoard;
-  private static SoundPlayer discardBoard;
+  private static SoundPlayer rowCursor;
   private static SoundPlayer cursorPanel;
   private static SoundPlayer focusCursor;
   private static SoundPlayer outroSprite;
@@ -321,7 +321,7 @@ public final class CardGame extends GameCanvas {
   private static String playerName;
   private static String[] textLines;
   private static int[] lineBreaks = null;
-  private static String[] resourcePaths = {"/ES"};
+  private static String[] archiveNames = {"/ES"};
   private static int resultCode;
   private static int resultValue;
   private static int rewardType;
@@ -398,11 +398,11 @@ public final class CardGame extends GameCanvas {
   }
 
   // keeps the number below the modulus before appending the next digit
-  private static void appendDigit(int digit) {
+  private static void addCheatDigit(int digit) {
     // Keeps only the lowest digits before shifting, so the number acts as a rolling window. For
     // example, with a modulus of 100, 47 and digit 3 give 473, and digit 1 then gives 731. A
     // numberModulus of zero throws ArithmeticException.
-    bonusCounter = (bonusCounter %= numberModulus) * 10 + digit;
+    cheatCode = (cheatCode %= numberModulus) * 10 + digit;
   }
 
   /**
@@ -498,7 +498,7 @@ public final class CardGame extends GameCanvas {
 
   private static void drawBottomPanel() {
     // Nothing is drawn in these states, not even the black panel.
-    if (gameOver || hasSave || phase3 == 12) {
+    if (gameOver || scoreTableShown || phase3 == 12) {
       return;
     }
     int mode;
@@ -678,5 +678,240 @@ public final class CardGame extends GameCanvas {
 
   private static void drawPanel(int x, int y, int width, int height) {
     drawPanelBody(x, y, width, height, true);
+  }
+
+  private static String currentTitle;
+  private static int eventTicks;
+  public static byte activeMode;
+
+
+  private static void handleEvent(int event) {
+    eventTicks = 0;
+
+    currentEvent = event;
+    if (event == 10) {
+      needsRedraw = true;
+      assignSoftKeys(-1, -1);
+      return;
+    } else if (currentEvent == 7) {
+      // Top and bottom frame pieces, centred horizontally
+      frameWidgets[0].draw(bufferGraphics, 0, getScreenWidth() >> 1, 0, 0);
+      frameWidgets[0].draw(bufferGraphics, 1, getScreenWidth() >> 1, getScreenHeight(), 0);
+
+      Sprite.setSlot(frameWidgets[0], 0);
+      requestRedraw();
+    } else if (currentEvent == 9) {
+      // The resource is freed before the mode switch, and both pieces are redrawn in the new mode.
+      freeResource(frameWidgets[0], 0);
+      frameWidgets[0].setMode(1);
+      frameWidgets[0].draw(bufferGraphics, 0, getScreenWidth() >> 1, 0, 0);
+      frameWidgets[0].draw(bufferGraphics, 1, getScreenWidth() >> 1, getScreenHeight(), 0);
+
+      Sprite.setSlot(frameWidgets[0], 1);
+      requestRedraw();
+    }
+  }
+
+
+  private static byte state2;
+
+
+  private static void resetBlink() {
+    elapsed = 0;
+    blinkOn = false;
+  }
+
+  // Toggles the blink state each time the accumulated frame time exceeds the limit
+  private static boolean blink(int limit) {
+    elapsed += frameDelta;
+    if (elapsed > limit) {
+      // The overshoot is dropped rather than carried, so each half-period is at least limit plus
+      // one frame.
+      elapsed = 0;
+      blinkOn = !blinkOn;
+    }
+    return blinkOn;
+  }
+
+
+  protected final void process() {
+    super.process();
+  }
+
+  private static boolean hasInput() {
+    int key;
+    // Both -1 and 0 count as no key. Queued keys are cleared when nothing is pressed.
+    if (((key = pollKey()) != -1) && (key != 0)) {
+      return true;
+    }
+    clearKeys();
+    return false;
+  }
+
+  private static int lastKey;
+
+  private static boolean updateState() {
+    // Key 19 skips straight to state 4, ending the sequence. Only this and state 4 return false.
+    if ((lastKey = readKey()) == 19) {
+      setState2((byte) 4);
+      assignSoftKeys(4, -1);
+      return false;
+    }
+
+    switch (state2) {
+      case 0:
+        if (canAdvance) {
+          setState2((byte) 1);
+        }
+        break;
+      case 1:
+        if (canAdvance) {
+          setState2((byte) 2);
+        }
+        break;
+      case 2:
+        // Strips widen by 4 per update until they pass rowHeight, then the banner holds for over
+        // 200 ms of frameDelta before closing.
+        if (barWidth > rowHeight) {
+          counterA += frameDelta;
+          if (counterA > 200) {
+            setState2((byte) 3);
+          }
+        } else {
+          barWidth += 4;
+        }
+
+        break;
+      case 3:
+        if (barWidth > 0) {
+          barWidth -= 4;
+        } else {
+          setState2((byte) 4);
+        }
+        break;
+      case 4:
+        return false;
+    }
+    requestRedraw();
+    return true;
+  }
+
+  private static void renderState(boolean clearCanvas) {
+    if (gameOver) {
+      return;
+    }
+    switch (state2) {
+      case 0:
+        drawFrame();
+        controller.draw();
+        controller.step();
+        // This is read by the next updateState, so states 0 and 1 advance only after the
+        // controller reports done.
+        canAdvance = controller.isDone();
+        break;
+      case 1:
+        drawFrame();
+        break;
+      case 2:
+        drawBars();
+        break;
+      case 3:
+        drawBars();
+        break;
+    }
+    assignSoftKeys(-1, 2);
+    drawSoftKeys();
+  }
+
+
+  private static int rowHeight;
+
+  // Reveals the banner sprite in horizontal strips whose height grows with barWidth
+  private static void drawBars() {
+    int drawX = getScreenWidth() >> 1;
+    int drawY = getScreenHeight() >> 1;
+    int i;
+    int[] bounds = new int[4];
+    int flag;
+    // A nonzero frameOverride wins. Otherwise the status frame is offset by 4, plus 1 when status
+    // 4 or 5 is highlighted.
+    if ((flag = 0 + board.frameOverride) == 0 && board.status >= 0) {
+      flag = 4 + board.getStatusFrame();
+
+      if (board.status == 4 || board.status == 5) {
+        flag += board.isHighlighted() ? 1 : 0;
+      }
+
+    }
+    sprites[10].getBounds(bounds, flag, drawX, drawY, 0);
+    rowHeight = (bounds[3] - bounds[1]) >> 2;
+    drawFrame();
+    if (barWidth < bounds[3]) {
+      for (i = 0; i < rowHeight; i++) {
+        // Each strip starts at a multiple of rowHeight and is barWidth tall, so the strips grow
+        // together until they meet. With a 40-pixel-tall sprite, rowHeight is 10 and strips start
+        // at 0, 10, 20 and so on.
+        graphics.setClip(bounds[0], bounds[1] + (i * rowHeight), bounds[2], barWidth);
+        sprites[10].draw(graphics, flag, drawX, drawY, 0);
+      }
+      // The clip is reset to the full screen (double the centre point) so later drawing is not cut
+      // to the last strip.
+      graphics.setClip(0, 0, drawX << 1, drawY << 1);
+
+    } else {
+      sprites[10].draw(graphics, flag, drawX, drawY, 0);
+    }
+  }
+
+  private static void drawFrame() {
+    int drawX = getScreenWidth() >> 1;
+    int drawY = getScreenHeight() >> 1;
+    graphics.setColor(0);
+    // The 36-pixel band leaves a one-pixel gap inside each border line, at drawY-19 and drawY+18.
+    graphics.fillRect(0, drawY - 18, drawX << 1, 36);
+    graphics.drawLine(0, drawY - 20, drawX << 1, drawY - 20);
+    graphics.drawLine(0, drawY + 19, drawX << 1, drawY + 19);
+  }
+
+  private static void setState2(byte value) {
+    switch (value) {
+      case 0: {
+        controller.reset(0, 1);
+        controller.setPosition(getScreenWidth() >> 1, getScreenHeight() >> 1);
+        canAdvance = false;
+        break;
+      }
+
+      // Entering state 1 restarts the strip animation from zero width.
+      case 1: {
+        barWidth = 0;
+        canAdvance = true;
+        break;
+      }
+
+      case 2: {
+        counterA = 0;
+        break;
+      }
+
+
+    }
+    state2 = value;
+  }
+
+  private static int[][] menuAnchors = new int[][]{{0, 0}, {90, 45},
+          {60, 25},
+          {27, 45}};
+
+
+
+
+
+
+
+  private static void resetScroll2() {
+    scrollY = getScreenHeight() + bagList[1].getHeight() + 38;
+    fallCounter = 0;
+    landed = true;
   }
 }

@@ -13,13 +13,13 @@ final class ParamUpdateThread extends Thread
         int negatedScores[] = new int[4];
         int totals[] = new int[4];
         int handValues[] = new int[4];
-        int i = owner.getPlayerCount();
-        for(int j = 0; j < i; j++)
+        int playerCount = owner.getPlayerCount();
+        for(int seat = 0; seat < playerCount; seat++)
         {
-            scores[j] = owner.getPlayer(j).getScore();
-            negatedScores[j] = -scores[j];
-            totals[j] = GameState.rankValue((int)owner.getPlayer(j).getTotal());
-            handValues[j] = owner.evaluateHand(owner.getPlayer(j).hand);
+            scores[seat] = owner.getPlayer(seat).getScore();
+            negatedScores[seat] = -scores[seat];
+            totals[seat] = GameState.rankValue((int)owner.getPlayer(seat).getTotal());
+            handValues[seat] = owner.evaluateHand(owner.getPlayer(seat).hand);
         }
 
         // Each result is narrowed to a byte, so values outside -128..127 wrap.
