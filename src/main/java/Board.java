@@ -2543,7 +2543,7 @@ final class Board {
                 subPhase = 0;
             }
         }
-        if (stage == 5 && !SoundPlayer.isReady(0)) {
+        if (stage == 5 && !SoundPlayer.isPlaying(0)) {
             SoundPlayer.playSound(0, 3 + mode, 0, GameScreen.instance.musicOn ? 100 : 0, 15);
         }
     }

@@ -1686,7 +1686,7 @@ public final class GameScreen extends GameCanvas {
         saveState();
         try 
         {
-            SoundPlayer.initChannels();
+            SoundPlayer.releaseChannels();
         }
         catch (Exception e) 
         {
@@ -4050,7 +4050,7 @@ public int cursorPos = 0;
                         // this class reads as pressed, and processSelect is called right after
                         // with key 19 in that state.
                         if (this.animFrame >= 86) {
-                            this.animation.setPlayMode(0);
+                            this.animation.setTransform(0);
                             this.animation.setOffset(GameCanvas.screenWidth() >> 1, (GameCanvas.screenHeight() >> 1) + (GameCanvas.screenHeight() >> 3));
                             GameCanvas.keyStates[19] = -1;
                             this.processSelect();
@@ -4096,7 +4096,7 @@ public int cursorPos = 0;
                 // While the wipe runs, the animation rides on the wipe edge at screenWidth -
                 // coins.
                 if (!animating2 && this.animation != null) {
-                    this.animation.setPlayMode(2);
+                    this.animation.setTransform(2);
                     this.animation.setOffset(GameCanvas.screenWidth() - coins, GameCanvas.screenHeight() >> 1);
                     this.animation.draw();
                     this.animation.update();
@@ -4672,7 +4672,7 @@ public int cursorPos = 0;
                 this.cursorMenu.draw();
                 this.cursorMenu.update();
                 this.drawStyledText(dialogSprites[1], 0, GameCanvas.getString(69 + this.cursorMenu.getIndex()), (GameCanvas.screenWidth() >> 1), 240, 200, 80, 0, 3);
-                this.drawWrappedText(dialogSprites[1], 0, (this.cursorMenu.index + 1) + " / " + this.cursorMenu.getSequenceLength(), (GameCanvas.screenWidth() >> 1), GameCanvas.screenHeight() - 1, 200, 270, 0, 16, 33);
+                this.drawWrappedText(dialogSprites[1], 0, (this.cursorMenu.index + 1) + " / " + this.cursorMenu.getAnimationCount(), (GameCanvas.screenWidth() >> 1), GameCanvas.screenHeight() - 1, 200, 270, 0, 16, 33);
                 if (this.cursorMenu.getIndex() != 3) {
                     drawArrowShape(1, (GameCanvas.screenWidth() >> 1) + 23, GameCanvas.screenHeight() - 10, 7, 16777215);
                 }
@@ -7520,9 +7520,9 @@ private void enterState2(int i) {
 		for (int i = 0; i < layerCount; i++) {
 			if (((layers[i * 3 + 1] >> 8) & 255) != 255) {
 				animations[index] = new SoundPlayer();
-				animations[index].setSequence(buttonsC[layers[i * 3 + 1] & 255]);
+				animations[index].setSprite(buttonsC[layers[i * 3 + 1] & 255]);
 				// Unsigned shift, so flags of 128 and above don't come out negative.
-				animations[index].setPlayMode(layers[i * 3 + 1] >>> 24);
+				animations[index].setTransform(layers[i * 3 + 1] >>> 24);
 				animations[index].play((layers[i * 3 + 1] >> 8) & 255, -1);
 				animations[index].setOffset(layers[i * 3] & '\uffff', (layers[i * 3] >> 16) & '\uffff');
 				index++;
@@ -7537,7 +7537,7 @@ private void enterState2(int i) {
 			needsRedraw = true;
 		}
 
-		if (!SoundPlayer.isReady(0)) {
+		if (!SoundPlayer.isPlaying(0)) {
 			// With sound off it still starts, at volume 0, rather than being skipped.
 			SoundPlayer.playSound(0, 3 + musicTrack, 0, musicOn ? 100 : 0, 15);
 		}
@@ -8278,7 +8278,7 @@ private void enterState2(int i) {
                     break;
                     
                 case 9:
-                	if (this.hintCounter > 0 && !SoundPlayer.isReady(0))
+                	if (this.hintCounter > 0 && !SoundPlayer.isPlaying(0))
                 	{
                         SoundPlayer.playSound( 0, 0, 0, this.musicOn ? 100 : 0, 0 );
                     }
@@ -8547,7 +8547,7 @@ private void enterState2(int i) {
                 this.setPhase( (byte) 1 );
                 this.enterState( 14 );
                 
-                if( !SoundPlayer.isReady( 0 ) )
+                if( !SoundPlayer.isPlaying( 0 ) )
                 {
                     // Starts battle music only when channel 0 is not ready; the track is 3 plus
                     // musicTrack.

@@ -7,19 +7,19 @@ final class SoundChannel
 {
   private int posX;
   private int posY;
-  int mode;
-  private Sprite anim;
+  int flags;
+  private Sprite sprite;
   public int index;
   private int frameIndex;
   private int frameTick;
   private int repeatsLeft;
-  private boolean needsRefresh;
+  private boolean finished;
   /**
    * Only one shared Player exists, so at most one sound plays at a time. A value of -1 means
    * nothing is tracked as playing.
    */
   private static int lastPlayedId = -1;
-  private static int lastLoopType = -1;
+  private static int lastChannel = -1;
   public static int currentMusic = -1;
   private static Player player;
   private static byte[][] sounds = new byte[16][];
@@ -29,7 +29,7 @@ final class SoundChannel
     reset();
     posX = x;
     posY = y;
-    setAnimation(s);
+    setSprite(s);
   }
   
   SoundChannel()
@@ -43,16 +43,16 @@ final class SoundChannel
     posY = 0;
     index = -1;
     frameIndex = 0;
-    anim = null;
-    mode = 0;
+    sprite = null;
+    flags = 0;
     frameTick = 0;
     repeatsLeft = 1;
-    needsRefresh = true;
+    finished = true;
   }
   
   final void markDirty()
   {
-    needsRefresh = true;
+    finished = true;
   }
   
   final void setPosition(int x, int y)
@@ -61,14 +61,14 @@ final class SoundChannel
     posY = y;
   }
   
-  final Sprite getAnimation()
+  final Sprite getSprite()
   {
-    return anim;
+    return sprite;
   }
   
-  final void setAnimation(Sprite s)
+  final void setSprite(Sprite s)
   {
-    anim = s;
+    sprite = s;
     setFrame(-1, -1);
   }
   
@@ -76,13 +76,13 @@ final class SoundChannel
   {
     // Reselecting the current index is ignored unless markDirty or a finished run has forced a
     // refresh.
-    if ((!needsRefresh) && (idx == index)) {
+    if ((!finished) && (idx == index)) {
       return;
     }
     index = idx;
     if (index >= 0)
     {
-      int cnt = index >= 0 ? anim.frameCount(index) : -1;
+      int cnt = index >= 0 ? sprite.frameCount(index) : -1;
       int fid = 0;
       while (fid > cnt) {
         fid -= cnt;
@@ -93,7 +93,7 @@ final class SoundChannel
     // reps is the total number of plays. For example, reps 3 leaves 2 repeats after the first
     // play, while reps 0 or less gives a negative count that loops forever.
     repeatsLeft = (reps - 1);
-    needsRefresh = false;
+    finished = false;
   }
   
   final int getIndex()
@@ -106,50 +106,50 @@ final class SoundChannel
     return frameIndex;
   }
   
-  final void setMode(int code)
+  final void setTransform(int code)
   {
-    // Codes 1/2, 4/5 and 6/7 are swapped pairwise when stored. Unknown codes leave mode unchanged.
+    // Codes 1/2, 4/5 and 6/7 are swapped pairwise when stored. Unknown codes leave flags unchanged.
     switch (code)
     {
     case 0: 
-      mode = 0;
+      flags = 0;
       break;
     case 1: 
-      mode = 2;
+      flags = 2;
       break;
     case 2: 
-      mode = 1;
+      flags = 1;
       break;
     case 3: 
-      mode = 3;
+      flags = 3;
       break;
     case 4: 
-      mode = 5;
+      flags = 5;
       break;
     case 5: 
-      mode = 4;
+      flags = 4;
       break;
     case 6: 
-      mode = 7;
+      flags = 7;
       break;
     case 7: 
-      mode = 6;
+      flags = 6;
     }
   }
   
-  final int getFrameCount()
+  final int getAnimationCount()
   {
-    return anim.animations.length;
+    return sprite.animations.length;
   }
   
   final int getFrameDuration()
   {
-    return index >= 0 ? anim.frameDuration(index, frameIndex) : 0;
+    return index >= 0 ? sprite.frameDuration(index, frameIndex) : 0;
   }
   
   /**
    * A looping run (negative repeatsLeft) never reports finished. A finite run reports finished
-   * once advance sets needsRefresh.
+   * once advance sets finished.
    */
   final boolean isFinished()
   {
@@ -159,7 +159,7 @@ final class SoundChannel
     if (repeatsLeft < 0) {
       return false;
     }
-    return needsRefresh;
+    return finished;
   }
   
   final void draw()
@@ -167,12 +167,12 @@ final class SoundChannel
     if (index < 0) {
       return;
     }
-    anim.render(GameCanvas.graphics, index, frameIndex, posX, posY, mode, 0, 0);
+    sprite.render(GameCanvas.graphics, index, frameIndex, posX, posY, flags, 0, 0);
   }
   
   final void advance()
   {
-    if (needsRefresh) {
+    if (finished) {
       return;
     }
     if (index < 0) {
@@ -184,7 +184,7 @@ final class SoundChannel
       return;
     }
     frameTick = 0;
-    if (frameIndex < anim.frameCount(index) - 1)
+    if (frameIndex < sprite.frameCount(index) - 1)
     {
       frameIndex += 1;
     }
@@ -193,7 +193,7 @@ final class SoundChannel
       // With no repeats left, the channel stops on the last frame instead of wrapping to frame 0.
       if (repeatsLeft == 0)
       {
-        needsRefresh = true;
+        finished = true;
         return;
       }
       if (repeatsLeft > 0) {
@@ -234,29 +234,29 @@ final class SoundChannel
     System.gc();
   }
   
-  public static final void playSound(int loopType, int idx)
+  public static final void playSound(int channel, int idx)
   {
     if (idx < 0) {
       return;
     }
-    // loopType 0 depends on the sound setting and loopType 1 on the vibrate setting.
-    if ((loopType == 0) && (!GameScreen.soundOn)) {
+    // channel 0 depends on the sound setting and channel 1 on the vibrate setting.
+    if ((channel == 0) && (!GameScreen.soundOn)) {
       return;
     }
-    if ((idx >= 0) && (loopType == 1) && (!GameScreen.vibrateOn)) {
+    if ((idx >= 0) && (channel == 1) && (!GameScreen.vibrateOn)) {
       return;
     }
     // While the timer runs nothing starts. A music request is still recorded in currentMusic.
     if (GameScreen.timer != -1)
     {
-      if (loopType == 0) {
+      if (channel == 0) {
         currentMusic = idx;
       }
       return;
     }
-    // 400 is Player.STARTED. A sound already playing is not restarted, and a type 1 sound does not
+    // A sound already playing is not restarted, and a type 1 sound does not
     // interrupt a playing type 0 sound.
-    if ((player != null) && (player.getState() == 400) && (((loopType == 1) && (lastLoopType == 0)) || (lastPlayedId == idx))) {
+    if ((player != null) && (player.getState() == Player.STARTED) && (((channel == 1) && (lastChannel == 0)) || (lastPlayedId == idx))) {
       return;
     }
     // The single Player must be released before another is created for the new sound.
@@ -277,10 +277,10 @@ final class SoundChannel
         player.prefetch();
         player.start();
         lastPlayedId = idx;
-        if (loopType == 0) {
+        if (channel == 0) {
           currentMusic = idx;
         }
-        lastLoopType = loopType;
+        lastChannel = channel;
       }
     }
     catch (Exception e)
@@ -294,7 +294,7 @@ final class SoundChannel
   public static final boolean isPlaying(int idx)
   {
     if (player != null) {
-      return player.getState() == 400;
+      return player.getState() == Player.STARTED;
     }
     return false;
   }

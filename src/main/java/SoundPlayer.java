@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -16,16 +15,16 @@ final class SoundPlayer implements Runnable {
    private int offsetY;
    public int index;
    private int frame;
-   private Sprite sequence;
-   int playMode;
+   private Sprite sprite;
+   int flags;
    private int frameTimer;
    private int repeatsLeft;
    private boolean finished;
    private static int volume;
-   private static int bufferSize;
+   private static int soundCount;
    private static boolean enabled;
    private static byte[][] soundData;
-   private static int[] bufferTypes;
+   private static int[] soundTypes;
    private static Player[] channelPlayers;
    private static Player[] loadedPlayers;
    private static int[] channelIds;
@@ -50,7 +49,7 @@ final class SoundPlayer implements Runnable {
       this.reset();
       this.offsetX = x;
       this.offsetY = y;
-      this.setSequence(sprite);
+      this.setSprite(sprite);
    }
 
    private void reset() {
@@ -58,8 +57,8 @@ final class SoundPlayer implements Runnable {
       this.offsetY = 0;
       this.index = -1;
       this.frame = 0;
-      this.sequence = null;
-      this.playMode = 0;
+      this.sprite = null;
+      this.flags = 0;
       this.frameTimer = 0;
       this.repeatsLeft = 1;
       this.finished = true;
@@ -77,12 +76,12 @@ final class SoundPlayer implements Runnable {
       this.offsetY = y;
    }
 
-   final Sprite getSequence() {
-      return this.sequence;
+   final Sprite getSprite() {
+      return this.sprite;
    }
 
-   final void setSequence(Sprite sprite) {
-      this.sequence = sprite;
+   final void setSprite(Sprite sprite) {
+      this.sprite = sprite;
       this.play(-1, -1);
    }
 
@@ -95,7 +94,7 @@ final class SoundPlayer implements Runnable {
          this.index = animation;
          int startFrame = 0;
          if (this.index >= 0) {
-            int frameCount = this.index >= 0 ? this.sequence.getFrameCount(this.index) : -1;
+            int frameCount = this.index >= 0 ? this.sprite.getFrameCount(this.index) : -1;
             while (startFrame > frameCount) {
                startFrame -= frameCount;
             }
@@ -118,46 +117,45 @@ final class SoundPlayer implements Runnable {
    }
 
    /**
-    * Modes 1 and 2, 4 and 5, 6 and 7 swap when stored; 0 and 3 pass through; other values keep the
-    * current mode.
+    * Transforms 1 and 2, 4 and 5, 6 and 7 swap when stored as flags; 0 and 3 pass through; other
+    * values keep the current flags.
     */
-   final void setPlayMode(int mode) {
-      switch(mode) {
+   final void setTransform(int transform) {
+      switch(transform) {
       case 0:
-         this.playMode = 0;
+         this.flags = 0;
          return;
       case 1:
-         this.playMode = 2;
+         this.flags = 2;
          return;
       case 2:
-         this.playMode = 1;
+         this.flags = 1;
          return;
       case 3:
-         this.playMode = 3;
+         this.flags = 3;
          return;
       case 4:
-         this.playMode = 5;
+         this.flags = 5;
          return;
       case 5:
-         this.playMode = 4;
+         this.flags = 4;
          return;
       case 6:
-         this.playMode = 7;
+         this.flags = 7;
          return;
       case 7:
-         this.playMode = 6;
+         this.flags = 6;
          return;
       default:
       }
    }
 
-   final int getSequenceLength() {
-      int length = this.sequence.animations.length;
-      return length;
+   final int getAnimationCount() {
+      return this.sprite.animations.length;
    }
 
    final int getFrameDelay() {
-      return this.index >= 0 ? this.sequence.getFrameDuration(this.index, this.frame) : 0;
+      return this.index >= 0 ? this.sprite.getFrameDuration(this.index, this.frame) : 0;
    }
 
    final boolean isFinished() {
@@ -166,7 +164,7 @@ final class SoundPlayer implements Runnable {
 
    final void draw() {
       if (this.index >= 0) {
-         this.sequence.paint(GameCanvas.graphics, this.index, this.frame, this.offsetX, this.offsetY, this.playMode, 0, 0);
+         this.sprite.paint(GameCanvas.graphics, this.index, this.frame, this.offsetX, this.offsetY, this.flags, 0, 0);
       }
    }
 
@@ -182,7 +180,7 @@ final class SoundPlayer implements Runnable {
          }
 
          this.frameTimer = 0;
-         if (this.frame < this.sequence.getFrameCount(this.index) - 1) {
+         if (this.frame < this.sprite.getFrameCount(this.index) - 1) {
             ++this.frame;
             return;
          }
@@ -205,7 +203,7 @@ final class SoundPlayer implements Runnable {
       this.advance();
    }
 
-   static void initChannels() throws MediaException {
+   static void releaseChannels() throws MediaException {
       for(int channel = 0; channel < 2; ++channel) {
          stopChannel(channel);
          releaseChannel(channel);
@@ -233,13 +231,11 @@ final class SoundPlayer implements Runnable {
    private static int eventIndex(int channel, int slot) {
       // Example: channel 1, slot 2 starts at 30 + 10 = 40; the 60-int events array is 2 channels
       // by 6 slots by 5 fields.
-      int base = channel * 6 * 5 + slot * 5;
-      return base;
+      return channel * 6 * 5 + slot * 5;
    }
 
    private static int getEventField(int channel, int field) {
-      int base = eventIndex(channel, headIndex[channel]);
-      return events[field + base];
+      return events[field + eventIndex(channel, headIndex[channel])];
    }
 
    private static synchronized void addEvent(int channel, int type, int sound, int priority, int level, int loops) {
@@ -289,9 +285,9 @@ final class SoundPlayer implements Runnable {
          eventCounts[channel] = 0;
       }
 
-      bufferSize = 16;
-      soundData = new byte[bufferSize][];
-      bufferTypes = new int[bufferSize];
+      soundCount = 16;
+      soundData = new byte[soundCount][];
+      soundTypes = new int[soundCount];
       volume = 100;
       enabled = true;
       instance = new SoundPlayer();
@@ -311,9 +307,9 @@ final class SoundPlayer implements Runnable {
             // old one open.
             if (enabled && loadedPlayers[id] == null) {
                soundData[id] = data;
-               bufferTypes[id] = type;
+               soundTypes[id] = type;
                try {
-                  loadedPlayers[id] = Manager.createPlayer(new ByteArrayInputStream(soundData[id]), GameCanvas.getMimeType(bufferTypes[id]));
+                  loadedPlayers[id] = Manager.createPlayer(new ByteArrayInputStream(soundData[id]), GameCanvas.getMimeType(soundTypes[id]));
                } catch (Exception e) {
                   // A sound the phone cannot play stays silent.
                   loadedPlayers[id] = null;
@@ -397,14 +393,14 @@ final class SoundPlayer implements Runnable {
                // A sound that ended by itself still shows state 2; resetting it keeps its priority
                // from blocking the next play event.
                if (eventCounts[channel] > 0 && channelStates[channel] == 2) {
-                  boolean ready;
+                  boolean playing;
                   try {
-                     ready = isReady(channel);
+                     playing = isPlaying(channel);
                   } catch (Exception e) {
-                     ready = false;
+                     playing = false;
                   }
 
-                  if (!ready) {
+                  if (!playing) {
                      channelStates[channel] = 1;
                   }
                }
@@ -433,7 +429,7 @@ final class SoundPlayer implements Runnable {
                               channelPlayers[channel].setLoopCount(loops);
                            }
 
-                           ((VolumeControl)((Controllable)channelPlayers[channel]).getControl("VolumeControl")).setLevel(level * volume * 100 / 10000);
+                           ((VolumeControl)channelPlayers[channel].getControl("VolumeControl")).setLevel(level * volume * 100 / 10000);
                            // Volume set above is level times master volume percent: level 80 at
                            // volume 100 gives 80, at volume 50 gives 40.
                            channelPlayers[channel].setMediaTime(0L);
@@ -483,11 +479,11 @@ final class SoundPlayer implements Runnable {
 
    }
 
-   protected static boolean isReady(int channel) {
+   protected static boolean isPlaying(int channel) {
       if (!enabled) {
          return false;
       } else {
-         return channelPlayers[channel] == null ? false : channelPlayers[channel].getState() == 400;
+         return channelPlayers[channel] == null ? false : channelPlayers[channel].getState() == Player.STARTED;
       }
    }
 

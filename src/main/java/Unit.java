@@ -1300,9 +1300,9 @@ final class Unit
             frameSprite.buildCache(0, 0, -1, -1);
         }
         renderer = new SoundPlayer();
-        renderer.setSequence(sprite);
+        renderer.setSprite(sprite);
         loopAnimation(17);
-        renderer.playMode = isLeader;
+        renderer.flags = isLeader;
     }
 
     public final void reset()
@@ -1669,7 +1669,7 @@ final class Unit
     {
         if(renderer == null)
             return;
-        renderer.getSequence().setPalette(0);
+        renderer.getSprite().setPalette(0);
         renderer.setOffset(x, y);
         if(hasRenderer() && !GameScreen.paused)
         {
