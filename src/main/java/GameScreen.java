@@ -1335,18 +1335,18 @@ public final class GameScreen extends GameCanvas {
     int p = animState[7];
     String text = getString(animState[2]);
     currentText = "";
-    int i2;
+    int pos;
     // A text may hold several chunks separated by '_'. Each call copies one chunk and leaves
     // animState[7] just past the separator. For "Hi_there" the first call gives "Hi" and position
     // 3, and the next gives "there" and position 8.
-    for (i2 = p; i2 < text.length(); i2++) {
-      if (text.charAt(i2) == '_') {
-        i2++;
+    for (pos = p; pos < text.length(); pos++) {
+      if (text.charAt(pos) == '_') {
+        pos++;
         break;
       }
-      currentText += text.charAt(i2);
+      currentText += text.charAt(pos);
     }
-    animState[7] = i2;
+    animState[7] = pos;
 
     // Without an icon the text gets the wider 210-pixel layout; with an icon it is limited to 145
     // pixels.
@@ -4031,10 +4031,10 @@ public int cursorPos = 0;
         switch (screenState) {
             case 3:
                 processSelect();
-                int pY34 = GameCanvas.screenHeight() >> 3;
-                int pH34 = GameCanvas.screenHeight() >> 3;
+                int clipTop = GameCanvas.screenHeight() >> 3;
+                int barHeight = GameCanvas.screenHeight() >> 3;
 
-                Sprite wipeSKC3 = dialogSprites[1];
+                Sprite font = dialogSprites[1];
 
                 //update the clip area so that we fill the entire screen
                 GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
@@ -4064,7 +4064,7 @@ public int cursorPos = 0;
                         }
 
                     }
-                    this.drawStyledText(wipeSKC3, 0, this.expandTokens(animFrame), GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0, 3);
+                    this.drawStyledText(font, 0, this.expandTokens(animFrame), GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0, 3);
                 } else {
                     coins += 10;
                     // The wipe edge moves 10 pixels per frame. On a 240 wide screen coins passes
@@ -4079,11 +4079,11 @@ public int cursorPos = 0;
                     if (this.animFrame >= 73) {
                         // The left part keeps the current page and the right part, coins pixels
                         // wide, shows the next one. Both clips start below the top bar.
-                        GameCanvas.graphics.setClip(0, pY34, GameCanvas.screenWidth() - coins, GameCanvas.screenHeight() - pY34);
-                        this.drawStyledText(wipeSKC3, 0, this.expandTokens(this.animFrame), GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0, 3);
+                        GameCanvas.graphics.setClip(0, clipTop, GameCanvas.screenWidth() - coins, GameCanvas.screenHeight() - clipTop);
+                        this.drawStyledText(font, 0, this.expandTokens(this.animFrame), GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0, 3);
                     }
-                    GameCanvas.graphics.setClip(GameCanvas.screenWidth() - coins, pY34, coins, GameCanvas.screenHeight() - pY34);
-                    this.drawStyledText(wipeSKC3, 0, this.expandTokens(this.animFrame + 1), GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0, 3);
+                    GameCanvas.graphics.setClip(GameCanvas.screenWidth() - coins, clipTop, coins, GameCanvas.screenHeight() - clipTop);
+                    this.drawStyledText(font, 0, this.expandTokens(this.animFrame + 1), GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 0, 3);
                     if (this.animating2) {
                         this.animFrame++;
                     }
@@ -4105,8 +4105,8 @@ public int cursorPos = 0;
                 GameCanvas.setDrawColor(0);
                 // The bars are drawn after the text so they cover anything drawn into the bottom
                 // strip. On a 320 high screen each bar is 40 pixels.
-                GameCanvas.fillRect(0, 0, GameCanvas.screenWidth(), pH34);
-                GameCanvas.fillRect(0, GameCanvas.screenHeight() - pH34, GameCanvas.screenWidth(), pH34);
+                GameCanvas.fillRect(0, 0, GameCanvas.screenWidth(), barHeight);
+                GameCanvas.fillRect(0, GameCanvas.screenHeight() - barHeight, GameCanvas.screenWidth(), barHeight);
 
                 this.drawLabels();
                 break;
@@ -4313,14 +4313,14 @@ public int cursorPos = 0;
                 }
 
                 //paint the board
-                int i8 = this.selectedCell;
+                int selected = this.selectedCell;
                 boardSprites[7].paintFrame(GameCanvas.graphics, 2, (GameCanvas.screenWidth() >> 1), (GameCanvas.screenHeight() >> 1), 0);
                 // Each row of cellNeighbours is a cell, so the table's length is the cell count.
                 for (int cell = 0; cell < cellNeighbours.length; cell++) {
                     int[] bounds = new int[4];
                     boardSprites[6].getBounds(bounds, 6, cell, (GameCanvas.screenWidth() >> 1), (GameCanvas.screenHeight() >> 1), 0);
                     if (!(hasStatusBit(cell))) {
-                        if (cell != i8) {
+                        if (cell != selected) {
                             boardSprites[4].paintFrame(GameCanvas.graphics, 0, (bounds[0] + (bounds[2] - bounds[0] >> 1)), (bounds[1] + (bounds[3] - bounds[1] >> 1)), 0);
                         } else {
                             this.cellSprite.setOffset((bounds[0] + (bounds[2] - bounds[0] >> 1)), bounds[1] + (bounds[3] - bounds[1] >> 1));
@@ -4331,7 +4331,7 @@ public int cursorPos = 0;
 
                         // frameCount % 12 > 6 holds on 5 of every 12 frames, which makes the
                         // selected cell's marker blink.
-                        if (cell == i8 && GameCanvas.frameCount % 12 > 6) {
+                        if (cell == selected && GameCanvas.frameCount % 12 > 6) {
                             boardSprites[6].paintFrame(GameCanvas.graphics, 11, bounds[0] + (bounds[2] - bounds[0] >> 1) - 1, bounds[1] + (bounds[3] - bounds[1] >> 1) - 1, 0);
                         }
                     }
@@ -4395,15 +4395,15 @@ public int cursorPos = 0;
                         boardSprites[6].getFrameBounds(bounds, this.cursor, GameCanvas.screenWidth() >> 1, GameCanvas.screenHeight() >> 1, 0);
                         //grey noise, mirrored so that both halves of the buffer match
                         int length = noisePixels.length;
-                        for (int i1 = 0; i1 < length >> 1; i1++) {
+                        for (int pos = 0; pos < length >> 1; pos++) {
                             int grey = GameCanvas.random(0, 7) << 1;
                             int shade = GameCanvas.random(0, 15);
                             // The 4-bit groups alternate between grey, an even value from 0 to 14,
                             // and shade, from 0 to 15. With processAlpha false, drawRGB treats
                             // every pixel as opaque, so the top byte does not change the result.
                             int pixel = grey | shade << 4 | grey << 8 | shade << 12 | grey << 16 | shade << 20 | grey << 24 | shade << 28;
-                            noisePixels[i1] = pixel;
-                            noisePixels[length - 1 - i1] = pixel;
+                            noisePixels[pos] = pixel;
+                            noisePixels[length - 1 - pos] = pixel;
                         }
                         // Five copies of the same 25 pixel wide block are drawn at x 131, 156,
                         // 181, 206 and 231, the last only 6 wide. Together they cover 106 pixels,
@@ -4458,15 +4458,15 @@ public int cursorPos = 0;
 
                     boardSprites[6].paintFrame(GameCanvas.graphics, this.cursor, 60, -18, 0);
                     int rowY = 10;
-                    for (int i0 = 0; i0 < 4; i0++) {
+                    for (int entry = 0; entry < 4; entry++) {
                         int style = 0;
                         SoundPlayer marker = this.cellSprite;
                         // Style 2 marks an entry the cell has no flag for. Such entries get the
                         // plain marker and the select keys do not open them.
-                        if (!(this.hasFlag(this.cursor, i0))) {
+                        if (!(this.hasFlag(this.cursor, entry))) {
                             style = 2;
                         }
-                        if (this.optionIndex == i0) {
+                        if (this.optionIndex == entry) {
                             if (style == 0) {
                                 marker = this.buttonCursor;
                             }
@@ -4485,7 +4485,7 @@ public int cursorPos = 0;
 
                         // Entry text ids are 100 to 103, drawn 20 pixels apart at y 140, 160, 180
                         // and 200.
-                        drawText(dialogSprites[1], style, GameCanvas.getString(i0 + 100).toUpperCase(), (GameCanvas.screenWidth() >> 1), rowY + 130, 3);
+                        drawText(dialogSprites[1], style, GameCanvas.getString(entry + 100).toUpperCase(), (GameCanvas.screenWidth() >> 1), rowY + 130, 3);
                         rowY += 20;
 
                     }
@@ -4494,15 +4494,15 @@ public int cursorPos = 0;
                         rowY = 10;
                         // infoPageTextIds has 4 rows, so optionIndex must stay below 4. maxSlots is the
                         // only bound on it.
-                        for (int i0 = 0; i0 < infoPageTextIds[this.optionIndex].length; i0++) {
-                            Sprite cFont33 = dialogSprites[1];
+                        for (int entry = 0; entry < infoPageTextIds[this.optionIndex].length; entry++) {
+                            Sprite valueFont = dialogSprites[1];
                             //the values of the earlier pages come first in the cell's flags
                             int valueOffset = 0;
                             for (int page = 0; page < this.optionIndex; page++) {
                                 valueOffset += infoPageTextIds[page].length - 1;
                             }
                             String valueText;
-                            switch (infoPageTextIds[this.optionIndex][i0]) {
+                            switch (infoPageTextIds[this.optionIndex][entry]) {
                                 case 105:
                                     // Levels map to text in bands of 20. 45 gives 106 + 2 = 108,
                                     // and 0 to 19 all give 106.
@@ -4511,23 +4511,23 @@ public int cursorPos = 0;
                                 case 112:
                                 case 116:
                                 case 118:
-                                    valueText = GameCanvas.getString(cellFlags[this.cursor][i0 + valueOffset] >= 1 ? 89 : 90);
+                                    valueText = GameCanvas.getString(cellFlags[this.cursor][entry + valueOffset] >= 1 ? 89 : 90);
                                     break;
                                 case 113:
                                 case 114:
                                 case 115:
                                 case 120:
-                                    valueText = "" + cellFlags[this.cursor][i0 + valueOffset];
+                                    valueText = "" + cellFlags[this.cursor][entry + valueOffset];
                                     break;
                                 case 122:
-                                    valueText = "" + (cellFlags[this.cursor][i0 + valueOffset] >= 1 ? 3 : 1);
+                                    valueText = "" + (cellFlags[this.cursor][entry + valueOffset] >= 1 ? 3 : 1);
                                     break;
                                 default:
                                     valueText = "";
                                     break;
                             }
-                            drawText(cFont33, 1, valueText, 188, 220 + rowY, 2 | 8);
-                            drawText(dialogSprites[1], 0, GameCanvas.getString(infoPageTextIds[this.optionIndex][i0]), 53, 220 + rowY, 4 | 2);
+                            drawText(valueFont, 1, valueText, 188, 220 + rowY, 2 | 8);
+                            drawText(dialogSprites[1], 0, GameCanvas.getString(infoPageTextIds[this.optionIndex][entry]), 53, 220 + rowY, 4 | 2);
                             rowY += 20;
                         }
                     } else {
@@ -4603,7 +4603,7 @@ public int cursorPos = 0;
                 }
 
                 String title = GameCanvas.getString(helpTitleId);
-                String test3 = helpPageText;
+                String pageText = helpPageText;
                 int i = this.cursor;
                 //The number of lines that can be scrolled
                 int lines = maxScrollLine;
@@ -4624,9 +4624,9 @@ public int cursorPos = 0;
                     int scrollPixels = i << 4;
                     this.drawPageTitle(title);
                     if (this.screenState == 2) {
-                        this.drawWrappedText(dialogSprites[1], 0, test3, 20, GameCanvas.screenHeight() >> 1, 200, 270, scrollPixels, 16, 18);
+                        this.drawWrappedText(dialogSprites[1], 0, pageText, 20, GameCanvas.screenHeight() >> 1, 200, 270, scrollPixels, 16, 18);
                     } else {
-                        this.drawWrappedText(dialogSprites[1], 0, test3, 20, 50, 200, 270, scrollPixels, 16, 20);
+                        this.drawWrappedText(dialogSprites[1], 0, pageText, 20, 50, 200, 270, scrollPixels, 16, 20);
                     }
 
                 }
@@ -4692,10 +4692,10 @@ public int cursorPos = 0;
             case 25:
 
                 if (this.dirty) {
-                    int i6 = cardState[0];
+                    int venue = cardState[0];
 
                     this.drawMenuBackground();
-                    drawText(dialogSprites[2], 0, GameCanvas.getString(i6 + 125), (GameCanvas.screenWidth() >> 1), (GameCanvas.screenHeight() >> 4), 17);
+                    drawText(dialogSprites[2], 0, GameCanvas.getString(venue + 125), (GameCanvas.screenWidth() >> 1), (GameCanvas.screenHeight() >> 4), 17);
                     this.drawLabels();
                     if (!scrolling) {
                         this.dirty = false;
@@ -10718,27 +10718,27 @@ private void enterState2(int i) {
 							// A zero id means that side has no target. Then only the other side's
 							// bubble is drawn, with both lines of text.
 							if (game.dealerIndex == 0) {
-								Unit unit2 = game.handAt(game.leaderIndex);
+								Unit leader = game.handAt(game.leaderIndex);
 								drawSpeechBubble(GameCanvas.getString(300) + "\n" + GameCanvas.getString(301),
-										bubbleOffsets[unit2.index][0],
-										bubbleOffsets[unit2.index][1], true, unit2.index);
+										bubbleOffsets[leader.index][0],
+										bubbleOffsets[leader.index][1], true, leader.index);
 								break;
 							}
 							if (game.leaderIndex == 0) {
-								Unit unit2 = game.handAt(game.dealerIndex);
+								Unit dealer = game.handAt(game.dealerIndex);
 								drawSpeechBubble(GameCanvas.getString(302) + "\n" + GameCanvas.getString(303),
-										bubbleOffsets[unit2.index][0],
-										bubbleOffsets[unit2.index][1], true, unit2.index);
+										bubbleOffsets[dealer.index][0],
+										bubbleOffsets[dealer.index][1], true, dealer.index);
 								break;
 							}
-							Unit unit2 = game.handAt(game.leaderIndex);
+							Unit leader = game.handAt(game.leaderIndex);
 							drawSpeechBubble(GameCanvas.getString(300),
-									bubbleOffsets[unit2.index][0],
-									bubbleOffsets[unit2.index][1], true, unit2.index);
-							Unit unit2b = game.handAt(game.dealerIndex);
+									bubbleOffsets[leader.index][0],
+									bubbleOffsets[leader.index][1], true, leader.index);
+							Unit dealer = game.handAt(game.dealerIndex);
 							drawSpeechBubble(GameCanvas.getString(302),
-									bubbleOffsets[unit2b.index][0],
-									bubbleOffsets[unit2b.index][1], true, unit2b.index);
+									bubbleOffsets[dealer.index][0],
+									bubbleOffsets[dealer.index][1], true, dealer.index);
 						}
 						break;
 					case 7:
@@ -10758,15 +10758,15 @@ private void enterState2(int i) {
 									// only the first offer of another team is shown
 									boolean shown = false;
 									for (int i = 1; i < game.hands.length; i++) {
-										Unit unit2 = game.hands[i];
-										if (unit2.side != unit.side) {
-											for (int j = 0; j < unit2.threats.length; j++) {
-												if (unit2.threats[j] != -1 && !shown) {
+										Unit opponent = game.hands[i];
+										if (opponent.side != unit.side) {
+											for (int j = 0; j < opponent.threats.length; j++) {
+												if (opponent.threats[j] != -1 && !shown) {
 													shown = true;
-													bonusCount = unit2.threats[j] + 1;
+													bonusCount = opponent.threats[j] + 1;
 													drawSpeechBubble(
-															expandTokens(298), bubbleOffsets[unit2.index][0],
-															bubbleOffsets[unit2.index][1], true, unit2.index);
+															expandTokens(298), bubbleOffsets[opponent.index][0],
+															bubbleOffsets[opponent.index][1], true, opponent.index);
 												}
 											}
 										}
@@ -10822,7 +10822,7 @@ private void enterState2(int i) {
 								if (game.role == 0) {
 									// Only indexes 0 to 3 have a score and a result unit.
 									if (game.step <= 3) {
-										Unit unit_1 = game.handAt(game.callWinners[game.step]);
+										Unit winner = game.handAt(game.callWinners[game.step]);
 										if (game.stakes[game.step] > 0) {
 											resultText = GameCanvas.getString(182)
 													+ (Math.abs(game.stakes[game.step]))
@@ -10835,7 +10835,7 @@ private void enterState2(int i) {
 											resultText = GameCanvas.getString(67 + game.step)
 													+ ": " + GameCanvas.getString(186);
 										}
-										game.scoreHand(unit_1);
+										game.scoreHand(winner);
 										// A bonus text of a single newline counts as no bonus.
 										if (!game.score.equals("\n")) {
 											resultText += game.score;
@@ -11946,10 +11946,10 @@ private void enterState2(int i) {
             // places it at j - 1. Dropping index 2 of 5 moves 3 to 2 and 4 to 3, then nulls the
             // last slot.
             for (int j = cardIndex + 1; j < acard.length; j++) {
-                Card card1;
-                if ((card1 = unit.pieces[j]) != null) {
-                    unit.masks[card1.getSuit()] &= ~(1 << card1.getRank());
-                    unit.placePiece(card1, j - 1);
+                Card moved;
+                if ((moved = unit.pieces[j]) != null) {
+                    unit.masks[moved.getSuit()] &= ~(1 << moved.getRank());
+                    unit.placePiece(moved, j - 1);
                 }
             }
             card.weight = 0;
@@ -12302,14 +12302,14 @@ private void enterState2(int i) {
 
                     // Held cards are inserted after claimant's cards, starting one past its
                     // count.
-                    int j2 = claimant.getCardCount() + 1;
+                    int firstSlot = claimant.getCardCount() + 1;
 
-                    for (int l3 = 0; l3 < game.discards.length; l3++) {
-                        if (game.discards[l3] != null) {
-                            game.discards[l3].locked = false;
-                            game.discards[l3].selected = false;
-                            claimant.placePiece(game.discards[l3], j2 + l3);
-                            game.discards[l3] = null;
+                    for (int k = 0; k < game.discards.length; k++) {
+                        if (game.discards[k] != null) {
+                            game.discards[k].locked = false;
+                            game.discards[k].selected = false;
+                            claimant.placePiece(game.discards[k], firstSlot + k);
+                            game.discards[k] = null;
                         }
 
                     }
@@ -12361,11 +12361,11 @@ private void enterState2(int i) {
                 compactArray(game.discards);
                 j = challenger.getCardCount();
 
-                for (int k1 = 0; k1 < game.discards.length; k1++) {
-                    if (game.discards[k1] != null) {
-                        game.discards[k1].selected = false;
-                        challenger.placePiece(game.discards[k1], j + k1);
-                        game.discards[k1] = null;
+                for (int k = 0; k < game.discards.length; k++) {
+                    if (game.discards[k] != null) {
+                        game.discards[k].selected = false;
+                        challenger.placePiece(game.discards[k], j + k);
+                        game.discards[k] = null;
                     }
                 }
                 pileTop = -1;
