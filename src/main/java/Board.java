@@ -1789,11 +1789,11 @@ final class Board {
      * Merges rank bits into the existing type-4 group, or adds one. The self-assignments to [2]
      * and [3] leave both fields as they were.
      */
-    public final void mergeFour(int[][] groups, int i4, int i5, int i6) {
+    public final void mergeFour(int[][] groups, int groupMask, int suits, int extra) {
         for (int n = 0; n < 4; n++) {
             if (groups[n][0] == 4) {
                 groups[n][0] = 4;
-                groups[n][1] |= i4;
+                groups[n][1] |= groupMask;
                 int[] group = groups[n];
                 group[2] = group[2];
                 int[] group2 = groups[n];
@@ -1801,7 +1801,7 @@ final class Board {
                 return;
             }
         }
-        addGroup(groups, 4, i4, 0, 0);
+        addGroup(groups, 4, groupMask, 0, 0);
     }
 
     /**
@@ -2044,14 +2044,14 @@ final class Board {
     private void extractRuns(int[] slotMasks, int[][] groups) {
         for (int m = 0; m < 4; m++) {
             for (int i = 7; i != 1; i--) {
-                int i1 = 0;
+                int runMask = 0;
                 for (int j = 0; j < i + 1; j++) {
-                    i1 |= 1 << j;
+                    runMask |= 1 << j;
                 }
                 for (int n = 12 - i - 1; n > -1; n--) {
-                    if (containsMask(slotMasks[m], i1 << n)) {
-                        slotMasks[m] &= ~(i1 << n);
-                        addGroup(groups, 2, i1 << n, 1 << m, 0);
+                    if (containsMask(slotMasks[m], runMask << n)) {
+                        slotMasks[m] &= ~(runMask << n);
+                        addGroup(groups, 2, runMask << n, 1 << m, 0);
                     }
                 }
             }

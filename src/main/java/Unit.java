@@ -1320,8 +1320,8 @@ final class Unit
         for(int k = 0; k < threats.length; k++)
             threats[k] = -1;
 
-        for(int i1 = 0; i1 < masks.length; i1++)
-            masks[i1] = 0;
+        for(int i = 0; i < masks.length; i++)
+            masks[i] = 0;
 
         for(int l = 0; l < 4; l++)
         {
@@ -1335,8 +1335,8 @@ final class Unit
         flags = 1;
         // Each reset puts state back to 12 and all moves and threats back to -1.
         state = 12;
-        for(int j1 = 0; j1 < buffer.length; j1++)
-            buffer[j1] = 12;
+        for(int j = 0; j < buffer.length; j++)
+            buffer[j] = 12;
 
     }
 
@@ -1376,15 +1376,15 @@ final class Unit
         {
             if(board.moveKind == 2)
             {
-                String s1 = GameCanvas.getString(69);
-                s1 = Board.rankOf(board.getActiveUnit().pattern) > 0 ? s1 + " " + GameCanvas.getString(172) : s1 + " " + GameCanvas.getString(173);
-                return s1;
+                String text = GameCanvas.getString(69);
+                text = Board.rankOf(board.getActiveUnit().pattern) > 0 ? text + " " + GameCanvas.getString(172) : text + " " + GameCanvas.getString(173);
+                return text;
             }
             if(board.moveKind == 4)
             {
-                String s2 = GameCanvas.getString(70);
-                s2 = board.getActiveUnit().levelTotal >= 31 ? s2 + " " + GameCanvas.getString(172) : s2 + " " + GameCanvas.getString(173);
-                return s2;
+                String text = GameCanvas.getString(70);
+                text = board.getActiveUnit().levelTotal >= 31 ? text + " " + GameCanvas.getString(172) : text + " " + GameCanvas.getString(173);
+                return text;
             }
             if(board.distanceFromMarker(index) < 2)
                 s = GameCanvas.getString(94);
