@@ -66,38 +66,38 @@ public final class CardGame extends GameCanvas {
         if (board.mode != 1 && board.mode != 3) {
             if (board.mode == 0) {
                 int[] numArray = new int[4];
-                for (int num5 = 0; num5 < board.players.length; num5++) {
+                for (int seatIndex = 0; seatIndex < board.players.length; seatIndex++) {
                     byte currentState;
                     // Type 8 is drawn as if it had state stateCodes[0], so it gets the back-buffer
                     // label.
-                    if (board.players[num5].type == 8) {
+                    if (board.players[seatIndex].type == 8) {
                         currentState = board.stateCodes[0];
                     } else {
-                        currentState = board.players[num5].type;
+                        currentState = board.players[seatIndex].type;
                     }
-                    drawEntryRow(board.players[num5].cards, 4, cellPositions[num5][0],
-                            cellPositions[num5][1]);
+                    drawEntryRow(board.players[seatIndex].cards, 4, cellPositions[seatIndex][0],
+                            cellPositions[seatIndex][1]);
                     if (currentState == board.stateCodes[0]) {
                         GameCanvas.graphics.setColor(16777215);
-                        GameCanvas.graphics.drawRect(labelPositions[num5][0] - 1, labelPositions[num5][1] - 1 - 7, 23,
+                        GameCanvas.graphics.drawRect(labelPositions[seatIndex][0] - 1, labelPositions[seatIndex][1] - 1 - 7, 23,
                                 16);
                         // Even seats pass 0 and odd seats pass 1 as the transform argument.
-                        GameCanvas.drawImage(backBuffer, 0, 0, 21, 15, ((num5 & 1) == 0) ? 0 : 1,
-                                labelPositions[num5][0], labelPositions[num5][1] - 7, 20);
+                        GameCanvas.drawImage(backBuffer, 0, 0, 21, 15, ((seatIndex & 1) == 0) ? 0 : 1,
+                                labelPositions[seatIndex][0], labelPositions[seatIndex][1] - 7, 20);
                     } else {
                         animSets[currentState]
-                                .getBounds(numArray, 0, labelPositions[num5][0], labelPositions[num5][1], 0);
+                                .getBounds(numArray, 0, labelPositions[seatIndex][0], labelPositions[seatIndex][1], 0);
                         // The label is lifted by half its height so it is centred on the label
                         // point. For example, bounds from y 10 to 26 give a height of 16 and a box
                         // top of 10 - 8 - 1 = 1.
-                        int num4 = numArray[3] - numArray[1];
-                        int num3 = numArray[2] - numArray[0];
+                        int labelHeight = numArray[3] - numArray[1];
+                        int labelWidth = numArray[2] - numArray[0];
                         GameCanvas.graphics.setColor(16777215);
-                        GameCanvas.graphics.drawRect(numArray[0] - 1, numArray[1] - (num4 >> 1) - 1, num3 + 2,
-                                num4 + 1);
+                        GameCanvas.graphics.drawRect(numArray[0] - 1, numArray[1] - (labelHeight >> 1) - 1, labelWidth + 2,
+                                labelHeight + 1);
                         animSets[currentState]
-                                .paint(GameCanvas.graphics, 0, labelPositions[num5][0],
-                                        labelPositions[num5][1] - (num4 >> 1), ((num5 & 1) == 0) ? 0 : 1);
+                                .paint(GameCanvas.graphics, 0, labelPositions[seatIndex][0],
+                                        labelPositions[seatIndex][1] - (labelHeight >> 1), ((seatIndex & 1) == 0) ? 0 : 1);
                     }
                 }
             } else if (board.mode == 2) {
@@ -132,102 +132,102 @@ public final class CardGame extends GameCanvas {
             return;
         }
         int offset = 0;
-        int num9 = 0;
+        int rowTop = 0;
         int seatCount = 0;
-        int num12 = 120;
-        int num13 = 0;
+        int tableWidth = 120;
+        int tableShift = 0;
         // Mode 3 has only two columns, so the table is shifted 20 px right and narrowed from 120
         // to 80.
         if (board.mode == 3) {
-            num13 = 20;
-            num12 = 80;
+            tableShift = 20;
+            tableWidth = 80;
         }
         GameCanvas.graphics.setColor(16777215);
 
-        drawText(bagList[0], 1, GameCanvas.getText(81), num13 + 25, 49, 3);
-        drawText(bagList[0], 1, GameCanvas.getText(82), num13 + 65, 49, 3);
+        drawText(bagList[0], 1, GameCanvas.getText(81), tableShift + 25, 49, 3);
+        drawText(bagList[0], 1, GameCanvas.getText(82), tableShift + 65, 49, 3);
 
         if (board.mode != 3) {
-            drawText(bagList[0], 1, GameCanvas.getText(83), num13 + 105, 49, 3);
+            drawText(bagList[0], 1, GameCanvas.getText(83), tableShift + 105, 49, 3);
         }
 
-        // The loop counter is the static field num5, not a local, so this loop and the one below
+        // The loop counter is the static field seatIndex, not a local, so this loop and the one below
         // overwrite it.
-        for (offset = num13 + 5, num9 = 58, seatCount = 0, num5 = 0; num5 < board.players.length; num5++) {
+        for (offset = tableShift + 5, rowTop = 58, seatCount = 0, seatIndex = 0; seatIndex < board.players.length; seatIndex++) {
             // A seat with flag 0x20 gets no row at all. A seat with 0x10 keeps its row but is
             // crossed out. Flags 48 (0x30) set both, so such a seat is hidden.
-            if (((board.players)[num5].flags & 0x20) == 0) {
-                drawPlayerIcon(board.players[num5].type, offset + 8, num9 + 2);
+            if (((board.players)[seatIndex].flags & 0x20) == 0) {
+                drawPlayerIcon(board.players[seatIndex].type, offset + 8, rowTop + 2);
                 // Cross out a player who is out of the game
-                if (((board.players)[num5].flags & 0x10) != 0) {
+                if (((board.players)[seatIndex].flags & 0x10) != 0) {
                     GameCanvas.setFillMode(0);
                     // Blanks the two 20 x 18 cells first, then draws each diagonal three lines
                     // thick by adding one-pixel offset copies.
-                    GameCanvas.fillBox(offset, num9, 20, 18);
-                    GameCanvas.fillBox(offset + 20, num9, 20, 18);
+                    GameCanvas.fillBox(offset, rowTop, 20, 18);
+                    GameCanvas.fillBox(offset + 20, rowTop, 20, 18);
                     GameCanvas.graphics.setColor(16711680);
-                    GameCanvas.graphics.drawLine(offset, num9, offset + 40, num9 + 18);
-                    GameCanvas.graphics.drawLine(offset, num9 + 1, offset + 40 - 1, num9 + 18);
-                    GameCanvas.graphics.drawLine(offset + 1, num9, offset + 40, num9 + 18 - 1);
-                    GameCanvas.graphics.drawLine(offset, num9 + 18, offset + 40, num9);
-                    GameCanvas.graphics.drawLine(offset + 1, num9 + 18, offset + 40, num9 + 1);
-                    GameCanvas.graphics.drawLine(offset, num9 + 18 - 1, offset + 40 - 1, num9);
+                    GameCanvas.graphics.drawLine(offset, rowTop, offset + 40, rowTop + 18);
+                    GameCanvas.graphics.drawLine(offset, rowTop + 1, offset + 40 - 1, rowTop + 18);
+                    GameCanvas.graphics.drawLine(offset + 1, rowTop, offset + 40, rowTop + 18 - 1);
+                    GameCanvas.graphics.drawLine(offset, rowTop + 18, offset + 40, rowTop);
+                    GameCanvas.graphics.drawLine(offset + 1, rowTop + 18, offset + 40, rowTop + 1);
+                    GameCanvas.graphics.drawLine(offset, rowTop + 18 - 1, offset + 40 - 1, rowTop);
                     GameCanvas.graphics.setColor(16777215);
 
                 }
                 offset += 40;
 
                 if (board.mode == 2) {
-                    drawText(bagList[0], 0, "" + (board.players)[num5].computeScore(board.limits, board.counts), offset + 20,
-                            num9 + 9, 3);
+                    drawText(bagList[0], 0, "" + (board.players)[seatIndex].computeScore(board.limits, board.counts), offset + 20,
+                            rowTop + 9, 3);
                     offset += 40;
-                    drawText(bagList[0], 0, "" + (board.scores)[num5], offset + 20,
-                            num9 + 9, 3);
-                    // Rewinds to the first column for the next row. In mode 1 num13 is 0, so 5
-                    // equals num13 + 5.
+                    drawText(bagList[0], 0, "" + (board.scores)[seatIndex], offset + 20,
+                            rowTop + 9, 3);
+                    // Rewinds to the first column for the next row. In mode 1 tableShift is 0, so 5
+                    // equals tableShift + 5.
                     offset = 5;
 
                 }
                 else if (board.mode == 3) {
-                    drawText(bagList[0], 0, "" + (board.bonuses)[num5], offset + 20,
-                            num9 + 9, 3);
-                    offset = num13 + 5;
+                    drawText(bagList[0], 0, "" + (board.bonuses)[seatIndex], offset + 20,
+                            rowTop + 9, 3);
+                    offset = tableShift + 5;
                 }
                 else {
-                    drawText(bagList[0], 0, "" + board.seatScore((board.players)[num5].bits,
-                            (board.players)[num5].table, num5), offset + 20,
-                            num9 + 9, 3);
+                    drawText(bagList[0], 0, "" + board.seatScore((board.players)[seatIndex].bits,
+                            (board.players)[seatIndex].table, seatIndex), offset + 20,
+                            rowTop + 9, 3);
                     offset += 40;
-                    drawText(bagList[0], 0, "" + (board.values)[num5], offset + 20,
-                            num9 + 9, 3);
+                    drawText(bagList[0], 0, "" + (board.values)[seatIndex], offset + 20,
+                            rowTop + 9, 3);
                     offset = 5;
                 }
-                GameCanvas.graphics.drawLine(num13 + 5, num9, num12 + 5 + num13, num9);
-                num9 += 18;
+                GameCanvas.graphics.drawLine(tableShift + 5, rowTop, tableWidth + 5 + tableShift, rowTop);
+                rowTop += 18;
                 seatCount++;
             }
         }
         // The border height includes an 18 px header row above the first seat row at y 58. For
         // example, three shown seats give (3 + 1) * 18 = 72, so the border ends at y 112.
-        GameCanvas.graphics.drawRect(num13 + 5, 40, num12, (seatCount + 1) * 18);
+        GameCanvas.graphics.drawRect(tableShift + 5, 40, tableWidth, (seatCount + 1) * 18);
         // Separators sit 40 px apart. In mode 3 the second one falls on the right border at x 105.
-        for (num5 = 0; num5 < 2; num5++) {
-            GameCanvas.graphics.drawLine(num13 + 45 + num5 * 40, 40, num13 + 5 + 40 + num5 * 40,
+        for (seatIndex = 0; seatIndex < 2; seatIndex++) {
+            GameCanvas.graphics.drawLine(tableShift + 45 + seatIndex * 40, 40, tableShift + 5 + 40 + seatIndex * 40,
                     40 + (seatCount + 1) * 18);
         }
     }
 
-    private static int num5;
+    private static int seatIndex;
 
     private static void drawSlotMarks() {
         if (board.slot < 4) {
             Pile pile = board.getPile((board.slotIds)[board.slot]);
-            for (int num2 = 0; num2 < pile.cards.length; num2++) {
+            for (int cardIndex = 0; cardIndex < pile.cards.length; cardIndex++) {
                 // Each marked card gets a 13 x 16 box centred on it, with cards 14 px apart. For
                 // example, card 2 sits at x + 28 - 6.
-                if ((((board.slotMasks)[board.slot] & (1 << num2)) != 0)) {
+                if ((((board.slotMasks)[board.slot] & (1 << cardIndex)) != 0)) {
                     GameCanvas.setFillMode(16777136);
-                    GameCanvas.fillBox(cellPositions[pile.index][0] + (num2 * 14) - 6,
+                    GameCanvas.fillBox(cellPositions[pile.index][0] + (cardIndex * 14) - 6,
                             cellPositions[pile.index][1] - 8, 13, 16);
                 }
             }
@@ -262,9 +262,9 @@ public final class CardGame extends GameCanvas {
                     // Any seat whose value has reached nextSlot is marked out and hidden (0x30).
                     // This runs after slotCount is forced to 4 so that filler seats are included.
                     if ((menuSelection[2] == 2) || (menuSelection[2] == 1)) {
-                        for (int num2 = 0; num2 < GameState.slotCount; num2++) {
-                            if (((board.values)[num2] >= GameState.nextSlot)) {
-                                board.players[num2].flags |= 0x30;
+                        for (int seat = 0; seat < GameState.slotCount; seat++) {
+                            if (((board.values)[seat] >= GameState.nextSlot)) {
+                                board.players[seat].flags |= 0x30;
                             }
                         }
                     }
@@ -569,27 +569,27 @@ public final class CardGame extends GameCanvas {
     public static final void sortCards(Pile pile, Card card[], int mode, int low, int hi) {
         int i = low;
         int j = hi;
-        Card card0;
+        Card pivotCard;
         if (hi - low >= 1) {
 
             // A null pivot ends the sort for this range at once, so callers compact the array
             // before sorting to keep nulls out of the low end.
-            if ((card0 = card[low]) == null) {
+            if ((pivotCard = card[low]) == null) {
                 return;
             }
 
             while (j > i) {
-                for (; (i <= hi && j > i && (card[i] == null || (mode == 1 ? card[i].rank == card0.rank
-                        : mode == 2 ? card[i].getValue() <= card0.getValue()
-                        : mode == 3 ? GameState.rankOf(card[i].getValue()) <= GameState.rankOf(card0.getValue())
-                        : mode == 4 ? card[i].getValue() <= card0.getValue()
-                        : card[i].suit == card0.suit || card[i].suit == 12))); i++) {
+                for (; (i <= hi && j > i && (card[i] == null || (mode == 1 ? card[i].rank == pivotCard.rank
+                        : mode == 2 ? card[i].getValue() <= pivotCard.getValue()
+                        : mode == 3 ? GameState.rankOf(card[i].getValue()) <= GameState.rankOf(pivotCard.getValue())
+                        : mode == 4 ? card[i].getValue() <= pivotCard.getValue()
+                        : card[i].suit == pivotCard.suit || card[i].suit == 12))); i++) {
                 }
-                for (; (j >= low && j >= i && (card[j] == null || (mode == 1 ? card[j].rank != card0.rank || card[j].suit == 12
-                        : mode == 2 ? card[j].getValue() >= card0.getValue()
-                        : mode == 3 ? GameState.rankOf(card[j].getValue()) >= GameState.rankOf(card0.getValue())
-                        : mode == 4 ? card[j].getValue() >= card0.getValue()
-                        : card[j].suit != card0.suit || card[j].suit == 12))); j--) {
+                for (; (j >= low && j >= i && (card[j] == null || (mode == 1 ? card[j].rank != pivotCard.rank || card[j].suit == 12
+                        : mode == 2 ? card[j].getValue() >= pivotCard.getValue()
+                        : mode == 3 ? GameState.rankOf(card[j].getValue()) >= GameState.rankOf(pivotCard.getValue())
+                        : mode == 4 ? card[j].getValue() >= pivotCard.getValue()
+                        : card[j].suit != pivotCard.suit || card[j].suit == 12))); j--) {
                 }
                 if (j > i && card[j] != null && card[i] != null) {
                     if (mode == 1) {
@@ -629,8 +629,8 @@ public final class CardGame extends GameCanvas {
     }
 
     public static final void removeCard(Pile pile, int index) {
-        Card card2 = null;
-        int index1 = 0;
+        Card following = null;
+        int cardRow = 0;
         Card[] cards = pile.cards;
         Card card = pile.cards[index];
         if (card != null) {
@@ -643,10 +643,10 @@ public final class CardGame extends GameCanvas {
                 // Each later card slides down one place after its mask bit is cleared. The last
                 // slot is then emptied so the pile keeps its length.
                 while (++index < cards.length) {
-                    if ((card2 = pile.cards[index]) != null) {
-                        index1 = card2.getRow();
-                        pile.masks[index1] &= ~(1 << card2.getCol());
-                        pile.moveCard(card2, index - 1);
+                    if ((following = pile.cards[index]) != null) {
+                        cardRow = following.getRow();
+                        pile.masks[cardRow] &= ~(1 << following.getCol());
+                        pile.moveCard(following, index - 1);
                     }
                 }
                 card.offsetY = 0;
@@ -699,12 +699,12 @@ public final class CardGame extends GameCanvas {
 
     private static boolean hasRemainingUnits() {
         int count = 0;
-        for (int num2 = board.players.length - 1; num2 > -1; num2--) {
+        for (int seat = board.players.length - 1; seat > -1; seat--) {
             // Seats out of the game (0x10) do not count. Hidden but not out seats still do.
-            if (((board.players[num2].flags & 0x10) != 0)) {
+            if (((board.players[seat].flags & 0x10) != 0)) {
                 continue;
             }
-            count += GameState.sumBits(board.players[num2].bits);
+            count += GameState.sumBits(board.players[seat].bits);
         }
         // With nothing left anywhere, the pending seat mask moveX is cleared too.
         if (count == 0) {
@@ -723,13 +723,13 @@ public final class CardGame extends GameCanvas {
             if (((board.players[leftIndex].flags & 0x10) == 0) && ((board.players[leftIndex].flags & 0x20) == 0)) {
                 int count = GameState.sumBits(board.players[leftIndex].bits);
                 boolean found = false;
-                for (int i3 = board.players[leftIndex].cards.length - 1; i3 > -1; i3--) {
-                    if (board.players[leftIndex].cards[i3] != null
-                            && board.players[leftIndex].cards[i3].suit != 12
-                            && (board.players[leftIndex].bits[board.players[leftIndex].cards[i3].rank]
-                                    & (1 << board.players[leftIndex].cards[i3].suit)) != 0
+                for (int cardIndex = board.players[leftIndex].cards.length - 1; cardIndex > -1; cardIndex--) {
+                    if (board.players[leftIndex].cards[cardIndex] != null
+                            && board.players[leftIndex].cards[cardIndex].suit != 12
+                            && (board.players[leftIndex].bits[board.players[leftIndex].cards[cardIndex].rank]
+                                    & (1 << board.players[leftIndex].cards[cardIndex].suit)) != 0
                             && board.canPlace(board.players[currentUnitIndex].table,
-                                    board.players[leftIndex].cards[i3], true)) {
+                                    board.players[leftIndex].cards[cardIndex], true)) {
                         found = true;
                         break;
                     }
@@ -789,8 +789,8 @@ public final class CardGame extends GameCanvas {
 
     private static void endTurn() {
         // Every pile is set to status 18 before phase 12 clears the slots and resets the board.
-        for (int num2 = 0; num2 < board.getPileCount(); num2++) {
-            Pile pile = board.getPile(num2);
+        for (int pileId = 0; pileId < board.getPileCount(); pileId++) {
+            Pile pile = board.getPile(pileId);
             if (pile.getStatus() != 18) {
                 pile.setStatus((byte) 18);
             }
