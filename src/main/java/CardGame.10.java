@@ -258,9 +258,9 @@ public final class CardGame extends GameCanvas
 				// This file starts with three ints at bytes 0, 4 and 8, which are the offsets of
 				// the mMaps, tileGroups and nMaps blocks. Six 4-byte tile records follow at bytes
 				// 12 to 35.
-				int offset1 = GameCanvas.readInt(data, 0);
-				int offset2 = GameCanvas.readInt(data, 4);
-				int offset3 = GameCanvas.readInt(data, 8);
+				int mapsOffset = GameCanvas.readInt(data, 0);
+				int groupsOffset = GameCanvas.readInt(data, 4);
+				int nMapsOffset = GameCanvas.readInt(data, 8);
 				nTiles = new byte[6][];
 				for (int tile = 0; tile < nTiles.length; ++tile)
 				{
@@ -268,19 +268,19 @@ public final class CardGame extends GameCanvas
 					System.arraycopy(data, 12 + tile * nTiles[tile].length, nTiles[tile], 0, nTiles[tile].length);
 				}
 				mMaps = new byte[6];
-				System.arraycopy(data, offset1, mMaps, 0, mMaps.length);
+				System.arraycopy(data, mapsOffset, mMaps, 0, mMaps.length);
 				tileGroups = new byte[7][];
 				for (int map = 0; map < tileGroups.length; ++map)
 				{
 					tileGroups[map] = new byte[4];
-					System.arraycopy(data, offset2 + map * tileGroups[map].length, tileGroups[map], 0, tileGroups[map].length);
+					System.arraycopy(data, groupsOffset + map * tileGroups[map].length, tileGroups[map], 0, tileGroups[map].length);
 				}
 				nMaps = new int[6][];
 				for (int map = 0; map < nMaps.length; ++map)
 				{
 					nMaps[map] = new int[7];
 					for (int object = 0; object < nMaps[map].length; ++object)
-						nMaps[map][object] = GameCanvas.readInt(data, offset3 + (map * 7 << 2) + (object << 2));
+						nMaps[map][object] = GameCanvas.readInt(data, nMapsOffset + (map * 7 << 2) + (object << 2));
 				}
 				GameCanvas.closeResource();
 				handleEvent(2);
@@ -391,11 +391,7 @@ public final class CardGame extends GameCanvas
 					}
 				}
 
-				String str1 = GameCanvas.getString(0);
-				String str2 = GameCanvas.getString(102);
-				String str3 = GameCanvas.getString(103);
-				boolean str4 = musicEnabled;
-				drawChoiceDialog(str1, str2, str3, str4);
+				drawChoiceDialog(GameCanvas.getString(0), GameCanvas.getString(102), GameCanvas.getString(103), musicEnabled);
 				// Short delay after the choice is confirmed
 				if (cnt0 > -1 && cnt0 < 9)
 				{

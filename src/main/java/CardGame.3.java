@@ -393,9 +393,8 @@ public final class CardGame extends GameCanvas {
 
                 case 5: // '\005'
                     GameCanvas.openPack("/2");
-                    Object unused = null;
-                    byte abyte1[] = (byte[])GameCanvas.readPackObject(3);
-                    bagList[1].loadExtraData(abyte1);
+                    byte extraData[] = (byte[])GameCanvas.readPackObject(3);
+                    bagList[1].loadExtraData(extraData);
                     bagList[1].prepare(0);
                     GameCanvas.closePack();
                     return;
@@ -410,20 +409,20 @@ public final class CardGame extends GameCanvas {
                     count = 0;
                     deadline = 0L;
                     GameCanvas.openPack("/9");
-                    byte abyte0[] = GameCanvas.readPackEntry(kind + 0);
+                    byte records[] = GameCanvas.readPackEntry(kind);
                     GameCanvas.closePack();
                     // ai holds up to 20 shorts and is reused across records, so a record's length
                     // byte must not exceed 20, and a short record keeps stale values from the
                     // previous one in its higher slots.
                     short ai[] = new short[20];
                     // Each record is a length byte followed by that many little-endian shorts
-                    while(pos < abyte0.length)
+                    while(pos < records.length)
                     {
                         int len;
-                        if((len = abyte0[pos++] & 0xff) == 0)
+                        if((len = records[pos++] & 0xff) == 0)
                             continue;
                         for(int k = 0; k < len; k++)
-                            ai[k] = (short)((abyte0[pos++] & 0xff) | ((abyte0[pos++] & 0xff) << 8));
+                            ai[k] = (short)((records[pos++] & 0xff) | ((records[pos++] & 0xff) << 8));
 
                         // Each command takes three ints, so the 60-int drawCommands holds at most
                         // 20 commands. Word 0 packs x in the low 16 bits and y in the high 16:
@@ -537,13 +536,13 @@ public final class CardGame extends GameCanvas {
                     sprites[5].load(GameCanvas.readPackEntry(5), 0);
                     sprites[9] = new Sprite();
                     sprites[9].load(GameCanvas.readPackEntry(9), 0);
-                    byte[] layer0 = GameCanvas.readPackEntry(6);
-                    byte abyte3[] = GameCanvas.readPackEntry(7);
-                    byte abyte4[] = GameCanvas.readPackEntry(8);
+                    byte[] data1 = GameCanvas.readPackEntry(6);
+                    byte data2[] = GameCanvas.readPackEntry(7);
+                    byte data3[] = GameCanvas.readPackEntry(8);
                     // Pack entries 6, 7 and 8 become palettes 0, 1 and 2 of sprites[2].
-                    sprites[2].setPalette(0, layer0);
-                    sprites[2].setPalette(1, abyte3);
-                    sprites[2].setPalette(2, abyte4);
+                    sprites[2].setPalette(0, data1);
+                    sprites[2].setPalette(1, data2);
+                    sprites[2].setPalette(2, data3);
                     // On a replay sprites[0] and sprites[1] are not reloaded, so their existing
                     // references are kept.
                     if(!loopAgain)
@@ -894,8 +893,8 @@ public final class CardGame extends GameCanvas {
         {
             pageSize = 6;
             gapRuns = new byte[itemCount];
-            for(int i2 = 0; i2 < itemCount; i2++)
-                gapRuns[i2] = 1;
+            for(int i = 0; i < itemCount; i++)
+                gapRuns[i] = 1;
 
         } else
         {

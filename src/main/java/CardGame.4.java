@@ -694,24 +694,24 @@ public final class CardGame extends GameCanvas {
         setColor(0);
         if (w > screenWidth()) {
             // too wide for one line: draw word by word
-            String str2 = "";
+            String word = "";
             // The loop runs to length inclusive so the last word is flushed. Each word gets its
             // own line, and two spaces in a row give an empty line.
             for (int i = 0; i <= descriptions.length(); i++) {
                 if ((i == descriptions.length()) || descriptions.charAt(i) == ' ') {
-                    text.setText(str2);
+                    text.setText(word);
                     drawText(
                             text,
                             0,
-                            str2,
+                            word,
                             (screenWidth() >> 1) - (Sprite.markerWidth >> 1),
                             off + (h >> 1),
                             20);
                     off += (h >> 1) + Sprite.lineSpacing;
 
-                    str2 = "";
+                    word = "";
                 } else {
-                    str2 += descriptions.charAt(i);
+                    word += descriptions.charAt(i);
                 }
             }
         } else {

@@ -131,13 +131,7 @@ public final class CardGame extends GameCanvas {
             paintStatusBar();
             paintLayers();
             String label = formatMessage(promptTextId);
-            String line1 = getString(yesTextId);
-            String line2 = getString(noTextId);
-            boolean confirmFlag = confirmYes;
-            String copy2 = line2;
-            String copy1 = line1;
-            String copy0 = label;
-            drawChoiceDialog(label, copy1, copy2, confirmFlag);
+            drawChoiceDialog(label, getString(yesTextId), getString(noTextId), confirmYes);
             drawSoftKeys();
             pendingExit = false;
             handleSelectTick();

@@ -261,14 +261,14 @@ public final class CardGame extends GameCanvas {
     drawText(bagList[0], 0, getText(101) + "\n" + board.describe(pile.cardMask), detailPositions[3][0], detailPositions[3][1], 3);
 
     // Draw the other unit
-    byte icon1;
+    byte icon;
     if (!otherPile.isVisible()) {
-      icon1 = board.defaultIcons[0];
+      icon = board.defaultIcons[0];
     } else {
-      icon1 = otherPile.iconId;
+      icon = otherPile.iconId;
     }
 
-    drawIcon(icon1, listPositions[0][0], listPositions[0][1]);
+    drawIcon(icon, listPositions[0][0], listPositions[0][1]);
 
     // The other pile's cards are listed with cursor as the selection. The cursor effect appears
     // only while that pile is hidden.
@@ -460,99 +460,99 @@ public final class CardGame extends GameCanvas {
     // Unlock abilities according to the current state
     switch (board.mode) {
       case 0:
-        for (int i3 = 0; i3 < skillIds[0].length; i3++) {
-          if ((skillUnlockFlags & 1 << i3) == 0) {
-            if (state == 5 && i3 == 1) {
-              unlockedSkill = skillIds[0][i3];
-              skillUnlockFlags |= 1 << i3;
+        for (int skill = 0; skill < skillIds[0].length; skill++) {
+          if ((skillUnlockFlags & 1 << skill) == 0) {
+            if (state == 5 && skill == 1) {
+              unlockedSkill = skillIds[0][skill];
+              skillUnlockFlags |= 1 << skill;
             } else if (state == 0) {
               if (board.lastWinner < 0) {
-                if (board.round > 0 && i3 == 4) {
-                  unlockedSkill = skillIds[0][i3];
-                  skillUnlockFlags |= 1 << i3;
-                } else if (i3 == 0) {
-                  unlockedSkill = skillIds[0][i3];
-                  skillUnlockFlags |= 1 << i3;
+                if (board.round > 0 && skill == 4) {
+                  unlockedSkill = skillIds[0][skill];
+                  skillUnlockFlags |= 1 << skill;
+                } else if (skill == 0) {
+                  unlockedSkill = skillIds[0][skill];
+                  skillUnlockFlags |= 1 << skill;
                 }
               } else if (board.lastWinner >= 0) {
                 if (board.firstOption) {
-                  if (i3 == 3 && pendingAction2 >= 3) {
-                    unlockedSkill = skillIds[0][i3];
-                    skillUnlockFlags |= 1 << i3;
+                  if (skill == 3 && pendingAction2 >= 3) {
+                    unlockedSkill = skillIds[0][skill];
+                    skillUnlockFlags |= 1 << skill;
                   }
                 } else if (!board.firstOption) {
-                  if (i3 == 2) {
-                    unlockedSkill = skillIds[0][i3];
-                    skillUnlockFlags |= 1 << i3;
+                  if (skill == 2) {
+                    unlockedSkill = skillIds[0][skill];
+                    skillUnlockFlags |= 1 << skill;
                   }
                 }
               }
-            } else if (state == 6 && i3 == 5) {
-              unlockedSkill = skillIds[0][i3];
-              skillUnlockFlags |= 1 << i3;
+            } else if (state == 6 && skill == 5) {
+              unlockedSkill = skillIds[0][skill];
+              skillUnlockFlags |= 1 << skill;
             }
           }
         }
 
         break;
       case 1:
-        for (int i3 = 0; i3 < skillIds[1].length; i3++) {
-          if ((skillUnlockFlags & 1 << i3) == 0) {
+        for (int skill = 0; skill < skillIds[1].length; skill++) {
+          if ((skillUnlockFlags & 1 << skill) == 0) {
             if (state == 5) {
-              if (i3 == 1 && board.round > 0) {
+              if (skill == 1 && board.round > 0) {
                 if (board.currentPile().ready) {
-                  unlockedSkill = skillIds[1][i3];
-                  skillUnlockFlags |= 1 << i3;
+                  unlockedSkill = skillIds[1][skill];
+                  skillUnlockFlags |= 1 << skill;
                 }
-              } else if (i3 == 2 && board.round < 1) {
-                unlockedSkill = skillIds[1][i3];
-                skillUnlockFlags |= 1 << i3;
+              } else if (skill == 2 && board.round < 1) {
+                unlockedSkill = skillIds[1][skill];
+                skillUnlockFlags |= 1 << skill;
               }
-            } else if (state == 7 && i3 == 0) {
-              unlockedSkill = skillIds[1][i3];
-              skillUnlockFlags |= 1 << i3;
-            } else if (state == 8 && i3 == 3) {
-              unlockedSkill = skillIds[1][i3];
-              skillUnlockFlags |= 1 << i3;
+            } else if (state == 7 && skill == 0) {
+              unlockedSkill = skillIds[1][skill];
+              skillUnlockFlags |= 1 << skill;
+            } else if (state == 8 && skill == 3) {
+              unlockedSkill = skillIds[1][skill];
+              skillUnlockFlags |= 1 << skill;
             }
           }
         }
 
         break;
       case 2:
-        for (int i3 = 0; i3 < skillIds[2].length; i3++) {
-          if ((skillUnlockFlags & 1 << i3) == 0) {
+        for (int skill = 0; skill < skillIds[2].length; skill++) {
+          if ((skillUnlockFlags & 1 << skill) == 0) {
             if (state == 5) {
-              if (board.round == 0 && i3 == 2) {
-                unlockedSkill = skillIds[2][i3];
-                skillUnlockFlags |= 1 << i3;
-              } else if (board.round == GameState.roundCount - 1 && player.cardCount() == 1 && i3 == 3) {
-                unlockedSkill = skillIds[2][i3];
-                skillUnlockFlags |= 1 << i3;
-              } else if (i3 == 1 && board.round > 0 && board.round < GameState.roundCount - 1) {
-                unlockedSkill = skillIds[2][i3];
-                skillUnlockFlags |= 1 << i3;
+              if (board.round == 0 && skill == 2) {
+                unlockedSkill = skillIds[2][skill];
+                skillUnlockFlags |= 1 << skill;
+              } else if (board.round == GameState.roundCount - 1 && player.cardCount() == 1 && skill == 3) {
+                unlockedSkill = skillIds[2][skill];
+                skillUnlockFlags |= 1 << skill;
+              } else if (skill == 1 && board.round > 0 && board.round < GameState.roundCount - 1) {
+                unlockedSkill = skillIds[2][skill];
+                skillUnlockFlags |= 1 << skill;
               }
-            } else if (state == 1 && i3 == 0) {
-              unlockedSkill = skillIds[2][i3];
-              skillUnlockFlags |= 1 << i3;
+            } else if (state == 1 && skill == 0) {
+              unlockedSkill = skillIds[2][skill];
+              skillUnlockFlags |= 1 << skill;
             }
           }
         }
 
         break;
       case 3:
-        for (int i3 = 0; i3 < skillIds[3].length; i3++) {
-          if ((skillUnlockFlags & 1 << i3) == 0) {
-            if (state == 9 && i3 == 0) {
+        for (int skill = 0; skill < skillIds[3].length; skill++) {
+          if ((skillUnlockFlags & 1 << skill) == 0) {
+            if (state == 9 && skill == 0) {
               // Clearing alertShown here keeps showStatusMessage from also showing text 146 for
               // this event.
               alertShown = false;
-              unlockedSkill = skillIds[3][i3];
-              skillUnlockFlags |= 1 << i3;
-            } else if (state == 5 && i3 == 1) {
-              unlockedSkill = skillIds[3][i3];
-              skillUnlockFlags |= 1 << i3;
+              unlockedSkill = skillIds[3][skill];
+              skillUnlockFlags |= 1 << skill;
+            } else if (state == 5 && skill == 1) {
+              unlockedSkill = skillIds[3][skill];
+              skillUnlockFlags |= 1 << skill;
             }
           }
         }
@@ -845,19 +845,19 @@ public final class CardGame extends GameCanvas {
             if (subMenuTable[subMenuTable[menuId][i + 6]][3] == 1 && !paused) {
               int color = 0xFF0000;
               int chkJump = 0;
-              // The left arrow shows while cursor > chkJump and the right one while cursor < k2.
+              // The left arrow shows while cursor > chkJump and the right one while cursor < maxCursor.
               // When player is the dealer and limit() > 1, the lower bound rises to 1 if limit()
               // equals the tally total. The upper bound drops by one when cursor plus that total
               // equals limit() - 1.
-              int k2 = board.limit();
+              int maxCursor = board.limit();
               int totalUnits = board.tally[1] + board.tally[2] + board.tally[3];
 
-              if (k2 > 1 && player.seat == board.dealer) {
-                if (k2 == totalUnits) {
+              if (maxCursor > 1 && player.seat == board.dealer) {
+                if (maxCursor == totalUnits) {
                   chkJump++;
                 }
-                if (cursor + totalUnits == k2 - 1) {
-                  k2--;
+                if (cursor + totalUnits == maxCursor - 1) {
+                  maxCursor--;
                 }
               }
               if (frameCount % 12 > 6) {
@@ -879,7 +879,7 @@ public final class CardGame extends GameCanvas {
               }
 
               // Draw the right arrow
-              if (cursor < k2) {
+              if (cursor < maxCursor) {
                 int x = 80;
                 int y = (rowY - 2) - 4;
                 int frame = 1;
