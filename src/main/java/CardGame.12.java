@@ -132,46 +132,46 @@ public final class CardGame extends GameCanvas {
             return;
         }
         int offset = 0;
-        int rowTop = 0;
+        int rowY = 0;
         int seatCount = 0;
         int tableWidth = 120;
-        int tableShift = 0;
+        int tableOffset = 0;
         // Mode 3 has only two columns, so the table is shifted 20 px right and narrowed from 120
         // to 80.
         if (board.mode == 3) {
-            tableShift = 20;
+            tableOffset = 20;
             tableWidth = 80;
         }
         GameCanvas.graphics.setColor(16777215);
 
-        drawText(bagList[0], 1, GameCanvas.getText(81), tableShift + 25, 49, 3);
-        drawText(bagList[0], 1, GameCanvas.getText(82), tableShift + 65, 49, 3);
+        drawText(bagList[0], 1, GameCanvas.getText(81), tableOffset + 25, 49, 3);
+        drawText(bagList[0], 1, GameCanvas.getText(82), tableOffset + 65, 49, 3);
 
         if (board.mode != 3) {
-            drawText(bagList[0], 1, GameCanvas.getText(83), tableShift + 105, 49, 3);
+            drawText(bagList[0], 1, GameCanvas.getText(83), tableOffset + 105, 49, 3);
         }
 
         // The loop counter is the static field seatIndex, not a local, so this loop and the one below
         // overwrite it.
-        for (offset = tableShift + 5, rowTop = 58, seatCount = 0, seatIndex = 0; seatIndex < board.players.length; seatIndex++) {
+        for (offset = tableOffset + 5, rowY = 58, seatCount = 0, seatIndex = 0; seatIndex < board.players.length; seatIndex++) {
             // A seat with flag 0x20 gets no row at all. A seat with 0x10 keeps its row but is
             // crossed out. Flags 48 (0x30) set both, so such a seat is hidden.
             if (((board.players)[seatIndex].flags & 0x20) == 0) {
-                drawPlayerIcon(board.players[seatIndex].type, offset + 8, rowTop + 2);
+                drawPlayerIcon(board.players[seatIndex].type, offset + 8, rowY + 2);
                 // Cross out a player who is out of the game
                 if (((board.players)[seatIndex].flags & 0x10) != 0) {
                     GameCanvas.setFillMode(0);
                     // Blanks the two 20 x 18 cells first, then draws each diagonal three lines
                     // thick by adding one-pixel offset copies.
-                    GameCanvas.fillBox(offset, rowTop, 20, 18);
-                    GameCanvas.fillBox(offset + 20, rowTop, 20, 18);
+                    GameCanvas.fillBox(offset, rowY, 20, 18);
+                    GameCanvas.fillBox(offset + 20, rowY, 20, 18);
                     GameCanvas.graphics.setColor(16711680);
-                    GameCanvas.graphics.drawLine(offset, rowTop, offset + 40, rowTop + 18);
-                    GameCanvas.graphics.drawLine(offset, rowTop + 1, offset + 40 - 1, rowTop + 18);
-                    GameCanvas.graphics.drawLine(offset + 1, rowTop, offset + 40, rowTop + 18 - 1);
-                    GameCanvas.graphics.drawLine(offset, rowTop + 18, offset + 40, rowTop);
-                    GameCanvas.graphics.drawLine(offset + 1, rowTop + 18, offset + 40, rowTop + 1);
-                    GameCanvas.graphics.drawLine(offset, rowTop + 18 - 1, offset + 40 - 1, rowTop);
+                    GameCanvas.graphics.drawLine(offset, rowY, offset + 40, rowY + 18);
+                    GameCanvas.graphics.drawLine(offset, rowY + 1, offset + 40 - 1, rowY + 18);
+                    GameCanvas.graphics.drawLine(offset + 1, rowY, offset + 40, rowY + 18 - 1);
+                    GameCanvas.graphics.drawLine(offset, rowY + 18, offset + 40, rowY);
+                    GameCanvas.graphics.drawLine(offset + 1, rowY + 18, offset + 40, rowY + 1);
+                    GameCanvas.graphics.drawLine(offset, rowY + 18 - 1, offset + 40 - 1, rowY);
                     GameCanvas.graphics.setColor(16777215);
 
                 }
@@ -179,40 +179,40 @@ public final class CardGame extends GameCanvas {
 
                 if (board.mode == 2) {
                     drawText(bagList[0], 0, "" + (board.players)[seatIndex].computeScore(board.limits, board.counts), offset + 20,
-                            rowTop + 9, 3);
+                            rowY + 9, 3);
                     offset += 40;
                     drawText(bagList[0], 0, "" + (board.scores)[seatIndex], offset + 20,
-                            rowTop + 9, 3);
-                    // Rewinds to the first column for the next row. In mode 1 tableShift is 0, so 5
-                    // equals tableShift + 5.
+                            rowY + 9, 3);
+                    // Rewinds to the first column for the next row. In mode 1 tableOffset is 0, so 5
+                    // equals tableOffset + 5.
                     offset = 5;
 
                 }
                 else if (board.mode == 3) {
                     drawText(bagList[0], 0, "" + (board.bonuses)[seatIndex], offset + 20,
-                            rowTop + 9, 3);
-                    offset = tableShift + 5;
+                            rowY + 9, 3);
+                    offset = tableOffset + 5;
                 }
                 else {
                     drawText(bagList[0], 0, "" + board.seatScore((board.players)[seatIndex].bits,
                             (board.players)[seatIndex].table, seatIndex), offset + 20,
-                            rowTop + 9, 3);
+                            rowY + 9, 3);
                     offset += 40;
                     drawText(bagList[0], 0, "" + (board.values)[seatIndex], offset + 20,
-                            rowTop + 9, 3);
+                            rowY + 9, 3);
                     offset = 5;
                 }
-                GameCanvas.graphics.drawLine(tableShift + 5, rowTop, tableWidth + 5 + tableShift, rowTop);
-                rowTop += 18;
+                GameCanvas.graphics.drawLine(tableOffset + 5, rowY, tableWidth + 5 + tableOffset, rowY);
+                rowY += 18;
                 seatCount++;
             }
         }
         // The border height includes an 18 px header row above the first seat row at y 58. For
         // example, three shown seats give (3 + 1) * 18 = 72, so the border ends at y 112.
-        GameCanvas.graphics.drawRect(tableShift + 5, 40, tableWidth, (seatCount + 1) * 18);
+        GameCanvas.graphics.drawRect(tableOffset + 5, 40, tableWidth, (seatCount + 1) * 18);
         // Separators sit 40 px apart. In mode 3 the second one falls on the right border at x 105.
         for (seatIndex = 0; seatIndex < 2; seatIndex++) {
-            GameCanvas.graphics.drawLine(tableShift + 45 + seatIndex * 40, 40, tableShift + 5 + 40 + seatIndex * 40,
+            GameCanvas.graphics.drawLine(tableOffset + 45 + seatIndex * 40, 40, tableOffset + 5 + 40 + seatIndex * 40,
                     40 + (seatCount + 1) * 18);
         }
     }

@@ -460,99 +460,99 @@ public final class CardGame extends GameCanvas {
     // Unlock abilities according to the current state
     switch (board.mode) {
       case 0:
-        for (int skill = 0; skill < skillIds[0].length; skill++) {
-          if ((skillUnlockFlags & 1 << skill) == 0) {
-            if (state == 5 && skill == 1) {
-              unlockedSkill = skillIds[0][skill];
-              skillUnlockFlags |= 1 << skill;
+        for (int i = 0; i < skillIds[0].length; i++) {
+          if ((skillUnlockFlags & 1 << i) == 0) {
+            if (state == 5 && i == 1) {
+              unlockedSkill = skillIds[0][i];
+              skillUnlockFlags |= 1 << i;
             } else if (state == 0) {
               if (board.lastWinner < 0) {
-                if (board.round > 0 && skill == 4) {
-                  unlockedSkill = skillIds[0][skill];
-                  skillUnlockFlags |= 1 << skill;
-                } else if (skill == 0) {
-                  unlockedSkill = skillIds[0][skill];
-                  skillUnlockFlags |= 1 << skill;
+                if (board.round > 0 && i == 4) {
+                  unlockedSkill = skillIds[0][i];
+                  skillUnlockFlags |= 1 << i;
+                } else if (i == 0) {
+                  unlockedSkill = skillIds[0][i];
+                  skillUnlockFlags |= 1 << i;
                 }
               } else if (board.lastWinner >= 0) {
                 if (board.firstOption) {
-                  if (skill == 3 && pendingAction2 >= 3) {
-                    unlockedSkill = skillIds[0][skill];
-                    skillUnlockFlags |= 1 << skill;
+                  if (i == 3 && pendingAction2 >= 3) {
+                    unlockedSkill = skillIds[0][i];
+                    skillUnlockFlags |= 1 << i;
                   }
                 } else if (!board.firstOption) {
-                  if (skill == 2) {
-                    unlockedSkill = skillIds[0][skill];
-                    skillUnlockFlags |= 1 << skill;
+                  if (i == 2) {
+                    unlockedSkill = skillIds[0][i];
+                    skillUnlockFlags |= 1 << i;
                   }
                 }
               }
-            } else if (state == 6 && skill == 5) {
-              unlockedSkill = skillIds[0][skill];
-              skillUnlockFlags |= 1 << skill;
+            } else if (state == 6 && i == 5) {
+              unlockedSkill = skillIds[0][i];
+              skillUnlockFlags |= 1 << i;
             }
           }
         }
 
         break;
       case 1:
-        for (int skill = 0; skill < skillIds[1].length; skill++) {
-          if ((skillUnlockFlags & 1 << skill) == 0) {
+        for (int i = 0; i < skillIds[1].length; i++) {
+          if ((skillUnlockFlags & 1 << i) == 0) {
             if (state == 5) {
-              if (skill == 1 && board.round > 0) {
+              if (i == 1 && board.round > 0) {
                 if (board.currentPile().ready) {
-                  unlockedSkill = skillIds[1][skill];
-                  skillUnlockFlags |= 1 << skill;
+                  unlockedSkill = skillIds[1][i];
+                  skillUnlockFlags |= 1 << i;
                 }
-              } else if (skill == 2 && board.round < 1) {
-                unlockedSkill = skillIds[1][skill];
-                skillUnlockFlags |= 1 << skill;
+              } else if (i == 2 && board.round < 1) {
+                unlockedSkill = skillIds[1][i];
+                skillUnlockFlags |= 1 << i;
               }
-            } else if (state == 7 && skill == 0) {
-              unlockedSkill = skillIds[1][skill];
-              skillUnlockFlags |= 1 << skill;
-            } else if (state == 8 && skill == 3) {
-              unlockedSkill = skillIds[1][skill];
-              skillUnlockFlags |= 1 << skill;
+            } else if (state == 7 && i == 0) {
+              unlockedSkill = skillIds[1][i];
+              skillUnlockFlags |= 1 << i;
+            } else if (state == 8 && i == 3) {
+              unlockedSkill = skillIds[1][i];
+              skillUnlockFlags |= 1 << i;
             }
           }
         }
 
         break;
       case 2:
-        for (int skill = 0; skill < skillIds[2].length; skill++) {
-          if ((skillUnlockFlags & 1 << skill) == 0) {
+        for (int i = 0; i < skillIds[2].length; i++) {
+          if ((skillUnlockFlags & 1 << i) == 0) {
             if (state == 5) {
-              if (board.round == 0 && skill == 2) {
-                unlockedSkill = skillIds[2][skill];
-                skillUnlockFlags |= 1 << skill;
-              } else if (board.round == GameState.roundCount - 1 && player.cardCount() == 1 && skill == 3) {
-                unlockedSkill = skillIds[2][skill];
-                skillUnlockFlags |= 1 << skill;
-              } else if (skill == 1 && board.round > 0 && board.round < GameState.roundCount - 1) {
-                unlockedSkill = skillIds[2][skill];
-                skillUnlockFlags |= 1 << skill;
+              if (board.round == 0 && i == 2) {
+                unlockedSkill = skillIds[2][i];
+                skillUnlockFlags |= 1 << i;
+              } else if (board.round == GameState.roundCount - 1 && player.cardCount() == 1 && i == 3) {
+                unlockedSkill = skillIds[2][i];
+                skillUnlockFlags |= 1 << i;
+              } else if (i == 1 && board.round > 0 && board.round < GameState.roundCount - 1) {
+                unlockedSkill = skillIds[2][i];
+                skillUnlockFlags |= 1 << i;
               }
-            } else if (state == 1 && skill == 0) {
-              unlockedSkill = skillIds[2][skill];
-              skillUnlockFlags |= 1 << skill;
+            } else if (state == 1 && i == 0) {
+              unlockedSkill = skillIds[2][i];
+              skillUnlockFlags |= 1 << i;
             }
           }
         }
 
         break;
       case 3:
-        for (int skill = 0; skill < skillIds[3].length; skill++) {
-          if ((skillUnlockFlags & 1 << skill) == 0) {
-            if (state == 9 && skill == 0) {
+        for (int i = 0; i < skillIds[3].length; i++) {
+          if ((skillUnlockFlags & 1 << i) == 0) {
+            if (state == 9 && i == 0) {
               // Clearing alertShown here keeps showStatusMessage from also showing text 146 for
               // this event.
               alertShown = false;
-              unlockedSkill = skillIds[3][skill];
-              skillUnlockFlags |= 1 << skill;
-            } else if (state == 5 && skill == 1) {
-              unlockedSkill = skillIds[3][skill];
-              skillUnlockFlags |= 1 << skill;
+              unlockedSkill = skillIds[3][i];
+              skillUnlockFlags |= 1 << i;
+            } else if (state == 5 && i == 1) {
+              unlockedSkill = skillIds[3][i];
+              skillUnlockFlags |= 1 << i;
             }
           }
         }

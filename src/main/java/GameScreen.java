@@ -12302,13 +12302,13 @@ private void enterState2(int i) {
 
                     // Held cards are inserted after claimant's cards, starting one past its
                     // count.
-                    int firstSlot = claimant.getCardCount() + 1;
+                    int insertAt = claimant.getCardCount() + 1;
 
                     for (int k = 0; k < game.discards.length; k++) {
                         if (game.discards[k] != null) {
                             game.discards[k].locked = false;
                             game.discards[k].selected = false;
-                            claimant.placePiece(game.discards[k], firstSlot + k);
+                            claimant.placePiece(game.discards[k], insertAt + k);
                             game.discards[k] = null;
                         }
 
