@@ -205,10 +205,10 @@ public class BoardTest {
         screen.tipsOn = false;
         screen.selected = false;
         screen.mode = 8;
-        Menus.set("activeUnit", 0);
+        ContinueSavedTest.set("activeUnit", 0);
 
         // Left from the first card wraps to the last one.
-        Menus.set("menuState2", 6);
+        ContinueSavedTest.set("menuState2", 6);
         GameScreen.selectedIndex2 = 0;
         java.util.Arrays.fill(GameCanvas.keyStates, 0);
         GameCanvas.keyStates[3] = -1;
@@ -216,8 +216,8 @@ public class BoardTest {
         assertEquals(last, GameScreen.selectedIndex2);
 
         // The last card, once laid off, leaves the cursor at the first card.
-        Menus.set("menuState2", 8);
-        Menus.set("lastSelection", last);
+        ContinueSavedTest.set("menuState2", 8);
+        ContinueSavedTest.set("lastSelection", last);
         hand.pieces[last].weight = 31;
         java.util.Arrays.fill(GameCanvas.keyStates, 0);
         handleInput();

@@ -27,16 +27,6 @@ final class Menus {
         }
     }
 
-    static void set(String name, Object value) {
-        try {
-            Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(Modifier.isStatic(f.getModifiers()) ? null : GameScreen.instance, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static int getInt(String name) {
         return ((Number) get(name)).intValue();
     }
