@@ -9979,6 +9979,7 @@ private void enterState2(int i) {
 
                                     this.game.stage = 4;
                                     this.game.moveKind = 0;
+                                    this.game.startNext();
 
                                     for(int index = 0; index < count; ++index) {
                                         this.game.handAt(index).refreshState();
@@ -10012,6 +10013,7 @@ private void enterState2(int i) {
                                         this.setMode(-1);
                                         break;
                                     }
+                                    this.game.startNext();
 
                                     if(this.game.moveKind != 2 && this.game.moveKind != 4) {
                                         this.animating = true;

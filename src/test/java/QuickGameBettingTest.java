@@ -32,8 +32,33 @@ public class QuickGameBettingTest {
             Phone.press(Phone.FIRE);
         }
         assertTrue(Phone.waitState(14, 5000));
-        Board game = screen().game;
+        final Board game = screen().game;
         assertEquals(0, game.role);
+        // Every call starts at the seat after the dealer, however the call before it ended (a
+        // cut, an accept or a decline): the turn is read as each call begins.
+        final String[] wrongStart = {null};
+        Thread watcher = new Thread() {
+            public void run() {
+                for (int call = -1; wrongStart[0] == null; ) {
+                    int now = game.stage == 4 ? game.moveKind : -1;
+                    try {
+                        if (now >= 0 && now != call) {
+                            Thread.sleep(10);
+                            if (game.turnIndex != (game.leaderIndex + 1) % 4) {
+                                wrongStart[0] = "call " + now + " starts at seat " + game.turnIndex
+                                        + ", dealer " + game.leaderIndex;
+                            }
+                        }
+                        Thread.sleep(2);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    call = now;
+                }
+            }
+        };
+        watcher.setDaemon(true);
+        watcher.start();
 
         boolean tableToggled = false;
         boolean scored = false;
@@ -95,6 +120,8 @@ public class QuickGameBettingTest {
                 scored = true;
             }
         }
+        watcher.interrupt();
+        assertEquals(null, wrongStart[0]);
         assertTrue("a round reached its scoring", scored);
         assertTrue("a change round swapped the marked cards", swaps > 0);
         assertTrue("the '*' key was tried on a human turn", tableToggled);
