@@ -3936,6 +3936,8 @@ public int cursorPos = 0;
                 }
                 if (screenState == 32) {
                     setConfirmDialog(138, 89, 90);
+                    // Back to the "continue?" row it came from, pushed again in the same slot.
+                    stackTop -= 2;
                     pushStep(123);
                     return;
                 }

@@ -99,9 +99,17 @@ public class ContinueSavedTest {
         assertEquals(40, Board.pointsToWin);
         assertEquals(3, GameScreen.instance.game.round);
 
-        // Saved again; this time no, then yes to "start a new game?": back on the free-game list.
+        // Saved again; no, then no to "start a new game?" asks "continue?" again with the menu
+        // stack as it was; this time no, then yes to "start a new game?": back on the free-game list.
         leaveThroughPause();
         askContinue();
+        Object top = get("stackTop");
+        Phone.press(Phone.UP);
+        answer();
+        assertEquals(32, get("screenState"));
+        answer();
+        assertEquals(31, get("screenState"));
+        assertEquals(top, get("stackTop"));
         Phone.press(Phone.UP);
         answer();
         assertEquals(32, get("screenState"));
