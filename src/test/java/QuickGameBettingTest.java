@@ -35,12 +35,12 @@ public class QuickGameBettingTest {
         final Board game = screen().game;
         assertEquals(0, game.role);
         // Every call starts at the seat after the dealer, however the call before it ended (a
-        // cut, an accept or a decline): the turn is read as each call begins.
+        // cut, an accept or a decline): the turn is read as each call (0 to 5) begins.
         final String[] wrongStart = {null};
         Thread watcher = new Thread() {
             public void run() {
                 for (int call = -1; wrongStart[0] == null; ) {
-                    int now = game.stage == 4 ? game.moveKind : -1;
+                    int now = game.stage == 4 && game.moveKind <= 5 ? game.moveKind : -1;
                     try {
                         if (now >= 0 && now != call) {
                             Thread.sleep(10);
